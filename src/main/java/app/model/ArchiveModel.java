@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * Empty subclass of ModelBase; adds no fields or methods of its own.
+ */
+public class ArchiveModel extends ModelBase {}

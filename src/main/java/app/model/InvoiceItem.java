@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * Empty subclass of ItemBase; adds no fields or methods of its own.
+ */
+public class InvoiceItem extends ItemBase {}

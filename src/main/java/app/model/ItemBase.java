@@ -1,0 +1,6 @@
+package app.model;
+
+/**
+ * Common root type for the item classes; declares no fields or methods.
+ */
+public class ItemBase {}

@@ -1,0 +1,14 @@
+package app.res;
+
+public final class LayoutRes2  {
+
+    /** 资源 ID（在静态块中赋值）。 */
+    public static final int layoutId;
+
+    static {
+        // Assigned in a static block, so the field is not a compile-time constant and callers read
+        // it at run time.
+        layoutId = 2130968760;
+    }
+
+}

@@ -1,0 +1,4 @@
+package cn.pribetra.app.system.activity.perm;
+
+final class PermConstants {
+}

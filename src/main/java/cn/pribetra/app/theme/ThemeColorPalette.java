@@ -1,0 +1,6 @@
+package cn.pribetra.app.theme;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class ThemeColorPalette {}

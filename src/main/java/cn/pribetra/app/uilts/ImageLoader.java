@@ -1,0 +1,45 @@
+package cn.pribetra.app.uilts;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ImageView;
+
+import cn.pribetra.app.R;
+
+import com.bumptech.glide.Glide;
+
+import j3.b_2;
+
+public class ImageLoader {
+
+    /** Activity 已销毁时不再加载图片。 */
+    private static boolean isContextDestroyed(Context ctx) {
+        // Glide throws when asked to load for a destroyed Activity. Other contexts, such as the
+        // application context, always proceed.
+        return ctx instanceof Activity && ((Activity) ctx).isDestroyed();
+    }
+
+    public static void loadRoundedImage(Context c, String url, ImageView i, boolean doNotCrop) {
+        if (isContextDestroyed(c)) return;
+        Glide.with(c)
+                .load(url)
+                .apply(new b_2()
+                        .a0(R.drawable.default_pic1)
+                        .d()
+                        .l()
+                        .p0(new RoundedBitmapTransform(10)))
+                .into(i);
+    }
+
+    public static void loadImage(Context c, String url, ImageView i) {
+        if (isContextDestroyed(c)) return;
+        Glide.with(c)
+                .load(url)
+                .apply(new b_2()
+                        .a0(R.drawable.default_pic2)
+                        .l())
+                .into(i);
+    }
+
+
+}

@@ -1,0 +1,61 @@
+package cn.pribetra.app.view.download.dlzone;
+
+import cn.pribetra.app.entity.base.Data;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import network.AddHeaderInterceptor;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+/**
+ * 资料下载用的接口，请求头由 {@link AddHeaderInterceptor} 写入。
+ */
+public interface DlZoneDocApi {
+
+    String TEST_URL = "http://203.0.113.10:9012";
+    String PROD_URL = "https://api.example";
+
+    /** 取资料详情（含页图链接）。params: userId、docId。 */
+    @POST("/study/doc/detail")
+    io.reactivex.f_2<Data<JsonObject>> docDetail(@Body Map<String, Object> params);
+
+    /** 取资料库清单。 */
+    @POST("/study/paper/library")
+    io.reactivex.f_2<Data<JsonObject>> paperLibrary(@Body Map<String, Object> params);
+
+    /**
+     * The nested holder class is initialised by the JVM only on first access, so the client is
+     * built lazily and exactly once, even across threads.
+     */
+    class DocApiHolder {
+        private static final DlZoneDocApi api = new Retrofit.Builder()
+                .baseUrl(PROD_URL)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(new OkHttpClient.Builder()
+                        .a(new AddHeaderInterceptor())
+                        .d(30, TimeUnit.SECONDS)
+                        .i(60, TimeUnit.SECONDS)
+                        .build())
+                .build()
+                .create(DlZoneDocApi.class);
+    }
+
+    /**
+     * Every caller shares this one instance, which uses PROD_URL as its base URL; the first call
+     * triggers the build.
+     */
+    static DlZoneDocApi get() {
+        return DocApiHolder.api;
+    }
+}

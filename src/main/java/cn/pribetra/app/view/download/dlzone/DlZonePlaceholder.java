@@ -1,0 +1,4 @@
+package cn.pribetra.app.view.download.dlzone;
+
+public final class DlZonePlaceholder {
+}

@@ -1,0 +1,63 @@
+package w7;
+
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.ReadableInstant;
+import org.joda.time.convert.InstantConverter;
+import org.joda.time.convert.PartialConverter;
+
+import v7.u_2;
+
+/**
+ * Converts ReadableInstant objects; every method casts without a type check, so only that type may
+ * be passed.
+ */
+class i_2 extends a_2
+    implements InstantConverter, PartialConverter {
+    
+    static final i_2 a = new i_2();
+
+    protected i_2() {
+        super();
+    }
+
+    @Override
+    public Chronology getChronology(Object object, Chronology chrono) {
+        // An explicit chronology always wins over the instant's own.
+        if (chrono != null) {
+            return chrono;
+        }
+        ReadableInstant docientcode = (ReadableInstant)object;
+        return DateTimeUtils.getChronology(docientcode.getChronology());
+    }
+
+    @Override
+    public Chronology getChronology(Object object, DateTimeZone zone) {
+        Chronology chrono = ((ReadableInstant) object).getChronology();
+        if (chrono == null) {
+            return u_2.a0(zone);
+        }
+        // This is a reference comparison, so withZone runs only when the zone object differs. A
+        // null from withZone falls back to u_2.a0(zone).
+        if (chrono.getZone() != zone) {
+            chrono = chrono.withZone(zone);
+            if (chrono == null) {
+                chrono = u_2.a0(zone);
+            }
+        }
+        return chrono;
+    }
+
+    @Override
+    public long getInstantMillis(Object object, Chronology chrono) {
+        ReadableInstant docientcode = (ReadableInstant)object;
+        return docientcode.getMillis();
+    }
+
+    @Override
+    public Class<?> getSupportedType() {
+        return ReadableInstant.class;
+    }
+
+}

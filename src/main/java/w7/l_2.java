@@ -1,0 +1,42 @@
+package w7;
+
+import org.joda.time.Chronology;
+import org.joda.time.PeriodType;
+import org.joda.time.ReadWritablePeriod;
+import org.joda.time.ReadablePeriod;
+import org.joda.time.convert.PeriodConverter;
+
+/**
+ * Converts ReadablePeriod objects; the object is cast unchecked.
+ */
+class l_2 extends a_2 implements PeriodConverter {
+
+    /** Singleton instance. */
+    static final l_2 a = new l_2();
+
+    /**
+     * Restricted constructor.
+     */
+    protected l_2() {
+        super();
+    }
+
+    @Override
+    public PeriodType getPeriodType(Object object) {
+        ReadablePeriod albumcleanfrommap = (ReadablePeriod) object;
+        return albumcleanfrommap.getPeriodType();
+    }
+
+    @Override
+    public Class<?> getSupportedType() {
+        return ReadablePeriod.class;
+    }
+
+    @Override
+    public void setInto(ReadWritablePeriod writablePeriod, Object object, Chronology chrono) {
+        ReadablePeriod albumcleanfrommap = (ReadablePeriod) object;
+        // chrono is ignored here; the source period's values are copied as they are.
+        writablePeriod.setPeriod(albumcleanfrommap);
+    }
+
+}
