@@ -28,7 +28,9 @@ for aar in "$T"/aar-test/*.aar; do
   unzip -qo "$aar" classes.jar -d "$T/aar-x/test-$(basename "$aar" .aar)"
   unzip -qo "$T/aar-x/test-$(basename "$aar" .aar)/classes.jar" -d "$T/test-classes"
 done
-aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
+# src/main/assets (shipped data files the code opens with getAssets()) go into the apk when present.
+ASSET_ARGS=""; [ -d src/main/assets ] && ASSET_ARGS="-A src/main/assets"
+aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml $ASSET_ARGS \
   -S src/main/res $RES_ARGS ${PKGS:+--extra-packages $PKGS} \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

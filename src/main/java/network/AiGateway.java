@@ -13,7 +13,7 @@ public final class AiGateway {
             Log.i("AiGateway", "使用调试覆盖地址（模型网关）：" + override);
             return override;
         }
-        return ApiConfig.BASE_URL_WITH_SLASH;
+        return ApiConfig.baseUrlWithSlash;
     }
 
     private static String getDebugOverride() {

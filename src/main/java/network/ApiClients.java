@@ -31,11 +31,21 @@ public class ApiClients {
     private static IPService ipService;
     private static OkHttpClient longPollClient;
     private static IPService longPollService;
-    private static String baseUrl = "https://api.app.example";
+    /**
+     * The base address the services were built with; they are rebuilt when ApiConfig changes.
+     */
+    private static String baseUrl;
 
     static {
         dispatcher.setMaxRequests(64);
         dispatcher.setMaxRequestsPerHost(12);
+    }
+
+    private static synchronized void build() {
+        if (ApiConfig.baseUrlWithSlash.equals(baseUrl)) {
+            return;
+        }
+        baseUrl = ApiConfig.baseUrlWithSlash;
         // Interceptors nest in the order they are added. AddHeaderInterceptor runs inside
         // RequestLogInterceptor and outside RetryInterceptor, so retries reuse the signed request.
         client = new OkHttpClient.Builder()
@@ -116,11 +126,33 @@ public class ApiClients {
     }
 
     public static IPService getIpService() {
-        LogUtils.logDebug("ipService 服务器地址：" + ApiConfig.BASE_URL);
+        LogUtils.logDebug("ipService 服务器地址：" + ApiConfig.baseUrl);
+        build();
         return ipService;
     }
 
+    public static IPService getInstance() {
+        return getIpService();
+    }
+
+    public static IPService getService() {
+        return getIpService();
+    }
+
+    public static IPService getApiService() {
+        return getIpService();
+    }
+
+    public static IPService getApi() {
+        return getIpService();
+    }
+
+    public static IPService api() {
+        return getIpService();
+    }
+
     public static IPService getLongPollService() {
+        build();
         return longPollService;
     }
 }

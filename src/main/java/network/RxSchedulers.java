@@ -1,6 +1,8 @@
 package network;
 
 import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class RxSchedulers {
     /**
@@ -8,7 +10,11 @@ public class RxSchedulers {
      */
     public static <T> ObservableTransformer<T, T> ioToMain() {
         return upstream -> upstream
-                .subscribeOn(j7.a_2.b())
-                .observeOn(s6.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public static <T> ObservableTransformer<T, T> applySchedulers() {
+        return ioToMain();
     }
 }

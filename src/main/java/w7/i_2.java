@@ -1,5 +1,7 @@
 package w7;
 
+import org.joda.time.convert.AbstractConverter;
+
 import org.joda.time.Chronology;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
@@ -7,13 +9,13 @@ import org.joda.time.ReadableInstant;
 import org.joda.time.convert.InstantConverter;
 import org.joda.time.convert.PartialConverter;
 
-import v7.u_2;
+import org.joda.time.chrono.ISOChronology;
 
 /**
  * Converts ReadableInstant objects; every method casts without a type check, so only that type may
  * be passed.
  */
-class i_2 extends a_2
+class i_2 extends AbstractConverter
     implements InstantConverter, PartialConverter {
     
     static final i_2 a = new i_2();
@@ -36,14 +38,14 @@ class i_2 extends a_2
     public Chronology getChronology(Object object, DateTimeZone zone) {
         Chronology chrono = ((ReadableInstant) object).getChronology();
         if (chrono == null) {
-            return u_2.a0(zone);
+            return ISOChronology.getInstance(zone);
         }
         // This is a reference comparison, so withZone runs only when the zone object differs. A
-        // null from withZone falls back to u_2.a0(zone).
+        // null from withZone falls back to ISOChronology.getInstance(zone).
         if (chrono.getZone() != zone) {
             chrono = chrono.withZone(zone);
             if (chrono == null) {
-                chrono = u_2.a0(zone);
+                chrono = ISOChronology.getInstance(zone);
             }
         }
         return chrono;

@@ -1,5 +1,7 @@
 package w7;
 
+import org.joda.time.convert.AbstractConverter;
+
 import org.joda.time.Chronology;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.ReadWritableInterval;
@@ -13,7 +15,7 @@ import org.joda.time.convert.PeriodConverter;
  * Handles ReadableInterval for interval, duration and period conversion; the object is cast
  * unchecked.
  */
-class j_2 extends a_2 implements IntervalConverter, DurationConverter, PeriodConverter {
+class j_2 extends AbstractConverter implements IntervalConverter, DurationConverter, PeriodConverter {
 
     /** Singleton instance. */
     static final j_2 a = new j_2();

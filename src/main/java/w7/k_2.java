@@ -1,5 +1,7 @@
 package w7;
 
+import org.joda.time.convert.AbstractConverter;
+
 import org.joda.time.Chronology;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
@@ -9,7 +11,7 @@ import org.joda.time.convert.PartialConverter;
 /**
  * Converts ReadablePartial objects; the object is cast unchecked.
  */
-class k_2 extends a_2 implements PartialConverter {
+class k_2 extends AbstractConverter implements PartialConverter {
     
     static final k_2 a = new k_2();
 

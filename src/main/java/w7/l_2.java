@@ -1,5 +1,7 @@
 package w7;
 
+import org.joda.time.convert.AbstractConverter;
+
 import org.joda.time.Chronology;
 import org.joda.time.PeriodType;
 import org.joda.time.ReadWritablePeriod;
@@ -9,7 +11,7 @@ import org.joda.time.convert.PeriodConverter;
 /**
  * Converts ReadablePeriod objects; the object is cast unchecked.
  */
-class l_2 extends a_2 implements PeriodConverter {
+class l_2 extends AbstractConverter implements PeriodConverter {
 
     /** Singleton instance. */
     static final l_2 a = new l_2();

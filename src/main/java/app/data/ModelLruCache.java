@@ -6,8 +6,8 @@ import androidx.annotation.VisibleForTesting;
 
 import java.util.Queue;
 
-import util.LruCache;
-import util.Util;
+import com.bumptech.glide.util.LruCache;
+import com.bumptech.glide.util.Util;
 
 /**
  * LRU cache of values keyed by a model plus target width and height.

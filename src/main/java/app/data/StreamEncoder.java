@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
 
 /**
  * Streams InputStream data to local file

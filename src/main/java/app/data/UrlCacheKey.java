@@ -14,7 +14,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Map;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Cache key built from a URL, given either as text or as URL, plus request headers.

@@ -7,7 +7,7 @@ import androidx.annotation.RequiresApi;
 import androidx.emoji.text.EmojiCompat;
 import androidx.emoji.text.MetadataRepo;
 
-import p.f_2;
+import androidx.core.util.Preconditions;
 
 /**
  * EmojiCompat configuration whose emoji metadata is read from a bundled asset font on a separate
@@ -31,7 +31,7 @@ public class BackgroundEmojiConfig extends EmojiCompat.Config {
         @Override
         @RequiresApi(19)
         public void load(@NonNull final EmojiCompat.MetadataRepoLoaderCallback loaderCallback) {
-           f_2.e(loaderCallback,
+           Preconditions.checkNotNull(loaderCallback,
                     "loaderCallback cannot be null");
 
             /**

@@ -209,7 +209,7 @@ public final class InviteManager {
             return;
         }
         try {
-            AppUtils2.showToast(msg);
+            AppUtils2.showToast(activity, msg);
         } catch (Throwable e) {
             Log.w(TAG, "toast fail", e);
         }
@@ -218,7 +218,7 @@ public final class InviteManager {
     private static void trackInviteEvent(String eventType, String value) {
         try {
             // Errors are swallowed so that a tracking failure never stops a bind.
-            EventTracker.track("business", eventType, "login", "", value == null ? "" : value, "");
+            EventTracker.trackEvent("business", eventType, "login", "", value == null ? "" : value, "");
         } catch (Throwable e) {
             Log.w(TAG, "track fail " + eventType, e);
         }

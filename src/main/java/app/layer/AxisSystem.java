@@ -112,15 +112,21 @@ public final class AxisSystem {
         }
 
         /** 指标源 id。 */
-        public AxisSystemBuilder metric(String metric) {
+        public AxisSystemBuilder metricId(String metric) {
             this.metric = metric;
+            return this;
+        }
+
+        /** 指标名（存为 note）。 */
+        public AxisSystemBuilder metricName(String name) {
+            this.note = name;
             return this;
         }
 
         /** 指标来源；其页面键非空时同时作为指标源 id。 */
         public AxisSystemBuilder metricSource(PageSourceInfo source) {
             this.metricSource = source;
-            // Whichever of metric() and metricSource() runs last sets the metric id. The exception
+            // Whichever of metricId() and metricSource() runs last sets the metric id. The exception
             // is an empty page key, which leaves the earlier id.
             if (source != null && !source.getPageKey().isEmpty()) this.metric = source.getPageKey();
             return this;

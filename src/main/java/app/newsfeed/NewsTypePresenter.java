@@ -41,7 +41,7 @@ public class NewsTypePresenter extends BasePresenter implements IPresenterNewsFr
     @Override
     public void getNewsType() {
         ApiClients.getIpService().getTypeList()
-                .compose(RxSchedulers.<ArrayList<TitleType>>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new TypeListObserver());
 
     }

@@ -3,14 +3,14 @@ package app.websocket;
 import java.io.IOException;
 
 import okio.Sink;
-import okio.d_2;
+import okio.ByteString;
 
 final class WebSocketFrameWriter {
-    void writePing(d_2 payload) throws IOException {
+    void writePing(ByteString payload) throws IOException {
         throw null;
     }
 
-    void writeClose(int code, d_2 reason) throws IOException {
+    void writeClose(int code, ByteString reason) throws IOException {
         throw null;
     }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import r0.ParentFragment;
+import base.BaseFragment;
 import app.news.cache.NewsCache;
 
 import cn.pribetra.app.R;
@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
-public class NewsListFragment extends ParentFragment implements BaseQuickAdapter.OnItemClickListener, BaseQuickAdapter.RequestLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
+public class NewsListFragment extends BaseFragment implements BaseQuickAdapter.OnItemClickListener, BaseQuickAdapter.RequestLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
     private RecyclerView recyclerView;
     private Banner<News> banner;
     private NewsRecyclerAdapter adapter;
@@ -80,7 +80,7 @@ public class NewsListFragment extends ParentFragment implements BaseQuickAdapter
         adapter = new NewsRecyclerAdapter(context, cachedNews);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new HairlineDividerDecoration(context));
+        recyclerView.addItemDecoration(new HairlineDividerDecoration(context));
         SwipeRefreshPrimaryStyler.setRefreshingWithPrimaryColor(swipeRefresh);
         swipeRefresh.setRefreshing(false);
 

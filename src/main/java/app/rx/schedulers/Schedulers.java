@@ -1,11 +1,13 @@
 package app.rx.schedulers;
 
-import scheduler.c_2;
-import scheduler.d_2;
-import scheduler.k_2;
-import scheduler.l_2;
+import scheduler.TrampolineScheduler;
 
 import io.reactivex.annotations.NonNull;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.Callable;
 
@@ -16,19 +18,19 @@ import java.util.concurrent.Callable;
 public final class Schedulers {
 
     @NonNull
-    static final io.reactivex.Scheduler single = i7.a_2.h(new SingleCallable());
+    static final io.reactivex.Scheduler single = RxJavaPlugins.initSingleScheduler(new SingleCallable());
 
     @NonNull
-    static final io.reactivex.Scheduler computation = i7.a_2.e(new ComputationCallable());
+    static final io.reactivex.Scheduler computation = RxJavaPlugins.initComputationScheduler(new ComputationCallable());
 
     @NonNull
-    static final io.reactivex.Scheduler io = i7.a_2.f(new IoCallable());
+    static final io.reactivex.Scheduler io = RxJavaPlugins.initIoScheduler(new IoCallable());
 
     @NonNull
-    static final io.reactivex.Scheduler trampoline = l_2.f();
+    static final io.reactivex.Scheduler trampoline = TrampolineScheduler.getInstance();
 
     @NonNull
-    static final io.reactivex.Scheduler newThread = i7.a_2.g(new NewThreadCallable());
+    static final io.reactivex.Scheduler newThread = RxJavaPlugins.initNewThreadScheduler(new NewThreadCallable());
 
     /**
      * 计算操作适用的 Scheduler。
@@ -37,7 +39,7 @@ public final class Schedulers {
      */
     @NonNull
     public static io.reactivex.Scheduler computation() {
-        return i7.a_2.r(computation);
+        return RxJavaPlugins.onComputationScheduler(computation);
     }
 
     /**
@@ -47,7 +49,7 @@ public final class Schedulers {
      */
     @NonNull
     public static io.reactivex.Scheduler io() {
-        return i7.a_2.t(io);
+        return RxJavaPlugins.onIoScheduler(io);
     }
 
     /**
@@ -71,7 +73,7 @@ public final class Schedulers {
         /**
          * Created once per class loader. Every call() returns this same instance.
          */
-        static final io.reactivex.Scheduler instance = new k_2();
+        static final io.reactivex.Scheduler instance = new SingleScheduler();
     }
 
     static final class ComputationCallable implements Callable<io.reactivex.Scheduler> {
@@ -82,7 +84,7 @@ public final class Schedulers {
     }
 
     static final class ComputationHolder {
-        static final io.reactivex.Scheduler instance = new io.reactivex.internal.schedulers.a_2();
+        static final io.reactivex.Scheduler instance = new ComputationScheduler();
     }
 
     static final class IoCallable implements Callable<io.reactivex.Scheduler> {
@@ -93,7 +95,7 @@ public final class Schedulers {
     }
 
     static final class IoHolder {
-        static final io.reactivex.Scheduler instance = new c_2();
+        static final io.reactivex.Scheduler instance = new IoScheduler();
     }
 
     static final class NewThreadCallable implements Callable<io.reactivex.Scheduler> {
@@ -104,6 +106,6 @@ public final class Schedulers {
     }
 
     static final class NewThreadHolder {
-        static final io.reactivex.Scheduler instance = new d_2();
+        static final io.reactivex.Scheduler instance = new NewThreadScheduler();
     }
 }

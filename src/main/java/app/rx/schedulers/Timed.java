@@ -1,6 +1,7 @@
 package app.rx.schedulers;
 
 import io.reactivex.annotations.NonNull;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,7 +13,7 @@ public final class Timed<T> {
     public Timed(@NonNull T value, long time, @NonNull TimeUnit unit) {
         this.value = value;
         this.time = time;
-        this.unit = x6.b_2.e(unit, "unit is null");
+        this.unit = ObjectHelper.requireNonNull(unit, "unit is null");
     }
 
     public long getTime() {
@@ -30,8 +31,8 @@ public final class Timed<T> {
         // element types are equal when these fields match.
         if (o instanceof Timed) {
             Timed<?> v = (Timed<?>)o;
-            return x6.b_2.c(value, v.value) && time == v.time
-                    && x6.b_2.c(unit, v.unit);
+            return ObjectHelper.equals(value, v.value) && time == v.time
+                    && ObjectHelper.equals(unit, v.unit);
         }
         return false;
     }

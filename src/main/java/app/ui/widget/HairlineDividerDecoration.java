@@ -28,7 +28,7 @@ public class HairlineDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void f(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int childCount = parent.getChildCount();
         final int itemCount = parent.getAdapter() == null ? 0 : parent.getAdapter().getItemCount();
         // With zero or one item, no dividers are drawn.
@@ -39,7 +39,7 @@ public class HairlineDividerDecoration extends RecyclerView.ItemDecoration {
         // 最后一项下方不画分割线
         for (int index = 0; index < childCount; index++) {
             View child = parent.getChildAt(index);
-            int adapterPosition = parent.c0(child);
+            int adapterPosition = parent.getChildAdapterPosition(child);
             // Skips views with no adapter position and the last item, so no line appears under the
             // final entry.
             if (adapterPosition == RecyclerView.NO_POSITION || adapterPosition >= itemCount - 1) {

@@ -22,7 +22,7 @@ import cn.pribetra.app.theme.ThemeApplier;
 /**
  * 描述：提交图片进度的弹窗
  */
-public class UploadProgressDialog extends androidx.appcompat.app.a_2 {
+public class UploadProgressDialog extends androidx.appcompat.app.AlertDialog {
 
     private ImageView loadingView;
     public TextView descView;  //描述信息

@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity {
         // First press, or a press more than 2 s after the last one: show a hint and start the
         // window. lastBackPressTime starts at 0, so the very first press always lands here.
         if (now - lastBackPressTime > 2000L) {
-            AppUtils2.showToast(AppUtils2.getString(R.string.copy_java_main_activity_007));
+            AppUtils2.showToast(this, AppUtils2.getStringById(R.string.copy_java_main_activity_007));
             lastBackPressTime = now;
             return;
         }
@@ -534,13 +534,13 @@ public class MainActivity extends BaseActivity {
     /** 五格结构下未同意协议时，本进程补弹一次协议弹窗 */
     private void promptAgreement() {
         // Static flag: the dialog appears at most once per process, and only in five-tab mode.
-        if (fiveTabMode && !agreementPromptShown && !UserAgreementManager.isPolicyAgreed()) {
+        if (fiveTabMode && !agreementPromptShown && !UserAgreementManager.isAgreed()) {
             agreementPromptShown = true;
             try {
                 UserAgreementAndPolicyDialog dialog = new UserAgreementAndPolicyDialog(this);
                 // Disagreeing only closes the dialog; the tabs stay hidden.
-                dialog.setOnDisagreeListener(dialog::dismiss);
-                dialog.setOnAgreeListener(() -> onAgreementAccepted(dialog));
+                dialog.setDisagreementListener(dialog::dismiss);
+                dialog.setAgreementListener(() -> onAgreementAccepted(dialog));
                 dialog.show();
                 Log.i("MainActivity",
                         "\u672a\u540c\u610f\u534f\u8bae\uff1a\u8fdb\u4e3b\u5c4f\u8865\u5f39\u4e00\u6b21\u534f\u8bae\u5165\u53e3\uff08\u5e95\u680f\u5f53\u524d 3 \u683c\uff09");

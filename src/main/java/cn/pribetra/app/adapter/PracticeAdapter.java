@@ -543,10 +543,10 @@ public class PracticeAdapter extends PagerAdapter {
         if (showResult) {
             result = isCurrent(position);
         }
-        examAdapter.setShowAnswer(result);
+        examAdapter.setReviewMode(result);
         rvOption.setAdapter(examAdapter);
         // 选项作答回调
-        examAdapter.setOnAnswerListener((labels, ids) -> {
+        examAdapter.setAnswerClickListener((labels, ids) -> {
             onOptionAnswered(position, bean, examAdapter, labels, ids);
         });
         if (result) {

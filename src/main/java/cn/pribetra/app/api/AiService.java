@@ -2,7 +2,7 @@ package cn.pribetra.app.api;
 
 import cn.pribetra.app.entity.aitools.AiResp;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -23,69 +23,69 @@ public interface AiService {
     /**
      * Paths have no leading slash, so Retrofit resolves them relative to the base URL's path.
      */
-    @POST("api/ai/cards/save") f_2<AiResp> cardsSave(@Body RequestBody body);
-    @POST("api/ai/cards/due")  f_2<AiResp> cardsDue(@Body RequestBody body);
-    @POST("api/ai/cards/review") f_2<AiResp> cardsReview(@Body RequestBody body);
-    @POST("api/ai/cards/stats") f_2<AiResp> cardsStats(@Body RequestBody body);
+    @POST("api/ai/cards/save") Observable<AiResp> cardsSave(@Body RequestBody body);
+    @POST("api/ai/cards/due")  Observable<AiResp> cardsDue(@Body RequestBody body);
+    @POST("api/ai/cards/review") Observable<AiResp> cardsReview(@Body RequestBody body);
+    @POST("api/ai/cards/stats") Observable<AiResp> cardsStats(@Body RequestBody body);
     /**
      * Retrofit URL-encodes mid before putting it into the path.
      */
-    @GET("api/ai/material/{mid}") f_2<AiResp> material(@Path("mid") String mid);
+    @GET("api/ai/material/{mid}") Observable<AiResp> material(@Path("mid") String mid);
 
     /**
      * This shares its endpoint with doc2cardsFile. One sends a "text" part, the other a file part,
      * with the same batch and count parts.
      */
     @Multipart
-    @POST("api/ai/doc2cards") f_2<AiResp> doc2cards(@Part("text") RequestBody text, @Part("batch") RequestBody batch, @Part("count") RequestBody count);
+    @POST("api/ai/doc2cards") Observable<AiResp> doc2cards(@Part("text") RequestBody text, @Part("batch") RequestBody batch, @Part("count") RequestBody count);
 
     @Multipart
-    @POST("api/ai/doc2cards") f_2<AiResp> doc2cardsFile(@Part MultipartBody.Part file, @Part("batch") RequestBody batch, @Part("count") RequestBody count);
+    @POST("api/ai/doc2cards") Observable<AiResp> doc2cardsFile(@Part MultipartBody.Part file, @Part("batch") RequestBody batch, @Part("count") RequestBody count);
 
-    @POST("api/ai/explain") f_2<AiResp> explain(@Body RequestBody body);
-    @POST("api/ai/variant") f_2<AiResp> variant(@Body RequestBody body);
+    @POST("api/ai/explain") Observable<AiResp> explain(@Body RequestBody body);
+    @POST("api/ai/variant") Observable<AiResp> variant(@Body RequestBody body);
 
-    @GET("api/ai/scenes") f_2<AiResp> aiScenes();
+    @GET("api/ai/scenes") Observable<AiResp> aiScenes();
     /**
      * The three analyze_doc variants share one endpoint. Only this one and analyzeDocFileScenes
      * send "scenes".
      */
     @Multipart
-    @POST("api/ai/analyze_doc") f_2<AiResp> analyzeDocText(@Part("text") RequestBody text, @Part("count") RequestBody count, @Part("scenes") RequestBody scenes);
+    @POST("api/ai/analyze_doc") Observable<AiResp> analyzeDocText(@Part("text") RequestBody text, @Part("count") RequestBody count, @Part("scenes") RequestBody scenes);
 
     @Multipart
-    @POST("api/ai/analyze_doc") f_2<AiResp> analyzeDocFile(@Part MultipartBody.Part file, @Part("count") RequestBody count);
+    @POST("api/ai/analyze_doc") Observable<AiResp> analyzeDocFile(@Part MultipartBody.Part file, @Part("count") RequestBody count);
 
     @Multipart
-    @POST("api/ai/analyze_doc") f_2<AiResp> analyzeDocFileScenes(@Part MultipartBody.Part file, @Part("count") RequestBody count, @Part("scenes") RequestBody scenes);
+    @POST("api/ai/analyze_doc") Observable<AiResp> analyzeDocFileScenes(@Part MultipartBody.Part file, @Part("count") RequestBody count, @Part("scenes") RequestBody scenes);
 
     /**
      * 扫描件修复：以 multipart 上传图片文件。
      */
     @Multipart
-    @POST("api/ai/restore_paper") f_2<AiResp> restorePaper(@Part MultipartBody.Part file);
+    @POST("api/ai/restore_paper") Observable<AiResp> restorePaper(@Part MultipartBody.Part file);
 
     /**
      * 扫描件修复渲染。
      */
-    @POST("api/ai/restore_render") f_2<AiResp> restoreRender(@Body RequestBody body);
+    @POST("api/ai/restore_render") Observable<AiResp> restoreRender(@Body RequestBody body);
 
     /**
      * 扫描件去批注。
      */
     @Multipart
-    @POST("api/ai/erase_marks") f_2<AiResp> eraseMarks(@Part MultipartBody.Part file);
+    @POST("api/ai/erase_marks") Observable<AiResp> eraseMarks(@Part MultipartBody.Part file);
     /**
      * These are form fields, not JSON, so the field names must match what the server reads.
      */
     @FormUrlEncoded
-    @POST("api/ai/analyze_scene") f_2<AiResp> analyzeScene(@Field("materialId") String materialId,
+    @POST("api/ai/analyze_scene") Observable<AiResp> analyzeScene(@Field("materialId") String materialId,
                                                              @Field("text") String text, @Field("scene") String scene);
-    @POST("api/ai/scene_lint") f_2<AiResp> sceneLint(@Body RequestBody body);
-    @POST("api/ai/scene_save") f_2<AiResp> sceneSave(@Body RequestBody body);
+    @POST("api/ai/scene_lint") Observable<AiResp> sceneLint(@Body RequestBody body);
+    @POST("api/ai/scene_save") Observable<AiResp> sceneSave(@Body RequestBody body);
 
-    @POST("api/ai/photo_add_wrong") f_2<AiResp> addWrongPhoto(@Body RequestBody body);
+    @POST("api/ai/photo_add_wrong") Observable<AiResp> addWrongPhoto(@Body RequestBody body);
     @Multipart
-    @POST("api/ai/search_by_image") f_2<AiResp> searchByImage(@Part MultipartBody.Part file, @Part("limit") RequestBody limit);
-    @POST("api/ai/similar") f_2<AiResp> similar(@Body RequestBody body);
+    @POST("api/ai/search_by_image") Observable<AiResp> searchByImage(@Part MultipartBody.Part file, @Part("limit") RequestBody limit);
+    @POST("api/ai/similar") Observable<AiResp> similar(@Body RequestBody body);
 }

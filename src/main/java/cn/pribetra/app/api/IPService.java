@@ -162,8 +162,8 @@ import cn.pribetra.app.nursenews.bean.NewsListBean;
 import cn.pribetra.app.nursenews.bean.SearchResult;
 import cn.pribetra.app.nursenews.bean.TitleType;
 
-import io.reactivex.c_2;
-import io.reactivex.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,7 +195,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/send/code")
-    f_2<Data> userSendCode(
+    Observable<Data> userSendCode(
             @Field("phone") String phone,
             @Field("type") String type
     );
@@ -205,7 +205,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/setPwd")
-    f_2<Data> userSetPwd(
+    Observable<Data> userSetPwd(
             @Field("phone") String phone,
             @Field("confirmPwd") String confirmPwd,
             @Field("newPwd") String newPwd
@@ -216,7 +216,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/phone/code/login")
-    f_2<Data<LoginBean>> userSmsLogin(
+    Observable<Data<LoginBean>> userSmsLogin(
             @Field("phone") String phone,
             @Field("code") String code
     );
@@ -226,7 +226,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/pwd/login")
-    f_2<Data<LoginBean>> userPwdLogin(
+    Observable<Data<LoginBean>> userPwdLogin(
             @Field("phone") String phone,
             @Field("pwd") String pwd
     );
@@ -235,7 +235,7 @@ public interface IPService {
      * No parameters, so this POST has an empty body.
      */
     @POST("/user/personal/center/getAllArea")
-    f_2<Data<ArrayList<AllArea>>> getAllArea();
+    Observable<Data<ArrayList<AllArea>>> getAllArea();
 
     /**
      * Sends the same nine third-party fields as userBindWx, to a different path. Keep the two
@@ -243,7 +243,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/thirdparty")
-    f_2<Data<LoginBean>> wxAuthorizeLogin(
+    Observable<Data<LoginBean>> wxAuthorizeLogin(
             @Field("unionid") String unionid,
             @Field("accessToken") String accessToken,
             @Field("openid") String openid,
@@ -261,7 +261,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/bindQqOrWeChat")
-    f_2<Data<LoginBean>> userBindWx(@Field("unionid") String unionid,
+    Observable<Data<LoginBean>> userBindWx(@Field("unionid") String unionid,
                                     @Field("accessToken") String accessToken,
                                     @Field("openid") String openid,
                                     @Field("nickname") String nickname,
@@ -277,7 +277,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/bindPhone")
-    f_2<Data<LoginBean>> userBindPhone(@Field("phone") String phone,
+    Observable<Data<LoginBean>> userBindPhone(@Field("phone") String phone,
                                        @Field("code") String code,
                                        @Field("userId") String userId,
                                        @Field("openId") String openId,
@@ -289,7 +289,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/untying")
-    f_2<Data> userCancelBind(@Field("userId") String userId, @Field("type") String type
+    Observable<Data> userCancelBind(@Field("userId") String userId, @Field("type") String type
     );
 
 
@@ -298,27 +298,27 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/config/getSceneQuota")
-    f_2<Data<ArrayList<SceneQuotaBean>>> getSceneQuota(@Field("userId") String userId);
+    Observable<Data<ArrayList<SceneQuotaBean>>> getSceneQuota(@Field("userId") String userId);
 
     /**
      * Returns the practice questions for one examId as ExamJsonBean.
      */
     @FormUrlEncoded
     @POST("/study/practice/getByExam")
-    f_2<Data<ArrayList<ExamJsonBean>>> getPracticeByExam(@Field("userId") String userId, @Field("examId") String examId);
+    Observable<Data<ArrayList<ExamJsonBean>>> getPracticeByExam(@Field("userId") String userId, @Field("examId") String examId);
 
     /*
     我的 -> 考试反馈
      */
     @POST("/study/userFeedback/getUserFeedbackList")
-    f_2<Data<ArrayList<ExamFeedbackBean>>> queryExamFeedback();
+    Observable<Data<ArrayList<ExamFeedbackBean>>> queryExamFeedback();
 
     /**
      * The Java parameter is id, but it goes out under the key userId.
      */
     @FormUrlEncoded
     @POST("/study/userFeedback/insertUserFeedback")
-    f_2<Data> addExamFeedback(@Field("userId") String id,
+    Observable<Data> addExamFeedback(@Field("userId") String id,
                               @Field("feedbackContent") String feedbackContent,
                               @Field("questionId") String questionId,
                               @Field("feedbackType") String feedbackType
@@ -332,7 +332,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/getOrderAddressList")
-    f_2<Data<ArrayList<UserAddressBean>>> userAddressList(@Field("userId") String userId);
+    Observable<Data<ArrayList<UserAddressBean>>> userAddressList(@Field("userId") String userId);
 
     /**
      * 修改收货地址
@@ -347,7 +347,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/addOrUpdateOrderAddress")
-    f_2<Data> userModifyAddress(@Field("userId") String userId,
+    Observable<Data> userModifyAddress(@Field("userId") String userId,
                                 @Field("address") String address,
                                 @Field("area") String area,
                                 @Field("name") String name,
@@ -365,7 +365,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/del/address")
-    f_2<Data> userDeleteAddress(@Field("userId") String userId, @Field("addressId") String addressId);
+    Observable<Data> userDeleteAddress(@Field("userId") String userId, @Field("addressId") String addressId);
 
     /**
      * 意见反馈
@@ -375,7 +375,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/insertFeedback")
-    f_2<Data> userFeedback(@FieldMap HashMap<String, String> fields);
+    Observable<Data> userFeedback(@FieldMap HashMap<String, String> fields);
 
     /**
      * 加入意向课程
@@ -386,20 +386,20 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/intention/course/choose")
-    f_2<Data> userSubmitCourse(@Field("courseId") String courseId,
+    Observable<Data> userSubmitCourse(@Field("courseId") String courseId,
                                @Field("userId") String userId);
 
     /**
      * A GET with no parameters.
      */
     @GET("/user/intention/course/list")
-    f_2<Data<ArrayList<SubjectChooseBean>>> coureList();
+    Observable<Data<ArrayList<SubjectChooseBean>>> coureList();
 
     /**
      * A GET with orderNo in the query string. A null orderNo gives a request with no parameters.
      */
     @GET("/course/confirmReceipt")
-    f_2<Data> userConfirmReceipt(@Query("orderNo") String orderNo);
+    Observable<Data> userConfirmReceipt(@Query("orderNo") String orderNo);
 
     /**
      * 修改密码
@@ -412,7 +412,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/updatePwd")
-    f_2<Data> userModifyPwd(@Field("userId") String userId,
+    Observable<Data> userModifyPwd(@Field("userId") String userId,
                             @Field("oldPwd") String oldPwd,
                             @Field("confirmPwd") String confirmPwd,
                             @Field("newPwd") String newPwd
@@ -431,7 +431,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/updateUserInfo")
-    f_2<Data<UserInfoBean>> userModifyInfo(@Field("userId") String userId,
+    Observable<Data<UserInfoBean>> userModifyInfo(@Field("userId") String userId,
                                            @Field("birthday") String birthday,
                                            @Field("headImg") String headImg,
                                            @Field("nickName") String nickName,
@@ -444,36 +444,36 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/userInfo")
-    f_2<Data<UserInfoBean>> userBaseInfo(@Field("userId") String userId);
+    Observable<Data<UserInfoBean>> userBaseInfo(@Field("userId") String userId);
 
     /**
      * Returns EveryOpenBean for userId.
      */
     @FormUrlEncoded
     @POST("/user/firstEntry")
-    f_2<Data<EveryOpenBean>> userEveryOpen(@Field("userId") String userId);
+    Observable<Data<EveryOpenBean>> userEveryOpen(@Field("userId") String userId);
 
     /**
      * The path has no leading slash, so Retrofit resolves it against the base URL's path. The
      * slash-prefixed paths in this interface resolve from the host root instead. The body goes out
      * unchanged, with the content type the RequestBody carries. upPic2 posts to the same path and
-     * differs only in returning f_2 instead of c_2.
+     * differs only in returning Observable instead of Flowable.
      */
     @POST("media/upload")
-    c_2<Data<PicBean>> upPic(@Body RequestBody requestBody);
+    Flowable<Data<PicBean>> upPic(@Body RequestBody requestBody);
 
     /**
      * Same endpoint and body as upPic. Keep the two declarations in step if the upload path or the
      * PicBean response changes.
      */
     @POST("media/upload")
-    f_2<Data<PicBean>> upPic2(@Body RequestBody requestBody);
+    Observable<Data<PicBean>> upPic2(@Body RequestBody requestBody);
 
     /**
      * No parameters and an empty POST body. The result is OssKeyBean.
      */
     @POST("/user/personal/center/cdn/sign")
-    f_2<Data<OssKeyBean>> getOSSKey();
+    Observable<Data<OssKeyBean>> getOSSKey();
 
     /**
      * 退出登陆
@@ -483,7 +483,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/outLogin")
-    f_2<Data> userExitLogin(@Field("userId") String userId);
+    Observable<Data> userExitLogin(@Field("userId") String userId);
 
     /**
      * 登陆注销
@@ -493,7 +493,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/cancellationUser")
-    f_2<Data> userLoginOff(@Field("userId") String userId);
+    Observable<Data> userLoginOff(@Field("userId") String userId);
 
     /**
      * 签到
@@ -503,57 +503,57 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/getBalance")
-    f_2<Data<SingStateBean>> userSignState(@Field("userId") String userId);
+    Observable<Data<SingStateBean>> userSignState(@Field("userId") String userId);
 
     /**
      * Sends phone and code, and returns Data without a type argument.
      */
     @FormUrlEncoded
     @POST("/user/retrieve/pwd/verify")
-    f_2<Data> userVerifyCode(@Field("phone") String phone, @Field("code") String code);
+    Observable<Data> userVerifyCode(@Field("phone") String phone, @Field("code") String code);
 
     /**
      * The key is id.
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/info")
-    f_2<Data<NewsDetailBean>> newsDetail(@Field("id") String id);
+    Observable<Data<NewsDetailBean>> newsDetail(@Field("id") String id);
 
     /**
      * No parameters and an empty POST body.
      */
     @POST("/course/nursing/circle/category/list")
-    f_2<Data<ArrayList<TitleType>>> getTypeList();
+    Observable<Data<ArrayList<TitleType>>> getTypeList();
 
     /**
      * No parameters and an empty POST body.
      */
     @POST("/course/nursing/circle/banner/list")
-    f_2<Data<ArrayList<CircleAd>>> adList();
+    Observable<Data<ArrayList<CircleAd>>> adList();
 
     /**
      * No parameters. The response is NewHotSearchParent.
      */
     @POST("/course/nursing/circle/searchList")
-    f_2<Data<NewHotSearchParent>> circleKeyWords();
+    Observable<Data<NewHotSearchParent>> circleKeyWords();
 
     /**
      * No parameters. The payload is a plain list of strings.
      */
     @POST("/course/nursing/circle/search/keywords/list")
-    f_2<Data<List<String>>> searchHotKey();
+    Observable<Data<List<String>>> searchHotKey();
 
 
     @FormUrlEncoded
     @POST("/course/nursing/circle/list")
-    f_2<Data<NewsListBean>> newsList(@FieldMap Map<String, String> fields);
+    Observable<Data<NewsListBean>> newsList(@FieldMap Map<String, String> fields);
 
     /**
      * pageNo and pageSize are Strings, so the caller formats them, and null ones are dropped.
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/searchNew")
-    f_2<Data<SearchResult>> searchHot(
+    Observable<Data<SearchResult>> searchHot(
             @Field("query") String query,
             @Field("pageNo") String pageNo,
             @Field("pageSize") String pageSize);
@@ -564,7 +564,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/issuePost")
-    f_2<Data> addCircle(@FieldMap HashMap<String, String> fields);
+    Observable<Data> addCircle(@FieldMap HashMap<String, String> fields);
 
 
     /**
@@ -573,7 +573,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/getHotSubject/list")
-    f_2<Data<SubjectParent>> getHotSubject(@Field("pageNo") String pageNo,
+    Observable<Data<SubjectParent>> getHotSubject(@Field("pageNo") String pageNo,
                                            @Field("pageSize") String pageSize);
 
     /**
@@ -583,7 +583,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/getHotSubject/list")
-    f_2<Data<SubjectParent>> subjectList(@FieldMap Map<String, String> map);
+    Observable<Data<SubjectParent>> subjectList(@FieldMap Map<String, String> map);
 
     /**
      * Map-driven like subjectList, but it posts to myfollows and reuses the same SubjectParent
@@ -591,14 +591,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/myfollows")
-    f_2<Data<SubjectParent>> attentionSujectList(@FieldMap Map<String,String> map);
+    Observable<Data<SubjectParent>> attentionSujectList(@FieldMap Map<String,String> map);
 
     /**
      * A null toUserId is omitted from the form.
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/getSubjectInfo")
-    f_2<Data<Subject>> subjectGet(@Field("subjectTitle") String subjectTitle,
+    Observable<Data<Subject>> subjectGet(@Field("subjectTitle") String subjectTitle,
                                   @Field("toUserId") String toUserId
     );
 
@@ -607,7 +607,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/addfollow")
-    f_2<Data> addFollowSubject(@Field("subjectTitle") String subjectTitle,
+    Observable<Data> addFollowSubject(@Field("subjectTitle") String subjectTitle,
                                @Field("userId") String userId);
 
     /**
@@ -615,7 +615,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/delfollow")
-    f_2<Data<BEAN>> delFollowSubject(@Field("subjectTitle") String subjectTitle,
+    Observable<Data<BEAN>> delFollowSubject(@Field("subjectTitle") String subjectTitle,
                                      @Field("userId") String userId);
 
     /**
@@ -623,7 +623,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/userInfo")
-    f_2<Data<CircleUserInfo>> circleUserInfo(
+    Observable<Data<CircleUserInfo>> circleUserInfo(
             @Field("userId") String userId,
             @Field("toUserId") String toUserId);
 
@@ -632,7 +632,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/force")
-    f_2<Data<CheckVersion>> checkVersion(@Field("androidVersion") String androidVersion,
+    Observable<Data<CheckVersion>> checkVersion(@Field("androidVersion") String androidVersion,
                                          @Field("iosVersion") String iosVersion,
                                          @Field("control") String control
     );
@@ -642,7 +642,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/mediaCreate")
-    f_2<Data<ArrayList<OssImgUp>>> upImg(
+    Observable<Data<ArrayList<OssImgUp>>> upImg(
             @Field("medias") String medias);
 
 
@@ -653,7 +653,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/followAdd")
-    f_2<Data<CircleUserInfo>> addAttention(
+    Observable<Data<CircleUserInfo>> addAttention(
             @Field("userId") String userId);
 
     /**
@@ -662,7 +662,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/followDel")
-    f_2<Data<CircleUserInfo>> cancelAttention(
+    Observable<Data<CircleUserInfo>> cancelAttention(
             @Field("userId") String userId);
 
     /**
@@ -670,7 +670,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/blacklist/create")
-    f_2<Data> addBlackList(
+    Observable<Data> addBlackList(
             @Field("userId") String userId);
 
     /**
@@ -679,7 +679,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/followDel")
-    f_2<Data> topic2FollowDelete(
+    Observable<Data> topic2FollowDelete(
             @Field("userId") String userId);
 
     /**
@@ -687,7 +687,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/followAdd")
-    f_2<Data> topic2FollowAdd(
+    Observable<Data> topic2FollowAdd(
             @Field("userId") String userId);
 
     /**
@@ -695,7 +695,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/getTopicList")
-    f_2<Data<TopicParent>> topicList(
+    Observable<Data<TopicParent>> topicList(
             @FieldMap Map<String, String> map);
 
     /**
@@ -703,7 +703,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/getTopicById")
-    f_2<Data<Topic>> topic2Detail(
+    Observable<Data<Topic>> topic2Detail(
             @Field("topicId") String topicId);
 
     /**
@@ -711,7 +711,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/addComment")
-    f_2<Data<BEAN>> addComment(@Field("topicId") String topicId,
+    Observable<Data<BEAN>> addComment(@Field("topicId") String topicId,
                                @Field("topicAuthor") String topicAuthor,
                                @Field("replayId") String replayId,
                                @Field("replayNickname") String replayNickname,
@@ -722,7 +722,7 @@ public interface IPService {
 
     @FormUrlEncoded
     @POST("/course/nursing/circle/getTopicCommentList")
-    f_2<Data<CommentParent>> commentList(
+    Observable<Data<CommentParent>> commentList(
             @FieldMap Map<String, String> fields);
 
 
@@ -731,7 +731,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/searchTopic")
-    f_2<Data<TopicParent>> searchTopic2(
+    Observable<Data<TopicParent>> searchTopic2(
             @Field("keyword") String keyword
     );
 
@@ -740,7 +740,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/searchUser")
-    f_2<Data<SearchUserInfoParent>> searchUser(
+    Observable<Data<SearchUserInfoParent>> searchUser(
             @Field("keyword") String keyword
     );
 
@@ -750,7 +750,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/searchSubject")
-    f_2<Data<SubjectParent>> searchSubject(
+    Observable<Data<SubjectParent>> searchSubject(
             @Field("keyword") String keyword
     );
 
@@ -760,7 +760,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/searchSubject")
-    f_2<Data<SubjectParent>> searchSubjectList(
+    Observable<Data<SubjectParent>> searchSubjectList(
             @FieldMap Map<String, String> fields
     );
 
@@ -769,7 +769,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/report")
-    f_2<Data<BEAN>> postPeople(
+    Observable<Data<BEAN>> postPeople(
             @Field("userId") String userId,
             @Field("toUserId") String toUserId,
             @Field("type") String type,
@@ -782,7 +782,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/updateViewCount")
-    f_2<Data> addViewNews(@Field("articleId") String articleId);
+    Observable<Data> addViewNews(@Field("articleId") String articleId);
 
     /**
      * The map values are Object and are turned into strings by the string converter, which uses
@@ -791,7 +791,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/getQuestionList")
-    f_2<Data<ArrayList<QuestionListCircle>>> questionList(
+    Observable<Data<ArrayList<QuestionListCircle>>> questionList(
             @FieldMap Map<String, Object> fields
     );
 
@@ -801,7 +801,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/deleteUp")
-    f_2<Data<BEAN>> circleDeleteUp(
+    Observable<Data<BEAN>> circleDeleteUp(
             @Field("topicId") String topicId,
             @Field("topicAuthor") String topicAuthor,
             @Field("type") String type,
@@ -814,7 +814,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/circleUp")
-    f_2<Data<BEAN>> circleUp(
+    Observable<Data<BEAN>> circleUp(
             @Field("topicId") String topicId,
             @Field("topicAuthor") String topicAuthor,
             @Field("type") String type,
@@ -826,7 +826,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/circleUp")
-    f_2<Data<BEAN>> upTopicAdd(
+    Observable<Data<BEAN>> upTopicAdd(
             @Field("topicId") String topicId,
             @Field("topicAuthor") String topicAuthor,
             @Field("type") String type,
@@ -839,7 +839,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/deleteUp")
-    f_2<Data<BEAN>> upTopicDelete(
+    Observable<Data<BEAN>> upTopicDelete(
             @Field("topicId") String topicId,
             @Field("type") String type
     );
@@ -850,7 +850,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/topic/create")
-    f_2<Data<BEAN>> uploadImage(
+    Observable<Data<BEAN>> uploadImage(
             @Field("type") String type,
             @Field("file") String file
     );
@@ -861,7 +861,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/topic/create")
-    f_2<Data<BEAN>> getSubjectList(@Field("type") String type, @Field("file") String file);
+    Observable<Data<BEAN>> getSubjectList(@Field("type") String type, @Field("file") String file);
 
     /**
      * Keys here are snake case, topic_id and reply_to, unlike the camel-case circle endpoints.
@@ -869,7 +869,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/topic/comment/create")
-    f_2<Data<BEAN>> createComment(@Field("topic_id") String topic_id, @Field("content") String content, @Field("reply_to") String reply_to);
+    Observable<Data<BEAN>> createComment(@Field("topic_id") String topic_id, @Field("content") String content, @Field("reply_to") String reply_to);
 
     /**
      * The third /topic/create shape. zone_id uses snake case, and images is one string, so any
@@ -877,14 +877,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/topic/create")
-    f_2<Data<BEAN>> createTopic(@Field("content") String content, @Field("zone_id") String zone_id, @Field("images") String images);
+    Observable<Data<BEAN>> createTopic(@Field("content") String content, @Field("zone_id") String zone_id, @Field("images") String images);
 
     /**
      * images is one string field.
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/circleShare")
-    f_2<Data<BEAN>> circleShare(@Field("images") String images);
+    Observable<Data<BEAN>> circleShare(@Field("images") String images);
 
 
     /*
@@ -892,42 +892,42 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/personal/center/aboutWe")
-    f_2<Data<AboutUsBean>> aboutUs(@Field("tag") String tag);
+    Observable<Data<AboutUsBean>> aboutUs(@Field("tag") String tag);
 
     /*
     个人中心 -> 在线客服
      */
     @FormUrlEncoded
     @POST("/user/personal/center/contact/customer")
-    f_2<Data<CustomerService>> customerService(@Field("tag") String tag);
+    Observable<Data<CustomerService>> customerService(@Field("tag") String tag);
 
     /*
     个人中心 -> 消息通知
      */
     @FormUrlEncoded
     @POST("/study/push/list")
-    f_2<Data<PushListBean>> queryPushList(@Field("userId") String userId);
+    Observable<Data<PushListBean>> queryPushList(@Field("userId") String userId);
 
     /**
      * The payload is declared as Object, so callers inspect or cast it themselves.
      */
     @FormUrlEncoded
     @POST("/study/push/unread")
-    f_2<Data<Object>> queryPushUnread(@Field("userId") String userId);
+    Observable<Data<Object>> queryPushUnread(@Field("userId") String userId);
 
     /**
      * id is a primitive long, written as a decimal string and never omitted.
      */
     @FormUrlEncoded
     @POST("/study/push/read")
-    f_2<Data<Object>> readPush(@Field("id") long id);
+    Observable<Data<Object>> readPush(@Field("id") long id);
 
     /*
     答疑考满意度
      */
     @FormUrlEncoded
     @POST("/study/userFeedback/contribution")
-    f_2<Data<Map<String,Object>>> contribution(@Field("userId") String userId);
+    Observable<Data<Map<String,Object>>> contribution(@Field("userId") String userId);
 
     /**
      * listMyOpinions (plural) returns a map. listMyOpinion (singular) returns a FeedbackRecordBean
@@ -935,41 +935,41 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userFeedback/listMyCorrections")
-    f_2<Data<Map<String, Object>>> listMyCorrections(@Field("userId") String userId);
+    Observable<Data<Map<String, Object>>> listMyCorrections(@Field("userId") String userId);
 
     /**
      * Plural path, map payload. See listMyOpinion for the list-typed variant.
      */
     @FormUrlEncoded
     @POST("/study/userFeedback/listMyOpinions")
-    f_2<Data<Map<String, Object>>> listMyOpinions(@Field("userId") String userId);
+    Observable<Data<Map<String, Object>>> listMyOpinions(@Field("userId") String userId);
 
     /**
      * Singular path, typed list payload.
      */
     @FormUrlEncoded
     @POST("/study/userFeedback/listMyOpinion")
-    f_2<Data<ArrayList<FeedbackRecordBean>>> listMyOpinion(@Field("userId") String userId);
+    Observable<Data<ArrayList<FeedbackRecordBean>>> listMyOpinion(@Field("userId") String userId);
 
     /**
      * Sends userId and content.
      */
     @FormUrlEncoded
     @POST("/study/userFeedback/submitOpinion")
-    f_2<Data> submitOpinion(@Field("userId") String userId, @Field("content") String content);
+    Observable<Data> submitOpinion(@Field("userId") String userId, @Field("content") String content);
 
     /*
     首页 -> 公告
      */
     @POST("/study/feature/notice")
-    f_2<Data<NoticeListBean>> queryNotice();
+    Observable<Data<NoticeListBean>> queryNotice();
 
     /*
     考试模块 -> 获取考试列表
      */
     @FormUrlEncoded
     @POST("/study/useExam/getQuestionClassById")
-    f_2<Data<ArrayList<LearnExamTitle>>> queryExam(@Field("userId") String userId,
+    Observable<Data<ArrayList<LearnExamTitle>>> queryExam(@Field("userId") String userId,
                                                    @Field("courseId") String courseId
     );
 
@@ -982,7 +982,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getExamCategory")
-    f_2<Data<ArrayList<LearnExamTitle>>> queryLearnSmallTitle(@Field("userId") String userId,
+    Observable<Data<ArrayList<LearnExamTitle>>> queryLearnSmallTitle(@Field("userId") String userId,
                                                               @Field("courseId") String courseId
     );
 
@@ -995,7 +995,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getExamProgress")
-    f_2<Data<LearnExamSpeed>> queryLearnSpeed(@Field("userId") String userId,
+    Observable<Data<LearnExamSpeed>> queryLearnSpeed(@Field("userId") String userId,
                                               @Field("courseId") String courseId
     );
 
@@ -1011,7 +1011,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getExamByCategoryId")
-    f_2<Data<LearnExamSpeed>> queryChapterSingle(@Field("userId") String userId,
+    Observable<Data<LearnExamSpeed>> queryChapterSingle(@Field("userId") String userId,
                                                  @Field("id") String id,
                                                  @Field("courseId") String courseId,
                                                  @Field("pageNum") int pageNum,
@@ -1030,7 +1030,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getExamChapterByCategoryId")
-    f_2<Data<LearnExamSpeed>> queryChapterMany(@Field("userId") String userId,
+    Observable<Data<LearnExamSpeed>> queryChapterMany(@Field("userId") String userId,
                                                @Field("id") String id,
                                                @Field("courseId") String courseId,
                                                @Field("pageNum") int pageNum,
@@ -1047,7 +1047,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getExamChapterByCategoryId")
-    f_2<Data<LearnExamManyBean>> queryExamsMany(@Field("userId") String userId,
+    Observable<Data<LearnExamManyBean>> queryExamsMany(@Field("userId") String userId,
                                                 @Field("id") String id,
                                                 @Field("courseId") String courseId
     );
@@ -1062,7 +1062,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getExamByCategoryId")
-    f_2<Data<LearnExamSingleBean>> queryExamsSingle(@Field("userId") String userId,
+    Observable<Data<LearnExamSingleBean>> queryExamsSingle(@Field("userId") String userId,
                                                     @Field("id") String id,
                                                     @Field("courseId") String courseId
     );
@@ -1074,7 +1074,7 @@ public interface IPService {
      * @return
      */
     @POST("/study/useExam/submissionExamAnswer")
-    f_2<Data<UserReportBean>> commitUserAnswer(@Body ExamAnswerCommit body);
+    Observable<Data<UserReportBean>> commitUserAnswer(@Body ExamAnswerCommit body);
 
     /**
      * 学习模块 -> 视频 -> 获取考试列表
@@ -1085,7 +1085,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/getVideoCategory")
-    f_2<Data<ArrayList<LearnVideoTitle>>> queryLearnVideoTitle(@Field("userId") String userId,
+    Observable<Data<ArrayList<LearnVideoTitle>>> queryLearnVideoTitle(@Field("userId") String userId,
                                                                @Field("courseId") String courseId
     );
 
@@ -1097,14 +1097,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/getStudyHour")
-    f_2<Data<StudyHourBean>> queryStudyHour(@Field("userId") String userId);
+    Observable<Data<StudyHourBean>> queryStudyHour(@Field("userId") String userId);
 
     /**
      * 上报学习时长
      */
     @FormUrlEncoded
     @POST("/study/userVideo/reportStudyHour")
-    f_2<Data> reportStudyHour(
+    Observable<Data> reportStudyHour(
             @Field("userId") String userId,
             @Field("source") String source,
             @Field("sourceId") String sourceId,
@@ -1122,7 +1122,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/getVideosByCategoryId")
-    f_2<Data<LearnVideoSingle>> queryVideoSingle(
+    Observable<Data<LearnVideoSingle>> queryVideoSingle(
             @Field("userId") String userId,
             @Field("id") String id,
             @Field("courseId") String courseId
@@ -1138,7 +1138,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/getVideoChapterByCategoryId")
-    f_2<Data<LearnVideoMany>> queryVideoMany(
+    Observable<Data<LearnVideoMany>> queryVideoMany(
             @Field("userId") String userId,
             @Field("id") String id,
             @Field("courseId") String courseId
@@ -1152,7 +1152,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideoDownload/getDownloadVideoCategory")
-    f_2<Data<ArrayList<VideoDownTitleBean>>> queryVideoDownTitle(
+    Observable<Data<ArrayList<VideoDownTitleBean>>> queryVideoDownTitle(
             @Field("courseId") String courseId,
             @Field("userId") String userId
     );
@@ -1165,7 +1165,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideoDownload/getDownloadVideosByCategoryId")
-    f_2<Data<ArrayList<VideoDownTitleBean>>> queryVideoDownSingle(
+    Observable<Data<ArrayList<VideoDownTitleBean>>> queryVideoDownSingle(
             @Field("courseId") String courseId,
             @Field("id") String id,
             @Field("userId") String userId
@@ -1179,7 +1179,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideoDownload/getVideoChapterByCategoryId")
-    f_2<Data> queryVideoDownMany(
+    Observable<Data> queryVideoDownMany(
             @Field("courseId") String courseId,
             @Field("id") String id,
             @Field("userId") String userId
@@ -1196,7 +1196,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/saveVideoDownload")
-    f_2<Data> modifyVideoDownloadStatus(
+    Observable<Data> modifyVideoDownloadStatus(
             @Field("courseId") String courseId,
             @Field("status") String status,
             @Field("videoId") String videoId,
@@ -1213,7 +1213,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/updateVideoStatus")
-    f_2<Data> modifyVideoStatus(
+    Observable<Data> modifyVideoStatus(
             @Field("isStudying") int type,
             @Field("userVideoId") String userVideoId,
             @Field("watchVideoTime") int watchVideoTime //播放时间
@@ -1227,7 +1227,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCourse/getUserCourseNotExceed")
-    f_2<Data<ArrayList<UserCourseBean>>> queryUserCourse(@Field("userId") String userId
+    Observable<Data<ArrayList<UserCourseBean>>> queryUserCourse(@Field("userId") String userId
     );
 
     /**
@@ -1235,7 +1235,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/getVideoCategoryByCourseType")
-    f_2<Data<ArrayList<LearnVideoTitle>>> queryVideoTitleByCourseType(@Field("courseTypeId") String courseId,
+    Observable<Data<ArrayList<LearnVideoTitle>>> queryVideoTitleByCourseType(@Field("courseTypeId") String courseId,
                                                                       @Field("userId") String userId
     );
 
@@ -1248,7 +1248,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/getVideoListByCategory")
-    f_2<Data<LearnVideoSingle>> queryVideoSingleByCourseType(
+    Observable<Data<LearnVideoSingle>> queryVideoSingleByCourseType(
             @Field("courseTypeId") String courseId,
             @Field("categoryId") String id,
             @Field("chapterId") String chapterId
@@ -1260,7 +1260,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getExamById")
-    f_2<Data<ExamInfoBean>> queryExamDetail(
+    Observable<Data<ExamInfoBean>> queryExamDetail(
             @Field("userId") String userId,
             @Field("userExamId") String userExamId
     );
@@ -1270,7 +1270,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/admin/exam/getExamById")
-    f_2<Data<ExamInfoBean>> queryExamInfo(
+    Observable<Data<ExamInfoBean>> queryExamInfo(
             @Field("id") String id
     );
 
@@ -1283,7 +1283,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCourse/getFreeExamCategory")
-    f_2<Data<FreeCourseBean>> queryFreeCourse(
+    Observable<Data<FreeCourseBean>> queryFreeCourse(
             @Field("courseTypeId") String courseTypeId,
             @Field("userId") String userId
     );
@@ -1293,7 +1293,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCourse/getFreeExamCategory")
-    f_2<Data<FreeCourseBean>> queryFreeCourseScoped(
+    Observable<Data<FreeCourseBean>> queryFreeCourseScoped(
             @Field("courseTypeId") String courseTypeId,
             @Field("userId") String userId,
             @Field("scope") String scope
@@ -1304,7 +1304,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCourse/getExamChapterByCategoryId")
-    f_2<Data<FreeExamManyBean>> queryExamMany(
+    Observable<Data<FreeExamManyBean>> queryExamMany(
             @Field("userId") String userId,
             @Field("id") String id,
             @Field("courseId") String courseId
@@ -1315,7 +1315,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCourse/getExamByCategoryId")
-    f_2<Data<FreeExamSingle>> queryExamSingle(
+    Observable<Data<FreeExamSingle>> queryExamSingle(
             @Field("userId") String userId,
             @Field("id") String id,
             @Field("courseId") String courseId
@@ -1330,7 +1330,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCourse/getUserCourseById")
-    f_2<Data<ShareCourseBean>> queryShareCourseInfo(
+    Observable<Data<ShareCourseBean>> queryShareCourseInfo(
             @Field("userId") String userId, @Field("courseId") String courseId
     );
 
@@ -1342,7 +1342,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCourse/getUserExceedCourse")
-    f_2<Data<ArrayList<UserCourseBean>>> queryUserExpriedCourse(@Field("userId") String userId);
+    Observable<Data<ArrayList<UserCourseBean>>> queryUserExpriedCourse(@Field("userId") String userId);
 
     /**
      * 学习 -> 考试 -> 获取考试列表
@@ -1353,7 +1353,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCollectQuestion/getCollectExamCategory")
-    f_2<Data<ArrayList<CollectExercisesTitle>>> queryCollectExercisesTitle(@Field("userId") String userId,
+    Observable<Data<ArrayList<CollectExercisesTitle>>> queryCollectExercisesTitle(@Field("userId") String userId,
                                                                            @Field("courseId") String courseId,
                                                                            @Field("courseTypeId") String courseTypeId
     );
@@ -1367,7 +1367,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getUserIncorrectCourse")
-    f_2<Data<ArrayList<ErrorExercisesBean>>> queryErrorExercises(@Field("userId") String userId,
+    Observable<Data<ArrayList<ErrorExercisesBean>>> queryErrorExercises(@Field("userId") String userId,
                                                                  @Field("courseTypeId") String courseTypeId
     );
 
@@ -1380,7 +1380,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getIncorrectExamCategory")
-    f_2<Data<ArrayList<UserErrorTitle>>> queryErrorTitle(@Field("userId") String userId,
+    Observable<Data<ArrayList<UserErrorTitle>>> queryErrorTitle(@Field("userId") String userId,
                                                          @Field("courseId") String courseId
     );
 
@@ -1389,7 +1389,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCollectCourse/getUserCollectCourse")
-    f_2<Data<CollectCourseBean>> queryCollectCourse(@Field("userId") String userId
+    Observable<Data<CollectCourseBean>> queryCollectCourse(@Field("userId") String userId
     );
 
     /**
@@ -1397,7 +1397,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCollectCourse/deleteUserCollectCourse")
-    f_2<Data> deleteCollectCourse(@Field("ids") String ids);
+    Observable<Data> deleteCollectCourse(@Field("ids") String ids);
 
     /**
      * 学习 -> 考试 -> 获取错题列表
@@ -1408,7 +1408,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCollectQuestion/getUserCollectCourse")
-    f_2<Data<ArrayList<CollectExercisesBean>>> queryCollectExercises(@Field("userId") String userId,
+    Observable<Data<ArrayList<CollectExercisesBean>>> queryCollectExercises(@Field("userId") String userId,
                                                                      @Field("courseTypeId") String courseTypeId
     );
 
@@ -1417,7 +1417,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCollectQuestion/getCollectExamByCategoryId")
-    f_2<Data<ArrayList<CollectExercisesSingle>>> queryCollectSingle(@Field("userId") String userId,
+    Observable<Data<ArrayList<CollectExercisesSingle>>> queryCollectSingle(@Field("userId") String userId,
                                                                      @Field("courseId") String courseId,
                                                                      @Field("id") String id,
                                                                      @Field("courseTypeId") String courseTypeId
@@ -1433,7 +1433,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getIncorrectExamByCategoryId")
-    f_2<Data<ArrayList<CollectExercisesSingle>>> queryErrorSingle(@Field("userId") String userId,
+    Observable<Data<ArrayList<CollectExercisesSingle>>> queryErrorSingle(@Field("userId") String userId,
                                                                   @Field("courseId") String courseId,
                                                                   @Field("id") String id
     );
@@ -1448,7 +1448,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCollectQuestion/getCollectExamChapterByCategoryId")
-    f_2<Data<ArrayList<CollectExercisesMany>>> queryCollectMany(@Field("userId") String userId,
+    Observable<Data<ArrayList<CollectExercisesMany>>> queryCollectMany(@Field("userId") String userId,
                                                                 @Field("courseId") String courseId,
                                                                 @Field("id") String id
     );
@@ -1463,7 +1463,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getIncorrectChapterByCategoryId")
-    f_2<Data<ArrayList<CollectExercisesMany>>> queryErrorMany(@Field("userId") String userId,
+    Observable<Data<ArrayList<CollectExercisesMany>>> queryErrorMany(@Field("userId") String userId,
                                                               @Field("courseId") String courseId,
                                                               @Field("id") String id
     );
@@ -1477,7 +1477,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userCollectQuestion/getCollectQuestionByExamId")
-    f_2<Data<ArrayList<ExamJsonBean>>> queryCollectDetail(@Field("courseCategoryId") String courseCategoryId,
+    Observable<Data<ArrayList<ExamJsonBean>>> queryCollectDetail(@Field("courseCategoryId") String courseCategoryId,
                                                           @Field("courseId") String courseId,
                                                           @Field("examId") String examId,
                                                           @Field("userId") String userId
@@ -1492,7 +1492,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getIncorrectQuestionByExamId")
-    f_2<Data<ArrayList<ExamJsonBean>>> queryErrorDetail(@Field("courseCategoryId") String courseCategoryId,
+    Observable<Data<ArrayList<ExamJsonBean>>> queryErrorDetail(@Field("courseCategoryId") String courseCategoryId,
                                                         @Field("courseId") String courseId,
                                                         @Field("examId") String examId,
                                                         @Field("userId") String userId
@@ -1506,7 +1506,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/deleteIncorrectQuestion")
-    f_2<Data> removeError(@Field("incorrectQuestionId") String examId);
+    Observable<Data> removeError(@Field("incorrectQuestionId") String examId);
 
     /**
      * 学习 -> 考试 -> 添加收藏
@@ -1517,7 +1517,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/saveQuestionCollect")
-    f_2<Data> saveUserCollect(@Field("courseId") String courseId,
+    Observable<Data> saveUserCollect(@Field("courseId") String courseId,
                               @Field("userId") String userId,
                               @Field("examId") String examId,
                               @Field("questionId") String questionId
@@ -1531,26 +1531,26 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/deleteQuestionCollect")
-    f_2<Data> cancelUserCollect(@Field("collectQuestionId") String examId);
+    Observable<Data> cancelUserCollect(@Field("collectQuestionId") String examId);
 
     /**
      * 考试 -> 保存答案拿成绩
      */
     @POST("/study/userCollectQuestion/createCollectAnswer")
-    f_2<Data<UserReportBean>> commitUserCollectAnswer(@Body ExamCollectAnswerCommit body);
+    Observable<Data<UserReportBean>> commitUserCollectAnswer(@Body ExamCollectAnswerCommit body);
 
     /**
      * 考试 -> 错题 保存答案拿成绩
      */
     @POST("/study/userIncorrectQuestion/createIncorrectAnswer")
-    f_2<Data<UserReportBean>> commitUserErrorAnswer(@Body ExamAnswerCommit body);
+    Observable<Data<UserReportBean>> commitUserErrorAnswer(@Body ExamAnswerCommit body);
 
     /**
      * 知识点 -> 大标题
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeCategory")
-    f_2<Data<ArrayList<KnowledgeCategory>>> queryKnowledgeSmallTitle(@Field("userId") String userId,
+    Observable<Data<ArrayList<KnowledgeCategory>>> queryKnowledgeSmallTitle(@Field("userId") String userId,
                                                                      @Field("courseId") String courseId
     );
 
@@ -1563,7 +1563,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeProgress")
-    f_2<Data<KnowledgeSpeed>> queryKnowledgeSpeed(@Field("userId") String userId,
+    Observable<Data<KnowledgeSpeed>> queryKnowledgeSpeed(@Field("userId") String userId,
                                                   @Field("courseId") String courseId
     );
 
@@ -1575,7 +1575,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeCategoryByCourseType")
-    f_2<Data<ArrayList<KnowledgeCategory>>> queryKnowledgeCategoryByCourseType(
+    Observable<Data<ArrayList<KnowledgeCategory>>> queryKnowledgeCategoryByCourseType(
             @Field("courseTypeId") String courseTypeId,
             @Field("userId") String userId
 
@@ -1586,7 +1586,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeChapterByCourseType")
-    f_2<Data<ArrayList<KnowledgeChapterNode>>> queryKnowledgeChapterByCourseType(
+    Observable<Data<ArrayList<KnowledgeChapterNode>>> queryKnowledgeChapterByCourseType(
             @Field("courseTypeId") String courseTypeId,
             @Field("categoryId") String categoryId
     );
@@ -1595,7 +1595,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeListByCategory")
-    f_2<Data<ArrayList<KnowledgeItem>>> queryKnowledgeListByCategory(
+    Observable<Data<ArrayList<KnowledgeItem>>> queryKnowledgeListByCategory(
             @Field("courseTypeId") String courseTypeId,
             @Field("categoryId") String categoryId,
             @Field("chapterId") String chapterId
@@ -1605,7 +1605,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeDetailPage")
-    f_2<Data<KnowledgeDetails>> queryKnowledgeDetails(
+    Observable<Data<KnowledgeDetails>> queryKnowledgeDetails(
             @Field("userId") String userId,
             @Field("knowledgeId") String knowledgeId,
             @Field("userKnowledgeId") String userKnowledgeId,
@@ -1621,7 +1621,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeChapterByCategoryId")
-    f_2<Data<KnowledgeManyBean>> queryKnowledgeMany(@Field("userId") String userId,
+    Observable<Data<KnowledgeManyBean>> queryKnowledgeMany(@Field("userId") String userId,
                                                     @Field("id") String id,
                                                     @Field("courseId") String courseId
     );
@@ -1635,7 +1635,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/getKnowledgeByCategoryId")
-    f_2<Data<KnowledgeSingle>> queryKnowledgeSingle(@Field("userId") String userId,
+    Observable<Data<KnowledgeSingle>> queryKnowledgeSingle(@Field("userId") String userId,
                                                     @Field("id") String id,
                                                     @Field("courseId") String courseId
     );
@@ -1650,7 +1650,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/updateKnowledgeStatus")
-    f_2<Data> queryKnowledgeStatus(@Field("userId") String userId,
+    Observable<Data> queryKnowledgeStatus(@Field("userId") String userId,
                                    @Field("knowledgeId") String knowledgeId,
                                    @Field("userKnowledgeId") String userKnowledgeId,
                                    @Field("knowledgeDetailId") String knowledgeDetailId
@@ -1666,7 +1666,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userKnowledge/updateKnowledgeIsWatch")
-    f_2<Data> queryKnowledgeWacth(@Field("userId") String userId,
+    Observable<Data> queryKnowledgeWacth(@Field("userId") String userId,
                                   @Field("knowledgeId") String knowledgeId,
                                   @Field("userKnowledgeId") String userKnowledgeId,
                                   @Field("knowledgeDetailId") String knowledgeDetailId
@@ -1678,7 +1678,7 @@ public interface IPService {
      * @return
      */
     @POST("/study/activity/list")
-    f_2<Data<Object>> queryActivityList();
+    Observable<Data<Object>> queryActivityList();
 
     /**
      * 每日一言
@@ -1686,13 +1686,13 @@ public interface IPService {
      * @return
      */
     @POST("/study/feature/dailyQuote")
-    f_2<Data<DailyQuoteBean>> queryDailyQuote();
+    Observable<Data<DailyQuoteBean>> queryDailyQuote();
 
     /**
      * No parameters and an empty POST body.
      */
     @POST("/study/feature/right/matrix")
-    f_2<Data<RightMatrixBean>> queryRightMatrix();
+    Observable<Data<RightMatrixBean>> queryRightMatrix();
 
     /**
      * 学习计划列表
@@ -1702,7 +1702,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/feature/plan/list")
-    f_2<Data<StudyPlanListBean>> queryPlanList(
+    Observable<Data<StudyPlanListBean>> queryPlanList(
             @Field("userId") String userId
     );
 
@@ -1711,7 +1711,7 @@ public interface IPService {
      * No parameters. The result is a list of CoinExchangeBean.
      */
     @POST("/study/coin/exchangeList")
-    f_2<Data<List<CoinExchangeBean>>> getExchangeList();
+    Observable<Data<List<CoinExchangeBean>>> getExchangeList();
 
 
 
@@ -1725,7 +1725,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/freeExam/getCountdown")
-    f_2<Data<CountdownBean>> getExamCountdown(@Field("userId") String userId,
+    Observable<Data<CountdownBean>> getExamCountdown(@Field("userId") String userId,
                                               @Field("courseTypeId") String courseTypeId);
 
 
@@ -1740,7 +1740,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/freeExam/getFreeExamList")
-    f_2<Data<List<FreeExamListBean>>> getFreeExamList(@Field("userId") String userId,
+    Observable<Data<List<FreeExamListBean>>> getFreeExamList(@Field("userId") String userId,
                                                       @Field("courseTypeId") String courseTypeId);
 
     /**
@@ -1748,14 +1748,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/freeExam/getTodayNewCount")
-    f_2<Data<TodayNewCountBean>> getTodayNewCount(@Field("userId") String userId);
+    Observable<Data<TodayNewCountBean>> getTodayNewCount(@Field("userId") String userId);
 
     /**
      * Keyed by userId and courseTypeCode.
      */
     @FormUrlEncoded
     @POST("/study/userStudyReport/getStudyReportStatic")
-    f_2<Data<LearnReportBean>> queryStudyReport(
+    Observable<Data<LearnReportBean>> queryStudyReport(
             @Field("userId") String userId,
             @Field("courseTypeCode") String courseTypeCode
     );
@@ -1765,7 +1765,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userStudyReport/getAbilityRadar")
-    f_2<Data<java.util.List<LearnReportBean.AbilityRadarBean>>> queryAbilityRadar(
+    Observable<Data<java.util.List<LearnReportBean.AbilityRadarBean>>> queryAbilityRadar(
             @Field("userId") String userId
     );
 
@@ -1774,7 +1774,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userStudyReport/getWeakPoints")
-    f_2<Data<java.util.List<LearnReportBean.WeakPointBean>>> queryWeakPoints(
+    Observable<Data<java.util.List<LearnReportBean.WeakPointBean>>> queryWeakPoints(
             @Field("userId") String userId
     );
 
@@ -1786,7 +1786,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userStudyReport/getReport")
-    f_2<Data<LearnReportBean.ReportDataBean>> queryReport(@Field("userId") String userId,
+    Observable<Data<LearnReportBean.ReportDataBean>> queryReport(@Field("userId") String userId,
                                                           @Field("type") String type,
                                                           @Field("period") String period
     );
@@ -1798,14 +1798,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/unlock/list")
-    f_2<Data<UnlockListBean>> getUnlockList(@Field("userId") String userId);
+    Observable<Data<UnlockListBean>> getUnlockList(@Field("userId") String userId);
 
     /**
      * 真题试做
      */
     @FormUrlEncoded
     @POST("/study/right/tryQuestions")
-    f_2<Data<TryQuestionsBean>> tryQuestions(
+    Observable<Data<TryQuestionsBean>> tryQuestions(
             @Field("userId") String userId,
             @Field("examId") String examId);
 
@@ -1814,7 +1814,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/right/open")
-    f_2<Data<Boolean>> rightOpen(
+    Observable<Data<Boolean>> rightOpen(
             @Field("userId") String userId,
             @Field("productType") String productType,
             @Field("productId") String productId,
@@ -1829,7 +1829,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/export/check")
-    f_2<Data<Boolean>> exportCheck(@Field("userId") String userId,
+    Observable<Data<Boolean>> exportCheck(@Field("userId") String userId,
                                    @Field("scene") String scene);
 
     /**
@@ -1838,7 +1838,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/export/check")
-    f_2<Data<Map<String, Object>>> exportCheck2(@Field("userId") String userId,
+    Observable<Data<Map<String, Object>>> exportCheck2(@Field("userId") String userId,
                                                 @Field("scene") String scene,
                                                 @Field("type") String type,
                                                 @Field("contentId") String contentId);
@@ -1851,7 +1851,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/content/getRels")
-    f_2<Data<ContentRelResult>> getContentRels(
+    Observable<Data<ContentRelResult>> getContentRels(
             @Field("srcType") String srcType,
             @Field("srcId") String srcId,
             @Field("courseTypeCode") String courseTypeCode);
@@ -1862,7 +1862,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userStudyReport/getSubjectProgress")
-    f_2<Data<Map<String,Object>>> getSubjectProgress(@Field("userId") String userId,
+    Observable<Data<Map<String,Object>>> getSubjectProgress(@Field("userId") String userId,
                                                      @Field("courseTypeCode") String courseTypeCode
     );
 
@@ -1873,7 +1873,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/useExam/getAnswerQeustionStatic")
-    f_2<Data<ArrayList<AnswerStatic>>> getAnswerStatic(@Field("userId") String userId,
+    Observable<Data<ArrayList<AnswerStatic>>> getAnswerStatic(@Field("userId") String userId,
                                                        @Field("questionId") String questionId
     );
 
@@ -1884,7 +1884,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userVideo/getVideoChapterByCourseType")
-    f_2<Data<LearnVideoMany>> queryVideoManyByCourseType(
+    Observable<Data<LearnVideoMany>> queryVideoManyByCourseType(
             @Field("courseTypeId") String courseTypeId,
             @Field("categoryId") String categoryId
     );
@@ -1898,7 +1898,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/admin/page/renderConfig")
-    f_2<Data<PageConfigResp>> getRenderConfig(@Field("pageCode") String pageCode,
+    Observable<Data<PageConfigResp>> getRenderConfig(@Field("pageCode") String pageCode,
                                               @Field("courseTypeId") String courseTypeId,
                                               @Field("userId") String userId);
 
@@ -1907,13 +1907,13 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/config/getAppConfig")
-    f_2<Data<AppConfigResp>> getAppConfig(@Field("userId") String userId);
+    Observable<Data<AppConfigResp>> getAppConfig(@Field("userId") String userId);
 
     /**
      * 问答 -> 科目
      */
     @POST("/wenda/type/list")
-    f_2<Data<ArrayList<QuestionType>>> questTypeList();
+    Observable<Data<ArrayList<QuestionType>>> questTypeList();
 
     /**
      * 问答详情
@@ -1923,21 +1923,21 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/wenda/question/detail")
-    f_2<Data<QuestionListCircle>> questionDetail(@Field("id") String questionId);
+    Observable<Data<QuestionListCircle>> questionDetail(@Field("id") String questionId);
 
     /**
      * The whole question form comes from the map, and null entries throw.
      */
     @FormUrlEncoded
     @POST("/wenda/question/add")
-    f_2<Data> sendQuestion(@FieldMap HashMap<String, String> fields);
+    Observable<Data> sendQuestion(@FieldMap HashMap<String, String> fields);
 
     /**
      * Paging and filters come from the map.
      */
     @FormUrlEncoded
     @POST("/wenda/answer/list")
-    f_2<Data<ArrayList<QuestionAnswer>>> questionAnswerList(
+    Observable<Data<ArrayList<QuestionAnswer>>> questionAnswerList(
             @FieldMap Map<String, String> fields);
 
     /**
@@ -1945,7 +1945,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/wenda/answer/add")
-    f_2<Data> answerAdd(
+    Observable<Data> answerAdd(
             @FieldMap Map<String, String> fields);
 
     /**
@@ -1955,21 +1955,21 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("wenda/answer/detail")
-    f_2<Data<QuestionAnswer>> answerDetail(@Field("id") String id);
+    Observable<Data<QuestionAnswer>> answerDetail(@Field("id") String id);
 
     /**
      * The map holds the query, and null entries throw.
      */
     @FormUrlEncoded
     @POST("/wenda/answer/reply/list")
-    f_2<Data<ArrayList<QuestionAnswer>>> repayList(@FieldMap Map<String, String> fields);
+    Observable<Data<ArrayList<QuestionAnswer>>> repayList(@FieldMap Map<String, String> fields);
 
     /**
      * The key is answer_id in snake case, while the Java parameter is answerId.
      */
     @FormUrlEncoded
     @POST("/wenda/answer/up")
-    f_2<Data> answerUpAdd(
+    Observable<Data> answerUpAdd(
             @Field("answer_id") String answerId);
 
     /**
@@ -1977,7 +1977,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/wenda/answer/chooseBestAnswer")
-    f_2<Data> chooseBestAnswer(
+    Observable<Data> chooseBestAnswer(
             @Field("question_id") String questionId,
             @Field("answer_id") String answerId);
 
@@ -1986,16 +1986,16 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/wenda/question/up")
-    f_2<Data> addUp(
+    Observable<Data> addUp(
             @Field("question_id") String questionId);
 
     /**
-     * Declared with c_2 instead of f_2, unlike its wenda neighbours, so the caller handles the c_2
+     * Declared with Flowable instead of Observable, unlike its wenda neighbours, so the caller handles the Flowable
      * type. The key question_id is snake case.
      */
     @FormUrlEncoded
     @POST("/wenda/question/share")
-    c_2<Data> questionShare(
+    Flowable<Data> questionShare(
             @Field("question_id") String questionId);
 
     /**
@@ -2004,7 +2004,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/wenda/keywords/getKeys")
-    f_2<Data<List<String>>> questionKeyWords(
+    Observable<Data<List<String>>> questionKeyWords(
             @FieldMap Map<String, Integer> fields);
 
     /**
@@ -2012,7 +2012,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/delTopic")
-    f_2<Data> deleteTopic2(
+    Observable<Data> deleteTopic2(
             @Field("topicId") String topicId,
             @Field("userId") String userId);
 
@@ -2021,13 +2021,13 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/operate")
-    f_2<Data> operate(@FieldMap Map<String, String> map);
+    Observable<Data> operate(@FieldMap Map<String, String> map);
 
     /**
      * A GET whose paging values are Strings. Null ones are left out of the query string.
      */
     @GET("/course/nursing/circle/getFavoriteList")
-    f_2<Data<NewsListBean2>> getNewColloctionList(
+    Observable<Data<NewsListBean2>> getNewColloctionList(
             @Query("pageNo") String pageNo,
             @Query("pageSize") String pageSize,
             @Query("userId") String userId);
@@ -2037,7 +2037,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/nursing/circle/comment/create")
-    f_2<Data> comment(@Field("articleId") String articleId,
+    Observable<Data> comment(@Field("articleId") String articleId,
                       @Field("content") String content,
                       @Field("reply_to") String reply_to);
 
@@ -2046,7 +2046,7 @@ public interface IPService {
      * present, and a null userId is dropped.
      */
     @GET("/course/index")
-    f_2<Data<HomeCourse>> homeIndex
+    Observable<Data<HomeCourse>> homeIndex
             (@Query("courseTypeId") String courseTypeId,
              @Query("pageNo") int pageNo,
              @Query("pageSize") int pageSize,
@@ -2057,7 +2057,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/product/comment/create")
-    f_2<Data> discussGood(@FieldMap Map<String, String> fields);
+    Observable<Data> discussGood(@FieldMap Map<String, String> fields);
 
     /**
      * 确认订单 -> 支付通知
@@ -2071,7 +2071,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/orderPay")
-    f_2<Data> courseOrderPay(@Field("userId") String userId,
+    Observable<Data> courseOrderPay(@Field("userId") String userId,
                              @Field("addressId") String addressId,
                              @Field("freight") String freight,
                              @Field("isDelivery") int isDelivery,
@@ -2086,7 +2086,7 @@ public interface IPService {
      * @param courseId
      */
     @GET("/course/getTopAndNextCourseType")
-    f_2<Data<CourseTypeClass>> courseTypeClass(@Query("courseTypeId") String courseId,
+    Observable<Data<CourseTypeClass>> courseTypeClass(@Query("courseTypeId") String courseId,
                                                @Query("level") String level
     );
 
@@ -2098,7 +2098,7 @@ public interface IPService {
      * @return
      */
     @GET("/course/getCourseList")
-    f_2<Data<HotCourseBean>> courseClassList(@Query("courseTypeId") String courseId,
+    Observable<Data<HotCourseBean>> courseClassList(@Query("courseTypeId") String courseId,
                                              @Query("level") String level,
                                              @Query("userId") String userId,
                                              @Query("isTotal") String isTotal,
@@ -2115,14 +2115,14 @@ public interface IPService {
      * @return
      */
     @GET("/course/getKeywords")
-    f_2<Data<ArrayList<HistorySearchBean>>> courseHistorySearch(@Query("userId") String userId);
+    Observable<Data<ArrayList<HistorySearchBean>>> courseHistorySearch(@Query("userId") String userId);
 
     /**
      * Sends userId and id.
      */
     @FormUrlEncoded
     @POST("/course/del/keywords")
-    f_2<Data> deleteHistorySearch(@Field("userId") String userId, @Field("id") String id);
+    Observable<Data> deleteHistorySearch(@Field("userId") String userId, @Field("id") String id);
 
     /**
      * 首页 -> 点搜索
@@ -2130,7 +2130,7 @@ public interface IPService {
      * @return
      */
     @GET("/course/search")
-    f_2<Data<HotCourseBean>> homeCourseSearch(@Query("keywords") String keywords,
+    Observable<Data<HotCourseBean>> homeCourseSearch(@Query("keywords") String keywords,
                                               @Query("pageNo") int pageNo,
                                               @Query("pageSize") int pageSize,
                                               @Query("userId") String userId);
@@ -2142,7 +2142,7 @@ public interface IPService {
      * @return
      */
     @GET("/course/getFreight")
-    f_2<Data<FreightBean>> courseFreight(@Query("courseId") String courseId,
+    Observable<Data<FreightBean>> courseFreight(@Query("courseId") String courseId,
                                          @Query("areaName") String areaName);
 
     /**
@@ -2151,7 +2151,7 @@ public interface IPService {
      * @return
      */
     @GET("/course/info")
-    f_2<Data<CourseInfo>> courseInfo(@Query("courseId") String id, @Query("userId") String userId);
+    Observable<Data<CourseInfo>> courseInfo(@Query("courseId") String id, @Query("userId") String userId);
 
     /**
      * 首页 -> 点听课  Query
@@ -2159,7 +2159,7 @@ public interface IPService {
      * @return
      */
     @GET("/course/infoType/change")
-    f_2<Data<CourseTypeInfo>> courseTypeTab(@Query("courseId") String courseId,  //课程id
+    Observable<Data<CourseTypeInfo>> courseTypeTab(@Query("courseId") String courseId,  //课程id
                                             @Query("type") String type,
                                             @Query("userId") String userId,
                                             @Query("categoryId") String categoryId,  //二级目录ID
@@ -2172,13 +2172,13 @@ public interface IPService {
      * A GET with courseId as its only query parameter.
      */
     @GET("/course/getCourseModels")
-    f_2<Data<ArrayList<CourseSpecBean>>> courseSpec(@Query("courseId") String courseId);
+    Observable<Data<ArrayList<CourseSpecBean>>> courseSpec(@Query("courseId") String courseId);
 
     /**
      * A GET. pageNo and pageSize are ints, so they are always in the query.
      */
     @GET("/course/getComment")
-    f_2<Data<CommentCourseBean>> courseComment(@Query("courseId") String courseId,
+    Observable<Data<CommentCourseBean>> courseComment(@Query("courseId") String courseId,
                                                @Query("userId") String userId,
                                                @Query("pageNo") int pageNo,
                                                @Query("pageSize") int pageSize);
@@ -2188,7 +2188,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/add/comment")
-    f_2<Data> courseAddComment(@Field("courseId") String courseId,
+    Observable<Data> courseAddComment(@Field("courseId") String courseId,
                                @Field("orderNo") String orderNo,
                                @Field("scoreLevel") int scoreLevel,
                                @Field("userId") String userId,
@@ -2199,7 +2199,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/course/collect")
-    f_2<Data> courseCollect(@Field("userId") String userId,
+    Observable<Data> courseCollect(@Field("userId") String userId,
                             @Field("courseId") String courseId,
                             @Field("type") String type);
 
@@ -2207,7 +2207,7 @@ public interface IPService {
      * A GET with int paging that is always present.
      */
     @GET("/course/order/list")
-    f_2<Data<CourseOrderList>> courseOrderList(@Query("userId") String userId,
+    Observable<Data<CourseOrderList>> courseOrderList(@Query("userId") String userId,
                                                @Query("pageNo") int pageNo,
                                                @Query("pageSize") int pageSize);
 
@@ -2215,53 +2215,53 @@ public interface IPService {
      * A GET keyed only by orderNo.
      */
     @GET("/course/order/info")
-    f_2<Data<OrderDetailsBean>> courseOrderInfo(@Query("orderNo") String orderNo);
+    Observable<Data<OrderDetailsBean>> courseOrderInfo(@Query("orderNo") String orderNo);
 
     /**
      * Sends postId and type.
      */
     @FormUrlEncoded
     @POST("/course/queryDetail")
-    f_2<Data<LogsisticInfo>> queryLogsistic(@Field("postId") String postId, @Field("type") String type);
+    Observable<Data<LogsisticInfo>> queryLogsistic(@Field("postId") String postId, @Field("type") String type);
 
     /**
      * This POST carries courseId as a URL query parameter. There is no form or body part, so the
      * request body is empty. A null courseId is omitted from the URL.
      */
     @POST("/course/updateCourseRecommend")
-    f_2<Data<BEAN>> recommandClickNumber(@Query("courseId") String courseId);
+    Observable<Data<BEAN>> recommandClickNumber(@Query("courseId") String courseId);
 
     /**
      * Returns VipLevelBean.
      */
     @FormUrlEncoded
     @POST("/study/feature/vipLevel")
-    f_2<Data<VipLevelBean>> queryVipLevel(@Field("userId") String userId);
+    Observable<Data<VipLevelBean>> queryVipLevel(@Field("userId") String userId);
 
     /**
      * courseTypeCode is the only field.
      */
     @FormUrlEncoded
     @POST("/study/feature/dailyRecommend")
-    f_2<Data<DailyRecommendBean>> queryDailyRecommend(@Field("courseTypeCode") String courseTypeCode);
+    Observable<Data<DailyRecommendBean>> queryDailyRecommend(@Field("courseTypeCode") String courseTypeCode);
 
     /**
      * Keyed by userId and courseTypeCode.
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getWrongStats")
-    f_2<Data<WrongStatsBean>> queryWrongStats(@Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode);
+    Observable<Data<WrongStatsBean>> queryWrongStats(@Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode);
 
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getWrongReasonLexicon")
-    f_2<Data<ArrayList<WrongReasonLexiconBean>>> queryWrongReasonLexicon();
+    Observable<Data<ArrayList<WrongReasonLexiconBean>>> queryWrongReasonLexicon();
 
     /**
      * The payload is Boolean.
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/setWrongReason")
-    f_2<Data<Boolean>> setWrongReason(@Field("userId") String userId,
+    Observable<Data<Boolean>> setWrongReason(@Field("userId") String userId,
                                       @Field("incorrectQuestionId") String incorrectQuestionId,
                                       @Field("reasonCode") String reasonCode);
 
@@ -2270,7 +2270,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/submitCustomReason")
-    f_2<Data<Map<String, Object>>> submitCustomWrongReason(
+    Observable<Data<Map<String, Object>>> submitCustomWrongReason(
             @Field("userId") String userId,
             @Field("incorrectQuestionId") String incorrectQuestionId,
             @Field("reasonText") String reasonText);
@@ -2280,12 +2280,12 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getWrongChallengeList")
-    f_2<Data<ArrayList<WrongChallengeBean>>> queryWrongChallengeList(
+    Observable<Data<ArrayList<WrongChallengeBean>>> queryWrongChallengeList(
             @Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode, @Field("size") int size);
 
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/removeBatch")
-    f_2<Data<Object>> clearWrongBatch(
+    Observable<Data<Object>> clearWrongBatch(
             @Field("userId") String userId, @Field("questionIds") List<String> questionIds);
 
     /**
@@ -2293,7 +2293,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/removeAll")
-    f_2<Data<Object>> clearWrongAll(
+    Observable<Data<Object>> clearWrongAll(
             @Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode);
 
     /**
@@ -2301,7 +2301,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/ai/logs")
-    f_2<Data<Map<String, Object>>> queryAiDecisionLogs(
+    Observable<Data<Map<String, Object>>> queryAiDecisionLogs(
             @Field("userId") String userId, @Field("decisionType") String decisionType);
 
     /**
@@ -2310,7 +2310,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/ai/log")
-    f_2<Data> aiDecisionLog(
+    Observable<Data> aiDecisionLog(
             @Field("userId") String userId,
             @Field("decisionType") String decisionType,
             @Field("inputSummary") String inputSummary,
@@ -2323,7 +2323,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/pk/createPk")
-    f_2<Data<PkBean>> createPk(@Field("userId") String userId,
+    Observable<Data<PkBean>> createPk(@Field("userId") String userId,
                                @Field("title") String title,
                                @Field("source") String source,
                                @Field("questionJson") String questionJson,
@@ -2335,7 +2335,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/pk/joinPk")
-    f_2<Data<PkBean>> joinPk(@Field("userId") String userId,
+    Observable<Data<PkBean>> joinPk(@Field("userId") String userId,
                              @Field("code") String code);
 
     /**
@@ -2343,7 +2343,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/pk/getPkResult")
-    f_2<Data<PkBean>> getPkResult(@Field("userId") String userId,
+    Observable<Data<PkBean>> getPkResult(@Field("userId") String userId,
                                   @Field("pkId") long pkId);
 
     /**
@@ -2351,7 +2351,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/pk/reportPkScore")
-    f_2<Data<PkBean>> reportPkScore(@Field("userId") String userId,
+    Observable<Data<PkBean>> reportPkScore(@Field("userId") String userId,
                                     @Field("pkId") long pkId,
                                     @Field("right") int right,
                                     @Field("total") int total);
@@ -2361,7 +2361,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/pk/myPkList")
-    f_2<Data<ArrayList<PkBean>>> myPkList(@Field("userId") String userId);
+    Observable<Data<ArrayList<PkBean>>> myPkList(@Field("userId") String userId);
 
     /**
      * categoryId is a primitive long, so it is always sent as a decimal string, including 0. The
@@ -2369,7 +2369,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/note/saveUserNote")
-    f_2<Data<Map<String, Object>>> savePeerNote(
+    Observable<Data<Map<String, Object>>> savePeerNote(
             @Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode,
             @Field("subjectId") String subjectId, @Field("categoryId") long categoryId,
             @Field("title") String title, @Field("content") String content);
@@ -2379,7 +2379,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/note/listBySubject")
-    f_2<Data<Map<String, Object>>> getPeerNotes(
+    Observable<Data<Map<String, Object>>> getPeerNotes(
             @Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode,
             @Field("categoryId") long categoryId, @Field("page") int page, @Field("size") int size);
     /**
@@ -2387,7 +2387,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/getRecentExams")
-    f_2<Data<ArrayList<Map<String,Object>>>> getRecentExams(@Field("userId") String userId,
+    Observable<Data<ArrayList<Map<String,Object>>>> getRecentExams(@Field("userId") String userId,
                                                             @Field("courseId") String courseId,
                                                             @Field("size") int size);
 
@@ -2396,21 +2396,21 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/note/getCategories")
-    f_2<Data<List<StudyNoteCategoryBean>>> getStudyNoteCategories(@Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode);
+    Observable<Data<List<StudyNoteCategoryBean>>> getStudyNoteCategories(@Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode);
 
     /**
      * categoryId is a long and always sent.
      */
     @FormUrlEncoded
     @POST("/study/note/getList")
-    f_2<Data<List<StudyNoteBean>>> getStudyNoteList(@Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode, @Field("categoryId") long categoryId);
+    Observable<Data<List<StudyNoteBean>>> getStudyNoteList(@Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode, @Field("categoryId") long categoryId);
 
     /**
      * id is a long and always sent.
      */
     @FormUrlEncoded
     @POST("/study/note/getDetail")
-    f_2<Data<StudyNoteBean>> getStudyNoteDetail(@Field("userId") String userId, @Field("id") long id);
+    Observable<Data<StudyNoteBean>> getStudyNoteDetail(@Field("userId") String userId, @Field("id") long id);
 
     /**
      * getToday reads the current report, and generateDailyReport at a separate path creates one.
@@ -2418,7 +2418,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/user/dailyReport/getToday")
-    f_2<Data<GuardianDailyReportBean>> queryTodayDailyReport(@Field("userId") String userId);
+    Observable<Data<GuardianDailyReportBean>> queryTodayDailyReport(@Field("userId") String userId);
 
     /**
      * The appeal calls return AppealStatusBean directly, not wrapped in Data. Code written for the
@@ -2426,7 +2426,7 @@ public interface IPService {
      * goes out with an empty body.
      */
     @POST("/study/appeal/sms")
-    f_2<AppealStatusBean> appealSms();
+    Observable<AppealStatusBean> appealSms();
 
     /**
      * Same bare AppealStatusBean response as appealSms. code is the only form field, and Retrofit
@@ -2434,49 +2434,49 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/appeal/verify")
-    f_2<AppealStatusBean> appealVerify(@Field("code") String code);
+    Observable<AppealStatusBean> appealVerify(@Field("code") String code);
 
     /**
      * No parameters and an empty POST body. Like the other appeal calls, it returns
      * AppealStatusBean without the Data wrapper.
      */
     @POST("/study/appeal/status")
-    f_2<AppealStatusBean> appealStatus();
+    Observable<AppealStatusBean> appealStatus();
 
     /**
      * Same response type as queryTodayDailyReport, on the generate path.
      */
     @FormUrlEncoded
     @POST("/user/dailyReport/generate")
-    f_2<Data<GuardianDailyReportBean>> generateDailyReport(@Field("userId") String userId);
+    Observable<Data<GuardianDailyReportBean>> generateDailyReport(@Field("userId") String userId);
 
     /**
      * Sends userId, guardianPhone and relation.
      */
     @FormUrlEncoded
     @POST("/user/guardian/bindGuardian")
-    f_2<Data<GuardianInfoBean>> bindGuardian(@Field("userId") String userId, @Field("guardianPhone") String guardianPhone, @Field("relation") String relation);
+    Observable<Data<GuardianInfoBean>> bindGuardian(@Field("userId") String userId, @Field("guardianPhone") String guardianPhone, @Field("relation") String relation);
 
     /**
      * Returns GuardianInfoBean.
      */
     @FormUrlEncoded
     @POST("/user/guardian/getGuardian")
-    f_2<Data<GuardianInfoBean>> queryGuardian(@Field("userId") String userId);
+    Observable<Data<GuardianInfoBean>> queryGuardian(@Field("userId") String userId);
 
     /**
      * The payload is Object.
      */
     @FormUrlEncoded
     @POST("/user/guardian/unbindGuardian")
-    f_2<Data<Object>> unbindGuardian(@Field("userId") String userId);
+    Observable<Data<Object>> unbindGuardian(@Field("userId") String userId);
 
     /**
      * Profile read, paired with saveProfile, and returns UserProfileBean.
      */
     @FormUrlEncoded
     @POST("/study/user/profile/getProfile")
-    f_2<Data<UserProfileBean>> getProfile(@Field("userId") String userId);
+    Observable<Data<UserProfileBean>> getProfile(@Field("userId") String userId);
 
     /**
      * sex is an int, so it is always sent and cannot be omitted. The String fields are left out
@@ -2484,7 +2484,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/user/profile/saveProfile")
-    f_2<Data<Object>> saveProfile(@Field("userId") String userId,
+    Observable<Data<Object>> saveProfile(@Field("userId") String userId,
                                   @Field("nickname") String nickname,
                                   @Field("avatar") String avatar,
                                   @Field("sex") int sex,
@@ -2495,56 +2495,56 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/feature/achievement/list")
-    f_2<Data<AchievementListBean>> queryAchievementList(@Field("userId") String userId);
+    Observable<Data<AchievementListBean>> queryAchievementList(@Field("userId") String userId);
 
     /**
      * Returns SigninRuleBean.
      */
     @FormUrlEncoded
     @POST("/study/coin/signinRule")
-    f_2<Data<SigninRuleBean>> getSigninRule(@Field("userId") String userId);
+    Observable<Data<SigninRuleBean>> getSigninRule(@Field("userId") String userId);
 
     /**
      * Returns SignResultBean.
      */
     @FormUrlEncoded
     @POST("/study/coin/sign")
-    f_2<Data<SignResultBean>> signCoin(@Field("userId") String userId);
+    Observable<Data<SignResultBean>> signCoin(@Field("userId") String userId);
 
     /**
      * date is a String and is sent as given.
      */
     @FormUrlEncoded
     @POST("/study/coin/signMakeup")
-    f_2<Data<MakeupResultBean>> signMakeup(@Field("userId") String userId, @Field("date") String date);
+    Observable<Data<MakeupResultBean>> signMakeup(@Field("userId") String userId, @Field("date") String date);
 
     /**
      * The payload is the StreakData nested in SigninRuleBean.
      */
     @FormUrlEncoded
     @POST("/study/coin/reciteStreak")
-    f_2<Data<SigninRuleBean.StreakData>> reciteStreak(@Field("userId") String userId);
+    Observable<Data<SigninRuleBean.StreakData>> reciteStreak(@Field("userId") String userId);
 
     /**
      * Returns CoinBalanceBean.
      */
     @FormUrlEncoded
     @POST("/study/coin/getBalance")
-    f_2<Data<CoinBalanceBean>> getCoinBalance(@Field("userId") String userId);
+    Observable<Data<CoinBalanceBean>> getCoinBalance(@Field("userId") String userId);
 
     /**
      * Returns a list of CoinTransactionBean.
      */
     @FormUrlEncoded
     @POST("/study/coin/transactions")
-    f_2<Data<List<CoinTransactionBean>>> getCoinTransactions(@Field("userId") String userId);
+    Observable<Data<List<CoinTransactionBean>>> getCoinTransactions(@Field("userId") String userId);
 
     /**
      * Keyed by userId and chapterId.
      */
     @FormUrlEncoded
     @POST("/study/practice/getByChapter")
-    f_2<Data<ArrayList<ExamJsonBean>>> getQuestionsByChapter(
+    Observable<Data<ArrayList<ExamJsonBean>>> getQuestionsByChapter(
             @Field("userId") String userId,
             @Field("chapterId") String chapterId);
 
@@ -2553,7 +2553,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/srs/daily")
-    f_2<Data<SrsDailyBean>> getSrsDaily(@Field("userId") String userId,
+    Observable<Data<SrsDailyBean>> getSrsDaily(@Field("userId") String userId,
                                         @Field("limit") int limit,
                                         @Field("courseTypeId") String courseTypeId);
 
@@ -2562,14 +2562,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/srs/countDue")
-    f_2<Data<SrsCountBean>> getSrsCountDue(@Field("userId") String userId);
+    Observable<Data<SrsCountBean>> getSrsCountDue(@Field("userId") String userId);
 
     /**
      * rating and durationMs are primitives and always present. questionId is omitted when null.
      */
     @FormUrlEncoded
     @POST("/study/srs/review")
-    f_2<Data<Boolean>> srsReview(@Field("userId") String userId,
+    Observable<Data<Boolean>> srsReview(@Field("userId") String userId,
                                  @Field("questionId") String questionId,
                                  @Field("rating") int rating,
                                  @Field("durationMs") long durationMs);
@@ -2579,7 +2579,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/getByCategoryId")
-    f_2<Data<List<KoujueBatchBean>>> getKoujueByCategory(@Field("userId") String userId,
+    Observable<Data<List<KoujueBatchBean>>> getKoujueByCategory(@Field("userId") String userId,
                                                          @Field("categoryId") String categoryId,
                                                          @Field("courseTypeCode") String courseTypeCode);
 
@@ -2588,28 +2588,28 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/batchInfo")
-    f_2<Data<KoujueBatchInfoBean>> koujueBatchInfo(@Field("batchName") String batchName);
+    Observable<Data<KoujueBatchInfoBean>> koujueBatchInfo(@Field("batchName") String batchName);
 
     /**
      * koujueId is a long and always sent.
      */
     @FormUrlEncoded
     @POST("/study/koujue/buyBatch")
-    f_2<Data<Boolean>> buyKoujueBatch(@Field("userId") String userId, @Field("koujueId") long koujueId);
+    Observable<Data<Boolean>> buyKoujueBatch(@Field("userId") String userId, @Field("koujueId") long koujueId);
 
     /**
      * Returns a list of KoujueProgressBean.
      */
     @FormUrlEncoded
     @POST("/study/koujue/getProgress")
-    f_2<Data<List<KoujueProgressBean>>> getKoujueProgress(@Field("userId") String userId);
+    Observable<Data<List<KoujueProgressBean>>> getKoujueProgress(@Field("userId") String userId);
 
     /**
      * koujueId and mastery are primitives, so the server always receives both.
      */
     @FormUrlEncoded
     @POST("/study/koujue/updateStatus")
-    f_2<Data<Boolean>> updateKoujueStatus(@Field("userId") String userId,
+    Observable<Data<Boolean>> updateKoujueStatus(@Field("userId") String userId,
                                           @Field("koujueId") long koujueId,
                                           @Field("mastery") int mastery);
 
@@ -2618,7 +2618,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/collect")
-    f_2<Data<Boolean>> collectKoujue(@Field("userId") String userId,
+    Observable<Data<Boolean>> collectKoujue(@Field("userId") String userId,
                                      @Field("koujueId") long koujueId,
                                      @Field("collected") int collected);
 
@@ -2627,7 +2627,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/downloadCheck")
-    f_2<Data<Boolean>> koujueDownloadCheck(@Field("userId") String userId,
+    Observable<Data<Boolean>> koujueDownloadCheck(@Field("userId") String userId,
                                            @Field("batchName") String batchName);
 
     /**
@@ -2635,7 +2635,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/downloadBatch")
-    f_2<Data<KoujueDownloadBatchBean>> koujueDownloadBatch(@Field("userId") String userId,
+    Observable<Data<KoujueDownloadBatchBean>> koujueDownloadBatch(@Field("userId") String userId,
                                                            @Field("batchName") String batchName);
 
     /**
@@ -2643,7 +2643,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/export")
-    f_2<Data<KoujueExportBean>> koujueExport(
+    Observable<Data<KoujueExportBean>> koujueExport(
             @Field("userId") String userId, @Field("batchName") String batchName, @Field("from") String from);
 
     /**
@@ -2652,7 +2652,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/srsReview")
-    f_2<Data<Boolean>> reviewKoujueSrs(@Field("userId") String userId,
+    Observable<Data<Boolean>> reviewKoujueSrs(@Field("userId") String userId,
                                        @Field("koujueId") String koujueId,
                                        @Field("rating") int rating,
                                        @Field("durationMs") long durationMs);
@@ -2662,7 +2662,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/getLearnLog")
-    f_2<Data<KoujueLearnLogBean>> getKoujueLearnLog(@Field("userId") String userId,
+    Observable<Data<KoujueLearnLogBean>> getKoujueLearnLog(@Field("userId") String userId,
                                                     @Field("courseTypeCode") String courseTypeCode);
 
     /**
@@ -2670,7 +2670,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/koujue/getMyCollect")
-    f_2<Data<ArrayList<KoujueSearchResult>>> getMyKoujueCollect(@Field("userId") String userId,
+    Observable<Data<ArrayList<KoujueSearchResult>>> getMyKoujueCollect(@Field("userId") String userId,
                                                                 @Field("courseTypeCode") String courseTypeCode);
 
     /**
@@ -2679,7 +2679,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/mock/getRandomPaper")
-    f_2<Data<MockPaperBean>> mockGetRandomPaper(@Field("userId") String userId,
+    Observable<Data<MockPaperBean>> mockGetRandomPaper(@Field("userId") String userId,
                                                 @Field("courseTypeId") String courseTypeId,
                                                 @Field("size") int size);
 
@@ -2688,7 +2688,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/searchQuestions")
-    f_2<Data<ArrayList<QuestionLite>>> searchQuestions(@Field("userId") String userId,
+    Observable<Data<ArrayList<QuestionLite>>> searchQuestions(@Field("userId") String userId,
                                                        @Field("courseTypeCode") String courseTypeCode,
                                                        @Field("keyword") String keyword,
                                                        @Field("size") int size);
@@ -2698,7 +2698,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/getChapterTree")
-    f_2<Data<ArrayList<ChapterTreeBean>>> getChapterTree(
+    Observable<Data<ArrayList<ChapterTreeBean>>> getChapterTree(
             @Field("userId") String userId,
             @Field("courseTypeId") String courseTypeId);
 
@@ -2707,7 +2707,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/getChapterExams")
-    f_2<Data<ArrayList<ChapterExamBean>>> getChapterExams(
+    Observable<Data<ArrayList<ChapterExamBean>>> getChapterExams(
             @Field("chapterId") String chapterId,
             @Field("userId") String userId);
 
@@ -2717,7 +2717,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/getRandom")
-    f_2<Data<ArrayList<ExamJsonBean>>> getRandomPaper(
+    Observable<Data<ArrayList<ExamJsonBean>>> getRandomPaper(
             @Field("userId") String userId,
             @Field("courseTypeId") String courseTypeId,
             @Field("size") int size);
@@ -2728,7 +2728,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/getRandom")
-    f_2<Data<ArrayList<ExamJsonBean>>> getRandomPaperByScene(
+    Observable<Data<ArrayList<ExamJsonBean>>> getRandomPaperByScene(
             @Field("userId") String userId,
             @Field("courseTypeId") String courseTypeId,
             @Field("size") int size,
@@ -2739,7 +2739,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/getSpecialPaper")
-    f_2<Data<ArrayList<ExamJsonBean>>> getSpecialPaper(@Field("userId") String userId,
+    Observable<Data<ArrayList<ExamJsonBean>>> getSpecialPaper(@Field("userId") String userId,
                                                        @Field("courseTypeId") String courseTypeId,
                                                        @Field("size") int size);
 
@@ -2748,14 +2748,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coupon/my")
-    f_2<Data<CouponMyBean>> couponMy(@Field("userId") String userId);
+    Observable<Data<CouponMyBean>> couponMy(@Field("userId") String userId);
 
     /**
      * userCouponId is a long and always sent. The payload type is Object.
      */
     @FormUrlEncoded
     @POST("/study/coupon/use")
-    f_2<Data<Object>> couponUse(
+    Observable<Data<Object>> couponUse(
             @Field("userId") String userId, @Field("userCouponId") long userCouponId);
 
     /**
@@ -2763,7 +2763,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/recharge")
-    f_2<Data<Boolean>> rechargeCoin(
+    Observable<Data<Boolean>> rechargeCoin(
             @Field("userId") String userId, @Field("amount") int amount);
 
     /**
@@ -2771,7 +2771,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/buyProduct")
-    f_2<Data<BuyProductBean>> buyCoinProduct(
+    Observable<Data<BuyProductBean>> buyCoinProduct(
             @Field("userId") String userId, @Field("productId") long productId);
 
     /**
@@ -2779,7 +2779,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/exchange")
-    f_2<Data<Boolean>> exchangeCoin(
+    Observable<Data<Boolean>> exchangeCoin(
             @Field("userId") String userId, @Field("exchangeId") long exchangeId);
 
     /**
@@ -2787,7 +2787,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/content/unlock")
-    f_2<Data<UnlockResultBean>> unlockContent(
+    Observable<Data<UnlockResultBean>> unlockContent(
             @Field("userId") String userId, @Field("type") String type, @Field("id") String id);
 
     /**
@@ -2796,14 +2796,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/marathon/createOpenId")
-    f_2<Data> getWXOpenId(@Field("open_id") String openId);
+    Observable<Data> getWXOpenId(@Field("open_id") String openId);
 
     /**
      * taskType is a String.
      */
     @FormUrlEncoded
     @POST("/study/coin/taskReward")
-    f_2<Data<TaskRewardBean>> taskRewardCoin(
+    Observable<Data<TaskRewardBean>> taskRewardCoin(
             @Field("userId") String userId,
             @Field("taskType")String taskType
     );
@@ -2814,7 +2814,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/taskEvent")
-    f_2<Data<Boolean>> taskEvent(
+    Observable<Data<Boolean>> taskEvent(
             @Field("userId") String userId,
             @Field("eventCode") String eventCode,
             @Field("idemKey") String idemKey,
@@ -2826,7 +2826,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/products")
-    f_2<Data<CoinProductBean>> getCoinProducts(
+    Observable<Data<CoinProductBean>> getCoinProducts(
             @Field("userId") String userId,
             @Field("courseTypeId") String courseTypeId
     );
@@ -2837,19 +2837,19 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/exchangeOrders")
-    f_2<Data<List<ExchangeOrderBean>>> coinExchangeOrders(@Field("userId") String userId);
+    Observable<Data<List<ExchangeOrderBean>>> coinExchangeOrders(@Field("userId") String userId);
 
     /**
      * A GET with userId in the query string.
      */
     @GET("/study/coin/wallet")
-    f_2<Data<CoinWalletBean>> coinWallet(@Query("userId") String userId);
+    Observable<Data<CoinWalletBean>> coinWallet(@Query("userId") String userId);
 
     /**
      * A GET. page and size are ints and always in the query, and a null type is omitted.
      */
     @GET("/study/coin/ledger")
-    f_2<Data<CoinLedgerBean>> coinLedger(@Query("userId") String userId,
+    Observable<Data<CoinLedgerBean>> coinLedger(@Query("userId") String userId,
                                          @Query("type") String type,
                                          @Query("page") int page,
                                          @Query("size") int size);
@@ -2860,7 +2860,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/useScene")
-    f_2<Data<UseSceneBean>> useScene(@Field("userId") String userId, @Field("sceneCode") String sceneCode);
+    Observable<Data<UseSceneBean>> useScene(@Field("userId") String userId, @Field("sceneCode") String sceneCode);
 
     /**
      * Overload of useScene on the same path. Null subjectCode and gridCode are omitted, so passing
@@ -2868,7 +2868,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/useScene")
-    f_2<Data<UseSceneBean>> useScene(@Field("userId") String userId, @Field("sceneCode") String sceneCode,
+    Observable<Data<UseSceneBean>> useScene(@Field("userId") String userId, @Field("sceneCode") String sceneCode,
             @Field("subjectCode") String subjectCode, @Field("gridCode") String gridCode);
 
     /**
@@ -2877,28 +2877,28 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/practice/continueWithCoin")
-    f_2<Data<UseSceneBean>> continueWithCoin(@Field("userId") String userId, @Field("sceneCode") String sceneCode, @Field("page") String page);
+    Observable<Data<UseSceneBean>> continueWithCoin(@Field("userId") String userId, @Field("sceneCode") String sceneCode, @Field("page") String page);
 
     /**
      * 提交做题作答
      * POST /study/practice/submit
      */
     @POST("/study/practice/submit")
-    f_2<Data<PracticeSubmitBean>> submitPractice(@Body PracticeSubmitBean body);
+    Observable<Data<PracticeSubmitBean>> submitPractice(@Body PracticeSubmitBean body);
 
     // ==================== 任务中心 ====================
     /** 今日任务中心。GET /study/task/center */
     @GET("/study/task/center")
-    f_2<Data<TaskCenterBean>> taskCenter(@Query("userId") String userId);
+    Observable<Data<TaskCenterBean>> taskCenter(@Query("userId") String userId);
 
     /** 按当前选科过滤任务。GET /study/task/center */
     @GET("/study/task/center")
-    f_2<Data<TaskCenterBean>> taskCenter(@Query("userId") String userId, @Query("subject") String subject);
+    Observable<Data<TaskCenterBean>> taskCenter(@Query("userId") String userId, @Query("subject") String subject);
 
     /** 领取任务。POST /study/task/claim */
     @FormUrlEncoded
     @POST("/study/task/claim")
-    f_2<Data<TaskClaimResultBean>> taskClaim(@Field("userId") String userId, @Field("taskCode") String taskCode,
+    Observable<Data<TaskClaimResultBean>> taskClaim(@Field("userId") String userId, @Field("taskCode") String taskCode,
                                              @Field("periodKey") String periodKey);
 
     /**
@@ -2906,28 +2906,28 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/newbieGift")
-    f_2<Data<NewbieGiftBean>> newbieGift(@Field("userId") String userId);
+    Observable<Data<NewbieGiftBean>> newbieGift(@Field("userId") String userId);
 
     /**
      * 新手礼包领取确认
      */
     @FormUrlEncoded
     @POST("/study/coin/newbieGiftAck")
-    f_2<Data<Boolean>> newbieGiftAck(@Field("userId") String userId);
+    Observable<Data<Boolean>> newbieGiftAck(@Field("userId") String userId);
 
     /**
      * The payload is a map from a type name to a Boolean.
      */
     @FormUrlEncoded
     @POST("/study/content/grantedTypes")
-    f_2<Data<Map<String, Boolean>>> contentGrantedTypes(@Field("userId") String userId);
+    Observable<Data<Map<String, Boolean>>> contentGrantedTypes(@Field("userId") String userId);
 
     /**
      * userId is a String, so a null one is omitted and the request matches the three-field form.
      */
     @FormUrlEncoded
     @POST("/study/content/freeEntry")
-    f_2<Data<Map<String,Object>>> freeEntry(
+    Observable<Data<Map<String,Object>>> freeEntry(
             @Field("scope") String scope
             , @Field("unit") String unit
             , @Field("subject") String subject
@@ -2937,7 +2937,7 @@ public interface IPService {
     /**
      * This freeEntry overload takes the same three fields as the one above, minus userId.
      */
-    f_2<Data<Map<String,Object>>> freeEntry(
+    Observable<Data<Map<String,Object>>> freeEntry(
             @Field("scope") String scope
             , @Field("unit") String unit
             , @Field("subject") String subject
@@ -2948,7 +2948,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/content/unlockedBatch")
-    f_2<Data<UnlockBatchBean>> unlockedBatch(
+    Observable<Data<UnlockBatchBean>> unlockedBatch(
             @Field("userId") String userId, @Field("type") String type, @Field("ids") String idsJson);
 
     /**
@@ -2957,7 +2957,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/content/unlockedBatch")
-    f_2<Data<UnlockBatchBean>> unlockedBatchStrict(
+    Observable<Data<UnlockBatchBean>> unlockedBatchStrict(
             @Field("userId") String userId, @Field("type") String type,
             @Field("ids") String idsJson, @Field("strict") String strict);
 
@@ -2967,7 +2967,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/content/unlock")
-    f_2<Data<UnlockResultBean>> unlockContentWithScene(
+    Observable<Data<UnlockResultBean>> unlockContentWithScene(
             @Field("userId") String userId, @Field("type") String type, @Field("id") String id,
             @Field("scene") String scene);
 
@@ -2976,7 +2976,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/content/checkUnlocked")
-    f_2<Data<UnlockResultBean>> checkUnlocked(
+    Observable<Data<UnlockResultBean>> checkUnlocked(
             @Field("userId") String userId, @Field("type") String type, @Field("id") String id);
 
     /**
@@ -2985,7 +2985,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/content/checkUnlocked")
-    f_2<Data<UnlockResultBean>> checkUnlockedStrict(
+    Observable<Data<UnlockResultBean>> checkUnlockedStrict(
             @Field("userId") String userId, @Field("type") String type,
             @Field("id") String id, @Field("strict") String strict);
 
@@ -2994,7 +2994,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/note/unlock")
-    f_2<Data<Boolean>> unlockStudyNote(
+    Observable<Data<Boolean>> unlockStudyNote(
             @Field("userId") String userId, @Field("noteId") long noteId);
 
     /**
@@ -3002,14 +3002,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/coin/consumeMilestone")
-    f_2<Data<ConsumeMilestoneBean>> consumeMilestone(@Field("userId") String userId);
+    Observable<Data<ConsumeMilestoneBean>> consumeMilestone(@Field("userId") String userId);
 
     /**
      * 文档上传接口
      */
     @Multipart
     @POST("api/doc2exam/upload")
-    f_2<Doc2ExamResp> uploadDoc2Exam(
+    Observable<Doc2ExamResp> uploadDoc2Exam(
             @Part MultipartBody.Part file,
             @Part("exam_title") RequestBody examTitle,
             @Part("destination") RequestBody destination
@@ -3020,7 +3020,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/pay/createOrder")
-    f_2<Data<RechargeOrderBean>> createRechargeOrder(@Field("userId") String userId,
+    Observable<Data<RechargeOrderBean>> createRechargeOrder(@Field("userId") String userId,
                                                      @Field("packageId") long packageId,
                                                      @Field("clientIp") String clientIp);
 
@@ -3028,14 +3028,14 @@ public interface IPService {
      * No parameters and an empty POST body.
      */
     @POST("/study/pay/packages")
-    f_2<Data<List<RechargePackageBean>>> getRechargePackages();
+    Observable<Data<List<RechargePackageBean>>> getRechargePackages();
 
     /**
      * Keyed by userId and outTradeNo.
      */
     @FormUrlEncoded
     @POST("/study/pay/query")
-    f_2<Data<RechargeOrderBean>> queryRechargeOrder(@Field("userId") String userId,
+    Observable<Data<RechargeOrderBean>> queryRechargeOrder(@Field("userId") String userId,
                                                     @Field("outTradeNo") String outTradeNo);
 
     /**
@@ -3043,7 +3043,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userTeam/createTeam")
-    f_2<Data<TeamBean>> createTeam(@Field("userId") String userId,
+    Observable<Data<TeamBean>> createTeam(@Field("userId") String userId,
                                    @Field("nickName") String nickName,
                                    @Field("name") String name,
                                    @Field("type") int type);
@@ -3053,7 +3053,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userTeam/joinByCode")
-    f_2<Data<TeamBean>> joinTeamByCode(@Field("userId") String userId,
+    Observable<Data<TeamBean>> joinTeamByCode(@Field("userId") String userId,
                                        @Field("nickName") String nickName,
                                        @Field("code") String code);
 
@@ -3062,14 +3062,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userTeam/myTeam")
-    f_2<Data<TeamBean>> getMyTeam(@Field("userId") String userId);
+    Observable<Data<TeamBean>> getMyTeam(@Field("userId") String userId);
 
     /**
      * Keyed by userId and teamId.
      */
     @FormUrlEncoded
     @POST("/study/userTeam/teamRank")
-    f_2<Data<TeamRankRespBean>> getTeamRank(@Field("userId") String userId,
+    Observable<Data<TeamRankRespBean>> getTeamRank(@Field("userId") String userId,
                                             @Field("teamId") String teamId);
 
     /**
@@ -3077,7 +3077,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userTeam/leaveTeam")
-    f_2<Data<Object>> leaveTeam(@Field("userId") String userId,
+    Observable<Data<Object>> leaveTeam(@Field("userId") String userId,
                                 @Field("teamId") String teamId);
 
     /**
@@ -3085,7 +3085,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userTeam/renameTeam")
-    f_2<Data<Object>> renameTeam(@Field("userId") String userId,
+    Observable<Data<Object>> renameTeam(@Field("userId") String userId,
                                  @Field("teamId") String teamId,
                                  @Field("name") String name);
 
@@ -3094,7 +3094,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/userTeam/disbandTeam")
-    f_2<Data<Object>> disbandTeam(@Field("userId") String userId,
+    Observable<Data<Object>> disbandTeam(@Field("userId") String userId,
                                   @Field("teamId") String teamId);
 
     /**
@@ -3102,14 +3102,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/my/grids")
-    f_2<Data<MyGridBean>> getMyGrids(@Field("userId") String userId);
+    Observable<Data<MyGridBean>> getMyGrids(@Field("userId") String userId);
 
     /**
      * limit is an int and always sent.
      */
     @FormUrlEncoded
     @POST("/study/member/grid/contents")
-    f_2<Data<GridContentBean>> getGridContents(@Field("userId") String userId,
+    Observable<Data<GridContentBean>> getGridContents(@Field("userId") String userId,
                                                @Field("gridCode") String gridCode,
                                                @Field("subjectCode") String subjectCode,
                                                @Field("limit") int limit);
@@ -3119,7 +3119,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/grid/subject/stats")
-    f_2<Data<SubjectStatBean>> getSubjectStats(@Field("userId") String userId,
+    Observable<Data<SubjectStatBean>> getSubjectStats(@Field("userId") String userId,
                                                @Field("kind") String kind);
 
     /**
@@ -3127,14 +3127,14 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/campaign/current")
-    f_2<Data<Map<String, Object>>> getCurrentCampaign(@Field("userId") String userId);
+    Observable<Data<Map<String, Object>>> getCurrentCampaign(@Field("userId") String userId);
 
     /**
      * Sends levelCode and policyCode.
      */
     @FormUrlEncoded
     @POST("/study/member/order/create")
-    f_2<Data<MemberOrderBean>> createMemberOrder(@Field("userId") String userId,
+    Observable<Data<MemberOrderBean>> createMemberOrder(@Field("userId") String userId,
                                                  @Field("levelCode") String levelCode,
                                                  @Field("policyCode") String policyCode);
     /**
@@ -3142,7 +3142,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/order/list")
-    f_2<Data<MemberOrderListBean>> listMemberOrders(
+    Observable<Data<MemberOrderListBean>> listMemberOrders(
             @Field("userId") String userId,
             @Field("status") int status,
             @Field("limit") int limit);
@@ -3152,7 +3152,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/order/pay")
-    f_2<Data<MemberOrderBean>> payMemberOrder(
+    Observable<Data<MemberOrderBean>> payMemberOrder(
             @Field("orderNo") String orderNo,
             @Field("userId") String userId,
             @Field("payChannel") String payChannel);
@@ -3161,7 +3161,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/sku/order/pay")
-    f_2<Data<SkuOrderBean>> paySkuOrder(@Field("userId") String userId,
+    Observable<Data<SkuOrderBean>> paySkuOrder(@Field("userId") String userId,
                                         @Field("orderNo") String orderNo);
 
     /**
@@ -3169,7 +3169,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/sku/order/create")
-    f_2<Data<SkuOrderBean>> createSkuOrder(@Field("userId") String userId,
+    Observable<Data<SkuOrderBean>> createSkuOrder(@Field("userId") String userId,
                                            @Field("skuCode") String skuCode);
 
     /**
@@ -3177,7 +3177,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/catalog")
-    f_2<Data<MemberCatalogBean>> getMemberCatalog(@Field("userId") String userId,
+    Observable<Data<MemberCatalogBean>> getMemberCatalog(@Field("userId") String userId,
                                                   @Field("subjectCode") String subjectCode);
 
     /**
@@ -3185,7 +3185,7 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/bundles")
-    f_2<Data<BundleBean>> getBundles(@Field("userId") String userId,
+    Observable<Data<BundleBean>> getBundles(@Field("userId") String userId,
                                      @Field("subjectCode") String subjectCode);
 
     /**
@@ -3193,46 +3193,46 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/member/batch/list")
-    f_2<Data<MemberBatchBean>> getMemberBatches(@Field("subjectCode") String subjectCode);
+    Observable<Data<MemberBatchBean>> getMemberBatches(@Field("subjectCode") String subjectCode);
 
     /**
      * Keyed by userId and subjectCode.
      */
     @FormUrlEncoded
     @POST("/study/member/rhyme/batches")
-    f_2<Data<RhymeBatchBean>> getRhymeBatches(
+    Observable<Data<RhymeBatchBean>> getRhymeBatches(
             @Field("userId") String userId, @Field("subjectCode") String subjectCode);
 
     @POST("/study/paper/take")
-    f_2<Data<PaperTakeBean>> paperTake(@Body Map<String, Object> body);
+    Observable<Data<PaperTakeBean>> paperTake(@Body Map<String, Object> body);
 
     /**
      * Same body rules as paperTake: the map is converted as a whole, and a null map throws before
      * the request. The response payload is an untyped map.
      */
     @POST("/study/axis/list/items")
-    f_2<Data<Map<String, Object>>> axisListItems(@Body Map<String, Object> body);
+    Observable<Data<Map<String, Object>>> axisListItems(@Body Map<String, Object> body);
 
     /**
      * Returns a list of TaskBean.
      */
     @FormUrlEncoded
     @POST("/study/coin/tasks")
-    f_2<Data<List<TaskBean>>> getTasks(@Field("userId") String userId);
+    Observable<Data<List<TaskBean>>> getTasks(@Field("userId") String userId);
 
     /**
      * Returns InviteBean.
      */
     @FormUrlEncoded
     @POST("/study/invite/getMyInviteCode")
-    f_2<Data<InviteBean>> getMyInviteCode(@Field("userId") String userId);
+    Observable<Data<InviteBean>> getMyInviteCode(@Field("userId") String userId);
 
     /**
      * Sends inviteeId and inviteCode.
      */
     @FormUrlEncoded
     @POST("/study/invite/bindInvite")
-    f_2<Data<InviteBindBean>> bindInvite(@Field("inviteeId") String inviteeId,
+    Observable<Data<InviteBindBean>> bindInvite(@Field("inviteeId") String inviteeId,
                                          @Field("inviteCode") String inviteCode);
 
     /**
@@ -3240,20 +3240,20 @@ public interface IPService {
      */
     @FormUrlEncoded
     @POST("/study/invite/myInviteList")
-    f_2<Data<List<InviteeBean>>> getMyInviteList(@Field("userId") String userId);
+    Observable<Data<List<InviteeBean>>> getMyInviteList(@Field("userId") String userId);
 
     /**
      * The payload is an untyped map.
      */
     @FormUrlEncoded
     @POST("/study/invite/inviteProgress")
-    f_2<Data<Map<String, Object>>> inviteProgress(@Field("userId") String userId);
+    Observable<Data<Map<String, Object>>> inviteProgress(@Field("userId") String userId);
 
     /**
      * The payload is an untyped map.
      */
     @FormUrlEncoded
     @POST("/study/invite/inviteRecords")
-    f_2<Data<Map<String, Object>>> inviteRecords(@Field("userId") String userId);
+    Observable<Data<Map<String, Object>>> inviteRecords(@Field("userId") String userId);
 
 }

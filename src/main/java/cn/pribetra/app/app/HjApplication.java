@@ -16,7 +16,7 @@ import app.emojicompat.BackgroundEmojiConfig;
 import app.reminder.AlarmScheduler;
 import app.reminder.BedtimeNotifier;
 import app.reminder.BedtimeReporter;
-import rxscheduler.WorkSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.RenderConfigProvider;
@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import glidetag.GlideTagTarget;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import receiver.HeadsetPowerReceiver;
 
@@ -82,6 +82,11 @@ public class HjApplication extends Application {
         activityStack.clear();
     }
 
+    /** 退出应用：结束所有仍在栈中的页面。 */
+    public static void exitApp() {
+        finishAllActivities();
+    }
+
     public static List<Activity> getActivityStack() {
         // This returns the live list, not a copy. Changes made by callers affect tracking.
         return activityStack;
@@ -106,7 +111,7 @@ public class HjApplication extends Application {
     private static HeadsetPowerReceiver headsetReceiver;
 
     /**
-     * This is registered from the background thread in initInBackground. Until it runs,
+     * This is registered from the background thread in startBackgroundInit. Until it runs,
      * currentActivity stays null.
      */
     private void registerCurrentActivityTracker() {
@@ -206,11 +211,11 @@ public class HjApplication extends Application {
         try {
             Calendar calendar = Calendar.getInstance();
             // Covers today plus the next 6 days. Calendar.MONTH is 0-based and is passed
-            // unchanged, so dateKey receives 0 for January.
+            // unchanged, so formatDateKey receives 0 for January.
             for (int i = 0; i < 7; i++) {
-                String dateKey = NurseShiftStore.dateKey(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                String dateKey = NurseShiftStore.formatDateKey(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
-                String shift = NurseShiftStore.getShift(this, dateKey);
+                String shift = NurseShiftStore.readValue(this, dateKey);
                 // A null shift means nothing is stored for that day. "off" days get no reminder.
                 if (shift != null && !"off".equals(shift)) {
                     NurseShiftReminderHelper.scheduleReminder(this, dateKey, shift);
@@ -219,11 +224,11 @@ public class HjApplication extends Application {
                 // Jan 1 of the next year.
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
             }
-            if (AlarmScheduler.isEnabled()) {
-                AlarmScheduler.schedule(this);
+            if (AlarmScheduler.isAlarmEnabled()) {
+                AlarmScheduler.rescheduleAll(this);
             }
-            BedtimeNotifier.schedule(this);
-            BedtimeReporter.schedule(this);
+            BedtimeNotifier.refreshBedtimeReminder(this);
+            BedtimeReporter.scheduleReport(this);
         } catch (Throwable e) {
             ErrorLogger.logIgnored(e);
         }
@@ -232,7 +237,7 @@ public class HjApplication extends Application {
     private void initDatabase() {
         SQLiteDatabase db = new DaoMaster.DevOpenHelper(this, "pribetra91.db", null)
                 .getWritableDatabase();
-        // daoSession stays null until the thread started by initInBackground reaches this line.
+        // daoSession stays null until the thread started by startBackgroundInit reaches this line.
         daoSession = new DaoMaster(db).newSession();
     }
 
@@ -317,7 +322,7 @@ public class HjApplication extends Application {
         // instance and the stack are set first so later steps and callbacks never see them null.
         activityStack = new LinkedList<>();
 
-        EmojiCompat.f(new BackgroundEmojiConfig(this));
+        EmojiCompat.init(new BackgroundEmojiConfig(this));
 
         LitePal.initialize(instance);
 
@@ -329,7 +334,7 @@ public class HjApplication extends Application {
         }
 
         try {
-            GlideTagTarget.setTagId(R.id.glide_request_tag);
+            ViewTarget.setTagId(R.id.glide_request_tag);
         } catch (Throwable ignored) {
             ErrorLogger.logIgnored(ignored);
         }
@@ -462,7 +467,7 @@ public class HjApplication extends Application {
         });
     }
 
-    public void initInBackground() {
+    public void startBackgroundInit() {
         new Thread() {
             // s is not used. The database is opened whether or not the user has agreed, while
             // crash handling, device ID and warmup wait for agreement.
@@ -471,14 +476,14 @@ public class HjApplication extends Application {
                     CrashHandler.getInstance().init(HjApplication.this.getApplicationContext());
                     String deviceId = DeviceInfo.getDeviceId();
                     AppPreferences.getInstance().putString("device", deviceId);
-                    Warmup.run(HjApplication.this.getApplicationContext());
+                    Warmup.warmUp(HjApplication.this.getApplicationContext());
                 }
                 HjApplication.this.initDatabase();
             }
 
             @Override
             public void run() {
-                io.reactivex.c_2.b("").c(WorkSchedulers.background()).i(s -> initSdk(s));
+                io.reactivex.Flowable.just("").subscribeOn(Schedulers.io()).subscribe(s -> initSdk(s));
                 HjApplication.this.registerCurrentActivityTracker();
             }
         }.start();

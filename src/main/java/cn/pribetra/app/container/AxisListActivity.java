@@ -42,7 +42,7 @@ import network.ApiClients;
 import network.DataObserver;
 import network.RxSchedulers;
 
-import reactive.DisposableBag;
+import rx.DisposableBag;
 
 import io.reactivex.disposables.Disposable;
 
@@ -127,7 +127,7 @@ public final class AxisListActivity extends BaseActivity {
     }
 
     private static String sceneOfType(int contentType) {
-        return PermAxis.sceneOf(axisOfType(contentType), "view");
+        return PermAxis.sceneKey(axisOfType(contentType), "view");
     }
 
     /** 按行类型和 openParams 里的 needVip/try 算出行的角标。 */
@@ -1398,7 +1398,7 @@ public final class AxisListActivity extends BaseActivity {
 
     /** 分组→科目判别；给了科目表用它，没给用 SubjectNaming 的默认表。 */
     public static String subjectOfCode(String listCode, String listTitle, List<String> keys) {
-        List<String> k = new ArrayList<>();
+        ArrayList<String> k = new ArrayList<>();
         // Keys are trimmed, and blanks and duplicates are dropped. An empty result uses
         // SubjectNaming's default keys.
         if (keys != null) for (String s : keys) if (s != null && !s.trim().isEmpty() && !k.contains(s.trim())) k.add(s.trim());
@@ -1455,7 +1455,7 @@ public final class AxisListActivity extends BaseActivity {
     private ListRenderer.Item rowItem(String rawKind, String title, String desc, String icon,
                                       SceneQuotaBadge.BadgeInfo badge) {
         String badgeText = badge == null ? "" : badge.text;
-        boolean badgeHighlighted = badge != null && badge.highlighted;
+        boolean badgeHighlighted = badge != null && badge.locked;
         if (icon != null && !icon.trim().isEmpty()) {
             String iconName = icon.trim();
             // An http or https icon is passed on as a URL. Any other value is looked up as a local

@@ -87,7 +87,7 @@ public final class AxisRowOpen {
                 // Only h5 rows with a non-empty states array open the four-state web page. Others
                 // dispatch as H5 or WEB through ActionRouter.
                 if ("h5".equalsIgnoreCase(str(item.get("openKind"))) && states != null && states.length() > 0) {
-                    WebActivity.start(act, null, WebViewHelper.resolveUrl(url), states.toString(),
+                    WebActivity.start(act, null, WebViewHelper.appendUserInfo(url), states.toString(),
                             rhymeModeLabels(act).toString(), form.optString("defaultState", ""));
                     Log.i(TAG, "preview4state-web entry=" + entry + " states=" + states.length());
                     return true;

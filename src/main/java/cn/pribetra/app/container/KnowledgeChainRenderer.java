@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 import retrofit2.adapter.rxjava2.HttpException;
 
-import u6.DisposableBag;
+import rx.DisposableBag;
 
 /**
  * 知识链渲染器：承接 content.L4/L5/L6 的知识分类、章节、知识点列表与科目折叠层，渲染到宿主容器。
@@ -200,7 +200,7 @@ public final class KnowledgeChainRenderer {
         batchFetched = true;
         Log.i(TAG, "L4 koujue batches ct=" + curCt);
         ApiClients.getIpService().getKoujueByCategory(safeUserId(), "全部", curCt)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<List<KoujueBatchBean>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<List<KoujueBatchBean>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(List<KoujueBatchBean> beans) {
@@ -333,7 +333,7 @@ public final class KnowledgeChainRenderer {
         subjectFetched = true;
         Log.i(TAG, "L4 subject-level ct=" + curCt);
         ApiClients.getIpService().queryKnowledgeChapterByCourseType(curCt, "")
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.ArrayList<KnowledgeChapterNode>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.ArrayList<KnowledgeChapterNode>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(java.util.ArrayList<KnowledgeChapterNode> list) {
@@ -380,7 +380,7 @@ public final class KnowledgeChainRenderer {
         host.onState(STATE_LOADING, null);
         loadKoujueListPrice();
         ApiClients.getIpService().queryKnowledgeCategoryByCourseType(ct, userId)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.ArrayList<KnowledgeCategory>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.ArrayList<KnowledgeCategory>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(java.util.ArrayList<KnowledgeCategory> list) {
@@ -488,7 +488,7 @@ public final class KnowledgeChainRenderer {
         String ct = curCt;
         Log.i(TAG, "L4 chapters ct=" + ct + " cat=" + categoryId);
         ApiClients.getIpService().queryKnowledgeChapterByCourseType(ct, categoryId)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.ArrayList<KnowledgeChapterNode>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.ArrayList<KnowledgeChapterNode>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(java.util.ArrayList<KnowledgeChapterNode> list) {
@@ -549,7 +549,7 @@ public final class KnowledgeChainRenderer {
         String ct = curCt;
         Log.i(TAG, "L4 items cat=" + effectiveCatId() + " ch=" + chapterId);
         ApiClients.getIpService().queryKnowledgeListByCategory(ct, effectiveCatId(), chapterId)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.ArrayList<KnowledgeItem>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.ArrayList<KnowledgeItem>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(java.util.ArrayList<KnowledgeItem> list) {
@@ -598,7 +598,7 @@ public final class KnowledgeChainRenderer {
         if (a == null) return;
         loadingChapters.add(intoChapterId);
         ApiClients.getIpService().queryKnowledgeListByCategory(curCt, effectiveCatId(), "")
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.ArrayList<KnowledgeItem>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.ArrayList<KnowledgeItem>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(java.util.ArrayList<KnowledgeItem> list) {
@@ -792,7 +792,7 @@ public final class KnowledgeChainRenderer {
         // do not start another. Both failure paths reset it, so a later render retries.
         listPriceFetched = true;   // 请求前置位，避免重复请求；失败时复位
         ApiClients.getIpService().getKoujueByCategory(safeUserId(), "全部", curCt)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.List<KoujueBatchBean>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.List<KoujueBatchBean>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(java.util.List<KoujueBatchBean> beans) {
@@ -873,7 +873,7 @@ public final class KnowledgeChainRenderer {
         if (scs != null && !scs.isEmpty()) body.put("subjectCode", scs.get(0));
         body.put("page", page); body.put("size", CONTENT_FETCH_SIZE);
         ApiClients.getIpService().axisListItems(body)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.Map<String, Object>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.Map<String, Object>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(java.util.Map<String, Object> res) {
@@ -1182,7 +1182,7 @@ public final class KnowledgeChainRenderer {
 
     // 正在下载的批次名 / 行内容键，防重复点击
     private static final java.util.Set<String> KOUJUE_DL_IN_FLIGHT = new java.util.HashSet<String>();
-    private static final u6.DisposableBag ROW_FETCH_DISPOSABLES = new u6.DisposableBag();
+    private static final DisposableBag ROW_FETCH_DISPOSABLES = new DisposableBag();
 
     static void downloadKoujueRowContent(final Activity act, final RowContent row, final RowActions.ActionButtons actions) {
         if (act == null || row == null) return;
@@ -1221,7 +1221,7 @@ public final class KnowledgeChainRenderer {
         try {
             // 优先用服务端下发的批次内容，失败时退回批次自带条目
             ApiClients.getIpService().koujueDownloadBatch(uid, batchName)
-                    .compose(RxSchedulers.<KoujueDownloadBatchBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<KoujueDownloadBatchBean>() {
                         @Override public void onSubscribe(Disposable d) {}
                         // Items sent by the server are saved first. If the server sent none, the
@@ -1383,7 +1383,7 @@ public final class KnowledgeChainRenderer {
         // page ends in the "no body" message.
         body.put("page", 1); body.put("size", CONTENT_FETCH_SIZE);
         ApiClients.getIpService().axisListItems(body)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<java.util.Map<String, Object>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.Map<String, Object>>() {
                     // ROW_FETCH_DISPOSABLES is static and is cleared before each new subscription,
                     // so it only ever holds the most recent row-body request.
@@ -1572,7 +1572,7 @@ public final class KnowledgeChainRenderer {
     private void loadChaptersLegacyRows(String courseTypeId, final String categoryId) {
         host.onState(STATE_LOADING, null);
         ApiClients.getIpService().queryKnowledgeChapterByCourseType(courseTypeId, categoryId)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<ArrayList<KnowledgeChapterNode>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<ArrayList<KnowledgeChapterNode>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(ArrayList<KnowledgeChapterNode> list) {
@@ -1612,7 +1612,7 @@ public final class KnowledgeChainRenderer {
     private void loadListLegacyRows(String courseTypeId, String categoryId, String chapterId) {
         host.onState(STATE_LOADING, null);
         ApiClients.getIpService().queryKnowledgeListByCategory(courseTypeId, categoryId == null ? "" : categoryId, chapterId == null ? "" : chapterId)
-                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.<ArrayList<KnowledgeItem>>ioToMain())
+                .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<ArrayList<KnowledgeItem>>() {
                     @Override public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override public void onSuccess(ArrayList<KnowledgeItem> list) {

@@ -146,7 +146,7 @@ public final class PictureRowDownload {
                 .queryKnowledgeDetails(userId, knowledgeId.trim(),
                     busItemId == null ? "" : busItemId.trim(),
                     examCategoryId == null ? "" : examCategoryId)
-                .compose(RxSchedulers.<KnowledgeDetails>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<KnowledgeDetails>() {
                     // The Disposable is not kept, so this request cannot be cancelled from here.
                     @Override public void onSubscribe(Disposable d) {

@@ -43,7 +43,7 @@ public final class RuntimePackaging {
     public static final String[] STATE_NAMES = {"loading", "empty", "error", "success"};
 
     public static final String[] FONT_NAMES = ThemeTokens.TYPE_ROLE_NAMES;
-    public static final String[] WEIGHT_NAMES = ThemeTokens.WEIGHT_TOKEN_NAMES;
+    public static final String[] WEIGHT_NAMES = ThemeTokens.WEIGHT_NAMES;
 
     /** 运营配文最大长度，超长视为非法。 */
     private static final int STATE_TEXT_MAX = 60;

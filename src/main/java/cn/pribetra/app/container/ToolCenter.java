@@ -367,10 +367,10 @@ public final class ToolCenter {
                 case "alarm":           AlarmSettingActivity.start(ctx); return;
                 case "doc2exam":        i = new Intent(ctx, UploadDocActivity.class); break;
                 case "analyze_doc":     AnalyzeDocActivity.start(ctx); return;
-                case "erase_marks":     EraseMarksActivity.start(ctx); return;
+                case "erase_marks":     EraseMarksActivity.launch(ctx); return;
                 case "guardian_report": GuardianDailyReportActivity.start(ctx); return;
                 case "nurse_workbench": NurseWorkbenchActivity.start(ctx); return;
-                case "nurse_exam_bank": NurseExamBankActivity.start(ctx); return;
+                case "nurse_exam_bank": NurseExamBankActivity.launch(ctx); return;
                 case "package":         i = new Intent(ctx, VipCenterActivity.class); break;   // 套餐=会员中心
                 case "activity":        ActivityCenterActivity.start(ctx, null, null); return; // 活动中心
                 case "vip_center":      i = new Intent(ctx, VipCenterActivity.class); break;    // 会员中心

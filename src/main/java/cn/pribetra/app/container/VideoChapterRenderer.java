@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import reactive.DisposableBag;
+import rx.DisposableBag;
 
 /** VideoChapterRenderer — 章节列表渲染器。 */
 public final class VideoChapterRenderer {

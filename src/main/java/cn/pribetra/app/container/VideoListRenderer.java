@@ -144,7 +144,7 @@ public final class VideoListRenderer {
                 ? ApiClients.api().queryVideoSingleByCourseType(courseTypeId, categoryId, "")
                 : ApiClients.api().queryVideoSingle(userId(), categoryId, courseId))
                 .timeout(12, java.util.concurrent.TimeUnit.SECONDS)
-                .compose(RxSchedulers.<LearnVideoSingle>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<LearnVideoSingle>() {
 
                     @Override
@@ -231,7 +231,7 @@ public final class VideoListRenderer {
                 ? ApiClients.api().queryVideoManyByCourseType(courseTypeId, categoryId)
                 : ApiClients.api().queryVideoMany(userId(), categoryId, courseId))
                 .timeout(12, java.util.concurrent.TimeUnit.SECONDS)
-                .compose(RxSchedulers.<LearnVideoMany>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<LearnVideoMany>() {
 
                     @Override

@@ -85,8 +85,8 @@ public final class ShareCenter {
     /** 先经过导出权限门禁，通过后展示多渠道分享面板。 */
     public static void shareWithPermission(final Activity activity, final String title, final String timelineTitle, final String description, final String source, final String scene, final String page, final FavoriteAction favoriteAction) {
         if (activity == null) return;
-        String axis = PermAxis.classifyScene(scene);
-        PermAxis.unlockThenRun(activity, axis, "export", null, scene, new PermAxis.Allow() {
+        String axis = PermAxis.sceneCategory(scene);
+        PermAxis.runIfUnlocked(activity, axis, "export", null, scene, new PermAxis.Allow() {
             @Override public void run() {
                 showShareSheet(activity, title, timelineTitle, description, source, scene, page, favoriteAction);
             }
@@ -244,7 +244,7 @@ public final class ShareCenter {
             String today = todayDate();
             String tid = "share_channel:" + uid + ":" + dim + ":" + today;
             ApiClients.getIpService().taskEvent(uid, "share_channel", tid, 1)
-                    .compose(RxSchedulers.<Boolean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<Boolean>() {
                         @Override public void onSubscribe(Disposable d) {}
                         @Override public void onSuccess(Boolean counted) {
@@ -356,7 +356,7 @@ public final class ShareCenter {
         if (code == null) return saveImageToGallery(activity, bmp, scene, page); // 无计量场景直接放行
         try {
             ApiClients.getIpService().useScene(currentUserId(activity), code)
-                    .compose(RxSchedulers.<UseSceneBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new UseSceneCallback(activity, bmp, scene, page, code));
         } catch (Throwable e) {
             // 链路异常时按放行保存
@@ -487,7 +487,7 @@ public final class ShareCenter {
     /** 导出权限检查，检查本身出错时放行。 */
     private static boolean checkExportPermission(Activity activity, String scene) {
         try {
-            return cn.pribetra.app.uilts.PermAxis.checkAccess(activity, "paper_export",
+            return cn.pribetra.app.uilts.PermAxis.ensureUnlockedWithKey(activity, "paper_export",
                     activity.getString(cn.pribetra.app.R.string.copy_perm930_unlock_scene_export),
                     "export", null, scene);
         } catch (Throwable e) { return true; }

@@ -55,7 +55,7 @@ class UseSceneCallback extends DataObserver<UseSceneBean> {
                 // 有任务码且解锁方式为空或包含 task 时提供任务解锁
                 boolean task = !taskCode.isEmpty()
                         && (type.isEmpty() || type.contains("task"));
-                Perm930Gate.reportQuotaHit(sceneCode, "used=" + used + "/" + limit);
+                Perm930Gate.trackQuotaHit(sceneCode, "used=" + used + "/" + limit);
                 ShareCenter.trackShare(activity, "share_fail", scene, page, "quota_export");
                 PermAxis.showUnlockDialog(activity, sceneCode,
                         activity.getString(R.string.copy_perm930_unlock_scene_export),

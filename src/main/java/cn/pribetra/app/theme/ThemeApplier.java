@@ -214,7 +214,7 @@ public final class ThemeApplier {
         if (clicked == null || res == null) return -1;
         int style = clicked.getStyle();
         // Bounded by both arrays so the index is valid for fontNameResIds and typeRoleNames alike.
-        for (int i = 0; i < fontNameResIds.length && i < ThemeTokens.typeRoleNames.length; i++) {
+        for (int i = 0; i < fontNameResIds.length && i < ThemeTokens.TYPE_ROLE_NAMES.length; i++) {
             String name = getFontName(res, i);
             // Empty names and sans-serif are skipped so ordinary default text isn't taken for a
             // role.
@@ -232,7 +232,7 @@ public final class ThemeApplier {
 
     private static String fontNameOfView(TextView tv, Resources res) {
         int i = findFontIndex(res, tv.getTypeface());
-        return i < 0 ? null : ThemeTokens.typeRoleNames[i];
+        return i < 0 ? null : ThemeTokens.TYPE_ROLE_NAMES[i];
     }
 
     private static String getFontName(Resources res, int i) {
@@ -1744,7 +1744,7 @@ public final class ThemeApplier {
             if (maps == null) return 0;
             int[] changed = new int[]{0};
             recolorTree(v, res, maps, night, gen, changed, 0);
-            WindowTransitions.apply(v);
+            WindowTransitions.applyTransition(v);
             LauncherIconSwitcher.apply(v.getContext());
             View root = v.getRootView();
             // When the pass started below the root, the root gets its own ThemeTint pass.

@@ -40,8 +40,8 @@ public final class ThemeBackgrounds {
         public void draw(Canvas canvas) {
             if (context != null) {
                 boolean night = ThemeManager.isNight(context);
-                Integer brand = RxSchedulers.resolveColor(R.color.color_brand, night);
-                Integer bg = RxSchedulers.resolveColor(R.color.color_bg, night);
+                Integer brand = ThemeColors.resolveColor(R.color.color_brand, night);
+                Integer bg = ThemeColors.resolveColor(R.color.color_bg, night);
                 int brandClr = brand != null ? brand : context.getResources().getColor(R.color.color_brand);
                 int bgClr = bg != null ? bg : context.getResources().getColor(R.color.color_bg);
                 // Stroke and fill are set only when the color changes, not on every frame.

@@ -307,4 +307,34 @@ public final class ThemeTokens {
         if ("bold".equals(s)) return "bold";
         return null;
     }
+
+    /** 浮点尺寸按 TypedValue 的 complex 格式编码（unit 如 TypedValue.COMPLEX_UNIT_PX）。 */
+    public static int toComplexDimension(float value, int unit) {
+        boolean neg = value < 0;
+        if (neg) value = -value;
+        long bits = (long) (value * (1 << 23) + .5f);
+        int radix;
+        int shift;
+        if ((bits & 0x7fffff) == 0) {
+            radix = android.util.TypedValue.COMPLEX_RADIX_23p0;
+            shift = 23;
+        } else if ((bits & 0xffffffffff800000L) == 0) {
+            radix = android.util.TypedValue.COMPLEX_RADIX_0p23;
+            shift = 0;
+        } else if ((bits & 0xffffffff80000000L) == 0) {
+            radix = android.util.TypedValue.COMPLEX_RADIX_8p15;
+            shift = 8;
+        } else if ((bits & 0xffffff8000000000L) == 0) {
+            radix = android.util.TypedValue.COMPLEX_RADIX_16p7;
+            shift = 16;
+        } else {
+            radix = android.util.TypedValue.COMPLEX_RADIX_23p0;
+            shift = 23;
+        }
+        int mantissa = (int) ((bits >> shift) & android.util.TypedValue.COMPLEX_MANTISSA_MASK);
+        if (neg) mantissa = (-mantissa) & android.util.TypedValue.COMPLEX_MANTISSA_MASK;
+        return (mantissa << android.util.TypedValue.COMPLEX_MANTISSA_SHIFT)
+                | (radix << android.util.TypedValue.COMPLEX_RADIX_SHIFT)
+                | (unit & android.util.TypedValue.COMPLEX_UNIT_MASK);
+    }
 }

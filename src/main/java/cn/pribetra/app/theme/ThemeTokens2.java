@@ -312,9 +312,9 @@ public final class ThemeTokens2 {
     /** 排版令牌名 → dimens.xml 的资源 ID。
      * 从 {@link ThemeTokens#typeScaleNames} 派生。 */
     public static int[] getTypographyDimenIds() {
-        // The result has the same length and order as ThemeTokens.typeScaleNames. A name that
+        // The result has the same length and order as ThemeTokens.TYPE_SCALE_NAMES. A name that
         // typographyNameToDimen does not know leaves 0 at its index.
-        String[] names = ThemeTokens.typeScaleNames;
+        String[] names = ThemeTokens.TYPE_SCALE_NAMES;
         int[] ids = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             ids[i] = typographyNameToDimen(names[i]);
@@ -354,7 +354,7 @@ public final class ThemeTokens2 {
         if (dimenResId == 0) return null;
         // Only names listed in typeScaleNames can be found. If two names share a dimen ID, the
         // first one wins.
-        for (String name : ThemeTokens.typeScaleNames) {
+        for (String name : ThemeTokens.TYPE_SCALE_NAMES) {
             if (typographyNameToDimen(name) == dimenResId) return name;
         }
         return null;

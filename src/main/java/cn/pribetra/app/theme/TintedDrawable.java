@@ -14,7 +14,7 @@ import cn.pribetra.app.uilts.LogUtils;
  * <p>颜色在每次绘制时按日间/夜间模式解析，仅在颜色变化时以
  * {@link PorterDuff.Mode#SRC_IN} 颜色过滤器重新设置。</p>
  */
-public final class TintedDrawable extends c.a_2 {
+public final class TintedDrawable extends android.graphics.drawable.DrawableWrapper {
 
     private final Context context;
     private final int colorRes;
@@ -41,7 +41,7 @@ public final class TintedDrawable extends c.a_2 {
 
     @Override
     public void draw(Canvas canvas) {
-        Drawable inner = a();
+        Drawable inner = getDrawable();
         if (inner != null && context != null) {
             try {
                 boolean isNight = ThemeManager.isNight(context);

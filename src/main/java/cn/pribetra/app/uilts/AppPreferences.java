@@ -147,6 +147,18 @@ public class AppPreferences {
         return v != null ? String.valueOf(v) : defaultValue;
     }
 
+    public String getString(String key) {
+        return getStringOrEmpty(key);
+    }
+
+    public String getString(String key, String defaultValue) {
+        return getStringOrDefault(key, defaultValue);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return getIntOrDefault(key, defaultValue);
+    }
+
     public String getUserId() {
         return getStringOrEmpty("user_id");
     }

@@ -17,16 +17,16 @@ public class AutoGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
-        int n = state.c();
+        int n = state.getItemCount();
         if (n > 0) {
             // 首次测量时按第一个子项的高度计算尺寸并缓存，之后沿用
             if (heightHint <= 0) {
                 View v = recycler.getViewForPosition(0);
-                v0(v, widthSpec, heightSpec);
+                measureChild(v, widthSpec, heightSpec);
                 widthHint = View.MeasureSpec.getSize(widthSpec);
-                heightHint = v.getMeasuredHeight() * S2();
+                heightHint = v.getMeasuredHeight() * getSpanCount();
             }
-            x1(widthHint, heightHint);
+            setMeasuredDimension(widthHint, heightHint);
             return;
         }
         // With no items, the default GridLayoutManager measurement is used.

@@ -125,4 +125,14 @@ public class CoinManager {
             LogUtils.logIgnored(e);
         }
     }
+
+    /** 会员有效期内视为已解锁 */
+    public static boolean isUnlocked(Context context) {
+        return isVip(context);
+    }
+
+    /** 保存服务端下发的会员有效期（同 {@link #syncVipExpiry}） */
+    public static void saveVipEnd(Context context, String vipEnd) {
+        syncVipExpiry(context, vipEnd);
+    }
 }

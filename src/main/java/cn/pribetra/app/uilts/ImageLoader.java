@@ -8,7 +8,7 @@ import cn.pribetra.app.R;
 
 import com.bumptech.glide.Glide;
 
-import j3.b_2;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageLoader {
 
@@ -23,11 +23,11 @@ public class ImageLoader {
         if (isContextDestroyed(c)) return;
         Glide.with(c)
                 .load(url)
-                .apply(new b_2()
-                        .a0(R.drawable.default_pic1)
-                        .d()
-                        .l()
-                        .p0(new RoundedBitmapTransform(10)))
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.default_pic1)
+                        .centerCrop()
+                        .dontAnimate()
+                        .transform(new RoundedBitmapTransform(10)))
                 .into(i);
     }
 
@@ -35,9 +35,9 @@ public class ImageLoader {
         if (isContextDestroyed(c)) return;
         Glide.with(c)
                 .load(url)
-                .apply(new b_2()
-                        .a0(R.drawable.default_pic2)
-                        .l())
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.default_pic2)
+                        .dontAnimate())
                 .into(i);
     }
 

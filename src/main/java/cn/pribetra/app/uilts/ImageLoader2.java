@@ -16,11 +16,11 @@ public class ImageLoader2 {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP); // 居中裁剪
 
         Glide.with(context)
-                .r(new j3.b_2()
-                        .o(3000000L)
-                        .d()
-                        .n(R.drawable.default_pic1)  // 默认图片
-                        .a0(R.drawable.default_pic1))            // 默认图片
+                .applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions()
+                        .frame(3000000L)
+                        .centerCrop()
+                        .error(R.drawable.default_pic1)  // 默认图片
+                        .placeholder(R.drawable.default_pic1))            // 默认图片
                 .load(url)                     // 图片的 URL
                 .into(imageView);              // 加载到 ImageView 上
     }

@@ -34,4 +34,29 @@ public class LogUtils {
         } catch (Throwable ignored) {
         }
     }
+
+    /** 错误日志：异常写入 Logcat（tag = "yhzj-error"）。 */
+    public static void logError(Throwable throwable) {
+        if (throwable == null) return;
+        try {
+            Log.e("yhzj-error", throwable.getClass().getSimpleName(), throwable);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void log(Throwable throwable) {
+        logError(throwable);
+    }
+
+    public static void logException(Throwable throwable) {
+        logError(throwable);
+    }
+
+    public static void logThrowable(Throwable throwable) {
+        logError(throwable);
+    }
+
+    public static void report(Throwable throwable) {
+        logError(throwable);
+    }
 }

@@ -3,7 +3,7 @@ package cn.pribetra.app.uilts;
 import android.app.Activity;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.PaperTakeBean;
@@ -79,7 +79,7 @@ public final class PaperDownloadHelper {
                             return;
                         }
                         final String finalUrl = fileUrl;
-                        DlZonePapers.savePaper(activity, fileUrl, examId, mode, title,
+                        DlZonePapers.savePaperAsync(activity, fileUrl, examId, mode, title,
                                 (success, message) -> {
                                     if (done != null) {
                                         // A null save message is replaced by the resolved URL, so
@@ -120,15 +120,15 @@ public final class PaperDownloadHelper {
         String msg = hint != null && !hint.isEmpty() ? dialogTitle + "\n" + hint : dialogTitle;
         // The lambda passes the caller's original title, not dialogTitle, so the fallback title
         // only appears in the dialog and may reach the download as null.
-        new a_2.a_3(activity)
-                .o(msg)
-                .f(new String[]{
+        new AlertDialog.Builder(activity)
+                .setTitle(msg)
+                .setItems(new String[]{
                                 activity.getString(LABEL_RES[0]),
                                 activity.getString(LABEL_RES[1])},
                         (dialog, which) -> downloadWithPermission(activity, userId, examId,
                                 MODES[which], title, done, source, variant))
-                .j(activity.getString(R.string.copy_se_cancel), null)
-                .p();
+                .setNegativeButton(activity.getString(R.string.copy_se_cancel), null)
+                .show();
     }
 
     public static void downloadPaper(Activity activity, String userId, String examId,

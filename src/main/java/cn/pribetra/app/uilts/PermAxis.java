@@ -116,6 +116,11 @@ public final class PermAxis {
 		}
 	}
 
+	/** 同 {@link #runIfUnlocked}。 */
+	public static void unlockThenRun(Activity act, String featureKey, String action, Boolean member, String gate, Allow allow) {
+		runIfUnlocked(act, featureKey, action, member, gate, allow);
+	}
+
 	/** 同 {@link #runIfUnlocked}，但放行后直接执行 {@code allow}，不经 TaskUnlockGate。 */
 	public static void runIfAllowed(Activity act, String featureKey, String action, Boolean member, String gate, Allow allow) {
 		if (act == null || allow == null) return;
@@ -230,7 +235,7 @@ public final class PermAxis {
 		if (act == null) return;
 		try {
 			// 文案恒为「会员专属」，gate 仅留档。
-			cn.pribetra.app.system.activity.perm.Perm930Gate.reportQuotaHit(featureKey, "gate=" + gate);
+			cn.pribetra.app.system.activity.perm.Perm930Gate.trackQuotaHit(featureKey, "gate=" + gate);
 			cn.pribetra.app.system.activity.perm.Perm930Gate.showUnlockPanelLabeled(act, featureKey, title,
 					0, 0, false, "", 0, true, act.getString(R.string.copy_perm930_unlock_sub_member_only), null);
 		} catch (Throwable ignored) {

@@ -24,7 +24,7 @@ import cn.pribetra.app.view.dialog.PermissionConsentDialogs;
  * 权限申请帮手
  * 目的是统一封装相册、文件选择器、相机拍照等各类系统选择 Intent，并在调用处加入敏感权限申请及无权限提示。
  */
-public final class PickerLauncher {
+public class PickerLauncher {
 
     public static void openAlbum(Activity activity, int requestCode, Runnable onPermissionDenied) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -93,7 +93,7 @@ public final class PickerLauncher {
             PermissionConsentDialogs.requestRetryConsent(activity, kind, key,
                     () -> requestPermissionsFallback(activity, permissions, requestCode));
         } else {
-            PermissionConsentDialogs.showDeniedDialog(activity, kind);
+            PermissionConsentDialogs.showPermissionDeniedDialog(activity, kind);
         }
     }
 

@@ -163,7 +163,7 @@ public final class RowActions {
 				@Override public void onResult(boolean unlocked) {
 					if (unlocked) {
 						// 已解锁：记录复合键后直接执行。
-						FeatureGate.putCompositeKey(scene, type, itemId);
+						ExpiringKeyStore.putCompositeKey(scene, type, itemId);
 						Log.i("ItemUnlock", "row-open: unlocked ⇒ skip gate scene=" + scene + " type=" + type + " id=" + itemId);
 						runSafely(action);
 					} else {
@@ -184,7 +184,7 @@ public final class RowActions {
 				@Override public void run() {
 					used[0] = true;
 					// 放行后记录已解锁的复合键并上报，再执行动作。
-					FeatureGate.putCompositeKey(scene, itemType, itemId);
+					ExpiringKeyStore.putCompositeKey(scene, itemType, itemId);
 					ItemUnlockGate.reportTouch(itemType, itemId);
 					runSafely(action);
 				}

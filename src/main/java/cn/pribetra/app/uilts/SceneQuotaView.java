@@ -132,7 +132,7 @@ public final class SceneQuotaView {
         try {
             String g = expectedGrade == null ? "" : expectedGrade.trim();
             String p = expectedPaper == null ? "" : expectedPaper.trim();
-            io.reactivex.f_2<Data<UseSceneBean>> ob = (!g.isEmpty() && !p.isEmpty())
+            io.reactivex.Observable<Data<UseSceneBean>> ob = (!g.isEmpty() && !p.isEmpty())
                     ? ApiClients.getIpService().useScene(userId, scene, g, p)
                     : ApiClients.getIpService().useScene(userId, scene);
             ob.compose(RxSchedulers.ioToMain()).subscribe(new DataObserver<UseSceneBean>() {
@@ -141,7 +141,7 @@ public final class SceneQuotaView {
                     if (r == null || r.getEnabled() == 0) { ItemUnlockGate.reportTouch(itemType, itemId); a.run(); return; }   // 未启用 ⇒ 放行
                     int used = r.getUsed(); int limit = r.usableLimit();
                     if (r.isExhausted()) {                     // 额度用完 ⇒ 显示解锁弹窗
-                        cn.pribetra.app.system.activity.perm.Perm930Gate.reportQuotaHit(s, "used=" + used + "/" + limit);
+                        cn.pribetra.app.system.activity.perm.Perm930Gate.trackQuotaHit(s, "used=" + used + "/" + limit);
                         int cost = r.getCost() > 0 ? r.getCost() : Math.max(0, r.getCoinCost());
                         if ((itemType == null || itemType.isEmpty()) &&
                                 ("paper_view".equals(s) || "koujue_view".equals(s) || "video_view".equals(s))) {

@@ -200,6 +200,18 @@ public class SpanUtils {
             return this;
         }
 
+        public SpanBuilder append(@NonNull CharSequence text) {
+            return text(text);
+        }
+
+        public SpanBuilder setBold() {
+            return bold();
+        }
+
+        public SpanBuilder setForegroundColor(@ColorInt int color) {
+            return foregroundColor(color);
+        }
+
         public SpannableStringBuilder build() {
             applySpans();
             return spannable;

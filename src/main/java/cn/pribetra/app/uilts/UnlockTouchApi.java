@@ -22,7 +22,7 @@ import retrofit2.http.POST;
 public interface UnlockTouchApi {
     @FormUrlEncoded
     @POST("study/content/touch")
-    io.reactivex.f_2<Data<JsonObject>> touch(@Field("userId") String userId,
+    io.reactivex.Observable<Data<JsonObject>> touch(@Field("userId") String userId,
                                           @Field("type") String type,
                                           @Field("id") String id,
                                           @Field("source") String source);
@@ -35,8 +35,8 @@ public interface UnlockTouchApi {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder()
-                        .a(new AddHeaderInterceptor())
-                        .d(15, TimeUnit.SECONDS).i(15, TimeUnit.SECONDS).c())
+                        .addInterceptor(new AddHeaderInterceptor())
+                        .connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build())
                 .build()
                 .create(UnlockTouchApi.class);
     }

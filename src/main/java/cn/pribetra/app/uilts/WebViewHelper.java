@@ -37,7 +37,7 @@ public class WebViewHelper {
         Map<String, String> params = new HashMap<>();
         long currentTime = System.currentTimeMillis();
         String timestamp = currentTime + "";
-        String sign = SignUtils.sign("20" + timestamp);
+        String sign = FileNameUtils.sign("20" + timestamp);
         String code = "";
         params.put("device", AppPreferences.getInstance().getStringValue("device", false));
         params.put("source", "20");
@@ -77,7 +77,7 @@ public class WebViewHelper {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDefaultTextEncodingName("UTF-8");
 
-        webView.addJavascriptInterface(new WebAppInterface.DownloadBridge(activity), "operation");
+        webView.addJavascriptInterface(new network.DownloadBridge(activity), "operation");
 
         webView.setWebChromeClient(new WebChromeClient());
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -58,9 +58,9 @@ public class EmojiPanel extends FrameLayout {
         for (int i = 0; i < 6; i++) {
         }
         FragmentManager supportFragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
-        mViewpager.setAdapter(new j_2(supportFragmentManager) {
+        mViewpager.setAdapter(new FragmentPagerAdapter(supportFragmentManager) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
@@ -72,7 +72,7 @@ public class EmojiPanel extends FrameLayout {
         // Dots start on page 0 to match the pager's initial position.
         mPoints.initPoints(fragments.size(), 0);
         mPoints.setPointSelect(0);
-        mViewpager.c(new ViewPager.OnPageChangeListener() {
+        mViewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -31,17 +31,17 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public boolean h() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     @Override
-    public boolean i() {
+    public boolean canScrollVertically() {
         return true;
     }
 
     @Override
-    public boolean H1() {
+    public boolean isAutoMeasureEnabled() {
         return true;
     }
 
@@ -50,11 +50,11 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Relies on childViews and childRects filled by onMeasure for the same positions, so a
         // measure pass must have run first.
-        for (int i = 0; i < V(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             final View child = childViews.get(i);
             final Rect rect = childRects.get(i);
             //子view的parent是RecyclerView，按照RecyclerView的坐标给其子view布局
-            t0(child, rect.left, rect.top, rect.right, rect.bottom);
+            layoutDecorated(child, rect.left, rect.top, rect.right, rect.bottom);
         }
     }
 
@@ -83,9 +83,9 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         }
 
         //先把已有的子view移除
-        g1(recycler);
+        detachAndScrapAttachedViews(recycler);
         //清空缓存
-        recycler.c();
+        recycler.clear();
 
         //清除旧的childViews
         childViews.clear();
@@ -102,18 +102,18 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         int childWidth;
         int childHeight;
         //遍历所有子View
-        for (int i = 0; i < V(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             //从缓存中获取子view（缓存为空时由Adapter创建）
-            final View child = recycler.o(i);
+            final View child = recycler.getViewForPosition(i);
             //添加子View
             addView(child);
             //测量子view
-            w0(child, 0, 0);
+            measureChildWithMargins(child, 0, 0);
             childViews.put(i, child);
 
             //获取子view测量后的宽度和高度
-            childWidth = P(child);
-            childHeight = O(child);
+            childWidth = getDecoratedMeasuredWidth(child);
+            childHeight = getDecoratedMeasuredHeight(child);
 
             //使用矩形，保留每个子View的布局信息
             //从左到右，从上到下，摆满一行，就在下一行起始再摆，典型的流布局。
@@ -148,11 +148,11 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         availableHeight = finalHeight - (getPaddingTop() + getPaddingBottom());
 
         //重新确定自身的大小
-        x1(selfWidth, finalHeight);
+        setMeasuredDimension(selfWidth, finalHeight);
     }
 
     @Override
-    public int r1(int n, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollHorizontallyBy(int n, RecyclerView.Recycler recycler, RecyclerView.State state) {
         return n;
     }
 
@@ -163,7 +163,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
      * state
      */
     @Override
-    public int t1(int n, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int n, RecyclerView.Recycler recycler, RecyclerView.State state) {
         //手指向上滑，对应内容向上走，n就是正值；手指向下滑，n为负值
         //offset在0到(contentHeight - availableHeight)间变化
         int deltaY = 0;
@@ -179,7 +179,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             // Worked: content 1000, available 600, offset 350 and n = 100 clamp to 400, so deltaY
             // is 50.
             deltaY = newOffset - scrollOffset;
-            z0(-deltaY);//注意这里是负号
+            offsetChildrenVertical(-deltaY);//注意这里是负号
             scrollOffset = newOffset;
         }
         // With passThrough the full n is reported even when it was clamped or nothing moved.

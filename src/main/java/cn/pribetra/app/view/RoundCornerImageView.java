@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import cn.pribetra.app.uilts.AppUtils2;
 
@@ -14,7 +14,7 @@ import cn.pribetra.app.uilts.AppUtils2;
  * 圆角图片 ImageView
  * 在视图层做通用的圆角裁剪。
  */
-public class RoundCornerImageView extends l_2 {
+public class RoundCornerImageView extends AppCompatImageView {
 
     private int cornerRadius;
 

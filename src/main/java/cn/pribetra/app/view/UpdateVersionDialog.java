@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.theme.ThemeApplier;
@@ -16,7 +16,7 @@ import java.util.Objects;
 /**
  * All views are looked up in onCreate, so they are null until the dialog has been shown once.
  */
-public class UpdateVersionDialog extends a_2 {
+public class UpdateVersionDialog extends AlertDialog {
 
     private Context context;
     private String version;

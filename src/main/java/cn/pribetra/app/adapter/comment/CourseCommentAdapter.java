@@ -15,7 +15,7 @@ import cn.pribetra.app.view.StarRatingView;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import imageloader.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -55,9 +55,9 @@ public class CourseCommentAdapter extends ComRecyclerAdapter<CommentCourseBean.C
         //评论头像
         Glide.with(context)
                 .load(item.getHeadImg())
-                .apply(new GlideOptions()
-                        .f()
-                        .n(R.drawable.img_user_avatar_df))
+                .apply(new RequestOptions()
+                        .circleCrop()
+                        .placeholder(R.drawable.img_user_avatar_df))
                 .into(userImage);
 
     }

@@ -16,11 +16,11 @@ import cn.pribetra.app.uilts.TextCompareUtils;
 import cn.pribetra.app.uilts.TextViewStyles;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import imageloader.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -139,9 +139,9 @@ protected void convert(@NonNull BaseViewHolder helper, HotCourseBean.RecordsBean
 
     Glide.with(this.context)
             .load(item.getImgUrl())
-            .apply(new GlideOptions()
-                    .p0(new g_2(), new s_2(5))
-                    .n(R.drawable.img_default))
+            .apply(new RequestOptions()
+                    .transform(new CenterCrop(), new RoundedCorners(5))
+                    .placeholder(R.drawable.img_default))
             .into(imgCourse);
 
 }

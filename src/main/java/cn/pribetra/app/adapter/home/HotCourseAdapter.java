@@ -15,11 +15,11 @@ import cn.pribetra.app.entity.course.HotCourseBean;
 import cn.pribetra.app.uilts.TextViewStyles;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import image.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -155,12 +155,12 @@ public class HotCourseAdapter extends ComRecyclerAdapter<HotCourseBean.RecordsBe
             // 显示原价
             tv_old_price.setText(formatDiscount(item.getPrice()) + context.getString(R.string.copy_java_hot_course_adapter_013));
         }
-        Glide.u(context)
+        Glide.with(context)
                 .load(item.getImgUrl())
-                .b(new GlideOptions()
-                        .p0(new g_2(), new s_2(12))
-                        .n(R.drawable.img_default))
-                .l(img_course);
+                .apply(new RequestOptions()
+                        .transform(new CenterCrop(), new RoundedCorners(12))
+                        .placeholder(R.drawable.img_default))
+                .into(img_course);
     }
 
 }

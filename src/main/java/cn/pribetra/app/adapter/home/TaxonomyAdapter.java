@@ -12,10 +12,10 @@ import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
 import cn.pribetra.app.entity.course.HomeCourse;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import image.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -34,12 +34,12 @@ public class TaxonomyAdapter extends ComRecyclerAdapter<HomeCourse.CourseClassRe
         // The name is set unconditionally, so a null name leaves a reused cell with empty text
         // rather than the old label.
         tv_taxonomy_name.setText(item.getName());
-        Glide.u(context)
+        Glide.with(context)
                 .load(item.getIconUrl())
-                .b(new GlideOptions()
-                        .p0(new g_2())
-                        .n(R.drawable.img_default))
-                .l(img_taxonomy);
+                .apply(new RequestOptions()
+                        .transform(new CenterCrop())
+                        .placeholder(R.drawable.img_default))
+                .into(img_taxonomy);
     }
 
 }

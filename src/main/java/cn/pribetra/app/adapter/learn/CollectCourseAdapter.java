@@ -16,8 +16,8 @@ import cn.pribetra.app.entity.learn.CollectCourseBean;
 import cn.pribetra.app.uilts.TextViewStyles;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import j3.b_2;
@@ -171,7 +171,7 @@ public class CollectCourseAdapter extends ComRecyclerAdapter<CollectCourseBean.C
         }
 
         // 列表的封面
-        Glide.with(context).load(item.getImgUrl()).b(new b_2().p0(new g_2(), new s_2(12)).n(R.drawable.img_default)).l(img_course);
+        Glide.with(context).load(item.getImgUrl()).b(new b_2().p0(new CenterCrop(), new RoundedCorners(12)).n(R.drawable.img_default)).l(img_course);
     }
 
     /**

@@ -11,7 +11,7 @@ import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
 import cn.pribetra.app.entity.learn.FreeCourseBean;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import imageload.GlideOptions;
@@ -66,7 +66,7 @@ public class FreeQuestionAdapter extends ComRecyclerAdapter<FreeCourseBean.LstFr
         // recycled rows don't keep a stale image.
         Glide.with(context).load(data.getImageUrl())
                 .apply(new GlideOptions()
-                        .l0(new i_2())
+                        .l0(new CircleCrop())
                         .n(R.drawable.img_default))
                 .into(img_free);
     }

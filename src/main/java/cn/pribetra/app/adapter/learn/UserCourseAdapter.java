@@ -15,8 +15,8 @@ import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.view.TextRoundProgress;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import imageoptions.GlideOptions;
@@ -353,7 +353,7 @@ public class UserCourseAdapter extends ComRecyclerAdapter<UserCourseBean> {
         // given.
         Glide.with(context)
                 .load(model.getImageUrl())
-                .apply(new GlideOptions().transform(new g_2(), new s_2(5)).
+                .apply(new GlideOptions().transform(new CenterCrop(), new RoundedCorners(5)).
                 placeholder(R.drawable.img_default))
                 .into(courseImg);
     }

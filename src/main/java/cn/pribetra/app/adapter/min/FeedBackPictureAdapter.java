@@ -9,11 +9,11 @@ import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import j3.b_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -46,10 +46,10 @@ public class FeedBackPictureAdapter extends ComRecyclerAdapter<String> {
             default:
                 delete.setVisibility(View.VISIBLE);
                 apply = Glide.with(context).load(s)
-                        .apply(new b_2()
-                                .p0(new g_2(), new s_2(15))
-                                .n(R.drawable.img_default)
-                                .a0(R.drawable.img_default));
+                        .apply(new RequestOptions()
+                                .transform(new CenterCrop(), new RoundedCorners(15))
+                                .placeholder(R.drawable.img_default)
+                                .error(R.drawable.img_default));
                 break;
         }
 

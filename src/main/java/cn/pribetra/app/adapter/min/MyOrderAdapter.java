@@ -21,8 +21,8 @@ import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.view.dialog.ConfirmReceiptDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import de.greenrobot.event.EventBus;
@@ -33,7 +33,7 @@ import network.RxSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
-import j3.b_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -245,9 +245,9 @@ public class MyOrderAdapter extends ComRecyclerAdapter<CourseOrderList.OrderPage
             goodsPrice.setText(orderPageBean.getCourseInfos().get(0).getPrice().equals("0") || orderPageBean.getCourseInfos().get(0).getPrice().equals("0.00") ? goodsPrice.getContext().getString(R.string.copy_java_my_order_adapter_018) : toFen(orderPageBean.getCourseInfos().get(0).getPrice())+" "+goodsPrice.getContext().getString(R.string.copy_coin_unit));
             Glide.with(context)
                     .load(orderPageBean.getCourseInfos().get(0).getImgUrl())
-                    .apply(new b_2()
-                            .p0(new g_2(), new s_2(12))
-                            .n(R.drawable.img_default))
+                    .apply(new RequestOptions()
+                            .transform(new CenterCrop(), new RoundedCorners(12))
+                            .placeholder(R.drawable.img_default))
                     .into(img_goods);
 
 

@@ -48,7 +48,7 @@ public class UserAddressAdapter extends ComRecyclerAdapter<UserAddressBean> {
                 // Extras use these literal keys and the value 2; the opened screen receives the
                 // row's bean as a Serializable extra.
                 bundle.putInt("operate_address", 2);
-                bundle.putSerializable("user_add_address",bean);
+                bundle.putSerializable("user_address",bean);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }

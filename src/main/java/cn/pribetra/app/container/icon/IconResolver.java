@@ -15,11 +15,11 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import imageoptions.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Locale;
 
-import loadsource.CipherUtils;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * 图标的统一解析入口 —— 给关键词就出标准图标，给 URL 用网络图，都没有才原地不动。
@@ -185,12 +185,12 @@ public final class IconResolver {
                 RequestBuilder<Drawable> req = placeholderRes != 0
                         ? Glide.with(imageView.getContext())
                                 .load(remote)
-                                .b(new GlideOptions().placeholder(placeholderRes))
+                                .apply(new RequestOptions().placeholder(placeholderRes))
                         : Glide.with(imageView.getContext()).load(remote);
                 // Glide's into() starts the load asynchronously. The catch below only sees
                 // failures raised while building or starting the request; a load that fails later
                 // does not fall back to the local path.
-                req.n(new RemoteBrandTint(imageView))
+                req.listener(new RemoteBrandTint(imageView))
                    .into(imageView);
                 // Set right after the request starts, before the image arrives. SOURCE_REMOTE
                 // likewise reports only that the request was started.
@@ -251,7 +251,7 @@ public final class IconResolver {
                     // 没传 loader 时默认走 Glide；RemoteBrandTint 在图就绪时按主题着色。
                     Glide.with(imageView.getContext())
                             .load(plan.remoteUrl)
-                            .n(new RemoteBrandTint(imageView))
+                            .listener(new RemoteBrandTint(imageView))
                             .into(imageView);
                 }
             } else if (plan.source == SOURCE_CLEAR || clearWhenUnmatched) {
@@ -297,7 +297,7 @@ public final class IconResolver {
         }
         @Override
         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
-                                        CipherUtils source, boolean isFirstResource) {
+                                        DataSource source, boolean isFirstResource) {
             try {
                 // Tint failures are swallowed so they never stop Glide from displaying the image.
                 ThemeTint.applyBrandTint(resource, mView);

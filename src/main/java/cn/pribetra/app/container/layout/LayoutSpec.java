@@ -273,6 +273,12 @@ public final class LayoutSpec {
         return (float) extraNum(key);
     }
 
+    /** 是否下发了任一 line.* 行距/字距字段。 */
+    public boolean hasLineMetrics() {
+        return extra.containsKey("line.height_title") || extra.containsKey("line.height_aux")
+                || extra.containsKey("line.height_body") || extra.containsKey("line.letter_spacing");
+    }
+
     /** 字距覆盖；NaN = 未下发。 */
     public float effectiveLetterSpacing() {
         return (float) extraNum("line.letter_spacing");

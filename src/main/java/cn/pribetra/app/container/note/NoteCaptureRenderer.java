@@ -137,7 +137,7 @@ public final class NoteCaptureRenderer {
         // 贴图长宽比取自平面页位图，高度非正时按 1 处理。
         float pageRatio = pageBitmap.getHeight() <= 0
                 ? 1f : (float) pageBitmap.getWidth() / (float) pageBitmap.getHeight();
-        RectF paper = NoteCapture.paperBox(width, height, pageRatio, 0.075f);
+        float[] paper = NoteCapture.paperBox(width, height, pageRatio, 0.075f);
         // The corners must be x,y pairs in the same order as src below: top-left, top-right,
         // bottom-right, bottom-left.
         float[] corners = NoteCapture.quadCorners(paper, capStyle.captureStrength, seed);

@@ -129,7 +129,7 @@ public class Banner<T> extends FrameLayout {
     }
 
     private void viewPagerListener() {
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

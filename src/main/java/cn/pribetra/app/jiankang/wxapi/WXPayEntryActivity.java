@@ -11,6 +11,7 @@ import butterknife.OnClick;
 
 import cn.pribetra.app.MainActivity;
 import cn.pribetra.app.R;
+import app.invitecode.WeChatShare;
 import cn.pribetra.app.app.HjApplication;
 import cn.pribetra.app.entity.GoHome;
 import cn.pribetra.app.entity.evenbus.CourseBuy;
@@ -70,7 +71,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         courseModelId = SPUtils.getIntance().getString("courseModelId", "");
         imgUrl = SPUtils.getIntance().getString("imgUrl", "");
         // Dispatches the result to onResp, which changes the bound views.
-        HjApplication.api.handleIntent(getIntent(), this);
+        WeChatShare.getWxApi(this).handleIntent(getIntent(), this);
     }
     @Override
     protected void net() {
@@ -134,7 +135,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         // setIntent makes later getIntent calls see this result. handleIntent runs again because a
         // reused instance does not repeat initUiAndListener.
         setIntent(intent);
-        HjApplication.api.handleIntent(intent, this);
+        WeChatShare.getWxApi(this).handleIntent(intent, this);
     }
 
     @Override
@@ -167,10 +168,10 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             case R.id.tv_to_learn:
                 if (displayType == 8) {
                     // The order number is read at click time, not at start.
-                    OrderDetailsActivity.Start(mContext,SPUtils.getIntance().getString("user_order_no"));
+                    OrderDetailsActivity.launch(mContext,SPUtils.getIntance().getString("user_order_no"));
                 }else {
                     // This activity stays open after opening the course.
-                    LearnDetailsActivity.Start(this, String.valueOf(displayType), courseId,"",0,  courseName, courseModelId, imgUrl);
+                    LearnDetailsActivity.launch(this, String.valueOf(displayType), courseId,"",0,  courseName, courseModelId, imgUrl);
                 }
                 break;
         }

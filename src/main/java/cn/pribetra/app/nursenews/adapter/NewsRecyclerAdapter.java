@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import j3.b_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -69,10 +69,10 @@ public class NewsRecyclerAdapter extends ComRecyclerAdapter<News> {
             // 对图片的处理：14dp 圆角
             int radius = Math.round(14 * context.getResources().getDisplayMetrics().density);
             Glide.with(context).load(thumbnail)
-                    .b(new b_2()
-                            .d()
-                            .l0(new RoundedCorners(radius))
-                            .l())
+                    .apply(new RequestOptions()
+                            .centerCrop()
+                            .transform(new RoundedCorners(radius))
+                            .dontAnimate())
                     .into(image_iv);
         }
 

@@ -44,7 +44,7 @@ import network.RxSchedulers;
 
 import adapter.TabPagerAdapter;
 import r0.EventBusFragment;
-import newslist.NewsListFragment;
+import app.news.fragment.NewsListFragment;
 
 /**
  * News tab screen: a nav bar of type titles above a ViewPager with one NewsListFragment per type.
@@ -301,13 +301,13 @@ public class NewsFragment extends EventBusFragment implements IViewNewsFragment 
 
         // On every page change the nav bar follows the pager. The offset is stored so
         // computeNavOffset can fall back to it.
-        viewpager.c(new ViewPager.j_2() {
+        viewpager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 mNewsNavBar.setCurrentPosition(position);
                 int offset = computeNavOffset(position);
                 navScrollOffset = offset;
-                mNewsNavBar.k1(offset, 0);
+                mNewsNavBar.smoothScrollBy(offset, 0);
             }
         });
     }
@@ -319,12 +319,12 @@ public class NewsFragment extends EventBusFragment implements IViewNewsFragment 
      */
     private int computeNavOffset(int position) {
         LinearLayoutManager lm = (LinearLayoutManager) mNewsNavBar.getLayoutManager();
-        View child = lm.z(position);
+        View child = lm.findViewByPosition(position);
         if (child == null) {
             return navScrollOffset;
         }
-        int childLeft = lm.Q(child);
-        int childRight = lm.N(child);
+        int childLeft = lm.getDecoratedLeft(child);
+        int childRight = lm.getDecoratedRight(child);
         int screen = SystemUtils.getScreenWidth(getActivity());
         int center = (childLeft + childRight) / 2;
         return center - (screen / 2);

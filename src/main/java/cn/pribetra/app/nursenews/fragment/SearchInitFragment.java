@@ -29,7 +29,7 @@ import app.model2.ValueHolder;
 
 import io.reactivex.disposables.Disposable;
 
-import ui.BaseFragment;
+import base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class SearchInitFragment extends BaseFragment {
      */
     private void loadHotKeywords() {
         ApiClients.getIpService().searchHotKey()
-                .compose(RxSchedulers.<List<String>>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<List<String>>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -31,10 +31,11 @@ import cn.pribetra.app.nursenews.bean.News;
 import cn.pribetra.app.nursenews.bean.SearchResult;
 import cn.pribetra.app.uilts.SwipeRefreshPrimaryStyler;
 
-import cache.NewsCache;
+import app.news.cache.NewsCache;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -45,7 +46,6 @@ import network.RxSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import base.BaseFragment;
-import glide.GlideOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class SearchResultFragment extends BaseFragment implements BaseQuickAdapt
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         // Adds a hairline divider between rows.
-        recyclerView.g(new HairlineDividerDecoration(context));
+        recyclerView.addItemDecoration(new HairlineDividerDecoration(context));
 
         SwipeRefreshPrimaryStyler.setRefreshingWithPrimaryColor(swipeRefresh);
         swipeRefresh.setRefreshing(false);
@@ -316,7 +316,7 @@ public class SearchResultFragment extends BaseFragment implements BaseQuickAdapt
                 int round = Math.round(context.getResources().getDisplayMetrics().density * 14);
                 Glide.with(context)
                         .load(imageUrl)
-                        .apply(new GlideOptions().d().l0(new RoundedCorners(round)).l())
+                        .apply(new RequestOptions().centerCrop().transform(new RoundedCorners(round)).dontAnimate())
                         .into(imageView);
             }
         }

@@ -49,7 +49,7 @@ public class NewsNavBar extends RecyclerView {
         currentPosition = position;
         adapter.notifyItemRangeChanged(currentPosition, 1);
         adapter.notifyItemRangeChanged(last, 1);
-        g1(currentPosition);
+        smoothScrollToPosition(currentPosition);
     }
 
     /**

@@ -350,7 +350,7 @@ public class PracticeModeFragment extends Fragment {
         final String userId = Prefs.getInstance().getStringOrDefault("user_id", "");
         // Special practice always asks for 20 questions. Random practice asks for the group size
         // from the practice settings.
-        io.reactivex.f_2<ArrayList<ExamJsonBean>> paperObs = "special".equals(sceneCode)
+        io.reactivex.Observable<cn.pribetra.app.entity.base.Data<ArrayList<ExamJsonBean>>> paperObs = "special".equals(sceneCode)
                 ? ApiClients.getIpService().getSpecialPaper(userId, course, 20).compose(RxSchedulers.ioToMain())
                 : ApiClients.getIpService().getRandomPaper(userId, course, PracticeSettingDialog.getGroupSize()).compose(RxSchedulers.ioToMain());
         paperObs.subscribe(new DataObserver<ArrayList<ExamJsonBean>>() {
@@ -638,7 +638,7 @@ public class PracticeModeFragment extends Fragment {
                                 Toast.makeText(getContext(), getContext().getString(R.string.copy_java_practice_mode_fragment_008),
                                         Toast.LENGTH_SHORT).show();
                                 cn.pribetra.app.system.activity.learn.PracticeActivity
-                                        .startPractice(getContext(),
+                                        .startWithGate(getContext(),
                                                 exam.getExamId(), exam.getTitle(),
                                                 "chapter", 1);
                             });

@@ -1358,12 +1358,12 @@ public class QuestionBankFragment extends Fragment {
                 iconRes.put(key, res);
             }
             if (!iconRes.isEmpty()) {
-                sceneAdapter.setIconResOverrides(iconRes);
+                sceneAdapter.setIconResMap(iconRes);
             }
             // Icon URLs come from the same map as the resource names.
             Map<String, String> iconUrls = SceneListRenderer.iconUrlsOf(sceneIcons);
             if (iconUrls != null && !iconUrls.isEmpty()) {
-                sceneAdapter.setIconUrls(iconUrls);
+                sceneAdapter.setIconUrlMap(iconUrls);
             }
         } catch (Throwable t) {
             LogUtils.logError(t);
@@ -1470,7 +1470,7 @@ public class QuestionBankFragment extends Fragment {
         }
         try {
             // Only clicks that got past the configured handlers are tracked.
-            EventTracker.trackSceneClick("question_bank_home", sceneCode, EventTracker.currentSource());
+            EventTracker.trackSceneClick("question_bank_home", sceneCode, EventTracker.getChosenCourseCode());
         } catch (Exception e) {
             LogUtils.logError(e);
         }
@@ -1575,7 +1575,7 @@ public class QuestionBankFragment extends Fragment {
     private void startPracticeWithQuestions(String title, String sceneCode, List<ExamJsonBean> list) {
         try {
             String json = new Gson().toJson(list);
-            PracticeActivity.startWithJson(getContext(), json, title, sceneCode, 1);
+            PracticeActivity.startWithQuestions(getContext(), json, title, sceneCode, 1);
         } catch (Exception e) {
             Toast.makeText(getContext(), getContext().getString(R.string.copy_java_question_bank_fragment_031)
                     + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1625,7 +1625,7 @@ public class QuestionBankFragment extends Fragment {
                                 } catch (Throwable t) {
                                     LogUtils.logError(t);
                                 }
-                                if (refreshLayout.h()) {
+                                if (refreshLayout.isRefreshing()) {
                                     refreshLayout.setRefreshing(false);
                                 }
                                 if (getContext() != null) {
@@ -1758,7 +1758,7 @@ public class QuestionBankFragment extends Fragment {
                                 return;
                             }
                             String json = new Gson().toJson(r.getQuestions());
-                            PracticeActivity.startTryWithJson(getContext(), json,
+                            PracticeActivity.startWithPaperQuestions(getContext(), json,
                                     (title == null ? "本卷" : title) + " · 试做", "try", 1, examId);
                             // This is stored after the try activity starts, and onResume shows the
                             // coin unlock prompt when the user returns. Index 3 holds coinCost as
@@ -2392,7 +2392,7 @@ public class QuestionBankFragment extends Fragment {
     private void openMembershipCenter() {
         try {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).switchToMine();
+                ((MainActivity) getActivity()).switchToMy();
             } else {
                 Toast.makeText(getContext(), getContext().getString(R.string.copy_java_question_bank_fragment_060), Toast.LENGTH_SHORT).show();
             }
@@ -2429,16 +2429,16 @@ public class QuestionBankFragment extends Fragment {
                         freeExamList.clear();
                         if (list != null) {
                             // This key is separate from user_choose_course_code and is used only
-                            // for title matching in AppUtils2.matchesUserCourse.
+                            // for title matching in AppUtils2.matchesTitle.
                             String userCourse = AppPreferences.getInstance().getStringOrDefault("user_course", "");
                             Set<String> seenTitles = new LinkedHashSet<>();
                             List<FreeExamListBean> kept = new ArrayList<>();
                             for (FreeExamListBean bean : list) {
                                 String title = bean.getTitle() == null ? "" : bean.getTitle();
                                 // Papers failing ZeroQtyRows.keepQty, or whose titles
-                                // AppUtils2.isHiddenTitle rejects, never enter seenTitles and so
+                                // AppUtils2.isCourseTitle rejects, never enter seenTitles and so
                                 // never appear, not even in the fallback below.
-                                if (!ZeroQtyRows.keepQty(bean.getQuestionNum()) || AppUtils2.isHiddenTitle(title)) continue;
+                                if (!ZeroQtyRows.keepQty(bean.getQuestionNum()) || AppUtils2.isCourseTitle(title)) continue;
                                 // Duplicates are found by trimmed title, so "A " and "A" count as
                                 // one paper and only the first in list order is considered.
                                 String key = title.trim();
@@ -2447,7 +2447,7 @@ public class QuestionBankFragment extends Fragment {
                                 // copy with the same title is therefore dropped even when the
                                 // first copy did not match.
                                 seenTitles.add(key);
-                                if (!AppUtils2.matchesUserCourse(title, userCourse)) continue;
+                                if (!AppUtils2.matchesTitle(title, userCourse)) continue;
                                 kept.add(bean);
                             }
                             // If some papers passed the filters but none matched the user's
@@ -2457,7 +2457,7 @@ public class QuestionBankFragment extends Fragment {
                                 Set<String> added = new LinkedHashSet<>();
                                 for (FreeExamListBean bean : list) {
                                     String title = bean.getTitle() == null ? "" : bean.getTitle();
-                                    if (AppUtils2.isHiddenTitle(title) || !seenTitles.contains(title.trim())
+                                    if (AppUtils2.isCourseTitle(title) || !seenTitles.contains(title.trim())
                                             || added.contains(title.trim())) continue;
                                     added.add(title.trim());
                                     kept.add(bean);
@@ -2540,7 +2540,7 @@ public class QuestionBankFragment extends Fragment {
                                 String json = new Gson().toJson(r.getQuestions());
                                 // An exam time of 0 or less falls back to 120 minutes.
                                 int minutes = r.getExamTime().intValue() > 0 ? r.getExamTime().intValue() : 120;
-                                SelmeTroActivity.startMockWithJson(getContext(), json, title + " · 模拟考试", minutes);
+                                SelmeTroActivity.startWithJson(getContext(), json, title + " · 模拟考试", minutes);
                             } else {
                                 Toast.makeText(getContext(), getContext().getString(R.string.copy_java_question_bank_fragment_025), Toast.LENGTH_SHORT).show();
                             }
@@ -2553,7 +2553,7 @@ public class QuestionBankFragment extends Fragment {
             return;
         }
         // The source and observer are chosen per branch, then subscribed once below.
-        io.reactivex.f_2 source;
+        io.reactivex.Observable source;
         DataObserver<ArrayList<ExamJsonBean>> observer;
         if ("special".equals(sceneCode)) {
             source = ApiClients.getInstance().getSpecialPaper(userId, courseTypeId, 20)
@@ -2936,8 +2936,8 @@ public class QuestionBankFragment extends Fragment {
         examRecycler.setNestedScrollingEnabled(true);
         examAdapter = new ExamAdapter(getContext(), visibleExams);
         examRecycler.setAdapter(examAdapter);
-        examAdapter.setOnItemClickListener(this::onExamClick);
-        examAdapter.setOnItemLongClickListener(this::onExamLongPress);
+        examAdapter.setOnExamClickListener(this::onExamClick);
+        examAdapter.setOnExamLongClickListener(this::onExamLongPress);
     }
 
     /** 跳过被排除的卷，优先返回与用户科目匹配的，否则返回第一份可用的。 */
@@ -2948,11 +2948,11 @@ public class QuestionBankFragment extends Fragment {
         for (FreeExamListBean bean : list) {
             if (bean == null) continue;
             String title = bean.getTitle() == null ? "" : bean.getTitle();
-            if (AppUtils2.isHiddenTitle(title)) continue;
+            if (AppUtils2.isCourseTitle(title)) continue;
             if (first == null) first = bean;
             // The first subject match wins. Otherwise the first non-hidden paper is returned, or
             // null when every paper is hidden or null.
-            if (AppUtils2.matchesUserCourse(title, userCourse)) return bean;
+            if (AppUtils2.matchesTitle(title, userCourse)) return bean;
         }
         return first;
     }
@@ -3009,13 +3009,13 @@ public class QuestionBankFragment extends Fragment {
         // exams load.
         chipLabels = RenderConfigProvider.loadLabels(getContext(), "question_bank_home", UiLabels.questionBankChips());
         sceneAdapter = new SceneAdapter(getContext(), sceneConfigs);
-        sceneAdapter.setLabelSizeSp(RenderConfigProvider.regionLabelSizeSp(getContext(), "question_bank_home", "scene_grid"));
-        sceneAdapter.setCellCardOn(RenderConfigProvider.regionCellCardOn(getContext(), "question_bank_home", "scene_grid"));
+        sceneAdapter.setTextSize(RenderConfigProvider.regionLabelSizeSp(getContext(), "question_bank_home", "scene_grid"));
+        sceneAdapter.setCardEffectsEnabled(RenderConfigProvider.regionCellCardOn(getContext(), "question_bank_home", "scene_grid"));
         // The type grid overrides the configured label size and card style with 11.5 sp and no
         // card.
         if (useTypeGrid) {
-            sceneAdapter.setLabelSizeSp(11.5F);
-            sceneAdapter.setCellCardOn(false);
+            sceneAdapter.setTextSize(11.5F);
+            sceneAdapter.setCardEffectsEnabled(false);
         }
         sceneGrid.setAdapter(sceneAdapter);
         applySceneIcons();
@@ -3039,9 +3039,9 @@ public class QuestionBankFragment extends Fragment {
             // Only the first paper that passed ZeroQtyRows.keepPaper is prefetched.
             ChapterExamBean first = list.get(0);
             if (first == null || first.getExamId() == null || first.getExamId().isEmpty()) return;
-            String key = ExamCache.keyOf(userId, first.getExamId());
+            String key = ExamCache.buildCacheKey(userId, first.getExamId());
             // An already-cached paper needs no request.
-            if (ExamCache.get(key) != null) return;
+            if (ExamCache.getExams(key) != null) return;
             // prefetchingKeys is static, so two dialogs for the same paper share it. add returns
             // false while a prefetch for this key is still running.
             if (!prefetchingKeys.add(key)) return;
@@ -3056,7 +3056,7 @@ public class QuestionBankFragment extends Fragment {
                         @Override public void onSubscribe(Disposable d) {}
                         @Override public void onSuccess(ArrayList<ExamJsonBean> questions) {
                             prefetchingKeys.remove(key);
-                            ExamCache.put(key, questions);
+                            ExamCache.putExams(key, questions);
                         }
                     });
         } catch (Exception e) {

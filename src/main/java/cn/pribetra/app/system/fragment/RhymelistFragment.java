@@ -409,7 +409,7 @@ public class RhymelistFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void onShareClick(View view) {
-        ShareCenter.showSharePanel(getActivity(), getString(R.string.share_copy_rhyme_title),
+        ShareCenter.shareWithDefaults(getActivity(), getString(R.string.share_copy_rhyme_title),
                 getString(R.string.share_timeline_title),
                 getString(R.string.share_copy_rhyme_body), "rhyme_share", "rhyme_list", "");
     }
@@ -1627,7 +1627,7 @@ public class RhymelistFragment extends Fragment implements SwipeRefreshLayout.On
         if (pageViewReported) return;
         pageViewReported = true;
         try {
-            EventTracker.track("state", "page_view", "\u901f\u8bb0\u53e3\u8bc0", "", "\u901f\u8bb0", "");
+            EventTracker.trackEvent("state", "page_view", "\u901f\u8bb0\u53e3\u8bc0", "", "\u901f\u8bb0", "");
         } catch (Exception e) {
             ErrorLogger.logIgnored(e);
         }
@@ -1930,7 +1930,7 @@ public class RhymelistFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     /** 购买批次回调：成功后刷新并进入该批次 */
-    private class BuyBatchObserver extends DataObserver<Object> {
+    private class BuyBatchObserver extends DataObserver<Boolean> {
         private final KoujueBatchBean batch;
         private final int position;
 
@@ -1943,7 +1943,7 @@ public class RhymelistFragment extends Fragment implements SwipeRefreshLayout.On
         public void onSubscribe(Disposable d) {}
 
         @Override
-        public void onSuccess(Object result) {
+        public void onSuccess(Boolean result) {
             loadData();
             Intent intent = new Intent(getContext(), DoRhymeActivity.class);
             intent.putExtra("batchName", batch.getBatchName());
@@ -2059,25 +2059,7 @@ public class RhymelistFragment extends Fragment implements SwipeRefreshLayout.On
             ItemUnlockGate.registerLabel(holder.itemView.getContext(), "koujue", batch.getBatchName(), holder.actionsContainer);
             RowActions.updateDownloadLabel(actionBtnHolder[0] = RowActions.createActionButtons(holder.itemView.getContext(), holder.actionsContainer, 3, holder.contentView,
                     "koujue", batch.getBatchName(),
-                    new RowActions.ActionButtons.Listener() {
-                        @Override
-                        public void onBuyClick(Runnable retry) {
-                            clickAction.run();
-                        }
-                        @Override
-                        public void onUnlockClick(Runnable retry) {
-                            clickAction.run();
-                        }
-                        @Override
-                        public void onViewClick(Runnable viewAction) {
-                            clickAction.run();
-                        }
-
-                        @Override
-                        public void onDownloadClick() {
-                            downloadBatch(batch, actionBtnHolder[0]);
-                        }
-                    }), 0, 0, 0);
+                    new KoujueActionListener(this, holder, batch, actionBtnHolder, clickAction)), 0, 0, 0);
             RowActions.ActionButtons btns = actionBtnHolder[0];
             if (btns != null && btns.downloadButton != null) btns.downloadButton.setContentDescription(btns.downloadButton.getContext().getString(R.string.perm930_act_download));
             RowActions.bindClick(holder.itemView, holder.itemView.getContext(), "koujue_view", "\u67e5\u770b\u53e3\u8bc0",
@@ -2088,7 +2070,7 @@ public class RhymelistFragment extends Fragment implements SwipeRefreshLayout.On
          * 批量下载口诀：先按批次接口取条目逐条下载；
          * 拿不到或为空时兜底按本地条目逐条下载。
          */
-        private void downloadBatch(KoujueBatchBean batch, RowActions.ActionButtons btns) {
+        void downloadBatch(KoujueBatchBean batch, RowActions.ActionButtons btns) {
             Activity activity = findActivity(context);
             if (activity == null) return;
             String batchName = batch == null || batch.getBatchName() == null ? "" : batch.getBatchName();

@@ -331,7 +331,7 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 // 滚动到VIP课程列表的顶部
                 try {
                     if (vipCourseList != null) {
-                        vipCourseList.m1(0);
+                        vipCourseList.smoothScrollToPosition(0);
                     }
                 } catch (Exception e) {
                     LogUtils.logIgnored(e);

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import imageloader.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +77,8 @@ public class BigImageDialog extends AlertDialog {
                         BigImageDialog.this.dismiss();
                     }
                 });
-                Glide.with(context).load(imageUrls.get(position)).z(0.1f).b(
-                        new GlideOptions().defaultImage(R.drawable.img_default).build()
+                Glide.with(context).load(imageUrls.get(position)).thumbnail(0.1f).apply(
+                        new RequestOptions().placeholder(R.drawable.img_default)
                 ).into(imgView);
                 container.addView(imgView);
                 return imgView;

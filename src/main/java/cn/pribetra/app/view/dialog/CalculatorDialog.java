@@ -270,6 +270,7 @@ public class CalculatorDialog extends Dialog {
             } else {
                 accumulator = compute(accumulator, currentInput(), pendingOp);
                 if (hasError) {
+                    refreshDisplay();
                     return;
                 }
                 // A parked group folds back only at the paren depth where it was saved.
@@ -292,6 +293,7 @@ public class CalculatorDialog extends Dialog {
         }
         accumulator = compute(accumulator, currentInput(), pendingOp);
         if (hasError) {
+            refreshDisplay();
             return;
         }
         pendingOp = null;
@@ -336,6 +338,7 @@ public class CalculatorDialog extends Dialog {
         }
         accumulator = compute(accumulator, currentInput(), pendingOp);
         if (hasError) {
+            refreshDisplay();
             return;
         }
         pendingOp = null;

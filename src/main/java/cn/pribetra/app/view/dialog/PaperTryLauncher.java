@@ -58,7 +58,7 @@ public final class PaperTryLauncher {
                                 // A null title falls back to "本卷", so the page title becomes "本卷 ·
                                 // 试做".
                                 String name = title != null ? title : "本卷";
-                                PracticeActivity.startWithQuestions(host, json, name + " · 试做", "try", 1, examId);
+                                PracticeActivity.startWithPaperQuestions(host, json, name + " · 试做", "try", 1, examId);
                                 Log.i("yhzj", "paper_try open eid=" + examId);
                             } catch (Throwable ignored) {
                                 LogUtils.logIgnored(ignored);

@@ -25,7 +25,7 @@ import cn.pribetra.app.view.FlowLayoutManager;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import image.ImageLoadOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.ui.widget.SpacingItemDecoration;
 
@@ -83,7 +83,7 @@ public class ShoppingDialog extends Dialog implements View.OnClickListener {
         if (specs == null || specs.size() <= 0) return;
         Glide.with(context)
                 .load(specs.get(index).getImg())
-                .apply(new ImageLoadOptions().placeholder(R.drawable.img_default).error(R.drawable.img_default))
+                .apply(new RequestOptions().placeholder(R.drawable.img_default).error(R.drawable.img_default))
                 .into(imageView);
         stockView.setText(context.getString(R.string.copy_java_shopping_dialog_001) + specs.get(index).getStock());
         buyPriceView.setText(formatPrice(specs.get(index).getCutoffPrice()) + " " + context.getString(R.string.copy_coin_unit));

@@ -131,7 +131,7 @@ public class SubjectPickerDialog extends Dialog {
         showHint(R.string.copy_gate_subject_loading, true);
         try {
             ApiClients.getIpService().coureList()
-                    .compose(RxSchedulers.<ArrayList<SubjectChooseBean>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<ArrayList<SubjectChooseBean>>() {
                         @Override
                         public void onSubscribe(Disposable d) {

@@ -16,10 +16,10 @@ import cn.pribetra.app.entity.course.HomeCourse;
 import cn.pribetra.app.system.activity.login.UserRulesWebActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import imageload.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,16 +62,16 @@ public class AdvertView extends FrameLayout implements View.OnClickListener {
         }
         //大图
         if (adverts.size() > 0) {
-            Glide.with(context).load(adverts.get(0).getImageUrl()).apply(new GlideOptions().p0(new g_2(), new s_2(12))
-                    .n(R.drawable.img_default)).into(bigAdView);
+            Glide.with(context).load(adverts.get(0).getImageUrl()).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(12))
+                    .error(R.drawable.img_default)).into(bigAdView);
         }
         if (adverts.size() > 1) {
-            Glide.with(context).load(adverts.get(1).getImageUrl()).apply(new GlideOptions().p0(new g_2(), new s_2(12))
-                    .n(R.drawable.img_default)).into(smallOneView);
+            Glide.with(context).load(adverts.get(1).getImageUrl()).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(12))
+                    .error(R.drawable.img_default)).into(smallOneView);
         }
         if (adverts.size() > 2) {
-            Glide.with(context).load(adverts.get(2).getImageUrl()).apply(new GlideOptions().p0(new g_2(), new s_2(12))
-                    .n(R.drawable.img_default)).into(smallTwoView);
+            Glide.with(context).load(adverts.get(2).getImageUrl()).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(12))
+                    .error(R.drawable.img_default)).into(smallTwoView);
         }
     }
 

@@ -11,11 +11,11 @@ import cn.pribetra.app.entity.course.HomeCourse;
 import cn.pribetra.app.view.Banner;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.youth.banner.listener.OnBannerListener;
 
-import imageload.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class RoutineBanner extends FrameLayout {
                 // window. Any other path leaves the ImageView untouched.
                 if (path instanceof HomeCourse.BannersBean && isAttachedToWindow()) {
                     Glide.with(context).load(((HomeCourse.BannersBean) path).getBanner())
-                            .apply(new GlideOptions().p0(new g_2(), new s_2(18))).into(imageView);
+                            .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(18))).into(imageView);
                 }
             }
         });

@@ -45,12 +45,12 @@ public class SmallTaxonomyView extends FrameLayout {
         // 禁止列表滚动
         GridLayoutManager gm = new GridLayoutManager(this.context, 4) {
             @Override
-            public boolean h() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
 
             @Override
-            public boolean i() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };

@@ -15,9 +15,9 @@ import cn.pribetra.app.view.dialog.UserAgreementAndPolicyDialog;
 import cn.pribetra.app.view.pop.SpeedPopupWindow;
 
 import com.shuyu.gsyvideoplayer.listener.GSYVideoProgressListener;
-import com.shuyu.gsyvideoplayer.video.a_2;
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
- public class DIYVideoPlayer extends a_2 {
+ public class DIYVideoPlayer extends StandardGSYVideoPlayer {
 
     private ImageView startImg;
     private ImageView suspendImg;
@@ -57,8 +57,8 @@ import com.shuyu.gsyvideoplayer.video.a_2;
     }
 
     @Override
-    protected void k(final Context context) {
-        super.k(context);
+    protected void init(final Context context) {
+        super.init(context);
 
         this.startImg = (ImageView) findViewById(R.id.img_start);
         this.suspendImg = (ImageView) findViewById(R.id.img_suspend);
@@ -103,7 +103,7 @@ import com.shuyu.gsyvideoplayer.video.a_2;
             public void onClick(final View v) {
                 // Pausing and swapping the icons only happens when o() is true; otherwise the
                 // click does nothing.
-                if (o()) {
+                if (isInPlayingState()) {
                     getCurrentPlayer().onVideoPause();
                     startImg.setVisibility(VISIBLE);
                     suspendImg.setVisibility(GONE);
@@ -131,11 +131,11 @@ import com.shuyu.gsyvideoplayer.video.a_2;
                     dialog.show();
                     return;
                 }
-                T();
+                clickStartIcon();
 
                 // The icons follow j as read after T(): 1 or 2 shows the suspend icon, and any
                 // other value shows the start icon.
-                if (DIYVideoPlayer.this.j == 2 || DIYVideoPlayer.this.j == 1) {
+                if (DIYVideoPlayer.this.mCurrentState == 2 || DIYVideoPlayer.this.mCurrentState == 1) {
                     startImg.setVisibility(GONE);
                     suspendImg.setVisibility(VISIBLE);
                 } else {

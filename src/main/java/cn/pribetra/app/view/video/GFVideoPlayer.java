@@ -10,11 +10,11 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.view.pop.SpeedPopupWindow;
 
 import com.shuyu.gsyvideoplayer.listener.GSYVideoProgressListener;
-import com.shuyu.gsyvideoplayer.video.a_2;
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import util.Logger2;
 
-public class GFVideoPlayer extends a_2 {
+public class GFVideoPlayer extends StandardGSYVideoPlayer {
 
     private ImageView startImg;
     private ImageView suspendImg;
@@ -60,9 +60,9 @@ public class GFVideoPlayer extends a_2 {
     }
 
     @Override
-    protected void k(final Context context) {
-        super.k(context);
-        videoplayer.PlayerConfig.setLogLevel(8);
+    protected void init(final Context context) {
+        super.init(context);
+        engine.PlayerManager.setLogLevel(8);
         this.startImg = (ImageView) findViewById(R.id.img_start);
         this.suspendImg = (ImageView) findViewById(R.id.img_suspend);
         this.speedText = (TextView) findViewById(R.id.speed);
@@ -102,7 +102,7 @@ public class GFVideoPlayer extends a_2 {
         this.suspendImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (o()) {
+                if (isInPlayingState()) {
                     getCurrentPlayer().onVideoPause();
                     startImg.setVisibility(VISIBLE);
                     suspendImg.setVisibility(GONE);
@@ -114,11 +114,11 @@ public class GFVideoPlayer extends a_2 {
         getStartButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                T();
+                clickStartIcon();
                 // The status label is hidden on every start click, whatever the state turns out to
                 // be.
                 playStatusText.setVisibility(GONE);
-                if (GFVideoPlayer.this.j == 2 || GFVideoPlayer.this.j == 1) {
+                if (GFVideoPlayer.this.mCurrentState == 2 || GFVideoPlayer.this.mCurrentState == 1) {
                     startImg.setVisibility(GONE);
                     suspendImg.setVisibility(VISIBLE);
 

@@ -51,8 +51,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import disposable.DisposableBag;
-
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.lang.reflect.Field;
@@ -68,7 +67,7 @@ public abstract class BaseActivity extends AppBaseActivity {
     protected SwipeBackLayout mSwipeBackLayout;
     private FragmentManager fragmentManager;
     private Unbinder bind;
-    private DisposableBag disposables;
+    private CompositeDisposable disposables;
     private LoginHintDialog dialog;
     protected String TAG;
     public Context mContext;
@@ -121,7 +120,7 @@ public abstract class BaseActivity extends AppBaseActivity {
         setStatusBar();
         changStatusIconColor(true);
         // This must exist before initUiAndListener and net, which may call addDisposables.
-        disposables = new DisposableBag();
+        disposables = new CompositeDisposable();
         initUiAndListener();
         net();
         // 应用运行期页面配置
@@ -386,14 +385,14 @@ public abstract class BaseActivity extends AppBaseActivity {
             mFragments = new ArrayList<Fragment>();
         for (Fragment tempFrag : mFragments) {
             if (tempFrag != null && tempFrag.isAdded()) {
-                fragmentManager.a().j(tempFrag).f();
+                fragmentManager.beginTransaction().hide(tempFrag).commit();
             }
         }
         if (!frag.isAdded()) {
             mFragments.add(frag);
-            fragmentManager.a().a(frameId, frag).f();
+            fragmentManager.beginTransaction().add(frameId, frag).commit();
         } else {
-            fragmentManager.a().m(frag).f();
+            fragmentManager.beginTransaction().show(frag).commit();
         }
     }
 

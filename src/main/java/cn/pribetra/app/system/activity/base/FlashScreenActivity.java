@@ -48,10 +48,10 @@ public class FlashScreenActivity extends BaseActivity {
         // 加载开屏资源图片
         Glide.with(mContext)
                 .load(R.drawable.open_screen)
-                .b(new j3.b_2()
-                        .j0(false)
-                        .l())
-                .l(imageView);
+                .apply(new com.bumptech.glide.request.RequestOptions()
+                        .skipMemoryCache(false)
+                        .centerCrop())
+                .into(imageView);
         // Skipping navigates at once; goToNextScreen also stops the countdown.
         jumpTv.setOnClickListener(v-> goToNextScreen());
         expandTouchArea(jumpTv);

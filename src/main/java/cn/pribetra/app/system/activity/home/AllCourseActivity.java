@@ -258,7 +258,7 @@ public class AllCourseActivity extends BaseActivity implements SwipeRefreshLayou
                                     if (subTypeList.get(i).getName().equals(course.getCourseTypeName())) {
                                         // 选中对应的二级标签
                                         titleAdapter.setSelectedPosition(i);
-                                        rlvTwoRecycler.m1(i);
+                                        rlvTwoRecycler.scrollToPosition(i);
                                     }
                                 }
                             } else {
@@ -318,7 +318,7 @@ public class AllCourseActivity extends BaseActivity implements SwipeRefreshLayou
                 pageNo = 1;
                 // Switching tabs resets the subtype highlight to the first entry.
                 titleAdapter.setSelectedPosition(0);
-                rlvTwoRecycler.m1(0);
+                rlvTwoRecycler.scrollToPosition(0);
                 //根据level和courseTypeId加载
                 loadCourseTypes(courseTypeId, level);
                 // The list request runs alongside the type reload rather than after it.
@@ -425,7 +425,7 @@ public class AllCourseActivity extends BaseActivity implements SwipeRefreshLayou
         // first subtype.
         pageNo = 1;
         titleAdapter.setSelectedPosition(0);
-        rlvTwoRecycler.m1(0);
+        rlvTwoRecycler.scrollToPosition(0);
         netCourse(5);
     }
 

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -87,7 +87,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import callback.SimpleVideoCallback;
+import app.ui.listeners.EmptyVideoCallback;
 import engine.PlayerManager;
 import factory.PlayerFactory;
 import options.PlayerOptionBuilder;
@@ -328,7 +328,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
             toolbar.setTitleTextColor(mContext.getResources().getColor(R.color.legacy_table_title));
             // Pull-to-refresh works only while the app bar is fully expanded; in every other state
             // the swipe layout is disabled.
-            appBar.b(new AppBarStateListener() {
+            appBar.addOnOffsetChangedListener(new AppBarStateListener() {
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, AppBarStateListener.AppBarState state) {
                     if (state == AppBarStateListener.AppBarState.EXPANDED) {
@@ -396,7 +396,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
                 .setShowFullAnimation(false)
                 .setNeedLockFull(true)
                 .setCacheWithPlay(false)
-                .setVideoAllCallBack(new SimpleVideoCallback() {
+                .setVideoAllCallBack(new EmptyVideoCallback() {
                     @Override
                     public void onPrepared(String url, Object... objects) {
                         super.onPrepared(url, objects);
@@ -437,7 +437,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
         // event.
         LoadingDialogs.show(loadDialog);
         ApiClients.getIpService().courseInfo(courseId, userId)
-                .compose(RxSchedulers.<CourseInfo>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new ApiObserver<CourseInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -542,7 +542,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
         // success and on error.
         LoadingDialogs.show(loadDialog);
         ApiClients.getIpService().courseSpec(courseId)
-                .compose(RxSchedulers.<ArrayList<CourseSpecBean>>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new ApiObserver<ArrayList<CourseSpecBean>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -850,7 +850,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
         // Released only after a source has been prepared.
         if (isPrepared) {
             if (detailPlayer != null) {
-                detailPlayer.getCurrentPlayer().x();
+                detailPlayer.getCurrentPlayer().release();
             }
         }
         if (playerHelper != null) {
@@ -1031,12 +1031,12 @@ View tryOverlay=findViewById(R.id.try_overlay);
      * The page count and titles come from infoTypes and the pages from tabFragments. setupTabs
      * fills both from the same list, so index i means the same tab in each.
      */
-    class TabPagerAdapter extends j_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return tabFragments.get(position);
         }
         @Override
@@ -1093,7 +1093,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
         slidingTabLayout.setViewPager(viewPager);
 
         // 监听 Tab 切换
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
@@ -1119,7 +1119,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
 
     private void fetchCustomerService() {
         ApiClients.getIpService().customerService("0")
-                .compose(RxSchedulers.<CustomerService>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new ApiObserver<CustomerService>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -1180,7 +1180,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
     public void refreshVideo(VideoPlaye videoPlaye){
         // The new source is set with caching off, as in net.
         detailPlayer.setUp(videoPlaye.getUrl(),false, "");
-        detailPlayer.H();
+        detailPlayer.startPlayLogic();
         detailPlayer.setImg(0);
     }
     public String currentTabName="";

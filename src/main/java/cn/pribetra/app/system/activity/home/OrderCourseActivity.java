@@ -43,7 +43,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import imageloader.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import network.ApiClients;
 import network.BaseObserver;
@@ -195,8 +195,8 @@ public class OrderCourseActivity extends BaseActivity {
             specName = courseSpec.getName();
             Glide.with(mContext)
                     .load(courseSpec.getImg())
-                    .apply(new GlideOptions()
-                            .transforms(new CenterCrop(), new RoundedCorners(12))
+                    .apply(new RequestOptions()
+                            .transform(new CenterCrop(), new RoundedCorners(12))
                             .placeholder(R.drawable.img_default)   // 加载中占位图
                             .error(R.drawable.img_default))        // 加载失败占位图
                     .into(imgOrder);

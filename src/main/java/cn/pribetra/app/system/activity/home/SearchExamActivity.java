@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import network.ApiClients;
 import network.DataObserver;
-import api.RxSchedulers;
+import network.RxSchedulers;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.ChipBlockRenderer;
@@ -263,7 +263,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
         // 读免费考试列表（按当前课程）
         String uid = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         String cc = AppPreferences.getInstance().getStringOrDefault("user_choose_course_code", "");
-        network.ApiClients.getInstance().getFreeExamList(uid == null ? "" : uid, cc).compose(api.RxSchedulers.applySchedulers()).subscribe(new network.DataObserver<List<FreeExamListBean>>() {
+        network.ApiClients.getInstance().getFreeExamList(uid == null ? "" : uid, cc).compose(network.RxSchedulers.applySchedulers()).subscribe(new network.DataObserver<List<FreeExamListBean>>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -492,7 +492,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
         // An empty course code falls back to the "user_choose_course" value, and a null from
         // either lookup becomes "".
         if (cc == null || cc.isEmpty()) cc = AppPreferences.getInstance().getStringOrDefault("user_choose_course", "");
-        network.ApiClients.getInstance().searchQuestions(uid == null ? "" : uid, cc == null ? "" : cc, keyword, 20).compose(api.RxSchedulers.applySchedulers()).subscribe(new network.DataObserver<java.util.ArrayList<QuestionLite>>() {
+        network.ApiClients.getInstance().searchQuestions(uid == null ? "" : uid, cc == null ? "" : cc, keyword, 20).compose(network.RxSchedulers.applySchedulers()).subscribe(new network.DataObserver<java.util.ArrayList<QuestionLite>>() {
             @Override
             public void onSubscribe(Disposable d) {
             }

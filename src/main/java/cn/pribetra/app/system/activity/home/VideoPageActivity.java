@@ -32,9 +32,9 @@ public class VideoPageActivity extends BaseActivity {
             android.util.Log.i("VideoPageActivity", "pageCode=" + "video_page"
                     + " derived=" + PageRegistry.pageCodeOf(this));
             androidx.fragment.app.FragmentTransaction tx =
-                    getSupportFragmentManager().a();
-            tx.l(R.id.page_carrier_body, new VideoPageFragment());
-            tx.f();
+                    getSupportFragmentManager().beginTransaction();
+            tx.replace(R.id.page_carrier_body, new VideoPageFragment());
+            tx.commit();
         } catch (Throwable t) {
             // 挂载失败只记录日志，避免页面启动崩溃
             android.util.Log.w("VideoPageActivity", "attach fragment failed: " + t);

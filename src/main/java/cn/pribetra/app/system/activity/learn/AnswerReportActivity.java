@@ -46,7 +46,7 @@ import de.greenrobot.event.EventBus;
 
 import network.ApiClients;
 import network.DataObserver;
-import api.RxSchedulers;
+import network.RxSchedulers;
 
 import app.model2.AnswerFinishEvent;
 

@@ -200,11 +200,11 @@ public class CardsActivity extends BaseActivity {
         loadingDialog = LoadingDialogs.create(this, "生成中，请稍候...");
         LoadingDialogs.show(loadingDialog);
 
-        RequestBody srcBody = RequestBody.create(MediaType.d("text/plain"), text);
+        RequestBody srcBody = RequestBody.create(MediaType.parse("text/plain"), text);
         // The batch name matches the one saveCards sends. The card count travels as a plain-text
         // part.
-        RequestBody batchBody = RequestBody.create(MediaType.d("text/plain"), "我的记忆卡");
-        RequestBody countBody = RequestBody.create(MediaType.d("text/plain"), "6");
+        RequestBody batchBody = RequestBody.create(MediaType.parse("text/plain"), "我的记忆卡");
+        RequestBody countBody = RequestBody.create(MediaType.parse("text/plain"), "6");
 
         AiServiceProvider.getAiService().doc2cards(srcBody, batchBody, countBody)
                 .compose(RxSchedulers.applySchedulers())
@@ -244,13 +244,13 @@ public class CardsActivity extends BaseActivity {
         loadingDialog = LoadingDialogs.create(this, "解析并生成卡片中...");
         LoadingDialogs.show(loadingDialog);
 
-        RequestBody fileBody = RequestBody.create(MediaType.d("application/octet-stream"), pickedFile);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), pickedFile);
         // The form field is named "file" and keeps the cached file name, so the server sees the
         // extension chosen in copyUriToCache.
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", pickedFile.getName(), fileBody);
         // The same batch name and card count as the text path.
-        RequestBody batchBody = RequestBody.create(MediaType.d("text/plain"), "我的记忆卡");
-        RequestBody countBody = RequestBody.create(MediaType.d("text/plain"), "6");
+        RequestBody batchBody = RequestBody.create(MediaType.parse("text/plain"), "我的记忆卡");
+        RequestBody countBody = RequestBody.create(MediaType.parse("text/plain"), "6");
 
         AiServiceProvider.getAiService().doc2cardsFile(part, batchBody, countBody)
                 .compose(RxSchedulers.applySchedulers())
@@ -464,7 +464,7 @@ public class CardsActivity extends BaseActivity {
         bodyMap.put("batch", "我的记忆卡");
         bodyMap.put("cards", cardList);
         RequestBody body = RequestBody.create(
-                MediaType.d("application/json; charset=utf-8"), gson.toJson(bodyMap));
+                MediaType.parse("application/json; charset=utf-8"), gson.toJson(bodyMap));
         loadingDialog = LoadingDialogs.create(this, "收进卡库中...");
         LoadingDialogs.show(loadingDialog);
         AiServiceProvider.getAiService().cardsSave(body)

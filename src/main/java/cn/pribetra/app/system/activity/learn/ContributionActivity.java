@@ -131,7 +131,7 @@ public class ContributionActivity extends BaseActivity {
     }
 
     private void loadData() {
-        String userId = getUserId();
+        String userId = currentUserId();
         // A blank or whitespace-only user id means logged out. The empty view then shows the login
         // prompt, and its action opens LoginActivity instead of upload.
         if (userId.isEmpty()) {
@@ -147,7 +147,7 @@ public class ContributionActivity extends BaseActivity {
         }
         try {
             ApiClients.getIpService().contribution(userId)
-                    .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<Map<String, Object>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -500,7 +500,7 @@ public class ContributionActivity extends BaseActivity {
         }
     }
 
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String value = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             // The value is trimmed so that a whitespace-only id is treated as logged out.

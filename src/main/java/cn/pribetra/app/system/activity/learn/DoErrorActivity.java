@@ -240,11 +240,11 @@ public class DoErrorActivity extends BaseActivity {
      */
     private void setupPager() {
         pagerAdapter = new SelmeTroPagerAdapter(this, examList, isReadOnly);
-        pagerAdapter.setAnswers(answerData);
+        pagerAdapter.setAnswerRecords(answerData);
         pagerAdapter.setAnswered(lookMode);
         pagerAdapter.setReviewMode(examCommitted);
         examPager.setAdapter(pagerAdapter);
-        examPager.c(new ViewPager.OnPageChangeListener() {
+        examPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -413,8 +413,8 @@ public class DoErrorActivity extends BaseActivity {
             }
             QuestionMoreSheet.builder(this)
                     .addGroup(getString(R.string.copy_qm_group_action))
-                    .addItem("remove", getString(R.string.copy_de_more_remove), () -> removeCurrentError())
-                    .endGroup()
+                    .addActionRow("remove", getString(R.string.copy_de_more_remove), () -> removeCurrentError())
+                    .end()
                     .build()
                     .show();
         } catch (Exception ignored) {
@@ -590,7 +590,7 @@ public class DoErrorActivity extends BaseActivity {
             if (examCommitted) {
                 lookMode = true;
                 pagerAdapter = new SelmeTroPagerAdapter(this, examList, isReadOnly);
-                pagerAdapter.setAnswers(showAnswerData);
+                pagerAdapter.setAnswerRecords(showAnswerData);
                 pagerAdapter.setAnswered(lookMode);
                 pagerAdapter.setReviewMode(examCommitted);
                 examPager.setAdapter(pagerAdapter);

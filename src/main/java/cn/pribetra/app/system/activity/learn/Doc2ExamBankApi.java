@@ -17,7 +17,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.i_2;
+import okhttp3.FormBody;
 
 import org.json.JSONObject;
 
@@ -73,12 +73,12 @@ public final class Doc2ExamBankApi {
             return;
         }
         // A null title or remark is sent as an empty string, so every field is always present.
-        i_2 body = new i_2.a_2()
-                .a("user_id", userId)
-                .a("paper_hash", paperHash)
-                .a("title", title == null ? "" : title)
-                .a("remark", remark == null ? "" : remark)
-                .c();
+        FormBody body = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("paper_hash", paperHash)
+                .add("title", title == null ? "" : title)
+                .add("remark", remark == null ? "" : remark)
+                .build();
         executePost(buildUrl("/api/doc2exam/submit_review"), body, cb);
     }
 
@@ -90,13 +90,13 @@ public final class Doc2ExamBankApi {
             return;
         }
         // A null answersJson is sent as "[]" and a null attemptId as "".
-        i_2 body = new i_2.a_2()
-                .a("user_id", userId)
-                .a("exam_id", examId)
-                .a("answers", answersJson == null ? "[]" : answersJson)
-                .a("attempt_id", attemptId == null ? "" : attemptId)
-                .a("duration_sec", String.valueOf(Math.max(durationSec, 0)))
-                .c();
+        FormBody body = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("exam_id", examId)
+                .add("answers", answersJson == null ? "[]" : answersJson)
+                .add("attempt_id", attemptId == null ? "" : attemptId)
+                .add("duration_sec", String.valueOf(Math.max(durationSec, 0)))
+                .build();
         executePost(buildUrl("/api/doc2exam/answer_record"), body, cb);
     }
 
@@ -126,19 +126,19 @@ public final class Doc2ExamBankApi {
      */
     private static OkHttpClient buildClient() {
         return new OkHttpClient.Builder()
-                .d(6, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .a(new AddHeaderInterceptor())
-                .c();
+                .connectTimeout(6, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .addInterceptor(new AddHeaderInterceptor())
+                .build();
     }
 
     private static void executeGet(String url, Cb cb) {
-        Request req = new Request.Builder().i(url).c().b();
+        Request req = new Request.Builder().url(url).get().build();
         enqueueRequest(req, cb);
     }
 
-    private static void executePost(String url, i_2 body, Cb cb) {
-        Request req = new Request.Builder().i(url).g(body).b();
+    private static void executePost(String url, FormBody body, Cb cb) {
+        Request req = new Request.Builder().url(url).post(body).build();
         enqueueRequest(req, cb);
     }
 
@@ -159,8 +159,8 @@ public final class Doc2ExamBankApi {
                     JSONObject data = null;
                     int code = -1;
                     try {
-                        code = response.c();
-                        String text = response.a() == null ? "" : response.a().string();
+                        code = response.code();
+                        String text = response.body() == null ? "" : response.body().string();
                         if (text != null && !text.isEmpty()) {
                             JSONObject root = new JSONObject(text);
                             // Success comes from the body's "code", not the HTTP status. For

@@ -687,7 +687,7 @@ public class DownVideoActivity extends BaseActivity {
     @Override
     protected void net() {
         ApiClients.getIpService().queryLearnVideoTitle(userId, courseId)
-                .compose(RxSchedulers.<ArrayList<LearnVideoTitle>>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<ArrayList<LearnVideoTitle>>() {
                     @Override
                     public void onSuccess(ArrayList<LearnVideoTitle> data) {
@@ -836,8 +836,8 @@ public class DownVideoActivity extends BaseActivity {
 
 
             case R.id.tv_down_state: {
-                if (needsStoragePermission() && !hasPermission(permissions)) {
-                    requestPermission(1, permissions);
+                if (needsStoragePermission() && !cn.pribetra.app.uilts.PickerLauncher.hasPermissions(this, permissions)) {
+                    androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 1);
                 } else {
                     List<VideoLoadDownBean> list = LitePal.findAll(VideoLoadDownBean.class);
 

@@ -385,7 +385,7 @@ public class ErrorCorrectionActivity extends BaseActivity {
                     // A failure to open the task center is logged, and the result page stays as it
                     // is.
                     try {
-                        TaskCenterActivity.startDefault(ErrorCorrectionActivity.this);
+                        TaskCenterActivity.start(ErrorCorrectionActivity.this, null);
                     } catch (Throwable e) {
                         LogUtils.logIgnored(e);
                     }

@@ -378,7 +378,7 @@ public class ErrorExerciseListActivity extends BaseActivity {
             try {
                 // The scroll target is one before pos, floored at 0, so the previous tab stays in
                 // view. pos 3 gives 2, and pos 0 gives 0.
-                recyclerTitle.g1(Math.max(0, pos - 1));
+                recyclerTitle.scrollToPosition(Math.max(0, pos - 1));
             } catch (Throwable e) {
                 LogUtils.logIgnored(e);
             }

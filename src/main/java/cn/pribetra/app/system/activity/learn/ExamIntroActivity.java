@@ -238,7 +238,7 @@ public class ExamIntroActivity extends ThemedActivity {
                             String questionsJson = new Gson().toJson(data.getQuestions());
                             int timeMin = resolveExamTime(data.getExamTime());
                             cacheMockPaper(questionsJson, timeMin, data.getUserExamId(), data.getExamId());
-                            SelmeTroActivity.startWithIds(ExamIntroActivity.this,
+                            SelmeTroActivity.startWithJsonIds(ExamIntroActivity.this,
                                     questionsJson, sceneName + " · 模拟考试", timeMin, data.getUserExamId(), data.getExamId());
                             // Finishing means back from the exam does not return to this page.
                             finish();
@@ -366,7 +366,7 @@ public class ExamIntroActivity extends ThemedActivity {
                     Toast.makeText(ExamIntroActivity.this,
                             getString(R.string.copy_java_exam_intro_activity_004), Toast.LENGTH_SHORT).show();
                     // The cached path makes no network call, so scene use is not reported here.
-                    SelmeTroActivity.startWithIds(this, cached,
+                    SelmeTroActivity.startWithJsonIds(this, cached,
                             sceneName + " · 模拟考试", timeMin, cachedUserExamId, cachedExamId);
                     finish();
                     return;

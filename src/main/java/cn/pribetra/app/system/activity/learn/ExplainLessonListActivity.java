@@ -234,7 +234,7 @@ public class ExplainLessonListActivity extends BaseActivity {
             // 以当前集为起点设置播放队列
             PlayQueue.load(lessons, position);
             // 预取后续 2 集
-            ExplainCacheHelper.prefetchNext(this, lessonKey, PlayQueue.upcoming(2));
+            ExplainCacheHelper.prefetchNext(this, lessonKey, PlayQueue.peek(2));
             ExplainCacheHelper.resumeChapterDownload(this, lessonKey);
             ExamJsonBean bean = new ExamJsonBean();
             bean.setId(lessonKey);
@@ -243,7 +243,7 @@ public class ExplainLessonListActivity extends BaseActivity {
             bean.setContent(lessonTitle);
             bean.setAnswer("");
             bean.setAnalysis("");
-            new ExplainDialog(this, bean, true).showExplain();
+            new ExplainDialog(this, bean, true).show2();
         } catch (Throwable e) {
             Log.w("ExplainList", "play failed: " + e);
             Toast.makeText(this, R.string.copy_java_explain_lesson_list_activity_001, Toast.LENGTH_SHORT).show();

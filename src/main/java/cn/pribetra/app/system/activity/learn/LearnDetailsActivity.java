@@ -25,7 +25,7 @@ import cn.pribetra.app.view.CommonTitleBar;
 
 import com.flyco.tablayout.SlidingTabLayout;
 
-import adapter.TabFragmentPagerAdapter;
+import adapter.TabPagerAdapter;
 import network.ApiClients;
 import network.DataObserver;
 import network.RxSchedulers;
@@ -75,7 +75,7 @@ public class LearnDetailsActivity extends BaseActivity {
      */
     private String waibaoScene = "";
     ArrayList<Fragment> fragments = new ArrayList<>();
-    private TabFragmentPagerAdapter pagerAdapter;
+    private TabPagerAdapter pagerAdapter;
     private String[] tabTitles;
     private LearnVideoFragment videoFragment;
     private LearnExerciseFragment exerciseFragment;
@@ -188,14 +188,14 @@ public class LearnDetailsActivity extends BaseActivity {
         commonTitle.getmRightTv().setOnClickListener(this::openCourseDetails);
         // tabTitles and fragments are filled in the same order, so title i labels page i. Changes
         // to one list must be mirrored in the other.
-        pagerAdapter = new TabFragmentPagerAdapter(getSupportFragmentManager(), fragments, tabTitles);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
         slidingTabLayout.setViewPager(viewPager);
         // Runs after the adapter is attached, so the chosen index refers to the pages just added.
         selectTabForSubId();
         // Each page change stores its tab title in courseSubId, so onResume brings the user back
         // to the last tab they viewed.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

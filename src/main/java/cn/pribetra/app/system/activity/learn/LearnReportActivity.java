@@ -149,7 +149,7 @@ public class LearnReportActivity extends BaseActivity {
         // the container is missing.
         if (llYearReport == null) return;
         ApiClients.getIpService().queryReport(userId, "year", "")
-                .compose(RxSchedulers.<LearnReportBean.ReportDataBean>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<LearnReportBean.ReportDataBean>() {
                     @Override
                     public void onSubscribe(Disposable d) { addDisposables(d); }
@@ -229,7 +229,7 @@ public class LearnReportActivity extends BaseActivity {
     /**
      * 启动薄弱项专项练习（共用 PracticeActivity 刷题引擎）。
      * 拉取后台 getSpecialPaper 返回的题目，序列化为考试条目 JSON，
-     * 由 {@link PracticeActivity#startPractice} 进入刷题流程。
+     * 由 {@link PracticeActivity#startWithQuestions} 进入刷题流程。
      */
     private void startWeakPractice(String subjectName, String subjectCode) {
         // A blank subject code starts nothing and shows no message. The code is trimmed before it
@@ -243,7 +243,7 @@ public class LearnReportActivity extends BaseActivity {
         try {
             // Requests 20 questions for this subject code.
             ApiClients.getIpService().getSpecialPaper(userId, code, 20)
-                    .compose(RxSchedulers.<java.util.ArrayList<ExamJsonBean>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<java.util.ArrayList<ExamJsonBean>>() {
                         @Override
                         public void onSubscribe(Disposable d) { addDisposables(d); }
@@ -265,7 +265,7 @@ public class LearnReportActivity extends BaseActivity {
                                 // The questions are passed to the practice screen as one JSON
                                 // string of the exam entries.
                                 String json = new Gson().toJson(list);
-                                PracticeActivity.startPractice(LearnReportActivity.this, json,
+                                PracticeActivity.startWithQuestions(LearnReportActivity.this, json,
                                         getString(R.string.copy_learn_weak_drill_title, name),
                                         "report_weak", 1);
                             } catch (Throwable t) { LogUtils.logIgnored(t); }
@@ -386,7 +386,7 @@ public class LearnReportActivity extends BaseActivity {
         // userId. A null id is sent as an empty string.
         String uid = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         ApiClients.getIpService().queryVipLevel(uid == null ? "" : uid)
-                .compose(RxSchedulers.<VipLevelBean>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<VipLevelBean>() {
                     @Override public void onSubscribe(Disposable d) {}
                     @Override public void onSuccess(VipLevelBean bean) {
@@ -470,7 +470,7 @@ public class LearnReportActivity extends BaseActivity {
             final TextView tvP = (TextView) findViewById(R.id.tv_subject_progress);
             if (tvP == null) return;
             ApiClients.getIpService().getSubjectProgress(userId, courseTypeCode)
-                    .compose(RxSchedulers.<java.util.Map<String, Object>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<java.util.Map<String, Object>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -514,7 +514,7 @@ public class LearnReportActivity extends BaseActivity {
     private void loadWeakDiag() {
         if (llWeakDiag == null) return;
         ApiClients.getIpService().queryReport(userId, "weak", "")
-                .compose(RxSchedulers.<LearnReportBean.ReportDataBean>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<LearnReportBean.ReportDataBean>() {
                     @Override public void onSubscribe(Disposable d) { addDisposables(d); }
                     @Override public void onNetError(int code, String message) { if (llWeakDiag != null) llWeakDiag.setVisibility(View.GONE); }
@@ -578,7 +578,7 @@ public class LearnReportActivity extends BaseActivity {
     private void loadFiveDim() {
         if (llFiveDim == null) return;
         ApiClients.getIpService().queryReport(userId, "radar", "")
-                .compose(RxSchedulers.<LearnReportBean.ReportDataBean>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<LearnReportBean.ReportDataBean>() {
                     @Override public void onSubscribe(Disposable d) { addDisposables(d); }
                     @Override public void onNetError(int code, String message) { if (llFiveDim != null) llFiveDim.setVisibility(View.GONE); }
@@ -631,7 +631,7 @@ public class LearnReportActivity extends BaseActivity {
     private void loadAbilityRadar() {
         if (llAbilityRadar == null) return;
         ApiClients.getIpService().queryAbilityRadar(userId)
-                .compose(RxSchedulers.<java.util.List<LearnReportBean.AbilityRadarBean>>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.List<LearnReportBean.AbilityRadarBean>>() {
                     @Override public void onSubscribe(Disposable d) { addDisposables(d); }
                     @Override public void onNetError(int code, String message) { if (llAbilityRadar != null) llAbilityRadar.setVisibility(View.GONE); }
@@ -713,7 +713,7 @@ public class LearnReportActivity extends BaseActivity {
             // yet set or is empty.
             if (tvLearnTime == null || userId == null || userId.isEmpty()) return;
             ApiClients.getIpService().queryStudyHour(userId)
-                    .compose(RxSchedulers.<StudyHourBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<StudyHourBean>() {
                         @Override
                         public void onSubscribe(Disposable d) { addDisposables(d); }
@@ -740,7 +740,7 @@ public class LearnReportActivity extends BaseActivity {
         ApiClients.getIpService().queryStudyReport(userId, courseTypeCode)
                 //设置当前请求的请求超时时间
                 .timeout(25, TimeUnit.SECONDS)
-                .compose(RxSchedulers.<LearnReportBean>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<LearnReportBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -891,7 +891,7 @@ public class LearnReportActivity extends BaseActivity {
                                     recommandView.setVisibility(View.GONE);
                                 }else{
                                     recommandView.setVisibility(View.VISIBLE);
-                                    Glide.with(LearnReportActivity.this).load(draft.getHotsCourse().getImgUrl()).b(new j3.b_2().n(R.drawable.img_default).d()).into(recommandImage);
+                                    Glide.with(LearnReportActivity.this).load(draft.getHotsCourse().getImgUrl()).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.img_default).centerCrop()).into(recommandImage);
                                     recommandTitle.setText(draft.getHotsCourse()!=null&&draft.getHotsCourse().getCourseName()!=null ? draft.getHotsCourse().getCourseName() : "");
                                     // hotsCourseId is set only when the report has a hot course,
                                     // and the recommend view that uses it on click is visible only
@@ -936,7 +936,7 @@ public class LearnReportActivity extends BaseActivity {
     private void loadWeakPoints() {
         if (llWeakPoints == null) return;
         ApiClients.getIpService().queryWeakPoints(userId)
-                .compose(RxSchedulers.<java.util.List<LearnReportBean.WeakPointBean>>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.List<LearnReportBean.WeakPointBean>>() {
                     @Override
                     public void onSubscribe(Disposable d) {

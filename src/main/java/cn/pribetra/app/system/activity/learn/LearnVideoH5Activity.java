@@ -17,7 +17,6 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.WebUtil;
 
-import com.shuyu.gsyvideoplayer.utils.CommonUtil;
 
 public class LearnVideoH5Activity extends BaseActivity {
 
@@ -81,7 +80,7 @@ public class LearnVideoH5Activity extends BaseActivity {
         }
 
         //开启硬件加速并全屏
-        CommonUtil.getAppCompActivity(this).getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         super.onResume();

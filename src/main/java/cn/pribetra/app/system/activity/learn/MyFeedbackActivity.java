@@ -183,8 +183,8 @@ public class MyFeedbackActivity extends BaseActivity {
     private void loadData() {
         // Entry point for the first load, retry, resume and tab switches. It always leaves the
         // loading state or the logged-out state before any request starts.
-        String userId = getUserId();
-        // getUserId never returns null; an empty id, including one from a failed preferences read,
+        String userId = currentUserId();
+        // currentUserId never returns null; an empty id, including one from a failed preferences read,
         // is treated as logged out.
         if (userId.isEmpty()) {
             notLoggedIn = true;
@@ -663,7 +663,7 @@ public class MyFeedbackActivity extends BaseActivity {
 
     // ------------------------------------------------------------------ 工具
 
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String id = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             return id == null ? "" : id.trim();

@@ -24,7 +24,7 @@ import cn.pribetra.app.container.UiLabels;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.fragment.learn.VideoDownloadOverFragment;
 import cn.pribetra.app.system.fragment.learn.VideoDownloadingFragment;
-import fragment.DownloadTabFragment;
+import base.DownloadTabFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -183,7 +183,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
             }
         });
         // 5. 监听 ViewPager 切换事件
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -19,8 +19,8 @@ import cn.pribetra.app.uilts.SceneQuotaView;
 import cn.pribetra.app.view.mindownload.DownloadListUtils;
 import cn.pribetra.app.view.video.GFVideoPlayer;
 
-import backend.PlayerBackend;
-import lifecycle.AppLifecycle;
+import player.PlayerBackend;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import app.ui.listeners.EmptyVideoCallback;
 import network.ApiClients;
 import network.BaseObserver;
@@ -175,17 +175,17 @@ public class OfflineVideoPlayActivity extends BaseActivity {
             started = true;
             setupPlayer();
             // 选择播放内核
-            ActivityRouter.select(PlayerBackend.class);
+            ActivityRouter.setBackend(PlayerBackend.class);
             // 在线视频直接播放，相对路径的本地视频先复制到缓存文件再播放。
             String playUrl;
             // The "http" prefix also matches https.
             if (videoUrl != null && videoUrl.length() > 4 && videoUrl.startsWith("http")) {
                 playUrl = videoUrl;
-                detailPlayer.i0(playUrl, false, videoTitle);
+                detailPlayer.setUp(playUrl, false, videoTitle);
             } else if (videoUrl != null && new File(videoUrl).isAbsolute()) {
                 // 绝对路径直接交给播放器读取。
                 playUrl = videoUrl;
-                detailPlayer.i0(playUrl, true, videoTitle);
+                detailPlayer.setUp(playUrl, true, videoTitle);
             } else {
                 // createCacheFile has already deleted any previous cache.mp4. The copy runs on a
                 // background thread, and the player receives the path without waiting for the copy
@@ -201,7 +201,7 @@ public class OfflineVideoPlayActivity extends BaseActivity {
                         return null;
                     }
                 }.execute();
-                detailPlayer.i0(playUrl, true, videoTitle);
+                detailPlayer.setUp(playUrl, true, videoTitle);
             }
             // Replaces any earlier callback. onBackPressed sets it back to null.
             detailPlayer.setVideoAllCallBack(new EmptyVideoCallback() {
@@ -261,7 +261,7 @@ public class OfflineVideoPlayActivity extends BaseActivity {
             detailPlayer.setPlayTag(playUrl);
             // 按本地缓存的位置接续播放。
             restoreResumePosition();
-            detailPlayer.H();
+            detailPlayer.startPlayLogic();
             detailPlayer.setStatus("");
         String reportHint;
         // The ticker only starts when there is an id to report against.
@@ -408,7 +408,7 @@ public class OfflineVideoPlayActivity extends BaseActivity {
         handler.removeCallbacks(progressTicker);
         cn.pribetra.app.view.download.dlzone.DlZoneStore.resetTempDir(getApplicationContext());
         super.onDestroy();
-        AppLifecycle.releaseAll();
+        GSYVideoManager.releaseAllVideos();
         if (videoHelper != null) videoHelper.release();
     }
     @Override

@@ -200,7 +200,7 @@ public class PointDetailsActivity extends BaseActivity {
      * null detail list leaves the pager and page number as they were.
      */
     private void loadKnowledgeDetails() {
-        ApiClients.getInstance().queryKnowledgeDetails(userId, chapterId, knowledgeId, courseId).compose(RxSchedulers.<KnowledgeDetails>applySchedulers()).subscribe(new DataObserver<KnowledgeDetails>() {
+        ApiClients.getInstance().queryKnowledgeDetails(userId, chapterId, knowledgeId, courseId).compose(RxSchedulers.applySchedulers()).subscribe(new DataObserver<KnowledgeDetails>() {
             @Override
             public void onSubscribe(Disposable d) {
                 addDisposables(d);

@@ -311,12 +311,12 @@ public class PracticeActivity extends BaseActivity {
         // switchMode change mode but not the value this listener passes to onAnswered.
         final boolean finalReciteMode = reciteMode;
         adapter = new PracticeAdapter(this, list);
-        adapter.setOnAnswerListener((position, bean, userAnswer, userAnswerOption, correct) ->
+        adapter.setAnswerListener((position, bean, userAnswer, userAnswerOption, correct) ->
                 onAnswered(finalReciteMode, position, bean, userAnswer, userAnswerOption, correct));
         viewPager.setAdapter(adapter);
         // Recite mode shows every question marked and unfrozen. Answer mode freezes the pages.
         adapter.setAllMarked(reciteMode);
-        adapter.setTryMode("try".equals(scene));
+        adapter.setShowTryLock("try".equals(scene));
         adapter.setFrozen(!reciteMode);
 
         // 初始化进度与计时
@@ -326,7 +326,7 @@ public class PracticeActivity extends BaseActivity {
         // from it.
         pageStartTime = System.currentTimeMillis();
         // 预加载首题解析
-        try { if (!list.isEmpty()) cn.pribetra.app.view.explain.ExplainDialog.preload(this, list.get(0)); } catch (Exception ig) {}
+        try { if (!list.isEmpty()) cn.pribetra.app.view.explain.ExplainDialog.prewarm(this, list.get(0)); } catch (Exception ig) {}
 
         // 页码变更时重置计时并刷新底栏
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -357,7 +357,7 @@ public class PracticeActivity extends BaseActivity {
                     // syncingPage is true only while onRequestShow is calling setCurrentItem. This
                     // stops a page change started by the player from being sent back to the
                     // player.
-                    listenPlayer.syncTo(position);
+                    listenPlayer.startFrom(position);
                 }
             }
         });
@@ -372,7 +372,7 @@ public class PracticeActivity extends BaseActivity {
     private void recordAnswer(int page, ExamJsonBean bean, String option, String optionId, boolean isCorrect) {
         // 朗读模式：只交给朗读器处理，不记录作答
         if (listening) {
-            try { if (listenPlayer != null) listenPlayer.onAnswerPicked("练习页", true, page, option, isCorrect); } catch (Throwable ig) { cn.pribetra.app.uilts.ErrorLogger.logIgnored(ig); }
+            try { if (listenPlayer != null) listenPlayer.onAnswerEvent("练习页", true, page, option, isCorrect); } catch (Throwable ig) { cn.pribetra.app.uilts.ErrorLogger.logIgnored(ig); }
             return;
         }
         // Example: a page shown at t=10,000 ms and answered at t=13,500 ms gives a duration of
@@ -380,7 +380,7 @@ public class PracticeActivity extends BaseActivity {
         long durationMs = System.currentTimeMillis() - pageStartTime;
         // 行为数据上报（统计用；失败不影响做题）
         try {
-            cn.pribetra.app.uilts.EventTracker.trackAnswer(
+            cn.pribetra.app.uilts.EventTracker.trackQuestionAnswer(
                     bean.getId() == null ? "" : bean.getId(),
                     option == null ? "" : option,
                     isCorrect ? 1 : 0,
@@ -505,7 +505,7 @@ public class PracticeActivity extends BaseActivity {
                     syncingPage = true;
                     try { viewPager.setCurrentItem(index, true); } finally { syncingPage = false; }
                 }
-                if (listenPlayer != null) listenPlayer.syncTo(index);
+                if (listenPlayer != null) listenPlayer.startFrom(index);
             }
             @Override public void onHighlight(String matchedContent) {
                 if (listenBar != null) listenBar.highlight(matchedContent);
@@ -517,13 +517,13 @@ public class PracticeActivity extends BaseActivity {
                 return null;
             }
             @Override public void onQuestionFinished(int index) {
-                if (listenBar != null) listenBar.refresh();
-                if (!ListenSettings.isContinuousPlay()) {
+                if (listenBar != null) listenBar.refreshControls();
+                if (!ListenSettings.isAutoplay()) {
                     cn.pribetra.app.uilts.AppUtils2.showToast(PracticeActivity.this, getString(R.string.copy_listen_finished));
                 }
             }
             @Override public void onStateChanged(boolean playing, String status) {
-                if (listenBar != null) { listenBar.setStatus(status); listenBar.refresh(); }
+                if (listenBar != null) { listenBar.setProgressText(status); listenBar.refreshControls(); }
             }
             @Override public void onVoiceUnavailable(String msg) {
                 cn.pribetra.app.uilts.AppUtils2.showToast(PracticeActivity.this, msg != null && !msg.trim().isEmpty() ? msg.trim() : ListenVoicePack.buildDownloadHint(PracticeActivity.this));
@@ -540,7 +540,7 @@ public class PracticeActivity extends BaseActivity {
                 } catch (Throwable ig) { cn.pribetra.app.uilts.ErrorLogger.logIgnored(ig); }
             }
         });
-        listenBar.attach(findViewById(R.id.listen_bar));
+        listenBar.bindViews(findViewById(R.id.listen_bar));
     }
 
     /** 当前可见题页根 view：取与 ViewPager 可视区域相交面积最大的子 view。异常兜底回 viewPager。 */
@@ -571,9 +571,9 @@ public class PracticeActivity extends BaseActivity {
         // 进入朗读模式：提示、初始化朗读器与浮层，并让 adapter 切到朗读展示
         listening = true;
         updateModeTabs(mode);
-        AppUtils2.showToast(this, ListenSettings.buildStartTip(this, getString(R.string.copy_java_practice_activity_007)));
+        AppUtils2.showToast(this, ListenSettings.getHintOrDefault(this, getString(R.string.copy_java_practice_activity_007)));
         ensureListenPlayer();
-        if (listenBar != null) { listenBar.setActive(true); listenBar.refresh(); }
+        if (listenBar != null) { listenBar.setBarVisible(true); listenBar.refreshControls(); }
         if (adapter != null) { adapter.setReviewMode(true); adapter.setBatchMode(true); }
         // 从当前题开始朗读
         try {
@@ -581,7 +581,7 @@ public class PracticeActivity extends BaseActivity {
             if (questions != null && start >= 0 && start < questions.size()) {
                 // Reading starts from the current page. An index outside the questions starts
                 // nothing, but the player is still synced below.
-                cn.pribetra.app.view.explain.tts.ListenPlayer.forceStart(questions.get(start), start, null);
+                cn.pribetra.app.view.explain.tts.ListenPlayer.prewarmQuestion(questions.get(start), start, null);
             }
         } catch (Throwable ig) { cn.pribetra.app.uilts.ErrorLogger.logIgnored(ig); }
         syncListenPlayer();
@@ -591,13 +591,13 @@ public class PracticeActivity extends BaseActivity {
     private void syncListenPlayer() {
         ensureListenPlayer();
         int current = viewPager == null ? 0 : viewPager.getCurrentItem();
-        listenPlayer.syncTo(current);
+        listenPlayer.startFrom(current);
     }
 
     /** 退出朗读模式：停止朗读、关闭浮层，adapter 回到普通展示。 */
     private void resumeFromListen() {
         listening = false;
-        try { if (listenPlayer != null) listenPlayer.stop(); if (listenBar != null) listenBar.setActive(false); } catch (Throwable ig) { cn.pribetra.app.uilts.ErrorLogger.logIgnored(ig); }
+        try { if (listenPlayer != null) listenPlayer.stopListening(); if (listenBar != null) listenBar.setBarVisible(false); } catch (Throwable ig) { cn.pribetra.app.uilts.ErrorLogger.logIgnored(ig); }
         try {
             if (adapter != null) adapter.setReviewMode(false);
             if (adapter != null) adapter.setBatchMode(false);
@@ -980,15 +980,15 @@ public class PracticeActivity extends BaseActivity {
     private void showMoreSheet() {
         try {
             String cl = getString(isCurrentCollected() ? R.string.copy_java_do_exam_activity_019 : R.string.copy_do_exam_fav);
-            cn.pribetra.app.view.dialog.QuestionMoreSheet.with(this)
-                    .group(getString(R.string.copy_qm_group_action))
-                    .item("collect", cl, this::toggleCollect)
-                    .item("card", getString(R.string.copy_do_exam_card), this::showAnswerCard).end()
-                    .group(getString(R.string.copy_qm_group_mode))
-                    .toggleItem("recite", getString(R.string.copy_de_more_recite),
+            cn.pribetra.app.view.dialog.QuestionMoreSheet.builder(this)
+                    .addGroup(getString(R.string.copy_qm_group_action))
+                    .addActionRow("collect", cl, this::toggleCollect)
+                    .addActionRow("card", getString(R.string.copy_do_exam_card), this::showAnswerCard).end()
+                    .addGroup(getString(R.string.copy_qm_group_mode))
+                    .addNavRow("recite", getString(R.string.copy_de_more_recite),
                             getString(mode == 2 ? R.string.copy_qm_value_on : R.string.copy_qm_value_off),
                             this::toggleRecite)
-                    .item("speak", getString(R.string.copy_de_more_speak), this::startVoiceMode)
+                    .addActionRow("speak", getString(R.string.copy_de_more_speak), this::startVoiceMode)
                     .end().build().show();
         } catch (Exception e) {
         }
@@ -1001,7 +1001,7 @@ public class PracticeActivity extends BaseActivity {
         try {
             if (adapter == null || answerCardList == null || answerCardLayout == null) return;
             int page = viewPager == null ? 0 : viewPager.getCurrentItem();
-            AnswerCardResultAdapter dataAdapter = new AnswerCardResultAdapter(this, adapter.getCardItems(page));
+            AnswerCardResultAdapter dataAdapter = new AnswerCardResultAdapter(this, adapter.buildAnswerStates(page));
             // The card is hidden first, and the jump is posted to the pager.
             dataAdapter.setOnItemClickListener((adapter1, view, position) -> { hideAnswerCard(); if (viewPager != null) viewPager.post(() -> scrollToPosition(position)); });
             answerCardList.setAdapter(dataAdapter);
@@ -1376,7 +1376,7 @@ public class PracticeActivity extends BaseActivity {
         }
         try {
             if (listenPlayer != null) listenPlayer.release();
-            if (listenBar != null) listenBar.destroy();
+            if (listenBar != null) listenBar.setBarVisible(false);
         } catch (Throwable ig) { ErrorLogger.logIgnored(ig); }
         super.onDestroy();
     }
@@ -1423,10 +1423,10 @@ public class PracticeActivity extends BaseActivity {
             // Uncollecting uses the stored collect id. Collecting uses paperExamId, which falls
             // back to examId.
             if (bean.getIsCollect() == 1) {
-                QuestionCollectHelper.uncollect(this, bean.getCollectQuestionId(), (collected, s) -> removeCollect(bean, collected, s));
+                QuestionCollectHelper.cancelCollect(this, bean.getCollectQuestionId(), (collected, s) -> removeCollect(bean, collected, s));
             } else {
                 String cc = cn.pribetra.app.uilts.Prefs.getInstance().getStringOrDefault("user_choose_course_code", "");
-                QuestionCollectHelper.collect(this, cc, paperExamId, bean.getId(),
+                QuestionCollectHelper.collectQuestion(this, cc, paperExamId, bean.getId(),
                         (collected, s) -> addCollect(bean, collected, s));
             }
         } catch (Exception ignore) {
@@ -1487,7 +1487,7 @@ public class PracticeActivity extends BaseActivity {
                         getString(R.string.copy_practice_submit_confirm),
                         getString(R.string.copy_practice_submit),
                         getString(R.string.copy_practice_submit_cancel));
-                submitDialog.setOnConfirmListener(this::confirmSubmit);
+                submitDialog.setOkListener(this::confirmSubmit);
             }
             submitDialog.show();
         } catch (Throwable ig) {

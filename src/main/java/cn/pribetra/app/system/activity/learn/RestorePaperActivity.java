@@ -39,14 +39,13 @@ import cn.pribetra.app.system.activity.learn.restore.RestorePaperPages;
 import cn.pribetra.app.system.activity.learn.restore.RestorePaperPanels;
 import cn.pribetra.app.system.activity.learn.restore.RestorePaperState;
 import cn.pribetra.app.system.activity.learn.restore.RestorePaperStore;
-import cn.pribetra.app.system.activity.learn.restore.RestoreStagePages;
-import cn.pribetra.app.system.activity.learn.restore.RestoreStepViews;
+import cn.pribetra.app.system.activity.learn.restore.RestorePaperViews2;
 import cn.pribetra.app.uilts.PickerLauncher;
 import cn.pribetra.app.uilts.UserAgreementManager;
 
 import app.restore.PaperPageBuilder;
 import app.restore.RestorePaperScreens;
-import pages.RestorePaperViews;
+import app.restore.RestorePaperViews;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -236,7 +235,7 @@ public class RestorePaperActivity extends Activity {
         record.id = paperState.id;
         record.title = paperState.safeFileName();
         // The date shows month, day and time only, with no year.
-        record.date = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date());
+        record.when = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date());
         record.pages = paperState.layoutVersion;
         record.questions = paperState.countStemBlocks();
         record.figs = paperState.gridSize;
@@ -703,13 +702,13 @@ public class RestorePaperActivity extends Activity {
         } else if (stepId.startsWith("B")) {
             RestorePaperViews.showState(this, stepId);
         } else if (stepId.startsWith("C")) {
-            RestoreStagePages.showStage(this, stepId);
+            cn.pribetra.app.system.activity.learn.restore.RestorePaperViews.showStage(this, stepId);
         } else if (stepId.startsWith("D")) {
             RestorePaperPanels.showStep(this, stepId);
         } else if (stepId.startsWith("E")) {
             RestorePaperPages.showStep(this, stepId);
         } else if (stepId.startsWith("F")) {
-            RestoreStepViews.showPanel(this, stepId);
+            RestorePaperViews2.showPanel(this, stepId);
         } else if (stepId.startsWith("G")) {
             RestorePaperScreens.showStep(this, stepId);
         } else if (stepId.startsWith("H")) {

@@ -139,7 +139,7 @@ public class ReviewCardsActivity extends BaseActivity {
     params.put("userId", userId);
     // Asks for at most 100 due cards. LinkedHashMap keeps the JSON keys in insertion order.
     params.put("limit", 100);
-    RequestBody body = RequestBody.create(MediaType.d("application/json; charset=utf-8"), gson.toJson(params));
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gson.toJson(params));
 
     loadingDialog = LoadingDialogs.create(this, "加载到期卡片中...");
     LoadingDialogs.show(loadingDialog);
@@ -329,7 +329,7 @@ public class ReviewCardsActivity extends BaseActivity {
     params.put("userId", userId);
     params.put("cardId", card.cardId);
     params.put("rating", rating);
-    RequestBody body = RequestBody.create(MediaType.d("application/json; charset=utf-8"), gson.toJson(params));
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gson.toJson(params));
 
     AiServiceProvider.getAiService().cardsReview(body)
       .compose(RxSchedulers.<AiResp>ioToMain())

@@ -116,7 +116,7 @@ public class SearchByPhotoActivity extends BaseActivity {
             JSONObject body = new JSONObject();
             body.put("userId", userId);
             body.put("questionId", bean.getId());
-            RequestBody requestBody = RequestBody.create(MediaType.d("application/json"), body.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
             btn.setEnabled(false);
             btn.setText(btn.getContext().getString(R.string.copy_java_search_by_photo_activity_005));
             btn.setTextColor(getColorCompat(R.color.color_text_muted));
@@ -266,10 +266,10 @@ public class SearchByPhotoActivity extends BaseActivity {
 
         // The file is sent as form part "file" under its cache file name. It is declared
         // image/jpeg regardless of the picked format.
-        RequestBody requestFile = RequestBody.create(MediaType.d("image/jpeg"), photoFile);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpeg"), photoFile);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", photoFile.getName(), requestFile);
         // This value is sent as a text/plain part, not as a number.
-        RequestBody rankSize = RequestBody.create(MediaType.d("text/plain"), "5");
+        RequestBody rankSize = RequestBody.create(MediaType.parse("text/plain"), "5");
 
         AiServiceProvider.getAiService().searchByImage(body, rankSize)
                 .compose(RxSchedulers.applySchedulers())

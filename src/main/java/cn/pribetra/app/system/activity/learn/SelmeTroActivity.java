@@ -327,7 +327,7 @@ public class SelmeTroActivity extends BaseActivity {
     };
 
     private void collectQuestion(String courseId, String userId, String examId, String questionId) {
-        QuestionCollectHelper.collect(this, courseId, examId, questionId,
+        QuestionCollectHelper.collectQuestion(this, courseId, examId, questionId,
                 (ok, collectId) -> SelmeTroActivity.this.onCollectSuccess(ok, collectId));
     }
 
@@ -345,7 +345,7 @@ public class SelmeTroActivity extends BaseActivity {
             if (viewPager == null || currentIndex >= examList.size() - 1) {
                 return;
             }
-            viewPager.N(currentIndex + 1, true);
+            viewPager.setCurrentItem(currentIndex + 1, true);
         } catch (Exception e) {
             Log.e("examapp", "auto next error", e);
         }
@@ -391,7 +391,7 @@ public class SelmeTroActivity extends BaseActivity {
                             showAnswers = true;
                             reportBean = userReportBean;
                             reportPkScore2(reportBean);
-                            QuestionBankFragment.onExamCommitted(userExamId);
+                            QuestionBankFragment.recordExamDone(userExamId);
                             // At least 1 is counted, even for an empty paper.
                             recordTodayAnswers(originalExamList != null ? Math.max(originalExamList.size(), 1) : 1);
 
@@ -456,10 +456,10 @@ public class SelmeTroActivity extends BaseActivity {
             }
             // Returns whatever resetQuestion reports for the current index. Any exception counts
             // as false.
-            boolean ok = pagerAdapter.resetQuestion(currentIndex);
+            boolean ok = pagerAdapter.restartQuestion(currentIndex);
             if (ok && viewPager != null) {
                 pagerAdapter.notifyDataSetChanged();
-                viewPager.N(currentIndex, false);
+                viewPager.setCurrentItem(currentIndex, false);
             }
             return ok;
         } catch (Exception e) {
@@ -477,7 +477,7 @@ public class SelmeTroActivity extends BaseActivity {
         showAnswers = true;
         reportBean = buildLocalReport();
         try {
-            QuestionBankFragment.onExamCommitted(userExamId);
+            QuestionBankFragment.recordExamDone(userExamId);
         } catch (Exception ignored) { }
         int localDone = originalExamList != null ? originalExamList.size() : 1;
         // 结算当日答题数
@@ -613,13 +613,13 @@ public class SelmeTroActivity extends BaseActivity {
                     multiTypeCardAdapter = new AnswerMultiTypeCardAdapter(mContext, listGroup);
                     recyclerCard.setAdapter(multiTypeCardAdapter);
                     multiTypeCardAdapter.notifyDataSetChanged();
-                    multiTypeCardAdapter.setOnJumpListener(position -> jumpToCard(position));
+                    multiTypeCardAdapter.setItemTypeClickListener(position -> jumpToCard(position));
                 } else {
                     // 未提交过的多类型答题卡
                     multiTypeResultAdapter = new AnswerMultiTypeCardResultAdapter(mContext, listGroup);
                     recyclerCard.setAdapter(multiTypeResultAdapter);
                     multiTypeResultAdapter.notifyDataSetChanged();
-                    multiTypeResultAdapter.setOnJumpListener(position -> jumpToResultCard(position));
+                    multiTypeResultAdapter.setItemTypeClickListener(position -> jumpToResultCard(position));
                 }
 
             } catch (Exception e) {
@@ -729,7 +729,7 @@ public class SelmeTroActivity extends BaseActivity {
                             committed = true;
                             showAnswers = true;
                             reportBean = userReportBean;
-                            QuestionBankFragment.onExamCommitted(userExamId);
+                            QuestionBankFragment.recordExamDone(userExamId);
                             recordTodayAnswers(originalExamList != null ? Math.max(originalExamList.size(), 1) : 1);
                             // Collect-bank redo (type 2) is not reported as a wrong-bank task.
                             if (chooseType != 2) {
@@ -915,7 +915,7 @@ public class SelmeTroActivity extends BaseActivity {
                     String ans = orLabel == null ? "" : orLabel;
                     int correct = fIsRight == 1 ? 1 : 0;
                     String cat = wMap.get("catalog_id") == null ? "" : wMap.get("catalog_id");
-                    EventTracker.logQuestionAnswer(qid, ans, correct, dMs, cat, scenario, "");
+                    EventTracker.trackQuestionAnswer(qid, ans, correct, dMs, cat, scenario, "");
                 } catch (Exception ignored) { }
             }
             commitBean.setFullAnswers(fullAnswers);
@@ -1110,18 +1110,18 @@ public class SelmeTroActivity extends BaseActivity {
             examMode = false;
             refreshModeTabs();
             if (pagerAdapter != null) {
-                pagerAdapter.setShowAnswers(true);
-                pagerAdapter.setListenMode(true);
+                pagerAdapter.setForceAnswerShown(true);
+                pagerAdapter.setReviewMode(true);
                 pagerAdapter.notifyDataSetChanged();
             }
             initListenPlayer();
             if (listenBar != null) {
-                listenBar.setActive(true);
-                listenBar.refresh();
+                listenBar.setBarVisible(true);
+                listenBar.refreshControls();
             }
             AppUtils2.showToast(this, listenModeText());
             // initListenPlayer above guarantees the player exists.
-            listenPlayer.playQuestion(currentIndex);
+            listenPlayer.startFrom(currentIndex);
         } catch (Throwable t) {
             LogUtils.logError(t);
         }
@@ -1318,13 +1318,13 @@ public class SelmeTroActivity extends BaseActivity {
                     // even if the page change throws.
                     programmaticScroll = true;
                     try {
-                        viewPager.N(index, true);
+                        viewPager.setCurrentItem(index, true);
                     } finally {
                         programmaticScroll = false;
                     }
                 }
                 if (listenPlayer != null) {
-                    listenPlayer.playQuestion(index);
+                    listenPlayer.startFrom(index);
                 }
             }
 
@@ -1332,7 +1332,7 @@ public class SelmeTroActivity extends BaseActivity {
             public void onHighlight(String word) {
                 // Any highlighted word reveals answers on the pager.
                 if (word != null && pagerAdapter != null) {
-                    pagerAdapter.setShowAnswers(true);
+                    pagerAdapter.setForceAnswerShown(true);
                 }
                 if (listenBar != null) {
                     listenBar.highlight(word);
@@ -1342,15 +1342,15 @@ public class SelmeTroActivity extends BaseActivity {
             @Override
             public void onStateChanged(boolean playing, String line) {
                 if (listenBar != null) {
-                    listenBar.setLine(line);
-                    listenBar.refresh();
+                    listenBar.setProgressText(line);
+                    listenBar.refreshControls();
                 }
             }
 
             @Override
             public void onQuestionFinished(int index) {
                 if (listenBar != null) {
-                    listenBar.refresh();
+                    listenBar.refreshControls();
                 }
                 if (!ListenSettings.isAutoplay()) {
                     AppUtils2.showToast(SelmeTroActivity.this, getString(R.string.copy_listen_finished));
@@ -1382,7 +1382,7 @@ public class SelmeTroActivity extends BaseActivity {
                 return currentVisibleView();
             }
         });
-        listenBar.attach(findViewById(R.id.listen_bar));
+        listenBar.bindViews(findViewById(R.id.listen_bar));
     }
 
     private void ensureListenPlaying() {
@@ -1392,7 +1392,7 @@ public class SelmeTroActivity extends BaseActivity {
             startListenMode();
         } else {
             initListenPlayer();
-            listenPlayer.playQuestion(currentIndex);
+            listenPlayer.startFrom(currentIndex);
         }
     }
 
@@ -1404,10 +1404,10 @@ public class SelmeTroActivity extends BaseActivity {
             examMode = false;
             refreshModeTabs();
             if (listenBar != null) {
-                listenBar.setActive(true);
+                listenBar.setBarVisible(true);
             }
         }
-        listenPlayer.speakQuestion(currentIndex, true);
+        listenPlayer.startQuestion(currentIndex, true);
     }
 
     /**
@@ -1417,17 +1417,17 @@ public class SelmeTroActivity extends BaseActivity {
         // Each step has its own try block, so one failure does not skip the others.
         try {
             if (listenPlayer != null) {
-                listenPlayer.stop();
+                listenPlayer.stopListening();
             }
             if (listenBar != null) {
-                listenBar.setActive(false);
+                listenBar.setBarVisible(false);
             }
         } catch (Throwable t) {
             LogUtils.logError(t);
         }
         try {
             if (pagerAdapter != null) {
-                pagerAdapter.setListenMode(false);
+                pagerAdapter.setReviewMode(false);
                 pagerAdapter.notifyDataSetChanged();
             }
         } catch (Throwable t) {
@@ -1496,14 +1496,14 @@ public class SelmeTroActivity extends BaseActivity {
             // The log id is built from examId and the page start time, so one session always
             // produces the same id.
             String logId = "d2e_" + examId + "_" + (startTime > 0 ? startTime : System.currentTimeMillis());
-            Doc2ExamBankApi.recordAnswers(this, userId, examId, arr.toString(), logId, duration,
+            Doc2ExamBankApi.submitAnswers(this, userId, examId, arr.toString(), logId, duration,
                     (ok, r, http) -> logDocImport(ok, r, http));
         } catch (Exception e) {
             LogUtils.logError(e);
             return;
         }
         try {
-            QuestionBankFragment.onExamCommitted(userExamId);
+            QuestionBankFragment.recordExamDone(userExamId);
         } catch (Exception ignored) { }
     }
 
@@ -1593,7 +1593,7 @@ public class SelmeTroActivity extends BaseActivity {
             // An out-of-range current index returns "", so the caller shows only its own heading.
             if (examList != null && currentIndex >= 0 && currentIndex < examList.size()) {
                 ExamJsonBean bean = examList.get(currentIndex);
-                String analysis = AppUtils2.htmlToText(bean.getAnalysis() == null ? "" : bean.getAnalysis());
+                String analysis = app.explain.ExamExplainScripts.stripHtml(bean.getAnalysis() == null ? "" : bean.getAnalysis());
                 if (analysis.isEmpty()) {
                     return getString(R.string.copy_java_do_exam_activity_081);
                 }
@@ -1640,7 +1640,7 @@ public class SelmeTroActivity extends BaseActivity {
                 ExamJsonBean bean = examList.get(currentIndex);
                 TextView answerView = (TextView) root.findViewById(R.id.tv_ai_answer);
                 if (answerView != null) {
-                    String analysis = AppUtils2.htmlToText(bean.getAnalysis() == null ? "" : bean.getAnalysis());
+                    String analysis = app.explain.ExamExplainScripts.stripHtml(bean.getAnalysis() == null ? "" : bean.getAnalysis());
                     answerView.setText("\u6b63\u786e\u7b54\u6848\uff1a"
                             + (bean.getAnswer() != null ? bean.getAnswer() : "") + "\n\n"
                             + (analysis.isEmpty() ? getString(R.string.copy_dad_no_analysis) : analysis));
@@ -1803,7 +1803,7 @@ public class SelmeTroActivity extends BaseActivity {
      * 切换到下一页
      */
     private void goNextPage() {
-        viewPager.N(currentIndex + 1, true);
+        viewPager.setCurrentItem(currentIndex + 1, true);
     }
 
     public void showAiDialog() {
@@ -1919,7 +1919,7 @@ public class SelmeTroActivity extends BaseActivity {
         // showAnswers is static and outlives earlier instances, so every setup starts it at false.
         showAnswers = false;
         if (pagerAdapter != null) {
-            pagerAdapter.setShowAnswers(false);
+            pagerAdapter.setForceAnswerShown(false);
         }
         // A JSON already set by onCreate or loadExamDetail wins over the intent extra.
         if (examJson == null) {
@@ -1949,7 +1949,7 @@ public class SelmeTroActivity extends BaseActivity {
             showAnswers = true;
             resetCurrentAnswer();
             if (pagerAdapter != null) {
-                pagerAdapter.setShowAnswers(true);
+                pagerAdapter.setForceAnswerShown(true);
                 pagerAdapter.setExamMode(false);
                 pagerAdapter.notifyDataSetChanged();
             }
@@ -1957,9 +1957,9 @@ public class SelmeTroActivity extends BaseActivity {
 
         submitDialog = new LeranHintDialog(mContext, "还有试题未做完，确认交卷吗？", "交卷", "取消");
         // 勾选项：未做的题是否留入错题库
-        submitDialog.setCheckOption(getString(R.string.copy_wrong_undone_keep), keepUndoneInWrong());
+        submitDialog.setOption(getString(R.string.copy_wrong_undone_keep), keepUndoneInWrong());
         Log.i("examapp", "submitDialog built h=" + submitDialog.hashCode() + " keep=" + keepUndoneInWrong());
-        submitDialog.setConfirmAction(() -> onSubmitConfirmed());
+        submitDialog.setOkListener(() -> onSubmitConfirmed());
         tvSubmit.setOnClickListener(this::onSubmitClick);
 
 
@@ -2043,8 +2043,8 @@ public class SelmeTroActivity extends BaseActivity {
         // 退出确认：「离开」关闭页面；「继续答题」关闭弹窗
         leaveDialog = new LeranHintDialog(mContext,
                 "试卷未交卷，确认离开吗？", "离开", "继续答题");
-        leaveDialog.setConfirmAction(this::onLeaveConfirm);
-        leaveDialog.setCancelAction(this::onLeaveCancel);
+        leaveDialog.setOkListener(this::onLeaveConfirm);
+        leaveDialog.setLeftListener(this::onLeaveCancel);
 
         imgCollect.setImageResource(R.drawable.ic_fav_off_v2);
         tvCollectState.setText(tvCollectState.getContext().getString(R.string.copy_java_do_exam_activity_004));
@@ -2068,9 +2068,9 @@ public class SelmeTroActivity extends BaseActivity {
             // In exam mode the adapter's third argument is isTry; in the other modes it is isLook.
             pagerAdapter = chooseType == 0 ? new SelmeTroPagerAdapter(this, examList, isTry)
                     : new SelmeTroPagerAdapter(this, examList, isLook);
-            pagerAdapter.setShowAnswers(isLook || showAnswers);
+            pagerAdapter.setForceAnswerShown(isLook || showAnswers);
             pagerAdapter.setExamMode(examMode);
-            pagerAdapter.setOnAutoNext(() -> autoNextPage());
+            pagerAdapter.setFinishCallback(() -> autoNextPage());
             updateCollectState(0);
             answerMaps.clear();
             // One answer map per question, in examList order. Index i of answerMaps and index i of
@@ -2087,7 +2087,7 @@ public class SelmeTroActivity extends BaseActivity {
                 map.put("start_time", String.valueOf(System.currentTimeMillis()));
                 answerMaps.add(map);
             }
-            pagerAdapter.setAnswerMaps(answerMaps);
+            pagerAdapter.setAnswerRecords(answerMaps);
             viewPager.setAdapter(pagerAdapter);
             // Keeps up to five pages on each side alive, so answered pages keep their state while
             // the user moves around.
@@ -2096,7 +2096,7 @@ public class SelmeTroActivity extends BaseActivity {
             tvTypeDescContent.setText(examList.get(0).getQuestionClassDescribe() != null
                     ? examList.get(0).getQuestionClassDescribe() : "");
             LoadingDialogs.dismiss(loadDialog);
-            viewPager.c(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                     // ViewPager reports 1 when a drag starts, 2 while settling and 0 when idle. A
@@ -2127,7 +2127,7 @@ public class SelmeTroActivity extends BaseActivity {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     if (currentIndex == examList.size()) {
-                        viewPager.N(currentIndex + 1, true);
+                        viewPager.setCurrentItem(currentIndex + 1, true);
                     }
                 }
 
@@ -2198,7 +2198,7 @@ public class SelmeTroActivity extends BaseActivity {
                         // from the listen player's onRequestShow are excluded by
                         // programmaticScroll.
                         if (listenMode && !programmaticScroll && listenPlayer != null) {
-                            listenPlayer.playQuestion(position);
+                            listenPlayer.startFrom(position);
                         }
                     }
                 }
@@ -2547,9 +2547,9 @@ public class SelmeTroActivity extends BaseActivity {
                 if (pagerAdapter == null) {
                     return;
                 }
-                pagerAdapter.setShowAnswers(false);
+                pagerAdapter.setForceAnswerShown(false);
                 pagerAdapter.setExamMode(true);
-                pagerAdapter.setListenMode(false);
+                pagerAdapter.setReviewMode(false);
             } else {
                 showAnswers = true;
                 if (resetAnswer) {
@@ -2560,9 +2560,9 @@ public class SelmeTroActivity extends BaseActivity {
                 if (pagerAdapter == null) {
                     return;
                 }
-                pagerAdapter.setShowAnswers(true);
+                pagerAdapter.setForceAnswerShown(true);
                 pagerAdapter.setExamMode(false);
-                pagerAdapter.setListenMode(true);
+                pagerAdapter.setReviewMode(true);
             }
             pagerAdapter.notifyDataSetChanged();
         } finally {
@@ -2588,7 +2588,7 @@ public class SelmeTroActivity extends BaseActivity {
                 map.put("answer", "");
             }
             if (pagerAdapter != null) {
-                pagerAdapter.setAnswerMaps(answerMaps);
+                pagerAdapter.setAnswerRecords(answerMaps);
                 pagerAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -2656,36 +2656,36 @@ public class SelmeTroActivity extends BaseActivity {
         try {
             String markValue = getString(markedPositions.contains(Integer.valueOf(currentIndex))
                     ? R.string.copy_qm_marked : R.string.copy_qm_unmarked);
-            QuestionMoreSheet.with(this).group(getString(R.string.copy_qm_group_action))
-                    .valueItem("mark", getString(R.string.copy_de_more_mark), markValue, () -> toggleMark())
-                    .item("fix", labelOrDefault("fix", R.string.copy_java_do_exam_activity_052), () -> showErrorReportDialog())
-                    .item("share", getString(R.string.copy_de_more_share), () -> onShareClick())
-                    .endGroup()
-                    .group(getString(R.string.copy_qm_group_mode))
-                    .valueItem("recite", getString(R.string.copy_de_more_recite),
+            QuestionMoreSheet.builder(this).addGroup(getString(R.string.copy_qm_group_action))
+                    .addNavRow("mark", getString(R.string.copy_de_more_mark), markValue, () -> toggleMark())
+                    .addActionRow("fix", labelOrDefault("fix", R.string.copy_java_do_exam_activity_052), () -> showErrorReportDialog())
+                    .addActionRow("share", getString(R.string.copy_de_more_share), () -> onShareClick())
+                    .end()
+                    .addGroup(getString(R.string.copy_qm_group_mode))
+                    .addNavRow("recite", getString(R.string.copy_de_more_recite),
                             getString(examMode ? R.string.copy_qm_value_on : R.string.copy_qm_value_off),
                             () -> toggleRecite())
-                    .item("speak", getString(R.string.copy_de_more_speak), () -> startListenMode())
-                    .endGroup()
-                    .group(getString(R.string.copy_qm_group_tool))
-                    .toggle("annotate", getString(R.string.copy_de_more_annotate),
+                    .addActionRow("speak", getString(R.string.copy_de_more_speak), () -> startListenMode())
+                    .end()
+                    .addGroup(getString(R.string.copy_qm_group_tool))
+                    .addSwitchRow("annotate", getString(R.string.copy_de_more_annotate),
                             getString(R.string.copy_qm_value_on), getString(R.string.copy_qm_value_off),
                             () -> isAnnotating(), on -> onAnnotateToggled(on))
-                    .item("calculator", getString(R.string.copy_de_more_calc), () -> showCalculator())
-                    .endGroup()
-                    .group(getString(R.string.copy_qm_group_display))
-                    .fontSizeRow("font", getString(R.string.copy_qm_font_size))
-                    .toggle("night", getString(R.string.copy_qm_night_mode),
+                    .addActionRow("calculator", getString(R.string.copy_de_more_calc), () -> showCalculator())
+                    .end()
+                    .addGroup(getString(R.string.copy_qm_group_display))
+                    .addPlainRow("font", getString(R.string.copy_qm_font_size))
+                    .addSwitchRow("night", getString(R.string.copy_qm_night_mode),
                             getString(R.string.copy_qm_value_on), getString(R.string.copy_qm_value_off),
                             () -> isNightMode(), on -> setNightMode(on))
-                    .toggle("eye", getString(R.string.copy_qm_eye_mode),
+                    .addSwitchRow("eye", getString(R.string.copy_qm_eye_mode),
                             getString(R.string.copy_qm_value_on), getString(R.string.copy_qm_value_off),
                             () -> isEyeMode(), on -> setEyeMode(on))
-                    .valueItem("voice", getString(R.string.copy_qm_voice_settings), voiceSummary(), () -> showListenSettings())
-                    .item("practice", getString(R.string.copy_qm_practice_settings), () -> showPracticeSettings())
-                    .endGroup()
-                    .settingsHost(settingsHost)
-                    .endGroup()
+                    .addNavRow("voice", getString(R.string.copy_qm_voice_settings), voiceSummary(), () -> showListenSettings())
+                    .addActionRow("practice", getString(R.string.copy_qm_practice_settings), () -> showPracticeSettings())
+                    .end()
+                    .setSettingsHost(settingsHost)
+                    .build()
                     .show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2711,7 +2711,7 @@ public class SelmeTroActivity extends BaseActivity {
 
     private String voiceSummary() {
         try {
-            return ListenSettings.voiceLabel(ListenSettings.currentVoice());
+            return ListenVoicePack.getStatusLabel(this);
         } catch (Throwable t) {
             return "";
         }
@@ -2886,7 +2886,7 @@ public class SelmeTroActivity extends BaseActivity {
             String chooserTitle = getString(R.string.share_chooser_question);
             String timelineTitle = getString(R.string.share_timeline_title);
             String questionId = examList.get(position).getId() != null ? examList.get(position).getId() : "";
-            ShareCenter.share(this, chooserTitle, timelineTitle, summary, "question_share", "do_exam", questionId,
+            ShareCenter.shareWithPermission(this, chooserTitle, timelineTitle, summary, "question_share", "do_exam", questionId,
                     () -> shareQuestion(position));
         } catch (Exception e) {
             Log.e("examapp", "分享题目异常", e);
@@ -2915,7 +2915,7 @@ public class SelmeTroActivity extends BaseActivity {
                 if (view == null) {
                     return;
                 }
-                view.setup();
+                view.loadDraft();
                 findViewById(R.id.tv_annotate_undo).setOnClickListener(this::onAnnotateUndo);
                 findViewById(R.id.tv_annotate_redo).setOnClickListener(this::onAnnotateRedo);
                 findViewById(R.id.tv_annotate_clear).setOnClickListener(this::onAnnotateClear);
@@ -2995,12 +2995,12 @@ public class SelmeTroActivity extends BaseActivity {
     }
 
     private void showListenSettings() {
-        ListenSettingsDialog.open(this, () -> onListenSettingsChanged());
+        ListenSettingsDialog.showListenSettings(this, () -> onListenSettingsChanged());
     }
 
     private void onListenSettingsChanged() {
         if (listenBar != null) {
-            listenBar.refresh();
+            listenBar.refreshControls();
         }
         if (listenMode) {
             ensureListenPlaying();
@@ -3046,7 +3046,7 @@ public class SelmeTroActivity extends BaseActivity {
     }
 
     private void playGeneratedLines(String lines, String engine, String voice, String tag, float speed) {
-        ListenPlayer.playGenerated(getApplicationContext(), lines, engine, voice, tag, speed);
+        ListenPlayer.buildLibraryClips(getApplicationContext(), lines, engine, voice, tag, speed);
     }
 
     /** 预热当前题的语音 */
@@ -3068,7 +3068,7 @@ public class SelmeTroActivity extends BaseActivity {
         }
     }
 
-    public static void startByUserExam(Context context, int chooseType, String userExamId) {
+    public static void startExam(Context context, int chooseType, String userExamId) {
         Intent intent = new Intent(context, SelmeTroActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("user_exam_id", userExamId);
@@ -3078,7 +3078,7 @@ public class SelmeTroActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void startByUserExamTry(Context context, int chooseType, String userExamId, int isTry) {
+    public static void startExamTry(Context context, int chooseType, String userExamId, int isTry) {
         Intent intent = new Intent(context, SelmeTroActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("user_exam_id", userExamId);
@@ -3088,7 +3088,7 @@ public class SelmeTroActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void startReview(Context context, int chooseType, boolean isLook, String courseCategoryId,
+    public static void startExamWithCourse(Context context, int chooseType, boolean isLook, String courseCategoryId,
             String examTitle, String courseId, String examId, int examTime, String userExamId) {
         Intent intent = new Intent(context, SelmeTroActivity.class);
         Bundle bundle = new Bundle();
@@ -3105,7 +3105,7 @@ public class SelmeTroActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void startDoc2Exam(Context context, String examInfo, String examTitle, int examTime) {
+    public static void startDocImport(Context context, String examInfo, String examTitle, int examTime) {
         startDoc2ExamWithIds(context, examInfo, examTitle, examTime, null, null);
     }
 
@@ -3261,10 +3261,10 @@ public class SelmeTroActivity extends BaseActivity {
                 showAnswers = true;
 
                 pagerAdapter = new SelmeTroPagerAdapter(this, examList, isTry);
-                pagerAdapter.setCommitted(committed);
-                pagerAdapter.setShowAnswers(showAnswers);
+                pagerAdapter.setAnswered(committed);
+                pagerAdapter.setForceAnswerShown(showAnswers);
 
-                pagerAdapter.setAnswerMaps(wrongAnswerMaps);
+                pagerAdapter.setAnswerRecords(wrongAnswerMaps);
                 viewPager.setAdapter(pagerAdapter);
 
             }
@@ -3344,7 +3344,7 @@ public class SelmeTroActivity extends BaseActivity {
                 listenPlayer.release();
             }
             if (listenBar != null) {
-                listenBar.release();
+                listenBar.setBarVisible(false);
             }
             if (countdownView != null) {
                 countdownView.reset();
@@ -3405,7 +3405,7 @@ public class SelmeTroActivity extends BaseActivity {
     public void onListenUserPicked(AnswerEvent ev) {
         try {
             if (ev != null && listenPlayer != null) {
-                listenPlayer.onVoicePicked("答题页", listenMode, ev.engine, ev.voice, ev.tag);
+                listenPlayer.onAnswerEvent("答题页", listenMode, ev.engine, ev.voice, ev.tag);
             }
         } catch (Throwable t) {
             LogUtils.logError(t);

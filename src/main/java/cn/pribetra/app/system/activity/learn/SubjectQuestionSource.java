@@ -184,7 +184,7 @@ public final class SubjectQuestionSource {
         final int requested = need;
         try {
             ApiClients.getIpService().getSrsDaily(userId, need, subjectCode)
-                    .compose(RxSchedulers.<SrsDailyBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<SrsDailyBean>() {
                         // The Disposable is not kept, so a late response is not cancelled. It
                         // still arrives and is dropped by the done flag.
@@ -226,7 +226,7 @@ public final class SubjectQuestionSource {
         try {
             ApiClients.getIpService()
                     .getSpecialPaper(userId, subjectCode, needCount)
-                    .compose(RxSchedulers.<ArrayList<ExamJsonBean>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<ArrayList<ExamJsonBean>>() {
                         @Override public void onSubscribe(Disposable d) {}
                         @Override

@@ -499,7 +499,7 @@ public class LoginActivity extends BaseActivity {
         AppPreferences.getInstance().putInt("status", userBean.getStatus());
         AppPreferences.getInstance().putLong("lockTime", userBean.getLockTime());
         AppPreferences.getInstance().putString("user_phone", userBean.getPhone());
-        InviteManager.bindPendingInviteCode(this);
+        InviteManager.bindPendingInvite(this);
     }
 
     /**

@@ -48,7 +48,7 @@ import network.ApiClients;
 import network.DataObserver;
 import network.RxSchedulers;
 
-import rxutil.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.disposables.Disposable;
 
@@ -128,7 +128,7 @@ public class GoodsCenterActivity extends BaseActivity {
     @BindView(R.id.tv_gc_member_batch)
     TextView tvMemberBatch;
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<CoinProductBean.Product> products = new ArrayList<>();
     private final List<View> productViews = new ArrayList<>();
 
@@ -224,7 +224,7 @@ public class GoodsCenterActivity extends BaseActivity {
             GlassToast.showToast(this, textOrDefault("view.copy_gc_disabled", R.string.copy_gc_disabled));
             return;
         }
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty()) {
             GlassToast.showBriefToast(this, getString(R.string.copy_java_goods_center_activity_010));
             startActivity(new Intent(this, LoginActivity.class));
@@ -337,7 +337,7 @@ public class GoodsCenterActivity extends BaseActivity {
     }
 
     private void buyProduct(final CoinProductBean.Product product) {
-        final String userId = getUserId();
+        final String userId = currentUserId();
         ApiClients.getIpService().buyCoinProduct(userId, product.getId())
                 .timeout(12L, TimeUnit.SECONDS)
                 .compose(RxSchedulers.ioToMain())
@@ -424,7 +424,7 @@ public class GoodsCenterActivity extends BaseActivity {
      */
     private void loadMemberEntries() {
         String subject = getSavedCourseCodeOrDefault();
-        ApiClients.getIpService().getMemberCatalog(getUserId(), subject)
+        ApiClients.getIpService().getMemberCatalog(currentUserId(), subject)
                 .timeout(12L, TimeUnit.SECONDS)
                 .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<MemberCatalogBean>() {
@@ -446,7 +446,7 @@ public class GoodsCenterActivity extends BaseActivity {
                         disposables.add(d);
                     }
                 });
-        ApiClients.getIpService().getBundles(getUserId(), subject)
+        ApiClients.getIpService().getBundles(currentUserId(), subject)
                 .timeout(12L, TimeUnit.SECONDS)
                 .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<BundleBean>() {
@@ -471,7 +471,7 @@ public class GoodsCenterActivity extends BaseActivity {
     }
 
     private void loadCoinProducts() {
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty()) {
             needsLogin = true;
             showLoginHint();
@@ -907,7 +907,7 @@ public class GoodsCenterActivity extends BaseActivity {
         }
     }
 
-    private String getUserId() {
+    private String currentUserId() {
         String userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         return userId == null ? "" : userId;
     }
@@ -1027,7 +1027,7 @@ public class GoodsCenterActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (needsLogin && !getUserId().isEmpty()) {
+        if (needsLogin && !currentUserId().isEmpty()) {
             loadCoinProducts();
             loadMemberEntries();   // 登录后补拉商品与会员入口。
         }

@@ -152,7 +152,7 @@ public class InviteePerkActivity extends ThemedAppCompatActivity {
         // A throw while building the request ends in the same error state as a network failure.
         try {
             ApiClients.getIpService().inviteProgress(uid)
-                    .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<Map<String, Object>>() {
                         @Override
                         public void onSubscribe(Disposable d) {

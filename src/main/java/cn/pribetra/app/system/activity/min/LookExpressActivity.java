@@ -20,10 +20,10 @@ import cn.pribetra.app.entity.course.LogsisticInfo;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import imageload.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import network.ApiClients;
 import network.DataObserver;
@@ -150,8 +150,8 @@ public class LookExpressActivity extends BaseActivity {
         mExpressNum.setText(getString(R.string.jtb_lookexpressactivity_01) + expressPostId);
         Glide.with(mContext)
                 .load(expressUrl)
-                .apply(new GlideOptions()
-                        .transform(new g_2(), new s_2(12))
+                .apply(new RequestOptions()
+                        .transform(new CenterCrop(), new RoundedCorners(12))
                         .placeholder(R.drawable.img_default)
                         .error(R.drawable.img_default))
                 .into(mExpressLogo);
@@ -162,7 +162,7 @@ public class LookExpressActivity extends BaseActivity {
         if (argsMissing) return;
         // Queried by the order id and expressNo. expressId is not sent.
         ApiClients.getIpService().queryLogsistic(expressPostId, expressNo)
-                .compose(RxSchedulers.<LogsisticInfo>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<LogsisticInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {

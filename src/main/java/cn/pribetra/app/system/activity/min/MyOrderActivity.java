@@ -314,7 +314,7 @@ public class MyOrderActivity extends BaseActivity implements SwipeRefreshLayout.
         adapter = new MyOrderAdapter(mContext, orderList);
         recyclerView.setAdapter(adapter);
 
-        SwipeRefreshStyler.style(swipeRefresh);
+        SwipeRefreshStyler.setRefreshingWithMainColor(swipeRefresh);
         swipeRefresh.setRefreshing(false);
         swipeRefresh.setOnRefreshListener(this);
         adapter.setOnLoadMoreListener(this, recyclerView);

@@ -23,8 +23,8 @@ import cn.pribetra.app.view.dialog.ConfirmReceiptDialog;
 import cn.pribetra.app.view.dialog.FrozenAccountDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
-import com.bumptech.glide.load.resource.bitmap.s_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import options.ImageOptions;
 
@@ -418,7 +418,7 @@ public class OrderDetailsActivity extends BaseActivity {
                                 OrderDetailsActivity.this.tvGoodsPrice.setText(OrderDetailsActivity.this.formatAmountCents(price) + OrderDetailsActivity.this.getString(R.string.jtb_orderdetailsactivity_02));
                             }
 
-                            Glide.with(OrderDetailsActivity.this.mContext).load(((CourseInfosBean)bean.getCourseInfos().get(0)).getImgUrl()).apply(new ImageOptions().transform(new g_2(), new s_2(12)).defaultImage(R.drawable.img_default)).into(OrderDetailsActivity.this.imgGoods);
+                            Glide.with(OrderDetailsActivity.this.mContext).load(((CourseInfosBean)bean.getCourseInfos().get(0)).getImgUrl()).apply(new ImageOptions().transform(new CenterCrop(), new RoundedCorners(12)).defaultImage(R.drawable.img_default)).into(OrderDetailsActivity.this.imgGoods);
                         }
 
                         // These fields are what the express and service actions read on click.

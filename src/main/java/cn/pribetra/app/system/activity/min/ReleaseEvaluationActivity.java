@@ -23,7 +23,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import image.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import network.ApiClients;
 import network.RxSchedulers;
@@ -121,7 +121,7 @@ public class ReleaseEvaluationActivity extends BaseActivity {
         if (courseInfo != null) {
             courseId = courseInfo.getCourseId();
             Glide.with(mContext).load(courseInfo.getImgUrl())
-                    .apply(new GlideOptions().transforms(new CenterCrop(), new RoundedCorners(12))
+                    .apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(12))
                             .placeholder(R.drawable.img_default))
                     .into(imgGoods);
 

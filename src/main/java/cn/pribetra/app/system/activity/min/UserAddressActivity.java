@@ -148,7 +148,7 @@ public class UserAddressActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         adapter = new UserAddressAdapter(mContext, addresses);
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new AddressDividerDecoration(this));
+        recyclerView.addItemDecoration(new AddressDividerDecoration(this));
         if (fromOrder) initHeader();
 
         imgBack.setOnClickListener(new View.OnClickListener() {
@@ -287,7 +287,7 @@ public class UserAddressActivity extends BaseActivity {
         }
 
         @Override
-        public void f(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        public void onDraw(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             RecyclerView.Adapter adapter = parent.getAdapter();
             if (adapter == null) return;
             int count = adapter.getItemCount();
@@ -296,7 +296,7 @@ public class UserAddressActivity extends BaseActivity {
             int right = parent.getWidth() - parent.getPaddingRight();
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
-                int pos = parent.c0(child);
+                int pos = parent.getChildAdapterPosition(child);
                 // Children without an adapter position are skipped, and so is the last row.
                 if (pos < 0 || pos >= count - 1) continue;
                 // Drawn into the gap reserved by getItemOffsets, directly below the child.

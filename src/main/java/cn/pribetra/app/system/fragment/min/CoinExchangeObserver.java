@@ -94,7 +94,7 @@ import java.util.List;
                 records.setTextColor(fragment.activity.getResources().getColor(R.color.color_text_aux));
                 records.setPadding(fragment.dp(8), fragment.dp(4), fragment.dp(10), fragment.dp(4));
                 records.setClickable(true);
-                records.setOnClickListener(new CoinRecordsClickListener(this));
+                records.setOnClickListener(new RetryClickListener(this));
                 LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rlp.rightMargin = fragment.dp(4);
                 header.addView(records, rlp);
@@ -361,7 +361,7 @@ import java.util.List;
                         () -> startRechargeFromDialog());
                 return;
             }
-            fragment.confirmExchange(act, g, mineCoin[0]);
+            fragment.showExchangeConfirm(act, g, mineCoin[0]);
         }
 
         /**

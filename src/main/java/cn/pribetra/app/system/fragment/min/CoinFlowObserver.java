@@ -207,7 +207,7 @@ class CoinFlowObserver extends DataObserver<List<CoinTransactionBean>> {
                 // only when both exist. If both are absent, the string resource is used.
                 StringBuilder detail = new StringBuilder();
                 if (item.getCreatedAt() != null && !item.getCreatedAt().isEmpty()) {
-                    detail.append(MinFragment.formatTime(item.getCreatedAt()));
+                    detail.append(MinFragment.formatServerTime(item.getCreatedAt()));
                 }
                 if (item.getRefId() != null && !item.getRefId().isEmpty()) {
                     if (detail.length() > 0) {

@@ -128,7 +128,7 @@ import io.reactivex.disposables.Disposable;
 
 import base.BaseFragment;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -977,7 +977,7 @@ public class MinFragment extends BaseFragment {
 
                         @Override
                         public void onNetError(int code, String msg) {
-                            GlassToast.show(act, act.getString(R.string.copy_coin_records_fail));
+                            GlassToast.showToast(act, act.getString(R.string.copy_coin_records_fail));
                             try {
                                 status.setText(act.getString(R.string.copy_coin_records_fail));
                             } catch (Throwable t) {
@@ -1905,7 +1905,7 @@ public class MinFragment extends BaseFragment {
             // The avatar source is picked in this order: a local avatar file, then the stored
             // avatar URL, then the default picture for this uid. The same default is also used if
             // loading fails.
-            Object avatarSource = LocalAvatarFile.load(activity);
+            Object avatarSource = LocalAvatarFile.getLocalAvatarFile(activity);
             if (avatarSource == null) {
                 if (userAvatar != null && !userAvatar.trim().isEmpty()) {
                     avatarSource = userAvatar;
@@ -1914,8 +1914,8 @@ public class MinFragment extends BaseFragment {
                 }
             }
             RequestBuilder<Drawable> request = Glide.with(activity).load(avatarSource);
-            new ImageRequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.i_2());
-            request.apply(ImageRequestOptions.bitmapTransform(new CircleCropTransform(2.0F,
+            new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop());
+            request.apply(RequestOptions.bitmapTransform(new CircleCropTransform(2.0F,
                     activity.getResources().getColor(R.color.white))).error(avatarRes)).into(mUserAvatar);
             String nickname = userNickname == null ? "" : userNickname.trim();
             String compact = nickname.replaceAll("[\\s\\-\\(\\)]", "");
@@ -1936,8 +1936,8 @@ public class MinFragment extends BaseFragment {
             hintKey = "view.tv_user_hint";
         } else {
             RequestBuilder<Drawable> request = Glide.with(activity).load(Integer.valueOf(avatarRes));
-            new ImageRequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.i_2());
-            request.apply(ImageRequestOptions.bitmapTransform(new CircleCropTransform(2.0F,
+            new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop());
+            request.apply(RequestOptions.bitmapTransform(new CircleCropTransform(2.0F,
                     activity.getResources().getColor(R.color.white))).error(avatarRes)).into(mUserAvatar);
             tvUserName.setText(tvUserName.getContext().getString(R.string.copy_java_min_fragment_033));
             if (phoneView != null) {
@@ -2204,7 +2204,7 @@ public class MinFragment extends BaseFragment {
             // it can draw rows, and the reload holder so it can start again.
             ApiClients.getInstance().getCoinTransactions(userId).timeout(12L, TimeUnit.SECONDS)
                     .compose(RxSchedulers.applySchedulers())
-                    .subscribe(new CoinTransactionsObserver(this, list, gap, smallGap, reload));
+                    .subscribe(new CoinFlowObserver(this, list, gap, smallGap, reload));
         } catch (Exception e) {
             Toast.makeText(activity, activity.getString(R.string.copy_java_min_fragment_054), Toast.LENGTH_SHORT).show();
         }
@@ -2226,7 +2226,7 @@ public class MinFragment extends BaseFragment {
                 return;
             }
             ApiClients.getInstance().getExchangeList().compose(RxSchedulers.applySchedulers())
-                    .subscribe(new ExchangeListObserver(this, host));
+                    .subscribe(new CoinExchangeObserver(this, host));
         } catch (Exception e) {
             LogUtils.logDebug("showExchangeStore outer error "
                     + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
@@ -2411,7 +2411,7 @@ public class MinFragment extends BaseFragment {
         // These keys open their pages directly, before any id lookup.
         if ("li_task_center".equals(key)) {
             try {
-                TaskCenterActivity.start(getContext());
+                TaskCenterActivity.launch(getContext());
             } catch (Throwable t) {
                 LogUtils.logIgnored(t);
             }

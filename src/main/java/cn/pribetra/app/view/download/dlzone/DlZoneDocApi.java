@@ -27,11 +27,11 @@ public interface DlZoneDocApi {
 
     /** 取资料详情（含页图链接）。params: userId、docId。 */
     @POST("/study/doc/detail")
-    io.reactivex.f_2<Data<JsonObject>> docDetail(@Body Map<String, Object> params);
+    io.reactivex.Observable<Data<JsonObject>> docDetail(@Body Map<String, Object> params);
 
     /** 取资料库清单。 */
     @POST("/study/paper/library")
-    io.reactivex.f_2<Data<JsonObject>> paperLibrary(@Body Map<String, Object> params);
+    io.reactivex.Observable<Data<JsonObject>> paperLibrary(@Body Map<String, Object> params);
 
     /**
      * The nested holder class is initialised by the JVM only on first access, so the client is
@@ -39,7 +39,7 @@ public interface DlZoneDocApi {
      */
     class DocApiHolder {
         private static final DlZoneDocApi api = new Retrofit.Builder()
-                .baseUrl(PROD_URL)
+                .baseUrl(network.ApiConfig.baseUrl)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder()

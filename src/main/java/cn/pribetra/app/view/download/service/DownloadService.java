@@ -1,6 +1,6 @@
 package cn.pribetra.app.view.download.service;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -16,5 +16,5 @@ public interface DownloadService {
      */
     @Streaming
     @GET
-    f_2<ResponseBody> download(@Header("RANGE") String start, @Url String url);
+    Observable<ResponseBody> download(@Header("RANGE") String start, @Url String url);
 }

@@ -43,15 +43,15 @@ public final class RestorePaperPages {
 
     private static void showFormatPage(final RestorePaperActivity activity) {
         activity.setTitleAndAction(activity.getString(R.string.copy_java_restore_paper_activity_400), null, null);
-        ViewGroup content = activity.contentLayout();
+        ViewGroup content = activity.createScrollContent();
 
-        content.addView(RestoreKit.setTopMargin(RestoreKit.caption(activity, activity.getString(R.string.copy_java_restore_paper_activity_401)), activity, 8));
+        content.addView(RestoreKit.setTopMargin(RestoreKit.createCaption(activity, activity.getString(R.string.copy_java_restore_paper_activity_401)), activity, 8));
 
         // 导出格式：3 个等宽方块（PDF / Word / 图片）
         final String[] fmtNames = {activity.getString(R.string.copy_java_restore_paper_activity_402), activity.getString(R.string.copy_java_restore_paper_activity_403), activity.getString(R.string.copy_java_restore_paper_activity_404)};
         final String[] fmtSubs = {activity.getString(R.string.copy_java_restore_paper_activity_405), activity.getString(R.string.copy_java_restore_paper_activity_406), activity.getString(R.string.copy_java_restore_paper_activity_407)};
         final int[] fmtIcons = {R.drawable.ic_doc_v2, R.drawable.rs_ic_edit, R.drawable.ic_image_v2};
-        LinearLayout row = RestoreKit.horizontalLayout(activity);
+        LinearLayout row = RestoreKit.createHorizontalLayout(activity);
         RestoreKit.setTopMargin(row, activity, 10);
         // The click listeners close over this list. By the time any box is tapped all three boxes
         // are in it, so every box gets re-styled.
@@ -59,99 +59,99 @@ public final class RestorePaperPages {
         for (int i = 0; i < fmtNames.length; i++) {
             // Copy of the loop index so each listener keeps its own format.
             final int idx = i;
-            LinearLayout box = RestoreKit.verticalLayout(activity);
+            LinearLayout box = RestoreKit.createVerticalLayout(activity);
             box.setGravity(Gravity.CENTER);
-            box.setPadding(RestoreKit.dp(activity, 8), RestoreKit.dp(activity, 12), RestoreKit.dp(activity, 8), RestoreKit.dp(activity, 12));
-            ImageView ic = RestoreKit.tintedIcon(activity, fmtIcons[i], 26,
-                    activity.state.exportFormat == i ? R.color.color_brand : R.color.rs_ink3);
+            box.setPadding(RestoreKit.dpToPx(activity, 8), RestoreKit.dpToPx(activity, 12), RestoreKit.dpToPx(activity, 8), RestoreKit.dpToPx(activity, 12));
+            ImageView ic = RestoreKit.createIcon(activity, fmtIcons[i], 26,
+                    activity.paperState.exportFormat == i ? R.color.color_brand : R.color.rs_ink3);
             // The icon must stay the first child of each box. highlightFormat reads getChildAt(0)
             // and casts it to ImageView.
             box.addView(ic);
-            TextView tn = RestoreKit.label(activity, fmtNames[i]);
+            TextView tn = RestoreKit.createBoldText(activity, fmtNames[i]);
             box.addView(RestoreKit.setTopMargin(tn, activity, 6));
-            TextView ts = RestoreKit.caption(activity, fmtSubs[i]);
+            TextView ts = RestoreKit.createCaption(activity, fmtSubs[i]);
             box.addView(RestoreKit.setTopMargin(ts, activity, 2));
             fmtViews.add(box);
-            RestoreKit.makePressable(box);
+            RestoreKit.addPressFeedback(box);
             box.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    activity.state.exportFormat = idx;
+                    activity.paperState.exportFormat = idx;
                     highlightFormat(activity, fmtViews, idx, fmtIcons);
                 }
             });
             // Zero width with weight 1 gives the three boxes equal widths.
             LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             // The gap goes only between boxes, not before the first one.
-            if (i > 0) pl.leftMargin = RestoreKit.dp(activity, 10);
+            if (i > 0) pl.leftMargin = RestoreKit.dpToPx(activity, 10);
             row.addView(box, pl);
         }
         // Backgrounds are applied only here and on click. This call must come after the loop so
         // every box is styled from the start.
-        highlightFormat(activity, fmtViews, activity.state.exportFormat, fmtIcons);
+        highlightFormat(activity, fmtViews, activity.paperState.exportFormat, fmtIcons);
         content.addView(row);
 
         // 输出设置
-        ViewGroup settings = RestoreKit.card(activity, 0);
+        ViewGroup settings = RestoreKit.createListCardLayout(activity, 0);
         RestoreKit.setTopMargin(settings, activity, 14);
         String[] paperNames = {activity.getString(R.string.copy_java_restore_paper_activity_371), activity.getString(R.string.copy_java_restore_paper_activity_372), activity.getString(R.string.copy_java_restore_paper_activity_373)};
         // state.paper indexes paperNames directly. It must be 0, 1 or 2, or building this page
         // throws.
-        settings.addView(RestoreKit.settingRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_408), paperNames[activity.state.paper],
+        settings.addView(RestoreKit.createListItem(activity, activity.getString(R.string.copy_java_restore_paper_activity_408), paperNames[activity.paperState.paper],
                 true, 0, new View.OnClickListener() {
                     public void onClick(View v) {
                         // Paper size is changed on step D5, not inline.
                         activity.goToStep("D5");
                     }
                 }));
-        settings.addView(RestoreKit.divider(activity));
-        settings.addView(RestoreKit.switchRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_409),
-                activity.getString(R.string.copy_java_restore_paper_activity_410), activity.state.showAnswers,
+        settings.addView(RestoreKit.createIndentedDivider(activity));
+        settings.addView(RestoreKit.createToggleRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_409),
+                activity.getString(R.string.copy_java_restore_paper_activity_410), activity.paperState.showAnswers,
                 new RestoreKit.OnToggle() {
                     public void onToggle(boolean checked) {
                         // Switch changes are written to state at once. There is no confirm step.
-                        activity.state.showAnswers = checked;
+                        activity.paperState.showAnswers = checked;
                     }
                 }));
-        settings.addView(RestoreKit.divider(activity));
-        settings.addView(RestoreKit.switchRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_411),
-                activity.getString(R.string.copy_java_restore_paper_activity_412), activity.state.withWatermark,
+        settings.addView(RestoreKit.createIndentedDivider(activity));
+        settings.addView(RestoreKit.createToggleRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_411),
+                activity.getString(R.string.copy_java_restore_paper_activity_412), activity.paperState.withWatermark,
                 new RestoreKit.OnToggle() {
                     public void onToggle(boolean checked) {
-                        activity.state.withWatermark = checked;
+                        activity.paperState.withWatermark = checked;
                     }
                 }));
-        settings.addView(RestoreKit.divider(activity));
+        settings.addView(RestoreKit.createIndentedDivider(activity));
 
-        LinearLayout qrow = RestoreKit.horizontalLayout(activity);
-        qrow.setPadding(RestoreKit.dp(activity, 2), RestoreKit.dp(activity, 14), RestoreKit.dp(activity, 2), RestoreKit.dp(activity, 14));
-        qrow.addView(RestoreKit.label(activity, activity.getString(R.string.copy_java_restore_paper_activity_413)), RestoreKit.weightParams(1));
-        qrow.addView(RestoreKit.segmented(activity, new String[]{activity.getString(R.string.copy_java_restore_paper_activity_414), activity.getString(R.string.copy_java_restore_paper_activity_415)}, activity.state.quality,
+        LinearLayout qrow = RestoreKit.createHorizontalLayout(activity);
+        qrow.setPadding(RestoreKit.dpToPx(activity, 2), RestoreKit.dpToPx(activity, 14), RestoreKit.dpToPx(activity, 2), RestoreKit.dpToPx(activity, 14));
+        qrow.addView(RestoreKit.createBoldText(activity, activity.getString(R.string.copy_java_restore_paper_activity_413)), RestoreKit.createWeightedParams(1));
+        qrow.addView(RestoreKit.createSegmentedControl(activity, new String[]{activity.getString(R.string.copy_java_restore_paper_activity_414), activity.getString(R.string.copy_java_restore_paper_activity_415)}, activity.paperState.quality,
                 new RestoreKit.OnPick() {
                     public void onPick(int i) {
                         // Quality is stored as the picked segment index, 0 or 1.
-                        activity.state.quality = i;
+                        activity.paperState.quality = i;
                     }
                 }));
         settings.addView(qrow);
         content.addView(settings);
 
         // 安全提示
-        LinearLayout trust = RestoreKit.notice(activity, R.drawable.rs_ic_lock,
+        LinearLayout trust = RestoreKit.createIconRow(activity, R.drawable.rs_ic_lock,
                 activity.getString(R.string.copy_java_restore_paper_activity_416), R.color.rs_scan, R.color.rs_scan_soft, R.color.rs_scan_line);
         content.addView(RestoreKit.setTopMargin(trust, activity, 14));
 
         // 底部 CTA：开始导出
-        File pdf = activity.state.pdfFile;
+        File pdf = activity.paperState.pdfFile;
         // File.length() is 0 for a missing file. Integer division by 1024 also makes files under 1
         // KB count as 0.
         long sizeKb = pdf != null ? pdf.length() / 1024 : 0;
         // Any exportFormat other than 0 or 1 is labelled as image.
-        String fmtName = activity.state.exportFormat == 0 ? "PDF" : activity.state.exportFormat == 1 ? "Word" : "图片";
+        String fmtName = activity.paperState.exportFormat == 0 ? "PDF" : activity.paperState.exportFormat == 1 ? "Word" : "图片";
         // Rough time estimate shown on the button. sizeKb / 10 is whole-number division, floored
         // at 1, then scaled. For 2500 KB that gives 250 / 100 + 2.5 = 5.0 s. With no file, sizeKb
         // is 0, which gives 0.01 s.
         float secs = Math.max(1, sizeKb / 10) / 100f + sizeKb / 1000f;
-        activity.footer.addView(activity.createPrimaryButton(
+        activity.bottomPanel.addView(activity.createPrimaryButton(
                 String.format(activity.getString(R.string.copy_java_restore_paper_activity_417), fmtName, secs), 0,
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -164,13 +164,13 @@ public final class RestorePaperPages {
 
     private static void showProcessingPage(final RestorePaperActivity activity) {
         activity.setTitleAndAction(activity.getString(R.string.copy_java_restore_paper_activity_420), null, null);
-        LinearLayout content = activity.contentLayout();
+        LinearLayout content = activity.createScrollContent();
         content.setGravity(Gravity.CENTER_HORIZONTAL);
 
         ImageView spinner = new ImageView(activity);
         spinner.setImageResource(R.drawable.rs_ic_spark);
-        spinner.setColorFilter(RestoreKit.color(activity, R.color.color_brand));
-        content.addView(spinner, RestoreKit.sizeParams(activity, RestoreKit.dp(activity, 48), RestoreKit.dp(activity, 48), 24));
+        spinner.setColorFilter(RestoreKit.resolveColor(activity, R.color.color_brand));
+        content.addView(spinner, RestoreKit.createParamsWithTopMargin(activity, RestoreKit.dpToPx(activity, 48), RestoreKit.dpToPx(activity, 48), 24));
         // Pivot at the view's own centre so the icon spins in place.
         RotateAnimation spin = new RotateAnimation(
                 0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -182,18 +182,18 @@ public final class RestorePaperPages {
         spin.setInterpolator(new LinearInterpolator());
         spinner.startAnimation(spin);
 
-        TextView title = RestoreKit.titleText(activity, activity.getString(R.string.copy_java_restore_paper_activity_421));
+        TextView title = RestoreKit.createTitleText(activity, activity.getString(R.string.copy_java_restore_paper_activity_421));
         title.setGravity(Gravity.CENTER);
         content.addView(RestoreKit.setTopMargin(title, activity, 18));
 
         // The layout version shown is never below 1.
-        TextView sub = RestoreKit.subtitleText(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_422), 1, Math.max(1, activity.state.layoutVersion)));
+        TextView sub = RestoreKit.createSubText(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_422), 1, Math.max(1, activity.paperState.layoutVersion)));
         sub.setGravity(Gravity.CENTER);
         content.addView(RestoreKit.setTopMargin(sub, activity, 6));
 
-        content.addView(RestoreKit.setTopMargin(RestoreKit.progressBar(activity, 30), activity, 18));
+        content.addView(RestoreKit.setTopMargin(RestoreKit.createProgressBar(activity, 30), activity, 18));
 
-        activity.footer.addView(activity.createSecondaryButton(activity.getString(R.string.copy_java_restore_paper_activity_423), 0,
+        activity.bottomPanel.addView(activity.createSecondaryButton(activity.getString(R.string.copy_java_restore_paper_activity_423), 0,
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         activity.goBack();
@@ -207,17 +207,17 @@ public final class RestorePaperPages {
             public void run() {
                 if (activity.isFinishing()) return;
                 File pdf = activity.exportPdfFile();
-                activity.state.tempFile = pdf;
+                activity.paperState.tempFile = pdf;
                 // A null export result goes to G1. Any file goes to the E3 result page.
                 activity.popAndGoTo(pdf == null ? "G1" : "E3");
             }
         };
         // When enabled, the paper is rebuilt before exporting. Otherwise the export starts after
         // 900 ms, so the spinner page is shown briefly either way.
-        if (activity.state.enabled) {
+        if (activity.paperState.enabled) {
             activity.rebuildPaper(finishWork);
         } else {
-            activity.handler.postDelayed(finishWork, 900);
+            activity.mainHandler.postDelayed(finishWork, 900);
         }
     }
 
@@ -225,46 +225,46 @@ public final class RestorePaperPages {
 
     private static void showResultPage(final RestorePaperActivity activity) {
         activity.setTitleAndAction(activity.getString(R.string.copy_java_restore_paper_activity_430), null, null);
-        LinearLayout content = activity.contentLayout();
+        LinearLayout content = activity.createScrollContent();
         content.setGravity(Gravity.CENTER_HORIZONTAL);
 
         FrameLayout badge = new FrameLayout(activity);
-        badge.setBackground(RestoreKit.roundRect(activity, 32, RestoreKit.color(activity, R.color.rs_ok_soft), 0, 0));
-        badge.setLayoutParams(RestoreKit.sizeParams(activity, RestoreKit.dp(activity, 112), RestoreKit.dp(activity, 112), 16));
+        badge.setBackground(RestoreKit.createRoundedBackground(activity, 32, RestoreKit.resolveColor(activity, R.color.rs_ok_soft), 0, 0));
+        badge.setLayoutParams(RestoreKit.createParamsWithTopMargin(activity, RestoreKit.dpToPx(activity, 112), RestoreKit.dpToPx(activity, 112), 16));
         ImageView ic = new ImageView(activity);
         ic.setImageResource(R.drawable.ic_sem_check_big_v2);
-        badge.addView(ic, new FrameLayout.LayoutParams(RestoreKit.dp(activity, 46), RestoreKit.dp(activity, 46), Gravity.CENTER));
+        badge.addView(ic, new FrameLayout.LayoutParams(RestoreKit.dpToPx(activity, 46), RestoreKit.dpToPx(activity, 46), Gravity.CENTER));
         content.addView(badge);
 
-        TextView title = RestoreKit.titleText(activity, activity.getString(R.string.copy_java_restore_paper_activity_431));
+        TextView title = RestoreKit.createTitleText(activity, activity.getString(R.string.copy_java_restore_paper_activity_431));
         title.setGravity(Gravity.CENTER);
         content.addView(RestoreKit.setTopMargin(title, activity, 18));
 
         // The freshly exported tempFile takes priority over the stored pdfFile. The print page
         // uses the same rule.
-        final File pdf = activity.state.tempFile != null ? activity.state.tempFile : activity.state.pdfFile;
+        final File pdf = activity.paperState.tempFile != null ? activity.paperState.tempFile : activity.paperState.pdfFile;
         // Fallback name shown when neither file exists.
         String fileName = pdf != null ? pdf.getName() : "空白卷.pdf";
         // Sizes under 1 KB are shown as 1 KB. For example, 500 bytes gives 0, which is raised to
         // 1, and 2048 bytes gives 2. With no file the size is 0.
         long sizeKb = pdf != null ? Math.max(1, pdf.length() / 1024) : 0;
-        TextView sub = RestoreKit.subtitleText(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_432), fileName, activity.state.layoutVersion, sizeKb));
+        TextView sub = RestoreKit.createSubText(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_432), fileName, activity.paperState.layoutVersion, sizeKb));
         sub.setGravity(Gravity.CENTER);
         content.addView(RestoreKit.setTopMargin(sub, activity, 6));
 
-        ViewGroup info = RestoreKit.card(activity, 0);
+        ViewGroup info = RestoreKit.createListCardLayout(activity, 0);
         RestoreKit.setTopMargin(info, activity, 18);
-        info.addView(RestoreKit.settingRow(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_433), activity.state.countStemBlocks()),
+        info.addView(RestoreKit.createListItem(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_433), activity.paperState.countStemBlocks()),
                 activity.getString(R.string.copy_java_restore_paper_activity_434), false, 0, null));
-        info.addView(RestoreKit.divider(activity));
-        info.addView(RestoreKit.settingRow(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_435), activity.state.gridSize),
+        info.addView(RestoreKit.createIndentedDivider(activity));
+        info.addView(RestoreKit.createListItem(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_435), activity.paperState.gridSize),
                 activity.getString(R.string.copy_java_restore_paper_activity_436), false, 0, null));
-        info.addView(RestoreKit.divider(activity));
-        info.addView(RestoreKit.settingRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_437),
-                String.format(activity.getString(R.string.copy_java_restore_paper_activity_438), activity.state.fontSize, activity.state.layoutVersion), false, 0, null));
+        info.addView(RestoreKit.createIndentedDivider(activity));
+        info.addView(RestoreKit.createListItem(activity, activity.getString(R.string.copy_java_restore_paper_activity_437),
+                String.format(activity.getString(R.string.copy_java_restore_paper_activity_438), activity.paperState.fontSize, activity.paperState.layoutVersion), false, 0, null));
         content.addView(info);
 
-        activity.footer.addView(activity.createPrimaryButton(activity.getString(R.string.copy_java_restore_paper_activity_439), R.drawable.rs_ic_print,
+        activity.bottomPanel.addView(activity.createPrimaryButton(activity.getString(R.string.copy_java_restore_paper_activity_439), R.drawable.rs_ic_print,
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         activity.goToStep("E4");
@@ -272,18 +272,18 @@ public final class RestorePaperPages {
                 }));
 
         // Second footer row under the primary button, 10 dp below it.
-        ViewGroup row2 = RestoreKit.horizontalLayout(activity);
-        LinearLayout.LayoutParams lp = RestoreKit.matchWidthParams();
-        lp.topMargin = RestoreKit.dp(activity, 10);
-        activity.footer.addView(row2, lp);
-        View share = RestoreKit.outlineButton(activity, activity.getString(R.string.copy_java_restore_paper_activity_440), R.drawable.ic_sem_share_v2, false);
+        ViewGroup row2 = RestoreKit.createHorizontalLayout(activity);
+        LinearLayout.LayoutParams lp = RestoreKit.createMatchWrapParams();
+        lp.topMargin = RestoreKit.dpToPx(activity, 10);
+        activity.bottomPanel.addView(row2, lp);
+        View share = RestoreKit.createButton(activity, activity.getString(R.string.copy_java_restore_paper_activity_440), R.drawable.ic_sem_share_v2, false);
         share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // pdf is fixed when the page is built. With no file, tapping does nothing.
                 if (pdf != null) activity.sharePdf(pdf);
             }
         });
-        View viewBtn = RestoreKit.outlineButton(activity, activity.getString(R.string.copy_java_restore_paper_activity_441), R.drawable.rs_ic_eye, false);
+        View viewBtn = RestoreKit.createButton(activity, activity.getString(R.string.copy_java_restore_paper_activity_441), R.drawable.rs_ic_eye, false);
         viewBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (pdf != null) activity.viewPdf(pdf);
@@ -291,9 +291,9 @@ public final class RestorePaperPages {
         });
         // Share and view buttons split the row equally at 52 dp tall, with a 10 dp gap between
         // them.
-        row2.addView(share, new LinearLayout.LayoutParams(0, RestoreKit.dp(activity, 52), 1));
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, RestoreKit.dp(activity, 52), 1);
-        p2.leftMargin = RestoreKit.dp(activity, 10);
+        row2.addView(share, new LinearLayout.LayoutParams(0, RestoreKit.dpToPx(activity, 52), 1));
+        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, RestoreKit.dpToPx(activity, 52), 1);
+        p2.leftMargin = RestoreKit.dpToPx(activity, 10);
         row2.addView(viewBtn, p2);
     }
 
@@ -304,20 +304,20 @@ public final class RestorePaperPages {
         // tempFile-then-pdfFile rule.
         activity.setTitleAndAction(activity.getString(R.string.copy_java_restore_paper_activity_450), "打印", new View.OnClickListener() {
             public void onClick(View v) {
-                File pdf = activity.state.tempFile != null ? activity.state.tempFile : activity.state.pdfFile;
+                File pdf = activity.paperState.tempFile != null ? activity.paperState.tempFile : activity.paperState.pdfFile;
                 if (pdf != null) activity.printPdf(pdf);
             }
         });
-        ViewGroup content = activity.contentLayout();
+        ViewGroup content = activity.createScrollContent();
 
         // 打印预览卡：显示渲染出的预览图
-        ViewGroup preview = RestoreKit.sectionCard(activity);
+        ViewGroup preview = RestoreKit.createCardLayout(activity);
         RestoreKit.setTopMargin(preview, activity, 8);
-        preview.addView(RestoreKit.caption(activity, activity.getString(R.string.copy_java_restore_paper_activity_451)));
+        preview.addView(RestoreKit.createCaption(activity, activity.getString(R.string.copy_java_restore_paper_activity_451)));
 
         FrameLayout page = new FrameLayout(activity);
-        page.setBackground(RestoreKit.roundRect(activity, 8, RestoreKit.color(activity, R.color.rs_white),
-                RestoreKit.color(activity, R.color.color_hairline), 1));
+        page.setBackground(RestoreKit.createRoundedBackground(activity, 8, RestoreKit.resolveColor(activity, R.color.rs_white),
+                RestoreKit.resolveColor(activity, R.color.color_hairline), 1));
         // The preview bitmap may be null. The page frame is then left empty but still takes its
         // 380 dp height.
         Bitmap pageBitmap = activity.renderPdfPreview(600);
@@ -329,43 +329,43 @@ public final class RestorePaperPages {
                     FrameLayout.LayoutParams.MATCH_PARENT));
         }
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, RestoreKit.dp(activity, 380));
+                ViewGroup.LayoutParams.MATCH_PARENT, RestoreKit.dpToPx(activity, 380));
         preview.addView(RestoreKit.setTopMargin(page, activity, 10), plp);
         content.addView(preview);
 
         // 打印设置
-        ViewGroup settings = RestoreKit.card(activity, 0);
+        ViewGroup settings = RestoreKit.createListCardLayout(activity, 0);
         RestoreKit.setTopMargin(settings, activity, 12);
-        settings.addView(RestoreKit.settingRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_452),
+        settings.addView(RestoreKit.createListItem(activity, activity.getString(R.string.copy_java_restore_paper_activity_452),
                 activity.getString(R.string.copy_java_restore_paper_activity_453), true, 0, null));
-        settings.addView(RestoreKit.divider(activity));
-        settings.addView(RestoreKit.settingRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_454),
+        settings.addView(RestoreKit.createIndentedDivider(activity));
+        settings.addView(RestoreKit.createListItem(activity, activity.getString(R.string.copy_java_restore_paper_activity_454),
                 activity.getString(R.string.copy_java_restore_paper_activity_455), false, 0, null));
-        settings.addView(RestoreKit.divider(activity));
+        settings.addView(RestoreKit.createIndentedDivider(activity));
 
-        LinearLayout srow = RestoreKit.horizontalLayout(activity);
-        srow.setPadding(RestoreKit.dp(activity, 2), RestoreKit.dp(activity, 14), RestoreKit.dp(activity, 2), RestoreKit.dp(activity, 14));
-        srow.addView(RestoreKit.label(activity, activity.getString(R.string.copy_java_restore_paper_activity_456)), RestoreKit.weightParams(1));
+        LinearLayout srow = RestoreKit.createHorizontalLayout(activity);
+        srow.setPadding(RestoreKit.dpToPx(activity, 2), RestoreKit.dpToPx(activity, 14), RestoreKit.dpToPx(activity, 2), RestoreKit.dpToPx(activity, 14));
+        srow.addView(RestoreKit.createBoldText(activity, activity.getString(R.string.copy_java_restore_paper_activity_456)), RestoreKit.createWeightedParams(1));
         // No listener is passed, so a pick here is not written to state. Index 0 is shown selected
         // every time the page is built.
-        srow.addView(RestoreKit.segmented(activity, new String[]{activity.getString(R.string.copy_java_restore_paper_activity_457), activity.getString(R.string.copy_java_restore_paper_activity_458)}, 0, null));
+        srow.addView(RestoreKit.createSegmentedControl(activity, new String[]{activity.getString(R.string.copy_java_restore_paper_activity_457), activity.getString(R.string.copy_java_restore_paper_activity_458)}, 0, null));
         settings.addView(srow);
-        settings.addView(RestoreKit.divider(activity));
-        settings.addView(RestoreKit.settingRow(activity, activity.getString(R.string.copy_java_restore_paper_activity_459),
+        settings.addView(RestoreKit.createIndentedDivider(activity));
+        settings.addView(RestoreKit.createListItem(activity, activity.getString(R.string.copy_java_restore_paper_activity_459),
                 activity.getString(R.string.copy_java_restore_paper_activity_460), false, 0, null));
         content.addView(settings);
 
         // 提示
-        LinearLayout note = RestoreKit.notice(activity, R.drawable.rs_ic_print,
+        LinearLayout note = RestoreKit.createIconRow(activity, R.drawable.rs_ic_print,
                 activity.getString(R.string.copy_java_restore_paper_activity_461), R.color.rs_scan, R.color.rs_scan_soft, R.color.rs_scan_line);
         content.addView(RestoreKit.setTopMargin(note, activity, 12));
 
         // 底部 CTA：打印
-        activity.footer.addView(activity.createPrimaryButton(activity.getString(R.string.copy_java_restore_paper_activity_462), R.drawable.rs_ic_print,
+        activity.bottomPanel.addView(activity.createPrimaryButton(activity.getString(R.string.copy_java_restore_paper_activity_462), R.drawable.rs_ic_print,
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         // Nothing is printed when neither file exists.
-                        File pdf = activity.state.tempFile != null ? activity.state.tempFile : activity.state.pdfFile;
+                        File pdf = activity.paperState.tempFile != null ? activity.paperState.tempFile : activity.paperState.pdfFile;
                         if (pdf != null) activity.printPdf(pdf);
                     }
                 }));
@@ -380,13 +380,13 @@ public final class RestorePaperPages {
         for (int i = 0; i < views.size(); i++) {
             LinearLayout box = views.get(i);
             boolean on = i == idx;
-            box.setBackground(RestoreKit.roundRect(activity, 16,
-                    RestoreKit.color(activity, on ? R.color.rs_brand_soft : R.color.rs_paper),
-                    RestoreKit.color(activity, on ? R.color.color_brand : R.color.color_hairline), on ? 2 : 1));
+            box.setBackground(RestoreKit.createRoundedBackground(activity, 16,
+                    RestoreKit.resolveColor(activity, on ? R.color.rs_brand_soft : R.color.rs_paper),
+                    RestoreKit.resolveColor(activity, on ? R.color.color_brand : R.color.color_hairline), on ? 2 : 1));
             // This depends on the icon being added as child 0 in showFormatPage. Any other first
             // child breaks the cast.
             ImageView ic = (ImageView) box.getChildAt(0);
-            ic.setColorFilter(RestoreKit.color(activity, on ? R.color.color_brand : R.color.rs_ink3));
+            ic.setColorFilter(RestoreKit.resolveColor(activity, on ? R.color.color_brand : R.color.rs_ink3));
         }
     }
 

@@ -19,10 +19,11 @@ public class RestorePaperState {
     public String title = "";
     public List<Block> blocks = new ArrayList<>();
     public Bitmap thumbnail;
-    public File tempFile; public Uri uri2;
+    public File tempFile; public Uri uri;
     public int exportState; public String lastError = "";
     public int pageIndex, pageCount;
-    public File exportFile, cacheFile;
+    public File pdfFile, file;
+    public int layoutVersion, gridSize;
     public long startTime, endTime;
     public String state = "idle";
     public String sourcePath = "";

@@ -124,7 +124,7 @@ public final class RestorePaperViews {
         controls.addView(RestoreKit.createSpacer(activity));
         controls.addView(RestoreKit.createBadge(activity, activity.getString(R.string.copy_java_restore_paper_activity_223), R.color.rs_scan, R.color.rs_scan_soft, R.drawable.ic_ai_spark_v2));
         content.addView(RestoreKit.setTopMargin(controls, activity, 8));
-        final RestorePreviews.ComparePreviewView comparePreview = new RestorePreviews.ComparePreviewView(activity);
+        final app.restore.ComparePreviewView comparePreview = new app.restore.ComparePreviewView(activity);
         comparePreview.setBitmaps(activity.getPaperBitmap(1200), activity.renderPdfPreview(900));
         LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, RestoreKit.dpToPx(activity, 420));
         previewParams.topMargin = RestoreKit.dpToPx(activity, 12);
@@ -250,7 +250,7 @@ public final class RestorePaperViews {
     // Bottom sheet for editing the text of one block.
     private static void showItemEditor(final RestorePaperActivity activity, final RestorePaperState.Block block, int itemNumber) {
         // The sheet holds a header, the editor, insert chips, an AI button and reset/save actions.
-        final ViewGroup sheet = RestoreKit.createIconRow(activity);
+        final ViewGroup sheet = RestoreKit.createVerticalLayout(activity);
         LinearLayout head = RestoreKit.createHorizontalLayout(activity);
         head.addView(RestoreKit.createTitleText(activity, activity.getString(R.string.copy_java_restore_paper_activity_250)));
         head.addView(RestoreKit.createSpacer(activity));
@@ -287,7 +287,7 @@ public final class RestorePaperViews {
             chips.addView(chip, chipParams);
         }
         sheet.addView(chips);
-        sheet.addView(RestoreKit.setTopMargin(RestoreKit.createIconButton(activity, R.drawable.ic_ai_spark_v2, activity.getString(R.string.copy_java_restore_paper_activity_253), R.color.color_brand, R.color.rs_brand_soft, R.color.rs_brand_line), activity, 14));
+        sheet.addView(RestoreKit.setTopMargin(RestoreKit.createIconRow(activity, R.drawable.ic_ai_spark_v2, activity.getString(R.string.copy_java_restore_paper_activity_253), R.color.color_brand, R.color.rs_brand_soft, R.color.rs_brand_line), activity, 14));
         LinearLayout actions = RestoreKit.createHorizontalLayout(activity);
         RestoreKit.setTopMargin(actions, activity, 16);
         View reset = RestoreKit.createButton(activity, activity.getString(R.string.copy_java_restore_paper_activity_254), 0, false);

@@ -88,7 +88,7 @@ public final class RestorePaperViews2 {
             RestoreKit.setTopMargin(stats, activity, 8);
             // Any status other than "ok", including null, gets the warning text, colors and icon.
             stats.addView(RestoreKit.createBadge(activity, activity.getString("ok".equals(item.status) ? R.string.copy_java_restore_paper_activity_507 : R.string.copy_java_restore_paper_activity_508), "ok".equals(item.status) ? R.color.rs_ok : R.color.rs_warn, "ok".equals(item.status) ? R.color.rs_ok_soft : R.color.rs_warn_soft, "ok".equals(item.status) ? R.drawable.ic_sem_check_v2 : R.drawable.rs_ic_alert));
-            TextView subtitle = RestoreKit.createCaption(activity, item.subtitle);
+            TextView subtitle = RestoreKit.createCaption(activity, item.when);
             LinearLayout.LayoutParams subtitleLp = RestoreKit.createWidthParams(-2);
             subtitleLp.leftMargin = RestoreKit.dpToPx(activity, 8);
             stats.addView(subtitle, subtitleLp);
@@ -130,7 +130,7 @@ public final class RestorePaperViews2 {
         LinearLayout.LayoutParams infoLp = RestoreKit.createWeightedParams(1);
         infoLp.leftMargin = RestoreKit.dpToPx(activity, 12);
         info.setLayoutParams(infoLp);
-        info.addView(RestoreKit.createCaption(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_510), item.subtitle)));
+        info.addView(RestoreKit.createCaption(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_510), item.when)));
         info.addView(RestoreKit.setTopMargin(RestoreKit.createCaption(activity, String.format(activity.getString(R.string.copy_java_restore_paper_activity_511), item.pages, item.questions)), activity, 4));
         LinearLayout badges = RestoreKit.createHorizontalLayout(activity);
         RestoreKit.setTopMargin(badges, activity, 8);

@@ -1,0 +1,7 @@
+package app.model2;
+
+/**
+ * Posted by the web page's openid callback.
+ */
+public class OpenIdEvent {
+}

@@ -1,0 +1,6 @@
+package cn.pribetra.app.entity;
+
+import java.io.Serializable;
+
+public class GoHome implements Serializable {
+}

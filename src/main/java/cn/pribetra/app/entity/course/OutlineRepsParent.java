@@ -1,0 +1,40 @@
+package cn.pribetra.app.entity.course;
+
+import java.io.Serializable;
+
+import com.chad.library.adapter.base.entity.AbstractExpandableItem;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+import java.util.List;
+
+public class OutlineRepsParent extends AbstractExpandableItem<OutlineRepsChild> implements MultiItemEntity, Serializable {
+    private List<OutlineRepsChild> data;
+    private int isTry;
+    private String name;
+    private boolean expanded;
+
+    public List<OutlineRepsChild> getData() {
+        return data;
+    }
+
+    public int getIsTry() {
+        return isTry;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    @Override
+    public int getItemType() {
+        return 0;
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+}

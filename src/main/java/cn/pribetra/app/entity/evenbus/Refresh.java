@@ -1,0 +1,6 @@
+package cn.pribetra.app.entity.evenbus;
+
+import java.io.Serializable;
+
+public class Refresh implements Serializable {
+}

@@ -1,0 +1,50 @@
+package cn.pribetra.app.entity.learn;
+
+import java.io.Serializable;
+
+public class LearnExamManyChild implements Serializable {
+    private String id;
+    private int isStudying;
+    private int questionNum;
+    private String rightQuestion;
+    private String rightRate;
+    private int status;
+    private String title;
+    private boolean lastOne;
+
+    public String getId() {
+        return id;
+    }
+
+    public int getIsStudying() {
+        return isStudying;
+    }
+
+    public int getQuestionNum() {
+        return questionNum;
+    }
+
+    public String getRightQuestion() {
+        return rightQuestion;
+    }
+
+    public String getRightRate() {
+        return rightRate;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isLastOne() {
+        return lastOne;
+    }
+
+    public void setLastOne(boolean lastOne) {
+        this.lastOne = lastOne;
+    }
+}

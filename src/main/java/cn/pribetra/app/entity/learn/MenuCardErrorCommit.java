@@ -1,0 +1,6 @@
+package cn.pribetra.app.entity.learn;
+
+import java.io.Serializable;
+
+public class MenuCardErrorCommit implements Serializable {
+}

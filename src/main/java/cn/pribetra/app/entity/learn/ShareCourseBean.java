@@ -1,0 +1,16 @@
+package cn.pribetra.app.entity.learn;
+
+import java.io.Serializable;
+
+public class ShareCourseBean implements Serializable {
+    private String cutoffPrice;
+    private int questionCount;
+
+    public String getCutoffPrice() {
+        return cutoffPrice;
+    }
+
+    public int getQuestionCount() {
+        return questionCount;
+    }
+}

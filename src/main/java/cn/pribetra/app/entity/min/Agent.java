@@ -1,0 +1,6 @@
+package cn.pribetra.app.entity.min;
+
+import java.io.Serializable;
+
+public class Agent implements Serializable {
+}

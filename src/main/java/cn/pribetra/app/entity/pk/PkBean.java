@@ -1,0 +1,6 @@
+package cn.pribetra.app.entity.pk;
+
+import java.io.Serializable;
+
+public class PkBean implements Serializable {
+}

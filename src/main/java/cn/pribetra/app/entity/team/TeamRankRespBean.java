@@ -1,0 +1,6 @@
+package cn.pribetra.app.entity.team;
+
+import java.io.Serializable;
+
+public class TeamRankRespBean implements Serializable {
+}

@@ -1,0 +1,7 @@
+package cn.pribetra.app.uilts;
+
+/**
+ * The app-wide helpers of {@link AppUtils2}, under the name part of the code uses.
+ */
+public class AppUtils extends AppUtils2 {
+}

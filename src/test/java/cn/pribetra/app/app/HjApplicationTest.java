@@ -1,0 +1,75 @@
+package cn.pribetra.app.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HjApplicationTest {
+
+    @Test
+    public void onCreateRunsThroughAndTracksActivities() {
+        // The manifest's application, created and started by Robolectric as the system would.
+        HjApplication app = (HjApplication) RuntimeEnvironment.getApplication();
+        assertSame(app, HjApplication.getInstance());
+        assertTrue(HjApplication.getActivityStack().isEmpty());
+
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(2, HjApplication.getActivityStack().size());
+
+        first.pause().stop().destroy();
+        assertFalse(HjApplication.getActivityStack().contains(first.get()));
+        assertTrue(HjApplication.getActivityStack().contains(second.get()));
+    }
+
+    @Test
+    public void exitAppFinishesEveryTrackedActivity() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity b = Robolectric.buildActivity(Activity.class).setup().get();
+
+        HjApplication.exitApp();
+
+        assertTrue(a.isFinishing());
+        assertTrue(b.isFinishing());
+        assertTrue(HjApplication.getActivityStack().isEmpty());
+    }
+
+    @Test
+    public void headsetPlugInRemindsOnceAMinuteAndUnplugDoesNot() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppPreferences.getInstance().putLong("study_moment_last_ts", 0L);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        // Power connected right after: still inside the 60 s window, so no second reminder.
+        nm.cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+}

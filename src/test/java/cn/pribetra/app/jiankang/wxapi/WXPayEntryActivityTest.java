@@ -1,0 +1,36 @@
+package cn.pribetra.app.jiankang.wxapi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import cn.pribetra.app.R;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** WeChat's pay result: success shows the success panel, a cancel shows the failure panel. */
+@RunWith(RobolectricTestRunner.class)
+public class WXPayEntryActivityTest {
+    private static PayResp result(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        return resp;
+    }
+
+    @Test
+    public void showsThePayResult() {
+        WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        activity.onResp(result(0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_pay_success).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_pay_fail).getVisibility());
+
+        activity.onResp(result(-2));
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_pay_success).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_pay_fail).getVisibility());
+    }
+}

@@ -1,0 +1,54 @@
+package cn.pribetra.app.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sharing: WeChat is tried through its SDK (no WeChat here, so the text share takes over); links carry source and sharer. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareCenterTest {
+    @Test
+    public void withoutWechatTheTextShareTakesOver() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean shared = ShareCenter.shareToWechat(activity, "https://acme.example/h5/invite?src=app", "一起学习", "刷题备考",
+                null, false, "一起学习 https://acme.example/h5/invite?src=app", "invite", "");
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(shared);
+        assertEquals("微信分享失败：未安装微信", ShadowToast.getTextOfLatestToast());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("一起学习 https://acme.example/h5/invite?src=app", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void linksCarryTheSourceCodeAndSharer() {
+        AppPreferences.getInstance().putString("user_id", "7");
+        assertEquals("https://acme.example/h5/invite?src=invite&code=AB12CD&from=7",
+                ShareCenter.buildShareLink("https://acme.example/h5/invite", "invite", "AB12CD"));
+        assertEquals("https://acme.example/p?code=X1&src=app&from=7",
+                ShareCenter.buildShareLink("https://acme.example/p?code=X1", "", "AB12CD"));
+    }
+
+    @Test
+    public void copyLinkPutsTheLinkOnTheClipboard() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareCenter.copyLink(activity, " https://acme.example/x ", "invite", "");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://acme.example/x", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}

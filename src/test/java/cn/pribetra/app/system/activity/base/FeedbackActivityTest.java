@@ -1,0 +1,77 @@
+package cn.pribetra.app.system.activity.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import network.ApiConfig;
+import server.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void startBackend() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        AppPreferences.getInstance().putString("user_id", "1");
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    private static FeedbackActivity open(String type) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FeedbackActivity.start(host, type);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(FeedbackActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void emptyTextIsRefusedAndTextIsSentThenScreenCloses() throws Exception {
+        FeedbackActivity activity = open(null);
+        View submit = activity.findViewById(R.id.btn_feedback_submit);
+
+        submit.performClick();
+        assertEquals(activity.getString(R.string.copy_java_min_fragment_068), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.et_feedback)).setText("题目解析太短");
+        submit.performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.copy_java_min_fragment_069), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void questionErrorFormShowsTheErrorTypes() {
+        FeedbackActivity activity = open("question_error");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_feedback_types).getVisibility());
+    }
+}

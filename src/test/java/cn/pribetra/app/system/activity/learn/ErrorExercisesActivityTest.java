@@ -1,0 +1,64 @@
+package cn.pribetra.app.system.activity.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.pribetra.app.entity.learn.ErrorExercisesBean;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import server.BackendServer;
+
+/** The wrong-question book opened from the Mine tab ("user" scope), and its tab filter. */
+@RunWith(RobolectricTestRunner.class)
+public class ErrorExercisesActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = LearnTestSupport.startServer();
+        LearnTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void opensWithTheCountsAndTheEmptyNote() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorExercisesActivity.class)
+                .putExtra("scope", "user");
+        ErrorExercisesActivity activity = Robolectric.buildActivity(ErrorExercisesActivity.class, intent).setup().get();
+        LearnTestSupport.waitUntil(() -> "0".equals(activity.tvWrongQues.getText().toString()));
+        assertEquals(View.VISIBLE, activity.distEmpty.getVisibility());
+        assertEquals("0", activity.tvWrongBooks.getText().toString());
+    }
+
+    @Test
+    public void tabsKeepGroupsToReviewOrMastered() {
+        Gson gson = new Gson();
+        List<ErrorExercisesBean> groups = Arrays.asList(
+                gson.fromJson("{\"title\":\"a\",\"incorrectQuestionCount\":3,\"masteredCount\":3}", ErrorExercisesBean.class),
+                gson.fromJson("{\"title\":\"b\",\"incorrectQuestionCount\":2,\"masteredCount\":0}", ErrorExercisesBean.class));
+        assertEquals(2, ErrorExercisesActivity.filter(groups, ErrorExercisesActivity.TAB_ALL).size());
+        assertEquals("b", ErrorExercisesActivity.filter(groups, ErrorExercisesActivity.TAB_REVIEW).get(0).getTitle());
+        assertEquals(1, ErrorExercisesActivity.filter(groups, ErrorExercisesActivity.TAB_REVIEW).size());
+        assertTrue(ErrorExercisesActivity.filter(groups, ErrorExercisesActivity.TAB_MASTERED).get(0).getTitle().equals("a"));
+    }
+}

@@ -1,0 +1,57 @@
+package cn.pribetra.app.system.activity.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import cn.pribetra.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/** The mock-exam intro opened from the question bank: starting needs a signed-in user and a chosen subject. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamIntroActivityTest {
+    private BackendServer server;
+    private Activity bank;
+
+    @Before
+    public void setUp() {
+        server = LearnTestSupport.startServer();
+        bank = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ExamIntroActivity open(String courseTypeId) {
+        ExamIntroActivity.launch(bank, "护理模考", "mock", courseTypeId);
+        return Robolectric.buildActivity(ExamIntroActivity.class, shadowOf(bank).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void signedOutStartAsksToSignIn() {
+        LearnTestSupport.signIn("");
+        ExamIntroActivity intro = open("101");
+        intro.findViewById(R.id.tv_intro_start).performClick();
+        assertEquals(intro.getString(R.string.copy_java_exam_intro_activity_003), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startWithoutASubjectAsksToChooseOne() {
+        LearnTestSupport.signIn("1");
+        ExamIntroActivity intro = open("");
+        intro.findViewById(R.id.tv_intro_start).performClick();
+        assertEquals(intro.getString(R.string.copy_exam_intro_need_course), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,174 @@
+package cn.pribetra.app.system.activity.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import app.document.DocItem;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import server.BackendServer;
+
+/** The study screens that load from or send to the backend stand-in, each opened as its callers open it. */
+@RunWith(RobolectricTestRunner.class)
+public class StudyServerScreensTest {
+    private BackendServer server;
+    private Activity from;
+
+    @Before
+    public void setUp() {
+        server = LearnTestSupport.startServer();
+        LearnTestSupport.signIn("1");
+        from = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    @Test
+    public void signInAddsTodaysCoins() {
+        StreakSigninActivity.start(from);
+        StreakSigninActivity a = open(StreakSigninActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "in a row") != null);
+        LearnTestSupport.find(root(a), a.getString(R.string.streak_sign)).performClick();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "coins") != null
+                && LearnTestSupport.find(root(a), "+") != null);
+    }
+
+    @Test
+    public void levelMapListsTheLevels() {
+        LevelMapActivity.start(from);
+        LevelMapActivity a = open(LevelMapActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "普通") != null);
+        assertNotNull(LearnTestSupport.find(root(a), "Growth points: 0"));
+    }
+
+    @Test
+    public void guardianReportShowsTodaysCounts() {
+        GuardianDailyReportActivity.start(from);
+        GuardianDailyReportActivity a = open(GuardianDailyReportActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "answered") != null);
+    }
+
+    @Test
+    public void pkJoinWithAnUnknownCodeSaysWhy() {
+        PkActivity.start(from);
+        PkActivity a = open(PkActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "PK matches you took part in: 0") != null);
+        LearnTestSupport.find(root(a), a.getString(R.string.pk_join)).performClick();
+        assertNotNull(LearnTestSupport.find(root(a), a.getString(R.string.pk_code_hint)));
+    }
+
+    @Test
+    public void teamPageAsksForANameOrCode() {
+        TeamActivity.start(from);
+        TeamActivity a = open(TeamActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), a.getString(R.string.team_in)) != null
+                || LearnTestSupport.find(root(a), a.getString(R.string.team_none)) != null);
+        assertNotNull(LearnTestSupport.find(root(a), a.getString(R.string.team_create)));
+    }
+
+    @Test
+    public void achievementWallLoads() {
+        AchievementWallActivity.start(from);
+        AchievementWallActivity a = open(AchievementWallActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), a.getString(R.string.achievement_loaded)) != null);
+    }
+
+    @Test
+    public void analyseReportsTheServiceFailure() {
+        AnalyzeDocActivity.start(from);
+        AnalyzeDocActivity a = open(AnalyzeDocActivity.class);
+        ((EditText) findEdit(root(a))).setText("心肺复苏的按压频率是每分钟 100-120 次。");
+        LearnTestSupport.find(root(a), a.getString(R.string.analyze_doc_go)).performClick();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), a.getString(R.string.analyze_doc_failed)) != null);
+    }
+
+    @Test
+    public void uploadShowsWhyNoPaperWasMade() throws Exception {
+        from.startActivity(new Intent(from, UploadDocActivity.class));
+        UploadDocActivity a = open(UploadDocActivity.class);
+        File doc = new File(a.getCacheDir(), "notes.txt");
+        try (FileWriter w = new FileWriter(doc)) {
+            w.write("成人心肺复苏时，胸外按压的频率为每分钟 100-120 次。");
+        }
+        a.upload(Uri.fromFile(doc));
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "不可用") != null);
+    }
+
+    @Test
+    public void confirmSavesThePaperForTheAssetsPage() {
+        String json = "[{\"id\":\"1\",\"content\":\"胸外按压的频率？\",\"answer\":\"B\",\"analysis\":\"指南\"},"
+                + "{\"id\":\"2\",\"content\":\"口温测量几分钟？\",\"answer\":\"\"}]";
+        DocConfirmActivity.start(from, "护理讲义", json, "notes.txt");
+        DocConfirmActivity a = open(DocConfirmActivity.class);
+        assertEquals(2, a.llQuestions.getChildCount());
+        a.btnFilterMissing.performClick();
+        assertEquals(1, a.llQuestions.getChildCount());
+        a.btnSave.performClick();
+        assertEquals(View.VISIBLE, a.llSuccess.getVisibility());
+        DocItem item = new DocItem();
+        item.title = "护理讲义";
+        assertEquals(json, DocConfirmActivity.HistoryStore.findMatchingRecord(a, item).questionsJson);
+    }
+
+    @Test
+    public void bedtimeReviewSavesTonightsCounts() {
+        BedtimeActivity.start(from);
+        BedtimeActivity a = open(BedtimeActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "Question 1 of") != null);
+        while (LearnTestSupport.find(root(a), "Question ") != null) {
+            clickFirstOption(a);
+        }
+        assertTrue(AppPreferences.getInstance().getIntOrDefault("bedtime_last_total", 0) > 0);
+    }
+
+    private static void clickFirstOption(BedtimeActivity a) {
+        android.widget.LinearLayout column = (android.widget.LinearLayout) ((android.widget.ScrollView)
+                ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        android.widget.LinearLayout box = (android.widget.LinearLayout) column.getChildAt(2);
+        box.getChildAt(1).performClick();
+    }
+
+    private static View findEdit(View root) {
+        if (root instanceof EditText) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findEdit(g.getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,64 @@
+package cn.pribetra.app.system.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** Password sign-in against the backend saves the user; a wrong phone number is refused before any request. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static LoginActivity passwordForm(String phone, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.tv_seg_pwd).performClick();
+        ((EditText) activity.findViewById(R.id.ed_user_phone)).setText(phone);
+        ((EditText) activity.findViewById(R.id.ed_user_password)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.cb_all)).setChecked(true);
+        activity.findViewById(R.id.tv_login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void signsInWithPhoneAndPassword() {
+        LoginActivity activity = passwordForm("13800000001", "123456");
+        MineTestSupport.waitUntil(activity::isFinishing);
+        assertEquals("1", AppPreferences.getInstance().getStringOrEmpty("user_id"));
+        assertEquals("13800000001", AppPreferences.getInstance().getStringOrEmpty("user_phone"));
+    }
+
+    @Test
+    public void refusesAWrongPhoneNumber() {
+        LoginActivity activity = passwordForm("1380000", "123456");
+        TextView hint = activity.findViewById(R.id.tv_error_hint);
+        assertEquals("请输入正确的手机号", hint.getText().toString());
+        assertTrue(AppPreferences.getInstance().getStringOrEmpty("user_id").isEmpty());
+    }
+}

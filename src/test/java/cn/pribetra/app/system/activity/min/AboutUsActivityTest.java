@@ -1,0 +1,40 @@
+package cn.pribetra.app.system.activity.min;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** About us shows the introduction the backend gives. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutUsActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsTheIntroductionFromTheBackend() {
+        AboutUsActivity activity = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        TextView content = activity.findViewById(R.id.tv_about_content);
+        MineTestSupport.waitUntil(() -> content.getText().length() > 0);
+        assertEquals("学习助手：课程、题库与笔记。", content.getText().toString());
+    }
+}

@@ -1,0 +1,48 @@
+package cn.pribetra.app.system.activity.min;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** Invite friends shows my invite code and how many I invited; "copy" puts the code on the clipboard. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsMyCodeAndCopiesIt() {
+        InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        TextView code = activity.findViewById(R.id.tv_invite_code);
+        TextView count = activity.findViewById(R.id.tv_invite_count);
+        MineTestSupport.waitUntil(() -> code.getText().toString().equals("AB12CD") && count.getText().length() > 0);
+        assertEquals("已邀请 1 人", count.getText().toString());
+
+        activity.findViewById(R.id.tv_invite_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("AB12CD", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}

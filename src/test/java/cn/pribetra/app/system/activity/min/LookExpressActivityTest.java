@@ -1,0 +1,48 @@
+package cn.pribetra.app.system.activity.min;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** Logistics shows the carrier and waybill it is opened with, and the tracking steps from the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class LookExpressActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsTheWaybillAndItsSteps() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LookExpressActivity.start(host, "NO1001", "SF123", "sf", "顺丰速运", "", "北京市 海淀区 学院路 1 号");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        LookExpressActivity activity = Robolectric.buildActivity(LookExpressActivity.class, intent).setup().get();
+        assertEquals("顺丰速运", ((TextView) activity.findViewById(R.id.tv_logistics_name)).getText().toString());
+        View steps = activity.findViewById(R.id.recycler_view);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(activity.getWindow().getDecorView(), "收货地址：北京市 海淀区 学院路 1 号"));
+        assertEquals(View.VISIBLE, steps.getVisibility());
+    }
+}

@@ -1,0 +1,60 @@
+package cn.pribetra.app.system.activity.min;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+
+import network.ApiClients;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** Changing the password: two different new passwords are refused; matching ones change the sign-in password. */
+@RunWith(RobolectricTestRunner.class)
+public class ModifyPasswordActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ModifyPasswordActivity submit(String newPassword, String confirm) {
+        ModifyPasswordActivity activity = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.ed_old_password)).setText("123456");
+        ((EditText) activity.findViewById(R.id.ed_new_password)).setText(newPassword);
+        ((EditText) activity.findViewById(R.id.ed_confirm_password)).setText(confirm);
+        activity.findViewById(R.id.tv_set_password).performClick();
+        return activity;
+    }
+
+    @Test
+    public void matchingPasswordsChangeTheSignInPassword() {
+        ModifyPasswordActivity activity = submit("new999", "new999");
+        MineTestSupport.waitUntil(activity::isFinishing);
+        assertEquals("1", ApiClients.getIpService().userPwdLogin("13800000001", "new999").blockingFirst().getValue().getUserId());
+    }
+
+    @Test
+    public void differentPasswordsAreRefused() {
+        ModifyPasswordActivity activity = submit("new999", "new998");
+        assertEquals("两次输入的密码不一致", ((TextView) activity.findViewById(R.id.tv_error_info)).getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+}

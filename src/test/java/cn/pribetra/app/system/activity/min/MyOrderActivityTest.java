@@ -1,0 +1,39 @@
+package cn.pribetra.app.system.activity.min;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** My orders lists the user's orders with their number and state. */
+@RunWith(RobolectricTestRunner.class)
+public class MyOrderActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsTheUsersOrders() {
+        MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "订单号：NO1001"));
+        assertTrue(MineTestSupport.shows(root, "待评价"));
+    }
+}

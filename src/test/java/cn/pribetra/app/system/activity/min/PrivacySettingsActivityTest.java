@@ -1,0 +1,31 @@
+package cn.pribetra.app.system.activity.min;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.login.UserRulesWebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each privacy entry opens its page; the minor-mode entry opens the minor-mode settings. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacySettingsActivityTest {
+    @Test
+    public void entriesOpenTheirPages() {
+        PrivacySettingsActivity activity = Robolectric.buildActivity(PrivacySettingsActivity.class).setup().get();
+
+        activity.findViewById(R.id.tv_user_agreement).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserRulesWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("用户协议", web.getStringExtra("share_title"));
+
+        activity.findViewById(R.id.tv_about_minor).performClick();
+        assertEquals(MinorModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,74 @@
+package cn.pribetra.app.system.activity.min;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.entity.course.CourseInfosBean;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.BackendServer;
+
+/** Evaluating a bought course: a written comment is published and closes the page; an empty one is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ReleaseEvaluationActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ReleaseEvaluationActivity open() {
+        CourseInfosBean course = new Gson().fromJson("{\"courseId\":\"101\",\"courseName\":\"护理学基础\",\"price\":\"0\"}", CourseInfosBean.class);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ReleaseEvaluationActivity.start(host, course, "NO1001");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(ReleaseEvaluationActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void publishesTheComment() {
+        ReleaseEvaluationActivity activity = open();
+        assertEquals("护理学基础", ((TextView) activity.findViewById(R.id.tv_goods_name_evaluation)).getText().toString());
+        ((EditText) activity.findViewById(R.id.ed_input_evaluation)).setText("讲得很清楚");
+        activity.findViewById(R.id.tv_publish).performClick();
+        MineTestSupport.waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void anEmptyCommentIsRefused() {
+        ReleaseEvaluationActivity activity = open();
+        activity.findViewById(R.id.tv_publish).performClick();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,52 @@
+package cn.pribetra.app.system.fragment.min;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.system.activity.min.MySettingActivity;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** The Mine tab greets the signed-in user by nickname and its gear opens the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MinFragmentTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("user_nickname", "小护士");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsTheUserAndOpensSettings() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MinFragment fragment = new MinFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextView name = fragment.getView().findViewById(R.id.tv_user_name);
+        MineTestSupport.waitUntil(() -> "小护士".equals(name.getText().toString()));
+
+        fragment.getView().findViewById(R.id.iv_mine_setting).performClick();
+        assertEquals(MySettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,46 @@
+package com.shuyu.gsyvideoplayer;
+
+import android.content.Context;
+
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
+
+/**
+ * Stand-in for the video player library's manager (the library is served by no registry; a whole
+ * media engine is not rebuilt here): knows the player that plays now and answers its position.
+ */
+public class GSYVideoManager {
+    private static final GSYVideoManager INSTANCE = new GSYVideoManager();
+    private StandardGSYVideoPlayer current;
+
+    public static GSYVideoManager instance() {
+        return INSTANCE;
+    }
+
+    public void setCurrentPlayer(StandardGSYVideoPlayer player) {
+        current = player;
+    }
+
+    public long getCurrentPosition() {
+        return current == null ? 0 : current.getCurrentPositionWhenPlaying();
+    }
+
+    public long getDuration() {
+        return current == null ? 0 : current.getDuration();
+    }
+
+    /** Leaves full screen if the playing video is in it; true when a back press was used so. */
+    public static boolean backFromWindowFull(Context context) {
+        StandardGSYVideoPlayer player = INSTANCE.current;
+        if (player != null && player.isIfCurrentIsFullscreen()) {
+            player.quitWindowFullscreen();
+            return true;
+        }
+        return false;
+    }
+
+    public static void releaseAllVideos() {
+        if (INSTANCE.current != null) {
+            INSTANCE.current.release();
+        }
+    }
+}
