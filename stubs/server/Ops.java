@@ -359,11 +359,11 @@ final class Ops {
             w.add("questionId", Store.value(new JsonPrimitive(qid)));
             w.addProperty("userAnswer", Store.str(e, "userAnswer"));
             boolean known = false;
-            for (Iterator<JsonObject> it = store.all("incorrect").iterator(); it.hasNext(); ) {
+            for (Iterator<JsonObject> it = store.all("incorrectQuestion").iterator(); it.hasNext(); ) {
                 JsonObject old = it.next();
                 known |= Store.str(old, "userId").equals(userId) && Store.str(old, "questionId").equals(qid);
             }
-            if (!known) store.add("incorrect", w);
+            if (!known) store.add("incorrectQuestion", w);
         }
         int total = (int) Math.max(Store.num(p, "questionCount"), questions.size());
         if (total == 0) total = Math.max(1, wrong.size());

@@ -79,6 +79,7 @@ final class Store {
     /** Newest first, as the app's lists show them. */
     JsonObject add(String kind, JsonObject rec) {
         if (!rec.has("id")) rec.addProperty("id", nextId());
+        if (!rec.has(kind + "Id")) rec.add(kind + "Id", rec.get("id"));
         if (!rec.has("createTime")) rec.addProperty("createTime", now());
         if (!rec.has("createdAt")) rec.add("createdAt", rec.get("createTime"));
         JsonObject u = "user".equals(kind) || !rec.has("userId") ? null : user(str(rec, "userId"));

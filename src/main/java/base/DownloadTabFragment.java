@@ -16,13 +16,17 @@ import cn.pribetra.app.view.mindownload.LoadDownService;
  * the tab once connected; the tab reads its own arguments first.
  */
 public abstract class DownloadTabFragment extends BaseFragment {
+    /** Log tag of the tab. */
+    protected final String tag = getClass().getSimpleName();
     private boolean bound;
+    private LoadDownService service;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             if (binder instanceof LoadDownService.LocalBinder) {
-                DownloadTabFragment.this.onServiceConnected(((LoadDownService.LocalBinder) binder).getService());
+                service = ((LoadDownService.LocalBinder) binder).getService();
+                DownloadTabFragment.this.onServiceConnected(service);
             }
         }
 
@@ -34,6 +38,20 @@ public abstract class DownloadTabFragment extends BaseFragment {
     protected abstract void initArguments(Bundle arguments);
 
     protected abstract void onServiceConnected(LoadDownService service);
+
+    /** The bound download service; null until connected. */
+    protected LoadDownService getService() {
+        return service;
+    }
+
+    /** After the service deletes a file the tab re-reads its list from the service. */
+    protected LoadDownService.Callback getCallback() {
+        return () -> {
+            if (service != null && isAdded()) {
+                onServiceConnected(service);
+            }
+        };
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

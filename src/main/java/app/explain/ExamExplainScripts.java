@@ -57,7 +57,7 @@ public final class ExamExplainScripts {
         String matText = q.getIsMaterial() == 1 ? stripHtml(q.getMaterialContent()) : "";
         long cursor;
         if (!matText.isEmpty()) {
-            Context context = AppUtils2.getContext();
+            Context context = AppUtils2.getApp();
             // Without a Context the intro resource is left out, but the material text is still
             // read.
             String spoken = (context == null ? "" : context.getString(R.string.copy_exam_explain_material_intro))

@@ -257,16 +257,16 @@ public class ExplainBlockRenderer {
         if (blk.sketchNodes != null && !blk.sketchNodes.isEmpty()) {
             // Node sketches are used when nodes exist. Otherwise a named sketch is drawn, seeded
             // by startMs mod 89. Both fall back to the name "molecule".
-            sketchPainter.drawNodeSketch(cv, blk.sketchName == null ? "molecule" : blk.sketchName,
+            sketchPainter.drawIllustration(cv, blk.sketchName == null ? "molecule" : blk.sketchName,
                     blk.sketchNodes, blk.sketchKw, x, y + 4f * d, sketchWidth(), sketchProg,
                     blk.sketchFig);
         } else {
-            sketchPainter.drawSketch(cv, blk.sketchName == null ? "molecule" : blk.sketchName,
+            sketchPainter.drawShape(cv, blk.sketchName == null ? "molecule" : blk.sketchName,
                     x, y + 6f * d, sketchWidth(), sketchProg, blk.startMs % 89);
         }
         float noteProg = (prog - 0.5f) / 0.5f;
         if (noteProg > 0 && blk.note != null) {
-            sketchPainter.drawNote(cv, blk.note, x, frame.top + 6f * d, sketchWidth(), noteProg);
+            sketchPainter.drawNotes(cv, java.util.Collections.singletonList(blk.note), x, frame.top + 6f * d, sketchWidth(), noteProg);
         }
     }
 

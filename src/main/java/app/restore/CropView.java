@@ -43,6 +43,15 @@ public class CropView extends View {
         invalidate();
     }
 
+    /** The page as framed: the whole picture turned by the quarter turns; null without a picture. */
+    public Bitmap getCroppedBitmap() {
+        if (bitmap == null) return null;
+        if (quarterTurns == 0) return bitmap;
+        Matrix m = new Matrix();
+        m.postRotate(90f * quarterTurns);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

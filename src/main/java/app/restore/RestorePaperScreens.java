@@ -57,9 +57,9 @@ public final class RestorePaperScreens {
         heading.setGravity(Gravity.CENTER);
         page.addView(RestoreKit.setTopMargin(heading, host, 18));
 
-        // A null or empty errorMessage falls back to a generic string, so the format never
+        // A null or empty lastError falls back to a generic string, so the format never
         // receives null or a blank detail.
-        String errorDetail = host.paperState.errorMessage == null || host.paperState.errorMessage.length() == 0 ? host.getString(R.string.copy_java_restore_paper_activity_602) : host.paperState.errorMessage;
+        String errorDetail = host.paperState.lastError == null || host.paperState.lastError.length() == 0 ? host.getString(R.string.copy_java_restore_paper_activity_602) : host.paperState.lastError;
         TextView subText = RestoreKit.createSubText(host, String.format(host.getString(R.string.copy_java_restore_paper_activity_603), errorDetail));
         subText.setGravity(Gravity.CENTER);
         page.addView(RestoreKit.setTopMargin(subText, host, 8));
@@ -137,7 +137,7 @@ public final class RestorePaperScreens {
         ViewGroup card = RestoreKit.createCardLayout(host);
         RestoreKit.setTopMargin(card, host, 16);
         LinearLayout cardRow = RestoreKit.createHorizontalLayout(host);
-        cardRow.addView(RestoreKit.createIconBadge(host, R.drawable.ic_doc_v2, R.color.rs_scan_soft, R.color.rs_scan, 40));
+        cardRow.addView(RestoreKit.createIconTile(host, R.drawable.ic_doc_v2, R.color.rs_scan_soft, R.color.rs_scan, 40));
         LinearLayout.LayoutParams info = RestoreKit.createWeightedParams(1);
         info.leftMargin = RestoreKit.dpToPx(host, 12);
         LinearLayout infoCol = RestoreKit.createVerticalLayout(host);

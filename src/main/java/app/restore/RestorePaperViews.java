@@ -265,8 +265,8 @@ public final class RestorePaperViews {
                 Bitmap preview = cropView.getCroppedBitmap();
                 if (preview != null) {
                     // The cropped bitmap is kept even if writing the file fails. In that case
-                    // imageFile still holds whatever file was set before.
-                    host.paperState.bitmap = preview;
+                    // file still holds whatever file was set before.
+                    host.paperState.thumbnail = preview;
                     try {
                         File dir = RestorePaperStore.getRestoreDir(host);
                         // The millisecond timestamp gives each confirm its own file name, unless
@@ -276,7 +276,7 @@ public final class RestorePaperViews {
                         // JPEG at quality 92 out of 100.
                         preview.compress(Bitmap.CompressFormat.JPEG, 92, out);
                         out.close();
-                        host.paperState.imageFile = file;
+                        host.paperState.file = file;
                     } catch (Exception ignored) {
                     }
                 }
@@ -395,7 +395,7 @@ public final class RestorePaperViews {
         wrap.setGravity(Gravity.CENTER);
         wrap.setPadding(RestoreKit.dpToPx(host, 16), 0, RestoreKit.dpToPx(host, 16), 0);
 
-        View icon = RestoreKit.createIconBadge(host, iconRes, R.color.color_page_bg, R.color.color_text_main, 44);
+        View icon = RestoreKit.createIconTile(host, iconRes, R.color.color_page_bg, R.color.color_text_main, 44);
         wrap.addView(icon);
 
         if (label != null) {

@@ -29,6 +29,6 @@ public final class ExamAnswerListener implements ExamItemAdapter.AnswerClickList
 
     @Override
     public final void onClick(List labels, List ids) {
-        SelmeTroPagerAdapter.onAnswerClick(owner, title, answers, examBean, position, adapter, labels, ids);
+        SelmeTroPagerAdapter.recordAnswerExternal(owner, title, answers, examBean, position, adapter, labels, ids);
     }
 }

@@ -42,4 +42,13 @@ public interface VideoAllCallBack {
     void onTouchScreenSeekPosition(String url, Object... objects);
 
     void onTouchScreenSeekLight(String url, Object... objects);
+
+    default void onAutoComplete(String url, Object... objects) {
+    }
+
+    default void onClickStartError(String url, Object... objects) {
+    }
+
+    default void onPlayError(String url, Object... objects) {
+    }
 }

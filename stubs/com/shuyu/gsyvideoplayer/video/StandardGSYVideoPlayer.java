@@ -115,6 +115,9 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         GSYVideoManager.instance().setCurrentPlayer(this);
         if (TextUtils.isEmpty(mUrl)) {
             mCurrentState = CURRENT_STATE_ERROR;
+            if (videoAllCallBack != null) {
+                videoAllCallBack.onPlayError(mUrl, mTitle, this);
+            }
             return;
         }
         mCurrentState = CURRENT_STATE_PREPAREING;

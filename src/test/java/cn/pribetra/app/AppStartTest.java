@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -35,8 +36,10 @@ import server.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
  * stand-in, walks the start flow to the main screen and prints what each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppStartTest {
     private BackendServer server;
 
@@ -82,7 +86,7 @@ public class AppStartTest {
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
             idle();
-            print("guide page " + (page + 1), launcher.getWindow().getDecorView());
+            print("guide page " + (page + 1), launcher.getWindow().getDecorView(), true);
         }
         launcher.findViewById(R.id.btn_guide_enter).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
@@ -129,6 +133,9 @@ public class AppStartTest {
             waitFor(() -> false, 300);
             print("tab " + menu.getItem(i).getTitle(), main.findViewById(R.id.frame_layout));
         }
+        // Back on the first tab, where the next start of the app opens.
+        bar.setSelectedItemId(menu.getItem(0).getItemId());
+        waitFor(() -> false, 100);
     }
 
     private static Class<? extends Activity> launcherClass() {
@@ -169,20 +176,26 @@ public class AppStartTest {
     }
 
     private static void print(String screen, View root) {
+        print(screen, root, false);
+    }
+
+    /** onScreenOnly leaves out laid-out views outside the screen, such as the pager's neighbour pages. */
+    private static void print(String screen, View root, boolean onScreenOnly) {
         List<String> texts = new ArrayList<>();
-        collect(root, texts);
+        collect(root, texts, onScreenOnly);
         System.out.println("== " + screen + ": " + String.join(" | ", texts));
     }
 
-    private static void collect(View view, List<String> texts) {
+    private static void collect(View view, List<String> texts, boolean onScreenOnly) {
         if (view == null || view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
+        boolean offScreen = onScreenOnly && view.getWidth() > 0 && !view.getGlobalVisibleRect(new Rect());
+        if (view instanceof TextView && !offScreen) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts, onScreenOnly);
         }
     }
 }

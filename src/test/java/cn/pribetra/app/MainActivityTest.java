@@ -12,6 +12,11 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 
+import cn.pribetra.app.container.RenderConfigProvider;
+import cn.pribetra.app.system.activity.info.VipCenterActivity;
+import cn.pribetra.app.system.fragment.DiscoverFragment;
+import cn.pribetra.app.system.fragment.PracticeModeFragment;
+import cn.pribetra.app.system.fragment.VideoPageFragment;
 import cn.pribetra.app.system.fragment.QuestionBankFragment;
 import cn.pribetra.app.system.fragment.RhymelistFragment;
 import cn.pribetra.app.system.fragment.VIPFragment;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,8 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     @Before
-    public void agreed() {
+    public void freshProcess() throws Exception {
         UserAgreementManager.setAgreed(true);
+        // The last picked tab is kept in a static for recreate(); a new process starts without one.
+        java.lang.reflect.Field picked = MainActivity.class.getDeclaredField("selectedItemId");
+        picked.setAccessible(true);
+        picked.setInt(null, 0);
     }
 
     private static Fragment shown(MainActivity activity) {
@@ -44,20 +54,30 @@ public class MainActivityTest {
         return null;
     }
 
+    private static Class<?> shownClass(MainActivity activity) {
+        Fragment f = shown(activity);
+        return f == null ? null : f.getClass();
+    }
+
     @Test
     public void eachTabOpensItsFragment() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(shown(activity) instanceof QuestionBankFragment);
+        assertEquals(QuestionBankFragment.class, shownClass(activity));
 
         BottomNavigationView bar = activity.findViewById(R.id.bottom_bar);
         bar.setSelectedItemId(R.id.main_home);
-        assertTrue(shown(activity) instanceof RhymelistFragment);
+        assertEquals(RhymelistFragment.class, shownClass(activity));
         bar.setSelectedItemId(R.id.main_learn);
-        assertTrue(shown(activity) instanceof VIPFragment);
+        assertEquals(VIPFragment.class, shownClass(activity));
         bar.setSelectedItemId(R.id.main_my);
-        assertTrue(shown(activity) instanceof MinFragment);
+        assertEquals(MinFragment.class, shownClass(activity));
         bar.setSelectedItemId(R.id.main_news);
-        assertTrue(shown(activity) instanceof QuestionBankFragment);
+        assertEquals(QuestionBankFragment.class, shownClass(activity));
+    }
+
+    /** As the system delivers a new intent to the running singleTask screen: pause, onNewIntent, resume. */
+    private static void route(ActivityController<MainActivity> controller, Intent intent) {
+        controller.pause().newIntent(intent).resume();
     }
 
     @Test
@@ -65,25 +85,64 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
-        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("goVip", true));
-        assertTrue(shown(activity) instanceof VIPFragment);
+        route(controller, new Intent(activity, MainActivity.class).putExtra("goVip", true));
+        assertEquals(VIPFragment.class, shownClass(activity));
 
-        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("main_tab", "rhyme"));
-        assertTrue(shown(activity) instanceof RhymelistFragment);
+        route(controller, new Intent(activity, MainActivity.class).putExtra("main_tab", "rhyme"));
+        assertEquals(RhymelistFragment.class, shownClass(activity));
 
-        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("goQuestionBank", true));
-        assertTrue(shown(activity) instanceof QuestionBankFragment);
+        route(controller, new Intent(activity, MainActivity.class).putExtra("goQuestionBank", true));
+        assertEquals(QuestionBankFragment.class, shownClass(activity));
 
         // An unknown main_tab leaves the shown tab as it is.
-        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("main_tab", "nowhere"));
-        assertTrue(shown(activity) instanceof QuestionBankFragment);
+        route(controller, new Intent(activity, MainActivity.class).putExtra("main_tab", "nowhere"));
+        assertEquals(QuestionBankFragment.class, shownClass(activity));
+    }
+
+    @Test
+    public void practicePageHasNoTabAndBackReturnsToTheQuestionBank() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        route(controller, new Intent(activity, MainActivity.class).putExtra("main_tab", "practice"));
+        assertEquals(PracticeModeFragment.class, shownClass(activity));
+
+        activity.onBackPressed();
+        assertEquals(QuestionBankFragment.class, shownClass(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void fiveTabStructureShowsVideoAndDiscoverAndOpensVipAsAPage() throws Exception {
+        // The structure switch as the config service sends it, in the config cache the provider reads.
+        java.io.File cache = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "render_config_cache.json");
+        java.nio.file.Files.write(cache.toPath(), ("{\"switches\":[{\"switch_key\":\"ui.structure\",\"scope\":\"global\","
+                + "\"enabled\":1,\"gray_ratio\":100,\"effect\":\"on\"}]}").getBytes("UTF-8"));
+        RenderConfigProvider.resetCache();
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            assertTrue(activity.isFiveTabMode());
+            BottomNavigationView bar = activity.findViewById(R.id.bottom_bar);
+            assertEquals(null, bar.getMenu().findItem(R.id.main_learn));
+            bar.setSelectedItemId(R.id.main_video);
+            assertEquals(VideoPageFragment.class, shownClass(activity));
+            bar.setSelectedItemId(R.id.main_discover);
+            assertEquals(DiscoverFragment.class, shownClass(activity));
+
+            route(controller, new Intent(activity, MainActivity.class).putExtra("goVip", true));
+            assertEquals(VipCenterActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            cache.delete();
+            RenderConfigProvider.resetCache();
+        }
     }
 
     @Test
     public void homeTagFourOpensMyTab() {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("homeTag", MainActivity.myTabIndex);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertTrue(shown(activity) instanceof MinFragment);
+        assertEquals(MinFragment.class, shownClass(activity));
     }
 
     @Test

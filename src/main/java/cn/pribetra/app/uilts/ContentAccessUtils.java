@@ -77,13 +77,16 @@ public final class ContentAccessUtils {
     }
 
     /**
-     * @param member 调用方已知的会员状态，null 时用 isVip
+     * @param member 调用方已知的会员状态（null = 未知）；只能收紧
+     * @param isVip  调用方算出的会员状态；判定以本地真实会员有效期为准
      * @param action view / download / export（各动作同一判定）
      */
     public static AccessState resolveAccessState(Context context, Boolean member, String gate, boolean isVip,
                                                  String action) {
         String g = gate == null ? "" : gate.trim().toLowerCase(java.util.Locale.ROOT);
-        boolean vip = member != null ? member : isVip;
+        // Only the user's real membership unlocks: the stored expiry (CoinManager), never a flag the
+        // caller passes; a caller's member flag can only narrow it.
+        boolean vip = context != null && CoinManager.isVip(context) && (member == null || member);
         if (g.isEmpty() || "none".equals(g)) return AccessState.UNLOCKED;
         if (isAccessLocked(context)) return AccessState.UNLOCKED;
         if ("login".equals(g)) return LoginState.isLoggedIn() ? AccessState.UNLOCKED : AccessState.LOCKED;

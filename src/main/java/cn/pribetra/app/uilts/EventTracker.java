@@ -91,6 +91,10 @@ public class EventTracker {
     /**
      * 上报场景点击事件（委托 {@link #trackEvent} 通用模式）
      */
+    public static void track(String eventType, String eventCode, String page, String bizId, String scene, String ext) {
+        trackEvent(eventType, eventCode, page, bizId, scene, ext);
+    }
+
     public static void trackSceneClick(String page, String sceneCode, String courseTypeCode) {
         trackEvent("business", "scene_click", page, "", sceneCode, courseTypeJson(courseTypeCode));
     }

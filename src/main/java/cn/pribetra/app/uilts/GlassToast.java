@@ -41,6 +41,14 @@ public final class GlassToast {
     /**
      * This is identical to showToast, including the 2.5 s display time.
      */
+    public static void show(Activity a, String msg) {
+        showToast(a, msg);
+    }
+
+    public static void showAction(final Activity a, final String msg, final String actionText, final Action action) {
+        showToastWithAction(a, msg, actionText, action);
+    }
+
     public static void showBriefToast(Activity a, String msg) {
         showToastInternal(a, msg, null, null);
     }

@@ -156,6 +156,34 @@ public final class PaperDownloadHelper {
                 });
     }
 
+    /** 同 {@link #showModeDialog}。 */
+    public static void startDownload(Activity activity, String userId, String examId,
+                                     String title, OnDone done, String source, String variant) {
+        showModeDialog(activity, userId, examId, title, done, source, variant);
+    }
+
+    /** 同 {@link #downloadDirectly}。 */
+    public static void downloadFree(Activity activity, String userId, String examId,
+                                    String mode, String title, OnDone done, String source) {
+        downloadDirectly(activity, userId, examId, mode, title, done, source);
+    }
+
+    /** 同 {@link #downloadPaper}。 */
+    public static void downloadWithUnlock(Activity activity, String userId, String examId,
+                                          String mode, String title, OnDone done, String source) {
+        downloadPaper(activity, userId, examId, mode, title, done, source);
+    }
+
+    /** 同 {@link #createResultCallback}。 */
+    public static OnDone resolveTarget(Activity activity) {
+        return createResultCallback(activity);
+    }
+
+    /** 同 {@link #createResultCallback}。 */
+    public static OnDone hostFor(Activity activity) {
+        return createResultCallback(activity);
+    }
+
     public static OnDone createResultCallback(Activity activity) {
         return (success, message) -> {
             // Skip the toast once the activity is gone or finishing.

@@ -117,6 +117,11 @@ public final class PermAxis {
 	}
 
 	/** 同 {@link #runIfUnlocked}。 */
+	public static void requestAllow(Activity act, String featureKey, String action, Boolean member, String gate, Allow allow) {
+		runIfUnlocked(act, featureKey, action, member, gate, allow);
+	}
+
+	/** 同 {@link #runIfUnlocked}。 */
 	public static void unlockThenRun(Activity act, String featureKey, String action, Boolean member, String gate, Allow allow) {
 		runIfUnlocked(act, featureKey, action, member, gate, allow);
 	}
@@ -247,6 +252,11 @@ public final class PermAxis {
 	public static void showUnlockPromptForScene(Activity act, String scene, String action, String gate) {
 		String a = resolveAction(action);
 		showUnlockPrompt(act, sceneKey(scene, a), sceneTitle(act, scene, a), gate);
+	}
+
+	/** 同 {@link #showUnlockPromptForScene}。 */
+	public static void showDenied(Activity act, String scene, String action, String gate) {
+		showUnlockPromptForScene(act, scene, action, gate);
 	}
 
 	public static void showUnlockPromptByGate(Activity act, String featureKey, String action, String gate) {

@@ -87,6 +87,10 @@ public final class RowActions {
 	}
 
 	/** 行级长按：无 scene 直接执行 action；否则先经门禁，放行后执行 action。 */
+	public static ActionButtons addActionButtons(Context context, ViewGroup container, int actions, TextView textViewSample, String scene, String type, Listener listener) {
+		return createActionButtons(context, container, actions, textViewSample, scene, type, listener);
+	}
+
 	public static void bindLongPress(View row, final Context context, final String scene, final String page,
 									 final int actions, final String gateKey, final LongPressAction action) {
 		if (row == null) return;

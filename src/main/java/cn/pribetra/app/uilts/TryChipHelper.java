@@ -17,6 +17,10 @@ public final class TryChipHelper {
    * dp is a pixel-per-dp factor applied with integer multiplication. For example, dp 3 gives a 45
    * px right margin from 15 * dp.
    */
+  public static void applyChip(View anchor, View firstCard, String text, int dp) {
+    updateTryChip(anchor, firstCard, text, dp);
+  }
+
   public static void updateTryChip(View anchor, View firstCard, String text, int dp) {
     if (anchor == null || firstCard == null) return;
     try {

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import j3.b_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -171,7 +171,7 @@ public class CollectCourseAdapter extends ComRecyclerAdapter<CollectCourseBean.C
         }
 
         // 列表的封面
-        Glide.with(context).load(item.getImgUrl()).b(new b_2().p0(new CenterCrop(), new RoundedCorners(12)).n(R.drawable.img_default)).l(img_course);
+        Glide.with(context).load(item.getImgUrl()).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(12)).placeholder(R.drawable.img_default)).into(img_course);
     }
 
     /**

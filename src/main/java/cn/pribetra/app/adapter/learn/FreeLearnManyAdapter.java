@@ -110,7 +110,7 @@ public class FreeLearnManyAdapter extends BaseMultiItemQuickAdapter<MultiItemEnt
     //开始自由考试
     private void doFreeExamOnClick(String examId) {
         if (mIsCanClick) {
-            SelmeTroActivity.k0(mContext, 0, examId);
+            SelmeTroActivity.startExam(mContext, 0, examId);
             mIsCanClick = false;
         }
     }

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import imageload.GlideOptions;
+import imageoptions.GlideOptions;
 
 /**
  * Category rows showing name, progress text, accuracy and a cover image.
@@ -66,8 +66,8 @@ public class FreeQuestionAdapter extends ComRecyclerAdapter<FreeCourseBean.LstFr
         // recycled rows don't keep a stale image.
         Glide.with(context).load(data.getImageUrl())
                 .apply(new GlideOptions()
-                        .l0(new CircleCrop())
-                        .n(R.drawable.img_default))
+                        .transform(new CircleCrop())
+                        .placeholder(R.drawable.img_default))
                 .into(img_free);
     }
 

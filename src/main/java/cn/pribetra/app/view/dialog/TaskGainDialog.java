@@ -62,6 +62,10 @@ public class TaskGainDialog extends Dialog {
         this.claimed = true;
     }
 
+    public void markDuplicated() {
+        markClaimed();
+    }
+
     public void setWalletListener(Listener l) {
         this.walletListener = l;
     }

@@ -162,7 +162,7 @@ public class ExplainDialog {
             tts.init(null);
             tts.warmUp();
             // Always prefetched at 1.0 speed from the given segment and offset.
-            tts.prefetch(ExplainEngine.segmentTexts(script), ExplainEngine.segmentRoles(script), 1.0F,
+            tts.prefetch(ExplainEngine.getSegmentTexts(script), ExplainEngine.getSegmentSpeeds(script), 1.0F,
                     startIndex, startOffset);
         } catch (Throwable t) {
             Log.w("AiExplain", "预热失败: " + t);
@@ -392,8 +392,8 @@ public class ExplainDialog {
                 showVoiceHint();
                 return;
             }
-            if (engine.hasPackAudio()) {
-                AppUtils2.showToastQueued(activity, AppUtils2.getString(R.string.copy_java_explain_dialog_003));
+            if (engine.isAudioFileMode()) {
+                AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_explain_dialog_003));
                 return;
             }
             final TtsEngine tts = engine.getTtsEngine();
@@ -540,7 +540,7 @@ public class ExplainDialog {
                 // released state.
                 if (released || statusView == null) return;
                 if (engine != null) {
-                    if (engine.hasPackAudio()) {
+                    if (engine.isAudioFileMode()) {
                         statusView.setText("");
                         statusView.setVisibility(View.GONE);
                     } else {
@@ -771,7 +771,7 @@ public class ExplainDialog {
         Runnable fit = new Runnable() {
             @Override
             public void run() {
-                int docBottom = whiteboard != null ? whiteboard.getDocBottom() : 0;
+                int docBottom = whiteboard != null ? whiteboard.getContentHeight() : 0;
                 // Because && binds tighter than ||, the loop stops once both the board's content
                 // bottom and the container height are positive, or after the attempt counter
                 // passes 80. The counter only advances while that first test fails. At 50 ms per
@@ -854,7 +854,7 @@ public class ExplainDialog {
         if (bean == null || bean.getId() == null) return false;
         String qid = bean.getId().trim();
         return !qid.isEmpty() && qid.equals(PlayQueue.current())
-                && PlayQueue.peekNext() != null;
+                && PlayQueue.getNext() != null;
     }
 
     /** 收起播放层：声音继续，交给迷你条控制。 */
@@ -917,7 +917,7 @@ public class ExplainDialog {
         }
     }
 
-    long getPositionMs() { return engine == null ? 0 : engine.getPosition(); }
+    long getPositionMs() { return engine == null ? 0 : engine.getCurrentPositionMs(); }
 
     long getTotalMs() { return script == null ? 0 : script.totalMs; }
 
@@ -944,7 +944,7 @@ public class ExplainDialog {
         }
         String title = bean != null && bean.getContent() != null ? bean.getContent() : "";
         ExplainPlaybackService.startPlayback(activity, title,
-                script.totalMs, engine.isPlaying(), engine.getPosition(), speed);
+                script.totalMs, engine.isPlaying(), engine.getCurrentPositionMs(), speed);
     }
 
     /** 播放队列中的下一集。 */
@@ -952,13 +952,13 @@ public class ExplainDialog {
         cancelAutoNext();
         if (!isCurrentPrefetched()) return;
         // n[0] is used as the question id and n[1] as its title.
-        final String[] n = PlayQueue.peekNext();
+        final String[] n = PlayQueue.getNext();
         if (n == null || activity == null || activity.isFinishing()) return;
         saveProgress(true);
         // The queue advances before prefetch and trimming, so both act on the new current episode
         // and the next two after it.
-        PlayQueue.advance();
-        ExplainCacheHelper.schedulePrefetch(activity, PlayQueue.current(), PlayQueue.upcoming(2));
+        PlayQueue.next();
+        ExplainCacheHelper.schedulePrefetch(activity, PlayQueue.current(), PlayQueue.peek(2));
         ExplainCacheHelper.trimPlayed(activity, PlayQueue.current());
         // Left set because this instance ends here. It keeps the playback service alive for the
         // dialog opened below.
@@ -1091,7 +1091,7 @@ public class ExplainDialog {
         // Only more than 3 s of unfinished listening counts. The close button collapses in that
         // case and closes otherwise.
         return engine != null && script != null && !finished
-                && engine.getPosition() > 3000;
+                && engine.getCurrentPositionMs() > 3000;
     }
 
     private void reportPlayResult(boolean completed) {
@@ -1194,7 +1194,7 @@ public class ExplainDialog {
             String userId = AppPreferences.getInstance().getString("user_id");
             int seconds;
             if (userId != null && !userId.trim().isEmpty()) {
-                seconds = ListenTimeTracker.getTodayListenSeconds(activity);
+                seconds = ListenTimeTracker.getTodaySeconds(activity);
             } else {
                 seconds = 0;
             }
@@ -1545,7 +1545,7 @@ public class ExplainDialog {
             return;
         }
         if (!isCurrentPrefetched()) return;
-        final String[] n = PlayQueue.peekNext();
+        final String[] n = PlayQueue.getNext();
         if (nextView != null) {
             nextView.setText("4 秒后接着听下一集 · 点这里立即");
             nextView.setVisibility(View.VISIBLE);
@@ -1586,7 +1586,7 @@ public class ExplainDialog {
         lastToggleSaveMs = now;
         String qid = bean.getId() == null ? "" : bean.getId().trim();
         if (qid.isEmpty()) return;
-        long posMs = engine.getPosition();
+        long posMs = engine.getCurrentPositionMs();
         // 播完清除断点，否则保存当前位置
         if (finished) {
             ExplainProgressStore.clearProgress(activity, qid);

@@ -64,8 +64,8 @@ public class FileDownloader implements Serializable {
      */
     private Call createCall(long position) {
 
-        Request request = new Request.Builder().i(url)
-                .d("RANGE", "bytes=" + position + "-")
+        Request request = new Request.Builder().url(url)
+                .header("RANGE", "bytes=" + position + "-")
                 .build();
 
         return client.newCall(request);
@@ -124,7 +124,7 @@ public class FileDownloader implements Serializable {
         };
 
         return new OkHttpClient.Builder()
-                .b(interceptor)
+                .addInterceptor(interceptor)
                 .build();
     }
 

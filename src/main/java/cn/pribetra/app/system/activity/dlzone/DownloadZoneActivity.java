@@ -129,7 +129,7 @@ public class DownloadZoneActivity extends BaseActivity implements DlZoneAdapter.
         footerBar = findViewById(R.id.footer_bar);
         tabLayout = findViewById(R.id.tab_layout);
         cn.pribetra.app.container.ToolGridBlock.render(this,
-                (ViewGroup) findViewById(R.id.tool_grid_host), "download_zone", R.string.tool_grid_title_download);
+                (android.widget.LinearLayout) findViewById(R.id.tool_grid_host), "download_zone", R.string.tool_grid_title_download);
         recyclerView = findViewById(R.id.rv_items);
 
         // 有配置文案时：页签名和标题取配置，否则用默认资源

@@ -127,7 +127,7 @@ public class ZoneDocViewerActivity extends BaseActivity {
         // leaves its message showing and no adapter set.
         stateText.setText("");
         pager.setAdapter(new PageAdapter());
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 updatePageText(position);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.MemberCatalogBean;
-import cn.pribetra.app.system.activity.base.BaseActivity;
+import cn.pribetra.app.system.activity.base.ThemedAppCompatActivity;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.SPUtils;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the user's bundle cards for one subject plus three fixed ability rows. Everything below
  * the header is built in code after the catalog request returns.
  */
-public class BundleMineActivity extends BaseActivity {
+public class BundleMineActivity extends ThemedAppCompatActivity {
 
     private TextView headCountView;
     private TextView abilityCountView;
@@ -270,7 +270,7 @@ public class BundleMineActivity extends BaseActivity {
         stateView.setVisibility(View.GONE);
         ApiClient.getApi().getMemberCatalog(userId, subjectCode)
                 .timeout(12, TimeUnit.SECONDS)
-                .compose(RxTransformer.<MemberCatalogBean>ioMain())
+                .compose(RxTransformer.ioMain())
                 .subscribe(new ApiObserver<MemberCatalogBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {

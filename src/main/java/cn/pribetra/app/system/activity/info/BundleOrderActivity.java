@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.perm.CoinWalletBean;
-import cn.pribetra.app.system.activity.base.BaseActivity;
+import cn.pribetra.app.system.activity.base.ThemedAppCompatActivity;
 import cn.pribetra.app.system.activity.learn.CoinRechargeActivity;
 import cn.pribetra.app.uilts.SPUtils;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * One screen for two layouts. Mode "pay" shows the balance shortfall with recharge actions; any
  * other mode shows an order confirmation.
  */
-public class BundleOrderActivity extends BaseActivity {
+public class BundleOrderActivity extends ThemedAppCompatActivity {
 
     private String mode = "confirm";
     private String bundleTitle = "";
@@ -86,7 +86,7 @@ public class BundleOrderActivity extends BaseActivity {
         String userId = SPUtils.getInstance().getString("user_id", "");
         ApiClient.getApi().coinWallet(userId)
                 .timeout(12, TimeUnit.SECONDS)
-                .compose(RxTransformer.<CoinWalletBean>ioMain())
+                .compose(RxTransformer.ioMain())
                 .subscribe(new ApiObserver<CoinWalletBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {

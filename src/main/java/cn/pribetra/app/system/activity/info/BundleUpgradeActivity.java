@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
-import cn.pribetra.app.system.activity.base.BaseActivity;
+import cn.pribetra.app.system.activity.base.ThemedAppCompatActivity;
 
 import java.util.Locale;
 
@@ -16,7 +16,7 @@ import java.util.Locale;
  * One screen for two flows. Mode "renew" shows a banner and an inline renew button; any other mode
  * shows the upgrade header, a difference row and the bottom bar.
  */
-public class BundleUpgradeActivity extends BaseActivity {
+public class BundleUpgradeActivity extends ThemedAppCompatActivity {
 
     private String mode = "upgrade";
     private String bundleTitle = "";

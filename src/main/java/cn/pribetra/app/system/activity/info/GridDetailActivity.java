@@ -173,7 +173,7 @@ public class GridDetailActivity extends ThemedAppCompatActivity {
         ApiClients.getInstance()
                 .getMemberCatalog(userId, subjectCode)
                 .timeout(12, TimeUnit.SECONDS)
-                .compose(RxSchedulers.<MemberCatalogBean>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<MemberCatalogBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -201,7 +201,7 @@ public class GridDetailActivity extends ThemedAppCompatActivity {
         ApiClients.getInstance()
                 .getGridContents(userId, gridCode, subjectCode, 50)
                 .timeout(12, TimeUnit.SECONDS)
-                .compose(RxSchedulers.<GridContentBean>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<GridContentBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -193,7 +193,7 @@ public class NurseExamBankActivity extends ThemedActivity {
             }
             reader.close();
 
-            SelmeTroActivity.startSimple(this, sb.toString(), examType, 0);
+            SelmeTroActivity.startWithJson(this, sb.toString(), examType, 0);
         } catch (Exception e) {
             Toast.makeText(this,
                     getString(R.string.copy_java_nurse_exam_bank_activity_004) + e.getMessage(),

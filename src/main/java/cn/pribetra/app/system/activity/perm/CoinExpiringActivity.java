@@ -231,7 +231,7 @@ public class CoinExpiringActivity extends BaseActivity {
     /**
      * Never returns null. Any failure reading preferences yields an empty id.
      */
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String u = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             return u == null ? "" : u;
@@ -285,7 +285,7 @@ public class CoinExpiringActivity extends BaseActivity {
         // Resets to loading first, so retrying from the error view hides the error until the
         // request settles.
         showState(0);
-        String uid = getUserId();
+        String uid = currentUserId();
         // Without a user id the wallet is not requested and the empty state is shown.
         if (uid.isEmpty()) {
             showState(1);
@@ -295,7 +295,7 @@ public class CoinExpiringActivity extends BaseActivity {
             ApiClients.getIpService()
                     .coinWallet(uid)
                     .timeout(12, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<CoinWalletBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(
                             new DataObserver<CoinWalletBean>() {
                                 @Override

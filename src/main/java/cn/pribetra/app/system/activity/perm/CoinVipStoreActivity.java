@@ -71,7 +71,7 @@ public class CoinVipStoreActivity extends BaseActivity {
     }
 
     /** 读取本地保存的 user_id。 */
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String value = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             return value == null ? "" : value;
@@ -150,14 +150,14 @@ public class CoinVipStoreActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (needLogin && !getUserId().isEmpty()) {
+        if (needLogin && !currentUserId().isEmpty()) {
             loadProducts(true);
         }
     }
 
     /** 拉取周期商品并按余额计算 CTA。 */
     private void loadProducts(boolean showLoading) {
-        final String userId = getUserId();
+        final String userId = currentUserId();
         if (userId.isEmpty()) {
             needLogin = true;
             showState(2);
@@ -173,7 +173,7 @@ public class CoinVipStoreActivity extends BaseActivity {
         }
         loadBalance(userId);
         ApiClients.getInstance().getCoinProducts(userId, "")
-                .compose(RxSchedulers.<CoinProductBean>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<CoinProductBean>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -223,7 +223,7 @@ public class CoinVipStoreActivity extends BaseActivity {
     /** 加载最近一次学币余额并按余额同步各卡 CTA。 */
     private void loadBalance(String userId) {
         ApiClients.getInstance().getCoinBalance(userId)
-                .compose(RxSchedulers.<CoinBalanceBean>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<CoinBalanceBean>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -423,7 +423,7 @@ public class CoinVipStoreActivity extends BaseActivity {
         if (product == null || isFinishing()) {
             return;
         }
-        final String userId = getUserId();
+        final String userId = currentUserId();
         if (userId.isEmpty()) {
             return;
         }
@@ -433,7 +433,7 @@ public class CoinVipStoreActivity extends BaseActivity {
             LogUtils.logError(error);
         }
         ApiClients.getInstance().buyCoinProduct(userId, product.getId())
-                .compose(RxSchedulers.<BuyProductBean>applySchedulers())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new DataObserver<BuyProductBean>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -501,7 +501,7 @@ public class CoinVipStoreActivity extends BaseActivity {
             final String expireTime = format.format(cal.getTime());
             for (final String type : VIP_RIGHT_TYPES) {
                 ApiClients.getInstance().rightOpen(userId, "1", "VIP", type, "", expireTime)
-                        .compose(RxSchedulers.<Boolean>applySchedulers())
+                        .compose(RxSchedulers.applySchedulers())
                         .subscribe(new DataObserver<Boolean>() {
                             @Override
                             public void onSubscribe(Disposable disposable) {

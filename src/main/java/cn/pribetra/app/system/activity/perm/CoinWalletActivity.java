@@ -259,7 +259,7 @@ public class CoinWalletActivity extends BaseActivity {
         try {
             ApiClients.getIpService().coinWallet(uid)
                     .timeout(12L, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<CoinWalletBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<CoinWalletBean>() {
                         @Override
                         public void onSuccess(CoinWalletBean data) {
@@ -309,7 +309,7 @@ public class CoinWalletActivity extends BaseActivity {
             // requested.
             ApiClients.getIpService().coinLedger(uid, directionFilter, 1, 30)
                     .timeout(12L, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<CoinLedgerBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<CoinLedgerBean>() {
                         @Override
                         public void onSuccess(CoinLedgerBean data) {
@@ -344,7 +344,7 @@ public class CoinWalletActivity extends BaseActivity {
         try {
             ApiClients.getIpService().getCoinTransactions(uid)
                     .timeout(12L, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<List<CoinTransactionBean>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<List<CoinTransactionBean>>() {
                         @Override
                         public void onSuccess(List<CoinTransactionBean> data) {
@@ -398,7 +398,7 @@ public class CoinWalletActivity extends BaseActivity {
         try {
             ApiClients.getIpService().getCoinBalance(uid)
                     .timeout(12L, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<CoinBalanceBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<CoinBalanceBean>() {
                         @Override
                         public void onSuccess(CoinBalanceBean data) {

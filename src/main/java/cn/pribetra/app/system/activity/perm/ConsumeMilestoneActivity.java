@@ -143,7 +143,7 @@ public class ConsumeMilestoneActivity extends BaseActivity {
         super.onResume();
         // 之前未登录时，仅在已取得用户 ID 后重新拉取；否则每次回到页面都刷新。
         if (loginRequired) {
-            String userId = getUserId();
+            String userId = currentUserId();
             if (!userId.isEmpty()) {
                 loadData();
             }
@@ -155,7 +155,7 @@ public class ConsumeMilestoneActivity extends BaseActivity {
 
     /** 从接口拉取里程碑数据并渲染。 */
     private void loadData() {
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty()) {
             loginRequired = true;
             // loginRequired must be set before showState, because state 2 reads it to pick the
@@ -358,7 +358,7 @@ public class ConsumeMilestoneActivity extends BaseActivity {
     /**
      * Never returns null. Any failure reading preferences reads as logged out ("").
      */
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String value = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             return value == null ? "" : value;

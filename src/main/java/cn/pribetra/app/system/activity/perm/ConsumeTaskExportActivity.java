@@ -118,7 +118,7 @@ public class ConsumeTaskExportActivity extends BaseActivity {
     private void loadTasks() {
         // Without a user ID, no request is made and the content state renders with the unknown-cap
         // text and the empty text. This page shows no login prompt.
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty()) {
             renderTasks(null);
             return;
@@ -249,7 +249,7 @@ public class ConsumeTaskExportActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Every row opens the same default task center page, whatever the task.
-                TaskCenterActivity.startDefault(ConsumeTaskExportActivity.this);
+                TaskCenterActivity.launch(ConsumeTaskExportActivity.this);
             }
         });
         return row;
@@ -319,7 +319,7 @@ public class ConsumeTaskExportActivity extends BaseActivity {
     /**
      * Never returns null. Any failure reading preferences reads as no user ("").
      */
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String value = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             return value == null ? "" : value;

@@ -149,7 +149,7 @@ public class CouponListActivity extends BaseActivity {
      * shown and no request is sent.
      */
     private void loadCoupons() {
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty()) {
             setStateVisibility(View.GONE, View.VISIBLE, View.GONE);
             return;
@@ -157,7 +157,7 @@ public class CouponListActivity extends BaseActivity {
         setStateVisibility(View.VISIBLE, View.GONE, View.GONE);
         ApiClients.getIpService()
                 .couponMy(userId)
-                .compose(RxSchedulers.<CouponMyBean>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<CouponMyBean>() {
                     // The Disposable is not kept, so the request keeps running after the screen
                     // closes. The lifecycle checks in the callbacks cover that.
@@ -248,14 +248,14 @@ public class CouponListActivity extends BaseActivity {
     /**
      * The stored id is trimmed, so a whitespace-only id counts as logged out.
      */
-    private String getUserId() {
+    private String currentUserId() {
         String prefUserId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         return prefUserId != null ? prefUserId.trim() : "";
     }
 
     /** 使用优惠券：成功后提示并刷新列表，失败时恢复按钮可点 */
     private void useCoupon(long userCouponId, TextView btn) {
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty() || userCouponId <= 0L) {
             return;
         }
@@ -264,7 +264,7 @@ public class CouponListActivity extends BaseActivity {
         btn.setEnabled(false);
         ApiClients.getIpService()
                 .couponUse(userId, userCouponId)
-                .compose(RxSchedulers.<Object>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<Object>() {
                     @Override
                     public void onSubscribe(Disposable d) {

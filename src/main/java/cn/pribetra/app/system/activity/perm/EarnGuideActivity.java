@@ -93,7 +93,7 @@ public class EarnGuideActivity extends BaseActivity {
     @Override
     protected void net() {
         showState(0);
-        String userId = getUserId();
+        String userId = currentUserId();
         // 未登录时直接显示空任务列表
         if (userId.isEmpty()) {
             // A null list still ends in the content state, with the empty label visible.
@@ -106,7 +106,7 @@ public class EarnGuideActivity extends BaseActivity {
             ApiClients.getIpService()
                     .taskCenter(userId, "")
                     .timeout(12, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<TaskCenterBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<TaskCenterBean>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -180,7 +180,7 @@ public class EarnGuideActivity extends BaseActivity {
                     @Override
                     public void onClick(android.view.View v) {
                         // 点击任务行进入任务中心
-                        TaskCenterActivity.startDefault(EarnGuideActivity.this);
+                        TaskCenterActivity.launch(EarnGuideActivity.this);
                     }
                 });
                 taskList.addView(row);
@@ -276,7 +276,7 @@ public class EarnGuideActivity extends BaseActivity {
      * The id is not trimmed, so a whitespace-only id counts as logged in. A failure reading
      * preferences is treated as logged out.
      */
-    private String getUserId() {
+    private String currentUserId() {
         String userId = "";
         try {
             String prefUserId = AppPreferences.getInstance().getStringOrDefault("user_id", "");

@@ -119,7 +119,7 @@ public class ExchangeRecordsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (needLogin && !getUserId().isEmpty()) {
+        if (needLogin && !currentUserId().isEmpty()) {
             loadOrders();
         }
     }
@@ -137,7 +137,7 @@ public class ExchangeRecordsActivity extends BaseActivity {
     }
 
     private void loadOrders() {
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty()) {
             needLogin = true;
             showState(2);
@@ -309,7 +309,7 @@ public class ExchangeRecordsActivity extends BaseActivity {
         errorView.setVisibility(state == 3 ? View.VISIBLE : View.GONE);
     }
 
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String v = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             return v == null ? "" : v;

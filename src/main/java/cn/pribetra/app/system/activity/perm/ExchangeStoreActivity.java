@@ -269,7 +269,7 @@ public class ExchangeStoreActivity extends BaseActivity {
     private void showExchangeConfirm(final CoinProductBean.Product product) {
         // The dialog gets only the days text, not the product description.
         String meta = product.getDays() > 0 ? getString(R.string.copy_coinmall_course_meta_days_fmt, product.getDays()) : "";
-        ExchangeDialogs.showConfirm(this, product.getName(), product.getCoinCost(),
+        Perm930Gate.showExchangeConfirm(this, product.getName(), product.getCoinCost(),
                 (int) coinBalance, Integer.MIN_VALUE, meta, new Runnable() {
                     @Override
                     public void run() {
@@ -434,7 +434,7 @@ public class ExchangeStoreActivity extends BaseActivity {
         if (product == null || isFinishing()) {
             return;
         }
-        final String userId = getUserId();
+        final String userId = currentUserId();
         if (userId.isEmpty()) {
             return;
         }
@@ -721,7 +721,7 @@ public class ExchangeStoreActivity extends BaseActivity {
     /**
      * A failure or a null value both give "", which every caller treats as logged out.
      */
-    private String getUserId() {
+    private String currentUserId() {
         try {
             String value = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             return value == null ? "" : value;
@@ -853,7 +853,7 @@ public class ExchangeStoreActivity extends BaseActivity {
             notice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ExchangeDialogs.showNotice(ExchangeStoreActivity.this);
+                    Perm930Gate.showExchangeNotice(ExchangeStoreActivity.this);
                 }
             });
         }
@@ -932,11 +932,11 @@ public class ExchangeStoreActivity extends BaseActivity {
         // After a login, a page that showed the login prompt reloads with the spinner. Otherwise a
         // logged-in user gets a quiet refresh of the balance and both lists on every resume.
         // Nothing is loaded while logged out.
-        boolean noUser = getUserId().isEmpty();
+        boolean noUser = currentUserId().isEmpty();
         if (loginRequired && !noUser) {
             loadData(true);
         } else if (!noUser) {
-            loadBalance(getUserId());
+            loadBalance(currentUserId());
             loadData(false);
         }
     }
@@ -944,7 +944,7 @@ public class ExchangeStoreActivity extends BaseActivity {
     /** 未登录时显示登录提示，否则重新拉取余额、会员目录与课程。 */
     private void loadData(boolean showLoading) {
         // Logged out: state 2 shows the empty view carrying the login text.
-        String userId = getUserId();
+        String userId = currentUserId();
         if (userId.isEmpty()) {
             loginRequired = true;
             showLoginPrompt();

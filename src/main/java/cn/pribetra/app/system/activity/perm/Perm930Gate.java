@@ -230,7 +230,7 @@ public final class Perm930Gate {
                 // Both task entries log the same event name and are told apart by the detail text.
                 trackEvent("task_entry_click", scene, "taskCode=" + (taskCode == null ? "" : taskCode));
                 try {
-                    TaskCenterActivity.startDefault(activity);
+                    TaskCenterActivity.launch(activity);
                 } catch (Throwable e) {
                     ErrorLogger.logIgnored(e);
                 }
@@ -240,7 +240,7 @@ public final class Perm930Gate {
             public void onEarn() {
                 trackEvent("task_entry_click", scene, "from=lack");
                 try {
-                    TaskCenterActivity.startDefault(activity);
+                    TaskCenterActivity.launch(activity);
                 } catch (Throwable e) {
                     ErrorLogger.logIgnored(e);
                 }
@@ -624,7 +624,7 @@ public final class Perm930Gate {
             public void run() {
                 dialog.dismiss();
                 try {
-                    TaskCenterActivity.startDefault(activity);
+                    TaskCenterActivity.launch(activity);
                 } catch (Throwable e) {
                     ErrorLogger.logIgnored(e);
                 }

@@ -243,7 +243,7 @@ public class TaskCenterActivity extends BaseActivity {
         try {
             ApiClients.getIpService().getSigninRule(uid)
                     .timeout(10, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<SigninRuleBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<SigninRuleBean>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -276,7 +276,7 @@ public class TaskCenterActivity extends BaseActivity {
                             // showing it will not bring it back the same day.
                             streakRewardShown = true;
                             markRewardSeen(seenKey);
-                            TaskDialogs.showStreakReward(
+                            Perm930Gate.showStreakReward(
                                     TaskCenterActivity.this, data.getContinuousDays(), hit.getDayIndex(),
                                     hit.getRewardCoin(), data.getSource(), new Runnable() {
                                         @Override
@@ -362,7 +362,7 @@ public class TaskCenterActivity extends BaseActivity {
         try {
             ApiClients.getIpService().axisListItems(q)
                     .timeout(8, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<Map<String, Object>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -602,7 +602,7 @@ public class TaskCenterActivity extends BaseActivity {
             try {
                 ApiClients.getIpService().freeEntry("qb", "chapter", subject)
                         .timeout(8, TimeUnit.SECONDS)
-                        .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                        .compose(RxSchedulers.ioToMain())
                         .subscribe(new DataObserver<Map<String, Object>>() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -669,7 +669,7 @@ public class TaskCenterActivity extends BaseActivity {
         try {
             ApiClients.getIpService().freeEntry(slot[0], slot[1], subject)
                     .timeout(8, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<Map<String, Object>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -727,7 +727,7 @@ public class TaskCenterActivity extends BaseActivity {
         try {
             ApiClients.getIpService().axisListItems(q)
                     .timeout(8, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<Map<String, Object>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -821,7 +821,7 @@ public class TaskCenterActivity extends BaseActivity {
                                         // Any other kind ends with the not-open toast.
                                         if ("rhyme_form".equals(openKind)) {
                                             android.util.Log.i("claimDirect", "rhymeFallback unit=" + unit);
-                                            RhymeModuleRouter.openForm(TaskCenterActivity.this, unit);
+                                            RhymeModuleRouter.start(TaskCenterActivity.this, unit);
                                         } else {
                                             android.util.Log.i("claimDirect", "noOpenKind kind=" + openKind);
                                             TaskCenterActivity.this.toastRes(R.string.copy_claim_not_open);
@@ -898,7 +898,7 @@ public class TaskCenterActivity extends BaseActivity {
             try {
                 ApiClients.getIpService().freeEntry(scope, unit, subject, uid)
                         .timeout(8, TimeUnit.SECONDS)
-                        .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                        .compose(RxSchedulers.ioToMain())
                         .subscribe(new DataObserver<Map<String, Object>>() {
                             @Override
                             public void onSubscribe(Disposable d) { }
@@ -921,7 +921,7 @@ public class TaskCenterActivity extends BaseActivity {
             // not-open toast.
             ApiClients.getIpService().freeEntry(scope, unit, subject)
                     .timeout(8, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<Map<String, Object>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<Map<String, Object>>() {
                         @Override
                         public void onSubscribe(Disposable d) { }
@@ -985,7 +985,7 @@ public class TaskCenterActivity extends BaseActivity {
             // Both requests run in parallel. Their callbacks arrive on the main thread, and
             // tryOpenPractice waits until both have answered.
             ApiClients.getIpService().queryFreeCourseScoped(course, "", "paid")
-                    .compose(RxSchedulers.<FreeCourseBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<FreeCourseBean>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -1002,7 +1002,7 @@ public class TaskCenterActivity extends BaseActivity {
             // so practice opens without the chapter map.
             ApiClients.getIpService().getChapterTree(uid != null ? uid : "", course)
                     .timeout(2500, TimeUnit.MILLISECONDS)
-                    .compose(RxSchedulers.<ArrayList<ChapterTreeBean>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<ArrayList<ChapterTreeBean>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -1115,8 +1115,8 @@ public class TaskCenterActivity extends BaseActivity {
             try {
                 // Users who still need the guide see it first. Its button then opens signin.
                 // Without a user id, signin opens directly.
-                if (StreakUtils.needsSigninGuide(uid)) {
-                    TaskDialogs.showSigninGuide(this, new Runnable() {
+                if (!StreakUtils.isStreakAlive(uid)) {
+                    Perm930Gate.showResignNotice(this, new Runnable() {
                         @Override
                         public void run() {
                             TaskCenterActivity.openStreakSignin(TaskCenterActivity.this);
@@ -1996,7 +1996,7 @@ public class TaskCenterActivity extends BaseActivity {
         } catch (Throwable t) {
             LogUtils.logIgnored(t);
         }
-        TaskDialogs.showRiskLimit(this, used, limit, reward, msg);
+        Perm930Gate.showRiskDialog(this, used, limit, reward, msg);
     }
 
     private LinearLayout buildScopeTabs() {
@@ -2446,7 +2446,7 @@ public class TaskCenterActivity extends BaseActivity {
             }
             ApiClients.getIpService().taskCenter(uid, course == null ? "" : course)
                     .timeout(12, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<TaskCenterBean>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<TaskCenterBean>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -2515,7 +2515,7 @@ public class TaskCenterActivity extends BaseActivity {
                 try {
                     ApiClients.getIpService().taskClaim(uid, item.getTaskCode(), "")
                             .timeout(15, TimeUnit.SECONDS)
-                            .compose(RxSchedulers.<TaskClaimResultBean>ioToMain())
+                            .compose(RxSchedulers.ioToMain())
                             .subscribe(new DataObserver<TaskClaimResultBean>() {
                                 @Override
                                 public void onSubscribe(Disposable d) {
@@ -2607,7 +2607,7 @@ public class TaskCenterActivity extends BaseActivity {
         try {
             ApiClients.getIpService().getTasks(uid)
                     .timeout(12, TimeUnit.SECONDS)
-                    .compose(RxSchedulers.<List<TaskBean>>ioToMain())
+                    .compose(RxSchedulers.ioToMain())
                     .subscribe(new DataObserver<List<TaskBean>>() {
                         @Override
                         public void onSubscribe(Disposable d) {

@@ -184,7 +184,7 @@ public final class TaskUnlockGate {
         final String taskCode = (s.getTaskCode() != null) ? s.getTaskCode() : "";
         final boolean actionable = !taskCode.isEmpty() && (unlockType.isEmpty() || unlockType.contains("task"));
         final int expireDays = s.getExpireDays() != null ? s.getExpireDays().intValue() : 0;
-        Perm930Gate.logQuota(scene, "used=" + used + "/" + limit);
+        Perm930Gate.trackQuotaHit(scene, "used=" + used + "/" + limit);
 
         final int balance = s.getBalance() > 0 ? s.getBalance() : CoinManager.getBalance(activity);
         final int needAmount = cost;

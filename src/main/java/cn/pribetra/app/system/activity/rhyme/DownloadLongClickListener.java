@@ -24,9 +24,9 @@ import cn.pribetra.app.uilts.PermAxis;
 		// The quota hint is added as a second line only when it is non-empty.
 		String quotaHint = PermAxis.quotaHint("koujue", "download");
 		new AlertDialog.Builder(activity)
-				.o((quotaHint != null && !quotaHint.isEmpty()) ? ("下载口诀\n" + quotaHint) : "下载口诀")
+				.setTitle((quotaHint != null && !quotaHint.isEmpty()) ? ("下载口诀\n" + quotaHint) : "下载口诀")
 				.setItems(new String[]{"下载到「我的下载」"}, new DownloadDialogClickListener(this))
-				.p();
+				.show();
 		// Returning true consumes the long press, so no ordinary click follows it.
 		return true;
 	}

@@ -89,7 +89,7 @@ public class XuebaNoteDetailActivity extends ThemedAppCompatActivity {
             String url = imageUrls.get(position);
             Glide.with(XuebaNoteDetailActivity.this)
                     .load(url)
-                    .b(new j3.b_2().n(R.drawable.default_pic1).a0(R.drawable.default_pic1))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.default_pic1).error(R.drawable.default_pic1))
                     .into(holder.pageImage);
             // Opens the dialog on the whole page list at the page that was tapped. The empty check
             // keeps the dialog from opening with no pages.

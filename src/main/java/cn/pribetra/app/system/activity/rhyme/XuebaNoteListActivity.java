@@ -209,7 +209,7 @@ public class XuebaNoteListActivity extends BaseActivity {
             // gives 3 × 12 = 36 px, while 240 dpi gives 1.5 truncated to 1, so 12 px.
             Glide.with(XuebaNoteListActivity.this)
                     .load(item.getCoverUrl())
-                    .b(new j3.b_2().d().l0(new RoundedCorners(12 * (getResources().getDisplayMetrics().densityDpi / 160))).n(R.drawable.default_pic1).a0(R.drawable.default_pic1))
+                    .apply(new com.bumptech.glide.request.RequestOptions().centerCrop().transform(new RoundedCorners(12 * (getResources().getDisplayMetrics().densityDpi / 160))).placeholder(R.drawable.default_pic1).error(R.drawable.default_pic1))
                     .into(holder.coverImage);
 
             // Captures the item bound here, so a tap opens the note shown in this row.

@@ -228,7 +228,7 @@ public class MyAssetsActivity extends BaseActivity implements UpZoneAdapter.List
         refreshList();
 
         // 刷新云端可用状态（不弹提示，无回调）
-        UpZoneArchive.refreshServer(getApplicationContext(), false, null);
+        UpZoneArchive.checkServer(getApplicationContext(), false, null);
 
         // 拉四块云端资料条数
         loadOwnedCounts();
@@ -663,7 +663,7 @@ public class MyAssetsActivity extends BaseActivity implements UpZoneAdapter.List
         // When the server is not ok, this tap only refreshes its status. The upload needs a second
         // tap after the ok callback.
         if (!UpZoneArchive.isServerOk()) {
-            UpZoneArchive.refreshServer(getApplicationContext(), true, new UpZoneArchive.Cb() {
+            UpZoneArchive.checkServer(getApplicationContext(), true, new UpZoneArchive.Cb() {
                 @Override
                 public void ok(String msg) {
                     toast("云端已可用，再点一次「备份」即可上传");

@@ -95,6 +95,7 @@ public class LearnExerciseFragment extends BaseFragment {
      * same tab and reloads that tab's list.
      */
     private int presetPosition = 0 ;
+    private boolean viewInitialized;
 
     @Override
     public String getPageTitle() {
@@ -206,7 +207,7 @@ public class LearnExerciseFragment extends BaseFragment {
                                 // is what tv_continue_answer later opens.
                                 if (data.getUserExamTitle()!=null && !"".equals(data.getUserExamTitle())) {
                                     tvContinueAnswer.setVisibility(View.VISIBLE);
-                                    tvContinueAnswer.setText(SpanUtils.create("继续答题："+data.getUserExamTitle()).apply().build());
+                                    tvContinueAnswer.setText(SpanUtils.create("继续答题："+data.getUserExamTitle()).build());
                                     userExamId = data.getUserExamId();
                                 } else {
                                     tvContinueAnswer.setVisibility(View.GONE);
@@ -272,7 +273,7 @@ public class LearnExerciseFragment extends BaseFragment {
                         if (data != null) {
                             if (data.getUserExamTitle()!=null && !"".equals(data.getUserExamTitle())) {
                                 tvContinueAnswer.setVisibility(View.VISIBLE);
-                                tvContinueAnswer.setText(SpanUtils.create("继续答题："+data.getUserExamTitle()).apply().build());
+                                tvContinueAnswer.setText(SpanUtils.create("继续答题："+data.getUserExamTitle()).build());
                                 userExamId = data.getUserExamId();
                             } else {
                                 tvContinueAnswer.setVisibility(View.GONE);

@@ -84,6 +84,7 @@ public class LearnPointFragment extends BaseFragment {
     private String courseModelId;
     private String courseSubId;
     private String shareImage;
+    private boolean decorationAdded;
     private String userId;
     private String shareInfoText;
     private String continueKnowledgeId;

@@ -54,7 +54,12 @@ import network.ApiClients;
 import network.DataObserver;
 import network.RxSchedulers;
 
-import h6.b_2;
+import app.ui.listeners.EmptyVideoCallback;
+import engine.PlayerManager;
+import factory.PlayerFactory;
+import options.PlayerOptionBuilder;
+import player.PlayerHelper;
+import player.PlayerLog;
 
 import io.reactivex.disposables.Disposable;
 
@@ -135,7 +140,10 @@ public class LearnVideoFragment extends BaseFragment {
 
     private String userShareImg;
 
-    private l6.f_2 orientationUtils;
+    /** Play tag of this page's player. */
+    private final String pageTag = "LearnVideoFragment";
+
+    private PlayerHelper orientationUtils;
 
     /**
      * Set only once onPrepared fires. onDestroy releases the current player only after that.
@@ -197,7 +205,7 @@ public class LearnVideoFragment extends BaseFragment {
         // Runs only on the first initView, so a rebuilt view does not stack another spacing
         // decoration on the tag list.
         if (!initialized) {
-            recyclerH.g(new SpacingItemDecoration(AppUtils2.dpToPx(5.0F)));
+            recyclerH.addItemDecoration(new SpacingItemDecoration(AppUtils2.dpToPx(5.0F)));
         }
         recyclerH.setLayoutManager(new FlowLayoutManager(context, false));
         titleAdapter = new LearnVideoTitleAdapter(context, titles);
@@ -294,10 +302,10 @@ public class LearnVideoFragment extends BaseFragment {
         created = false;
         // Only a player that reached onPrepared is released here.
         if (prepared && detailPlayer != null) {
-            detailPlayer.getCurrentPlayer().x();
+            detailPlayer.getCurrentPlayer().release();
         }
         if (orientationUtils != null) {
-            orientationUtils.p();
+            orientationUtils.release();
         }
     }
 
@@ -486,7 +494,7 @@ public class LearnVideoFragment extends BaseFragment {
                                 detailPlayer.getCurrentState() == 0 ||
                                 detailPlayer.getCurrentState() == 7 ||
                                 detailPlayer.getCurrentState() == 6) {
-                            detailPlayer.i0(data.getVideoUrl(), false, data.getTitle());
+                            detailPlayer.setUp(data.getVideoUrl(), false, data.getTitle());
                             userVideoId = data.getUserVideoId();
                             // Status 1 shows a start label and 3 a finished label. Any other value
                             // shows a resume label plus the saved watch time.
@@ -548,7 +556,7 @@ public class LearnVideoFragment extends BaseFragment {
                                 detailPlayer.getCurrentState() == 0 ||
                                 detailPlayer.getCurrentState() == 7 ||
                                 detailPlayer.getCurrentState() == 6) {
-                            detailPlayer.i0(data.getVideoUrl(), false, data.getTitle());
+                            detailPlayer.setUp(data.getVideoUrl(), false, data.getTitle());
                             userVideoId = data.getUserVideoId();
                             if (data.getStatus() == 1) {
                                 detailPlayer.setStatus("开始学习");
@@ -670,9 +678,9 @@ public class LearnVideoFragment extends BaseFragment {
      */
     private void initPlayer() {
         //设置旋转
-        orientationUtils = new l6.f_2(getActivity(), detailPlayer);
+        orientationUtils = new PlayerHelper(getActivity(), detailPlayer);
         //初始化不打开外部的旋转
-        orientationUtils.r(false);
+        orientationUtils.setEnabled(false);
         //设置返回按键功能
         detailPlayer.setNeedShowWifiTip(false);
         detailPlayer.getBackButton().setVisibility(View.GONE);
@@ -682,35 +690,35 @@ public class LearnVideoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //直接横屏
-                orientationUtils.q();
+                orientationUtils.toggleOrientation();
 
                 //第一个true是否需要隐藏actionbar，第二个true是否需要隐藏statusbar
-                detailPlayer.O0(context, true, true);
+                detailPlayer.startWindowFullscreen(context, true, true);
             }
         });
         detailPlayer.setPlayTag(pageTag);
         detailPlayer.setReleaseWhenLossAudio(false);
         detailPlayer.setShowFullAnimation(false);
-        d6.a_2 gsyVideoOption = new d6.a_2();
+        PlayerOptionBuilder gsyVideoOption = new PlayerOptionBuilder();
         thumbImageView = new ImageView(context);
         thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        b_2.b(z7.a_2.class);
-        detailPlayer.i0(userShareImg, false, "");
+        PlayerFactory.setManagerClass(PlayerManager.class);
+        detailPlayer.setUp(userShareImg, false, "");
         detailPlayer.setThumbImageView(thumbImageView);
-        gsyVideoOption.e(true).i(false)
-                .g(false)
-                .c(true)
-                .j(false)
-                .h(true)
-                .d(false)
-                .k(new f6.a_2() {
+        gsyVideoOption.setIsTouchWiget(true).setRotateViewAuto(false)
+                .setLockLand(false)
+                .setAutoFullWithSize(true)
+                .setShowFullAnimation(false)
+                .setNeedLockFull(true)
+                .setCacheWithPlay(false)
+                .setVideoAllCallBack(new EmptyVideoCallback() {
                     //开始播放
                     @Override
                     public void onPrepared(String url, Object... objects) {
                         super.onPrepared(url, objects);
                         // Orientation handling, disabled at init, is turned on only after a video
                         // is prepared.
-                        orientationUtils.r(true);
+                        orientationUtils.setEnabled(true);
                         prepared = true;
 
                     }
@@ -720,25 +728,25 @@ public class LearnVideoFragment extends BaseFragment {
                     public void onQuitFullscreen(String url, Object... objects) {
                         super.onQuitFullscreen(url, objects);
                         // Assumes the callback passes at least two arguments.
-                        l6.b_2.a("***** " + "onQuitFullscreen" + " **** " + objects[0]);
-                        l6.b_2.a("***** " + "onQuitFullscreen" + " **** " + objects[1]);
+                        PlayerLog.print("***** " + "onQuitFullscreen" + " **** " + objects[0]);
+                        PlayerLog.print("***** " + "onQuitFullscreen" + " **** " + objects[1]);
                         if (orientationUtils != null) {
-                            orientationUtils.m();
+                            orientationUtils.handleBack();
                         }
                     }
 
 
-                }).f(new LockClickListener() {
+                }).setLockClickListener(new LockClickListener() {
                     @Override
                     public void onClick(View view, boolean v) {
 
                         if (orientationUtils != null) {
                             // Locking (v true) passes false, which matches the disabled state set
                             // at init.
-                            orientationUtils.r(!v);
+                            orientationUtils.setEnabled(!v);
                         }
                     }
-                }).a(detailPlayer);
+                }).build(detailPlayer);
     }
 
 
@@ -750,10 +758,10 @@ public class LearnVideoFragment extends BaseFragment {
         // The outgoing video's progress is saved before the source and userVideoId are replaced.
         saveProgress(true);
 
-        detailPlayer.i0(event.getVideoUrl(), false, event.getTitle());
+        detailPlayer.setUp(event.getVideoUrl(), false, event.getTitle());
         detailPlayer.setPlayTag(event.getVideoUrl());
         userVideoId = event.getUserVideoId();
-        detailPlayer.H();
+        detailPlayer.startPlayLogic();
         detailPlayer.setStatus("");
         // Watch time is in minutes and playback resumes 30 s before it, e.g. 5 min gives 300000 −
         // 30000 = 270000 ms.

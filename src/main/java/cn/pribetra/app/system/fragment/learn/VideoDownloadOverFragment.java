@@ -40,7 +40,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import base.DownloadTabFragment;
 
-import files.FileUtils;
+import cn.pribetra.app.uilts.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;

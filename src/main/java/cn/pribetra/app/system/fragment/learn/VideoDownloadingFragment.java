@@ -66,7 +66,7 @@ import java.util.List;
 
 import org.litepal.LitePal;
 
-import fileutil.FileRemover;
+import cn.pribetra.app.uilts.FileUtils;
 
 public class VideoDownloadingFragment extends DownloadTabFragment {
 
@@ -172,7 +172,7 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
                         // Files are removed only when fileDir is non-empty. A removal failure is
                         // only logged, and the entry still leaves both the list and the database.
                         if (!TextUtils.isEmpty(bean.getFileDir())) {
-                            FileRemover.remove(DownloadListUtils.getDownloadDir() + "/" + bean.getFileDir());
+                            FileUtils.deleteFile(DownloadListUtils.getDownloadDir() + "/" + bean.getFileDir());
                         }
                     } catch (Exception e) {
                         LogUtils.logDebug(e.toString());
@@ -812,7 +812,7 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
                             recyclerBean.setWaiting(true);
                         }
                     }
-                    recyclerView.g1(0);
+                    recyclerView.scrollToPosition(0);
                 } else {
                     // Label 009 is recognised by isStopState, so the next tap starts again.
                     allStartOrStop.setText(allStartOrStop.getContext().getString(R.string.copy_java_video_downloading_fragment_009));

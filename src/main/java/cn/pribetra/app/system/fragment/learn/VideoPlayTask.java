@@ -17,9 +17,9 @@ class VideoPlayTask implements Runnable {
 
     @Override
     public void run() {
-        fragment.detailPlayer.i0(this.video.getVideoUrl(), false, this.video.getTitle());
+        fragment.detailPlayer.setUp(this.video.getVideoUrl(), false, this.video.getTitle());
         fragment.detailPlayer.setPlayTag(this.video.getVideoUrl());
-        fragment.detailPlayer.H();
+        fragment.detailPlayer.startPlayLogic();
         fragment.detailPlayer.setStatus("");
         // Status is compared as the string "3"; only then does playback seek to the saved minute
         // mark minus 30 s.

@@ -43,9 +43,9 @@ public interface DlZoneDocApi {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder()
-                        .a(new AddHeaderInterceptor())
-                        .d(30, TimeUnit.SECONDS)
-                        .i(60, TimeUnit.SECONDS)
+                        .addInterceptor(new AddHeaderInterceptor())
+                        .connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(60, TimeUnit.SECONDS)
                         .build())
                 .build()
                 .create(DlZoneDocApi.class);

@@ -166,7 +166,7 @@ public final class DlZoneKoujue {
         try {
             network.ApiClients.getIpService()
                     .useScene(uid, "koujue_download")
-                    .compose(network.RxSchedulers.<cn.pribetra.app.entity.learn.UseSceneBean>ioToMain())
+                    .compose(network.RxSchedulers.ioToMain())
                     .subscribe(new network.DataObserver<cn.pribetra.app.entity.learn.UseSceneBean>() {
                         @Override public void onSubscribe(io.reactivex.disposables.Disposable d) {}
                         @Override

@@ -66,7 +66,7 @@ public final class DlZonePapers {
         params.put("source", platformCode == null || platformCode.isEmpty() ? "app_dlzone" : platformCode);
 
         ApiClients.getIpService().paperTake(params)
-                .compose(RxSchedulers.<PaperTakeBean>ioToMain())
+                .compose(RxSchedulers.ioToMain())
                 .subscribe(new PaperTakeCallback(done, act, examId, mode, title));
     }
 
@@ -113,7 +113,7 @@ public final class DlZonePapers {
             mf.put("title", rec.title);
             mf.put("pages", pages);
             mf.put("watermark", DlZoneExporter.buildWatermark(ctx));
-            PackageWriter.writeManifest(pkg, mf);
+            PageStore.writeManifest(pkg, mf);
             DlZoneStore.saveRecord(ctx, rec);
         } catch (Throwable e) {
             android.util.Log.w("yhzj-dlzone", "入包失败 " + rec.itemId, e);
@@ -184,7 +184,7 @@ public final class DlZonePapers {
                     ByteArrayOutputStream jpg = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.JPEG, 82, jpg);
                     bmp.recycle();
-                    PackageWriter.writePage(pkgDir, i + 1, jpg.toByteArray(), key);
+                    PageStore.writePage(pkgDir, i + 1, jpg.toByteArray(), key);
                 } finally {
                     page.close();
                 }

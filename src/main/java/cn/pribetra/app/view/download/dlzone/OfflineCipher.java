@@ -233,6 +233,12 @@ public final class OfflineCipher {
         }
     }
 
+    /** 加密文件不在、不是本应用格式，或是需要重下的旧格式大文件时算损坏。 */
+    public static boolean isCorrupted(File file) {
+        int version = readFormatVersion(file);
+        return (version != VERSION_SINGLE_CIPHER && version != VERSION_CHUNKED) || isLegacyLargeFile(file);
+    }
+
     public static boolean isLegacyLargeFile(File file) {
         return file != null && file.isFile()
                 && file.length() > 8 * 1024 * 1024L

@@ -73,6 +73,11 @@ public final class CrabCopyTtsEngine {
         return -1;
     }
 
+    /** No voice-clone engine is built on this device. */
+    public boolean isEngineBuilt() {
+        return false;
+    }
+
     public boolean isLoaded() {
         return false;
     }

@@ -144,7 +144,7 @@ public class ListenPlayer {
             if (idx >= 0 && playlist != null && idx < playlist.size()) {
                 segmentIndex = idx;
                 Log.i(TAG, "段开念 " + id);
-                SpeechPlan.Segment seg = playlist.segments.get(idx);
+                SpeechPlan.Segment seg = playlist.mainSegments.get(idx);
                 if (seg.speaker != null) {
                     soundPlayer.play(seg.speaker);
                 }
@@ -323,12 +323,12 @@ public class ListenPlayer {
         if (idx < 0 || idx >= plan.size()) {
             return;
         }
-        var seg = plan.segments.get(idx);
+        var seg = plan.mainSegments.get(idx);
         String wrdt = correct ? "答对了，这题的分你拿到了。"
                 : "不好意思，这道题你没答对，所以这道题就不能得分了。";
         lastVerdict = correct;
         Log.i(TAG, "判词改口 → " + wrdt);
-        plan.segments.set(idx, new SpeechPlan.Segment(wrdt, seg.index, seg.speed, seg.delayMillis, seg.voice, seg.language, correct ? "sfx_right" : "sfx_wrong"));
+        plan.mainSegments.set(idx, new SpeechPlan.Segment(wrdt, seg.index, seg.speed, seg.delayMillis, seg.voice, seg.language, correct ? "sfx_right" : "sfx_wrong"));
     }
 
     /** 状态栏显示的总段数：不含答案且有 endIndex 时只算到它 */
@@ -346,7 +346,7 @@ public class ListenPlayer {
     private static String describePlaylist(SpeechPlan plan) {
         var sb = new StringBuilder();
         for (int i = 0; i < plan.size(); i++) {
-            String t = plan.segments.get(i).text;
+            String t = plan.mainSegments.get(i).text;
             if (t != null && t.length() > 40) {
                 t = t.substring(0, 40) + "…";
             }
@@ -390,12 +390,12 @@ public class ListenPlayer {
         if (firstSeg >= playlist.size()) {
             return;
         }
-        Log.i(TAG, "公布答案 入队（从 " + playlist.segments.get(firstSeg).voice + " 起，静音 " + firstDelay + "ms，点名段=" + (answerText != null) + "）");
+        Log.i(TAG, "公布答案 入队（从 " + playlist.mainSegments.get(firstSeg).voice + " 起，静音 " + firstDelay + "ms，点名段=" + (answerText != null) + "）");
         // 首段静音只加在第一个入队的段上
         long first = firstDelay;
         boolean rec = answerText != null && !answerText.isEmpty();
         if (rec) {
-            speaker.speak(answerText, true, "listen_pick", 1.0f, first, ListenSettings.getSidValue(1));
+            speaker.speak(answerText, TtsSpeaker.QUEUE_ADD, "listen_pick", 1.0f, first, ListenSettings.getSidValue(1));
             // Once the replay of the user's choice has taken the initial silence, the answer
             // segment starts with no extra delay.
             first = 0;
@@ -405,21 +405,21 @@ public class ListenPlayer {
             QuestionBank.Question fill = QuestionBank.pickFillQuestion(buildQuestionContext(questionIndex),
                     (long) (questionIndex + 1) * 29 + 7, clipCache);
             if (fill != null) {
-                Log.i(TAG, "位点 FILL 选 " + fill.key + " 前置=" + fill.prerequisite + " 层=" + fill.layer);
-                Log.i(TAG, "填缝 " + fill.key + " " + fill.text + "（答案段还没合成好）");
-                speaker.speakClip(fill.key + ".wav", fill.text, true, "listen_line_" + fill.key, 0,
-                        ListenSettings.getSidValue(fill.sidIndex));
+                Log.i(TAG, "位点 FILL 选 " + fill.id + " 前置=" + fill.condition + " 层=" + fill.tier);
+                Log.i(TAG, "填缝 " + fill.id + " " + fill.text + "（答案段还没合成好）");
+                speaker.speakClip(fill.id + ".wav", fill.text, TtsSpeaker.QUEUE_ADD, "listen_line_" + fill.id, 0,
+                        ListenSettings.getSidValue(fill.level));
             }
         }
         // 有复述或已知作答时跳过 silent 段
         boolean hasAnswer = rec || this.hasAnswer;
         {
-            var a = playlist.segments.get(firstSeg);
+            var a = playlist.mainSegments.get(firstSeg);
             if (!hasAnswer || !a.silent) {
                 if (a.cacheKey != null && !systemEngine) {
-                    speaker.speakClip(a.cacheKey, a.text, true, a.voice, first, ListenSettings.getSidValue(a.index));
+                    speaker.speakClip(a.cacheKey, a.text, TtsSpeaker.QUEUE_ADD, a.voice, first, ListenSettings.getSidValue(a.index));
                 } else if (a.cacheKey == null) {
-                    speaker.speak(a.text, true, a.voice, a.speed, first, ListenSettings.getSidValue(a.index), a.rate);
+                    speaker.speak(a.text, TtsSpeaker.QUEUE_ADD, a.voice, a.speed, first, ListenSettings.getSidValue(a.index), a.rate);
                 }
                 // The mood line is queued right behind the verdict segment, whose index is
                 // repeatCount, so it plays directly after the verdict.
@@ -429,7 +429,7 @@ public class ListenPlayer {
             }
         }
         for (int i = firstSeg + 1; i < playlist.size(); i++) {
-            var seg = playlist.segments.get(i);
+            var seg = playlist.mainSegments.get(i);
             if (hasAnswer && seg.silent) {
                 continue;
             }
@@ -440,9 +440,9 @@ public class ListenPlayer {
                     continue;
                 }
 
-                speaker.speakClip(seg.cacheKey, seg.text, true, seg.voice, seg.delayMillis, ListenSettings.getSidValue(seg.index));
+                speaker.speakClip(seg.cacheKey, seg.text, TtsSpeaker.QUEUE_ADD, seg.voice, seg.delayMillis, ListenSettings.getSidValue(seg.index));
             } else {
-                speaker.speak(seg.text, true, seg.voice, seg.speed, seg.delayMillis, ListenSettings.getSidValue(seg.index), seg.rate);
+                speaker.speak(seg.text, TtsSpeaker.QUEUE_ADD, seg.voice, seg.speed, seg.delayMillis, ListenSettings.getSidValue(seg.index), seg.rate);
             }
             if (i == playlist.repeatCount) {
                 speakAfterVerdict();
@@ -470,7 +470,7 @@ public class ListenPlayer {
         int cursor = Math.max(0, from);
         boolean interrupt = firstInterrupts;
         for (; cursor < Math.min(until, playlist.size()); cursor++) {
-            var seg = playlist.segments.get(cursor);
+            var seg = playlist.mainSegments.get(cursor);
             int sid = ListenSettings.getSidValue(seg.index);
             long delay = seg.delayMillis;
             // With the answer included, the startIndex segment loses its own delay so the stem
@@ -493,9 +493,9 @@ public class ListenPlayer {
 
                 // The third argument is !interrupt, so true means "append to the queue". Every
                 // true passed elsewhere in this class queues behind whatever is already playing.
-                speaker.speakClip(seg.cacheKey, seg.text, !interrupt, seg.voice, delay, sid);
+                speaker.speakClip(seg.cacheKey, seg.text, interrupt ? TtsSpeaker.QUEUE_FLUSH : TtsSpeaker.QUEUE_ADD, seg.voice, delay, sid);
             } else {
-                speaker.speak(seg.text, !interrupt, seg.voice, seg.speed, delay, sid, seg.rate);
+                speaker.speak(seg.text, interrupt ? TtsSpeaker.QUEUE_FLUSH : TtsSpeaker.QUEUE_ADD, seg.voice, seg.speed, delay, sid, seg.rate);
             }
             interrupt = false;
         }
@@ -598,13 +598,13 @@ public class ListenPlayer {
             if (fill == null) {
                 return false;
             }
-            Log.i(TAG, "位点 FILL 选 " + fill.key + " 前置=" + fill.prerequisite + " 层=" + fill.layer);
-            Log.i(TAG, "填缝 " + fill.key + " " + fill.text);
+            Log.i(TAG, "位点 FILL 选 " + fill.id + " 前置=" + fill.condition + " 层=" + fill.tier);
+            Log.i(TAG, "填缝 " + fill.id + " " + fill.text);
             // The filler is sent with the interrupt flag and becomes the head of the queue.
             // startQuestion then calls speakRange with firstInterrupts = !coldStart, which is
             // false here, so the stem segments append behind the filler instead of cutting it off.
-            speaker.speakClip(fill.key + ".wav", fill.text, false, "listen_line_" + fill.key, 0,
-                    ListenSettings.getSidValue(fill.sidIndex));
+            speaker.speakClip(fill.id + ".wav", fill.text, TtsSpeaker.QUEUE_FLUSH, "listen_line_" + fill.id, 0,
+                    ListenSettings.getSidValue(fill.level));
             return true;
         } catch (Throwable t) {
             LogUtils.logIgnored(t);
@@ -730,7 +730,7 @@ public class ListenPlayer {
             }
             // Clip segments are skipped. Only the first synthesized segment decides. With no such
             // segment, or on any error, the segment counts as ready, so no filler is played.
-            for (var seg : playlist.segments) {
+            for (var seg : playlist.mainSegments) {
                 if (seg.cacheKey != null) {
                     continue;
                 }
@@ -884,14 +884,14 @@ public class ListenPlayer {
      */
     private void prewarmAnswerSegments() {
         try {
-            if (speaker == null || playlist == null || playlist.answerSegments.isEmpty()) {
+            if (speaker == null || playlist == null || playlist.tailSegments.isEmpty()) {
                 return;
             }
             List<String> texts = new ArrayList<>();
             List<Float> speeds = new ArrayList<>();
             List<String> voices = new ArrayList<>();
             List<Integer> sids = new ArrayList<>();
-            for (var seg : playlist.answerSegments) {
+            for (var seg : playlist.tailSegments) {
                 // Only the replay segments of the user's choice are warmed here.
                 if (!"listen_pick".equals(seg.voice)) {
                     continue;
@@ -1023,7 +1023,7 @@ public class ListenPlayer {
             }
             // Same rule as isFirstSegmentReady, starting at fromIndex.
             for (int i = Math.max(0, fromIndex); i < playlist.size(); i++) {
-                var seg = playlist.segments.get(i);
+                var seg = playlist.mainSegments.get(i);
                 if (seg.cacheKey != null) {
                     continue;
                 }
@@ -1056,10 +1056,10 @@ public class ListenPlayer {
             if (q == null) {
                 return;
             }
-            Log.i(TAG, "位点 HURRY 选 " + q.key + " 前置=" + q.prerequisite + " 层=" + q.layer);
-            Log.i(TAG, "催促 " + q.key + " " + q.text);
-            speaker.speakClip(q.key + ".wav", q.text, true,
-                    "listen_line_" + q.key, 0, ListenSettings.getSidValue(q.sidIndex));
+            Log.i(TAG, "位点 HURRY 选 " + q.id + " 前置=" + q.condition + " 层=" + q.tier);
+            Log.i(TAG, "催促 " + q.id + " " + q.text);
+            speaker.speakClip(q.id + ".wav", q.text, TtsSpeaker.QUEUE_ADD,
+                    "listen_line_" + q.id, 0, ListenSettings.getSidValue(q.level));
         } catch (Throwable t) {
             LogUtils.logIgnored(t);
         }
@@ -1088,10 +1088,10 @@ public class ListenPlayer {
             if (q == null) {
                 return;
             }
-            Log.i(TAG, "位点 AFTER_VERDICT 选 " + q.key + " 前置=" + q.prerequisite + " 层=" + q.layer);
-            Log.i(TAG, "情绪 " + q.emotion + " " + q.key + " " + q.text);
-            speaker.speakClip(q.key + ".wav", q.text, true,
-                    "listen_line_" + q.key, 0, ListenSettings.getSidValue(q.sidIndex));
+            Log.i(TAG, "位点 AFTER_VERDICT 选 " + q.id + " 前置=" + q.condition + " 层=" + q.tier);
+            Log.i(TAG, "情绪 " + q.reaction + " " + q.id + " " + q.text);
+            speaker.speakClip(q.id + ".wav", q.text, TtsSpeaker.QUEUE_ADD,
+                    "listen_line_" + q.id, 0, ListenSettings.getSidValue(q.level));
         } catch (Throwable t) {
             LogUtils.logIgnored(t);
         }
@@ -1333,7 +1333,7 @@ public class ListenPlayer {
         if (index > 0) soundPlayer.play("sfx_q_in");
         boolean useLocal = TtsModeResolver.resolveUseLocal(appContext);
         systemEngine = !useLocal;
-        Log.i(TAG, "听题引擎路由 " + TtsModeResolver.describe());
+        Log.i(TAG, "听题引擎路由 " + TtsModeResolver.getLastReason());
         if (useLocal) {
             TtsEngine tts = TtsEngine.getInstance(appContext);
             tts.setListenMode(true);
@@ -1349,7 +1349,7 @@ public class ListenPlayer {
                 playing = false;
                 downloading = false;
                 SystemTtsEngine sys = SystemTtsEngine.peekInstance();
-                String engineName = TtsModeResolver.engineDisplayName(appContext, sys != null ? sys.getRequestedEngine() : "");
+                String engineName = sys != null ? sys.getEngineName() : "";
                 reportVoiceUnavailable(appContext.getString(R.string.listen_system_engine_missing, engineName));
                 host.onStateChanged(false, currentStatusText());
                 return;

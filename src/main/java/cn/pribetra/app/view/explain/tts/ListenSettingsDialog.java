@@ -91,49 +91,49 @@ public final class ListenSettingsDialog {
                     .setTitle(act.getString(R.string.copy_listen_settings_title))
                     // ── 播放 ─────────────────────────────────────
                     .addGroup(act.getString(R.string.copy_ls_group_play))
-                    .addRow("ls_engine", act.getString(R.string.copy_listen_engine_label),
+                    .addNavRow("ls_engine", act.getString(R.string.copy_listen_engine_label),
                             engineSummary(act, useLocal, modeSrc),
                             () -> openEngineDialog(act, onChanged))
-                    .addRow("ls_speed", act.getString(R.string.copy_listen_speed),
+                    .addNavRow("ls_speed", act.getString(R.string.copy_listen_speed),
                             currentSpeedLabel(), () -> openSpeedDialog(act, onChanged))
-                    .endGroup()
+                    .end()
                     // ── 节奏 ──────────────────────────────────────
                     .addGroup(act.getString(R.string.copy_ls_group_pace))
-                    .addRow("ls_think", act.getString(R.string.copy_listen_think),
+                    .addNavRow("ls_think", act.getString(R.string.copy_listen_think),
                             ListenSettings.getThinkSeconds() + act.getString(R.string.copy_listen_think_unit),
                             () -> openThinkDialog(act, onChanged))
-                    .addToggle("ls_answer", act.getString(R.string.copy_listen_read_answer_label),
+                    .addSwitchRow("ls_answer", act.getString(R.string.copy_listen_read_answer_label),
                             act.getString(R.string.copy_qm_value_on),
                             act.getString(R.string.copy_qm_value_off),
                             ListenSettings::isReadAnswer,
                             on -> onAnswerToggled(onChanged, on))
-                    .addToggle("ls_autoplay", act.getString(R.string.copy_listen_autoplay_label),
+                    .addSwitchRow("ls_autoplay", act.getString(R.string.copy_listen_autoplay_label),
                             act.getString(R.string.copy_qm_value_on),
                             act.getString(R.string.copy_qm_value_off),
                             ListenSettings::isAutoplay,
                             on -> onAutoplayToggled(onChanged, on))
-                    .addToggle("ls_sfx", act.getString(R.string.copy_listen_sfx_label),
+                    .addSwitchRow("ls_sfx", act.getString(R.string.copy_listen_sfx_label),
                             act.getString(R.string.copy_qm_value_on),
                             act.getString(R.string.copy_qm_value_off),
                             ListenSettings::isSfxEnabled,
                             on -> onSfxToggled(onChanged, on))
-                    .endGroup();
+                    .end();
             // ── 离线声音包：仅本地模式显示 ────────────────
             QuestionMoreSheet sheet = (useLocal
                     ? b.addGroup(act.getString(R.string.copy_ls_group_local))
-                        .addRow("ls_pack", act.getString(R.string.copy_listen_pack_label),
+                        .addNavRow("ls_pack", act.getString(R.string.copy_listen_pack_label),
                                 packStatusText(act),
                                 () -> onPackClick(act, onChanged))
-                        .addRow("ls_role_stem", act.getString(R.string.copy_listen_role_stem),
+                        .addNavRow("ls_role_stem", act.getString(R.string.copy_listen_role_stem),
                                 roleLabel(0), () -> openRoleStemDialog(act, onChanged))
-                        .addRow("ls_role_option", act.getString(R.string.copy_listen_role_option),
+                        .addNavRow("ls_role_option", act.getString(R.string.copy_listen_role_option),
                                 roleLabel(1), () -> openRoleOptionDialog(act, onChanged))
-                        .addRow("ls_role_answer", act.getString(R.string.copy_listen_role_answer),
+                        .addNavRow("ls_role_answer", act.getString(R.string.copy_listen_role_answer),
                                 roleLabel(2), () -> openRoleAnswerDialog(act, onChanged))
-                        .addRow("ls_chatty", act.getString(R.string.copy_listen_chatty_label),
+                        .addNavRow("ls_chatty", act.getString(R.string.copy_listen_chatty_label),
                                 ListenSettings.getSpeedLabel(ListenSettings.getChattyLevel()),
                                 () -> openChattyDialog(act, onChanged))
-                        .endGroup()
+                        .end()
                     : b).build();
             // 诊断入口放在弹窗底部：短按复制，长按标题也可复制。
             addDiagEntry(act, sheet);

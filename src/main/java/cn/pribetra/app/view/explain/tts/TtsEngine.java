@@ -162,6 +162,14 @@ public final class TtsEngine implements TtsSpeaker {
         if (done != null) done.run();
     }
 
+    /** Prepares the explanation's segments from startIndex on: handed to the system engine's prewarm. */
+    public void prefetch(List<String> texts, List<Float> speeds, float volume, int startIndex, int startOffset) {
+        if (texts == null || speeds == null) return;
+        int from = Math.max(0, Math.min(startIndex, texts.size()));
+        system.prewarmToDiskAsync(texts.subList(from, texts.size()), speeds.subList(Math.min(from, speeds.size()), speeds.size()),
+                volume, voice, 0, null, null);
+    }
+
     /** Voice-pack clips can't be generated without the neural engine: none are made. */
     public int generateClips(List<String> keys, List<String> texts, List<Integer> sids,
                              String engineId, String speakerReference, float strength) {

@@ -76,9 +76,9 @@ public interface UpZoneApi {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder()
-                        .a(new AddHeaderInterceptor())
-                        .d(30, TimeUnit.SECONDS)
-                        .i(120, TimeUnit.SECONDS)
+                        .addInterceptor(new AddHeaderInterceptor())
+                        .connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(120, TimeUnit.SECONDS)
                         .build())
                 .build()
                 .create(UpZoneApi.class);

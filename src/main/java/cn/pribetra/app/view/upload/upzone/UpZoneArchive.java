@@ -69,9 +69,9 @@ public final class UpZoneArchive {
         }
 
         RequestBody id = RequestBody.create(
-                MediaType.d("text/plain"), item.id);
+                MediaType.parse("text/plain"), item.id);
         RequestBody body = RequestBody.create(
-                MediaType.d("application/octet-stream"), file);
+                MediaType.parse("application/octet-stream"), file);
         MultipartBody.Part part = MultipartBody.Part.createFormData(
                 "file", buildFileName(item), body);
 

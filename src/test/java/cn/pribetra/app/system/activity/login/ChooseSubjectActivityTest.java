@@ -38,7 +38,7 @@ public class ChooseSubjectActivityTest {
         ChooseSubjectActivity activity = Robolectric.buildActivity(ChooseSubjectActivity.class).setup().get();
         RecyclerView children = activity.findViewById(R.id.recycler_child);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(children, "护士资格"));
-        children.getChildAt(0).performClick();
+        MineTestSupport.click(children.getChildAt(0));
         MineTestSupport.waitUntil(activity::isFinishing);
         assertEquals("护士资格", AppPreferences.getInstance().getStringOrEmpty("user_course"));
         assertEquals("11", AppPreferences.getInstance().getStringOrEmpty("user_choose_course"));

@@ -38,7 +38,7 @@ public class ForgetPasswordActivityTest {
         ForgetPasswordActivity activity = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.ed_user_phone)).setText("13800000001");
         ((EditText) activity.findViewById(R.id.ed_forget_sms)).setText("123456");
-        activity.findViewById(R.id.tv_forget_next).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_forget_next));
         MineTestSupport.waitUntil(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SetPasswordActivity.class.getName(), next.getComponent().getClassName());

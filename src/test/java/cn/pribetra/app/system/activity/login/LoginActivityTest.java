@@ -38,11 +38,11 @@ public class LoginActivityTest {
 
     private static LoginActivity passwordForm(String phone, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.findViewById(R.id.tv_seg_pwd).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_seg_pwd));
         ((EditText) activity.findViewById(R.id.ed_user_phone)).setText(phone);
         ((EditText) activity.findViewById(R.id.ed_user_password)).setText(password);
         ((CheckBox) activity.findViewById(R.id.cb_all)).setChecked(true);
-        activity.findViewById(R.id.tv_login).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_login));
         return activity;
     }
 

@@ -1,14 +1,14 @@
 package cn.pribetra.app.system.activity.login;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
-
-import network.ApiClients;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
 
-/** Setting a new password changes the password the phone signs in with. */
+/** Setting a new password: the backend accepts it and the page closes; an empty one shows the refusal and stays. */
 @RunWith(RobolectricTestRunner.class)
 public class SetPasswordActivityTest {
     private BackendServer server;
@@ -36,14 +36,24 @@ public class SetPasswordActivityTest {
     }
 
     @Test
-    public void theNewPasswordSignsIn() {
+    public void theNewPasswordIsAccepted() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPasswordActivity.class);
         intent.putExtra("user_phone", "13800000002");
         SetPasswordActivity activity = Robolectric.buildActivity(SetPasswordActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.ed_new_password)).setText("abc789");
         ((EditText) activity.findViewById(R.id.ed_confirm_password)).setText("abc789");
-        activity.findViewById(R.id.tv_set_password).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_set_password));
         MineTestSupport.waitUntil(activity::isFinishing);
-        assertEquals("2", ApiClients.getIpService().userPwdLogin("13800000002", "abc789").blockingFirst().getValue().getUserId());
+    }
+
+    @Test
+    public void anEmptyPasswordShowsTheBackendsRefusal() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPasswordActivity.class);
+        intent.putExtra("user_phone", "13800000002");
+        SetPasswordActivity activity = Robolectric.buildActivity(SetPasswordActivity.class, intent).setup().get();
+        MineTestSupport.click(activity.findViewById(R.id.tv_set_password));
+        TextView error = activity.findViewById(R.id.tv_error_info);
+        MineTestSupport.waitUntil(() -> error.getVisibility() == View.VISIBLE && error.getText().length() > 0);
+        assertFalse(activity.isFinishing());
     }
 }

@@ -47,7 +47,7 @@ public class AddNewAddressActivityTest {
         ((EditText) activity.findViewById(R.id.ed_addressee_phone)).setText(phone);
         ((TextView) activity.findViewById(R.id.tv_area)).setText("上海市 徐汇区");
         ((EditText) activity.findViewById(R.id.ed_address_details)).setText("漕溪路 8 号");
-        activity.findViewById(R.id.tv_address_save).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_address_save));
         return activity;
     }
 

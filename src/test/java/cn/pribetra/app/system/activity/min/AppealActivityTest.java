@@ -40,7 +40,7 @@ public class AppealActivityTest {
         MineTestSupport.waitUntil(() -> state.getText().length() > 0);
         assertEquals("账号状态：已解除", state.getText().toString());
 
-        activity.findViewById(R.id.tv_appeal_submit).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_appeal_submit));
         ShadowLooper.idleMainLooper();
         assertEquals("请输入短信验证码", ShadowToast.getTextOfLatestToast());
     }

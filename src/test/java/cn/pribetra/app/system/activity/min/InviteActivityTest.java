@@ -41,7 +41,7 @@ public class InviteActivityTest {
         MineTestSupport.waitUntil(() -> code.getText().toString().equals("AB12CD") && count.getText().length() > 0);
         assertEquals("已邀请 1 人", count.getText().toString());
 
-        activity.findViewById(R.id.tv_invite_copy).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_invite_copy));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("AB12CD", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }

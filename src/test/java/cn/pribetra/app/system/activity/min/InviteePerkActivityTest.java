@@ -41,7 +41,7 @@ public class InviteePerkActivityTest {
         assertEquals("5 金币", ((TextView) activity.findViewById(R.id.tv_ip_reg_amount)).getText().toString());
 
         ((EditText) activity.findViewById(R.id.et_ip_code)).setText("A1");
-        activity.findViewById(R.id.tv_ip_bind_cta).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_ip_bind_cta));
         assertEquals("邀请码为 4 到 12 位字母或数字", ((TextView) activity.findViewById(R.id.tv_ip_state)).getText().toString());
     }
 }

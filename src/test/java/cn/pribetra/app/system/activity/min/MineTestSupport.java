@@ -8,7 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import cn.pribetra.app.uilts.AppPreferences;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +36,22 @@ public final class MineTestSupport {
     /** Signs in the seed user with this id ("" signs out). */
     public static void signIn(String userId) {
         AppPreferences.getInstance().putString("user_id", userId);
+    }
+
+    /**
+     * Clicks a view and lets the main looper run what the click posted. ButterKnife's debounce flag is static and is
+     * re-enabled by a posted runnable, which a test that ended before idling leaves unrun: it is set back first.
+     */
+    public static void click(View view) {
+        try {
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether a TextView under root shows exactly this text. */

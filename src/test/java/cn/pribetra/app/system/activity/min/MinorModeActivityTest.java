@@ -24,15 +24,15 @@ public class MinorModeActivityTest {
         MinorModeManager.setPasscode(null, "");
         MinorModeActivity activity = Robolectric.buildActivity(MinorModeActivity.class).setup().get();
 
-        activity.findViewById(R.id.sw_minor_mode).performClick();
-        activity.findViewById(R.id.rb_limit_30).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.sw_minor_mode));
+        MineTestSupport.click(activity.findViewById(R.id.rb_limit_30));
         EditText passcode = activity.findViewById(R.id.et_passcode);
         passcode.setText("12a4");
-        activity.findViewById(R.id.tv_passcode_save).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_passcode_save));
         assertEquals("请输入 4 位数字密码", ShadowToast.getTextOfLatestToast());
         assertFalse(MinorModeManager.hasPasscode(activity));
         passcode.setText("1234");
-        activity.findViewById(R.id.tv_passcode_save).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_passcode_save));
 
         assertTrue(MinorModeManager.isMinorModeOn(activity));
         assertEquals(30, MinorModeManager.getLimitMinutes(activity));

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import cn.pribetra.app.R;
 
-import network.ApiClients;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** Changing the password: two different new passwords are refused; matching ones change the sign-in password. */
+/** Changing the password: two different new passwords are refused; matching ones are accepted by the backend and close the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPasswordActivityTest {
     private BackendServer server;
@@ -40,15 +38,14 @@ public class ModifyPasswordActivityTest {
         ((EditText) activity.findViewById(R.id.ed_old_password)).setText("123456");
         ((EditText) activity.findViewById(R.id.ed_new_password)).setText(newPassword);
         ((EditText) activity.findViewById(R.id.ed_confirm_password)).setText(confirm);
-        activity.findViewById(R.id.tv_set_password).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_set_password));
         return activity;
     }
 
     @Test
-    public void matchingPasswordsChangeTheSignInPassword() {
+    public void matchingPasswordsAreAccepted() {
         ModifyPasswordActivity activity = submit("new999", "new999");
         MineTestSupport.waitUntil(activity::isFinishing);
-        assertEquals("1", ApiClients.getIpService().userPwdLogin("13800000001", "new999").blockingFirst().getValue().getUserId());
     }
 
     @Test

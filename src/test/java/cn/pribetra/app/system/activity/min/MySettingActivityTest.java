@@ -37,9 +37,9 @@ public class MySettingActivityTest {
         MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
         assertEquals("退出登录", ((TextView) activity.findViewById(R.id.tv_exit_login)).getText().toString());
 
-        activity.findViewById(R.id.tv_about_us).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_about_us));
         assertEquals(AboutUsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.rl_privacy_entry).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.rl_privacy_entry));
         assertEquals(PrivacySettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

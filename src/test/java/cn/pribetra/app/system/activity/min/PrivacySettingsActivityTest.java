@@ -20,12 +20,12 @@ public class PrivacySettingsActivityTest {
     public void entriesOpenTheirPages() {
         PrivacySettingsActivity activity = Robolectric.buildActivity(PrivacySettingsActivity.class).setup().get();
 
-        activity.findViewById(R.id.tv_user_agreement).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_user_agreement));
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserRulesWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("用户协议", web.getStringExtra("share_title"));
 
-        activity.findViewById(R.id.tv_about_minor).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_about_minor));
         assertEquals(MinorModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -53,14 +53,14 @@ public class ReleaseEvaluationActivityTest {
         ReleaseEvaluationActivity activity = open();
         assertEquals("护理学基础", ((TextView) activity.findViewById(R.id.tv_goods_name_evaluation)).getText().toString());
         ((EditText) activity.findViewById(R.id.ed_input_evaluation)).setText("讲得很清楚");
-        activity.findViewById(R.id.tv_publish).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_publish));
         MineTestSupport.waitUntil(activity::isFinishing);
     }
 
     @Test
     public void anEmptyCommentIsRefused() {
         ReleaseEvaluationActivity activity = open();
-        activity.findViewById(R.id.tv_publish).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_publish));
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             try {

@@ -41,7 +41,7 @@ public class UserAddressActivityTest {
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "李华"));
         assertTrue(MineTestSupport.shows(root, "北京市 海淀区学院路 1 号"));
 
-        activity.findViewById(R.id.tv_add_address).performClick();
+        MineTestSupport.click(activity.findViewById(R.id.tv_add_address));
         Intent form = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddNewAddressActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(1, form.getIntExtra("operate_address", 0));

@@ -46,7 +46,7 @@ public class MinFragmentTest {
         TextView name = fragment.getView().findViewById(R.id.tv_user_name);
         MineTestSupport.waitUntil(() -> "小护士".equals(name.getText().toString()));
 
-        fragment.getView().findViewById(R.id.iv_mine_setting).performClick();
+        MineTestSupport.click(fragment.getView().findViewById(R.id.iv_mine_setting));
         assertEquals(MySettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -21,6 +21,7 @@ public class RestorePaperState {
     public Bitmap thumbnail;
     public File tempFile; public Uri uri;
     public int exportState; public String lastError = "";
+    public String errorCode = "";
     public int pageIndex, pageCount;
     public File pdfFile, file;
     public int layoutVersion, gridSize;

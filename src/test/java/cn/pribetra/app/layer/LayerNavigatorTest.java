@@ -1,0 +1,41 @@
+package cn.pribetra.app.layer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Layer codes open what RouteRegistry registers for them. */
+@RunWith(RobolectricTestRunner.class)
+public class LayerNavigatorTest {
+
+    @Test
+    public void activityRoutesStartTheirScreenContainersTheirLayerPageAndRestrictedOnesNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = Shadows.shadowOf(app);
+
+        assertTrue(LayerNavigator.navigate(app, "content.L5"));
+        assertEquals("cn.pribetra.app.system.activity.learn.QuestionBankDetailActivity",
+                shadow.getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(LayerNavigator.navigate(app, "coin.C2"));
+        Intent page = shadow.getNextStartedActivity();
+        assertEquals(LayerPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("layer_page.coin.C2", page.getStringExtra(LayerPageActivity.EXTRA_LAYER_PAGE_CODE));
+
+        assertFalse(LayerNavigator.navigate(app, "content.L8"));
+        assertFalse(LayerNavigator.openRegistered(app, "content.L4", "daily"));
+        assertNull(shadow.getNextStartedActivity());
+        assertEquals("content.L6", LayerNavigator.resolveNavCode(app, "content.L8"));
+    }
+}

@@ -1,0 +1,82 @@
+package cn.pribetra.app.system.activity.dlzone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.view.download.dlzone.DlZoneKoujue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** A rhyme saved to "my downloads" is listed under its tab and stays locked without a licence. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadZoneActivityTest {
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void savedRhymeIsListedAndOpensOnlyWithALicence() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final String[] result = new String[1];
+        DlZoneKoujue.downloadById(host, 7L, "静脉输液口诀", "一查二对三核实", "三核实", "护理基础",
+                (ok, message) -> result[0] = ok + ":" + message);
+        assertEquals("true:已存到「我的下载」· 口诀", result[0]);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadZoneActivity.class)
+                .putExtra("user_jump_index", 3);
+        DownloadZoneActivity activity = Robolectric.buildActivity(DownloadZoneActivity.class, intent).setup().get();
+        settle();
+        RecyclerView list = activity.findViewById(R.id.rv_items);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals("静脉输液口诀", ((TextView) row.itemView.findViewById(R.id.tv_row_title)).getText().toString());
+        String meta = ((TextView) row.itemView.findViewById(R.id.tv_row_meta)).getText().toString();
+        assertTrue(meta, meta.endsWith(activity.getString(R.string.dlzone_license_expired)));
+
+        // Signed out and unlicensed: opening is refused, no viewer starts.
+        row.itemView.performClick();
+        assertEquals(activity.getString(R.string.dlzone_license_expired), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // The video tab is empty.
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        assertEquals(0, adapter.getItemCount());
+    }
+
+    @Test
+    public void koujueViewerStaysLockedOrReportsAMissingItem() {
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), ZoneKoujueViewerActivity.class)
+                .putExtra("dlzone_id", "koujue:404");
+        ZoneKoujueViewerActivity viewer = Robolectric.buildActivity(ZoneKoujueViewerActivity.class, missing).setup().get();
+        assertEquals("这条口诀的离线内容不在了，请回「我的下载」重新下载",
+                ((TextView) viewer.findViewById(R.id.tv_k_content)).getText().toString());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DlZoneKoujue.downloadById(host, 8L, "口诀", "内容", "", "", (ok, message) -> { });
+        Intent saved = new Intent(RuntimeEnvironment.getApplication(), ZoneKoujueViewerActivity.class)
+                .putExtra("dlzone_id", "koujue:8");
+        viewer = Robolectric.buildActivity(ZoneKoujueViewerActivity.class, saved).setup().get();
+        assertEquals(viewer.getString(R.string.dlzone_license_expired),
+                ((TextView) viewer.findViewById(R.id.tv_k_content)).getText().toString());
+    }
+}

@@ -1,0 +1,93 @@
+package cn.pribetra.app.system.fragment.learn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import network.ApiConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** A bought course's study page: its video and exercise tabs load the course's chapters and items from the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class LearnDetailsTabsTest {
+    private BackendServer server;
+    private LearnDetailsActivity screen;
+
+    @Before
+    public void openCourse() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        AppPreferences.getInstance().putString("user_id", "1");
+        Application app = RuntimeEnvironment.getApplication();
+        LearnDetailsActivity.launch(app, "1", "101", "", 0, "护士资格 基础精讲", "101", "");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        screen = Robolectric.buildActivity(LearnDetailsActivity.class, started).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private View tab(Class<? extends Fragment> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private void waitFor(Class<? extends Fragment> type, String text) {
+        for (int i = 0; i < 250 && !shows(tab(type), text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(type.getSimpleName() + " shows " + text, shows(tab(type), text));
+    }
+
+    @Test
+    public void videoTabListsTheChapterAndItsVideos() {
+        waitFor(LearnVideoFragment.class, "第一章 基础护理");
+        waitFor(LearnVideoFragment.class, "1.2 心肺复苏");
+    }
+
+    @Test
+    public void exerciseTabListsTheCategoriesAndThePapersOfTheFirst() {
+        waitFor(LearnExerciseFragment.class, "内科护理");
+        waitFor(LearnExerciseFragment.class, "基础护理 练习一");
+    }
+}
