@@ -116,12 +116,16 @@ public final class BackendServer {
             if (route.pathVar != null) p.addProperty(route.pathVar, path.substring(route.path.length()));
             Reply reply = new Ops(store, baseUrl()).run(route, path, p);
             JsonElement value = route.shape(reply.value);
+            if (reply.total >= 0 && value.isJsonObject()) setTotals(value.getAsJsonObject(), reply.total);
             JsonElement fixed = store.statics.get(path);
             if (value.isJsonObject() && fixed != null && fixed.isJsonObject()) {
                 value = value.deepCopy();
                 // The path's fixed answer in seed.json gives the fields a record doesn't have.
                 for (String k : fixed.getAsJsonObject().keySet()) {
-                    if (!value.getAsJsonObject().has(k)) value.getAsJsonObject().add(k, fixed.getAsJsonObject().get(k));
+                    JsonElement v = fixed.getAsJsonObject().get(k);
+                    // "$total": the number of records the answer lists.
+                    if (v.isJsonPrimitive() && "$total".equals(v.getAsString())) v = value.getAsJsonObject().get("total");
+                    if (!value.getAsJsonObject().has(k) && v != null) value.getAsJsonObject().add(k, v);
                 }
             }
             if ("R".equals(route.shape)) {
@@ -261,6 +265,8 @@ public final class BackendServer {
         final int code;
         final String msg;
         final JsonElement value;
+        /** For a page of a list: how many records match in all (-1: not a page). */
+        int total = -1;
 
         Reply(int code, String msg, JsonElement value) {
             this.code = code;
@@ -273,6 +279,14 @@ public final class BackendServer {
         static Reply fail(String msg) { return new Reply(1, msg, JsonNull.INSTANCE); }
 
         static Reply ok(boolean b) { return ok(new JsonPrimitive(b)); }
+    }
+
+    /** A page's wrapper reports how many records match in all, not only those on the page. */
+    private static void setTotals(JsonObject o, int total) {
+        if (o.has("total")) o.addProperty("total", total);
+        for (String k : o.keySet()) {
+            if (o.get(k).isJsonObject()) setTotals(o.get(k).getAsJsonObject(), total);
+        }
     }
 
     static JsonArray array(List<JsonObject> list) {

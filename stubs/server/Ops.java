@@ -56,8 +56,35 @@ final class Ops {
                     }
                     return Reply.ok(o);
                 }
-                case "list":
-                    return Reply.ok(page(join(r, match(r, kind, p, false)), p));
+                case "list": {
+                    List<JsonObject> all = join(r, match(r, kind, p, false));
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
+                case "group": {
+                    // The user's records of a kind "a>b" grouped by b: each b once, with how many a records point at it
+                    // under the field the path's fixed answer names.
+                    String to = r.kind.substring(r.kind.indexOf('>') + 1);
+                    JsonArray out = new JsonArray();
+                    for (JsonObject t : store.all(to)) {
+                        int n = 0;
+                        for (JsonObject x : match(r, kind, p, true)) if (Store.str(x, to + "Id").equals(Store.str(t, "id"))) n++;
+                        if (n == 0) continue;
+                        JsonObject g = t.deepCopy();
+                        g.addProperty(fixed == null ? "count" : fixed.getAsString(), n);
+                        out.add(g);
+                    }
+                    return Reply.ok(out);
+                }
+                case "pending": {
+                    // Something offered once (a newbie gift): pending until the user has a record of the kind.
+                    boolean done = !match(r, kind, p, true).isEmpty();
+                    JsonObject o = merge(fixed, null);
+                    o.addProperty("pending", !done);
+                    o.addProperty("granted", done);
+                    return Reply.ok(o);
+                }
                 case "count": {
                     int n = match(r, kind, p, false).size();
                     if ("N-".indexOf(r.shape.charAt(0)) >= 0) return Reply.ok(new JsonPrimitive(n));
@@ -356,6 +383,7 @@ final class Ops {
             JsonObject w = new JsonObject();
             w.addProperty("userId", userId);
             w.addProperty("examId", examId);
+            for (JsonObject x : store.all("exam")) if (Store.str(x, "id").equals(examId)) w.add("courseId", x.get("courseId"));
             w.add("questionId", Store.value(new JsonPrimitive(qid)));
             w.addProperty("userAnswer", Store.str(e, "userAnswer"));
             boolean known = false;

@@ -64,6 +64,9 @@ public class AppStartTest {
     @After
     public void stopBackend() {
         server.stop();
+        // AppPreferences keeps one store for the whole JVM: leave a new install's start flags to later tests.
+        AppPreferences.getInstance().remove("is_first");
+        AppPreferences.getInstance().remove("is_agree");
     }
 
     @Test

@@ -21,10 +21,12 @@ import cn.pribetra.app.system.fragment.QuestionBankFragment;
 import cn.pribetra.app.system.fragment.RhymelistFragment;
 import cn.pribetra.app.system.fragment.VIPFragment;
 import cn.pribetra.app.system.fragment.min.MinFragment;
+import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.UserAgreementManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,12 @@ public class MainActivityTest {
         java.lang.reflect.Field picked = MainActivity.class.getDeclaredField("selectedItemId");
         picked.setAccessible(true);
         picked.setInt(null, 0);
+    }
+
+    @After
+    public void newInstallAgain() {
+        // AppPreferences keeps one store for the whole JVM: leave the agreement as a new install has it.
+        AppPreferences.getInstance().remove("is_agree");
     }
 
     private static Fragment shown(MainActivity activity) {

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.UserAgreementManager;
@@ -22,12 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The configurable page host, opened with a page code from the shipped render config. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericPageActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void freshConfig() {
@@ -46,28 +44,45 @@ public class GenericPageActivityTest {
     }
 
     private GenericPageActivity open(String pageCode) {
-        GenericPageActivity.start(app, pageCode);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        GenericPageActivity.start(from, pageCode);
+        Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(GenericPageActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(GenericPageActivity.class, started).setup().get();
     }
 
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void showsTheConfiguredPageTitleAndItsScenes() {
-        GenericPageActivity page = open("question_bank_home");
+    public void showsTheConfiguredPageAndAnOptionWithoutATargetSaysSo() {
+        // The "my coupons" entry of the Mine tab opens this page.
+        GenericPageActivity page = open("CouponActivity");
 
         assertFalse(page.isFinishing());
-        assertEquals("Question bank", ((TextView) page.findViewById(R.id.generic_title)).getText().toString());
-        String body = textOf((LinearLayout) page.findViewById(R.id.generic_body));
-        assertTrue(body, body.contains("Daily practice"));
-        assertTrue(body, body.contains("Mock exam"));
+        assertEquals("My coupons", ((TextView) page.findViewById(R.id.generic_title)).getText().toString());
+        LinearLayout body = page.findViewById(R.id.generic_body);
+        String shown = textOf(body);
+        assertTrue(shown, shown.contains("Unused") && shown.contains("Expired"));
+
+        find(body, "Unused").performClick();
+        assertEquals("Nothing to open here yet", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aPageTheConfigLacksClosesAndABlankCodeOpensNothing() {
         assertTrue(open("no_such_page").isFinishing());
 
-        GenericPageActivity.start(app, "  ");
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        GenericPageActivity.start(from, "  ");
+        assertEquals(null, shadowOf(from).getNextStartedActivity());
     }
 }

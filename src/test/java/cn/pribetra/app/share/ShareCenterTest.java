@@ -15,11 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing: WeChat is tried through its SDK (no WeChat here, so the text share takes over); links carry source and sharer. */
 @RunWith(RobolectricTestRunner.class)
+// The SDK's classes carry no stack map frames (built for Android); Robolectric instruments them so the JVM loads them.
+@Config(instrumentedPackages = {"com.tencent.mm.opensdk"})
 public class ShareCenterTest {
     @Test
     public void withoutWechatTheTextShareTakesOver() {

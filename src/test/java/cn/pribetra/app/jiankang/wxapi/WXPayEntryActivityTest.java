@@ -12,9 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** WeChat's pay result: success shows the success panel, a cancel shows the failure panel. */
 @RunWith(RobolectricTestRunner.class)
+// The SDK's classes carry no stack map frames (built for Android); Robolectric instruments them so the JVM loads them.
+@Config(instrumentedPackages = {"com.tencent.mm.opensdk"})
 public class WXPayEntryActivityTest {
     private static PayResp result(int errCode) {
         PayResp resp = new PayResp();

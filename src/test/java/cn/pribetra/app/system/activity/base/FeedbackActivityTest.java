@@ -40,6 +40,8 @@ public class FeedbackActivityTest {
     @After
     public void stopBackend() {
         server.stop();
+        // AppPreferences keeps one store for the whole JVM: leave no signed-in user to later tests.
+        AppPreferences.getInstance().remove("user_id");
     }
 
     private static FeedbackActivity open(String type) {

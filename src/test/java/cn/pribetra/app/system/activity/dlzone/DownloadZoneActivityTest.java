@@ -25,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadZoneActivityTest {
 
+    @org.junit.Before
+    public void signedOut() {
+        cn.pribetra.app.uilts.AppPreferences.getInstance().putString("user_id", "");
+    }
+
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,6 @@ package cn.pribetra.app.system.fragment.learn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,9 +38,9 @@ public class LearnDetailsTabsTest {
         ApiConfig.baseUrlWithSlash = server.baseUrl();
         ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
         AppPreferences.getInstance().putString("user_id", "1");
-        Application app = RuntimeEnvironment.getApplication();
-        LearnDetailsActivity.launch(app, "1", "101", "", 0, "护士资格 基础精讲", "101", "");
-        Intent started = shadowOf(app).getNextStartedActivity();
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        LearnDetailsActivity.launch(caller, "1", "101", "", 0, "护士资格 基础精讲", "101", "");
+        Intent started = shadowOf(caller).getNextStartedActivity();
         screen = Robolectric.buildActivity(LearnDetailsActivity.class, started).setup().get();
     }
 

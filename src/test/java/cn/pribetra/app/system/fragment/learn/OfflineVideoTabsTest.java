@@ -68,8 +68,9 @@ public class OfflineVideoTabsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LoadDownService.class),
                 service.onBind(new Intent(app, LoadDownService.class)));
 
-        OfflineVideoActivity.start(app, 0);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        OfflineVideoActivity.start(caller, 0);
+        Intent started = shadowOf(caller).getNextStartedActivity();
         OfflineVideoActivity screen = Robolectric.buildActivity(OfflineVideoActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -1,0 +1,55 @@
+package cn.pribetra.app.nursenews.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.adapter.home.HotCourseAdapter;
+
+import network.ApiConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** Searching the courses by keyword. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchMoreActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsTheCoursesThatMatchTheKeyword() {
+        SearchMoreActivity activity = Robolectric.buildActivity(SearchMoreActivity.class).setup().get();
+        EditText edit = activity.findViewById(R.id.ed_search_content);
+        edit.setText("真题");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = activity.findViewById(R.id.rlv_search);
+        HotCourseAdapter adapter = (HotCourseAdapter) results.getAdapter();
+        NewsSearchWait.until(() -> !adapter.getData().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.swipe_refresh).getVisibility());
+        assertEquals(1, adapter.getData().size());
+        assertEquals("护士资格 真题冲刺", adapter.getData().get(0).getCourseName());
+    }
+}

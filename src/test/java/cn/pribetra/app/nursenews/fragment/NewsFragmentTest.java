@@ -1,0 +1,102 @@
+package cn.pribetra.app.nursenews.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.news.fragment.NewsListFragment;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.nursenews.adapter.NewsRecyclerAdapter;
+import cn.pribetra.app.nursenews.view.NewsNavBar;
+import cn.pribetra.app.system.activity.home.NewsListActivity;
+
+import java.util.function.BooleanSupplier;
+
+import network.ApiConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** The news tab, as NewsListActivity shows it: its type tabs and the news of the first tab. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsFragmentTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static String chip(NewsNavBar bar, int position) {
+        View item = bar.getLayoutManager().findViewByPosition(position);
+        return ((TextView) item.findViewById(R.id.tv)).getText().toString();
+    }
+
+    @Test
+    public void listsTheTypesAsTabsAndTheNewsOfTheFirstTab() {
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsNavBar bar = activity.findViewById(R.id.news_nav_bar);
+        waitUntil(() -> bar.getAdapter() != null && bar.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals("热门", chip(bar, 0));
+        assertEquals("护理资讯", chip(bar, 1));
+
+        NewsFragment page = (NewsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.news_list_body);
+        NewsListFragment first = null;
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (f instanceof NewsListFragment && f.getArguments().getInt("position") == 0) {
+                first = (NewsListFragment) f;
+            }
+        }
+        RecyclerView list = first.getView().findViewById(R.id.recycler);
+        NewsRecyclerAdapter adapter = (NewsRecyclerAdapter) list.getAdapter();
+        waitUntil(() -> !adapter.getData().isEmpty());
+        assertEquals("护士资格考试报名时间公布", adapter.getData().get(0).getTitle());
+    }
+
+    @Test
+    public void aZoneFromTheIntentOpensItsTabWithoutTheLeadingNumber() {
+        Intent intent = new Intent().putExtra("news_zone", "2 - 职场生活");
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        assertEquals(2, pager.getCurrentItem());
+    }
+}

@@ -1,0 +1,41 @@
+package cn.pribetra.app.system.activity.dlzone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The export result page shows the exported file; without a path it closes at once. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportDoneActivityTest {
+
+    @Test
+    public void showsTheExportedFileOrClosesWithoutOne() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File pdf = new File(host.getCacheDir(), "基础护理讲义.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(new byte[2048]);
+        }
+        ExportDoneActivity.startExport(host, pdf.getAbsolutePath(), "doc", "", false);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ExportDoneActivity done = Robolectric.buildActivity(ExportDoneActivity.class, started).setup().get();
+        assertEquals("基础护理讲义.pdf", ((TextView) done.findViewById(R.id.tv_done_file)).getText().toString());
+
+        ExportDoneActivity empty = Robolectric.buildActivity(ExportDoneActivity.class,
+                new Intent(host, ExportDoneActivity.class)).setup().get();
+        assertTrue(empty.isFinishing());
+    }
+}

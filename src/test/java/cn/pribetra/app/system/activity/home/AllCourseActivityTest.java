@@ -1,0 +1,86 @@
+package cn.pribetra.app.system.activity.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.adapter.course.AllCouserAdapter;
+import cn.pribetra.app.nursenews.activity.SearchMoreActivity;
+
+import java.util.function.BooleanSupplier;
+
+import network.ApiConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** The course list of a course type, and the course search it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class AllCourseActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void listsTheCoursesOfTheTypeUnderItsTitle() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AllCourseActivity.start(caller, "11", "1", "护士资格");
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        AllCourseActivity activity = Robolectric.buildActivity(AllCourseActivity.class, started).setup().get();
+        assertEquals("护士资格", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        AllCouserAdapter adapter = (AllCouserAdapter) list.getAdapter();
+        waitUntil(() -> !adapter.getData().isEmpty());
+        assertEquals("护士资格 基础精讲", adapter.getData().get(0).getCourseName());
+
+        activity.findViewById(R.id.img_search).performClick();
+        assertEquals(SearchMoreActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutItsExtrasTheListShowsTheMissingArgumentsState() {
+        AllCourseActivity activity = Robolectric.buildActivity(AllCourseActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(null, list.getAdapter());
+    }
+}

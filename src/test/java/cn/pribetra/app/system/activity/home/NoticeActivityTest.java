@@ -1,0 +1,56 @@
+package cn.pribetra.app.system.activity.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import network.ApiConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** The exam notice shows the days left to the chosen course's exam. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsTheDaysLeftForTheChosenCourse() throws InterruptedException {
+        AppPreferences.getInstance().putString("user_choose_course_code", "11");
+        NoticeActivity activity = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        TextView days = activity.findViewById(R.id.tv_notice_countdown);
+        for (int i = 0; i < 250 && !"120".contentEquals(days.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals("120", days.getText().toString());
+        activity.findViewById(R.id.iv_notice_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

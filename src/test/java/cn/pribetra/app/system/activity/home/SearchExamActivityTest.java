@@ -1,0 +1,53 @@
+package cn.pribetra.app.system.activity.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+
+import network.ApiConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** Searching the exams: a typed keyword switches to the results and says when nothing matches. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchExamActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aKeywordWithNoExamSaysSoInTheResults() {
+        SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_search_input)).setText("心肺");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_tab_row).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_hot_title).getVisibility());
+        TextView empty = activity.findViewById(R.id.tv_search_empty);
+        assertEquals("没有找到与“心肺”相关的试卷", empty.getText().toString());
+    }
+}

@@ -1,0 +1,61 @@
+package cn.pribetra.app.system.activity.rhyme;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import network.ApiClients;
+import network.ApiConfig;
+import server.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Collected rhymes: empty until one is collected on the server, then listed. */
+@RunWith(RobolectricTestRunner.class)
+public class KoujueCollectActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void startBackend() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        AppPreferences.getInstance().putString("user_id", "1");
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    private static KoujueCollectActivity open() throws InterruptedException {
+        KoujueCollectActivity a = Robolectric.buildActivity(KoujueCollectActivity.class).setup().get();
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return a;
+    }
+
+    @Test
+    public void collectedRhymeIsListed() throws Exception {
+        assertEquals(0, ((RecyclerView) open().findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
+
+        ApiClients.getIpService().collectKoujue("1", 7L, 1).blockingFirst();
+        KoujueCollectActivity a = open();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.recycler_koujue_collect).getVisibility());
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
+    }
+}
