@@ -466,7 +466,7 @@ public final class MemberCampaignDialog {
             key = key.toLowerCase(Locale.ROOT);
             try {
                 if ("taskcenter".equals(key) || "task".equals(key)) {
-                    TaskCenterActivity.start(activity);
+                    TaskCenterActivity.start(activity, null);
                     return;
                 }
                 if ("vip".equals(key) || "vipcenter".equals(key)) {

@@ -40,9 +40,11 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         return true;
     }
 
+    // Measures its children itself in onMeasure: RecyclerView hands it the adapter's current item count only when
+    // auto-measure is off (with it on, a list that grows after the first layout fails on a stale count).
     @Override
     public boolean isAutoMeasureEnabled() {
-        return true;
+        return false;
     }
 
     //把之前存储在rect中的位置逐个恢复到子view上，即layout

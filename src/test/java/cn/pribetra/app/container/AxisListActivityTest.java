@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.UserAgreementManager;
 
+import network.ApiConfig;
+import server.BackendServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +40,32 @@ public class AxisListActivityTest {
         UserAgreementManager.setAgreed(true);
     }
 
+    private BackendServer server;
+
+    @After
+    public void stopBackend() {
+        if (server != null) server.stop();
+    }
+
+    private static View clickableRowOf(View root, String text) {
+        View v = null;
+        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        todo.add(root);
+        while (!todo.isEmpty() && v == null) {
+            View x = todo.poll();
+            if (x instanceof TextView && text.contentEquals(((TextView) x).getText())) v = x;
+            if (x instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) x).getChildCount(); i++) todo.add(((ViewGroup) x).getChildAt(i));
+        }
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
     @Test
-    public void aConfiguredEntryOpensWithItsListsInConfigOrder() {
+    public void aConfiguredEntryOpensWithItsListsInConfigOrderAndAListShowsItsItems() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+
         assertTrue(AxisListActivity.openIfConfigured(app, "question_bank_home", "chapter", "Chapter practice", ""));
         Intent started = shadowOf(app).getNextStartedActivity();
         AxisListActivity page = Robolectric.buildActivity(AxisListActivity.class, started).setup().get();
@@ -45,6 +76,16 @@ public class AxisListActivityTest {
         int papers = body.indexOf("Chapter papers");
         int points = body.indexOf("Key points");
         assertTrue(body, papers >= 0 && points > papers);
+
+        // Opening a list loads its items from the backend.
+        clickableRowOf(page.findViewById(R.id.generic_body), "Chapter papers").performClick();
+        for (int i = 0; i < 250 && !GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body)).contains("练习一"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        String items = GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body));
+        assertTrue(items, items.contains("基础护理 练习一") && items.contains("内科护理 练习一"));
+        assertFalse(items, items.contains("生命体征"));
     }
 
     @Test

@@ -1,0 +1,81 @@
+package cn.pribetra.app.system.activity.perm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.uilts.ExpiringKeyStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/** The coin wallet as "wallet" links open it, and the coin unlock that spends from it. */
+@RunWith(RobolectricTestRunner.class)
+public class CoinWalletActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        AppPreferences.getInstance().remove("user_id");
+        server.stop();
+    }
+
+    private CoinWalletActivity openWallet() {
+        Application app = RuntimeEnvironment.getApplication();
+        CoinWalletActivity.start(app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(CoinWalletActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void walletShowsTheBackendsBalanceAndLedger() {
+        CoinWalletActivity wallet = openWallet();
+        View root = wallet.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "新手任务"));
+        assertFalse(wallet.isFinishing());
+        assertEquals(true, MineTestSupport.shows(root, "20"));
+        assertEquals(true, MineTestSupport.shows(root, "2026-11-01 09:00:00"));
+    }
+
+    @Test
+    public void aCoinUnlockTheServerDoesNotConfirmGrantsNoPass() {
+        CoinWalletActivity wallet = openWallet();
+        boolean[] changed = {false};
+        Perm930Gate.unlockWithCoin(wallet, "paper_view", 30, () -> changed[0] = true);
+        String fail = wallet.getString(R.string.copy_perm930_unlock_fail);
+        MineTestSupport.waitUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(changed[0]);
+        assertFalse(ExpiringKeyStore.consumeKey("paper_view"));
+    }
+
+    @Test
+    public void aCoinUnlockSignedOutAsksToSignInAndSendsNothing() {
+        CoinWalletActivity wallet = openWallet();
+        AppPreferences.getInstance().remove("user_id");
+        boolean[] changed = {false};
+        Perm930Gate.unlockWithCoin(wallet, "paper_view", 30, () -> changed[0] = true);
+        assertEquals(wallet.getString(R.string.copy_perm930_unlock_login_first), ShadowToast.getTextOfLatestToast());
+        assertFalse(changed[0]);
+    }
+}

@@ -1,0 +1,69 @@
+package cn.pribetra.app.system.activity.rhyme;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import network.ApiConfig;
+import server.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rhyme study screens load the signed-in user's rhyme batches and learning log from the server (it has none for this user). */
+@RunWith(RobolectricTestRunner.class)
+public class RhymeStudyScreensTest {
+    private BackendServer server;
+
+    @Before
+    public void startBackend() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        AppPreferences.getInstance().putString("user_id", "1");
+        AppPreferences.getInstance().putString("user_choose_course", "11");
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
+        T a = Robolectric.buildActivity(screen).setup().get();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return a;
+    }
+
+    @Test
+    public void screensShowTheEmptyStateWhenTheServerHasNoRhymesForTheUser() throws Exception {
+        TemplateImageListActivity templates = open(TemplateImageListActivity.class);
+        RecyclerView tl = templates.findViewById(R.id.recycler_templates);
+        assertEquals(0, tl.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, templates.findViewById(R.id.tv_empty).getVisibility());
+
+        KoujueReciteActivity recite = open(KoujueReciteActivity.class);
+        RecyclerView batches = recite.findViewById(R.id.recycler_batches);
+        assertEquals(0, batches.getAdapter().getItemCount());
+        assertEquals("0", ((TextView) recite.findViewById(R.id.tv_total)).getText().toString());
+
+        KoujueRecordActivity record = open(KoujueRecordActivity.class);
+        assertEquals(View.VISIBLE, record.findViewById(R.id.ll_kj_record_empty).getVisibility());
+    }
+}

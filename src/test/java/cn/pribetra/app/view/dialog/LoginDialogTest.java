@@ -1,0 +1,67 @@
+package cn.pribetra.app.view.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
+import network.ApiConfig;
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginDialogTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signsInWithPhoneAndCodeOnlyAfterTheAgreementIsTicked() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] logged = {0};
+        LoginDialog dialog = new LoginDialog(activity).setOnLoggedListener(() -> logged[0]++);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.ed_gate_phone)).setText("13900000000");
+        ((EditText) dialog.findViewById(R.id.ed_gate_sms)).setText("1234");
+
+        dialog.findViewById(R.id.tv_gate_login).performClick();
+        TextView error = dialog.findViewById(R.id.tv_gate_error);
+        assertEquals(activity.getString(R.string.copy_java_login_activity_005), error.getText().toString());
+        assertEquals(0, logged[0]);
+
+        dialog.findViewById(R.id.ll_gate_agree_row).performClick();
+        dialog.findViewById(R.id.tv_gate_login).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (logged[0] == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, logged[0]);
+        assertEquals("1", AppPreferences.getInstance().getStringOrDefault("user_id", ""));
+        assertFalse(dialog.isShowing());
+        assertTrue(server.baseUrl().startsWith("http://127.0.0.1:"));
+    }
+}

@@ -1,0 +1,79 @@
+package cn.pribetra.app.view.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.container.gate.SubjectChoice;
+import network.ApiConfig;
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubjectPickerDialogTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = BackendServer.start(0);
+        ApiConfig.baseUrlWithSlash = server.baseUrl();
+        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The row labels, top to bottom. */
+    private static List<String> rows(SubjectPickerDialog d) {
+        ViewGroup host = d.findViewById(R.id.ll_gate_subject_rows);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < host.getChildCount(); i++) {
+            out.add(((TextView) ((ViewGroup) host.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        return out;
+    }
+
+    private static void clickRow(SubjectPickerDialog d, String label) {
+        ViewGroup host = d.findViewById(R.id.ll_gate_subject_rows);
+        host.getChildAt(rows(d).indexOf(label)).performClick();
+    }
+
+    @Test
+    public void listsTheServersSubjectsAndHandsOnThePickedOne() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final SubjectChoice.Item[] picked = {null};
+        SubjectPickerDialog dialog = new SubjectPickerDialog(activity).setOnPickedListener(item -> picked[0] = item);
+        dialog.show();
+        long end = System.currentTimeMillis() + 5000;
+        while (rows(dialog).isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("护理", rows(dialog).get(0));
+        assertEquals("药学", rows(dialog).get(1));
+
+        clickRow(dialog, "护理");
+        assertEquals(4, rows(dialog).size());
+        clickRow(dialog, "护师");
+        assertEquals("12", picked[0].id);
+        assertEquals("护师", picked[0].name);
+        assertFalse(dialog.isShowing());
+    }
+}
