@@ -2252,7 +2252,6 @@ public interface IPService {
     @POST("/study/userIncorrectQuestion/getWrongStats")
     Observable<Data<WrongStatsBean>> queryWrongStats(@Field("userId") String userId, @Field("courseTypeCode") String courseTypeCode);
 
-    @FormUrlEncoded
     @POST("/study/userIncorrectQuestion/getWrongReasonLexicon")
     Observable<Data<ArrayList<WrongReasonLexiconBean>>> queryWrongReasonLexicon();
 
@@ -2937,6 +2936,8 @@ public interface IPService {
     /**
      * This freeEntry overload takes the same three fields as the one above, minus userId.
      */
+    @FormUrlEncoded
+    @POST("/study/content/freeEntry")
     Observable<Data<Map<String,Object>>> freeEntry(
             @Field("scope") String scope
             , @Field("unit") String unit

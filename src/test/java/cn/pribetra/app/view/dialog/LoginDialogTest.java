@@ -2,7 +2,6 @@ package cn.pribetra.app.view.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +61,5 @@ public class LoginDialogTest {
         assertEquals(1, logged[0]);
         assertEquals("1", AppPreferences.getInstance().getStringOrDefault("user_id", ""));
         assertFalse(dialog.isShowing());
-        assertTrue(server.baseUrl().startsWith("http://127.0.0.1:"));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -61,8 +62,7 @@ public class SkuPayActivityTest {
         MineTestSupport.waitUntil(() -> left.equals(after.getText().toString()));
         TextView button = pay.findViewById(R.id.btn_primary);
         MineTestSupport.click(button);
-        String cta = pay.getString(R.string.copy_skp_cta);
-        MineTestSupport.waitUntil(() -> cta.equals(button.getText().toString()));
+        MineTestSupport.waitUntil(() -> "未支付：此环境没有支付服务".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.isFinishing());
         assertNull(shadowOf(pay).getNextStartedActivity());
         assertFalse(CoinManager.isVip(pay));

@@ -3,9 +3,9 @@ package cn.pribetra.app.system.activity.learn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -24,19 +23,25 @@ public class Learn2Dbg {
         System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + t);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
+    static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { EditText e = edit(((ViewGroup) v).getChildAt(i)); if (e != null) return e; }
+        return null;
+    }
 
     @Test
     public void run() {
         ShadowLog.stream = System.out;
         BackendServer server = LearnTestSupport.startServer();
         LearnTestSupport.signIn("1");
-        Activity bank = Robolectric.buildActivity(Activity.class).setup().get();
-        SelmeTroActivity.startExam(bank, 0, "401");
-        Intent open = shadowOf(bank).getNextStartedActivity();
-        SelmeTroActivity exam = Robolectric.buildActivity(SelmeTroActivity.class, open).setup().get();
-        View root = exam.getWindow().getDecorView();
-        try { LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "胸外按压的频率") != null); } catch (Throwable t) { System.out.println("TIMEOUT"); }
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " finishing=" + exam.isFinishing());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        AnalyzeDocActivity.start(from);
+        AnalyzeDocActivity a = Robolectric.buildActivity(AnalyzeDocActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        View root = a.getWindow().getDecorView();
+        edit(root).setText("心肺复苏的按压频率是每分钟 100-120 次。");
+        LearnTestSupport.find(root, a.getString(cn.pribetra.app.R.string.analyze_doc_go)).performClick();
+        try { LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, a.getString(cn.pribetra.app.R.string.analyze_doc_failed)) != null); } catch (Throwable t) { System.out.println("TIMEOUT"); }
+        System.out.println("FINISHING " + a.isFinishing());
         dump(root, "");
         server.stop();
     }

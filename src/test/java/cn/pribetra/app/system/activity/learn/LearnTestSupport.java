@@ -8,9 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.uilts.AppPreferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import network.ApiConfig;
 
@@ -30,6 +38,37 @@ final class LearnTestSupport {
 
     static void signIn(String userId) {
         AppPreferences.getInstance().putString("user_id", userId);
+    }
+
+    /**
+     * Turns the AI pages on as a downloaded render config does (the shipped one leaves them off, and an AI page then
+     * closes itself): the master switch and the given capabilities on for everyone, and the AI-generated label set.
+     */
+    static void enableAi(String... capabilities) {
+        StringBuilder rules = new StringBuilder(rule("ai.surface"));
+        for (String c : capabilities) rules.append(',').append(rule(c));
+        String config = "{\"version\":1,\"switches\":[" + rules + "],"
+                + "\"packaging\":{\"copy\":{\"ai_generated_tag\":\"AI 生成\"}}}";
+        try (FileOutputStream out = new FileOutputStream(configCache())) {
+            out.write(config.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        RenderConfigProvider.resetCache();
+    }
+
+    /** Back to the shipped render config (the provider keeps the loaded config for the whole run). */
+    static void resetConfig() {
+        configCache().delete();
+        RenderConfigProvider.resetCache();
+    }
+
+    private static File configCache() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "render_config_cache.json");
+    }
+
+    private static String rule(String key) {
+        return "{\"switch_key\":\"" + key + "\",\"scope\":\"global\",\"enabled\":1,\"gray_ratio\":100,\"effect\":\"on\"}";
     }
 
     /** The first TextView under root whose text contains the given text, or null. */

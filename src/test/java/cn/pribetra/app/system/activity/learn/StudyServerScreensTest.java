@@ -15,6 +15,7 @@ import android.widget.EditText;
 import app.document.DocItem;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.container.switches.AiSurface;
 import cn.pribetra.app.uilts.AppPreferences;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ public class StudyServerScreensTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.resetConfig();
         server.stop();
     }
 
@@ -107,6 +109,7 @@ public class StudyServerScreensTest {
 
     @Test
     public void analyseReportsTheServiceFailure() {
+        LearnTestSupport.enableAi(AiSurface.CAP_DOC_ANALYZE);
         AnalyzeDocActivity.start(from);
         AnalyzeDocActivity a = open(AnalyzeDocActivity.class);
         ((EditText) findEdit(root(a))).setText("心肺复苏的按压频率是每分钟 100-120 次。");
@@ -116,6 +119,7 @@ public class StudyServerScreensTest {
 
     @Test
     public void uploadShowsWhyNoPaperWasMade() throws Exception {
+        LearnTestSupport.enableAi(AiSurface.CAP_DOC2EXAM);
         from.startActivity(new Intent(from, UploadDocActivity.class));
         UploadDocActivity a = open(UploadDocActivity.class);
         File doc = new File(a.getCacheDir(), "notes.txt");
@@ -130,6 +134,7 @@ public class StudyServerScreensTest {
     public void confirmSavesThePaperForTheAssetsPage() {
         String json = "[{\"id\":\"1\",\"content\":\"胸外按压的频率？\",\"answer\":\"B\",\"analysis\":\"指南\"},"
                 + "{\"id\":\"2\",\"content\":\"口温测量几分钟？\",\"answer\":\"\"}]";
+        LearnTestSupport.enableAi(AiSurface.CAP_DOC2EXAM);
         DocConfirmActivity.start(from, "护理讲义", json, "notes.txt");
         DocConfirmActivity a = open(DocConfirmActivity.class);
         assertEquals(2, a.llQuestions.getChildCount());

@@ -1,0 +1,110 @@
+package cn.pribetra.app.system.activity.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
+
+/** Member shop screens opened with the extras their callers pass, showing what the backend stand-in answers. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberShopScreensTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        AppPreferences.getInstance().remove("user_id");
+        server.stop();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void waitShows(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, text));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void bundleOrderShowsTheWalletBalance() {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), BundleOrderActivity.class);
+        it.putExtra("mode", "confirm");
+        it.putExtra("bundleTitle", "全科套餐");
+        it.putExtra("priceCoin", 300);
+        BundleOrderActivity order = open(BundleOrderActivity.class, it);
+        waitShows(order, order.getString(R.string.copy_bo_v_balance_fmt, "20"));
+    }
+
+    @Test
+    public void skuOrderShowsTheWalletBalance() {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), SkuOrderActivity.class);
+        it.putExtra("subjectCode", "7000");
+        it.putExtra("durationDays", 30);
+        it.putExtra("priceCoin", 120);
+        SkuOrderActivity order = open(SkuOrderActivity.class, it);
+        waitShows(order, order.getString(R.string.copy_sko_balance_fmt, "20"));
+    }
+
+    @Test
+    public void trialListsTheGridsSetsAndLeadsToMembership() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TrialV9Activity.start(caller, "401", "本格", "护理学基础", "g1");
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        TrialV9Activity trial = open(TrialV9Activity.class, started);
+        waitShows(trial, "护理学基础 · 第 1 套");
+        MineTestSupport.click(trial.findViewById(R.id.row_trial_capsule));
+        Intent open = shadowOf(trial).getNextStartedActivity();
+        assertEquals(MemberOpenV9Activity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void unlockSuccessShowsTheSevenDayExpiry() {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), UnlockSuccessActivity.class);
+        it.putExtra("subjectCode", "7000");
+        it.putExtra("paidCoin", 30);
+        UnlockSuccessActivity done = open(UnlockSuccessActivity.class, it);
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
+                .format(new java.util.Date(System.currentTimeMillis() + 7L * 24 * 3600 * 1000));
+        waitShows(done, done.getString(R.string.copy_uns_expire_fmt, day));
+    }
+
+    @Test
+    public void rightsTableShowsFreeMemberAndExpiryColumns() {
+        VipRightsAllActivity.start(RuntimeEnvironment.getApplication());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        VipRightsAllActivity rights = open(VipRightsAllActivity.class, started);
+        waitShows(rights, rights.getString(R.string.copy_perm930b_col_vip));
+    }
+
+    @Test
+    public void growthLogWithNoRecordsShowsTheEmptyState() {
+        MemberGrowthLogActivity log = open(MemberGrowthLogActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MemberGrowthLogActivity.class));
+        waitShows(log, log.getString(R.string.member_growth_empty_title));
+        assertEquals(MemberGrowthLogActivity.class, log.getClass());
+    }
+}

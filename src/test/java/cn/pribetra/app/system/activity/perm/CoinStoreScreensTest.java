@@ -1,0 +1,87 @@
+package cn.pribetra.app.system.activity.perm;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
+
+/** The coin store, task center and their records, opened as the app opens them, on the backend stand-in's data. */
+@RunWith(RobolectricTestRunner.class)
+public class CoinStoreScreensTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        AppPreferences.getInstance().remove("user_id");
+        server.stop();
+    }
+
+    private static <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    private static void waitShows(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, text));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void coinVipStoreOffersTheBackendsCourseAndWhatIsStillNeeded() {
+        CoinVipStoreActivity store = open(CoinVipStoreActivity.class);
+        waitShows(store, "护理学基础课");
+        waitShows(store, store.getString(R.string.copy_perm930d_cvip_need_fmt, "180"));
+    }
+
+    @Test
+    public void exchangeStoreWithNoGoodsSaysSo() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ExchangeStoreActivity.start(caller);
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        ExchangeStoreActivity store = Robolectric.buildActivity(ExchangeStoreActivity.class, started).setup().get();
+        waitShows(store, store.getString(R.string.copy_perm930c_es_empty));
+    }
+
+    @Test
+    public void taskCenterWithNoTasksSaysSo() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TaskCenterActivity.start(caller, null);
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        TaskCenterActivity tasks = Robolectric.buildActivity(TaskCenterActivity.class, started).setup().get();
+        waitShows(tasks, tasks.getString(R.string.copy_perm930_task_empty));
+    }
+
+    @Test
+    public void expiringCoinsWithNoLotsSaysNoneExpire() {
+        CoinExpiringActivity expiring = open(CoinExpiringActivity.class);
+        waitShows(expiring, expiring.getString(R.string.copy_perm930a_expire_sum_none));
+    }
+
+    @Test
+    public void milestonesWithNoSpendingShowTheEmptyState() {
+        ConsumeMilestoneActivity milestones = open(ConsumeMilestoneActivity.class);
+        waitShows(milestones, milestones.getString(R.string.copy_perm930d_ms_empty));
+    }
+}
