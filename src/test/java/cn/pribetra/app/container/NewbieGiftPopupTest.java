@@ -35,7 +35,12 @@ public class NewbieGiftPopupTest {
     private BackendServer server;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws ReflectiveOperationException {
+        // The popup's in-flight flag is static: a screen of an earlier test in this JVM (the Mine tab, the main screen)
+        // may have left it set, its reply or its dialog's dismissal never delivered once that test ended.
+        java.lang.reflect.Field busy = NewbieGiftPopup.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        busy.setBoolean(null, false);
         server = BackendServer.start(0);
         ApiConfig.baseUrlWithSlash = server.baseUrl();
         ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);

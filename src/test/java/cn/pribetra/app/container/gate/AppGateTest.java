@@ -11,6 +11,7 @@ import cn.pribetra.app.view.dialog.LoginDialog;
 import cn.pribetra.app.view.dialog.SubjectPickerDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ public class AppGateTest {
         }
     };
 
+    @Before
     @After
     public void clear() {
         AppPreferences.getInstance().remove("user_id");

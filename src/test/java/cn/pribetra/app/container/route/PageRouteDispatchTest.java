@@ -107,8 +107,6 @@ public class PageRouteDispatchTest {
         Intent layer = next();
         assertEquals(LayerPageActivity.class.getName(), layer.getComponent().getClassName());
         assertEquals("layer_page.vip", layer.getStringExtra(LayerPageActivity.EXTRA_LAYER_PAGE_CODE));
-        LayerPageActivity shown = Robolectric.buildActivity(LayerPageActivity.class, layer).setup().get();
-        System.out.println("LAYERDBG finishing=" + shown.isFinishing() + " title=" + ((TextView) shown.findViewById(R.id.generic_title)).getText());
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONObject;
 
+import cn.pribetra.app.uilts.FileSizeFormatter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,7 +18,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * 下载区（「我的下载」）的存储：条目索引存在下载区目录的 index.json 里（按 itemId 唯一，新的在前），
@@ -65,10 +66,7 @@ public final class DlZoneStore {
     }
 
     public static String formatSize(long bytes) {
-        if (bytes < 1024) return bytes + " B";
-        if (bytes < 1024L * 1024) return String.format(Locale.CHINA, "%.1f KB", bytes / 1024.0);
-        if (bytes < 1024L * 1024 * 1024) return String.format(Locale.CHINA, "%.1f MB", bytes / (1024.0 * 1024));
-        return String.format(Locale.CHINA, "%.2f GB", bytes / (1024.0 * 1024 * 1024));
+        return FileSizeFormatter.formatSize(bytes);
     }
 
     /** 全部条目，新的在前。 */

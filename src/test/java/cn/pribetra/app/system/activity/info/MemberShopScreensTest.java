@@ -107,4 +107,83 @@ public class MemberShopScreensTest {
         waitShows(log, log.getString(R.string.member_growth_empty_title));
         assertEquals(MemberGrowthLogActivity.class, log.getClass());
     }
+    private static Intent intent(Class<?> type, String... extras) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i + 1 < extras.length; i += 2) it.putExtra(extras[i], extras[i + 1]);
+        return it;
+    }
+
+    @Test
+    public void paidResultShowsWhatThePayScreenHandsOn() {
+        Intent it = intent(SkuPaidActivity.class, "gridName", "护理学基础", "subjectCode", "7000", "vipEnd", "2027-01-01",
+                "skuName", "月卡");
+        it.putExtra("priceCoin", 120);
+        SkuPaidActivity paid = open(SkuPaidActivity.class, it);
+        waitShows(paid, "2027-01-01");
+        waitShows(paid, paid.getString(R.string.v8_paid_price_fmt, "120"));
+    }
+
+    @Test
+    public void gridDetailWithNoPapersNamesTheGrid() {
+        GridDetailActivity grid = open(GridDetailActivity.class,
+                intent(GridDetailActivity.class, "subjectCode", "7000", "gridCode", "g1", "gridName", "护理学基础"));
+        waitShows(grid, grid.getString(R.string.copy_parity215_empty_title_fmt, "护理学基础"));
+    }
+
+    @Test
+    public void gridMemberWithNoGridsSaysSo() {
+        GridMemberActivity grids = open(GridMemberActivity.class, intent(GridMemberActivity.class, "subjectCode", "7000"));
+        waitShows(grids, grids.getString(R.string.copy_gridm_empty_sub));
+    }
+
+    @Test
+    public void rightDetailShowsTheUnlockLevel() {
+        Intent it = intent(MemberRightDetailActivity.class, "right_name", "离线下载", "category", "content");
+        it.putExtra("unlock_level", 2);
+        it.putExtra("cur_level", 1);
+        MemberRightDetailActivity detail = open(MemberRightDetailActivity.class, it);
+        waitShows(detail, "离线下载");
+        waitShows(detail, detail.getString(R.string.member_right_detail_lock_fmt, "2"));
+    }
+
+    @Test
+    public void benefitPageOpensOnTheTabTheMineTabAsksFor() {
+        MemberBenefitV8Activity benefits = open(MemberBenefitV8Activity.class,
+                intent(MemberBenefitV8Activity.class, "benefit", "analysis"));
+        waitShows(benefits, benefits.getString(R.string.v8_b_analysis_sub));
+    }
+
+    @Test
+    public void myBundlesWithNoneShowTheEmptyState() {
+        BundleMineActivity mine = open(BundleMineActivity.class, intent(BundleMineActivity.class));
+        waitShows(mine, mine.getString(R.string.copy_bm_empty));
+        waitShows(mine, mine.getString(R.string.copy_parity216_bm_count_fmt, "0"));
+    }
+
+    @Test
+    public void bundleUpgradeShowsTheBundlesPrice() {
+        Intent it = intent(BundleUpgradeActivity.class, "mode", "upgrade", "bundleTitle", "全科");
+        it.putExtra("priceCoin", 300);
+        BundleUpgradeActivity up = open(BundleUpgradeActivity.class, it);
+        waitShows(up, up.getString(R.string.copy_bu_head_upgrade_fmt, "全科"));
+        waitShows(up, up.getString(R.string.copy_parity216_price_coin_fmt, "300"));
+    }
+
+    @Test
+    public void gridInfoListsWhatTheGridHasAndLacks() {
+        GridInfoActivity info = open(GridInfoActivity.class, intent(GridInfoActivity.class));
+        waitShows(info, info.getString(R.string.copy_parity215_benefits_card1));
+        waitShows(info, info.getString(R.string.copy_ginfo_mark_out));
+    }
+    @Test
+    public void compareWithOnlyOneLevelHasNothingToCompare() {
+        MemberCompareActivity compare = open(MemberCompareActivity.class, intent(MemberCompareActivity.class));
+        waitShows(compare, compare.getString(R.string.member_compare_empty));
+    }
+
+    @Test
+    public void renewWithAnEmptyCatalogOffersNoPrice() {
+        SkuRenewActivity renew = open(SkuRenewActivity.class, intent(SkuRenewActivity.class, "subjectCode", "7000"));
+        waitShows(renew, renew.getString(R.string.copy_gridm_no_price));
+    }
 }

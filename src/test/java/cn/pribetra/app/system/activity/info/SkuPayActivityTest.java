@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import java.time.Duration;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -61,6 +63,8 @@ public class SkuPayActivityTest {
         String left = pay.getString(R.string.copy_parity215_skp_after_fmt, "10");
         MineTestSupport.waitUntil(() -> left.equals(after.getText().toString()));
         TextView button = pay.findViewById(R.id.btn_primary);
+        // DataObserver drops a message shown in the last 8 s (its memory outlives a test): move past that window.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
         MineTestSupport.click(button);
         MineTestSupport.waitUntil(() -> "未支付：此环境没有支付服务".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pay.isFinishing());

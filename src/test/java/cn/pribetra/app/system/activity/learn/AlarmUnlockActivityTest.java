@@ -48,6 +48,7 @@ public class AlarmUnlockActivityTest {
         assertTrue(quiz.isFinishing());
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        LearnTestSupport.signOut();
         server.stop();
     }
 }

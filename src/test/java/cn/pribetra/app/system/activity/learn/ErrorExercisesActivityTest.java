@@ -37,6 +37,7 @@ public class ErrorExercisesActivityTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.signOut();
         server.stop();
     }
 

@@ -40,6 +40,7 @@ public class ExamFlowTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.signOut();
         server.stop();
     }
 

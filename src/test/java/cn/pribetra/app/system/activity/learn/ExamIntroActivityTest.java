@@ -31,6 +31,7 @@ public class ExamIntroActivityTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.signOut();
         server.stop();
     }
 

@@ -29,6 +29,7 @@ public class ExerciseListsTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.signOut();
         server.stop();
     }
 

@@ -40,6 +40,11 @@ final class LearnTestSupport {
         AppPreferences.getInstance().putString("user_id", userId);
     }
 
+    /** The store outlives a test: a test that signed in signs out again. */
+    static void signOut() {
+        AppPreferences.getInstance().remove("user_id");
+    }
+
     /**
      * Turns the AI pages on as a downloaded render config does (the shipped one leaves them off, and an AI page then
      * closes itself): the master switch and the given capabilities on for everyone, and the AI-generated label set.

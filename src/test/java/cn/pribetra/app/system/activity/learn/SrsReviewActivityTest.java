@@ -29,6 +29,7 @@ public class SrsReviewActivityTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.signOut();
         server.stop();
     }
 

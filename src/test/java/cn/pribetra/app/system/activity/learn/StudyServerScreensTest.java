@@ -45,6 +45,7 @@ public class StudyServerScreensTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.signOut();
         LearnTestSupport.resetConfig();
         server.stop();
     }
@@ -113,7 +114,7 @@ public class StudyServerScreensTest {
         AnalyzeDocActivity.start(from);
         AnalyzeDocActivity a = open(AnalyzeDocActivity.class);
         ((EditText) findEdit(root(a))).setText("心肺复苏的按压频率是每分钟 100-120 次。");
-        LearnTestSupport.find(root(a), a.getString(R.string.analyze_doc_go)).performClick();
+        LearnTestSupport.findExact(root(a), a.getString(R.string.analyze_doc_go)).performClick();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), a.getString(R.string.analyze_doc_failed)) != null);
     }
 

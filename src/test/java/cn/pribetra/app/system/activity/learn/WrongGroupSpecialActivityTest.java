@@ -32,6 +32,7 @@ public class WrongGroupSpecialActivityTest {
 
     @After
     public void tearDown() {
+        LearnTestSupport.signOut();
         server.stop();
     }
 

@@ -84,4 +84,43 @@ public class CoinStoreScreensTest {
         ConsumeMilestoneActivity milestones = open(ConsumeMilestoneActivity.class);
         waitShows(milestones, milestones.getString(R.string.copy_perm930d_ms_empty));
     }
+    private static <T extends Activity> T startedBy(Class<T> type, Runnable start) {
+        start.run();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private static void waitVisible(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        MineTestSupport.waitUntil(() -> view.getVisibility() == View.VISIBLE);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void couponsWithNoneShowTheEmptyState() {
+        CouponListActivity coupons = startedBy(CouponListActivity.class,
+                () -> CouponListActivity.start(RuntimeEnvironment.getApplication()));
+        waitVisible(coupons, R.id.tv_coupon_empty);
+    }
+
+    @Test
+    public void exchangeRecordsWithNoOrdersShowTheEmptyState() {
+        ExchangeRecordsActivity records = startedBy(ExchangeRecordsActivity.class,
+                () -> ExchangeRecordsActivity.start(RuntimeEnvironment.getApplication()));
+        waitVisible(records, R.id.ll_er_empty);
+    }
+
+    @Test
+    public void earnGuideWithNoTasksShowsTheEmptyList() {
+        EarnGuideActivity guide = startedBy(EarnGuideActivity.class,
+                () -> EarnGuideActivity.start(RuntimeEnvironment.getApplication()));
+        waitVisible(guide, R.id.tv_eg_tasks_empty);
+    }
+
+    @Test
+    public void taskExportWithNoCapSaysItIsUnknown() {
+        ConsumeTaskExportActivity export = startedBy(ConsumeTaskExportActivity.class,
+                () -> ConsumeTaskExportActivity.start(RuntimeEnvironment.getApplication()));
+        waitShows(export, export.getString(R.string.copy_parity217_task_cap_unknown));
+    }
 }

@@ -46,6 +46,7 @@ public class LearnDetailsTabsTest {
 
     @After
     public void tearDown() {
+        AppPreferences.getInstance().remove("user_id");
         server.stop();
     }
 

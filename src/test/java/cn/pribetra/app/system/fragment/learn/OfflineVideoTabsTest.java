@@ -84,5 +84,7 @@ public class OfflineVideoTabsTest {
         assertFalse(shows(done, "第二节 血液循环"));
         assertTrue(shows(downloading, "第二节 血液循环"));
         assertFalse(shows(downloading, "第一节 心脏结构"));
+        AppPreferences.getInstance().remove("user_id");
+        AppPreferences.getInstance().remove("user_phone");
     }
 }

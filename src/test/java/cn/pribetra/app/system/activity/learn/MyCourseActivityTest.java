@@ -1,0 +1,49 @@
+package cn.pribetra.app.system.activity.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.BackendServer;
+
+/** My courses, opened from the mine page: lists the signed-in user's course and a tap opens its study page. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCourseActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = LearnTestSupport.startServer();
+        LearnTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        LearnTestSupport.signOut();
+        server.stop();
+    }
+
+    @Test
+    public void theUsersCourseIsListedAndOpensItsStudyPage() {
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        mine.startActivity(new Intent(mine, MyCourseActivity.class));
+        MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+        View root = a.getWindow().getDecorView();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "2026-11-01 - 2027-11-01") != null);
+
+        ((View) a.recycler.getLayoutManager().findViewByPosition(0)).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(LearnDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("101", open.getStringExtra("course_id"));
+    }
+}
