@@ -42,7 +42,7 @@ import network.ApiClients;
 import network.DataObserver;
 import network.RxSchedulers;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.disposables.Disposable;
 
@@ -72,7 +72,7 @@ public final class AxisListActivity extends BaseActivity {
 
     private LinearLayout body;
     private boolean loading;
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /** 本页的基础分组。 */
     private final ArrayList<ListRenderer.Item> baseGroupItems = new ArrayList<>();

@@ -26,7 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Loads the chapter exams for a subject, renders them as gated rows into the container and reports
@@ -60,7 +60,7 @@ public final class ContentListRenderer {
 
     private final Host host;
     private final LinearLayout container;
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private ArrayList<ChapterExamBean> lastExams = new ArrayList<>();
 

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 import retrofit2.adapter.rxjava2.HttpException;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * 知识链渲染器：承接 content.L4/L5/L6 的知识分类、章节、知识点列表与科目折叠层，渲染到宿主容器。
@@ -107,7 +107,7 @@ public final class KnowledgeChainRenderer {
     // 每页拉取条数；满页则续取下一页
     private static final int CONTENT_FETCH_SIZE = 50;
     private static final String SUBJECT_OTHER = "其他";
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final ArrayList<KnowledgeChapterNode> subjectRows = new ArrayList<>();
     private boolean subjectFetched = false;
     private String chosenSubjectId = "";   // 非空时优先作为当前类目 id
@@ -1182,7 +1182,7 @@ public final class KnowledgeChainRenderer {
 
     // 正在下载的批次名 / 行内容键，防重复点击
     private static final java.util.Set<String> KOUJUE_DL_IN_FLIGHT = new java.util.HashSet<String>();
-    private static final DisposableBag ROW_FETCH_DISPOSABLES = new DisposableBag();
+    private static final CompositeDisposable ROW_FETCH_DISPOSABLES = new CompositeDisposable();
 
     static void downloadKoujueRowContent(final Activity act, final RowContent row, final RowActions.ActionButtons actions) {
         if (act == null || row == null) return;

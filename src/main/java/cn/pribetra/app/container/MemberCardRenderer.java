@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.layer.LayerMetaTable;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * 会员线七个页面的原生渲染器: 按 screen 只拉取所需接口, 全部返回后渲染内容或空态/异常态.
@@ -72,7 +72,7 @@ public final class MemberCardRenderer {
     private final LinearLayout container;
     private final int screen;
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private int pending;
     private int failed;

@@ -17,7 +17,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * 题库目录大纲：按 courseTypeId 取章节树（分组头 + 章节行「N 题 · 正确率」），画进 container；
@@ -38,7 +38,7 @@ public final class TreeOutlineRenderer {
 
     private final Host host;
     private final LinearLayout container;
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public TreeOutlineRenderer(Host host, LinearLayout container) {
         this.host = host;

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import player.PlayerBackend;
 
@@ -72,7 +72,7 @@ public final class VideoCategoryRenderer {
   /** 底部栏的下载格是否显示。 */
   private static final boolean SHOW_DOWNLOAD_CELL = true;
   private final VideoChainHost host;
-  private final DisposableBag disposables = new DisposableBag();
+  private final CompositeDisposable disposables = new CompositeDisposable();
   private final LinearLayout container;
 
   private LinearLayout listHost;

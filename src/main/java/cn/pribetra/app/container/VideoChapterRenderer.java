@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 /** VideoChapterRenderer — 章节列表渲染器。 */
 public final class VideoChapterRenderer {
@@ -44,7 +44,7 @@ public final class VideoChapterRenderer {
 
     private final VideoChainHost host;
     private final LinearLayout container;
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Clears every subscription this renderer added, including requests still in flight.

@@ -36,7 +36,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Renders one video list into the container: the inline player, then a single card of rows, each
@@ -57,7 +57,7 @@ public final class VideoListRenderer {
     private final LinearLayout container;
     private final ChainInlinePlayer player = new ChainInlinePlayer();
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * rows, gates and lessons are index-aligned with the url, title and id pools built in
@@ -658,7 +658,7 @@ public final class VideoListRenderer {
      * Cancels outstanding list requests and releases the inline player.
      */
     public void dispose() {
-        disposables.disposeAll();
+        disposables.clear();
         player.release();
     }
 

@@ -6,12 +6,16 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import cn.pribetra.app.MainActivity;
+import cn.pribetra.app.system.activity.login.LoginActivity;
+import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.uilts.ContentAccessUtils;
 import cn.pribetra.app.system.activity.rhyme.DoRhymeActivity;
 
 /**
  * Opens the page that a link from outside the app points at (pribetra://rhyme?batch=...&from=...).
  * The QR code shown after a rhyme export carries such a link: it opens the recite page on that
- * batch. Any other link opens the main screen.
+ * batch for a signed-in user with full access; a signed-out user goes to login, and anyone else to the
+ * main screen, whose rhyme list applies its purchase rule to the batch. Any other link opens the main screen.
  */
 public class DeepLinkActivity extends Activity {
     public static final String SCHEME = "pribetra";
@@ -33,7 +37,10 @@ public class DeepLinkActivity extends Activity {
         Uri data = getIntent().getData();
         String batch = data != null && HOST_RHYME.equals(data.getHost()) ? data.getQueryParameter("batch") : null;
         Intent intent;
-        if (batch != null && !batch.trim().isEmpty()) {
+        String uid = AppPreferences.getInstance().getStringOrDefault("user_id", "");
+        if (batch != null && !batch.trim().isEmpty() && (uid == null || uid.isEmpty())) {
+            intent = new Intent(this, LoginActivity.class);
+        } else if (batch != null && !batch.trim().isEmpty() && ContentAccessUtils.hasFullAccess(this)) {
             intent = new Intent(this, DoRhymeActivity.class);
             intent.putExtra("batchName", batch);
             intent.putExtra("batchIndex", 0);

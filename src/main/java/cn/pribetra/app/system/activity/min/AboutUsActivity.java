@@ -1,11 +1,11 @@
 package cn.pribetra.app.system.activity.min;
 
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.min.AboutUsBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
+import cn.pribetra.app.uilts.DeviceInfo;
 
 import network.ApiClients;
 import network.DataObserver;
@@ -36,13 +36,7 @@ public class AboutUsActivity extends BaseActivity {
         findViewById(R.id.img_back).setOnClickListener(v -> finish());
         tvVersion = findViewById(R.id.tv_about_version);
         tvContent = findViewById(R.id.tv_about_content);
-        String version = "";
-        try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = info.versionName == null ? "" : info.versionName;
-        } catch (Exception ignored) {
-        }
-        tvVersion.setText(getString(R.string.about_us_version_fmt, version));
+        tvVersion.setText(getString(R.string.about_us_version_fmt, DeviceInfo.getAppVersion()));
     }
 
     @Override

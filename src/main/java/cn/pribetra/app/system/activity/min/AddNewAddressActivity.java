@@ -148,23 +148,7 @@ public class AddNewAddressActivity extends BaseActivity {
         ApiClients.getIpService()
                 .userModifyAddress(userId, details, area, name, phone, id, swDefaultAddress.isChecked() ? "1" : "0")
                 .compose(RxSchedulers.<Data>ioToMain())
-                .subscribe(new BaseObserver<Data>() {
-                    @Override
-                    public void onSubscribe(Disposable d) {
-                        addDisposables(d);
-                    }
-
-                    @Override
-                    public void onNext(Data data) {
-                        // Code 0 closes the form; any other code shows the server message.
-                        if (data.getCode() == 0) {
-                            Toast.makeText(mContext, getString(R.string.address_saved), Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            Toast.makeText(mContext, String.valueOf(data.getMsg()), Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
+                .subscribe(closeOnSuccess(R.string.address_saved));
     }
 
     private void delete() {
@@ -172,22 +156,26 @@ public class AddNewAddressActivity extends BaseActivity {
         ApiClients.getIpService()
                 .userDeleteAddress(userId, address.getId())
                 .compose(RxSchedulers.<Data>ioToMain())
-                .subscribe(new BaseObserver<Data>() {
-                    @Override
-                    public void onSubscribe(Disposable d) {
-                        addDisposables(d);
-                    }
+                .subscribe(closeOnSuccess(R.string.address_deleted));
+    }
 
-                    @Override
-                    public void onNext(Data data) {
-                        // Code 0 closes the form; any other code shows the server message.
-                        if (data.getCode() == 0) {
-                            Toast.makeText(mContext, getString(R.string.address_deleted), Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            Toast.makeText(mContext, String.valueOf(data.getMsg()), Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
+    /** Code 0 shows doneText and closes the form; any other code shows the server message. */
+    private BaseObserver<Data> closeOnSuccess(final int doneText) {
+        return new BaseObserver<Data>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                addDisposables(d);
+            }
+
+            @Override
+            public void onNext(Data data) {
+                if (data.getCode() == 0) {
+                    Toast.makeText(mContext, getString(doneText), Toast.LENGTH_SHORT).show();
+                    finish();
+                } else {
+                    Toast.makeText(mContext, String.valueOf(data.getMsg()), Toast.LENGTH_SHORT).show();
+                }
+            }
+        };
     }
 }

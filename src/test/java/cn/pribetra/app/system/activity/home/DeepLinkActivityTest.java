@@ -8,14 +8,18 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.pribetra.app.MainActivity;
+import cn.pribetra.app.system.activity.login.LoginActivity;
+import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.system.activity.rhyme.DoRhymeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The link in the rhyme export's QR code opens the recite page on its batch. */
+/** The link in the rhyme export's QR code opens the recite page on its batch, behind the rhyme list's access rule. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
 
@@ -26,9 +30,22 @@ public class DeepLinkActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    @After
+    public void signOut() {
+        CoinManager.clearVipExpiry(org.robolectric.RuntimeEnvironment.getApplication());
+        AppPreferences.getInstance().remove("user_id");
+    }
+
     @Test
-    public void theExportLinkOpensTheBatch() {
-        Intent next = open(DeepLinkActivity.buildDeepLink("内科 口诀 1", "koujue_export"));
+    public void theExportLinkOpensTheBatchOnlyBehindSignInAndAccess() {
+        String link = DeepLinkActivity.buildDeepLink("内科 口诀 1", "koujue_export");
+        assertEquals(LoginActivity.class.getName(), open(link).getComponent().getClassName());
+
+        AppPreferences.getInstance().putString("user_id", "1");
+        assertEquals(MainActivity.class.getName(), open(link).getComponent().getClassName());
+
+        CoinManager.syncVipExpiry(org.robolectric.RuntimeEnvironment.getApplication(), "2099-12-31");
+        Intent next = open(link);
         assertEquals(DoRhymeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("内科 口诀 1", next.getStringExtra("batchName"));
         assertEquals(0, next.getIntExtra("batchIndex", -1));

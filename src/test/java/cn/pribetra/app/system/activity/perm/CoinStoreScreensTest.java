@@ -100,7 +100,7 @@ public class CoinStoreScreensTest {
     public void couponsWithNoneShowTheEmptyState() {
         CouponListActivity coupons = startedBy(CouponListActivity.class,
                 () -> CouponListActivity.start(RuntimeEnvironment.getApplication()));
-        waitVisible(coupons, R.id.tv_coupon_empty);
+        waitShows(coupons, coupons.getString(R.string.member_coupon_empty));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class CoinStoreScreensTest {
     public void earnGuideWithNoTasksShowsTheEmptyList() {
         EarnGuideActivity guide = startedBy(EarnGuideActivity.class,
                 () -> EarnGuideActivity.start(RuntimeEnvironment.getApplication()));
-        waitVisible(guide, R.id.tv_eg_tasks_empty);
+        waitShows(guide, guide.getString(R.string.member_earn_tasks_empty));
     }
 
     @Test

@@ -38,8 +38,12 @@ public class LearnDetailsTabsTest {
         ApiConfig.baseUrlWithSlash = server.baseUrl();
         ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
         AppPreferences.getInstance().putString("user_id", "1");
+    }
+
+    /** Opens course 101 as the course lists do; the display type picks the tabs ("1" video + exercise, "7" points). */
+    private void open(String displayType) {
         android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        LearnDetailsActivity.launch(caller, "1", "101", "", 0, "护士资格 基础精讲", "101", "");
+        LearnDetailsActivity.launch(caller, displayType, "101", "", 0, "护士资格 基础精讲", "101", "");
         Intent started = shadowOf(caller).getNextStartedActivity();
         screen = Robolectric.buildActivity(LearnDetailsActivity.class, started).setup().get();
     }
@@ -81,12 +85,21 @@ public class LearnDetailsTabsTest {
 
     @Test
     public void videoTabListsTheChapterAndItsVideos() {
+        open("1");
         waitFor(LearnVideoFragment.class, "第一章 基础护理");
         waitFor(LearnVideoFragment.class, "1.2 心肺复苏");
     }
 
     @Test
+    public void pointTabListsTheKnowledgePointsOfTheFirstCategory() {
+        open("7");
+        waitFor(LearnPointFragment.class, "生命体征的正常值");
+        waitFor(LearnPointFragment.class, "心肺复苏的步骤");
+    }
+
+    @Test
     public void exerciseTabListsTheCategoriesAndThePapersOfTheFirst() {
+        open("1");
         waitFor(LearnExerciseFragment.class, "内科护理");
         waitFor(LearnExerciseFragment.class, "基础护理 练习一");
     }
