@@ -38,6 +38,13 @@ public class RenderConfigProviderTest {
     @Before
     public void setUp() throws Exception {
         RenderConfigProvider.resetCache();
+        // Listeners and copy bindings are static: screens of earlier tests in this JVM, never destroyed, would be
+        // called back (recreated, re-rendered) on this test's looper.
+        for (String name : new String[] {"LISTENERS", "COPY_BINDINGS"}) {
+            java.lang.reflect.Field f = RenderConfigProvider.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((List<?>) f.get(null)).clear();
+        }
         cdn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         cdn.createContext("/render_config.json", ex -> {
             byte[] b = served.getBytes(StandardCharsets.UTF_8);

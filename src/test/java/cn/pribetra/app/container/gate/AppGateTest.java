@@ -35,6 +35,7 @@ public class AppGateTest {
     public void clear() {
         AppPreferences.getInstance().remove("user_id");
         AppPreferences.getInstance().remove("user_choose_course_code");
+        AppPreferences.getInstance().remove("user_choose_course");
     }
 
     @Test

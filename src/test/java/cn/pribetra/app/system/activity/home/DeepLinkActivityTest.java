@@ -14,6 +14,7 @@ import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.system.activity.rhyme.DoRhymeActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ public class DeepLinkActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    @Before
     @After
     public void signOut() {
         CoinManager.clearVipExpiry(org.robolectric.RuntimeEnvironment.getApplication());
