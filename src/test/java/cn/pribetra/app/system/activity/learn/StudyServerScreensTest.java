@@ -62,9 +62,9 @@ public class StudyServerScreensTest {
     public void signInAddsTodaysCoins() {
         StreakSigninActivity.start(from);
         StreakSigninActivity a = open(StreakSigninActivity.class);
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "in a row") != null);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "已连续签到") != null);
         LearnTestSupport.find(root(a), a.getString(R.string.streak_sign)).performClick();
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "coins") != null
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "签到成功") != null
                 && LearnTestSupport.find(root(a), "+") != null);
     }
 
@@ -73,21 +73,21 @@ public class StudyServerScreensTest {
         LevelMapActivity.start(from);
         LevelMapActivity a = open(LevelMapActivity.class);
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "普通") != null);
-        assertNotNull(LearnTestSupport.find(root(a), "Growth points: 0"));
+        assertNotNull(LearnTestSupport.find(root(a), "成长值：0"));
     }
 
     @Test
     public void guardianReportShowsTodaysCounts() {
         GuardianDailyReportActivity.start(from);
         GuardianDailyReportActivity a = open(GuardianDailyReportActivity.class);
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "answered") != null);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "答题") != null);
     }
 
     @Test
     public void pkJoinWithAnUnknownCodeSaysWhy() {
         PkActivity.start(from);
         PkActivity a = open(PkActivity.class);
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "PK matches you took part in: 0") != null);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "参加过的 PK：0 场") != null);
         LearnTestSupport.find(root(a), a.getString(R.string.pk_join)).performClick();
         assertNotNull(LearnTestSupport.find(root(a), a.getString(R.string.pk_code_hint)));
     }
@@ -152,8 +152,8 @@ public class StudyServerScreensTest {
     public void bedtimeReviewSavesTonightsCounts() {
         BedtimeActivity.start(from);
         BedtimeActivity a = open(BedtimeActivity.class);
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "Question 1 of") != null);
-        while (LearnTestSupport.find(root(a), "Question ") != null) {
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "第 1 题，共") != null);
+        while (LearnTestSupport.find(root(a), "今晚复习完成") == null) {
             clickFirstOption(a);
         }
         assertTrue(AppPreferences.getInstance().getIntOrDefault("bedtime_last_total", 0) > 0);
