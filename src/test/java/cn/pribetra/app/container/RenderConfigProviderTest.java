@@ -59,6 +59,10 @@ public class RenderConfigProviderTest {
      * first load, so that load's own background refresh goes elsewhere and cannot race the test.
      */
     private void pointAtTestCdn() throws Exception {
+        // A background refresh (from this or an earlier test's load) shares the provider's state: let it end first.
+        java.lang.reflect.Field refreshing = RenderConfigProvider.class.getDeclaredField("refreshing");
+        refreshing.setAccessible(true);
+        for (int i = 0; i < 500 && (Boolean) refreshing.get(null); i++) Thread.sleep(10);
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "render_config_url.txt"))) {
             out.write(("http://127.0.0.1:" + cdn.getAddress().getPort() + "/render_config.json").getBytes(StandardCharsets.UTF_8));
         }
