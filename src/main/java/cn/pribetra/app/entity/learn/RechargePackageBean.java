@@ -3,16 +3,16 @@ package cn.pribetra.app.entity.learn;
 import java.io.Serializable;
 
 public class RechargePackageBean implements Serializable {
-    private String coinAmount;
-    private String giveAmount;
+    private int coinAmount;
+    private int giveAmount;
     private long id;
     private double price;
 
-    public String getCoinAmount() {
+    public int getCoinAmount() {
         return coinAmount;
     }
 
-    public String getGiveAmount() {
+    public int getGiveAmount() {
         return giveAmount;
     }
 

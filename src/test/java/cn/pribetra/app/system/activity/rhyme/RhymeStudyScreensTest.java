@@ -52,16 +52,19 @@ public class RhymeStudyScreensTest {
     }
 
     @Test
-    public void screensShowTheEmptyStateWhenTheServerHasNoRhymesForTheUser() throws Exception {
+    public void reciteListsTheServersBatchesAndTheOtherScreensShowTheirEmptyStates() throws Exception {
+        // The seeded batch has no template pictures, so the template list stays empty.
         TemplateImageListActivity templates = open(TemplateImageListActivity.class);
         RecyclerView tl = templates.findViewById(R.id.recycler_templates);
         assertEquals(0, tl.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, templates.findViewById(R.id.tv_empty).getVisibility());
 
+        // The seeded batch of two rhymes, none mastered yet.
         KoujueReciteActivity recite = open(KoujueReciteActivity.class);
         RecyclerView batches = recite.findViewById(R.id.recycler_batches);
-        assertEquals(0, batches.getAdapter().getItemCount());
-        assertEquals("0", ((TextView) recite.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals(1, batches.getAdapter().getItemCount());
+        assertEquals("2", ((TextView) recite.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("2", ((TextView) recite.findViewById(R.id.tv_review)).getText().toString());
 
         KoujueRecordActivity record = open(KoujueRecordActivity.class);
         assertEquals(View.VISIBLE, record.findViewById(R.id.ll_kj_record_empty).getVisibility());

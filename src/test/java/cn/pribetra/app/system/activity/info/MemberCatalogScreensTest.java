@@ -1,0 +1,95 @@
+package cn.pribetra.app.system.activity.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
+
+/** Member screens that sell from the catalog of subject 7100 (the stand-in's seeded grid "chapter": 30/90/365-day SKUs, one paper). */
+@RunWith(RobolectricTestRunner.class)
+public class MemberCatalogScreensTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+    }
+
+    @After
+    public void tearDown() {
+        AppPreferences.getInstance().remove("user_id");
+        server.stop();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, String... extras) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i < extras.length; i += 2) it.putExtra(extras[i], extras[i + 1]);
+        return Robolectric.buildActivity(type, it).setup().get();
+    }
+
+    private static void waitText(Activity activity, int id, String text) {
+        TextView view = activity.findViewById(id);
+        try {
+            MineTestSupport.waitUntil(() -> text.equals(view.getText().toString()));
+        } catch (AssertionError timedOut) {
+            assertEquals(text, view.getText().toString());
+        }
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void gridMemberListsTheGridAndChoosingItsYearSkuGoesToTheOrder() {
+        GridMemberActivity grids = open(GridMemberActivity.class, "subjectCode", "7100");
+        waitText(grids, R.id.tv_grid_name, "章节练习");
+        waitText(grids, R.id.tv_bar_price, "800 金币");
+        MineTestSupport.click(grids.findViewById(R.id.btn_primary));
+        Intent order = shadowOf(grids).getNextStartedActivity();
+        assertEquals(SkuOrderActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("chapter_365d", order.getStringExtra("skuCode"));
+        assertEquals(800, order.getIntExtra("priceCoin", 0));
+    }
+
+    @Test
+    public void memberOpenShowsTheThreeTiersOfTheGrid() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MemberOpenV9Activity.start(caller, "7100", "chapter", "章节练习");
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        MemberOpenV9Activity open = Robolectric.buildActivity(MemberOpenV9Activity.class, started).setup().get();
+        waitText(open, R.id.tv_tier_year_price, "800");
+        waitText(open, R.id.tv_tier_quarter_price, "300");
+        assertEquals(View.VISIBLE, open.findViewById(R.id.ll_open_content).getVisibility());
+    }
+
+    @Test
+    public void upgradeGuidePricesTheGridsYearSku() {
+        UpgradeGuideActivity guide = open(UpgradeGuideActivity.class,
+                "subjectCode", "7100", "gridCode", "chapter", "gridName", "章节练习");
+        waitText(guide, R.id.tv_v2, "800 金币");
+        waitText(guide, R.id.tv_v1, guide.getString(R.string.copy_ugp_v1_fmt, 40L * 30));
+    }
+
+    @Test
+    public void priceNoteExplainsTheYearPrice() {
+        SkuPriceNoteActivity note = open(SkuPriceNoteActivity.class, "subjectCode", "7100");
+        waitText(note, R.id.b215_r2_value, "800 金币");
+    }
+}

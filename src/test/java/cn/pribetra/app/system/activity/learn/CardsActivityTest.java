@@ -1,0 +1,68 @@
+package cn.pribetra.app.system.activity.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import cn.pribetra.app.container.switches.AiSurface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/**
+ * AI memory cards, opened from the mine page: a source under 20 characters is refused with the shortfall; a long
+ * one goes to the card generator, which the stand-in refuses, and no cards show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardsActivityTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = LearnTestSupport.startServer();
+        LearnTestSupport.signIn("1");
+        LearnTestSupport.enableAi(AiSurface.CAP_CARDS);
+    }
+
+    @After
+    public void tearDown() {
+        LearnTestSupport.resetConfig();
+        LearnTestSupport.signOut();
+        server.stop();
+    }
+
+    @Test
+    public void shortSourceRefusedAndAFailedGenerationShowsNoCards() {
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        mine.startActivity(new Intent(mine, CardsActivity.class).putExtra("scope", "user"));
+        CardsActivity a = Robolectric.buildActivity(CardsActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+        assertFalse(a.isFinishing());
+
+        a.etSource.setText("静脉输液");
+        a.btnGen.performClick();
+        assertEquals(View.VISIBLE, a.tvSourceErr.getVisibility());
+        assertEquals("内容至少 20 字，还差16字", a.tvSourceErr.getText().toString());
+
+        int shown = a.llCards.getChildCount();
+        a.btnSample.performClick();
+        a.btnGen.performClick();
+        assertEquals(View.GONE, a.tvSourceErr.getVisibility());
+        LearnTestSupport.waitUntil(() -> {
+            String t = ShadowToast.getTextOfLatestToast();
+            return t != null && (t.equals("卡片生成失败，请稍后重试") || t.startsWith("生成失败："));
+        });
+        assertEquals(shown, a.llCards.getChildCount());
+    }
+}
