@@ -16,11 +16,14 @@ public class AiServiceProvider {
      * service.
      */
     private static volatile AiService aiService;
+    /** The base address the service was built for: a changed address (ApiConfig) builds it again. */
+    private static volatile String builtFor;
 
     public static AiService getAiService() {
-        if (aiService == null) {
+        String base = AiGateway.getBaseUrl();
+        if (aiService == null || !base.equals(builtFor)) {
             synchronized (AiServiceProvider.class) {
-                if (aiService == null) {
+                if (aiService == null || !base.equals(builtFor)) {
                     // This client has no interceptors, so these calls carry none of the headers
                     // AddHeaderInterceptor adds.
                     OkHttpClient client = new OkHttpClient.Builder()
@@ -28,12 +31,13 @@ public class AiServiceProvider {
                             .readTimeout(120, TimeUnit.SECONDS)
                             .build();
                     Retrofit retrofit = new Retrofit.Builder()
-                            .baseUrl(AiGateway.getBaseUrl())
+                            .baseUrl(base)
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                             .addConverterFactory(GsonConverterFactory.create())
                             .client(client)
                             .build();
                     aiService = retrofit.create(AiService.class);
+                    builtFor = base;
                 }
             }
         }

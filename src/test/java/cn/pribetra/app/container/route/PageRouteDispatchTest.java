@@ -45,6 +45,7 @@ public class PageRouteDispatchTest {
 
     @Before
     public void setUp() {
+        AppPreferences.getInstance().remove("user_id");
         RenderConfigProvider.resetCache();
         UserAgreementManager.setAgreed(true);
         from = Robolectric.buildActivity(Activity.class).setup().get();

@@ -34,28 +34,34 @@ public interface DlZoneDocApi {
     io.reactivex.Observable<Data<JsonObject>> paperLibrary(@Body Map<String, Object> params);
 
     /**
-     * The nested holder class is initialised by the JVM only on first access, so the client is
-     * built lazily and exactly once, even across threads.
+     * The client is built lazily on first access, and built again when the app's base address
+     * (network.ApiConfig.baseUrl) has changed since, so every call goes to the configured server.
      */
     class DocApiHolder {
-        private static final DlZoneDocApi api = new Retrofit.Builder()
-                .baseUrl(network.ApiConfig.baseUrl)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(new OkHttpClient.Builder()
-                        .addInterceptor(new AddHeaderInterceptor())
-                        .connectTimeout(30, TimeUnit.SECONDS)
-                        .readTimeout(60, TimeUnit.SECONDS)
-                        .build())
-                .build()
-                .create(DlZoneDocApi.class);
+        private static DlZoneDocApi api;
+        private static String builtFor;
+
+        static synchronized DlZoneDocApi get() {
+            if (api == null || !network.ApiConfig.baseUrl.equals(builtFor)) {
+                builtFor = network.ApiConfig.baseUrl;
+                api = new Retrofit.Builder()
+                        .baseUrl(builtFor)
+                        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .client(new OkHttpClient.Builder()
+                                .addInterceptor(new AddHeaderInterceptor())
+                                .connectTimeout(30, TimeUnit.SECONDS)
+                                .readTimeout(60, TimeUnit.SECONDS)
+                                .build())
+                        .build()
+                        .create(DlZoneDocApi.class);
+            }
+            return api;
+        }
     }
 
-    /**
-     * Every caller shares this one instance, which uses PROD_URL as its base URL; the first call
-     * triggers the build.
-     */
+    /** Every caller shares this one instance, for the configured base address. */
     static DlZoneDocApi get() {
-        return DocApiHolder.api;
+        return DocApiHolder.get();
     }
 }
