@@ -67,15 +67,39 @@ final class Ops {
                     // under the field the path's fixed answer names.
                     String to = r.kind.substring(r.kind.indexOf('>') + 1);
                     JsonArray out = new JsonArray();
+                    // A sent arg the b records hold (a courseTypeId ...) limits the groups to that scope.
+                    List<JsonObject> scope = match(r, to, p, false);
                     for (JsonObject t : store.all(to)) {
+                        if (!scope.contains(t)) continue;
                         int n = 0;
-                        for (JsonObject x : match(r, kind, p, true)) if (Store.str(x, to + "Id").equals(Store.str(t, "id"))) n++;
+                        for (JsonObject x : match(r, kind, p, false)) if (Store.str(x, to + "Id").equals(Store.str(t, "id"))) n++;
                         if (n == 0) continue;
                         JsonObject g = t.deepCopy();
                         g.addProperty(fixed == null ? "count" : fixed.getAsString(), n);
                         out.add(g);
                     }
                     return Reply.ok(out);
+                }
+                case "chapters": {
+                    // A category's records of kind "a>b" under their b (by a's b+"Id"): each b with its records in
+                    // userVideos, and how many records in all (chapterCount).
+                    String to = r.kind.substring(r.kind.indexOf('>') + 1);
+                    List<JsonObject> items = match(r, kind, p, false);
+                    JsonArray chapters = new JsonArray();
+                    int n = 0;
+                    for (JsonObject t : store.all(to)) {
+                        JsonArray in = new JsonArray();
+                        for (JsonObject x : items) if (Store.str(x, to + "Id").equals(Store.str(t, "id"))) in.add(x.deepCopy());
+                        if (in.size() == 0) continue;
+                        JsonObject c = t.deepCopy();
+                        c.add("userVideos", in);
+                        chapters.add(c);
+                        n += in.size();
+                    }
+                    JsonObject o = merge(fixed, null);
+                    o.addProperty("chapterCount", n);
+                    o.add("lstVideoChapter", chapters);
+                    return Reply.ok(o);
                 }
                 case "pending": {
                     // Something offered once (a newbie gift): pending until the user has a record of the kind.
@@ -176,6 +200,24 @@ final class Ops {
                     exam.addProperty("json", questions(Store.str(exam, "id")).toString());
                     return Reply.ok(exam);
                 }
+                case "report": {
+                    // The study report: how many questions the user's handed-in papers held, today and in all, on how
+                    // many days, and the share answered right.
+                    double total = 0, right = 0, today = 0;
+                    Set<String> days = new HashSet<>();
+                    for (JsonObject a : match(r, kind, p, true)) {
+                        total += Store.num(a, "total");
+                        right += Store.num(a, "right");
+                        if (Store.str(a, "createTime").startsWith(Store.now().substring(0, 10))) today += Store.num(a, "total");
+                        days.add(Store.str(a, "createTime").substring(0, 10));
+                    }
+                    JsonObject o = merge(fixed, null);
+                    o.addProperty("studyQuestion", (int) total);
+                    o.addProperty("dayStudyQuestion", (int) today);
+                    o.addProperty("studyQuestionDay", days.size());
+                    o.addProperty("studyCurrentRightRate", total == 0 ? 0 : Math.round(1000 * right / total) / 10.0);
+                    return Reply.ok(o);
+                }
                 case "balance":
                     return Reply.ok(balance(fixed, Store.str(p, "userId")));
                 case "sign":
@@ -189,8 +231,40 @@ final class Ops {
                     o.addProperty("payStatus", 0);
                     return Reply.ok(merge(fixed, store.add(kind, o)));
                 }
+                case "skuOrder":
+                    return skuOrder(kind, p);
+                case "contribution":
+                    return contribution(r, kind, p, fixed);
+                case "expired": {
+                    // The user's records whose validity closed before today (a lifelong one, isForever 2, never does).
+                    List<JsonObject> out = new ArrayList<>();
+                    for (JsonObject c : join(r, match(r, kind, p, true))) {
+                        String close = Store.str(c, "validityCloseTime");
+                        if (!"2".equals(Store.str(c, "isForever")) && !close.isEmpty() && close.compareTo(Store.now().substring(0, 10)) < 0) out.add(c);
+                    }
+                    return Reply.ok(Store.array(out));
+                }
+                case "cards":
+                    return saveCards(kind, p);
+                case "due": {
+                    // The user's cards whose review is due now, the longest due first.
+                    List<JsonObject> due = new ArrayList<>();
+                    for (JsonObject c : match(r, kind, p, true)) if (Store.str(c, "due").compareTo(Store.now()) <= 0) due.add(c);
+                    due.sort((x, y) -> Store.str(x, "due").compareTo(Store.str(y, "due")));
+                    Reply page = Reply.ok(page(due, p));
+                    page.total = due.size();
+                    return page;
+                }
+                case "review":
+                    return reviewCard(kind, p);
                 case "pay":
-                    // Billing stand-in: nothing is charged here, so every purchase stays unpaid.
+                    // Billing stand-in: nothing is charged here, so every purchase stays unpaid. A path whose fixed
+                    // answer names the bean (ok ...) gets it back with the reason; the others are refused.
+                    if (fixed != null) {
+                        JsonObject o = merge(fixed, null);
+                        o.addProperty("msg", "未支付：此环境没有支付服务");
+                        return Reply.ok(o);
+                    }
                     return Reply.fail("未支付：此环境没有支付服务");
                 case "member": {
                     // Membership as set by a test's own setPaid call; otherwise not a member. "$paid" in the
@@ -310,6 +384,109 @@ final class Ops {
         JsonObject out = u.deepCopy();
         out.remove("pwd");
         return Reply.ok(out);
+    }
+
+    /**
+     * A member SKU order: the SKU (name, grids, days, coin price) as the stored catalog sells it, kept as an unpaid
+     * order; an unknown SKU answers ok=false with a reason.
+     */
+    private Reply skuOrder(String kind, JsonObject p) {
+        JsonObject o = new JsonObject();
+        for (JsonObject c : store.all("memberCatalog")) {
+            if (!c.has("skus")) continue;
+            for (JsonElement s : c.getAsJsonArray("skus")) {
+                if (Store.str(s, "skuCode").equals(Store.str(p, "skuCode"))) o = s.getAsJsonObject().deepCopy();
+            }
+        }
+        if (o.size() == 0) {
+            o.addProperty("ok", false);
+            o.addProperty("reason", "sku_not_found");
+            o.addProperty("msg", "商品不存在或已下架");
+            return Reply.ok(o);
+        }
+        o.addProperty("userId", Store.str(p, "userId"));
+        o.addProperty("orderNo", "SKU" + store.nextId());
+        o.addProperty("status", 0);
+        o.addProperty("payStatus", 0);
+        o.addProperty("alreadyPaid", false);
+        o.addProperty("ok", true);
+        return Reply.ok(store.add(kind, o).deepCopy());
+    }
+
+    /**
+     * A user's contributions (kind's records): adoptStatus 1 adopted, 2 corrected (both passed), 3 rejected, else
+     * pending; coins are the passed ones' rewards; the fixed answer's milestones get the adopted count as progress.
+     */
+    private Reply contribution(Route r, String kind, JsonObject p, JsonElement fixed) {
+        int passed = 0, adopted = 0, pending = 0, rejected = 0, coins = 0;
+        for (JsonObject c : match(r, kind, p, true)) {
+            int status = (int) Store.num(c, "adoptStatus");
+            if (status == 1 || status == 2) {
+                passed++;
+                coins += (int) Store.num(c, "rewardCoin");
+                if (status == 1) adopted++;
+            } else if (status == 3) {
+                rejected++;
+            } else {
+                pending++;
+            }
+        }
+        int total = passed + pending + rejected;
+        JsonObject o = new JsonObject();
+        o.addProperty("publishedCount", passed);
+        o.addProperty("pendingCount", pending);
+        o.addProperty("rejectedCount", rejected);
+        o.addProperty("earnedCoins", coins);
+        o.addProperty("adoptRate", total == 0 ? 0 : Math.round(100f * adopted / total));
+        o.addProperty("correctionCount", total);
+        o.addProperty("correctionAdopted", adopted);
+        JsonArray milestones = new JsonArray();
+        if (total > 0 && fixed != null && fixed.isJsonObject() && fixed.getAsJsonObject().has("milestones")) {
+            for (JsonElement m : fixed.getAsJsonObject().getAsJsonArray("milestones")) {
+                JsonObject ms = m.getAsJsonObject().deepCopy();
+                ms.addProperty("progress", adopted);
+                ms.addProperty("reached", adopted >= Store.num(ms, "target") ? 1 : 0);
+                milestones.add(ms);
+            }
+        }
+        o.add("milestones", milestones);
+        return Reply.ok(o);
+    }
+
+    /** Memory cards: each sent card (title, content) kept for the user under the sent batch, due for review now. */
+    private Reply saveCards(String kind, JsonObject p) {
+        JsonArray sent = p.has("cards") && p.get("cards").isJsonArray() ? p.getAsJsonArray("cards") : new JsonArray();
+        int saved = 0;
+        for (JsonElement e : sent) {
+            if (!e.isJsonObject() || Store.str(e, "title").isEmpty() && Store.str(e, "content").isEmpty()) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("userId", Store.str(p, "userId"));
+            c.addProperty("title", Store.str(e, "title"));
+            c.addProperty("content", Store.str(e, "content"));
+            c.addProperty("batchName", Store.str(p, "batch"));
+            c.addProperty("due", Store.now());
+            store.add(kind, c);
+            saved++;
+        }
+        if (saved == 0) return Reply.fail("没有可保存的卡片");
+        JsonObject o = new JsonObject();
+        o.addProperty("saved", saved);
+        return Reply.ok(o);
+    }
+
+    /** A card's review: rating 0 (again) keeps it due, 1 / 2 / 3 (hard, good, easy) move it 1 / 3 / 7 days on. */
+    private Reply reviewCard(String kind, JsonObject p) {
+        for (JsonObject c : store.all(kind)) {
+            if (!Store.str(c, "cardId").equals(Store.str(p, "cardId")) || !Store.str(c, "userId").equals(Store.str(p, "userId"))) continue;
+            int rating = (int) Math.max(0, Math.min(3, Store.num(p, "rating")));
+            int days = new int[] {0, 1, 3, 7}[rating];
+            c.addProperty("rating", rating);
+            c.addProperty("reviewCount", (int) Store.num(c, "reviewCount") + 1);
+            c.addProperty("due", java.time.LocalDateTime.now().plusDays(days)
+                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            return Reply.ok(c.deepCopy());
+        }
+        return Reply.fail("卡片不存在");
     }
 
     /** Coins: the sum of the user's coin records' amounts, put where the path's fixed answer says "$coins". */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.entity.min.UserAddressBean;
 import cn.pribetra.app.entity.login.LoginBean;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import java.util.ArrayList;
 
@@ -25,14 +26,14 @@ public class ApiClientsTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test

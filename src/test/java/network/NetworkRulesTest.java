@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import cn.pribetra.app.entity.base.EveryOpenBean;
 import cn.pribetra.app.entity.learn.LearnExamSpeed;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /** The network layer's rules: the envelope through ApiClients and DataObserver, headers, retry, schedulers. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +48,7 @@ public class NetworkRulesTest {
 
     @Before
     public void setUp() throws IOException {
+        MineTestSupport.clearStore();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
             synchronized (seen) {
@@ -68,6 +69,8 @@ public class NetworkRulesTest {
     @After
     public void tearDown() {
         server.stop(0);
+        MineTestSupport.restoreBaseUrl();
+        MineTestSupport.clearStore();
     }
 
     private abstract static class Recorder<T> extends DataObserver<T> {
@@ -136,10 +139,7 @@ public class NetworkRulesTest {
         Observable.fromCallable(() -> threads[0] = Thread.currentThread())
                 .compose(RxSchedulers.ioToMain())
                 .subscribe(t -> threads[1] = Thread.currentThread());
-        long end = System.currentTimeMillis() + 5000;
-        while (threads[1] == null && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        MineTestSupport.waitUntil(() -> threads[1] != null);
         assertNotEquals(Looper.getMainLooper().getThread(), threads[0]);
         assertEquals(Looper.getMainLooper().getThread(), threads[1]);
     }

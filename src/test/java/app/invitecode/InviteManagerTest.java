@@ -2,8 +2,11 @@ package app.invitecode;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Invite codes keep letters and digits, upper-cased, 4 to 12 of them; anything else is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteManagerTest {
+    @Before
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
+    }
+
     @Test
     public void pendingCodesAreNormalizedOrDropped() {
         InviteManager.clearPendingInvite();

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.pribetra.app.system.activity.base.FlashScreenActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.UserAgreementManager;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -31,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import network.ApiConfig;
 import server.BackendServer;
 
 import org.junit.After;
@@ -56,17 +56,15 @@ public class AppStartTest {
 
     @Before
     public void startBackend() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void stopBackend() {
-        server.stop();
+        MineTestSupport.stopServer(server);
         // AppPreferences keeps one store for the whole JVM: leave a new install's start flags to later tests.
-        AppPreferences.getInstance().remove("is_first");
-        AppPreferences.getInstance().remove("is_agree");
+        MineTestSupport.clearStore();
     }
 
     @Test

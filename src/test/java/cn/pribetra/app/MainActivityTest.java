@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.system.activity.info.VipCenterActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.system.fragment.DiscoverFragment;
 import cn.pribetra.app.system.fragment.PracticeModeFragment;
 import cn.pribetra.app.system.fragment.VideoPageFragment;
@@ -21,7 +22,6 @@ import cn.pribetra.app.system.fragment.QuestionBankFragment;
 import cn.pribetra.app.system.fragment.RhymelistFragment;
 import cn.pribetra.app.system.fragment.VIPFragment;
 import cn.pribetra.app.system.fragment.min.MinFragment;
-import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.UserAgreementManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -41,6 +41,9 @@ public class MainActivityTest {
 
     @Before
     public void freshProcess() throws Exception {
+        MineTestSupport.clearStore();
+        // The provider keeps the loaded config for the whole JVM: start from the shipped one, as a new process does.
+        RenderConfigProvider.resetCache();
         UserAgreementManager.setAgreed(true);
         // The last picked tab is kept in a static for recreate(); a new process starts without one.
         java.lang.reflect.Field picked = MainActivity.class.getDeclaredField("selectedItemId");
@@ -51,7 +54,7 @@ public class MainActivityTest {
     @After
     public void newInstallAgain() {
         // AppPreferences keeps one store for the whole JVM: leave the agreement as a new install has it.
-        AppPreferences.getInstance().remove("is_agree");
+        MineTestSupport.clearStore();
     }
 
     private static Fragment shown(MainActivity activity) {

@@ -3,7 +3,6 @@ package cn.pribetra.app.api;
 import static org.junit.Assert.assertEquals;
 
 import network.ApiClients;
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import server.BackendServer;
 
 /** Requests of IPService that the wrong-reason dialog and the task center send, as Retrofit builds them. */
@@ -20,14 +20,14 @@ public class IPServiceRequestsTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test

@@ -11,8 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
 import org.junit.Test;
@@ -23,6 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HjApplicationTest {
+    @Before
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
+    }
+
 
     @Test
     public void onCreateRunsThroughAndTracksActivities() {

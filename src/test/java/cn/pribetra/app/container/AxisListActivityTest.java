@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.UserAgreementManager;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 import server.BackendServer;
 
 import org.junit.After;
@@ -36,6 +35,7 @@ public class AxisListActivityTest {
 
     @Before
     public void freshConfig() {
+        MineTestSupport.clearStore();
         RenderConfigProvider.resetCache();
         UserAgreementManager.setAgreed(true);
     }
@@ -44,7 +44,8 @@ public class AxisListActivityTest {
 
     @After
     public void stopBackend() {
-        if (server != null) server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static View clickableRowOf(View root, String text) {
@@ -62,9 +63,7 @@ public class AxisListActivityTest {
 
     @Test
     public void aConfiguredEntryOpensWithItsListsInConfigOrderAndAListShowsItsItems() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        server = MineTestSupport.startServer();
 
         assertTrue(AxisListActivity.openIfConfigured(app, "question_bank_home", "chapter", "Chapter practice", ""));
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -79,10 +78,7 @@ public class AxisListActivityTest {
 
         // Opening a list loads its items from the backend.
         clickableRowOf(page.findViewById(R.id.generic_body), "Chapter papers").performClick();
-        for (int i = 0; i < 250 && !GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body)).contains("练习一"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
+        MineTestSupport.waitUntil(() -> GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body)).contains("练习一"));
         String items = GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body));
         assertTrue(items, items.contains("基础护理 练习一") && items.contains("内科护理 练习一"));
         assertFalse(items, items.contains("生命体征"));

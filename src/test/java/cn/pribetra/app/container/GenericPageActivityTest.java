@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.UserAgreementManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +31,14 @@ public class GenericPageActivityTest {
 
     @Before
     public void freshConfig() {
+        MineTestSupport.clearStore();
         RenderConfigProvider.resetCache();
         UserAgreementManager.setAgreed(true);
+    }
+
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
     }
 
     static String textOf(View v) {

@@ -13,11 +13,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import cn.pribetra.app.uilts.AppPreferences;
-
-import java.util.function.BooleanSupplier;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import network.ApiClients;
-import network.ApiConfig;
 import server.BackendServer;
 
 import org.junit.After;
@@ -38,30 +36,25 @@ public class NewbieGiftPopupTest {
     public void startBackend() throws ReflectiveOperationException {
         // The popup's in-flight flag is static: a screen of an earlier test in this JVM (the Mine tab, the main screen)
         // may have left it set, its reply or its dialog's dismissal never delivered once that test ended.
-        java.lang.reflect.Field busy = NewbieGiftPopup.class.getDeclaredField("busy");
-        busy.setAccessible(true);
-        busy.setBoolean(null, false);
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        busy().setBoolean(null, false);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void stopBackend() {
-        AppPreferences.getInstance().putString("user_id", "");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private static java.lang.reflect.Field busy() throws ReflectiveOperationException {
+        java.lang.reflect.Field busy = NewbieGiftPopup.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        return busy;
     }
 
     @Test
-    public void aSignedInNewUserIsOfferedTheGiftOnceAndClaimingItEndsTheOffer() {
+    public void aSignedInNewUserIsOfferedTheGiftOnceAndClaimingItEndsTheOffer() throws ReflectiveOperationException {
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         // Signed out: nothing is asked and nothing shows.
         NewbieGiftPopup.checkAndShow(main);
@@ -70,7 +63,7 @@ public class NewbieGiftPopupTest {
 
         AppPreferences.getInstance().putString("user_id", "1");
         NewbieGiftPopup.checkAndShow(main);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        MineTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         assertTrue(String.valueOf(shadowOf(offer).getMessage()), String.valueOf(shadowOf(offer).getMessage()).contains("20金币"));
@@ -78,13 +71,18 @@ public class NewbieGiftPopupTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(offer.isShowing());
-        waitUntil(() -> !ApiClients.getInstance().newbieGift("1").blockingFirst().getValue().shouldPopup());
+        MineTestSupport.waitUntil(() -> !ApiClients.getInstance().newbieGift("1").blockingFirst().getValue().shouldPopup());
 
+        // Asked again, the server's answer (no gift pending) ends the query without a new dialog.
         NewbieGiftPopup.checkAndShow(main);
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
+        java.lang.reflect.Field busy = busy();
+        MineTestSupport.waitUntil(() -> {
+            try {
+                return !busy.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +38,7 @@ public class RenderConfigProviderTest {
 
     @Before
     public void setUp() throws Exception {
+        MineTestSupport.clearStore();
         RenderConfigProvider.resetCache();
         // Listeners and copy bindings are static: screens of earlier tests in this JVM, never destroyed, would be
         // called back (recreated, re-rendered) on this test's looper.
@@ -62,7 +64,8 @@ public class RenderConfigProviderTest {
         // A background refresh (from this or an earlier test's load) shares the provider's state: let it end first.
         java.lang.reflect.Field refreshing = RenderConfigProvider.class.getDeclaredField("refreshing");
         refreshing.setAccessible(true);
-        for (int i = 0; i < 500 && (Boolean) refreshing.get(null); i++) Thread.sleep(10);
+        long end = System.currentTimeMillis() + 20_000;
+        while ((Boolean) refreshing.get(null) && System.currentTimeMillis() < end) Thread.sleep(10);
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "render_config_url.txt"))) {
             out.write(("http://127.0.0.1:" + cdn.getAddress().getPort() + "/render_config.json").getBytes(StandardCharsets.UTF_8));
         }
@@ -72,6 +75,7 @@ public class RenderConfigProviderTest {
     public void tearDown() {
         cdn.stop(0);
         ThemeManager.clearUserSet();
+        MineTestSupport.clearStore();
     }
 
     private static String config(String theme, String sceneName) {

@@ -2,15 +2,21 @@ package cn.pribetra.app.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 // The SDK's classes carry no stack map frames (built for Android); Robolectric instruments them so the JVM loads them.
 @Config(instrumentedPackages = {"com.tencent.mm.opensdk"})
 public class ShareCenterTest {
+    @Before
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
+    }
+
     @Test
     public void withoutWechatTheTextShareTakesOver() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -53,5 +65,16 @@ public class ShareCenterTest {
         ShareCenter.copyLink(activity, " https://acme.example/x ", "invite", "");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://acme.example/x", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void anImageGoesOutThroughTheAppsFileProvider() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap card = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        assertTrue(ShareCenter.shareImage(activity, card, "成绩卡", "score", "", "https://acme.example/s"));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("cn.pribetra.app.fileProvider", stream.getAuthority());
     }
 }

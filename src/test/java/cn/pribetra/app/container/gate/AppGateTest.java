@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.dialog.LoginDialog;
 import cn.pribetra.app.view.dialog.SubjectPickerDialog;
@@ -33,9 +34,7 @@ public class AppGateTest {
     @Before
     @After
     public void clear() {
-        AppPreferences.getInstance().remove("user_id");
-        AppPreferences.getInstance().remove("user_choose_course_code");
-        AppPreferences.getInstance().remove("user_choose_course");
+        MineTestSupport.clearStore();
     }
 
     @Test

@@ -16,6 +16,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.container.GenericPageActivity;
 import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.container.route.PageRouteDispatch;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.UserAgreementManager;
 
 import java.io.File;
@@ -38,6 +39,7 @@ public class NoteCanvasPageTest {
     public void dropConfig() {
         if (cache != null) cache.delete();
         RenderConfigProvider.resetCache();
+        MineTestSupport.clearStore();
     }
 
     private static NoteCanvasView canvasIn(View v) {

@@ -19,6 +19,7 @@ import cn.pribetra.app.layer.LayerPageActivity;
 import cn.pribetra.app.system.activity.home.DiscoverPageActivity;
 import cn.pribetra.app.system.activity.home.NewsListActivity;
 import cn.pribetra.app.system.activity.learn.LearnReportActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.system.activity.web.WebActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.UserAgreementManager;
@@ -45,7 +46,7 @@ public class PageRouteDispatchTest {
 
     @Before
     public void setUp() {
-        AppPreferences.getInstance().remove("user_id");
+        MineTestSupport.clearStore();
         RenderConfigProvider.resetCache();
         UserAgreementManager.setAgreed(true);
         from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -53,9 +54,9 @@ public class PageRouteDispatchTest {
 
     @After
     public void clearUser() {
-        AppPreferences.getInstance().remove("user_id");
         new File(from.getFilesDir(), "render_config_cache.json").delete();
         RenderConfigProvider.resetCache();
+        MineTestSupport.clearStore();
     }
 
     private Intent next() {

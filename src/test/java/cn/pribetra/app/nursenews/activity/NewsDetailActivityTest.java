@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.nursenews.bean.News;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +29,14 @@ public class NewsDetailActivityTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +33,14 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static SearchActivity search(String keyword) {

@@ -21,10 +21,10 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.nursenews.adapter.NewsRecyclerAdapter;
 import cn.pribetra.app.nursenews.view.NewsNavBar;
 import cn.pribetra.app.system.activity.home.NewsListActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import java.util.function.BooleanSupplier;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,18 +42,18 @@ public class NewsFragmentTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);

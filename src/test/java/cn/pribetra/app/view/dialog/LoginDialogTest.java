@@ -2,10 +2,8 @@ package cn.pribetra.app.view.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
-import network.ApiConfig;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,14 +26,14 @@ public class LoginDialogTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test
@@ -54,10 +52,7 @@ public class LoginDialogTest {
 
         dialog.findViewById(R.id.ll_gate_agree_row).performClick();
         dialog.findViewById(R.id.tv_gate_login).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (logged[0] == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MineTestSupport.waitUntil(() -> logged[0] > 0);
         assertEquals(1, logged[0]);
         assertEquals("1", AppPreferences.getInstance().getStringOrDefault("user_id", ""));
         assertFalse(dialog.isShowing());

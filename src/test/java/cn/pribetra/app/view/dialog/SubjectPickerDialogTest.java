@@ -2,10 +2,8 @@ package cn.pribetra.app.view.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,7 +19,7 @@ import java.util.List;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.gate.SubjectChoice;
-import network.ApiConfig;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +29,14 @@ public class SubjectPickerDialogTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     /** The row labels, top to bottom. */
@@ -62,10 +60,7 @@ public class SubjectPickerDialogTest {
         final SubjectChoice.Item[] picked = {null};
         SubjectPickerDialog dialog = new SubjectPickerDialog(activity).setOnPickedListener(item -> picked[0] = item);
         dialog.show();
-        long end = System.currentTimeMillis() + 5000;
-        while (rows(dialog).isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MineTestSupport.waitUntil(() -> !rows(dialog).isEmpty());
         assertEquals("护理", rows(dialog).get(0));
         assertEquals("药学", rows(dialog).get(1));
 

@@ -596,7 +596,8 @@ public class DownVideoActivity extends BaseActivity {
             // allChecked is forced to true so the toggle below takes its clear branch. That
             // unchecks every item in the list it finds and leaves the all box reading unchecked.
             // The load above is asynchronous, so the toggle acts on whatever list is held at this
-            // moment.
+            // moment; when that list is empty the toggle does nothing, so the flag is cleared after it
+            // too (else the next tap on the all box would clear instead of select).
             cbAll.setChecked(false);
             allChecked = true;
             if (listType.equals("1")) {
@@ -604,6 +605,7 @@ public class DownVideoActivity extends BaseActivity {
             } else if (listType.equals("2")) {
                 toggleAllMany();
             }
+            allChecked = false;
             titleAdapter.notifyDataSetChanged();
         }
     }
@@ -893,9 +895,9 @@ public class DownVideoActivity extends BaseActivity {
 
                         }
                         // The status update for each new video goes out before the download gate
-                        // runs. Once the gate is past, clearAllSelection rebuilds datas from the
-                        // now-cleared boxes.
-                        downloadVideos(datas);
+                        // runs. The gate answers later, after clearAllSelection has emptied datas,
+                        // so it gets its own copy of the batch.
+                        downloadVideos(new ArrayList<>(datas));
                         tvDownloading.setVisibility(View.VISIBLE);
                         AppUtils2.postToast(getString(R.string.copy_java_down_video_activity_015));
 

@@ -237,9 +237,14 @@ public class ErrorCorrectionActivity extends BaseActivity {
                     @Override
                     public void onNext(Data data) {
                         AppUtils2.postToast(data.getMsg());
-                        // On success the flag is cleared, but the button is not re-enabled; the
-                        // overlay covers the form from here on.
                         submitting = false;
+                        // A refused submission (non-zero code) leaves the form up for a retry.
+                        if (data.getCode() != 0) {
+                            refreshSubmitButton();
+                            return;
+                        }
+                        // On success the button is not re-enabled; the overlay covers the form
+                        // from here on.
                         showResultView(examId, content);
                     }
 
@@ -708,6 +713,8 @@ public class ErrorCorrectionActivity extends BaseActivity {
      * to carry a date, so only "FB-" plus the id is built. Returns null when no usable id exists.
      */
     private String buildFeedbackCode(Object idObj, String ts) {
+        // A whole-number id parsed from the JSON map arrives as a Double: 42.0 reads as 42.
+        if (idObj instanceof Double && (Double) idObj % 1 == 0) idObj = ((Double) idObj).longValue();
         String id = idObj == null ? "" : String.valueOf(idObj).trim();
         // An id that prints as "null" counts as missing, so no code is built and the number row
         // stays hidden.

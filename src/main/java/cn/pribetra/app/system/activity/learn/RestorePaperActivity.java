@@ -331,22 +331,20 @@ public class RestorePaperActivity extends Activity {
             }
 
             @Override
-            public void onErr(String errCode, String errMsg) {
+            public void onErr(String errMsg, String errCode) {
                 if (isFinishing()) {
                     return;
                 }
-                // Failure details are kept in sourcePath and outputPath: the code goes in the
-                // first and the message in the second. They are stored even when the user has left
-                // C1.
+                // The message and the code are kept where the failure pages read them. They are
+                // stored even when the user has left C1.
                 paperState.state = "fail";
-                paperState.sourcePath = errCode;
-                paperState.outputPath = errMsg;
+                paperState.lastError = errMsg;
+                paperState.errorCode = errCode;
                 if (!"C1".equals(currentStep())) {
                     return;
                 }
-                // Two specific messages route to G2 and every other failure goes to G1. The test
-                // is on errMsg, not errCode.
-                boolean needFallback = "E-1002".equals(errMsg) || "E-1102".equals(errMsg);
+                // Two specific codes route to G2 and every other failure goes to G1.
+                boolean needFallback = "E-1002".equals(errCode) || "E-1102".equals(errCode);
                 popAndGoTo(needFallback ? "G2" : "G1");
             }
         });

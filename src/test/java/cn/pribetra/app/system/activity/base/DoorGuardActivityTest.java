@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
 import java.text.SimpleDateFormat;
@@ -25,6 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoorGuardActivityTest {
+    @Before
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
+    }
+
 
     private static final String QUESTION = "{\"id\":\"q1\",\"type\":\"1\",\"content\":\"正常成人心率？\",\"answer\":\"A\","
             + "\"lstQuestionAnswer\":[{\"label\":\"A\",\"content\":\"60-100次/分\",\"sort\":0},"

@@ -2,19 +2,17 @@ package cn.pribetra.app.system.activity.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 import server.BackendServer;
 
 import org.junit.After;
@@ -31,17 +29,16 @@ public class FeedbackActivityTest {
 
     @Before
     public void startBackend() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
     }
 
     @After
     public void stopBackend() {
-        server.stop();
+        MineTestSupport.stopServer(server);
         // AppPreferences keeps one store for the whole JVM: leave no signed-in user to later tests.
-        AppPreferences.getInstance().remove("user_id");
+        MineTestSupport.clearStore();
     }
 
     private static FeedbackActivity open(String type) {
@@ -62,12 +59,7 @@ public class FeedbackActivityTest {
 
         ((EditText) activity.findViewById(R.id.et_feedback)).setText("题目解析太短");
         submit.performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(activity.isFinishing());
+        MineTestSupport.waitUntil(activity::isFinishing);
         assertEquals(activity.getString(R.string.copy_java_min_fragment_069), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,10 +1,8 @@
 package cn.pribetra.app.system.activity.dlzone;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -12,8 +10,8 @@ import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.download.dlzone.DlZoneStore;
 import cn.pribetra.app.view.download.dlzone.DownloadItem;
 import cn.pribetra.app.view.download.dlzone.PageStore;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 import server.BackendServer;
 
 import org.junit.After;
@@ -32,15 +30,15 @@ public class DocDetailActivityTest {
 
     @Before
     public void startBackend() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
     }
 
     @After
     public void stopBackend() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test
@@ -49,10 +47,7 @@ public class DocDetailActivityTest {
                 .putExtra("bline_doc_id", "1001").putExtra("bline_doc_title", "基础护理讲义");
         DocDetailActivity detail = Robolectric.buildActivity(DocDetailActivity.class, intent).setup().get();
         detail.findViewById(R.id.tv_docd_download).performClick();
-        for (int i = 0; i < 100 && !"已下载到「我的下载」".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
+        MineTestSupport.waitUntil(() -> "已下载到「我的下载」".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已下载到「我的下载」", ShadowToast.getTextOfLatestToast());
         DownloadItem item = DlZoneStore.findItemById(detail, "doc:1001");
         assertEquals(1, item.status);

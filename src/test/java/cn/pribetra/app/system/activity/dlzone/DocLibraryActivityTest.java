@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.download.dlzone.DlZoneDocs;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,9 +49,8 @@ public class DocLibraryActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
         sink = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         Thread closer = new Thread(() -> {
@@ -89,16 +87,8 @@ public class DocLibraryActivityTest {
     public void tearDown() throws IOException {
         ProxySelector.setDefault(saved);
         sink.close();
-        AppPreferences.getInstance().remove("user_id");
-        server.stop();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        assertTrue(done.getAsBoolean());
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test
@@ -106,7 +96,7 @@ public class DocLibraryActivityTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final String[] result = new String[1];
         DlZoneDocs.startDownload(host, "1", "1001", "基础护理讲义", (ok, msg) -> result[0] = ok + ":" + msg);
-        waitFor(() -> result[0] != null);
+        MineTestSupport.waitUntil(() -> result[0] != null);
         assertTrue(result[0], result[0].startsWith("true"));
 
         DocLibraryActivity.launch(host);
@@ -117,7 +107,7 @@ public class DocLibraryActivityTest {
 
         // The document tab's fetch went to the local socket (as does every other outside address), and failed.
         TextView count = library.findViewById(R.id.tv_doclib_count);
-        waitFor(() -> count.getText().toString().startsWith("暂时连不上资料库"));
+        MineTestSupport.waitUntil(() -> count.getText().toString().startsWith("暂时连不上资料库"));
         assertTrue(externalHosts.toString(), externalHosts.contains("cdn.docs.example"));
 
         library.findViewById(R.id.tv_doclib_mydownload).performClick();

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.view.download.dlzone.DlZoneKoujue;
 
 import org.junit.Test;
@@ -26,15 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadZoneActivityTest {
 
     @org.junit.Before
+    @org.junit.After
     public void signedOut() {
-        cn.pribetra.app.uilts.AppPreferences.getInstance().putString("user_id", "");
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MineTestSupport.clearStore();
     }
 
     @Test
@@ -48,8 +42,8 @@ public class DownloadZoneActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadZoneActivity.class)
                 .putExtra("user_jump_index", 3);
         DownloadZoneActivity activity = Robolectric.buildActivity(DownloadZoneActivity.class, intent).setup().get();
-        settle();
         RecyclerView list = activity.findViewById(R.id.rv_items);
+        MineTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         RecyclerView.Adapter adapter = list.getAdapter();
         assertEquals(1, adapter.getItemCount());
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);

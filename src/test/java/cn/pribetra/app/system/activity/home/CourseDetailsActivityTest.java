@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +30,14 @@ public class CourseDetailsActivityTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test
@@ -47,7 +47,8 @@ public class CourseDetailsActivityTest {
         Intent started = shadowOf(caller).getNextStartedActivity();
         CourseDetailsActivity activity = Robolectric.buildActivity(CourseDetailsActivity.class, started).setup().get();
         TextView name = activity.findViewById(R.id.tv_course_des);
-        for (int i = 0; i < 250 && name.getText().length() == 0; i++) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (name.getText().length() == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import cn.pribetra.app.MainActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.system.activity.rhyme.DoRhymeActivity;
@@ -34,8 +35,8 @@ public class DeepLinkActivityTest {
     @Before
     @After
     public void signOut() {
+        MineTestSupport.clearStore();
         CoinManager.clearVipExpiry(org.robolectric.RuntimeEnvironment.getApplication());
-        AppPreferences.getInstance().remove("user_id");
     }
 
     @Test

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +30,14 @@ public class NoticeActivityTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test
@@ -45,7 +45,8 @@ public class NoticeActivityTest {
         AppPreferences.getInstance().putString("user_choose_course_code", "11");
         NoticeActivity activity = Robolectric.buildActivity(NoticeActivity.class).setup().get();
         TextView days = activity.findViewById(R.id.tv_notice_countdown);
-        for (int i = 0; i < 250 && !"120".contentEquals(days.getText()); i++) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!"120".contentEquals(days.getText()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

@@ -2,16 +2,20 @@ package cn.pribetra.app.system.activity.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.uilts.CoinManager;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -30,6 +35,7 @@ public class MemberCatalogScreensTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
@@ -37,7 +43,8 @@ public class MemberCatalogScreensTest {
     @After
     public void tearDown() {
         AppPreferences.getInstance().remove("user_id");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static <T extends Activity> T open(Class<T> type, String... extras) {
@@ -66,6 +73,43 @@ public class MemberCatalogScreensTest {
         assertEquals(SkuOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("chapter_365d", order.getStringExtra("skuCode"));
         assertEquals(800, order.getIntExtra("priceCoin", 0));
+    }
+
+    @Test
+    public void aMonthCardFromTheGridIsOrderedAtItsCatalogPriceAndItsPaymentStaysUnpaid() {
+        MineTestSupport.signIn("2"); // 200 coins: enough for the 120-coin month card
+        GridMemberActivity grids = open(GridMemberActivity.class, "subjectCode", "7100");
+        waitText(grids, R.id.tv_grid_name, "章节练习");
+        MineTestSupport.click(grids.findViewById(R.id.plan_card_month));
+        MineTestSupport.click(grids.findViewById(R.id.btn_primary));
+        SkuOrderActivity order = Robolectric.buildActivity(SkuOrderActivity.class,
+                shadowOf(grids).getNextStartedActivity()).setup().get();
+        ((CheckBox) order.findViewById(R.id.cb_agree)).setChecked(true);
+        MineTestSupport.click(order.findViewById(R.id.btn_primary));
+        MineTestSupport.waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
+        Intent toPay = shadowOf(order).getNextStartedActivity();
+        assertEquals("chapter_30d", toPay.getStringExtra("skuCode"));
+        assertEquals(120, toPay.getIntExtra("priceCoin", 0));
+        assertFalse(toPay.getStringExtra("orderNo").isEmpty());
+        SkuPayActivity pay = Robolectric.buildActivity(SkuPayActivity.class, toPay).setup().get();
+        waitText(pay, R.id.tv_after, pay.getString(R.string.copy_parity215_skp_after_fmt, "80"));
+        MineTestSupport.click(pay.findViewById(R.id.btn_primary));
+        MineTestSupport.waitUntil(() -> pay.getString(R.string.copy_gridm_pay_fail_fmt, "未支付：此环境没有支付服务")
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(pay).getNextStartedActivity());
+        // The failure gives the button back for a retry.
+        assertEquals(pay.getString(R.string.copy_skp_cta), ((TextView) pay.findViewById(R.id.btn_primary)).getText().toString());
+        assertFalse(CoinManager.isVip(pay));
+    }
+
+    @Test
+    public void anOrderForASkuTheCatalogDoesNotSellFailsWithTheServersReason() {
+        SkuOrderActivity order = open(SkuOrderActivity.class, "skuCode", "chapter_7d", "subjectCode", "7100");
+        ((CheckBox) order.findViewById(R.id.cb_agree)).setChecked(true);
+        MineTestSupport.click(order.findViewById(R.id.btn_primary));
+        String failed = order.getString(R.string.copy_gridm_pay_fail_fmt, "商品不存在或已下架");
+        MineTestSupport.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(order).getNextStartedActivity());
     }
 
     @Test

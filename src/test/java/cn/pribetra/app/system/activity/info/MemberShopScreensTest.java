@@ -29,6 +29,7 @@ public class MemberShopScreensTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
@@ -36,7 +37,8 @@ public class MemberShopScreensTest {
     @After
     public void tearDown() {
         AppPreferences.getInstance().remove("user_id");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -2,11 +2,9 @@ package cn.pribetra.app.system.activity.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import java.time.Duration;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -22,18 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** The pay screen the order screen opens: the purchase goes to the billing stand-in, which answers unpaid. */
+/** The pay screen the order screen opens (paying itself, unpaid at the billing stand-in: MemberCatalogScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SkuPayActivityTest {
     private BackendServer server;
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
@@ -41,7 +38,8 @@ public class SkuPayActivityTest {
     @After
     public void tearDown() {
         AppPreferences.getInstance().remove("user_id");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private SkuPayActivity open(int priceCoin) {
@@ -54,22 +52,6 @@ public class SkuPayActivityTest {
         it.putExtra("subjectName", "护理学");
         it.putExtra("gridName", "护理学基础");
         return Robolectric.buildActivity(SkuPayActivity.class, it).setup().get();
-    }
-
-    @Test
-    public void anUnpaidPurchaseLeavesTheOrderOpenAndMembershipClosed() {
-        SkuPayActivity pay = open(10);
-        TextView after = pay.findViewById(R.id.tv_after);
-        String left = pay.getString(R.string.copy_parity215_skp_after_fmt, "10");
-        MineTestSupport.waitUntil(() -> left.equals(after.getText().toString()));
-        TextView button = pay.findViewById(R.id.btn_primary);
-        // DataObserver drops a message shown in the last 8 s (its memory outlives a test): move past that window.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
-        MineTestSupport.click(button);
-        MineTestSupport.waitUntil(() -> "未支付：此环境没有支付服务".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(pay.isFinishing());
-        assertNull(shadowOf(pay).getNextStartedActivity());
-        assertFalse(CoinManager.isVip(pay));
     }
 
     @Test

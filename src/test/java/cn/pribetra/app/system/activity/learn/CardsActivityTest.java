@@ -40,7 +40,7 @@ public class CardsActivityTest {
     public void tearDown() {
         LearnTestSupport.resetConfig();
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     @Test

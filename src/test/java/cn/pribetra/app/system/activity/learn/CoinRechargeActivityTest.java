@@ -35,7 +35,7 @@ public class CoinRechargeActivityTest {
     @After
     public void tearDown() {
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     @Test

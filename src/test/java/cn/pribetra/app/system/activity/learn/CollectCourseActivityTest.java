@@ -31,7 +31,7 @@ public class CollectCourseActivityTest {
     @After
     public void tearDown() {
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     @Test

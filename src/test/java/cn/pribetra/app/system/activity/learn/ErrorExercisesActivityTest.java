@@ -38,7 +38,7 @@ public class ErrorExercisesActivityTest {
     @After
     public void tearDown() {
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     @Test

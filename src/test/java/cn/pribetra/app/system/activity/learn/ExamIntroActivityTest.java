@@ -32,7 +32,7 @@ public class ExamIntroActivityTest {
     @After
     public void tearDown() {
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     private ExamIntroActivity open(String courseTypeId) {

@@ -30,7 +30,7 @@ public class ExerciseListsTest {
     @After
     public void tearDown() {
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     @Test

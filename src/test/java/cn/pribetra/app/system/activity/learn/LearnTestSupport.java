@@ -1,14 +1,11 @@
 package cn.pribetra.app.system.activity.learn;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.pribetra.app.container.RenderConfigProvider;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
 import java.io.File;
@@ -20,8 +17,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-import network.ApiConfig;
-
 import server.BackendServer;
 
 /** Test helper for the study screens: the backend stand-in, a signed-in user, finding shown text, waiting for replies. */
@@ -29,11 +24,16 @@ final class LearnTestSupport {
     private LearnTestSupport() {
     }
 
+    /** Starts from an empty store (see MineTestSupport.clearStore) and points the base address at a new stand-in. */
     static BackendServer startServer() {
-        BackendServer server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
-        return server;
+        MineTestSupport.clearStore();
+        return MineTestSupport.startServer();
+    }
+
+    /** Cancels the screens' requests still in flight, stops the stand-in, restores the base address, empties the store. */
+    static void stopServer(BackendServer server) {
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     static void signIn(String userId) {
@@ -103,14 +103,6 @@ final class LearnTestSupport {
     }
 
     static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        MineTestSupport.waitUntil(done);
     }
 }

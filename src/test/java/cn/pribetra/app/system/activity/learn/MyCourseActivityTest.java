@@ -30,7 +30,7 @@ public class MyCourseActivityTest {
     @After
     public void tearDown() {
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     @Test

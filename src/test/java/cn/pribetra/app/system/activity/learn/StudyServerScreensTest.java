@@ -47,7 +47,7 @@ public class StudyServerScreensTest {
     public void tearDown() {
         LearnTestSupport.signOut();
         LearnTestSupport.resetConfig();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     private <T extends Activity> T open(Class<T> type) {

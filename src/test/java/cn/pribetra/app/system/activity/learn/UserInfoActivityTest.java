@@ -38,7 +38,7 @@ public class UserInfoActivityTest {
     public void tearDown() {
         LearnTestSupport.signOut();
         AppPreferences.getInstance().remove("user_choose_course_code");
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     private UserInfoActivity open() {

@@ -33,7 +33,7 @@ public class WrongGroupSpecialActivityTest {
     @After
     public void tearDown() {
         LearnTestSupport.signOut();
-        server.stop();
+        LearnTestSupport.stopServer(server);
     }
 
     private static View root(Activity a) {

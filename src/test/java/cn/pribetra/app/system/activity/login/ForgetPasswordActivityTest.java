@@ -25,12 +25,14 @@ public class ForgetPasswordActivityTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test

@@ -24,13 +24,15 @@ public class InviteActivityTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test

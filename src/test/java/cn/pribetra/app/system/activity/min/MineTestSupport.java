@@ -3,6 +3,7 @@ package cn.pribetra.app.system.activity.min;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +17,17 @@ import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
+import network.ApiClients;
 import network.ApiConfig;
+
+import okhttp3.Dispatcher;
 
 import server.BackendServer;
 
-/** Test helper for the Mine tab's screens: the backend stand-in, a signed-in user and waiting for replies. */
+/**
+ * Test helper for the Mine tab's screens, also used by other packages' tests: the backend stand-in, a signed-in user,
+ * a clean store and waiting for replies.
+ */
 public final class MineTestSupport {
     private MineTestSupport() {
     }
@@ -33,6 +40,45 @@ public final class MineTestSupport {
         return server;
     }
 
+    /**
+     * Stops the stand-in and points the base address back at the app's own setting (network.ApiConfig). Requests the
+     * test's screens still have in flight are cancelled first: answered later, they would run their callbacks (a
+     * "network failed" toast ...) on the next test's looper.
+     */
+    public static void stopServer(BackendServer server) {
+        try {
+            Field dispatcher = ApiClients.class.getDeclaredField("dispatcher");
+            dispatcher.setAccessible(true);
+            ((Dispatcher) dispatcher.get(null)).cancelAll();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (server != null) server.stop();
+        restoreBaseUrl();
+    }
+
+    /** The base address the app ships with. */
+    public static void restoreBaseUrl() {
+        ApiConfig.baseUrl = "https://api.example";
+        ApiConfig.baseUrlWithSlash = "https://api.example/";
+    }
+
+    /**
+     * AppPreferences keeps the store of the first test's application for the whole JVM: a test empties it before and
+     * after, so nothing an earlier test or its screens stored (a signed-in user, a search history, the agreement)
+     * reaches it. ButterKnife's click flag is static as well (see click): it is set back too.
+     */
+    public static void clearStore() {
+        try {
+            Field prefs = AppPreferences.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            ((SharedPreferences) prefs.get(AppPreferences.getInstance())).edit().clear().commit();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        enableClicks();
+    }
+
     /** Signs in the seed user with this id ("" signs out). */
     public static void signIn(String userId) {
         AppPreferences.getInstance().putString("user_id", userId);
@@ -43,6 +89,12 @@ public final class MineTestSupport {
      * re-enabled by a posted runnable, which a test that ended before idling leaves unrun: it is set back first.
      */
     public static void click(View view) {
+        enableClicks();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void enableClicks() {
         try {
             Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
             enabled.setAccessible(true);
@@ -50,8 +102,6 @@ public final class MineTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether a TextView under root shows exactly this text. */
@@ -66,8 +116,9 @@ public final class MineTestSupport {
         return false;
     }
 
+    /** Runs the main looper until done; the deadline is long, since a loaded machine answers late. */
     public static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

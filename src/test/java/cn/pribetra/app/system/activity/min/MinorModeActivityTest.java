@@ -9,6 +9,7 @@ import android.widget.EditText;
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.MinorModeManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The minor-mode screen saves the switch, the daily limit and a 4-digit passcode; other passcodes are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MinorModeActivityTest {
+    @After
+    public void tearDown() {
+        // Minor mode stays on with its passcode and limit otherwise, for every later test in this JVM.
+        MineTestSupport.clearStore();
+    }
+
     @Test
     public void savesTheSettingsChosenOnScreen() {
         MinorModeManager.setMinorModeOn(null, false);

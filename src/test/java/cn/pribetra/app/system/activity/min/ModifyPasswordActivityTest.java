@@ -24,13 +24,15 @@ public class ModifyPasswordActivityTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static ModifyPasswordActivity submit(String newPassword, String confirm) {

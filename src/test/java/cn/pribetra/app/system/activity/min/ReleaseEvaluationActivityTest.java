@@ -31,13 +31,15 @@ public class ReleaseEvaluationActivityTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static ReleaseEvaluationActivity open() {

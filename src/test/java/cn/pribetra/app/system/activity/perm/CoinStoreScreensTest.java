@@ -9,7 +9,6 @@ import android.view.View;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
-import cn.pribetra.app.uilts.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +27,15 @@ public class CoinStoreScreensTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
 
     @After
     public void tearDown() {
-        AppPreferences.getInstance().remove("user_id");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static <T extends Activity> T open(Class<T> type) {

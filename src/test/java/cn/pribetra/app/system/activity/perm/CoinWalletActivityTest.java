@@ -31,14 +31,15 @@ public class CoinWalletActivityTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
     }
 
     @After
     public void tearDown() {
-        AppPreferences.getInstance().remove("user_id");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private CoinWalletActivity openWallet() {

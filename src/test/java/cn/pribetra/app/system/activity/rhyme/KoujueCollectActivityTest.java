@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import network.ApiClients;
-import network.ApiConfig;
 import server.BackendServer;
 
 import org.junit.After;
@@ -29,15 +29,15 @@ public class KoujueCollectActivityTest {
 
     @Before
     public void startBackend() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
     }
 
     @After
     public void stopBackend() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static KoujueCollectActivity open() throws InterruptedException {
@@ -54,7 +54,9 @@ public class KoujueCollectActivityTest {
         assertEquals(0, ((RecyclerView) open().findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
 
         ApiClients.getIpService().collectKoujue("1", 7L, 1).blockingFirst();
-        KoujueCollectActivity a = open();
+        KoujueCollectActivity a = Robolectric.buildActivity(KoujueCollectActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recycler_koujue_collect);
+        MineTestSupport.waitUntil(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.recycler_koujue_collect).getVisibility());
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
     }

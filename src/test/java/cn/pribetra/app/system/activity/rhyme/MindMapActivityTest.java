@@ -11,8 +11,10 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.UserAgreementManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,13 @@ public class MindMapActivityTest {
 
     @Before
     public void agreed() {
+        MineTestSupport.clearStore();
         UserAgreementManager.setAgreed(true);
+    }
+
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
     }
 
     private static String shown(MindMapActivity page) {

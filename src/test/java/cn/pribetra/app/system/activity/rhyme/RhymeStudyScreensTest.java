@@ -1,10 +1,8 @@
 package cn.pribetra.app.system.activity.rhyme;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,8 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
+import java.util.function.Predicate;
+
 import server.BackendServer;
 
 import org.junit.After;
@@ -30,43 +30,47 @@ public class RhymeStudyScreensTest {
 
     @Before
     public void startBackend() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
         AppPreferences.getInstance().putString("user_choose_course", "11");
     }
 
     @After
     public void stopBackend() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
-    private static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
+    /** Opens the screen and runs the main looper until it shows the server's answer. */
+    private static <T extends Activity> T open(Class<T> screen, Predicate<T> answered) {
         T a = Robolectric.buildActivity(screen).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        MineTestSupport.waitUntil(() -> answered.test(a));
         return a;
     }
 
     @Test
-    public void reciteListsTheServersBatchesAndTheOtherScreensShowTheirEmptyStates() throws Exception {
+    public void reciteListsTheServersBatchesAndTheOtherScreensShowTheirEmptyStates() {
         // The seeded batch has no template pictures, so the template list stays empty.
-        TemplateImageListActivity templates = open(TemplateImageListActivity.class);
+        TemplateImageListActivity templates = open(TemplateImageListActivity.class,
+                a -> a.findViewById(R.id.recycler_templates).getVisibility() == View.GONE);
         RecyclerView tl = templates.findViewById(R.id.recycler_templates);
         assertEquals(0, tl.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, templates.findViewById(R.id.tv_empty).getVisibility());
 
         // The seeded batch of two rhymes, none mastered yet.
-        KoujueReciteActivity recite = open(KoujueReciteActivity.class);
+        KoujueReciteActivity recite = open(KoujueReciteActivity.class,
+                a -> {
+                    RecyclerView.Adapter<?> listed = ((RecyclerView) a.findViewById(R.id.recycler_batches)).getAdapter();
+                    return listed != null && listed.getItemCount() > 0;
+                });
         RecyclerView batches = recite.findViewById(R.id.recycler_batches);
         assertEquals(1, batches.getAdapter().getItemCount());
         assertEquals("2", ((TextView) recite.findViewById(R.id.tv_total)).getText().toString());
         assertEquals("2", ((TextView) recite.findViewById(R.id.tv_review)).getText().toString());
 
-        KoujueRecordActivity record = open(KoujueRecordActivity.class);
+        KoujueRecordActivity record = open(KoujueRecordActivity.class,
+                a -> a.findViewById(R.id.ll_kj_record_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, record.findViewById(R.id.ll_kj_record_empty).getVisibility());
     }
 }

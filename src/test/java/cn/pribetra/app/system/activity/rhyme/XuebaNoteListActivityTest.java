@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 import server.BackendServer;
 
 import org.junit.After;
@@ -31,16 +31,16 @@ public class XuebaNoteListActivityTest {
 
     @Before
     public void startBackend() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
         AppPreferences.getInstance().putString("user_choose_course", "11");
     }
 
     @After
     public void stopBackend() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static void settle() throws InterruptedException {
@@ -53,14 +53,14 @@ public class XuebaNoteListActivityTest {
     @Test
     public void noteListOpensANoteThatStaysLockedUntilPaid() throws Exception {
         XuebaNoteListActivity list = Robolectric.buildActivity(XuebaNoteListActivity.class).setup().get();
-        settle();
         // Pick the first category chip (chip 0 is "all").
         RecyclerView chips = list.findViewById(R.id.recycler_categories);
+        RecyclerView notes = list.findViewById(R.id.recycler_notes);
+        MineTestSupport.waitUntil(() -> chips.getAdapter().getItemCount() > 1);
         RecyclerView.ViewHolder chip = chips.getAdapter().createViewHolder(chips, 0);
         chips.getAdapter().bindViewHolder(chip, 1);
         chip.itemView.performClick();
-        settle();
-        RecyclerView notes = list.findViewById(R.id.recycler_notes);
+        MineTestSupport.waitUntil(() -> notes.getAdapter().getItemCount() > 0);
         assertTrue(notes.getAdapter().getItemCount() > 0);
         RecyclerView.ViewHolder row = notes.getAdapter().createViewHolder(notes, 0);
         notes.getAdapter().bindViewHolder(row, 0);

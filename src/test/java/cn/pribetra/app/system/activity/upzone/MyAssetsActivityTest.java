@@ -15,13 +15,12 @@ import app.document.DocImporter;
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.container.switches.AiSurface;
-import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +39,8 @@ public class MyAssetsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
-        AppPreferences.getInstance().remove("user_id");
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         // As a downloaded render config does: the master switch and one capability of the page on, the label set.
         String rule = "{\"scope\":\"global\",\"enabled\":1,\"gray_ratio\":100,\"effect\":\"on\",\"switch_key\":\"";
         String config = "{\"version\":1,\"switches\":[" + rule + AiSurface.MASTER + "\"}," + rule
@@ -58,8 +55,8 @@ public class MyAssetsActivityTest {
     public void tearDown() {
         configCache().delete();
         RenderConfigProvider.resetCache();
-        AppPreferences.getInstance().remove("user_id");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private static File configCache() {

@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import network.ApiConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +34,8 @@ public class LearnDetailsTabsTest {
 
     @Before
     public void openCourse() {
-        server = BackendServer.start(0);
-        ApiConfig.baseUrlWithSlash = server.baseUrl();
-        ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
     }
 
@@ -50,8 +49,8 @@ public class LearnDetailsTabsTest {
 
     @After
     public void tearDown() {
-        AppPreferences.getInstance().remove("user_id");
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     private View tab(Class<? extends Fragment> type) {
@@ -72,7 +71,7 @@ public class LearnDetailsTabsTest {
     }
 
     private void waitFor(Class<? extends Fragment> type, String text) {
-        for (int i = 0; i < 250 && !shows(tab(type), text); i++) {
+        for (long end = System.currentTimeMillis() + 20_000; !shows(tab(type), text) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

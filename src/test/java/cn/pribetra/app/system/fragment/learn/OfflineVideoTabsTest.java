@@ -14,9 +14,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.system.activity.learn.OfflineVideoActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.mindownload.DownloadListUtils;
 import cn.pribetra.app.view.mindownload.LoadDownService;
@@ -34,6 +37,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The offline-video screen's two tabs, fed by the download service from the saved download list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineVideoTabsTest {
+    @Before
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
+    }
+
 
     private static VideoLoadDownBean video(String id, String title, boolean completed) {
         VideoLoadDownBean bean = new VideoLoadDownBean();
@@ -84,7 +93,5 @@ public class OfflineVideoTabsTest {
         assertFalse(shows(done, "第二节 血液循环"));
         assertTrue(shows(downloading, "第二节 血液循环"));
         assertFalse(shows(downloading, "第一节 心脏结构"));
-        AppPreferences.getInstance().remove("user_id");
-        AppPreferences.getInstance().remove("user_phone");
     }
 }

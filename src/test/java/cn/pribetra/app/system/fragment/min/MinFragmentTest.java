@@ -28,6 +28,7 @@ public class MinFragmentTest {
 
     @Before
     public void setUp() {
+        MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
         AppPreferences.getInstance().putString("user_nickname", "小护士");
@@ -35,7 +36,8 @@ public class MinFragmentTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
     }
 
     @Test

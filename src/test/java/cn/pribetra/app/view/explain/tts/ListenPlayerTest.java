@@ -16,6 +16,7 @@ import cn.pribetra.app.R;
 import app.listen.TtsModeResolver;
 
 import cn.pribetra.app.entity.learn.ExamJsonBean;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,19 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /** Listening to a question: the player's script goes to the phone's speech engine (Robolectric's TextToSpeech). */
 @RunWith(RobolectricTestRunner.class)
 public class ListenPlayerTest {
+
+    /**
+     * The system engine is a process-wide singleton: a screen of an earlier test in this JVM may have made it, with that
+     * test's TextToSpeech. Each test starts without one, as a new process does, and from an empty store.
+     */
+    @Before
+    @After
+    public void freshProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = SystemTtsEngine.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MineTestSupport.clearStore();
+    }
 
     private static ExamJsonBean question() {
         ExamJsonBean q = new ExamJsonBean();
@@ -86,7 +102,7 @@ public class ListenPlayerTest {
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
-        for (int i = 0; i < 400 && finished.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 20_000; finished.isEmpty() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

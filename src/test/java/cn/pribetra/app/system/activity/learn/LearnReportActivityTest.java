@@ -1,0 +1,87 @@
+package cn.pribetra.app.system.activity.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import cn.pribetra.app.entity.learn.ExamAnswerCommit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import network.ApiClients;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/** The study report, opened from the mine page (scope "user") and from the VIP page (scope "subject"). */
+@RunWith(RobolectricTestRunner.class)
+public class LearnReportActivityTest {
+    private BackendServer server;
+    private Activity from;
+
+    @Before
+    public void setUp() {
+        server = LearnTestSupport.startServer();
+        LearnTestSupport.signIn("1");
+        from = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        LearnTestSupport.signOut();
+        LearnTestSupport.stopServer(server);
+    }
+
+    private static ExamAnswerCommit.FullAnswer answer(String questionId, String picked) {
+        ExamAnswerCommit.FullAnswer a = new ExamAnswerCommit.FullAnswer();
+        a.setQuestionId(questionId);
+        a.setUserAnswer(picked);
+        return a;
+    }
+
+    @Test
+    public void aHandedInPaperCountsInTheReport() {
+        // Paper 401 handed in with one of its two questions right.
+        List<ExamAnswerCommit.FullAnswer> answers = new ArrayList<>();
+        answers.add(answer("501", "B"));
+        answers.add(answer("502", "A"));
+        ExamAnswerCommit commit = new ExamAnswerCommit();
+        commit.setUserId("1");
+        commit.setExamId("401");
+        commit.setQuestionCount("2");
+        commit.setFullAnswers(answers);
+        commit.setErrorWQuestionDTO(new ArrayList<>());
+        ApiClients.getIpService().commitUserAnswer(commit).blockingFirst();
+
+        from.startActivity(new Intent(from, LearnReportActivity.class).putExtra("scope", "user"));
+        LearnReportActivity a = Robolectric.buildActivity(LearnReportActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> "2".equals(a.tvTotalDoNum.getText().toString()));
+        assertEquals("2", a.tvTodayDoNum.getText().toString());
+        assertEquals("1", a.tvTotalExerciseDays.getText().toString());
+        assertEquals("50.0%", a.tvNowCorrectRate.getText().toString());
+        assertEquals(View.VISIBLE, a.examView.getVisibility());
+    }
+
+    @Test
+    public void aSignedOutSubjectReportIsRefusedAndSaysSo() {
+        // The VIP page opens the subject report without asking the user to sign in first.
+        LearnTestSupport.signOut();
+        from.startActivity(new Intent(from, LearnReportActivity.class).putExtra("scope", "subject"));
+        LearnReportActivity a = Robolectric.buildActivity(LearnReportActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> ShadowToast.showedToast("学习报告加载失败"));
+        assertEquals("userId 不能为空", a.mTvNoData.getText().toString());
+    }
+}
