@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.adapter.learn.DownSingleVideoAdapter;
 import cn.pribetra.app.adapter.learn.DownVideoManyAdapter;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.view.mindownload.LoadDownService;
@@ -104,12 +105,14 @@ public class DownVideoActivityTest {
     public void aChapteredTitleListsItsChaptersAndSelectsThemAll() {
         DownVideoActivity a = open();
         RecyclerView titles = a.findViewById(R.id.recycler_title);
-        LearnTestSupport.waitUntil(() -> titles.getAdapter().getItemCount() == 2);
+        RecyclerView list = a.findViewById(R.id.recycler);
+        // The first title's videos load on opening; the second is picked once they are shown.
+        LearnTestSupport.waitUntil(() -> titles.getAdapter().getItemCount() == 2
+                && list.getAdapter() instanceof DownSingleVideoAdapter && list.getAdapter().getItemCount() > 0);
         assertEquals(View.VISIBLE, titles.getVisibility());
         titles.measure(0, 0);
         titles.layout(0, 0, 1080, 400);
         titles.getLayoutManager().findViewByPosition(1).performClick();
-        RecyclerView list = a.findViewById(R.id.recycler);
         LearnTestSupport.waitUntil(() -> list.getAdapter() instanceof DownVideoManyAdapter);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
