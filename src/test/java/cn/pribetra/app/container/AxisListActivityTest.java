@@ -65,19 +65,19 @@ public class AxisListActivityTest {
     public void aConfiguredEntryOpensWithItsListsInConfigOrderAndAListShowsItsItems() {
         server = MineTestSupport.startServer();
 
-        assertTrue(AxisListActivity.openIfConfigured(app, "question_bank_home", "chapter", "Chapter practice", ""));
+        assertTrue(AxisListActivity.openIfConfigured(app, "question_bank_home", "chapter", "章节练习", ""));
         Intent started = shadowOf(app).getNextStartedActivity();
         AxisListActivity page = Robolectric.buildActivity(AxisListActivity.class, started).setup().get();
 
         assertFalse(page.isFinishing());
-        assertEquals("Chapter practice", ((TextView) page.findViewById(R.id.generic_title)).getText().toString());
+        assertEquals("章节练习", ((TextView) page.findViewById(R.id.generic_title)).getText().toString());
         String body = GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body));
-        int papers = body.indexOf("Chapter papers");
-        int points = body.indexOf("Key points");
+        int papers = body.indexOf("章节试卷");
+        int points = body.indexOf("知识点");
         assertTrue(body, papers >= 0 && points > papers);
 
         // Opening a list loads its items from the backend.
-        clickableRowOf(page.findViewById(R.id.generic_body), "Chapter papers").performClick();
+        clickableRowOf(page.findViewById(R.id.generic_body), "章节试卷").performClick();
         MineTestSupport.waitUntil(() -> GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body)).contains("练习一"));
         String items = GenericPageActivityTest.textOf(page.findViewById(R.id.generic_body));
         assertTrue(items, items.contains("基础护理 练习一") && items.contains("内科护理 练习一"));
@@ -86,7 +86,7 @@ public class AxisListActivityTest {
 
     @Test
     public void anEntryWithoutListsOpensNothing() {
-        assertFalse(AxisListActivity.openIfConfigured(app, "question_bank_home", "mock", "Mock exam", ""));
+        assertFalse(AxisListActivity.openIfConfigured(app, "question_bank_home", "mock", "模拟考试", ""));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

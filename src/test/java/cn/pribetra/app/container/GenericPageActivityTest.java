@@ -76,13 +76,13 @@ public class GenericPageActivityTest {
         GenericPageActivity page = open("CouponActivity");
 
         assertFalse(page.isFinishing());
-        assertEquals("My coupons", ((TextView) page.findViewById(R.id.generic_title)).getText().toString());
+        assertEquals("我的优惠券", ((TextView) page.findViewById(R.id.generic_title)).getText().toString());
         LinearLayout body = page.findViewById(R.id.generic_body);
         String shown = textOf(body);
-        assertTrue(shown, shown.contains("Unused") && shown.contains("Expired"));
+        assertTrue(shown, shown.contains("未使用") && shown.contains("已过期"));
 
-        find(body, "Unused").performClick();
-        assertEquals("Nothing to open here yet", ShadowToast.getTextOfLatestToast());
+        find(body, "未使用").performClick();
+        assertEquals("暂时无法打开", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class RenderConfigProviderTest {
     @Test
     public void theShippedConfigRendersUntilAValidDownloadReplacesIt() throws Exception {
         List<SceneConfig> shipped = RenderConfigProvider.load(app, RenderConfigProvider.PAGE_QUESTION_BANK);
-        assertEquals("Daily practice", shipped.get(0).title(app));
+        assertEquals("每日一练", shipped.get(0).title(app));
         assertEquals("asset", RenderConfigProvider.currentSource(app));
         // A page the config does not hold falls back to the scenes bundled with the app.
         assertFalse(RenderConfigProvider.load(app, RenderConfigProvider.PAGE_RANK).isEmpty());
@@ -97,11 +97,11 @@ public class RenderConfigProviderTest {
         RenderConfigProvider.OnConfigChanged l = notified::incrementAndGet;
         RenderConfigProvider.addConfigListener(l);
         try {
-            served = config("night", "Fresh daily");
+            served = config("night", "今日新题");
             assertEquals(RenderConfigProvider.REFRESH_UPDATED, RenderConfigProvider.refreshNowEx(app));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, notified.get());
-            assertEquals("Fresh daily", RenderConfigProvider.load(app, RenderConfigProvider.PAGE_QUESTION_BANK).get(0).title(app));
+            assertEquals("今日新题", RenderConfigProvider.load(app, RenderConfigProvider.PAGE_QUESTION_BANK).get(0).title(app));
             assertEquals("cache", RenderConfigProvider.currentSource(app));
             // The downloaded packaging reaches the theme, since the user never picked one.
             assertTrue(ThemeManager.isNight(app));
@@ -121,10 +121,10 @@ public class RenderConfigProviderTest {
 
         served = "<html>maintenance</html>";
         assertEquals(RenderConfigProvider.REFRESH_FAILED, RenderConfigProvider.refreshNowEx(app));
-        assertEquals("Daily practice",
+        assertEquals("每日一练",
                 RenderConfigProvider.load(app, RenderConfigProvider.PAGE_QUESTION_BANK).get(0).title(app));
 
-        served = config("night", "Fresh daily");
+        served = config("night", "今日新题");
         assertEquals(RenderConfigProvider.REFRESH_UPDATED, RenderConfigProvider.refreshNowEx(app));
         assertTrue(ThemeManager.isEye(app));
     }
