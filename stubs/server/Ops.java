@@ -224,6 +224,18 @@ final class Ops {
                     return sign(fixed, p);
                 case "answer":
                     return answer(kind, p);
+                case "practice":
+                    return practice(kind, p);
+                case "questionStat":
+                    return questionStat(kind, p);
+                case "radar":
+                    return Reply.ok(subjects(kind, p, false));
+                case "weak":
+                    return Reply.ok(subjects(kind, p, true));
+                case "studyReport":
+                    return studyReport(kind, p);
+                case "progress":
+                    return progress(kind, p);
                 case "order": {
                     JsonObject o = record(r, p);
                     o.addProperty("orderNo", "NO" + store.nextId());
@@ -251,12 +263,29 @@ final class Ops {
                     List<JsonObject> due = new ArrayList<>();
                     for (JsonObject c : match(r, kind, p, true)) if (Store.str(c, "due").compareTo(Store.now()) <= 0) due.add(c);
                     due.sort((x, y) -> Store.str(x, "due").compareTo(Store.str(y, "due")));
-                    Reply page = Reply.ok(page(due, p));
+                    Reply page = Reply.ok(page(join(r, due), p));
                     page.total = due.size();
                     return page;
                 }
                 case "review":
-                    return reviewCard(kind, p);
+                    return reviewCard(kind, "cardId", p);
+                case "enrol":
+                    return enrol(r, p);
+                case "daily":
+                    return daily(kind, p);
+                case "today": {
+                    // The newest of the sent user's records of the kind made today; else the fixed answer.
+                    for (JsonObject x : match(r, kind, p, true)) {
+                        if (Store.str(x, "createTime").startsWith(Store.now().substring(0, 10))) return Reply.ok(x);
+                    }
+                    return Reply.ok(fixed);
+                }
+                case "srs":
+                    // A wrong question's review rated 1 to 4 (again, hard, good, easy), kept like a card's (0 to 3).
+                    p.addProperty("rating", Store.num(p, "rating") - 1);
+                    return reviewCard(kind, "questionId", p);
+                case "book":
+                    return book(r, kind, p);
                 case "pay":
                     // Billing stand-in: nothing is charged here, so every purchase stays unpaid. A path whose fixed
                     // answer names the bean (ok ...) gets it back with the reason; the others are refused.
@@ -275,6 +304,53 @@ final class Ops {
                         if (o.get(k).isJsonPrimitive() && "$paid".equals(o.get(k).getAsString())) o.addProperty(k, paid);
                     }
                     return Reply.ok(o);
+                }
+                case "recall": {
+                    // A user's recall of one item: the user's record for the required args (added when new) keeps the
+                    // other sent fields and when it was reviewed; the next review is due now when not known (mastery 0,
+                    // rating 1 "again"), else 1 / 3 / 7 days on (mastery 1 or rating 2 "hard", rating 3, rating 4).
+                    JsonObject q = new JsonObject();
+                    for (Route.Arg a : r.args) if (a.required) q.add(a.param, p.get(a.param));
+                    List<JsonObject> m = match(r, kind, q, true);
+                    JsonObject rec = m.isEmpty() ? store.add(kind, new JsonObject()) : m.get(0);
+                    JsonObject sent = record(r, p);
+                    for (String k : sent.keySet()) rec.add(k, sent.get(k));
+                    int step = p.has("rating") ? (int) Store.num(p, "rating") - 1 : (int) Store.num(p, "mastery");
+                    rec.addProperty("lastReview", Store.now());
+                    rec.addProperty("dueDate", java.time.LocalDateTime.now().plusDays(new int[] {0, 1, 3, 7}[Math.max(0, Math.min(3, step))])
+                            .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+                    return Reply.ok(true);
+                }
+                case "koujueLog":
+                    return koujueLog(r, kind, p);
+                case "koujueProgress":
+                    return koujueProgress(r, kind, p);
+                case "coupons": {
+                    // The user's coupons, newest first; an unused one past its expireAt shows as expired (status 2).
+                    JsonArray list = new JsonArray();
+                    int usable = 0;
+                    for (JsonObject c : match(r, kind, p, true)) {
+                        JsonObject x = c.deepCopy();
+                        if (Store.num(x, "status") == 0 && expired(x)) x.addProperty("status", 2);
+                        if (Store.num(x, "status") == 0) usable++;
+                        list.add(x);
+                    }
+                    JsonObject o = merge(fixed, null);
+                    o.add("list", list);
+                    o.addProperty("total", list.size());
+                    o.addProperty("usable", usable);
+                    return Reply.ok(o);
+                }
+                case "useCoupon": {
+                    // Uses one of the user's unused coupons once: status 1, stamped usedAt.
+                    List<JsonObject> m = match(r, kind, p, true);
+                    if (m.isEmpty()) return Reply.fail("优惠券不存在");
+                    JsonObject c = m.get(0);
+                    if (Store.num(c, "status") != 0) return Reply.fail("优惠券已使用");
+                    if (expired(c)) return Reply.fail("优惠券已过期");
+                    c.addProperty("status", 1);
+                    c.addProperty("usedAt", Store.now());
+                    return Reply.ok(c.deepCopy());
                 }
                 case "deny":
                     // Licence / unlock stand-in: always refuses.
@@ -474,10 +550,10 @@ final class Ops {
         return Reply.ok(o);
     }
 
-    /** A card's review: rating 0 (again) keeps it due, 1 / 2 / 3 (hard, good, easy) move it 1 / 3 / 7 days on. */
-    private Reply reviewCard(String kind, JsonObject p) {
+    /** A card's review (the user's record with the sent key): rating 0 (again) keeps it due, 1 / 2 / 3 (hard, good, easy) move it 1 / 3 / 7 days on. */
+    private Reply reviewCard(String kind, String key, JsonObject p) {
         for (JsonObject c : store.all(kind)) {
-            if (!Store.str(c, "cardId").equals(Store.str(p, "cardId")) || !Store.str(c, "userId").equals(Store.str(p, "userId"))) continue;
+            if (!Store.str(c, key).equals(Store.str(p, key)) || !Store.str(c, "userId").equals(Store.str(p, "userId"))) continue;
             int rating = (int) Math.max(0, Math.min(3, Store.num(p, "rating")));
             int days = new int[] {0, 1, 3, 7}[rating];
             c.addProperty("rating", rating);
@@ -487,6 +563,201 @@ final class Ops {
             return Reply.ok(c.deepCopy());
         }
         return Reply.fail("卡片不存在");
+    }
+
+    /**
+     * A user's question book (kind's records: collected or wrong questions) by the exams the questions come from, in
+     * the sent course: "a>category" the categories holding those exams; "a>exam" the exams of category id, each with
+     * how many of the user's questions it holds (incorrectQuestionCount); "a>chapter" category id's chapters, each
+     * with those exams under it (userExams).
+     */
+    private Reply book(Route r, String kind, JsonObject p) {
+        String to = r.kind.substring(r.kind.indexOf('>') + 1);
+        List<JsonObject> exams = new ArrayList<>();
+        for (JsonObject e : store.all("exam")) {
+            if (!Store.str(p, "courseId").isEmpty() && !Store.str(e, "courseId").equals(Store.str(p, "courseId"))) continue;
+            if (!"category".equals(to) && !Store.str(e, "categoryId").equals(Store.str(p, "id"))) continue;
+            int n = 0;
+            for (JsonObject x : store.all(kind)) {
+                String examId = Store.str(x, "examId");
+                // A record kept without its exam is found through its question.
+                for (JsonObject q : store.all("question")) if (examId.isEmpty() && Store.str(q, "id").equals(Store.str(x, "questionId"))) examId = Store.str(q, "examId");
+                if (Store.str(x, "userId").equals(Store.str(p, "userId")) && examId.equals(Store.str(e, "id"))) n++;
+            }
+            if (n == 0) continue;
+            JsonObject x = e.deepCopy();
+            x.addProperty("examId", Store.str(e, "id"));
+            x.addProperty("incorrectQuestionCount", n);
+            exams.add(x);
+        }
+        if ("exam".equals(to)) return Reply.ok(Store.array(exams));
+        JsonArray out = new JsonArray();
+        for (JsonObject t : store.all(to)) {
+            JsonArray in = new JsonArray();
+            int n = 0, all = 0;
+            for (JsonObject e : exams) {
+                if (!Store.str(e, to + "Id").equals(Store.str(t, "id"))) continue;
+                in.add(e);
+                n += (int) Store.num(e, "incorrectQuestionCount");
+                all += (int) Store.num(e, "questionNum");
+            }
+            if (in.size() == 0) continue;
+            JsonObject g = t.deepCopy();
+            g.addProperty("incorrectQuestionCount", n);
+            if ("chapter".equals(to)) {
+                g.addProperty("allQuestionNum", all);
+                g.add("userExams", in);
+            }
+            out.add(g);
+        }
+        return Reply.ok(out);
+    }
+
+    /**
+     * Puts the sent user into a group of kind "a>b" (a team ...): the b record whose code is the sent code, or, on a
+     * route without a code arg, a new b made from the sent args (its id is its invite code); keeps one a record per
+     * member and answers the b record.
+     */
+    private Reply enrol(Route r, JsonObject p) {
+        String kind = r.kind.substring(0, r.kind.indexOf('>'));
+        String to = r.kind.substring(r.kind.indexOf('>') + 1);
+        JsonObject group = null;
+        boolean byCode = false;
+        for (Route.Arg a : r.args) byCode |= "code".equals(a.param);
+        if (byCode) {
+            for (JsonObject t : store.all(to)) if (Store.str(t, "code").equals(Store.str(p, "code"))) group = t;
+            if (group == null) return Reply.fail("邀请码无效");
+        } else {
+            group = store.add(to, record(r, p));
+            group.addProperty("code", Store.str(group, "id"));
+        }
+        String userId = Store.str(p, "userId");
+        boolean member = false;
+        for (JsonObject m : store.all(kind)) {
+            member |= Store.str(m, "userId").equals(userId) && Store.str(m, to + "Id").equals(Store.str(group, "id"));
+        }
+        if (!member) {
+            JsonObject m = new JsonObject();
+            m.addProperty("userId", userId);
+            m.addProperty("nickName", Store.str(p, "nickName"));
+            m.add(to + "Id", group.get("id"));
+            store.add(kind, m);
+        }
+        return Reply.ok(group.deepCopy());
+    }
+
+    /**
+     * The user's report for today, worked out from the store: the questions of the papers handed in today (answer
+     * records) and how many were right, the sign-in streak (days in a row up to today with a sign coin record) and the
+     * paper scored lowest today as the weakest; kept as the user's one record of the kind for today.
+     */
+    private Reply daily(String kind, JsonObject p) {
+        String userId = Store.str(p, "userId");
+        String today = Store.now().substring(0, 10);
+        int total = 0, right = 0;
+        JsonObject weak = null;
+        for (JsonObject a : store.all("answer")) {
+            if (!Store.str(a, "userId").equals(userId) || !Store.str(a, "createTime").startsWith(today)) continue;
+            total += (int) Store.num(a, "total");
+            right += (int) Store.num(a, "right");
+            if (Store.num(a, "score") < 100 && (weak == null || Store.num(a, "score") < Store.num(weak, "score"))) weak = a;
+        }
+        int streak = 0;
+        for (java.time.LocalDate d = java.time.LocalDate.now(); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
+        JsonObject o = new JsonObject();
+        o.addProperty("userId", userId);
+        o.addProperty("reportDate", today);
+        o.addProperty("answerCount", total);
+        o.addProperty("rightCount", right);
+        o.addProperty("rightRate", total == 0 ? 0 : (double) right / total);
+        o.addProperty("signStreak", streak);
+        if (weak != null) {
+            for (JsonObject x : store.all("exam")) if (Store.str(x, "id").equals(Store.str(weak, "examId"))) o.add("weakTitle", x.get("title"));
+            o.addProperty("weakRate", Store.num(weak, "score") / 100);
+        }
+        o.addProperty("content", total == 0 ? "今天还没有答题。" : "今天答题 " + total + " 道，答对 " + right + " 道。");
+        store.all(kind).removeIf(x -> Store.str(x, "userId").equals(userId) && Store.str(x, "reportDate").equals(today));
+        return Reply.ok(store.add(kind, o).deepCopy());
+    }
+
+    private boolean signed(String userId, String day) {
+        for (JsonObject c : store.all("coin")) {
+            if (Store.str(c, "userId").equals(userId) && "sign".equals(Store.str(c, "type")) && Store.str(c, "createTime").startsWith(day)) return true;
+        }
+        return false;
+    }
+
+    private static boolean expired(JsonObject coupon) {
+        return !Store.str(coupon, "expireAt").isEmpty() && Store.str(coupon, "expireAt").compareTo(Store.now()) < 0;
+    }
+
+    /** The user's recall record (kind) of one rhyme, or null. */
+    private JsonObject recallOf(String kind, String userId, JsonElement item) {
+        for (JsonObject s : store.all(kind)) {
+            if (Store.str(s, "userId").equals(userId) && Store.str(s, "koujueId").equals(Store.str(item, "id"))) return s;
+        }
+        return null;
+    }
+
+    /**
+     * The user's rhyme learning log: each rhyme of the batches (kind "a>b": b's records hold the rhymes as items) that
+     * the user has a recall record (a) of, last reviewed first; and over all the rhymes, how many, how many the user
+     * has mastered (mastery 1 or more), how many not yet, and how many of the user's reviews are due now.
+     */
+    private Reply koujueLog(Route r, String kind, JsonObject p) {
+        List<JsonObject> logs = new ArrayList<>();
+        int total = 0, mastered = 0, due = 0;
+        for (JsonObject b : store.all(r.kind.substring(r.kind.indexOf('>') + 1))) {
+            if (!b.has("items")) continue;
+            for (JsonElement item : b.getAsJsonArray("items")) {
+                total++;
+                JsonObject s = recallOf(kind, Store.str(p, "userId"), item);
+                if (s == null) continue;
+                if (Store.num(s, "mastery") >= 1) mastered++;
+                if (Store.str(s, "dueDate").compareTo(Store.now()) <= 0) due++;
+                JsonObject log = new JsonObject();
+                log.addProperty("batchName", Store.str(b, "batchName"));
+                log.addProperty("title", Store.str(item, "title"));
+                log.addProperty("mastery", (int) Store.num(s, "mastery"));
+                log.addProperty("lastReview", Store.str(s, "lastReview"));
+                log.addProperty("dueDate", Store.str(s, "dueDate"));
+                logs.add(log);
+            }
+        }
+        logs.sort((x, y) -> Store.str(y, "lastReview").compareTo(Store.str(x, "lastReview")));
+        JsonObject overview = new JsonObject();
+        overview.addProperty("total", total);
+        overview.addProperty("mastered", mastered);
+        overview.addProperty("pending", total - mastered);
+        overview.addProperty("dueNow", due);
+        JsonObject o = new JsonObject();
+        o.add("logs", Store.array(logs));
+        o.add("overview", overview);
+        return Reply.ok(o);
+    }
+
+    /** The user's progress in each rhyme batch (kind "a>b" as koujueLog): its rhymes, those mastered, those owned. */
+    private Reply koujueProgress(Route r, String kind, JsonObject p) {
+        JsonArray out = new JsonArray();
+        for (JsonObject b : store.all(r.kind.substring(r.kind.indexOf('>') + 1))) {
+            int total = 0, mastered = 0, owned = 0;
+            if (b.has("items")) {
+                for (JsonElement item : b.getAsJsonArray("items")) {
+                    total++;
+                    if (Store.num(item, "batchOwned") >= 1) owned++;
+                    JsonObject s = recallOf(kind, Store.str(p, "userId"), item);
+                    if (s != null && Store.num(s, "mastery") >= 1) mastered++;
+                }
+            }
+            JsonObject g = new JsonObject();
+            g.add("id", b.get("id"));
+            g.addProperty("batchName", Store.str(b, "batchName"));
+            g.addProperty("total", total);
+            g.addProperty("mastered", mastered);
+            g.addProperty("owned", owned);
+            out.add(g);
+        }
+        return Reply.ok(out);
     }
 
     /** Coins: the sum of the user's coin records' amounts, put where the path's fixed answer says "$coins". */
@@ -581,6 +852,8 @@ final class Ops {
         a.addProperty("score", score);
         a.addProperty("right", right);
         a.addProperty("total", total);
+        a.addProperty("rightRate", (double) right / total);
+        a.add("items", items(questions, wrong));
         store.add(kind, a);
         double sum = 0, lower = 0, n = 0;
         for (JsonObject o : store.all(kind)) {
@@ -598,5 +871,220 @@ final class Ops {
         report.addProperty("beatUserRate", n > 1 ? 100.0 * lower / (n - 1) : 0);
         report.add("typeList", new JsonArray());
         return Reply.ok(report);
+    }
+
+    /** A handed-in exam's questions, each with right 1 or 0. */
+    private static JsonArray items(JsonArray questions, Set<String> wrong) {
+        JsonArray items = new JsonArray();
+        for (JsonElement q : questions) {
+            JsonObject i = new JsonObject();
+            i.addProperty("questionId", Store.str(q, "id"));
+            i.addProperty("right", wrong.contains(Store.str(q, "id")) ? 0 : 1);
+            items.add(i);
+        }
+        return items;
+    }
+
+    /**
+     * Hands in a practice paper: each sent answer counts right when its isRight is 1 (the practice screen marks it);
+     * kept as one handed-in paper of the user, with each question's result under items.
+     */
+    private Reply practice(String kind, JsonObject p) {
+        String userId = Store.str(p, "userId");
+        if (userId.isEmpty()) return Reply.fail("请先登录");
+        JsonArray items = new JsonArray();
+        int right = 0;
+        if (p.has("answers") && p.get("answers").isJsonArray()) {
+            for (JsonElement e : p.getAsJsonArray("answers")) {
+                if (Store.str(e, "questionId").isEmpty()) continue;
+                boolean ok = "1".equals(Store.str(e, "isRight"));
+                JsonObject i = new JsonObject();
+                i.addProperty("questionId", Store.str(e, "questionId"));
+                i.addProperty("right", ok ? 1 : 0);
+                items.add(i);
+                if (ok) right++;
+            }
+        }
+        if (items.size() == 0) return Reply.fail("没有作答");
+        JsonObject a = new JsonObject();
+        a.addProperty("userId", userId);
+        a.addProperty("examId", Store.str(p, "examId"));
+        a.addProperty("scenario", Store.str(p, "scenario").isEmpty() ? "practice" : Store.str(p, "scenario"));
+        a.addProperty("score", Math.round(100f * right / items.size()));
+        a.addProperty("right", right);
+        a.addProperty("total", items.size());
+        a.addProperty("rightRate", (double) right / items.size());
+        a.add("items", items);
+        store.add(kind, a);
+        return Reply.ok(p);
+    }
+
+    /** The user's handed-in papers (exams and practice), newest first. */
+    private List<JsonObject> papers(String kind, JsonObject p) {
+        List<JsonObject> out = new ArrayList<>();
+        String userId = Store.str(p, "userId");
+        for (JsonObject a : store.all(kind)) if (!userId.isEmpty() && Store.str(a, "userId").equals(userId)) out.add(a);
+        return out;
+    }
+
+    /** The answered questions of some papers: each item with right 1 or 0. */
+    private static List<JsonObject> answered(List<JsonObject> papers) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject a : papers) {
+            if (a.has("items")) for (JsonElement i : a.getAsJsonArray("items")) out.add(i.getAsJsonObject());
+        }
+        return out;
+    }
+
+    /** A stored question's exam, or null. */
+    private JsonObject examOf(String questionId) {
+        for (JsonObject q : store.all("question")) {
+            if (!Store.str(q, "id").equals(questionId)) continue;
+            for (JsonObject x : store.all("exam")) if (Store.str(x, "id").equals(Store.str(q, "examId"))) return x;
+        }
+        return null;
+    }
+
+    /** A question's subject: its exam's course's courseTypeId ("" when not known). */
+    private String subjectOf(String questionId) {
+        JsonObject exam = examOf(questionId);
+        if (exam == null) return "";
+        for (JsonObject c : store.all("course")) if (Store.str(c, "id").equals(Store.str(exam, "courseId"))) return Store.str(c, "courseTypeId");
+        return "";
+    }
+
+    private static double percent(double right, double total) {
+        return total == 0 ? 0 : Math.round(1000 * right / total) / 10.0;
+    }
+
+    /** How often a question was answered and answered right: by everyone, and by the sent user (rates in percent). */
+    private Reply questionStat(String kind, JsonObject p) {
+        String qid = Store.str(p, "questionId");
+        String userId = Store.str(p, "userId");
+        int all = 0, allRight = 0, mine = 0, mineRight = 0;
+        for (JsonObject a : store.all(kind)) {
+            for (JsonObject i : answered(java.util.Collections.singletonList(a))) {
+                if (!Store.str(i, "questionId").equals(qid)) continue;
+                int r = (int) Store.num(i, "right");
+                all++;
+                allRight += r;
+                if (!userId.isEmpty() && Store.str(a, "userId").equals(userId)) {
+                    mine++;
+                    mineRight += r;
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("allCount", all);
+        o.addProperty("allRightRate", percent(allRight, all));
+        o.addProperty("userCount", mine);
+        o.addProperty("userRightRate", percent(mineRight, mine));
+        return Reply.ok(o);
+    }
+
+    /**
+     * The user's answered questions by subject (subjectCode, subjectName, total, rightCount, wrongCount); weak: only
+     * subjects with wrong answers, the most wrong first.
+     */
+    private JsonArray subjects(String kind, JsonObject p, boolean weak) {
+        java.util.Map<String, int[]> counts = new java.util.LinkedHashMap<>();
+        for (JsonObject i : answered(papers(kind, p))) {
+            String code = subjectOf(Store.str(i, "questionId"));
+            if (code.isEmpty()) continue;
+            int[] c = counts.computeIfAbsent(code, k -> new int[2]);
+            c[0]++;
+            c[1] += (int) Store.num(i, "right");
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (java.util.Map.Entry<String, int[]> e : counts.entrySet()) {
+            int wrongCount = e.getValue()[0] - e.getValue()[1];
+            if (weak && wrongCount == 0) continue;
+            JsonObject s = new JsonObject();
+            s.addProperty("subjectCode", e.getKey());
+            for (JsonObject sub : store.all("subject")) {
+                if (!sub.has("lowerLevels")) continue;
+                for (JsonElement l : sub.getAsJsonArray("lowerLevels")) if (Store.str(l, "id").equals(e.getKey())) s.addProperty("subjectName", Store.str(l, "name"));
+            }
+            s.addProperty("total", e.getValue()[0]);
+            s.addProperty("rightCount", e.getValue()[1]);
+            s.addProperty("wrongCount", wrongCount);
+            out.add(s);
+        }
+        if (weak) out.sort((x, y) -> Double.compare(Store.num(y, "wrongCount"), Store.num(x, "wrongCount")));
+        return Store.array(out);
+    }
+
+    /**
+     * A report of the user's handed-in papers by type: year (this year's questions, right share, active days, whole
+     * exams and their average right share) or weak (each question category with wrong answers, lowest right share
+     * first); other types have no data.
+     */
+    private Reply studyReport(String kind, JsonObject p) {
+        String type = Store.str(p, "type");
+        JsonObject o = new JsonObject();
+        o.addProperty("code", "ok");
+        o.addProperty("type", type);
+        o.addProperty("userId", Store.str(p, "userId"));
+        if ("year".equals(type)) {
+            String year = Store.now().substring(0, 4);
+            double total = 0, right = 0, exams = 0, examRates = 0;
+            Set<String> days = new HashSet<>();
+            for (JsonObject a : papers(kind, p)) {
+                if (!Store.str(a, "createTime").startsWith(year)) continue;
+                total += Store.num(a, "total");
+                right += Store.num(a, "right");
+                days.add(Store.str(a, "createTime").substring(0, 10));
+                if (!a.has("scenario")) {
+                    exams++;
+                    examRates += 100 * Store.num(a, "rightRate");
+                }
+            }
+            JsonObject d = new JsonObject();
+            d.addProperty("total", (long) total);
+            d.addProperty("rightCount", (long) right);
+            d.addProperty("rightRate", percent(right, total));
+            d.addProperty("activeDays", days.size());
+            d.addProperty("examCount", (long) exams);
+            d.addProperty("examAvgRightRate", exams == 0 ? 0 : Math.round(10 * examRates / exams) / 10.0);
+            o.add("data", d);
+        } else if ("weak".equals(type)) {
+            java.util.Map<String, int[]> counts = new java.util.LinkedHashMap<>();
+            for (JsonObject i : answered(papers(kind, p))) {
+                JsonObject exam = examOf(Store.str(i, "questionId"));
+                if (exam == null) continue;
+                int[] c = counts.computeIfAbsent(Store.str(exam, "categoryId"), k -> new int[2]);
+                c[0]++;
+                c[1] += (int) Store.num(i, "right");
+            }
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject cat : store.all("category")) {
+                int[] c = counts.get(Store.str(cat, "id"));
+                if (c == null || c[1] == c[0]) continue;
+                JsonObject w = new JsonObject();
+                w.addProperty("classifyName", Store.str(cat, "name"));
+                w.addProperty("rightRate", percent(c[1], c[0]));
+                w.addProperty("total", c[0]);
+                out.add(w);
+            }
+            out.sort((x, y) -> Double.compare(Store.num(x, "rightRate"), Store.num(y, "rightRate")));
+            o.add("data", Store.array(out));
+        }
+        return Reply.ok(o);
+    }
+
+    /** A subject's questions (all when no courseTypeCode is sent) and how many of them the user has answered. */
+    private Reply progress(String kind, JsonObject p) {
+        String code = Store.str(p, "courseTypeCode");
+        int total = 0;
+        for (JsonObject q : store.all("question")) if (code.isEmpty() || subjectOf(Store.str(q, "id")).equals(code)) total++;
+        Set<String> done = new HashSet<>();
+        for (JsonObject i : answered(papers(kind, p))) {
+            String qid = Store.str(i, "questionId");
+            if (!subjectOf(qid).isEmpty() && (code.isEmpty() || subjectOf(qid).equals(code))) done.add(qid);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("total", total);
+        o.addProperty("done", done.size());
+        return Reply.ok(o);
     }
 }

@@ -71,6 +71,8 @@ public class ExamFlowTest {
         assertEquals(1, commit.getErrorWQuestionDTO().size());
 
         AnswerReportActivity report = Robolectric.buildActivity(AnswerReportActivity.class, reportIntent).setup().get();
+        // The handed-in paper (one of two right) is among the recent results.
+        LearnTestSupport.waitUntil(() -> report.tvRecent10.getText().toString().contains("50%"));
         report.findViewById(R.id.rl_error_parsing).performClick();
         assertTrue(report.isFinishing());
         Intent back = shadowOf(report).getResultIntent();
@@ -78,5 +80,7 @@ public class ExamFlowTest {
 
         shadowOf(exam).receiveResult(reportIntent, shadowOf(report).getResultCode(), back);
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "测量口腔温度的时间") != null);
+        // Its statistics count the one wrong hand-in.
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "我的正确率：0.0%") != null);
     }
 }

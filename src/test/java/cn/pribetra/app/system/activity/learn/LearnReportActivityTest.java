@@ -1,11 +1,16 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
 
 import cn.pribetra.app.entity.learn.ExamAnswerCommit;
 
@@ -72,6 +77,33 @@ public class LearnReportActivityTest {
         assertEquals("1", a.tvTotalExerciseDays.getText().toString());
         assertEquals("50.0%", a.tvNowCorrectRate.getText().toString());
         assertEquals(View.VISIBLE, a.examView.getVisibility());
+    }
+
+    @Test
+    public void aPracticePaperShowsInTheSubjectReport() {
+        // A practice paper of question 501 (subject 11, 护士资格) answered wrong and handed in from the practice screen.
+        String json = "[{\"id\":\"501\",\"type\":\"0\",\"content\":\"成人心肺复苏时，胸外按压的频率为？\",\"answer\":\"B\","
+                + "\"lstQuestionAnswer\":[{\"label\":\"A\",\"content\":\"60-80 次/分\"},{\"label\":\"B\",\"content\":\"100-120 次/分\"}]}]";
+        PracticeActivity.startWithQuestions(from, json, "练习", "practice", 1);
+        PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        View root = practice.getWindow().getDecorView();
+        View option = LearnTestSupport.find(root, "60-80 次/分");
+        while (!option.hasOnClickListeners()) option = (View) option.getParent();
+        option.performClick();
+        practice.findViewById(R.id.tv_submit_practice).performClick();
+        LearnTestSupport.waitUntil(() -> shadowOf(practice).peekNextStartedActivity() != null);
+
+        AppPreferences.getInstance().putString("user_choose_course", "11");
+        from.startActivity(new Intent(from, LearnReportActivity.class).putExtra("scope", "subject"));
+        LearnReportActivity a = Robolectric.buildActivity(LearnReportActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> a.llWeakPoints.getVisibility() == View.VISIBLE
+                && a.llYearReport.getVisibility() == View.VISIBLE);
+        AppPreferences.getInstance().remove("user_choose_course");
+        assertNotNull(LearnTestSupport.find(a.llWeakPoints, "护士资格"));
+        assertNotNull(LearnTestSupport.find(a.llYearReport, "1 题"));
+        assertEquals("已完成 1 / 6", ((TextView) a.findViewById(R.id.tv_subject_progress)).getText().toString());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package cn.pribetra.app.system.activity.learn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,9 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.pribetra.app.entity.learn.ExamAnswerCommit;
+
+import com.google.gson.Gson;
+
+import network.ApiClients;
 import server.BackendServer;
 
-/** The daily review opened as the question bank opens it; answers are matched letter by letter. */
+/**
+ * The daily review opened as the question bank opens it: the user's wrong questions that are due, a rated one moved on
+ * to a later day; answers are matched letter by letter.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SrsReviewActivityTest {
     private BackendServer server;
@@ -34,14 +44,23 @@ public class SrsReviewActivityTest {
     }
 
     @Test
-    public void showsWhatIsDueToday() {
+    public void showsWhatIsDueTodayAndMovesARatedQuestionOn() {
+        // Paper 401 handed in with question 501 (answer B) answered A: a wrong question, due now.
+        ApiClients.getIpService().commitUserAnswer(new Gson().fromJson("{\"userId\":\"1\",\"examId\":\"401\","
+                + "\"fullAnswers\":[{\"questionId\":\"501\",\"userAnswer\":\"A\"}]}", ExamAnswerCommit.class)).blockingFirst();
         Activity bank = Robolectric.buildActivity(Activity.class).setup().get();
         SrsReviewActivity.start(bank, "subject");
         Intent open = shadowOf(bank).getNextStartedActivity();
         SrsReviewActivity activity = Robolectric.buildActivity(SrsReviewActivity.class, open).setup().get();
-        String none = activity.getString(cn.pribetra.app.R.string.srs_none_due);
-        LearnTestSupport.waitUntil(() -> activity.tvQuestion.getText().length() > 0);
-        assertTrue(activity.tvQuestion.getText().toString().equals(none) || activity.llOptions.getChildCount() > 0);
+        LearnTestSupport.waitUntil(() -> activity.llOptions.getChildCount() > 0);
+        assertEquals("成人心肺复苏时，胸外按压的频率为？", activity.tvQuestion.getText().toString());
+        activity.llOptions.getChildAt(1).performClick();
+        activity.tvRatingGood.performClick();
+        LearnTestSupport.waitUntil(() -> activity.tvNext.getVisibility() == View.VISIBLE);
+
+        SrsReviewActivity later = Robolectric.buildActivity(SrsReviewActivity.class, open).setup().get();
+        String none = later.getString(cn.pribetra.app.R.string.srs_none_due);
+        LearnTestSupport.waitUntil(() -> none.equals(later.tvQuestion.getText().toString()));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package cn.pribetra.app.system.activity.perm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -101,6 +104,19 @@ public class CoinStoreScreensTest {
         CouponListActivity coupons = startedBy(CouponListActivity.class,
                 () -> CouponListActivity.start(RuntimeEnvironment.getApplication()));
         waitShows(coupons, coupons.getString(R.string.member_coupon_empty));
+    }
+
+    @Test
+    public void aCouponUsedOnceShowsAsUsedAfterTheReload() {
+        MineTestSupport.signIn("2");
+        CouponListActivity coupons = startedBy(CouponListActivity.class,
+                () -> CouponListActivity.start(RuntimeEnvironment.getApplication()));
+        waitShows(coupons, "使用（本月额度 +5 次）");
+        ViewGroup card = (ViewGroup) ((ViewGroup) coupons.findViewById(R.id.ll_coupon_list)).getChildAt(0);
+        MineTestSupport.click(card.getChildAt(card.getChildCount() - 1));
+        waitShows(coupons, "已使用");
+        assertEquals("用券成功：本月下载额度已增加", ShadowToast.getTextOfLatestToast());
+        assertFalse(MineTestSupport.shows(coupons.getWindow().getDecorView(), "使用（本月额度 +5 次）"));
     }
 
     @Test
