@@ -132,6 +132,17 @@ public class MemberCatalogScreensTest {
     }
 
     @Test
+    public void gridDetailListsItsPaperWithItsPriceAndNamesTheGridInTheScreensBar() {
+        GridDetailActivity grid = open(GridDetailActivity.class,
+                "subjectCode", "7100", "gridCode", "chapter", "gridName", "章节练习");
+        View root = grid.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "第一章 基础护理") && MineTestSupport.shows(root, "30 金币"));
+        // Once rows show, the bar found by id is still the screen's own: a row holds no view of the screen.
+        assertEquals(grid.findViewById(R.id.list).getParent(), grid.findViewById(R.id.tv_bar_title_top).getParent());
+        waitText(grid, R.id.tv_bar_title_top, "章节练习");
+    }
+
+    @Test
     public void priceNoteExplainsTheYearPrice() {
         SkuPriceNoteActivity note = open(SkuPriceNoteActivity.class, "subjectCode", "7100");
         waitText(note, R.id.b215_r2_value, "800 金币");
