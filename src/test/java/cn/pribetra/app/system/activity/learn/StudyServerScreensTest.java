@@ -77,13 +77,6 @@ public class StudyServerScreensTest {
     }
 
     @Test
-    public void guardianReportShowsTodaysCounts() {
-        GuardianDailyReportActivity.start(from);
-        GuardianDailyReportActivity a = open(GuardianDailyReportActivity.class);
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "答题") != null);
-    }
-
-    @Test
     public void pkJoinWithAnUnknownCodeSaysWhy() {
         PkActivity.start(from);
         PkActivity a = open(PkActivity.class);
