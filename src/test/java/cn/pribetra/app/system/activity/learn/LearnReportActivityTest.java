@@ -1,7 +1,6 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,12 +97,12 @@ public class LearnReportActivityTest {
         from.startActivity(new Intent(from, LearnReportActivity.class).putExtra("scope", "subject"));
         LearnReportActivity a = Robolectric.buildActivity(LearnReportActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
+        // Weak points, the year report and the subject progress come in separate answers: wait for all three.
         LearnTestSupport.waitUntil(() -> a.llWeakPoints.getVisibility() == View.VISIBLE
-                && a.llYearReport.getVisibility() == View.VISIBLE);
+                && LearnTestSupport.find(a.llWeakPoints, "护士资格") != null
+                && a.llYearReport.getVisibility() == View.VISIBLE && LearnTestSupport.find(a.llYearReport, "1 题") != null
+                && "已完成 1 / 6".equals(((TextView) a.findViewById(R.id.tv_subject_progress)).getText().toString()));
         AppPreferences.getInstance().remove("user_choose_course");
-        assertNotNull(LearnTestSupport.find(a.llWeakPoints, "护士资格"));
-        assertNotNull(LearnTestSupport.find(a.llYearReport, "1 题"));
-        assertEquals("已完成 1 / 6", ((TextView) a.findViewById(R.id.tv_subject_progress)).getText().toString());
     }
 
     @Test
