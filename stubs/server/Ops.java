@@ -56,6 +56,19 @@ final class Ops {
                     }
                     return Reply.ok(o);
                 }
+                case "batches": {
+                    // Rhyme batches with the sent user's own mastery of each rhyme (kept by updateStatus) over the seed's.
+                    JsonArray out = new JsonArray();
+                    for (JsonObject b : join(r, match(r, kind, p, false))) {
+                        JsonObject c = b.deepCopy();
+                        if (c.has("items")) for (JsonElement item : c.getAsJsonArray("items")) {
+                            JsonObject s = recallOf("koujueStatus", Store.str(p, "userId"), item);
+                            if (s != null && s.has("mastery")) item.getAsJsonObject().add("mastery", s.get("mastery"));
+                        }
+                        out.add(c);
+                    }
+                    return Reply.ok(out);
+                }
                 case "list": {
                     List<JsonObject> all = join(r, match(r, kind, p, false));
                     Reply page = Reply.ok(page(all, p));

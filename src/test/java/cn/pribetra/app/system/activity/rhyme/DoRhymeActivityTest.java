@@ -85,6 +85,8 @@ public class DoRhymeActivityTest {
         View recent = own(recite.getWindow().getDecorView(), R.id.tv_recite_type_recent);
         TextView empty = own(recite.getWindow().getDecorView(), R.id.copy_recite_empty);
         MineTestSupport.waitUntil(() -> batches.getAdapter() != null && batches.getAdapter().getItemCount() == 1);
+        // The batches carry the user's own mastery: one of the two rhymes is known now.
+        assertEquals("1", ((TextView) own(recite.getWindow().getDecorView(), R.id.tv_mastered)).getText().toString());
         MineTestSupport.click(recent);
         // Once the log has answered, the tab's empty text is the recent one; the batch is still listed.
         MineTestSupport.waitUntil(() -> recite.getString(R.string.copy_recite_recent_empty).equals(empty.getText().toString()));
@@ -92,7 +94,7 @@ public class DoRhymeActivityTest {
         assertEquals(View.VISIBLE, batches.getVisibility());
     }
 
-    /** A view of the screen itself, not of its list rows: the rows' layouts reuse the screens' ids. */
+    /** A view of the screen itself, not of its list rows. */
     @SuppressWarnings("unchecked")
     private static <T extends View> T own(View root, int id) {
         if (root.getId() == id) return (T) root;
