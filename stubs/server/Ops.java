@@ -181,13 +181,6 @@ final class Ops {
                     }
                     return Reply.ok(on);
                 }
-                case "toggle": {
-                    // Adds the record, or removes it when it is there; answers whether it is there now.
-                    List<JsonObject> m = match(r, kind, p, true);
-                    store.all(kind).removeAll(m);
-                    if (m.isEmpty()) store.add(kind, record(r, p));
-                    return Reply.ok(m.isEmpty());
-                }
                 case "login":
                     return login(p);
                 case "user": {

@@ -1,7 +1,6 @@
 package cn.pribetra.app.nursenews.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -23,7 +22,6 @@ import cn.pribetra.app.nursenews.view.NewsNavBar;
 import cn.pribetra.app.system.activity.home.NewsListActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import java.util.function.BooleanSupplier;
 
 
 import org.junit.After;
@@ -52,17 +50,6 @@ public class NewsFragmentTest {
         MineTestSupport.clearStore();
     }
 
-    static void waitUntil(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static String chip(NewsNavBar bar, int position) {
         View item = bar.getLayoutManager().findViewByPosition(position);
@@ -73,7 +60,7 @@ public class NewsFragmentTest {
     public void listsTheTypesAsTabsAndTheNewsOfTheFirstTab() {
         NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
         NewsNavBar bar = activity.findViewById(R.id.news_nav_bar);
-        waitUntil(() -> bar.getAdapter() != null && bar.getAdapter().getItemCount() == 3);
+        MineTestSupport.waitUntil(() -> bar.getAdapter() != null && bar.getAdapter().getItemCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals("热门", chip(bar, 0));
         assertEquals("护理资讯", chip(bar, 1));
@@ -87,7 +74,7 @@ public class NewsFragmentTest {
         }
         RecyclerView list = first.getView().findViewById(R.id.recycler);
         NewsRecyclerAdapter adapter = (NewsRecyclerAdapter) list.getAdapter();
-        waitUntil(() -> !adapter.getData().isEmpty());
+        MineTestSupport.waitUntil(() -> !adapter.getData().isEmpty());
         assertEquals("护士资格考试报名时间公布", adapter.getData().get(0).getTitle());
     }
 
@@ -96,7 +83,7 @@ public class NewsFragmentTest {
         Intent intent = new Intent().putExtra("news_zone", "2 - 职场生活");
         NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
-        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        MineTestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -1,14 +1,11 @@
 package cn.pribetra.app.system.activity.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +15,6 @@ import cn.pribetra.app.adapter.course.AllCouserAdapter;
 import cn.pribetra.app.nursenews.activity.SearchMoreActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import java.util.function.BooleanSupplier;
 
 
 import org.junit.After;
@@ -47,17 +43,6 @@ public class AllCourseActivityTest {
         MineTestSupport.clearStore();
     }
 
-    static void waitUntil(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     @Test
     public void listsTheCoursesOfTheTypeUnderItsTitle() {
@@ -69,7 +54,7 @@ public class AllCourseActivityTest {
 
         RecyclerView list = activity.findViewById(R.id.recycler);
         AllCouserAdapter adapter = (AllCouserAdapter) list.getAdapter();
-        waitUntil(() -> !adapter.getData().isEmpty());
+        MineTestSupport.waitUntil(() -> !adapter.getData().isEmpty());
         assertEquals("护士资格 基础精讲", adapter.getData().get(0).getCourseName());
 
         activity.findViewById(R.id.img_search).performClick();
