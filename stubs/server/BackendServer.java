@@ -133,7 +133,8 @@ public final class BackendServer {
                 JsonObject body = value.getAsJsonObject().deepCopy();
                 if (!body.has("code")) body.addProperty("code", reply.code);
                 if (!body.has("msg")) body.addProperty("msg", reply.msg);
-                send(ex, 200, body);
+                // A content file the store doesn't hold answers 404, as a content host does.
+                send(ex, reply.code == 404 ? 404 : 200, body);
                 return;
             }
             JsonObject body = envelope(reply.code, reply.msg, value);

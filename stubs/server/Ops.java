@@ -373,6 +373,32 @@ final class Ops {
                     up.add("size", f.get("size"));
                     return Reply.ok(merge(fixed, store.add(kind, up)));
                 }
+                // Document manifest and lesson packs from the store.
+                case "manifest": {
+                    // The document library's manifest: each stored document with its page count, free when none of
+                    // its pages is locked.
+                    JsonArray docs = new JsonArray();
+                    for (JsonObject d : store.all(kind)) {
+                        JsonObject o = new JsonObject();
+                        o.add("id", d.get("id"));
+                        o.add("title", d.get("title"));
+                        JsonArray pages = d.has("pageUrls") ? d.getAsJsonArray("pageUrls") : new JsonArray();
+                        boolean free = true;
+                        for (JsonElement page : pages) free &= !"true".equals(Store.str(page, "locked"));
+                        o.addProperty("pages", pages.size());
+                        o.addProperty("free", free);
+                        docs.add(o);
+                    }
+                    JsonObject manifest = new JsonObject();
+                    manifest.add("docs", docs);
+                    return Reply.ok(manifest);
+                }
+                case "explainPack": {
+                    // A lesson's explanation pack as the bare script: its stored lines read one after another, each
+                    // as long as its text takes to say; none (404) for a lesson not stored.
+                    List<JsonObject> m = match(r, kind, p, true);
+                    return m.isEmpty() ? new Reply(404, "没有这一集的讲解包", null) : Reply.ok(explainScript(m.get(0)));
+                }
                 default:
                     return Reply.fail("未知操作 " + r.op);
             }
@@ -1092,5 +1118,22 @@ final class Ops {
         o.addProperty("total", total);
         o.addProperty("done", done.size());
         return Reply.ok(o);
+    }
+
+    /** A lesson's script: one segment per stored line, about 260 ms a character plus a 400 ms pause. */
+    private static JsonObject explainScript(JsonObject lesson) {
+        JsonArray segments = new JsonArray();
+        long at = 0;
+        for (JsonElement line : lesson.getAsJsonArray("lines")) {
+            JsonObject segment = new JsonObject();
+            segment.addProperty("text", line.getAsString());
+            segment.addProperty("startMs", at);
+            segments.add(segment);
+            at += line.getAsString().length() * 260L + 400L;
+        }
+        JsonObject script = new JsonObject();
+        script.add("segments", segments);
+        script.addProperty("totalMs", at);
+        return script;
     }
 }

@@ -11,6 +11,8 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
+import network.ApiConfig;
+
 /**
  * Keeps explanation lessons ready offline: fetches the packs of the next lessons ahead of playback,
  * downloads a whole chapter one lesson after another in the background (progress, stop, resume),
@@ -18,8 +20,8 @@ import java.util.List;
  * few).
  */
 public final class ExplainCacheHelper {
-    /** Where a lesson's explanation pack is fetched from (the lesson list plays the same address). */
-    static final String LESSON_URL = "https://cdn.lesson-host.example/ai_explain/";
+    /** Where on {@link ApiConfig#lessonHostWithSlash} a lesson's explanation pack is fetched from (the lesson list plays the same address). */
+    static final String LESSON_URL = "ai_explain/";
     static final int KEEP_PACKS = 30;
     static final int GUEST_PACKS = 3;
 
@@ -49,7 +51,7 @@ public final class ExplainCacheHelper {
         final Context app = context.getApplicationContext();
         final List<String> todo = new ArrayList<>(ids.subList(0, Math.min(n, ids.size())));
         new Thread(() -> {
-            for (String id : todo) if (!cached(app, id)) AiExplainCache.downloadPack(app, LESSON_URL + id, id);
+            for (String id : todo) if (!cached(app, id)) AiExplainCache.downloadPack(app, ApiConfig.lessonHostWithSlash + LESSON_URL + id, id);
         }, "explain-prefetch").start();
     }
 
@@ -82,7 +84,7 @@ public final class ExplainCacheHelper {
         int count = 0;
         for (String id : ids) {
             if (stopRequested) break;
-            if (cached(app, id) || AiExplainCache.downloadPack(app, LESSON_URL + id, id)) count++;
+            if (cached(app, id) || AiExplainCache.downloadPack(app, ApiConfig.lessonHostWithSlash + LESSON_URL + id, id)) count++;
             synchronized (LOCK) {
                 done = count;
             }

@@ -30,6 +30,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import network.ApiConfig;
+
 /**
  * 资料库：资料 / 试卷 / 口诀三个 Tab。资料数据源见 {@link #MANIFEST_URL}。
  */
@@ -37,10 +39,10 @@ public class DocLibraryActivity extends BaseActivity {
 
     /**
      * The replace swaps only the file name, so this resolves to the manifest.json that sits beside
-     * index.html under library/doc.
+     * index.html under library/doc, on the host {@link ApiConfig#docsHostWithSlash} sets.
      */
     private static final String MANIFEST_URL =
-            "https://cdn.docs.example/library/doc/index.html"
+            "library/doc/index.html"
                     .replace("index.html", "manifest.json");
 
     private TextView countText;
@@ -244,7 +246,7 @@ public class DocLibraryActivity extends BaseActivity {
     private void fetchManifest() {
         String body = null;
         try {
-            body = RemoteFetcher.fetchText(MANIFEST_URL);
+            body = RemoteFetcher.fetchText(ApiConfig.docsHostWithSlash + MANIFEST_URL);
         } catch (Throwable e) {
             LogUtils.logError(e);
         }

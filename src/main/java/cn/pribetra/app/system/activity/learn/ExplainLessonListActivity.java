@@ -29,6 +29,8 @@ import app.explain.ListenTimeTracker;
 import app.explain.PlayQueue;
 import app.explain.StudyHourReporter;
 
+import network.ApiConfig;
+
 /** 讲解课程列表页；顶部「下载」键可在后台顺序缓存整章讲解音频。 */
 public class ExplainLessonListActivity extends BaseActivity {
     private boolean audioListenMode;
@@ -238,7 +240,7 @@ public class ExplainLessonListActivity extends BaseActivity {
             ExplainCacheHelper.resumeChapterDownload(this, lessonKey);
             ExamJsonBean bean = new ExamJsonBean();
             bean.setId(lessonKey);
-            bean.setAiExplainUrl("https://cdn.lesson-host.example/ai_explain/" + lessonKey);
+            bean.setAiExplainUrl(ApiConfig.lessonHostWithSlash + "ai_explain/" + lessonKey);
             bean.setType("1");
             bean.setContent(lessonTitle);
             bean.setAnswer("");

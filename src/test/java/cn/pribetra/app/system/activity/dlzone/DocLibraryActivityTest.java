@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -13,19 +15,11 @@ import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.download.dlzone.DlZoneDocs;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import com.google.android.material.tabs.TabLayout;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,62 +31,29 @@ import org.robolectric.RobolectricTestRunner;
 import server.BackendServer;
 
 /**
- * The library counts this month's documents in "my downloads" and opens them; its document tab's fixed external
- * manifest address is routed to a local socket that closes at once, so the test never leaves the machine.
+ * The library counts this month's documents in "my downloads" and opens them; its document tab lists the documents of
+ * the manifest on the content host (ApiConfig.docsHostWithSlash, pointed at the stand-in) and opens one, and shows its
+ * empty state when the host holds none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocLibraryActivityTest {
     private BackendServer server;
-    private ServerSocket sink;
-    private ProxySelector saved;
-    private final List<String> externalHosts = Collections.synchronizedList(new ArrayList<>());
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         AppPreferences.getInstance().putString("user_id", "1");
-        sink = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        Thread closer = new Thread(() -> {
-            while (!sink.isClosed()) {
-                try (Socket s = sink.accept()) {
-                    // closed unanswered
-                } catch (IOException ignored) {
-                    return;
-                }
-            }
-        }, "doclib-sink");
-        closer.setDaemon(true);
-        closer.start();
-        saved = ProxySelector.getDefault();
-        final Proxy toSink = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), sink.getLocalPort()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                String host = uri.getHost();
-                if (host == null || "localhost".equals(host) || host.startsWith("127.")) {
-                    return Collections.singletonList(Proxy.NO_PROXY);
-                }
-                externalHosts.add(host);
-                return Collections.singletonList(toSink);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
     }
 
     @After
-    public void tearDown() throws IOException {
-        ProxySelector.setDefault(saved);
-        sink.close();
+    public void tearDown() {
         MineTestSupport.stopServer(server);
         MineTestSupport.clearStore();
     }
 
     @Test
-    public void countsThisMonthsDownloadsAndOpensThem() throws Exception {
+    public void listsTheStoredDocumentsOpensOneAndCountsThisMonthsDownloads() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final String[] result = new String[1];
         DlZoneDocs.startDownload(host, "1", "1001", "基础护理讲义", (ok, msg) -> result[0] = ok + ":" + msg);
@@ -105,13 +66,38 @@ public class DocLibraryActivityTest {
         assertEquals("下载额度 5 次/月 · 本月已用 1 次（剩 4 次）",
                 ((TextView) library.findViewById(R.id.tv_doclib_quota)).getText().toString());
 
-        // The document tab's fetch went to the local socket (as does every other outside address), and failed.
         TextView count = library.findViewById(R.id.tv_doclib_count);
-        MineTestSupport.waitUntil(() -> count.getText().toString().startsWith("暂时连不上资料库"));
-        assertTrue(externalHosts.toString(), externalHosts.contains("cdn.docs.example"));
+        MineTestSupport.waitUntil(() -> count.getText().toString().equals("共 2 份资料"));
+        ListView list = library.findViewById(R.id.list_doclib);
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("内科护理要点", ((TextView) second.findViewById(R.id.tv_doc_row_title)).getText().toString());
+        assertEquals("需购买 · 2 页", ((TextView) second.findViewById(R.id.tv_doc_row_meta)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(library).getNextStartedActivity();
+        assertEquals(DocDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1001", detail.getStringExtra("bline_doc_id"));
+        assertEquals(1, detail.getIntExtra("bline_doc_pages", 0));
 
         library.findViewById(R.id.tv_doclib_mydownload).performClick();
         assertEquals(DownloadZoneActivity.class.getName(),
                 shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+
+        // With no documents stored, going back to the document tab shows the empty state.
+        storedDocs().clear();
+        TabLayout tabs = library.findViewById(R.id.tabs_doclib);
+        tabs.getTabAt(2).select();
+        tabs.getTabAt(0).select();
+        MineTestSupport.waitUntil(() -> count.getText().toString().equals("暂时连不上资料库（检查网络后重进本页）"));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** The stand-in's stored documents (its store is private to it). */
+    private List<?> storedDocs() throws ReflectiveOperationException {
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Object s = store.get(server);
+        Method all = s.getClass().getDeclaredMethod("all", String.class);
+        all.setAccessible(true);
+        return (List<?>) all.invoke(s, "doc");
     }
 }

@@ -21,6 +21,7 @@ import cn.pribetra.app.container.switches.AiSurface;
 import cn.pribetra.app.entity.perm.TaskCenterItemBean;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.system.activity.perm.TaskCenterActivity;
+import cn.pribetra.app.view.explain.AiExplainCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +43,8 @@ import server.BackendServer;
  * configured whiteboard list (comments and blank lines skipped, an id alone is its own title), the signed-in user's
  * daily listening card shows the first-time reward, a tapped lesson opens the explain player on it, and the download
  * key starts the chapter. Opened by its page key
- * for a signed-out user it falls back to the built-in lessons in watch mode, without the card.
+ * for a signed-out user it falls back to the built-in lessons in watch mode, without the card, and a tapped lesson
+ * plays the pack fetched ahead from the lesson host (ApiConfig.lessonHostWithSlash, pointed at the stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExplainLessonListActivityTest {
@@ -95,7 +97,8 @@ public class ExplainLessonListActivityTest {
     }
 
     @Test
-    public void openedByItsPageKeySignedOutItShowsTheBuiltInLessonsToWatch() {
+    public void openedByItsPageKeySignedOutItShowsTheBuiltInLessonsToWatchAndPlaysTheirPacks() {
+        server = LearnTestSupport.startServer();
         LearnTestSupport.enableAi(AiSurface.CAP_EXPLAIN);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(PageRouteDispatch.openKey(from, "ExplainLessonListActivity"));
@@ -108,6 +111,14 @@ public class ExplainLessonListActivityTest {
         assertEquals(builtIn[0].substring(builtIn[0].indexOf('|') + 1).trim(), row(list, 0, R.id.tv_lesson_title));
         assertEquals("观看 ›", row(list, 0, R.id.copy_explain_list_enter));
         assertEquals(View.GONE, a.findViewById(R.id.ll_explain_taskcard).getVisibility());
+
+        // The first lessons' packs come ahead from the lesson host (the stand-in); a tapped lesson plays its pack.
+        LearnTestSupport.waitUntil(() -> AiExplainCache.findPack(a, "lesson_1") != null);
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        Dialog explain = ShadowDialog.getLatestDialog();
+        TextView time = explain.findViewById(R.id.tv_explain_time);
+        LearnTestSupport.waitUntil(() -> time.getText().toString().endsWith(" / 0:13"));
+        explain.dismiss();
     }
 
     /** A downloaded render config with the AI explain pages on and the given whiteboard list. */

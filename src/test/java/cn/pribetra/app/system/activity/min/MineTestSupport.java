@@ -32,11 +32,13 @@ public final class MineTestSupport {
     private MineTestSupport() {
     }
 
-    /** Starts the stand-in and points the app's base address at it. */
+    /** Starts the stand-in and points the app's base address and content hosts at it. */
     public static BackendServer startServer() {
         BackendServer server = BackendServer.start(0);
         ApiConfig.baseUrlWithSlash = server.baseUrl();
         ApiConfig.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        ApiConfig.docsHostWithSlash = server.baseUrl();
+        ApiConfig.lessonHostWithSlash = server.baseUrl();
         return server;
     }
 
@@ -57,10 +59,12 @@ public final class MineTestSupport {
         restoreBaseUrl();
     }
 
-    /** The base address the app ships with. */
+    /** The base address and content hosts the app ships with. */
     public static void restoreBaseUrl() {
         ApiConfig.baseUrl = "https://api.example";
         ApiConfig.baseUrlWithSlash = "https://api.example/";
+        ApiConfig.docsHostWithSlash = "https://cdn.docs.example/";
+        ApiConfig.lessonHostWithSlash = "https://cdn.lesson-host.example/";
     }
 
     /**
