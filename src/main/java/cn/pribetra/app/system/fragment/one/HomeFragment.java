@@ -29,4 +29,12 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     protected void initData(Bundle savedInstanceState) {
         throw new AbstractMethodError();
     }
+
+    public void onRefresh() {
+        throw new AbstractMethodError();
+    }
+
+    public void onLoadMoreRequested() {
+        throw new AbstractMethodError();
+    }
 }
