@@ -112,6 +112,9 @@ final class Ops {
                     JsonObject o = merge(fixed, null);
                     o.addProperty("chapterCount", n);
                     o.add("lstVideoChapter", chapters);
+                    List<JsonObject> listed = new ArrayList<>();
+                    for (JsonElement c : chapters) for (JsonElement v : c.getAsJsonObject().getAsJsonArray("userVideos")) listed.add(v.getAsJsonObject());
+                    current(listed, Store.str(p, "userId"), o);
                     return Reply.ok(o);
                 }
                 case "pending": {
@@ -373,6 +376,269 @@ final class Ops {
                     up.add("size", f.get("size"));
                     return Reply.ok(merge(fixed, store.add(kind, up)));
                 }
+                // Study and exam answers worked out from the store.
+                case "freeQuota": {
+                    // Today's free questions: the daily allowance (the path's fixed freeDailyLimit) less the questions
+                    // of the papers the user handed in today.
+                    int done = 0;
+                    for (JsonObject a : papers(kind, p)) if (Store.str(a, "createTime").startsWith(Store.now().substring(0, 10))) done += (int) Store.num(a, "total");
+                    JsonObject o = merge(fixed, null);
+                    o.addProperty("todayNewCount", done);
+                    o.addProperty("remain", Math.max(0, (int) Store.num(o, "freeDailyLimit") - done));
+                    return Reply.ok(o);
+                }
+                case "freeExams": {
+                    // The subject's papers (all when none is sent), each with what the user has done of it.
+                    JsonArray out = new JsonArray();
+                    for (JsonObject e : examsOf(Store.str(p, "courseTypeId"))) {
+                        JsonObject x = examRow(e, Store.str(p, "userId"));
+                        x.addProperty("examId", Store.str(e, "id"));
+                        x.addProperty("userExamId", Store.str(e, "id"));
+                        for (JsonObject c : store.all("category")) if (Store.str(c, "id").equals(Store.str(e, "categoryId"))) x.add("categoryName", c.get("name"));
+                        JsonObject course = courseOf(e);
+                        x.addProperty("isFree", course != null && Store.num(course, "price") == 0);
+                        out.add(x);
+                    }
+                    return Reply.ok(out);
+                }
+                case "countdown": {
+                    // Days from today to the sent subject's stored exam date (none stored: no countdown).
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeId"));
+                    for (JsonObject d : store.all(kind)) {
+                        if (!ids.contains(Store.str(d, "courseTypeId"))) continue;
+                        JsonObject o = d.deepCopy();
+                        o.addProperty("daysLeft", Math.max(0, java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(),
+                                java.time.LocalDate.parse(Store.str(d, "examDate")))));
+                        return Reply.ok(o);
+                    }
+                    return Reply.ok(new JsonObject());
+                }
+                case "freeCategories": {
+                    // The subject's question categories, each with its papers' questions and how many the user has done.
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeId"));
+                    JsonArray out = new JsonArray();
+                    for (JsonObject c : store.all(kind)) {
+                        JsonObject course = null;
+                        for (JsonObject x : store.all("course")) if (Store.str(x, "id").equals(Store.str(c, "courseId"))) course = x;
+                        if (course == null || !ids.isEmpty() && !ids.contains(Store.str(course, "courseTypeId"))) continue;
+                        List<JsonObject> exams = new ArrayList<>();
+                        for (JsonObject e : store.all("exam")) if (Store.str(e, "categoryId").equals(Store.str(c, "id"))) exams.add(e);
+                        JsonObject x = c.deepCopy();
+                        x.add("courseTypeId", course.get("courseTypeId"));
+                        x.addProperty("examCount", exams.size());
+                        done(exams, Store.str(p, "userId"), x, "questionCount", "doneQuestion", "rightQuestionRate");
+                        x.addProperty("doStatus", Store.num(x, "doneQuestion") > 0 ? "1" : "0");
+                        out.add(x);
+                    }
+                    return Reply.ok(out);
+                }
+                case "examChapters": {
+                    // A category's chapters (kind), each with its papers as the user has done them (userExams).
+                    JsonArray out = new JsonArray();
+                    for (JsonObject ch : store.all(kind)) {
+                        if (!Store.str(ch, "categoryId").equals(Store.str(p, "id"))) continue;
+                        List<JsonObject> exams = chapterExams(Store.str(ch, "id"));
+                        if (exams.isEmpty()) continue;
+                        JsonObject x = ch.deepCopy();
+                        x.addProperty("courseCategoryId", Store.str(ch, "categoryId"));
+                        JsonArray rows = new JsonArray();
+                        for (JsonObject e : exams) rows.add(examRow(e, Store.str(p, "userId")));
+                        x.add("userExams", rows);
+                        done(exams, Store.str(p, "userId"), x, "allQuestionNum", "doneQuestionNum", "rightRate");
+                        x.addProperty("status", Store.num(x, "doneQuestionNum") == 0 ? 1 : 2);
+                        out.add(x);
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("isSpread", 0);
+                    o.add("lstExamChapter", out);
+                    return Reply.ok(o);
+                }
+                case "exams": {
+                    // A category's papers, each as the sent user has done it.
+                    List<JsonObject> all = new ArrayList<>();
+                    for (JsonObject e : match(r, kind, p, false)) all.add(examRow(e, Store.str(p, "userId")));
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
+                case "mockPaper": {
+                    // A paper of the subject with questions, the one the user has handed in least often, with up to size questions.
+                    JsonObject pick = null;
+                    int least = Integer.MAX_VALUE;
+                    for (JsonObject e : examsOf(Store.str(p, "courseTypeId"))) {
+                        int n = handIns(Store.str(p, "userId"), Store.str(e, "id")).size();
+                        if (questions(Store.str(e, "id")).size() > 0 && n < least) {
+                            pick = e;
+                            least = n;
+                        }
+                    }
+                    if (pick == null) return Reply.ok(new JsonObject());
+                    JsonObject o = new JsonObject();
+                    o.addProperty("examId", Store.str(pick, "id"));
+                    o.addProperty("userExamId", Store.str(pick, "id"));
+                    o.addProperty("examTime", (int) Store.num(pick, "examTime"));
+                    o.add("questions", first(questions(Store.str(pick, "id")), (int) Store.num(p, "size")));
+                    return Reply.ok(o);
+                }
+                case "examProgress": {
+                    // The course's questions, how many the user has done and the share right; rankRate: the share of the
+                    // other users who answered in the course that have done fewer.
+                    List<JsonObject> exams = match(r, kind, p, false);
+                    JsonObject o = new JsonObject();
+                    done(exams, Store.str(p, "userId"), o, "questCount", "doneQuestCount", "rightRate");
+                    int others = 0, fewer = 0;
+                    for (JsonObject u : store.all("user")) {
+                        if (Store.str(u, "userId").equals(Store.str(p, "userId"))) continue;
+                        JsonObject x = new JsonObject();
+                        done(exams, Store.str(u, "userId"), x, "all", "done", "rate");
+                        if (Store.num(x, "done") == 0) continue;
+                        others++;
+                        if (Store.num(x, "done") < Store.num(o, "doneQuestCount")) fewer++;
+                    }
+                    o.addProperty("rankRate", percent(fewer, others));
+                    return Reply.ok(o);
+                }
+                case "chapterTree": {
+                    // The subject's categories (kind), each with its chapters: questions, how many the user has done, share right.
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeId"));
+                    JsonArray out = new JsonArray();
+                    for (JsonObject c : store.all(kind)) {
+                        JsonObject course = null;
+                        for (JsonObject x : store.all("course")) if (Store.str(x, "id").equals(Store.str(c, "courseId"))) course = x;
+                        if (course == null || !ids.isEmpty() && !ids.contains(Store.str(course, "courseTypeId"))) continue;
+                        JsonArray chapters = new JsonArray();
+                        for (JsonObject ch : store.all("chapter")) {
+                            List<JsonObject> exams = chapterExams(Store.str(ch, "id"));
+                            if (!Store.str(ch, "categoryId").equals(Store.str(c, "id")) || exams.isEmpty()) continue;
+                            JsonObject x = ch.deepCopy();
+                            done(exams, Store.str(p, "userId"), x, "questionCount", "doneCount", "rightRate");
+                            x.addProperty("knowledgeCount", 0);
+                            chapters.add(x);
+                        }
+                        JsonObject t = new JsonObject();
+                        t.add("id", c.get("id"));
+                        t.add("name", c.get("name"));
+                        t.addProperty("chapterCount", chapters.size());
+                        t.add("chapters", chapters);
+                        out.add(t);
+                    }
+                    return Reply.ok(out);
+                }
+                case "chapterExams": {
+                    // A chapter's papers: questions, how many the user has answered, done once handed in, newest share right.
+                    JsonArray out = new JsonArray();
+                    for (JsonObject e : chapterExams(Store.str(p, "chapterId"))) {
+                        JsonObject x = examRow(e, Store.str(p, "userId"));
+                        JsonObject d = new JsonObject();
+                        done(java.util.Collections.singletonList(e), Store.str(p, "userId"), d, "all", "answeredCount", "rate");
+                        x.addProperty("examId", Store.str(e, "id"));
+                        x.add("answeredCount", d.get("answeredCount"));
+                        x.addProperty("done", Store.num(x, "status") == 2 ? 1 : 0);
+                        JsonObject course = courseOf(e);
+                        x.addProperty("isFree", course != null && Store.num(course, "price") == 0);
+                        out.add(x);
+                    }
+                    return Reply.ok(out);
+                }
+                case "weakPaper": {
+                    // The user's wrong questions of the subject (all when none is sent), up to size, as a paper.
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeId"));
+                    JsonArray out = new JsonArray();
+                    for (JsonObject w : store.all(kind)) {
+                        String qid = Store.str(w, "questionId");
+                        if (!Store.str(w, "userId").equals(Store.str(p, "userId"))) continue;
+                        if (!ids.isEmpty() && !ids.contains(subjectOf(qid))) continue;
+                        for (JsonObject q : store.all("question")) {
+                            if (!Store.str(q, "id").equals(qid)) continue;
+                            JsonObject x = q.deepCopy();
+                            x.addProperty("incorrectQuestionId", Store.str(w, "id"));
+                            out.add(x);
+                        }
+                    }
+                    return Reply.ok(first(out, (int) Store.num(p, "size")));
+                }
+                case "studyHour": {
+                    // The user's reported study time: in all and today, how many reports, and those tied to a content item.
+                    double total = 0, today = 0, certifiable = 0;
+                    List<JsonObject> m = match(r, kind, p, false);
+                    for (JsonObject h : m) {
+                        total += Store.num(h, "seconds");
+                        if (Store.str(h, "createTime").startsWith(Store.now().substring(0, 10))) today += Store.num(h, "seconds");
+                        if (!Store.str(h, "sourceId").isEmpty()) certifiable++;
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("totalSeconds", total);
+                    o.addProperty("recordCount", m.size());
+                    o.addProperty("todaySeconds", today);
+                    o.addProperty("certifiableCount", certifiable);
+                    return Reply.ok(o);
+                }
+                case "knowledgeProgress": {
+                    // The course's knowledge points and how many are mastered (status 1, as updateKnowledgeStatus marks them).
+                    int n = 0, mastered = 0;
+                    for (JsonObject k : match(r, kind, p, false)) {
+                        n++;
+                        if ("1".equals(Store.str(k, "status"))) mastered++;
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("knowledgeCount", n);
+                    o.addProperty("knowledgeMasterCount", mastered);
+                    o.addProperty("rankRate", String.valueOf(percent(mastered, n)));
+                    return Reply.ok(o);
+                }
+                case "wrongStats": {
+                    // The user's wrong questions (of the sent subject): in all, added today, mastered (reviewed good or easy) and pending.
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeCode"));
+                    int total = 0, today = 0, mastered = 0;
+                    for (JsonObject w : match(r, kind, p, false)) {
+                        if (!ids.isEmpty() && !ids.contains(subjectOf(Store.str(w, "questionId")))) continue;
+                        total++;
+                        if (Store.str(w, "createTime").startsWith(Store.now().substring(0, 10))) today++;
+                        if (Store.num(w, "rating") >= 2) mastered++;
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("total", total);
+                    o.addProperty("today", today);
+                    o.addProperty("mastered", mastered);
+                    o.addProperty("pending", total - mastered);
+                    return Reply.ok(o);
+                }
+                case "searchQuestions": {
+                    // The subject's questions whose text holds the keyword, up to size, each with its paper's title.
+                    String keyword = Store.str(p, "keyword");
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeCode"));
+                    JsonArray out = new JsonArray();
+                    for (JsonObject q : store.all(kind)) {
+                        if (keyword.isEmpty() || !holds(q, keyword) || !ids.isEmpty() && !ids.contains(subjectOf(Store.str(q, "id")))) continue;
+                        JsonObject x = new JsonObject();
+                        for (String k : new String[] {"id", "content", "examId", "type"}) x.add(k, q.get(k));
+                        JsonObject exam = examOf(Store.str(q, "id"));
+                        if (exam != null) x.add("examTitle", exam.get("title"));
+                        out.add(x);
+                    }
+                    return Reply.ok(first(out, (int) Store.num(p, "size")));
+                }
+                case "videos": {
+                    // A category's videos with the one the user watched last (else the first) to continue with.
+                    List<JsonObject> all = match(r, kind, p, false);
+                    JsonObject o = new JsonObject();
+                    o.add("lstVideo", page(all, p));
+                    current(all, Store.str(p, "userId"), o);
+                    return Reply.ok(o);
+                }
+                case "watch": {
+                    // The user's place in a video: one record per user and video, the newest first.
+                    JsonObject w = record(r, p);
+                    store.all(kind).removeIf(x -> Store.str(x, "userId").equals(Store.str(p, "userId")) && Store.str(x, "videoId").equals(Store.str(w, "videoId")));
+                    return Reply.ok(store.add(kind, w));
+                }
+                case "firstEntry": {
+                    // A signed-in user who has not chosen a subject (none on the profile, none sent) chooses one first.
+                    JsonObject u = store.user(Store.str(p, "userId"));
+                    JsonObject o = new JsonObject();
+                    o.addProperty("flag", u != null && Store.str(u, "courseTypeId").isEmpty() && match(r, kind, p, false).isEmpty());
+                    return Reply.ok(o);
+                }
                 default:
                     return Reply.fail("未知操作 " + r.op);
             }
@@ -393,9 +659,9 @@ final class Ops {
                 }
                 if (v.isEmpty() || PAGING.contains(a.param)) continue;
                 if ("~".equals(a.field)) {
-                    ok &= rec.toString().contains(v);
+                    ok &= holds(rec, v);
                 } else if (rec.has(a.field) || strict) {
-                    ok &= Arrays.asList(v.split(",")).contains(Store.str(rec, a.field));
+                    ok &= sentValues(a.field, v).contains(Store.str(rec, a.field));
                 }
             }
             if (ok) out.add(rec);
@@ -1092,5 +1358,145 @@ final class Ops {
         o.addProperty("total", total);
         o.addProperty("done", done.size());
         return Reply.ok(o);
+    }
+
+    /** The ids a sent subject stands for: itself, and a stored subject level's id and code when it is one of them. */
+    private Set<String> subjectIds(String sent) {
+        Set<String> ids = new HashSet<>();
+        if (sent.isEmpty()) return ids;
+        ids.add(sent);
+        for (JsonObject sub : store.all("subject")) {
+            if (!sub.has("lowerLevels")) continue;
+            for (JsonElement l : sub.getAsJsonArray("lowerLevels")) {
+                if (sent.equals(Store.str(l, "id")) || sent.equals(Store.str(l, "code"))) {
+                    ids.add(Store.str(l, "id"));
+                    if (!Store.str(l, "code").isEmpty()) ids.add(Store.str(l, "code"));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** A paper's course, or null. */
+    private JsonObject courseOf(JsonObject exam) {
+        for (JsonObject c : store.all("course")) if (Store.str(c, "id").equals(Store.str(exam, "courseId"))) return c;
+        return null;
+    }
+
+    /** The papers of a subject's courses (all papers when no subject is sent). */
+    private List<JsonObject> examsOf(String subject) {
+        Set<String> ids = subjectIds(subject);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : store.all("exam")) {
+            JsonObject c = courseOf(e);
+            if (ids.isEmpty() || c != null && ids.contains(Store.str(c, "courseTypeId"))) out.add(e);
+        }
+        return out;
+    }
+
+    /** A chapter's papers. */
+    private List<JsonObject> chapterExams(String chapterId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : store.all("exam")) if (!chapterId.isEmpty() && Store.str(e, "chapterId").equals(chapterId)) out.add(e);
+        return out;
+    }
+
+    /** The user's hand-ins of a paper (exam or practice), newest first. */
+    private List<JsonObject> handIns(String userId, String examId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject a : store.all("answer")) {
+            if (!userId.isEmpty() && Store.str(a, "userId").equals(userId)
+                    && (Store.str(a, "examId").equals(examId) || Store.str(a, "userExamId").equals(examId))) out.add(a);
+        }
+        return out;
+    }
+
+    /**
+     * A paper as the user has done it: its question count, status 1 (not handed in) or 2 (handed in) and the newest
+     * hand-in's share right in percent (rightRate, rightQuestion).
+     */
+    private JsonObject examRow(JsonObject exam, String userId) {
+        JsonObject x = exam.deepCopy();
+        x.addProperty("questionNum", questions(Store.str(exam, "id")).size());
+        List<JsonObject> mine = handIns(userId, Store.str(exam, "id"));
+        x.addProperty("status", mine.isEmpty() ? 1 : 2);
+        x.addProperty("rightRate", mine.isEmpty() ? 0 : Math.round(100 * Store.num(mine.get(0), "rightRate")));
+        x.addProperty("rightQuestion", mine.isEmpty() ? 0 : (int) Store.num(mine.get(0), "right"));
+        x.addProperty("doneQuestion", mine.isEmpty() ? 0 : (int) Store.num(mine.get(0), "total"));
+        return x;
+    }
+
+    /**
+     * Over some papers' questions: how many (under all), how many of them the user has answered (under done) and the
+     * share of the user's answers to them that were right, in percent (under rate).
+     */
+    private void done(List<JsonObject> exams, String userId, JsonObject into, String all, String done, String rate) {
+        Set<String> qs = new HashSet<>();
+        for (JsonObject e : exams) for (JsonElement q : questions(Store.str(e, "id"))) qs.add(Store.str(q, "id"));
+        Set<String> answered = new HashSet<>();
+        int n = 0, right = 0;
+        for (JsonObject i : answered(papers("answer", userIdOnly(userId)))) {
+            if (!qs.contains(Store.str(i, "questionId"))) continue;
+            answered.add(Store.str(i, "questionId"));
+            n++;
+            right += (int) Store.num(i, "right");
+        }
+        into.addProperty(all, qs.size());
+        into.addProperty(done, answered.size());
+        into.addProperty(rate, percent(right, n));
+    }
+
+    private static JsonObject userIdOnly(String userId) {
+        JsonObject p = new JsonObject();
+        p.addProperty("userId", userId);
+        return p;
+    }
+
+    /** The first n of a list (all when n is 0 or less). */
+    private static JsonArray first(JsonArray a, int n) {
+        if (n <= 0 || a.size() <= n) return a;
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < n; i++) out.add(a.get(i));
+        return out;
+    }
+
+    /** Whether one of a record's values (not its field names) holds the text. */
+    private static boolean holds(JsonElement e, String text) {
+        if (e == null || e.isJsonNull()) return false;
+        if (e.isJsonPrimitive()) return e.getAsString().contains(text);
+        if (e.isJsonArray()) {
+            for (JsonElement x : e.getAsJsonArray()) if (holds(x, text)) return true;
+            return false;
+        }
+        for (String k : e.getAsJsonObject().keySet()) if (holds(e.getAsJsonObject().get(k), text)) return true;
+        return false;
+    }
+
+    /** The sent values of a field; a course's module id (courseModelId, as the study pages send it) also finds the course's records. */
+    private List<String> sentValues(String field, String v) {
+        List<String> out = new ArrayList<>(Arrays.asList(v.split(",")));
+        if (!"courseId".equals(field)) return out;
+        for (JsonObject c : store.all("course")) if (out.contains(Store.str(c, "courseModelId"))) out.add(Store.str(c, "id"));
+        return out;
+    }
+
+    /**
+     * The video to continue with among some videos (newest of the user's watch records, else the first), put into the
+     * answer as LearnVideoFragment reads it: videoUrl, title, userVideoId, status (1 not started, 2 under way),
+     * watchVideoTime.
+     */
+    private void current(List<JsonObject> videos, String userId, JsonObject into) {
+        JsonObject video = videos.isEmpty() ? null : videos.get(0);
+        JsonObject watch = null;
+        for (JsonObject w : store.all("videoWatch")) {
+            if (watch != null || !Store.str(w, "userId").equals(userId)) continue;
+            for (JsonObject v : videos) if (Store.str(v, "id").equals(Store.str(w, "videoId"))) { video = v; watch = w; }
+        }
+        if (video == null) return;
+        into.add("videoUrl", video.get("videoUrl"));
+        into.add("title", video.get("title"));
+        into.addProperty("userVideoId", Store.str(video, "id"));
+        into.addProperty("status", watch == null ? 1 : 2);
+        into.addProperty("watchVideoTime", watch == null ? 0 : (int) Store.num(watch, "watchVideoTime"));
     }
 }
