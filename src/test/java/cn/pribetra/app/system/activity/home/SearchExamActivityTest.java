@@ -11,7 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import androidx.recyclerview.widget.RecyclerView;
+
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
 
 
 import org.junit.After;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** Searching the exams: a typed keyword switches to the results and says when nothing matches. */
+/** Searching the exams and questions: a typed keyword finds the stored ones by their text and says when nothing matches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchExamActivityTest {
     private BackendServer server;
@@ -49,5 +52,27 @@ public class SearchExamActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tv_hot_title).getVisibility());
         TextView empty = activity.findViewById(R.id.tv_search_empty);
         assertEquals("没有找到与“心肺”相关的试卷", empty.getText().toString());
+    }
+
+    @Test
+    public void storedPapersAndQuestionsAreFoundByTheirTextNotByFieldNames() {
+        MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("user_choose_course", "11");
+        SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class).setup().get();
+        EditText input = activity.findViewById(R.id.et_search_input);
+        RecyclerView papers = activity.findViewById(R.id.rv_search_result);
+        input.setText("基础护理");
+        MineTestSupport.waitUntil(() -> papers.getAdapter().getItemCount() == 1);
+
+        activity.findViewById(R.id.tv_tab_question).performClick();
+        RecyclerView questions = activity.findViewById(R.id.rv_search_question);
+        input.setText("心肺复苏");
+        // The question search waits for typing to stop.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        MineTestSupport.waitUntil(() -> questions.getAdapter().getItemCount() == 1);
+        input.setText("content");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        MineTestSupport.waitUntil(() -> questions.getAdapter().getItemCount() == 0
+                && activity.findViewById(R.id.tv_search_empty_question).getVisibility() == View.VISIBLE);
     }
 }

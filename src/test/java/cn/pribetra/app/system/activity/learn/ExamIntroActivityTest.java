@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** The mock-exam intro opened from the question bank: starting needs a signed-in user and a chosen subject. */
+/** The mock-exam intro opened from the question bank: starting needs a signed-in user and a chosen subject, and starts a paper of it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamIntroActivityTest {
     private BackendServer server;
@@ -54,5 +54,14 @@ public class ExamIntroActivityTest {
         ExamIntroActivity intro = open("");
         intro.findViewById(R.id.tv_intro_start).performClick();
         assertEquals(intro.getString(R.string.copy_exam_intro_need_course), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMockExamStartsWithAPaperOfTheSubject() {
+        LearnTestSupport.signIn("1");
+        ExamIntroActivity intro = open("11");
+        intro.findViewById(R.id.tv_intro_start).performClick();
+        LearnTestSupport.waitUntil(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        assertEquals(SelmeTroActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
 }

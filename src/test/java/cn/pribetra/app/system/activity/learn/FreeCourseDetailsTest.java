@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.activity.learn;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,15 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** A free chapter's papers, opened from the question bank with the chapter (category) id. */
+/** A free chapter's papers, opened from the question bank with the chapter (category) id, as the user has done them. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeCourseDetailsTest {
     private BackendServer server;
+    private Activity bank;
 
     @Before
     public void setUp() {
         server = LearnTestSupport.startServer();
         LearnTestSupport.signIn("1");
+        bank = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -32,11 +35,19 @@ public class FreeCourseDetailsTest {
     }
 
     @Test
-    public void theChaptersPapersAreListed() {
-        Activity bank = Robolectric.buildActivity(Activity.class).setup().get();
+    public void aFreeChaptersPaperShowsTheUsersHandIn() {
         FreeCourseDetails.start(bank, "11", "301", 1, "基础护理");
-        FreeCourseDetails a = Robolectric.buildActivity(FreeCourseDetails.class, shadowOf(bank).getNextStartedActivity()).setup().get();
-        View root = a.getWindow().getDecorView();
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "基础护理 练习一") != null);
+        View first = open().getWindow().getDecorView();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(first, "共 2 题 · 未做过") != null);
+
+        LearnTestSupport.handIn401("B", "A");
+        FreeCourseDetails.start(bank, "11", "301", 1, "基础护理");
+        View again = open().getWindow().getDecorView();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(again, "已做过 · 正确率 50%") != null);
+        assertNull(LearnTestSupport.find(again, "未做过"));
+    }
+
+    private FreeCourseDetails open() {
+        return Robolectric.buildActivity(FreeCourseDetails.class, shadowOf(bank).getNextStartedActivity()).setup().get();
     }
 }

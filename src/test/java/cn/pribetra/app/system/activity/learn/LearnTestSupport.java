@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.pribetra.app.container.RenderConfigProvider;
+import cn.pribetra.app.entity.learn.ExamAnswerCommit;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
@@ -12,8 +13,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
+
+import network.ApiClients;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,6 +105,25 @@ final class LearnTestSupport {
             }
         }
         return null;
+    }
+
+    /** Hands in paper 401 as the exam screen does, with the given answers to 501 and 502 (B and C are right). */
+    static void handIn401(String answer501, String answer502) {
+        List<ExamAnswerCommit.FullAnswer> answers = new ArrayList<>();
+        String[][] sent = {{"501", answer501}, {"502", answer502}};
+        for (String[] s : sent) {
+            ExamAnswerCommit.FullAnswer a = new ExamAnswerCommit.FullAnswer();
+            a.setQuestionId(s[0]);
+            a.setUserAnswer(s[1]);
+            answers.add(a);
+        }
+        ExamAnswerCommit commit = new ExamAnswerCommit();
+        commit.setUserId("1");
+        commit.setExamId("401");
+        commit.setUserExamId("401");
+        commit.setQuestionCount("2");
+        commit.setFullAnswers(answers);
+        ApiClients.getIpService().commitUserAnswer(commit).blockingFirst();
     }
 
     static void waitUntil(BooleanSupplier done) {

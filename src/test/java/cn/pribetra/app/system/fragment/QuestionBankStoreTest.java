@@ -1,0 +1,122 @@
+package cn.pribetra.app.system.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.entity.learn.PracticeSubmitBean;
+import cn.pribetra.app.system.activity.learn.SrsReviewActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+import network.ApiClients;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.BackendServer;
+
+/** The question-bank tab against the stand-in: the subject's countdown and papers, and the daily free-question limit. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionBankStoreTest {
+    private BackendServer server;
+    private FragmentActivity host;
+    private QuestionBankFragment tab;
+
+    @Before
+    public void setUp() {
+        MineTestSupport.clearStore();
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("user_choose_course", "11");
+    }
+
+    @After
+    public void tearDown() {
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
+    }
+
+    private void open() {
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        tab = new QuestionBankFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+    }
+
+    @Test
+    public void theSubjectsCountdownAndPapersAreShown() {
+        open();
+        TextView days = tab.getView().findViewById(R.id.tv_countdown_big);
+        long left = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse("2027-04-17"));
+        MineTestSupport.waitUntil(() -> days.getText().toString().equals(String.valueOf(Math.max(0, left))));
+        assertNotNull(find(tab.getView(), "护士资格考试"));
+        MineTestSupport.waitUntil(() -> find(tab.getView(), "基础护理 练习一") != null);
+        assertNull(find(tab.getView(), "执业药师"));
+    }
+
+    @Test
+    public void theOpenVipPromptComesOnceTodaysFreeQuestionsAreUsed() {
+        open();
+        MineTestSupport.click(tab.getView().findViewById(R.id.tv_today_review_btn));
+        MineTestSupport.waitUntil(() -> peekStarted() != null);
+        assertEquals(SrsReviewActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        // 24 questions handed in today, over a daily allowance of 20.
+        for (int round = 0; round < 4; round++) handInPractice("501", "502", "503", "504", "505", "506");
+        MineTestSupport.click(tab.getView().findViewById(R.id.tv_today_review_btn));
+        MineTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(find(prompt.getWindow().getDecorView(), "20 题，今日已完成"));
+        assertNull(peekStarted());
+    }
+
+    private Intent peekStarted() {
+        return shadowOf(host).peekNextStartedActivity();
+    }
+
+    /** Hands in a practice paper as PracticeActivity does. */
+    private static void handInPractice(String... questionIds) {
+        List<PracticeSubmitBean.FullAnswer> answers = new ArrayList<>();
+        for (String id : questionIds) {
+            PracticeSubmitBean.FullAnswer a = new PracticeSubmitBean.FullAnswer();
+            a.setQuestionId(id);
+            a.setUserAnswer("A");
+            a.setIsRight(0);
+            answers.add(a);
+        }
+        PracticeSubmitBean bean = new PracticeSubmitBean();
+        bean.setUserId("1");
+        bean.setAnswers(answers);
+        ApiClients.getApi().submitPractice(bean).blockingFirst();
+    }
+
+    private static TextView find(android.view.View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
