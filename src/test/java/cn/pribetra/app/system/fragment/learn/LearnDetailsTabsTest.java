@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.uilts.UserAgreementManager;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import network.ApiClients;
 
 import server.BackendServer;
 
@@ -39,10 +42,13 @@ public class LearnDetailsTabsTest {
         AppPreferences.getInstance().putString("user_id", "1");
     }
 
-    /** Opens course 101 as the course lists do; the display type picks the tabs ("1" video + exercise, "7" points). */
+    /**
+     * Opens course 101 as the search results do, without its module id: the page asks the course for it (201) and the
+     * tabs send that; the display type picks the tabs ("1" video + exercise, "7" points).
+     */
     private void open(String displayType) {
         android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        LearnDetailsActivity.launch(caller, displayType, "101", "", 0, "护士资格 基础精讲", "101", "");
+        LearnDetailsActivity.launch(caller, displayType, "101", "", 0, "护士资格 基础精讲", null, "");
         Intent started = shadowOf(caller).getNextStartedActivity();
         screen = Robolectric.buildActivity(LearnDetailsActivity.class, started).setup().get();
     }
@@ -101,5 +107,17 @@ public class LearnDetailsTabsTest {
         open("1");
         waitFor(LearnExerciseFragment.class, "内科护理");
         waitFor(LearnExerciseFragment.class, "基础护理 练习一");
+    }
+
+    @Test
+    public void videoTabContinuesWithTheLastWatchedVideo() {
+        UserAgreementManager.setAgreed(true);
+        open("1");
+        waitFor(LearnVideoFragment.class, "开始学习");
+        waitFor(LearnVideoFragment.class, "1.1 生命体征的测量");
+        // The player reports the place reached in a video, as LearnVideoFragment does after a minute of it.
+        ApiClients.getIpService().modifyVideoStatus(0, "912", 120).blockingFirst();
+        open("1");
+        waitFor(LearnVideoFragment.class, "继续学习：1.2 心肺复苏");
     }
 }
