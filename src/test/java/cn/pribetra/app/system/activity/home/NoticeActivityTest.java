@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 import android.os.Looper;
 import android.widget.TextView;
@@ -45,12 +47,14 @@ public class NoticeActivityTest {
         AppPreferences.getInstance().putString("user_choose_course_code", "11");
         NoticeActivity activity = Robolectric.buildActivity(NoticeActivity.class).setup().get();
         TextView days = activity.findViewById(R.id.tv_notice_countdown);
+        // The stand-in counts the days to the subject's stored exam date.
+        String left = String.valueOf(Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse("2027-04-17"))));
         long end = System.currentTimeMillis() + 20_000;
-        while (!"120".contentEquals(days.getText()) && System.currentTimeMillis() < end) {
+        while (!left.contentEquals(days.getText()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        assertEquals("120", days.getText().toString());
+        assertEquals(left, days.getText().toString());
         activity.findViewById(R.id.iv_notice_back).performClick();
         assertTrue(activity.isFinishing());
     }
