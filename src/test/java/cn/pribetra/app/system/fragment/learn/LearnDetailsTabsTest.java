@@ -59,14 +59,16 @@ public class LearnDetailsTabsTest {
         MineTestSupport.clearStore();
     }
 
+    /** The tab's view; null while the page hasn't added it (it adds its tabs once the course answers). */
     private View tab(Class<? extends Fragment> type) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f.getView();
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return null;
     }
 
     private static boolean shows(View root, String text) {
+        if (root == null) return false;
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return true;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
