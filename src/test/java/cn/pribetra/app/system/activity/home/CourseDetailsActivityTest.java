@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -55,5 +56,8 @@ public class CourseDetailsActivityTest {
         assertEquals("护士资格 基础精讲", name.getText().toString());
         assertEquals("19900学币", ((TextView) activity.findViewById(R.id.tv_old_price)).getText().toString());
         assertEquals("已学习：120", ((TextView) activity.findViewById(R.id.tv_learns_num)).getText().toString());
+        // Course 101 is off the shelf (isUndercarriage 0): its empty view takes the page's place.
+        assertTrue(activity.findViewById(R.id.empty_view).isShown());
+        assertTrue(MineTestSupport.shows(activity.findViewById(R.id.empty_view), "课程已下架"));
     }
 }

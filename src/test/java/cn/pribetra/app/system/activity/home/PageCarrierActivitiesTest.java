@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.fragment.VideoPageFragment;
@@ -17,14 +19,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The carrier pages: the video page holds the video fragment; my packages shows its page or says it is empty. */
+/**
+ * The carrier pages: the video and discover pages show the blocks the shipped config gives them; my packages shows
+ * its page or says it is empty.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageCarrierActivitiesTest {
 
     @Test
-    public void theVideoPageHoldsTheVideoFragment() {
+    public void theVideoAndDiscoverPagesShowTheirConfiguredBlocks() {
         VideoPageActivity activity = Robolectric.buildActivity(VideoPageActivity.class).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.page_carrier_body) instanceof VideoPageFragment);
+        assertEquals("继续观看", ((TextView) activity.findViewById(R.id.tv_video_continue_title)).getText().toString());
+        assertEquals("继续学习", ((TextView) activity.findViewById(R.id.tv_video_continue_action)).getText().toString());
+        assertEquals("免费课程", ((TextView) activity.findViewById(R.id.tv_video_free)).getText().toString());
+
+        DiscoverPageActivity discover = Robolectric.buildActivity(DiscoverPageActivity.class).setup().get();
+        assertEquals("护理资讯", ((TextView) discover.findViewById(R.id.tv_discover_news)).getText().toString());
+        assertEquals("会员专区", ((TextView) discover.findViewById(R.id.tv_discover_vip_title)).getText().toString());
+        assertTrue(((LinearLayout) discover.findViewById(R.id.ll_discover_tools)).getChildCount() > 0);
     }
 
     @Test

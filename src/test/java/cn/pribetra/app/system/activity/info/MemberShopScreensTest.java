@@ -84,14 +84,17 @@ public class MemberShopScreensTest {
     }
 
     @Test
-    public void unlockSuccessShowsTheSevenDayExpiry() {
+    public void unlockSuccessShowsTheSevenDayExpiryAndTheUpgradeLeft() {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), UnlockSuccessActivity.class);
-        it.putExtra("subjectCode", "7000");
+        it.putExtra("subjectCode", "7100");
         it.putExtra("paidCoin", 30);
         UnlockSuccessActivity done = open(UnlockSuccessActivity.class, it);
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
                 .format(new java.util.Date(System.currentTimeMillis() + 7L * 24 * 3600 * 1000));
         waitShows(done, done.getString(R.string.copy_uns_expire_fmt, day));
+        // The year card costs 800: the 30 coins paid count against it and the button asks for the rest.
+        waitShows(done, "已付 30 金币可抵扣");
+        waitShows(done, "补 770 金币升级");
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** About us shows the introduction the backend gives. */
+/** About us shows the introduction the backend gives and the app's version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
     private BackendServer server;
@@ -38,5 +38,6 @@ public class AboutUsActivityTest {
         TextView content = activity.findViewById(R.id.tv_about_content);
         MineTestSupport.waitUntil(() -> content.getText().length() > 0);
         assertEquals("学习助手：课程、题库与笔记。", content.getText().toString());
+        assertEquals("当前版本 3.0.1", ((TextView) activity.findViewById(R.id.tv_about_version)).getText().toString());
     }
 }

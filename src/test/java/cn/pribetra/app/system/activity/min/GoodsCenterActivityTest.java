@@ -1,8 +1,14 @@
 package cn.pribetra.app.system.activity.min;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.LinearLayout;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.learn.CoinRechargeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
 
@@ -36,5 +43,22 @@ public class GoodsCenterActivityTest {
         GoodsCenterActivity activity = Robolectric.buildActivity(GoodsCenterActivity.class).setup().get();
         LinearLayout list = activity.findViewById(R.id.ll_gc_list);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "护理学基础课"));
+    }
+
+    @Test
+    public void tooFewCoinsOffersRechargeUnderItsOwnName() {
+        GoodsCenterActivity activity = Robolectric.buildActivity(GoodsCenterActivity.class).setup().get();
+        LinearLayout list = activity.findViewById(R.id.ll_gc_list);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "护理学基础课"));
+        // The seed user holds 20 coins; the course costs 200.
+        MineTestSupport.click(list.getChildAt(0));
+        activity.onViewClicked(activity.findViewById(R.id.copy_gc_buy));
+        MineTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("去充值", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("去赚金币", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        MineTestSupport.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(CoinRechargeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

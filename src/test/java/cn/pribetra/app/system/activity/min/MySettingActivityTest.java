@@ -3,9 +3,11 @@ package cn.pribetra.app.system.activity.min;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
@@ -43,5 +46,18 @@ public class MySettingActivityTest {
         assertEquals(AboutUsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         MineTestSupport.click(activity.findViewById(R.id.rl_privacy_entry));
         assertEquals(PrivacySettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLogoutDialogsButtonsSayWhatTheyDo() {
+        MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
+        MineTestSupport.click(activity.findViewById(R.id.tv_exit_login));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView close = dialog.findViewById(R.id.tv_ok);
+        TextView signOut = dialog.findViewById(R.id.tv_cancel);
+        assertEquals("取消", close.getText().toString());
+        assertEquals("退出", signOut.getText().toString());
+        MineTestSupport.click(signOut);
+        MineTestSupport.waitUntil(() -> AppPreferences.getInstance().getStringOrDefault("user_id", "").isEmpty());
     }
 }

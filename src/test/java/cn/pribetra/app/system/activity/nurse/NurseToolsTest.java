@@ -1,23 +1,56 @@
 package cn.pribetra.app.system.activity.nurse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.learn.SelmeTroActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
+import java.time.LocalDate;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The nurse tools: the drip-rate calculator computes from its inputs; each tool screen opens. */
+import server.BackendServer;
+
+/**
+ * The nurse tools: the drip-rate calculator computes from its inputs; each tool screen opens; a question bank opens
+ * its questions; a shift reminder reaches its receiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NurseToolsTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = MineTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        MineTestSupport.stopServer(server);
+    }
 
     @Test
     public void dripRateFollowsTheVolume() {
@@ -41,5 +74,29 @@ public class NurseToolsTest {
             Activity a = Robolectric.buildActivity((Class<Activity>) screen).setup().get();
             assertFalse(screen.getSimpleName(), a.isFinishing());
         }
+    }
+
+    @Test
+    public void aBankOpensItsQuestions() {
+        NurseExamBankActivity bank = Robolectric.buildActivity(NurseExamBankActivity.class).setup().get();
+        // The first bank's start button (laboratory).
+        bank.findViewById(R.id.nurseexa_start).performClick();
+        Intent open = shadowOf(bank).getNextStartedActivity();
+        assertEquals(SelmeTroActivity.class.getName(), open.getComponent().getClassName());
+        SelmeTroActivity exam = Robolectric.buildActivity(SelmeTroActivity.class, open).setup().get();
+        View root = exam.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "紫头管（EDTA-K2）"));
+        assertFalse(exam.isFinishing());
+    }
+
+    @Test
+    public void aShiftReminderReachesItsReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        NurseShiftReminderHelper.scheduleReminder(app, LocalDate.now().plusDays(1).toString(), "day");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 }

@@ -9,6 +9,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.system.activity.min.GoodsCenterActivity;
+import cn.pribetra.app.system.activity.min.MyOrderActivity;
 import cn.pribetra.app.system.activity.min.MySettingActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** The Mine tab greets the signed-in user by nickname and its gear opens the settings. */
+/** The Mine tab greets the signed-in user by nickname, its gear opens the settings, its entries their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MinFragmentTest {
     private BackendServer server;
@@ -50,5 +52,16 @@ public class MinFragmentTest {
 
         MineTestSupport.click(fragment.getView().findViewById(R.id.iv_mine_setting));
         assertEquals(MySettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void myOrdersAndTheGoodsCenterOpenFromTheTab() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MinFragment fragment = new MinFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        MineTestSupport.click(fragment.getView().findViewById(R.id.li_my_order));
+        assertEquals(MyOrderActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        MineTestSupport.click(fragment.getView().findViewById(R.id.li_product_center));
+        assertEquals(GoodsCenterActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 }
