@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** A course's page: its name, price in coins and learners, from the backend. */
+/** A course's page: its name, price in coins and learners, from the backend; off the shelf, its empty view. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailsActivityTest {
     private BackendServer server;

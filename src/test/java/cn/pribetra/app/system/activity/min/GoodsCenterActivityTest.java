@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
 
-/** The goods center lists the coin products the backend offers. */
+/** The goods center lists the coin products the backend offers; too few coins offers recharge on its own button. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsCenterActivityTest {
     private BackendServer server;

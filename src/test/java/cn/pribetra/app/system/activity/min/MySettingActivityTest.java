@@ -19,7 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
-/** Settings offers sign-out to a signed-in user and opens "about us" and the privacy settings. */
+/**
+ * Settings offers sign-out to a signed-in user, its dialog naming each button by what it does, and opens "about us"
+ * and the privacy settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingActivityTest {
     private BackendServer server;

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.TextView;
+import android.view.View;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,35 +17,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.BackendServer;
-
-/** The task center stays on screen once its tasks have loaded (hiding the old daily bar hides only that bar). */
+/**
+ * The task center shows the tasks it loaded, here the ones a previous visit kept while the backend can't be reached;
+ * hiding the old daily bar hides only that bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCenterActivityTest {
-    private BackendServer server;
 
     @Before
     public void setUp() {
         MineTestSupport.clearStore();
-        server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("task_center_last_items_1",
+                "[{\"taskCode\":\"daily_practice\",\"taskName\":\"每日刷题\",\"rewardCoin\":10}]");
+        // A stand-in started and stopped leaves the base address on a closed local port.
+        MineTestSupport.startServer().stop();
     }
 
     @After
     public void tearDown() {
-        MineTestSupport.stopServer(server);
+        MineTestSupport.restoreBaseUrl();
         MineTestSupport.clearStore();
     }
 
     @Test
-    public void theLoadedPageIsNotBlank() {
+    public void theLoadedTasksStayOnScreen() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         TaskCenterActivity.launch(caller);
         TaskCenterActivity page = Robolectric.buildActivity(TaskCenterActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();
-        TextView emptyTitle = page.findViewById(R.id.tv_state_empty_title);
-        MineTestSupport.waitUntil(() -> emptyTitle.getText().length() > 0);
-        assertTrue(emptyTitle.isShown());
-        assertTrue(page.findViewById(R.id.ll_task_groups).isShown());
+        View groups = page.findViewById(R.id.ll_task_groups);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(groups, "每日刷题"));
+        assertTrue(groups.isShown());
     }
 }
