@@ -152,7 +152,7 @@ public class ExportDoneActivity extends BaseActivity {
             fileSizeView.setText(formatFileSize(pdfFile.length()));
         }
         if (folderView != null) {
-            folderView.setText("Download/示例学园/");
+            folderView.setText("Download/医护之家/");
         }
 
         TextView openPdf = (TextView) findViewById(R.id.tv_done_open);
@@ -222,7 +222,7 @@ public class ExportDoneActivity extends BaseActivity {
             // Both separators are checked, so "a\b\x.pdf" and "a/b/x.pdf" both give "x.pdf".
             int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
             String name = slash >= 0 ? path.substring(slash + 1) : path;
-            File publicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "示例学园");
+            File publicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "医护之家");
             File target = new File(publicDir, name);
             if (target.exists()) {
                 return target;

@@ -194,7 +194,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
         showResultState(searchInput.getText().toString().trim());
         loadFreeExams();
         // 带入的搜索词 → 自动切到题目Tab搜题
-        String jump = getIntent() == null ? null : getIntent().getStringExtra("extra_query");
+        String jump = getIntent() == null ? null : getIntent().getStringExtra("keyword");
         // setText here fires the TextWatcher while the exam tab is still active; setTabMode(true)
         // then switches tabs, and searchQuestions2 sets lastQuery so the debounced run is skipped.
         // This keyword is not added to history.
@@ -519,10 +519,10 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
                 questionAdapter.setItems(questions);
                 if (questions.isEmpty()) {
                     questionList.setVisibility(View.GONE);
-                    questionEmptyView.setVisibility(View.VISIBLE);
+                    questionEmptyView.setVisibility(questionMode ? View.VISIBLE : View.GONE);
                     questionEmptyView.setText(questionEmptyView.getContext().getString(R.string.copy_java_search_exam_activity_002));
                 } else {
-                    questionList.setVisibility(View.VISIBLE);
+                    questionList.setVisibility(questionMode ? View.VISIBLE : View.GONE);
                     questionEmptyView.setVisibility(View.GONE);
                 }
             }

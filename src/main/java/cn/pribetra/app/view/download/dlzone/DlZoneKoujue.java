@@ -101,7 +101,7 @@ public final class DlZoneKoujue {
             try {
                 JSONObject ext = new JSONObject();
                 ext.put("batchName", batchName == null ? "" : batchName);
-                ext.put("ownerUserId", userId == null ? "" : userId);
+                ext.put("ownerId", userId == null ? "" : userId);
                 ext.put("listCode", listCode == null ? "" : listCode);
                 rec.extra = ext.toString();
             } catch (Throwable ignored) {

@@ -246,7 +246,7 @@ public final class DlZonePictures {
         item.licenseExpireAt = LicenseStore.renewLicense(activity, ownerUserId, expireDays);
         try {
             JSONObject extra = new JSONObject();
-            extra.put("ownerUserId", ownerUserId == null ? "" : ownerUserId);
+            extra.put("ownerId", ownerUserId == null ? "" : ownerUserId);
             extra.put("picKey", picKey);
             item.extra = extra.toString();
         } catch (Exception e) {

@@ -55,5 +55,7 @@ public class CourseDetailsActivityTest {
         assertEquals("护士资格 基础精讲", name.getText().toString());
         assertEquals("19900学币", ((TextView) activity.findViewById(R.id.tv_old_price)).getText().toString());
         assertEquals("已学习：120", ((TextView) activity.findViewById(R.id.tv_learns_num)).getText().toString());
+        // The course's first tab is its info tab, which shows the course's detail.
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(activity.getWindow().getDecorView(), "覆盖基础护理、内外科护理的核心考点。"));
     }
 }
