@@ -270,12 +270,29 @@ public class MainActivity extends BaseActivity {
         minFragment = new MinFragment();
         homeFragment = new QuestionBankFragment();
         newsFragment = new NewsFragment();
+        // After a recreate the manager has restored the fragments that were added: those are reused.
+        Fragment restoredShown = null;
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f.getId() != R.id.frame_layout) continue;
+            if (f instanceof RhymelistFragment) rhymeListFragment = (RhymelistFragment) f;
+            if (f instanceof VIPFragment) vipFragment = (VIPFragment) f;
+            if (f instanceof MinFragment) minFragment = (MinFragment) f;
+            if (f instanceof QuestionBankFragment) homeFragment = (QuestionBankFragment) f;
+            if (f instanceof PracticeModeFragment) practiceFragment = (PracticeModeFragment) f;
+            if (f instanceof VideoPageFragment) videoFragment = (VideoPageFragment) f;
+            if (f instanceof DiscoverFragment) discoverFragment = (DiscoverFragment) f;
+            if (!f.isHidden()) restoredShown = f;
+        }
+        if (restoredShown != null) {
+            currentFragment = restoredShown;
+            return;
+        }
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (getIntent() != null && getIntent().getIntExtra("homeTag", -1) == 1) {
             fragmentTransaction.add(R.id.frame_layout, rhymeListFragment).commit();
             currentFragment = rhymeListFragment;
             switchFragment(currentFragment);
-            mBottomBar.setSelectedItemId(R.id.main_news);
+            mBottomBar.setSelectedItemId(R.id.main_home);
         } else if (getIntent() == null || getIntent().getIntExtra("homeTag", -1) != myTabIndex) {
             fragmentTransaction.add(R.id.frame_layout, homeFragment).commit();
             currentFragment = homeFragment;

@@ -157,6 +157,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void homeTagOneOpensTheRhymeTabWithItsItemSelected() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("homeTag", 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(RhymelistFragment.class, shownClass(activity));
+        BottomNavigationView bar = activity.findViewById(R.id.bottom_bar);
+        assertEquals(R.id.main_home, bar.getSelectedItemId());
+        bar.setSelectedItemId(R.id.main_news);
+        assertEquals(QuestionBankFragment.class, shownClass(activity));
+    }
+
+    @Test
+    public void afterARecreateOnlyThePickedTabShows() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_bar)).setSelectedItemId(R.id.main_my);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.recreate().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_bar)).setSelectedItemId(R.id.main_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.frame_layout && f.isAdded() && !f.isHidden()) shown++;
+        }
+        assertEquals(1, shown);
+        assertEquals(RhymelistFragment.class, shownClass(activity));
+    }
+
+    @Test
     public void backTwiceExitsFirstBackOnlyWarns() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
