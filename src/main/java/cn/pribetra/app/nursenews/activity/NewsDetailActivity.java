@@ -145,9 +145,10 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
 
             @Override
             public void upClick(CheckBox view) {
-                // The request sends upStatus, which this listener never changes. Only the local
-                // count, checkbox set and upFlag follow each tap.
+                // The request sends upStatus, the state before the tap; it then follows the
+                // checkbox, as do the local count, set and upFlag.
                 sendOperation(1);
+                upStatus = mBottomBar.isUpChecked() ? 1 : 0;
 
                 WebViewScripts.triggerUpClick(mWebView);
                 // Checked means this tap added an up. upIds is written back under "news_up_id" in

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import cn.pribetra.app.R;
 import cn.pribetra.app.nursenews.bean.News;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.UserAgreementManager;
+
+import com.google.gson.JsonObject;
 
 
 import org.junit.After;
@@ -21,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 /** A story opened from a news list: its page loads and its bar shows the counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +63,40 @@ public class NewsDetailActivityTest {
         assertEquals(server.baseUrl() + "news/602", shadowOf(page).getLastLoadedUrl());
         assertEquals("2万", ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString());
         assertEquals("3", ((TextView) activity.findViewById(R.id.tv_comment_all)).getText().toString());
+    }
+
+    @Test
+    public void aSecondUpTapTakesTheUpBack() {
+        UserAgreementManager.setAgreed(true);
+        MineTestSupport.signIn("1");
+        News news = new News();
+        news.setId("602");
+        news.setLink(server.baseUrl() + "news/602");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        NewsDetailActivity.launch(caller, news);
+        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        MineTestSupport.click(activity.findViewById(R.id.up_cb));
+        MineTestSupport.waitUntil(() -> storedUps() == 1);
+        MineTestSupport.click(activity.findViewById(R.id.up_cb));
+        MineTestSupport.waitUntil(() -> storedUps() == 0);
+    }
+
+    /** The stand-in's up records (its store has no read route for them). */
+    private int storedUps() {
+        try {
+            Field field = BackendServer.class.getDeclaredField("store");
+            field.setAccessible(true);
+            Object store = field.get(server);
+            Method all = store.getClass().getDeclaredMethod("all", String.class);
+            all.setAccessible(true);
+            int n = 0;
+            for (JsonObject o : (List<JsonObject>) all.invoke(store, "operate")) {
+                if ("up".equals(o.get("method").getAsString())) n++;
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
