@@ -185,10 +185,10 @@ public class SearchResultFragment extends BaseFragment implements BaseQuickAdapt
                         showResultCount(total);
                         List<News> newsList = data.getRecords();
                         if (newsList == null || newsList.isEmpty()) {
-                            // An empty page, at any page number, ends load-more and shows the
-                            // empty layout.
+                            // An empty page ends load-more; an empty first page shows the empty
+                            // layout.
                             adapter.loadMoreEnd(true);
-                            showEmptyMessage("换个关键词试试");
+                            if (page == 1) showEmptyMessage("换个关键词试试");
                         } else {
                             mEmptyLayout.setVisibility(View.GONE);
                             // News is cached before it is shown.
