@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.container.JumpType;
+import cn.pribetra.app.container.route.ActionRouter;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 
@@ -49,5 +52,26 @@ public class SearchExamActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tv_hot_title).getVisibility());
         TextView empty = activity.findViewById(R.id.tv_search_empty);
         assertEquals("没有找到与“心肺”相关的试卷", empty.getText().toString());
+    }
+
+    @Test
+    public void aQuestionSearchAnsweredWhileTheExamTabShowsStaysOffIt() {
+        SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_search_input)).setText("心肺");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        TextView questionEmpty = activity.findViewById(R.id.tv_search_empty_question);
+        MineTestSupport.waitUntil(() -> questionEmpty.getText().length() > 0);
+        assertEquals(View.GONE, questionEmpty.getVisibility());
+    }
+
+    @Test
+    public void aSearchActionOpensWithItsKeywordOnTheQuestionTab() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionRouter.dispatch(from, JumpType.SEARCH, "心肺", null);
+        SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        assertEquals("心肺", ((EditText) activity.findViewById(R.id.et_search_input)).getText().toString());
+        TextView questionEmpty = activity.findViewById(R.id.tv_search_empty_question);
+        MineTestSupport.waitUntil(() -> questionEmpty.getVisibility() == View.VISIBLE);
     }
 }
