@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import server.BackendServer;
+
 /** A rhyme saved to "my downloads" is listed under its tab and stays locked without a licence. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadZoneActivityTest {
@@ -77,5 +79,27 @@ public class DownloadZoneActivityTest {
         viewer = Robolectric.buildActivity(ZoneKoujueViewerActivity.class, saved).setup().get();
         assertEquals(viewer.getString(R.string.dlzone_license_expired),
                 ((TextView) viewer.findViewById(R.id.tv_k_content)).getText().toString());
+    }
+
+    @Test
+    public void aRhymeDownloadedByOneAccountDoesNotOpenForAnother() {
+        BackendServer server = MineTestSupport.startServer();
+        try {
+            MineTestSupport.signIn("1");
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            final String[] result = new String[1];
+            DlZoneKoujue.downloadById(host, 9L, "口诀", "内容", "", "", (ok, message) -> result[0] = ok + ":" + message);
+            MineTestSupport.waitUntil(() -> result[0] != null);
+            assertEquals("true:已存到「我的下载」· 口诀", result[0]);
+
+            MineTestSupport.signIn("2");
+            Intent saved = new Intent(RuntimeEnvironment.getApplication(), ZoneKoujueViewerActivity.class)
+                    .putExtra("dlzone_id", "koujue:9");
+            ZoneKoujueViewerActivity viewer = Robolectric.buildActivity(ZoneKoujueViewerActivity.class, saved).setup().get();
+            assertEquals(viewer.getString(R.string.dlzone_license_other_account),
+                    ((TextView) viewer.findViewById(R.id.tv_k_content)).getText().toString());
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
     }
 }

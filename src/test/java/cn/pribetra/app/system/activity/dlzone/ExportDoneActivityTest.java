@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -37,5 +38,21 @@ public class ExportDoneActivityTest {
         ExportDoneActivity empty = Robolectric.buildActivity(ExportDoneActivity.class,
                 new Intent(host, ExportDoneActivity.class)).setup().get();
         assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void findsTheExportInTheFolderTheExporterWritesTo() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "医护之家");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "口诀.pdf"))) {
+            out.write(new byte[2048]);
+        }
+        // The exporter hands on the display path it returns.
+        ExportDoneActivity.startExport(host, "下载/医护之家/口诀.pdf", "koujue", "", false);
+        ExportDoneActivity done = Robolectric.buildActivity(ExportDoneActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals("2 KB", ((TextView) done.findViewById(R.id.tv_done_size)).getText().toString());
+        assertEquals("Download/医护之家/", ((TextView) done.findViewById(R.id.tv_done_path)).getText().toString());
     }
 }
