@@ -5,6 +5,7 @@ import java.io.Serializable;
 public class ShareCourseBean implements Serializable {
     private String cutoffPrice;
     private int questionCount;
+    private int videoCount;
 
     public String getCutoffPrice() {
         return cutoffPrice;
@@ -12,5 +13,9 @@ public class ShareCourseBean implements Serializable {
 
     public int getQuestionCount() {
         return questionCount;
+    }
+
+    public int getVideoCount() {
+        return videoCount;
     }
 }

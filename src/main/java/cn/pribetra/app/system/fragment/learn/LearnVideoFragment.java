@@ -235,7 +235,7 @@ public class LearnVideoFragment extends BaseFragment {
                         if (data != null) {
                             // Built only from a non-null response; otherwise shareInfo keeps its
                             // earlier value, which starts as null.
-                            shareInfo = "共" + data.getQuestionCount() + "套习题 | " + data.getQuestionCount() + "课时 \n" +
+                            shareInfo = "共" + data.getQuestionCount() + "套习题 | " + data.getVideoCount() + "课时 \n" +
                                     TextCompareUtils.toCentString(String.valueOf(data.getCutoffPrice())) + " 学币";
                         }
                     }
