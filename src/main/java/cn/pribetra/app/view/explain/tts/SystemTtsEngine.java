@@ -272,6 +272,12 @@ public final class SystemTtsEngine implements TextToSpeech.OnInitListener, TtsSp
         enqueue(req, queueMode);
     }
 
+    /** Whether the TextToSpeech engine is speaking now. */
+    boolean isSpeaking() {
+        TextToSpeech tts = engine;
+        return tts != null && tts.isSpeaking();
+    }
+
     /**
      * The worker thread keeps running. Bumping the generation makes it discard anything still
      * queued or in progress.

@@ -114,11 +114,11 @@ public final class TtsEngine implements TtsSpeaker {
     }
 
     public boolean isSpeaking() {
-        return false;
+        return system.isSpeaking();
     }
 
     public boolean isBusy() {
-        return false;
+        return system.isSpeaking();
     }
 
     public boolean hasError() {
