@@ -168,11 +168,6 @@ public class AppUtils2 {
     }
 
 
-    /** 应用 Context */
-    public static Context getContext() {
-        return getApp().getApplicationContext();
-    }
-
     /**
      * 根据 Android 资源 id 获取颜色
      *

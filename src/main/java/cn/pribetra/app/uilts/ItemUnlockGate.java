@@ -168,14 +168,14 @@ public final class ItemUnlockGate {
         }
     }
 
-    /**
-     * 最终判定:本地放行 || 服务端列表 || type 授权。未知返回 null。
-     * 服务端无 entry 但 {@link #grantedTypes} 里对应 type=true 时返回 true。
-     */
     public static void attachUnlockState(Context ctx, String unlockType, String contentId, ViewGroup rail) {
         registerLabel(ctx, unlockType, contentId, rail);
     }
 
+    /**
+     * 最终判定:本地放行 || 服务端列表 || type 授权。未知返回 null。
+     * 服务端无 entry 但 {@link #grantedTypes} 里对应 type=true 时返回 true。
+     */
     public static synchronized Boolean isUnlocked(String unlockType, String contentId) {
         if (unlockType == null || contentId == null) return null;
         // unlockType is trimmed for lookup, contentId is not.

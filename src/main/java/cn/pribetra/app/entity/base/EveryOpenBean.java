@@ -9,8 +9,4 @@ public class EveryOpenBean {
     public boolean isFlag() {
         return flag;
     }
-
-    public void setFlag(boolean flag) {
-        this.flag = flag;
-    }
 }

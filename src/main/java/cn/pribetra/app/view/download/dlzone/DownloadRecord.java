@@ -6,7 +6,6 @@ package cn.pribetra.app.view.download.dlzone;
  */
 public class DownloadRecord {
     public static final int STATUS_READY = 1;
-    public static final int STATUS_DOWNLOADING = 2;
     public static final int STATUS_FAILED = 3;
 
     public String itemId;
