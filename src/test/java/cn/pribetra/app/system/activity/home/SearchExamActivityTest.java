@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import cn.pribetra.app.R;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.pribetra.app.container.JumpType;
+import cn.pribetra.app.container.route.ActionRouter;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
@@ -74,5 +77,23 @@ public class SearchExamActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         MineTestSupport.waitUntil(() -> questions.getAdapter().getItemCount() == 0
                 && activity.findViewById(R.id.tv_search_empty_question).getVisibility() == View.VISIBLE);
+    public void aQuestionSearchAnsweredWhileTheExamTabShowsStaysOffIt() {
+        SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_search_input)).setText("心肺");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        TextView questionEmpty = activity.findViewById(R.id.tv_search_empty_question);
+        MineTestSupport.waitUntil(() -> questionEmpty.getText().length() > 0);
+        assertEquals(View.GONE, questionEmpty.getVisibility());
+    }
+
+    @Test
+    public void aSearchActionOpensWithItsKeywordOnTheQuestionTab() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionRouter.dispatch(from, JumpType.SEARCH, "心肺", null);
+        SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        assertEquals("心肺", ((EditText) activity.findViewById(R.id.et_search_input)).getText().toString());
+        TextView questionEmpty = activity.findViewById(R.id.tv_search_empty_question);
+        MineTestSupport.waitUntil(() -> questionEmpty.getVisibility() == View.VISIBLE);
     }
 }
