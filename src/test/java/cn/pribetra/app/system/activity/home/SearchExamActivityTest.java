@@ -77,9 +77,12 @@ public class SearchExamActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         MineTestSupport.waitUntil(() -> questions.getAdapter().getItemCount() == 0
                 && activity.findViewById(R.id.tv_search_empty_question).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aQuestionSearchAnsweredWhileTheExamTabShowsStaysOffIt() {
         SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_search_input)).setText("心肺");
+        ((EditText) activity.findViewById(R.id.et_search_input)).setText("无此内容");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         TextView questionEmpty = activity.findViewById(R.id.tv_search_empty_question);
         MineTestSupport.waitUntil(() -> questionEmpty.getText().length() > 0);
@@ -93,7 +96,7 @@ public class SearchExamActivityTest {
         SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         assertEquals("心肺", ((EditText) activity.findViewById(R.id.et_search_input)).getText().toString());
-        TextView questionEmpty = activity.findViewById(R.id.tv_search_empty_question);
-        MineTestSupport.waitUntil(() -> questionEmpty.getVisibility() == View.VISIBLE);
+        RecyclerView questions = activity.findViewById(R.id.rv_search_question);
+        MineTestSupport.waitUntil(() -> questions.isShown() && questions.getAdapter().getItemCount() == 1);
     }
 }
