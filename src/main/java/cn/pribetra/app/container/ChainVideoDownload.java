@@ -92,7 +92,7 @@ public final class ChainVideoDownload {
               // expire_days 为空时按 0 处理
               final int expireDays = data.getExpireDays() == null ? 0 : data.getExpireDays();
               if (exhausted) {
-                Perm930Gate.reportQuotaHit(SCENE_VIDEO_DOWNLOAD, "used=" + used + "/" + max);
+                Perm930Gate.trackQuotaHit(SCENE_VIDEO_DOWNLOAD, "used=" + used + "/" + max);
                 int cost = data.getCost() > 0 ? data.getCost() : Math.max(0, data.getCoinCost());
                 int balance = data.getBalance() > 0 ? data.getBalance() : CoinManager.getBalance(act);
                 String taskCode = data.getTaskCode() == null ? "" : data.getTaskCode();

@@ -1426,7 +1426,7 @@ public final class KnowledgeChainRenderer {
             DocArtworkExport.exportPagesUrlSilent(act, row.pageUrl, row.title, 0, new DocArtworkExport.Callback() {
                 @Override public void onDone(DocArtworkExport.ExportResult r) {
                     if (r != null && r.success) {
-                        java.util.List<File> files = DocArtworkExport.filesOf(r);
+                        java.util.List<File> files = DocArtworkExport.listPageFiles(r);
                         // A successful export that produced no files is still treated as a
                         // failure.
                         if (files.isEmpty()) { released.run(); RowActions.updateDownloadLabel(actions, 3, 0, 0); Toast.makeText(act, "出图失败，请稍后重试", Toast.LENGTH_LONG).show(); return; }

@@ -3,14 +3,48 @@ package cn.pribetra.app.layer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import app.layer.LayerPageRegistry;
+import app.layer.LayerRegistry;
+import app.layer.PageLabel;
+import cn.pribetra.app.R;
+import cn.pribetra.app.container.AudioChainHost;
+import cn.pribetra.app.container.AudioChainRenderer;
 import cn.pribetra.app.container.GenericPageActivity;
+import cn.pribetra.app.container.KnowledgeChainRenderer;
+import cn.pribetra.app.container.SceneTaxonomy;
+import cn.pribetra.app.container.VideoChainHost;
+import cn.pribetra.app.container.VideoChainSource;
+import cn.pribetra.app.container.VideoChapterRenderer;
+import cn.pribetra.app.entity.base.Data;
+import cn.pribetra.app.entity.learn.LearnVideoMany;
+import cn.pribetra.app.entity.learn.VideoChapterBean;
+import cn.pribetra.app.entity.learn.VideoChildBean;
+import cn.pribetra.app.system.activity.learn.OfflineVideoPlayActivity;
+import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
+import cn.pribetra.app.system.activity.login.ChooseSubjectActivity;
+import cn.pribetra.app.uilts.AppPreferences;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import network.ApiClients;
+import network.DataObserver;
+import network.RxSchedulers;
 
 /**
- * A layer page ("layer_page." + layer code): rendered by the generic page host from the page's
- * configuration; the start variants add what the page is opened for as extras.
+ * A layer page ("layer_page." + layer code). The content chains are drawn by their renderers, with
+ * this page as their host: knowledge (content.L4 / L5 / L6 opened for kind "knowledge"), the video
+ * chapters (content.L5#video) and audio (content.L4#audio, content.L4#solve). Other layers, and the
+ * video layers whose renderers are left out of the build, are rendered by the generic page host
+ * from the page's configuration. The start variants add what the page is opened for as extras.
  */
-public class LayerPageActivity extends GenericPageActivity {
+public class LayerPageActivity extends GenericPageActivity
+        implements KnowledgeChainRenderer.Host, VideoChainHost, AudioChainHost {
 
     public static final String KEY_PREFIX = "layer_page.";
     public static final String EXTRA_LAYER_PAGE_CODE = "layer_page_code";
@@ -34,6 +68,13 @@ public class LayerPageActivity extends GenericPageActivity {
         return i;
     }
 
+    private static final String KIND_KNOWLEDGE = "knowledge";
+    private static final String CODE_VIDEO_CHAPTERS = "content.L5#video";
+
+    private KnowledgeChainRenderer knowledge;
+    private VideoChapterRenderer videoChapters;
+    private AudioChainRenderer audio;
+
     /** Pages opened with only the layer page code render that code. */
     @Override
     protected void initUiAndListener() {
@@ -41,7 +82,183 @@ public class LayerPageActivity extends GenericPageActivity {
         if (i != null && i.getStringExtra(EXTRA_PAGE_CODE) == null) {
             i.putExtra(EXTRA_PAGE_CODE, i.getStringExtra(EXTRA_LAYER_PAGE_CODE));
         }
-        super.initUiAndListener();
+        if (!startChain()) super.initUiAndListener();
+    }
+
+    private String extra(String name) {
+        String v = getIntent() == null ? null : getIntent().getStringExtra(name);
+        return v == null ? "" : v.trim();
+    }
+
+    private static String firstOf(String... values) {
+        for (String v : values) if (!v.isEmpty()) return v;
+        return "";
+    }
+
+    /** The layer code of this page: the page key without "layer_page.". */
+    private String layerCode() {
+        String key = extra(EXTRA_LAYER_PAGE_CODE);
+        return key.startsWith(KEY_PREFIX) ? key.substring(KEY_PREFIX.length()) : key;
+    }
+
+    /** Starts the renderer of a content chain this page's code and kind name; false for other pages. */
+    private boolean startChain() {
+        String code = layerCode();
+        String courseTypeId = extra(EXTRA_COURSE_TYPE_ID);
+        String categoryId = extra(EXTRA_CATEGORY_ID);
+        String chapterId = extra(EXTRA_CHAPTER_ID);
+        LinearLayout body = findViewById(R.id.generic_body);
+        if (KnowledgeChainRenderer.handles(code) && KIND_KNOWLEDGE.equals(extra(EXTRA_CONTENT_KIND))) {
+            knowledge = new KnowledgeChainRenderer(this, body);
+            // The rhyme module the page is opened for: its key and name.
+            String preset = firstOf(extra(EXTRA_FB_KEY), extra(EXTRA_UNIT), extra(EXTRA_STYLE));
+            knowledge.setPreset(preset, extra(EXTRA_FB_LABEL));
+            if (!chapterId.isEmpty()) knowledge.loadList(courseTypeId, categoryId, chapterId);
+            else if (!categoryId.isEmpty()) knowledge.loadChapters(courseTypeId, categoryId);
+            else knowledge.loadCategories(courseTypeId,
+                    preset.isEmpty() ? null : SceneTaxonomy.tokensOf(this, "rhyme_page", preset));
+        } else if (CODE_VIDEO_CHAPTERS.equals(code)) {
+            videoChapters = new VideoChapterRenderer(this, body);
+            videoChapters.load(null, categoryId);
+        } else if ("content.L4#audio".equals(code) || "content.L4#solve".equals(code)) {
+            audio = new AudioChainRenderer(this, body);
+            audio.load(courseTypeId, code.endsWith("#solve") ? AudioChainRenderer.KIND_SOLVE : AudioChainRenderer.KIND_LISTEN);
+        } else {
+            return false;
+        }
+        findViewById(R.id.generic_back).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { finish(); }
+        });
+        setPageTitle(firstOf(extra(EXTRA_FB_LABEL), extra(EXTRA_TITLE), LayerRegistry.findLayer(code).getName()));
+        return true;
+    }
+
+    private void setPageTitle(String title) {
+        if (title != null && !title.isEmpty()) ((TextView) findViewById(R.id.generic_title)).setText(title);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (knowledge != null) knowledge.dispose();
+        if (videoChapters != null) videoChapters.dispose();
+        if (audio != null) audio.dispose();
+        super.onDestroy();
+    }
+
+    // —— renderer host ——
+
+    @Override
+    public Activity activity() {
+        return isFinishing() || isDestroyed() ? null : this;
+    }
+
+    /** Loading, empty and error states replace the body with their text; content is drawn by the renderer. */
+    @Override
+    public void onState(int state, String message) {
+        if (state == KnowledgeChainRenderer.STATE_CONTENT) return;
+        String text = message;
+        if (text == null || text.isEmpty()) {
+            text = getString(state == KnowledgeChainRenderer.STATE_LOADING ? R.string.copy_layer_loading
+                    : state == KnowledgeChainRenderer.STATE_ERROR ? R.string.copy_plan_error
+                    : R.string.copy_knowledge_empty_category);
+        }
+        LinearLayout body = findViewById(R.id.generic_body);
+        body.removeAllViews();
+        TextView note = new TextView(this);
+        note.setGravity(Gravity.CENTER);
+        note.setPadding(0, 48, 0, 48);
+        note.setText(text);
+        body.addView(note);
+    }
+
+    @Override
+    public void onOpenKnowledge(String knowledgeId, String knowledgeTitle) {
+        PointDetailsActivity.start(this, "", knowledgeId, knowledgeTitle, "");
+    }
+
+    @Override
+    public void onOpenChapter(String categoryId, String chapterId, String chapterTitle) {
+        PageLabel l6 = LayerPageRegistry.findByCode("content.L6");
+        if (l6 == null) return;
+        startForCategory(this, l6.getKey(), extra(EXTRA_COURSE_TYPE_ID), chapterId,
+                firstOf(extra(EXTRA_FB_KEY), extra(EXTRA_UNIT)), KIND_KNOWLEDGE, categoryId,
+                extra(EXTRA_SOURCE), extra(EXTRA_STYLE), chapterTitle);
+    }
+
+    @Override
+    public void onOpenCategory(String categoryId, String categoryName) {
+        PageLabel l5 = LayerPageRegistry.findByCode("content.L5");
+        if (l5 == null) return;
+        startForCategory(this, l5.getKey(), extra(EXTRA_COURSE_TYPE_ID), "",
+                firstOf(extra(EXTRA_FB_KEY), extra(EXTRA_UNIT)), KIND_KNOWLEDGE, categoryId,
+                extra(EXTRA_SOURCE), extra(EXTRA_STYLE), categoryName);
+    }
+
+    @Override
+    public void onModuleChanged(String presetKey, String presetName) {
+        setPageTitle(presetName);
+    }
+
+    @Override
+    public void onPlayVideo(String url, String title, String contentId) {
+        if (url == null || url.isEmpty()) return;
+        OfflineVideoPlayActivity.start(this, url, title, contentId);
+    }
+
+    /**
+     * The chapter's own video list (VideoListRenderer) is left out of the build, so a chapter plays
+     * its first lesson, from the same answer the chapter list came from.
+     */
+    @Override
+    public void onOpenVideoChapter(String categoryId, final String chapterId, String chapterName) {
+        String subject = VideoChainSource.resolveCourseTypeId(extra(EXTRA_COURSE_TYPE_ID));
+        String userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
+        Observable<Data<LearnVideoMany>> obs = subject.isEmpty()
+                ? ApiClients.getIpService().queryVideoMany(userId, categoryId, VideoChainSource.resolveCourseId(""))
+                : ApiClients.getIpService().queryVideoManyByCourseType(subject, categoryId);
+        obs.compose(RxSchedulers.ioToMain())
+                .subscribe(new DataObserver<LearnVideoMany>() {
+                    @Override public void onSubscribe(Disposable d) { addDisposables(d); }
+                    @Override public void onSuccess(LearnVideoMany bean) {
+                        if (activity() == null) return;
+                        if (bean != null && bean.getLstVideoChapter() != null) {
+                            for (VideoChapterBean ch : bean.getLstVideoChapter()) {
+                                if (ch == null || !chapterId.equals(ch.getId()) || ch.getUserVideos() == null) continue;
+                                for (VideoChildBean v : ch.getUserVideos()) {
+                                    if (v == null || v.getVideoUrl() == null || v.getVideoUrl().isEmpty()) continue;
+                                    onPlayVideo(v.getVideoUrl(), v.getTitle(), v.getId());
+                                    return;
+                                }
+                            }
+                        }
+                        Toast.makeText(LayerPageActivity.this, R.string.copy_video_chain_no_video, Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    @Override
+    public void onVideoCategorySelected(String categoryId, String categoryName) {
+        start(this, KEY_PREFIX + CODE_VIDEO_CHAPTERS, extra(EXTRA_COURSE_TYPE_ID), categoryId, null);
+    }
+
+    @Override
+    public void onOpenVideoCategory(String categoryId, String categoryName, String type, String owner) {
+        start(this, KEY_PREFIX + CODE_VIDEO_CHAPTERS, extra(EXTRA_COURSE_TYPE_ID), categoryId, null);
+    }
+
+    @Override
+    public void onGoVideoChain() {
+        LayerNavigator.navigate(this, "content.L3#video");
+    }
+
+    @Override
+    public void onOpenAudioCategory(String courseTypeId, String categoryTypeId) {
+        start(this, KEY_PREFIX + "content.L4#audio", courseTypeId, categoryTypeId, null);
+    }
+
+    @Override
+    public void onGoChooseSubject() {
+        startActivity(new Intent(this, ChooseSubjectActivity.class));
     }
 
     /** Opened from the rhyme page (source "rhyme" or "rhyme_page"). */
