@@ -1,0 +1,130 @@
+package cn.pribetra.app.layer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.pribetra.app.MainActivity;
+import cn.pribetra.app.R;
+import cn.pribetra.app.container.AxisListActivity;
+import cn.pribetra.app.container.RenderConfigProvider;
+import cn.pribetra.app.system.activity.learn.OfflineVideoPlayActivity;
+import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.uilts.UserAgreementManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
+
+/** Content layers drawn by their renderers, opened the way the app opens them, against the stand-in's store. */
+@RunWith(RobolectricTestRunner.class)
+public class LayerPageActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+
+    @Before
+    public void signedInWithASubject() {
+        MineTestSupport.clearStore();
+        RenderConfigProvider.resetCache();
+        UserAgreementManager.setAgreed(true);
+        server = MineTestSupport.startServer();
+        MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("user_choose_course_code", "11");
+    }
+
+    @After
+    public void stopBackend() {
+        MineTestSupport.stopServer(server);
+        MineTestSupport.clearStore();
+    }
+
+    /** The clickable row that shows this text, once the page shows it. */
+    private static View rowOf(View root, String text) {
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, text));
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The screen the last tap started (some taps start it after an answer), checked to be of this class. */
+    private Intent next(Class<?> screen) {
+        MineTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private LayerPageActivity nextLayerPage() {
+        return Robolectric.buildActivity(LayerPageActivity.class, next(LayerPageActivity.class)).setup().get();
+    }
+
+    @Test
+    public void theRhymeTabsKnowledgeCellListsTheCategorysChaptersAndItemsAndAnItemOpens() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("main_tab", "rhyme")).setup().get();
+        MineTestSupport.click(rowOf(main.getWindow().getDecorView(), "基础护理知识"));
+
+        LayerPageActivity chapters = nextLayerPage();
+        MineTestSupport.click(rowOf(chapters.findViewById(R.id.generic_body), "基础护理 知识点"));
+
+        LayerPageActivity items = nextLayerPage();
+        assertEquals("基础护理 知识点", ((TextView) items.findViewById(R.id.generic_title)).getText().toString());
+        View body = items.findViewById(R.id.generic_body);
+        View first = rowOf(body, "生命体征的正常值");
+        assertTrue(MineTestSupport.shows(body, "心肺复苏的步骤"));
+        MineTestSupport.click(first);
+        assertEquals("1501", next(PointDetailsActivity.class).getStringExtra("course_chapter_id"));
+    }
+
+    @Test
+    public void aKnowledgeCategoryRowOfAnAxisListOpensTheCategorysChapters() {
+        assertTrue(AxisListActivity.openIfConfigured(app, "question_bank_home", "chapter", "章节练习", ""));
+        AxisListActivity list = Robolectric.buildActivity(AxisListActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        MineTestSupport.click(rowOf(list.findViewById(R.id.generic_body), "知识点"));
+        MineTestSupport.click(rowOf(list.findViewById(R.id.generic_body), "基础护理知识点"));
+
+        LayerPageActivity layer = nextLayerPage();
+        assertTrue(rowOf(layer.findViewById(R.id.generic_body), "基础护理 知识点").isClickable());
+    }
+
+    @Test
+    public void aVideoChapterLayerListsTheStoredChaptersAndPlaysAChaptersVideo() {
+        LayerPageActivity.start(app, "layer_page.content.L5#video", "11", "902", null);
+        LayerPageActivity layer = nextLayerPage();
+        View body = layer.findViewById(R.id.generic_body);
+        View second = rowOf(body, "2.2 止血包扎");
+        assertTrue(MineTestSupport.shows(body, "2.1 心肺复苏"));
+
+        MineTestSupport.click(second);
+        Intent play = next(OfflineVideoPlayActivity.class);
+        assertEquals(server.baseUrl() + "files/1003", play.getStringExtra("video_url"));
+        assertEquals("922", play.getStringExtra("user_video_id"));
+    }
+}
