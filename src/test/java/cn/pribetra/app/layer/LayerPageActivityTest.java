@@ -1,6 +1,7 @@
 package cn.pribetra.app.layer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,18 +89,19 @@ public class LayerPageActivityTest {
     public void theRhymeTabsKnowledgeCellListsTheCategorysChaptersAndItemsAndAnItemOpens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("main_tab", "rhyme")).setup().get();
-        MineTestSupport.click(rowOf(main.getWindow().getDecorView(), "基础护理知识"));
+        MineTestSupport.click(rowOf(main.getWindow().getDecorView(), "急救护理图解"));
 
         LayerPageActivity chapters = nextLayerPage();
-        MineTestSupport.click(rowOf(chapters.findViewById(R.id.generic_body), "基础护理 知识点"));
+        MineTestSupport.click(rowOf(chapters.findViewById(R.id.generic_body), "心肺复苏"));
 
         LayerPageActivity items = nextLayerPage();
-        assertEquals("基础护理 知识点", ((TextView) items.findViewById(R.id.generic_title)).getText().toString());
+        assertEquals("心肺复苏", ((TextView) items.findViewById(R.id.generic_title)).getText().toString());
         View body = items.findViewById(R.id.generic_body);
-        View first = rowOf(body, "生命体征的正常值");
-        assertTrue(MineTestSupport.shows(body, "心肺复苏的步骤"));
-        MineTestSupport.click(first);
-        assertEquals("1501", next(PointDetailsActivity.class).getStringExtra("course_chapter_id"));
+        View item = rowOf(body, "胸外按压的部位与深度");
+        // Only the chapter's own items: the other category's points are not listed.
+        assertFalse(MineTestSupport.shows(body, "生命体征的正常值"));
+        MineTestSupport.click(item);
+        assertEquals("1503", next(PointDetailsActivity.class).getStringExtra("course_chapter_id"));
     }
 
     @Test
@@ -108,10 +110,10 @@ public class LayerPageActivityTest {
         AxisListActivity list = Robolectric.buildActivity(AxisListActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         MineTestSupport.click(rowOf(list.findViewById(R.id.generic_body), "知识点"));
-        MineTestSupport.click(rowOf(list.findViewById(R.id.generic_body), "基础护理知识点"));
+        MineTestSupport.click(rowOf(list.findViewById(R.id.generic_body), "急救护理图解"));
 
         LayerPageActivity layer = nextLayerPage();
-        assertTrue(rowOf(layer.findViewById(R.id.generic_body), "基础护理 知识点").isClickable());
+        assertTrue(rowOf(layer.findViewById(R.id.generic_body), "心肺复苏").isClickable());
     }
 
     @Test
