@@ -373,6 +373,29 @@ final class Ops {
                     up.add("size", f.get("size"));
                     return Reply.ok(merge(fixed, store.add(kind, up)));
                 }
+                // Account, collect, coin and member answers worked out from the store.
+                case "rhymes":
+                    return Reply.ok(rhymes(r, kind, p));
+                case "orders": {
+                    // A status of -1 (MyOrderActivity's "all") names every status.
+                    if ("-1".equals(Store.str(p, "status"))) p.remove("status");
+                    List<JsonObject> all = match(r, kind, p, false);
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
+                case "inviteCode": {
+                    // The user's own invite code, made on the first ask.
+                    List<JsonObject> m = match(r, kind, p, true);
+                    if (!m.isEmpty()) return Reply.ok(m.get(0));
+                    JsonObject o = merge(fixed, null);
+                    o.addProperty("userId", Store.str(p, "userId"));
+                    o.addProperty("inviteCode", "IV" + store.nextId());
+                    o.addProperty("inviteUrl", baseUrl + "invite/" + Store.str(o, "inviteCode"));
+                    return Reply.ok(store.add(kind, o));
+                }
+                case "bindInvite":
+                    return bindInvite(kind, p);
                 default:
                     return Reply.fail("未知操作 " + r.op);
             }
@@ -454,14 +477,23 @@ final class Ops {
         return o;
     }
 
-    /** Any phone with any code (or password) signs in: the stored user with that phone, else the first one. */
+    /** Any phone with any code (or password) signs in: the stored user with that phone, else a new user. */
     private Reply login(JsonObject p) {
         String phone = Store.str(p, "phone");
         if (phone.isEmpty()) return Reply.fail("请输入手机号");
         if (Store.str(p, "code").isEmpty() && Store.str(p, "pwd").isEmpty()) return Reply.fail("请输入验证码");
-        List<JsonObject> users = store.all("user");
-        JsonObject u = users.get(0);
-        for (JsonObject x : users) if (Store.str(x, "phone").equals(phone)) u = x;
+        JsonObject u = null;
+        for (JsonObject x : store.all("user")) if (Store.str(x, "phone").equals(phone)) u = x;
+        if (u == null) {
+            // A phone no stored user has signs in as a new user.
+            u = new JsonObject();
+            u.addProperty("phone", phone);
+            u.addProperty("nickName", "用户" + phone.substring(Math.max(0, phone.length() - 4)));
+            u.add("nickname", u.get("nickName"));
+            u.addProperty("status", "0");
+            u.addProperty("paid", false);
+            store.add("user", u);
+        }
         u.addProperty("token", "t" + store.nextId());
         JsonObject out = u.deepCopy();
         out.remove("pwd");
@@ -1091,6 +1123,47 @@ final class Ops {
         JsonObject o = new JsonObject();
         o.addProperty("total", total);
         o.addProperty("done", done.size());
+        return Reply.ok(o);
+    }
+
+    /** The user's collect records of a kind "a>b" joined to the rhyme they name (an item of b's records), with its batch. */
+    private JsonArray rhymes(Route r, String kind, JsonObject p) {
+        JsonArray out = new JsonArray();
+        for (JsonObject c : match(r, kind, p, true)) {
+            for (JsonObject b : store.all(r.kind.substring(r.kind.indexOf('>') + 1))) {
+                if (!b.has("items")) continue;
+                for (JsonElement item : b.getAsJsonArray("items")) {
+                    if (!Store.str(item, "id").equals(Store.str(c, "koujueId"))) continue;
+                    JsonObject o = item.getAsJsonObject().deepCopy();
+                    for (String k : new String[] {"batchName", "categoryId", "coinCost"}) if (b.has(k)) o.add(k, b.get(k));
+                    out.add(o);
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Binds the sent user (inviteeId) to the user whose invite code was sent, once: kept as an invitee record of the
+     * inviter; an unknown code, the user's own code or a second bind answers success false with the reason.
+     */
+    private Reply bindInvite(String kind, JsonObject p) {
+        String invitee = Store.str(p, "inviteeId");
+        JsonObject inviter = null;
+        for (JsonObject i : store.all("invite")) if (Store.str(i, "inviteCode").equalsIgnoreCase(Store.str(p, "inviteCode"))) inviter = i;
+        String reason = inviter == null ? "邀请码无效" : Store.str(inviter, "userId").equals(invitee) ? "不能填写自己的邀请码" : null;
+        for (JsonObject x : store.all(kind)) if (reason == null && Store.str(x, "inviteeId").equals(invitee)) reason = "已绑定过邀请码";
+        JsonObject o = new JsonObject();
+        o.addProperty("success", reason == null);
+        o.addProperty("msg", reason == null ? "绑定成功" : reason);
+        if (reason != null) return Reply.ok(o);
+        JsonObject x = new JsonObject();
+        x.addProperty("userId", Store.str(inviter, "userId"));
+        x.addProperty("inviteeId", invitee);
+        x.addProperty("inviteCode", Store.str(inviter, "inviteCode"));
+        x.add("rewardCoin", inviter.get("rewardCoin"));
+        x.addProperty("status", 1);
+        store.add(kind, x);
         return Reply.ok(o);
     }
 }

@@ -1,12 +1,17 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+
+import network.ApiClients;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** Collected courses, opened from the mine page: lists the user's collected course; in manage mode a tap ticks it for deletion. */
+/** Collected courses, opened from the mine page: lists the user's collected course; in manage mode a tap ticks it for deletion, and
+ * one collected in the app is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectCourseActivityTest {
     private BackendServer server;
@@ -34,12 +40,15 @@ public class CollectCourseActivityTest {
         LearnTestSupport.stopServer(server);
     }
 
-    @Test
-    public void theCollectedCourseIsListedAndTicksInManageMode() {
+    private static CollectCourseActivity open() {
         Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
         mine.startActivity(new Intent(mine, CollectCourseActivity.class).putExtra("scope", "user"));
-        CollectCourseActivity a = Robolectric.buildActivity(CollectCourseActivity.class,
-                shadowOf(mine).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(CollectCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theCollectedCourseIsListedAndTicksInManageMode() {
+        CollectCourseActivity a = open();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 基础精讲") != null);
         assertEquals(View.VISIBLE, a.tvManage.getVisibility());
 
@@ -48,5 +57,20 @@ public class CollectCourseActivityTest {
         ((View) a.recycler.getLayoutManager().findViewByPosition(0)).performClick();
         assertTrue("row ticked", a.tvDeleteCollect.isEnabled());
         assertEquals("已选1门课程", a.tvSelCount.getText().toString());
+    }
+
+    @Test
+    public void aCourseCollectedInTheAppIsRemoved() {
+        // As the course page collects (type 1).
+        ApiClients.getIpService().courseCollect("1", "102", "1").blockingFirst();
+        CollectCourseActivity a = open();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 真题冲刺") != null);
+
+        a.tvManage.performClick();
+        LearnTestSupport.waitUntil(() -> !a.recycler.isLayoutRequested());
+        ((View) a.recycler.getLayoutManager().findViewByPosition(0)).performClick();
+        MineTestSupport.click(a.tvDeleteCollect);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 真题冲刺") == null);
+        assertNotNull(LearnTestSupport.find(a.recycler, "护士资格 基础精讲"));
     }
 }

@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -20,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** Password sign-in against the backend saves the user; a wrong phone number is refused before any request. */
+/**
+ * Password sign-in against the backend saves the user, a new phone as a new user; a wrong phone number is refused
+ * before any request.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private BackendServer server;
@@ -54,6 +58,15 @@ public class LoginActivityTest {
         MineTestSupport.waitUntil(activity::isFinishing);
         assertEquals("1", AppPreferences.getInstance().getStringOrEmpty("user_id"));
         assertEquals("13800000001", AppPreferences.getInstance().getStringOrEmpty("user_phone"));
+    }
+
+    @Test
+    public void aNewPhoneSignsInAsANewUser() {
+        LoginActivity activity = passwordForm("13900000009", "abc123");
+        MineTestSupport.waitUntil(activity::isFinishing);
+        String userId = AppPreferences.getInstance().getStringOrEmpty("user_id");
+        assertFalse(userId.isEmpty() || "1".equals(userId) || "2".equals(userId));
+        assertEquals("13900000009", AppPreferences.getInstance().getStringOrEmpty("user_phone"));
     }
 
     @Test

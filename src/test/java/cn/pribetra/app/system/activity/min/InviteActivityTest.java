@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** Invite friends shows my invite code and how many I invited; "copy" puts the code on the clipboard. */
+/** Invite friends shows my own invite code and how many I invited; "copy" puts the code on the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteActivityTest {
     private BackendServer server;
@@ -46,5 +46,15 @@ public class InviteActivityTest {
         MineTestSupport.click(activity.findViewById(R.id.tv_invite_copy));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("AB12CD", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void anotherUserHasACodeOfTheirOwn() {
+        MineTestSupport.signIn("2");
+        InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        TextView code = activity.findViewById(R.id.tv_invite_code);
+        TextView count = activity.findViewById(R.id.tv_invite_count);
+        MineTestSupport.waitUntil(() -> code.getText().toString().startsWith("IV") && count.getText().length() > 0);
+        assertEquals("已邀请 0 人", count.getText().toString());
     }
 }

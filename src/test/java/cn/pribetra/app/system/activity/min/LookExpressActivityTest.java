@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** Logistics shows the carrier and waybill it is opened with, and the tracking steps from the backend. */
+/** Logistics shows the carrier and waybill it is opened with, and the order's tracking steps kept in the store. */
 @RunWith(RobolectricTestRunner.class)
 public class LookExpressActivityTest {
     private BackendServer server;
@@ -37,14 +38,16 @@ public class LookExpressActivityTest {
     }
 
     @Test
-    public void showsTheWaybillAndItsSteps() {
+    public void showsTheWaybillAndTheOrdersStoredSteps() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        LookExpressActivity.start(host, "NO1001", "SF123", "sf", "顺丰速运", "", "北京市 海淀区 学院路 1 号");
+        // As MyOrderAdapter opens it for the shipped order NO1002.
+        LookExpressActivity.start(host, "YT2026110601", "yuantong", "yt", "圆通速递", "", "北京市 海淀区 学院路 1 号");
         Intent intent = shadowOf(host).getNextStartedActivity();
         LookExpressActivity activity = Robolectric.buildActivity(LookExpressActivity.class, intent).setup().get();
-        assertEquals("顺丰速运", ((TextView) activity.findViewById(R.id.tv_logistics_name)).getText().toString());
-        View steps = activity.findViewById(R.id.recycler_view);
-        MineTestSupport.waitUntil(() -> MineTestSupport.shows(activity.getWindow().getDecorView(), "收货地址：北京市 海淀区 学院路 1 号"));
-        assertEquals(View.VISIBLE, steps.getVisibility());
+        assertEquals("圆通速递", ((TextView) activity.findViewById(R.id.tv_logistics_name)).getText().toString());
+        View root = activity.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "【上海市】快件已揽收"));
+        assertTrue(MineTestSupport.shows(root, "收货地址：北京市 海淀区 学院路 1 号"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
     }
 }

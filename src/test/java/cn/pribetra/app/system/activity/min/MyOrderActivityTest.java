@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import network.ApiClients;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** My orders lists the user's orders with their number and state. */
+/** My orders lists the user's course and member orders with their number and state. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderActivityTest {
     private BackendServer server;
@@ -37,5 +39,14 @@ public class MyOrderActivityTest {
         View root = activity.getWindow().getDecorView();
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "订单号：NO1001"));
         assertTrue(MineTestSupport.shows(root, "待评价"));
+    }
+
+    @Test
+    public void listsTheUsersMemberOrders() {
+        String orderNo = ApiClients.getIpService().createMemberOrder("1", "vip_month", "").blockingFirst().getValue().getOrderNo();
+        MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "订单号：" + orderNo));
+        assertTrue(MineTestSupport.shows(root, "待支付"));
     }
 }

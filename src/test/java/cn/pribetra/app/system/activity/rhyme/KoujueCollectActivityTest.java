@@ -1,10 +1,11 @@
 package cn.pribetra.app.system.activity.rhyme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Collected rhymes: empty until one is collected on the server, then listed. */
+/** Collected rhymes: empty until one is collected, then listed with its title, text and batch; a row opens its batch. */
 @RunWith(RobolectricTestRunner.class)
 public class KoujueCollectActivityTest {
     private BackendServer server;
@@ -50,14 +51,20 @@ public class KoujueCollectActivityTest {
     }
 
     @Test
-    public void collectedRhymeIsListed() throws Exception {
+    public void collectedRhymeIsListedAndOpensItsBatch() throws Exception {
         assertEquals(0, ((RecyclerView) open().findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
 
-        ApiClients.getIpService().collectKoujue("1", 7L, 1).blockingFirst();
+        ApiClients.getIpService().collectKoujue("1", 1302L, 1).blockingFirst();
         KoujueCollectActivity a = Robolectric.buildActivity(KoujueCollectActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_koujue_collect);
-        MineTestSupport.waitUntil(() -> list.getAdapter().getItemCount() > 0);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.recycler_koujue_collect).getVisibility());
-        assertEquals(1, ((RecyclerView) a.findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "心肺复苏"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(MineTestSupport.shows(list, "基础护理口诀"));
+        assertTrue(MineTestSupport.shows(list, "按压一百到一二，深度五到六厘米"));
+
+        MineTestSupport.click(list.getChildAt(0));
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(DoRhymeActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("基础护理口诀", started.getStringExtra("batchName"));
     }
 }
