@@ -396,6 +396,65 @@ final class Ops {
                 }
                 case "bindInvite":
                     return bindInvite(kind, p);
+                case "appeal": {
+                    // The signed-in user's account state: its phone masked (code 3 without one), limited unless status "0".
+                    JsonObject u = store.user(Store.str(p, "userId"));
+                    if (u == null) return Reply.fail("请先登录");
+                    String phone = Store.str(u, "phone");
+                    JsonObject o = merge(fixed, null);
+                    if (phone.length() < 7) o.addProperty("code", 3);
+                    else o.addProperty("maskedPhone", phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4));
+                    o.addProperty("released", false);
+                    o.addProperty("degraded", !"0".equals(Store.str(u, "status")));
+                    return Reply.ok(o);
+                }
+                case "taskCenter": {
+                    // The sign-in streak (days in a row up to today) and the coins earned today.
+                    String userId = Store.str(p, "userId");
+                    JsonObject o = merge(fixed, null);
+                    int streak = 0;
+                    for (java.time.LocalDate d = java.time.LocalDate.now(); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
+                    long earned = 0;
+                    for (JsonObject c : coins(kind, userId)) {
+                        if (Store.num(c, "amount") > 0 && Store.str(c, "createTime").startsWith(Store.now().substring(0, 10))) earned += (long) Store.num(c, "amount");
+                    }
+                    o.addProperty("streakDays", streak);
+                    o.addProperty("dailyEarned", earned);
+                    return Reply.ok(o);
+                }
+                case "milestones":
+                    return Reply.ok(milestones(kind, p, fixed));
+                case "wallet":
+                    return Reply.ok(wallet(kind, p, fixed));
+                case "vipLevel": {
+                    // Growth: the coins the user has earned; vip only as a test's setPaid made the user.
+                    JsonObject o = merge(fixed, null);
+                    long growth = 0;
+                    for (JsonObject c : coins(kind, Store.str(p, "userId"))) growth += (long) Math.max(0, Store.num(c, "amount"));
+                    o.addProperty("growth", growth);
+                    o.addProperty("vip", store.paid(Store.str(p, "userId")));
+                    return Reply.ok(o);
+                }
+                case "catalog": {
+                    // The subject's catalog, with the user's own tickets: the user's paid SKU orders of that subject.
+                    List<JsonObject> m = match(r, kind, p, false);
+                    JsonObject o = merge(fixed, m.isEmpty() ? null : m.get(0).deepCopy());
+                    JsonArray tickets = new JsonArray();
+                    for (JsonObject x : store.all("skuOrder")) {
+                        if (!Store.str(x, "userId").equals(Store.str(p, "userId")) || Store.num(x, "payStatus") != 1) continue;
+                        if (!Store.str(p, "subjectCode").isEmpty() && !Store.str(x, "subjectCode").equals(Store.str(p, "subjectCode"))) continue;
+                        String start = Store.str(x, "paidAt").isEmpty() ? Store.str(x, "createTime") : Store.str(x, "paidAt");
+                        JsonObject t = new JsonObject();
+                        for (String k : new String[] {"skuCode", "gridCodes", "scopeType", "subjectCode"}) t.add(k, x.get(k));
+                        t.addProperty("source", "order");
+                        t.addProperty("startAt", start);
+                        t.addProperty("endAt", java.time.LocalDateTime.parse(start.replace(' ', 'T'))
+                                .plusDays((long) Store.num(x, "durationDays")).toString().replace('T', ' '));
+                        tickets.add(t);
+                    }
+                    o.add("myTickets", tickets);
+                    return Reply.ok(o);
+                }
                 default:
                     return Reply.fail("未知操作 " + r.op);
             }
@@ -820,6 +879,7 @@ final class Ops {
         JsonObject c = new JsonObject();
         c.addProperty("userId", userId);
         c.addProperty("type", "sign");
+        c.addProperty("direction", "earn");
         c.addProperty("title", "每日签到");
         c.addProperty("amount", 5);
         store.add("coin", c);
@@ -1165,5 +1225,77 @@ final class Ops {
         x.addProperty("status", 1);
         store.add(kind, x);
         return Reply.ok(o);
+    }
+
+    /** The user's records of a coin kind, newest first. */
+    private List<JsonObject> coins(String kind, String userId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject c : store.all(kind)) if (!userId.isEmpty() && Store.str(c, "userId").equals(userId)) out.add(c);
+        return out;
+    }
+
+    /**
+     * What the user has spent coins on (records with direction spend, or a negative amount): how many, of how many
+     * types, how many this month, how many coins, and the fixed answer's milestones granted once reached.
+     */
+    private JsonObject milestones(String kind, JsonObject p, JsonElement fixed) {
+        int qty = 0, month = 0;
+        long coins = 0;
+        Set<String> types = new HashSet<>();
+        for (JsonObject c : coins(kind, Store.str(p, "userId"))) {
+            if (!"spend".equals(Store.str(c, "direction")) && Store.num(c, "amount") >= 0) continue;
+            qty++;
+            types.add(Store.str(c, "type"));
+            coins += (long) Math.abs(Store.num(c, "amount"));
+            if (Store.str(c, "createTime").startsWith(Store.now().substring(0, 7))) month++;
+        }
+        JsonObject o = merge(fixed, null);
+        o.addProperty("totalQty", qty);
+        o.addProperty("kinds", types.size());
+        o.addProperty("monthQty", month);
+        o.addProperty("totalCoin", coins);
+        JsonArray ms = new JsonArray();
+        if (qty > 0 && o.has("milestones")) {
+            for (JsonElement m : o.getAsJsonArray("milestones")) {
+                JsonObject x = m.getAsJsonObject().deepCopy();
+                x.addProperty("granted", qty >= Store.num(x, "targetValue"));
+                ms.add(x);
+            }
+        }
+        o.add("milestones", ms);
+        return o;
+    }
+
+    /**
+     * The user's wallet: the balance, each earned coin record as a lot (permanent unless the record carries an
+     * expireAt), the coins of expiring and permanent lots, and the newest records.
+     */
+    private JsonObject wallet(String kind, JsonObject p, JsonElement fixed) {
+        String userId = Store.str(p, "userId");
+        JsonObject o = balance(fixed, userId);
+        JsonArray lots = new JsonArray();
+        JsonArray recent = new JsonArray();
+        long expiring = 0, permanent = 0;
+        for (JsonObject c : coins(kind, userId)) {
+            if (recent.size() < 5) recent.add(c);
+            if (Store.num(c, "amount") <= 0) continue;
+            JsonObject lot = new JsonObject();
+            lot.add("id", c.get("id"));
+            lot.addProperty("source", Store.str(c, "type"));
+            lot.addProperty("title", Store.str(c, "title"));
+            lot.add("amount", c.get("amount"));
+            lot.addProperty("expireAt", Store.str(c, "expireAt"));
+            lot.addProperty("permanent", Store.str(c, "expireAt").isEmpty());
+            if (Store.str(c, "expireAt").isEmpty()) permanent += (long) Store.num(c, "amount");
+            else expiring += (long) Store.num(c, "amount");
+            lots.add(lot);
+        }
+        o.add("lots", lots);
+        o.add("batches", lots);
+        o.addProperty("lotsTotal", lots.size());
+        o.addProperty("expiringCoin", expiring);
+        o.addProperty("permanentCoin", permanent);
+        o.add("recent", recent);
+        return o;
     }
 }

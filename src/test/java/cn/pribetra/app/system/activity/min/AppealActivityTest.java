@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.UserAgreementManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** The appeal page shows the account state from the backend and asks for a code before verifying. */
+/** The appeal page shows the signed-in user's account state and masked phone, and asks for a code before verifying. */
 @RunWith(RobolectricTestRunner.class)
 public class AppealActivityTest {
     private BackendServer server;
@@ -27,6 +28,8 @@ public class AppealActivityTest {
         MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
+        // Agreed at the first start: requests then carry the signed-in user.
+        UserAgreementManager.setAgreed(true);
     }
 
     @After
@@ -40,7 +43,8 @@ public class AppealActivityTest {
         AppealActivity activity = Robolectric.buildActivity(AppealActivity.class).setup().get();
         TextView state = activity.findViewById(R.id.tv_appeal_state);
         MineTestSupport.waitUntil(() -> state.getText().length() > 0);
-        assertEquals("账号状态：已解除", state.getText().toString());
+        assertEquals("账号状态：正常", state.getText().toString());
+        assertEquals("138****0001", ((TextView) activity.findViewById(R.id.tv_appeal_sms_left)).getText().toString());
 
         MineTestSupport.click(activity.findViewById(R.id.tv_appeal_submit));
         ShadowLooper.idleMainLooper();

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
+import network.ApiClients;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,9 +136,10 @@ public class CoinStoreScreensTest {
     }
 
     @Test
-    public void taskExportWithNoCapSaysItIsUnknown() {
+    public void taskExportCountsTheCoinsEarnedToday() {
+        ApiClients.getIpService().signCoin("1").blockingFirst();
         ConsumeTaskExportActivity export = startedBy(ConsumeTaskExportActivity.class,
                 () -> ConsumeTaskExportActivity.start(RuntimeEnvironment.getApplication()));
-        waitShows(export, export.getString(R.string.copy_parity217_task_cap_unknown));
+        waitShows(export, export.getString(R.string.copy_parity217_task_cap_fmt, 5, 100));
     }
 }

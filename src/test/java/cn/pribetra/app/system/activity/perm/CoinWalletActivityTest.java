@@ -13,6 +13,8 @@ import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.ExpiringKeyStore;
 
+import network.ApiClients;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,18 @@ public class CoinWalletActivityTest {
         assertFalse(wallet.isFinishing());
         assertEquals(true, MineTestSupport.shows(root, "20"));
         assertEquals(true, MineTestSupport.shows(root, "2026-11-01 09:00:00"));
+    }
+
+    @Test
+    public void theEarnChipListsWhatTheUserEarned() {
+        ApiClients.getIpService().signCoin("1").blockingFirst();
+        CoinWalletActivity wallet = openWallet();
+        View ledger = wallet.findViewById(R.id.ll_ledger);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(ledger, "每日签到"));
+        MineTestSupport.click(wallet.findViewById(R.id.tv_seg_spend));
+        MineTestSupport.waitUntil(() -> !MineTestSupport.shows(ledger, "每日签到"));
+        MineTestSupport.click(wallet.findViewById(R.id.tv_seg_earn));
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(ledger, "每日签到"));
     }
 
     @Test
