@@ -1291,7 +1291,6 @@ final class Ops {
             lots.add(lot);
         }
         o.add("lots", lots);
-        o.add("batches", lots);
         o.addProperty("lotsTotal", lots.size());
         o.addProperty("expiringCoin", expiring);
         o.addProperty("permanentCoin", permanent);

@@ -38,7 +38,7 @@ public class ApiClientsTest {
 
     @Test
     public void signInReadsAStoredUser() {
-        Data<LoginBean> d = ApiClients.getIpService().userSmsLogin("13900000000", "1234").blockingFirst();
+        Data<LoginBean> d = ApiClients.getIpService().userSmsLogin("13800000001", "1234").blockingFirst();
         assertEquals(0, d.getCode());
         assertEquals("1", d.getValue().getUserId());
         assertEquals("小护士", d.getValue().getNickname());

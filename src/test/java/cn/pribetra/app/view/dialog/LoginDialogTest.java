@@ -42,7 +42,7 @@ public class LoginDialogTest {
         final int[] logged = {0};
         LoginDialog dialog = new LoginDialog(activity).setOnLoggedListener(() -> logged[0]++);
         dialog.show();
-        ((EditText) dialog.findViewById(R.id.ed_gate_phone)).setText("13900000000");
+        ((EditText) dialog.findViewById(R.id.ed_gate_phone)).setText("13800000001");
         ((EditText) dialog.findViewById(R.id.ed_gate_sms)).setText("1234");
 
         dialog.findViewById(R.id.tv_gate_login).performClick();

@@ -73,7 +73,7 @@ public class StudyServerScreensTest {
         LevelMapActivity.start(from);
         LevelMapActivity a = open(LevelMapActivity.class);
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), "普通") != null);
-        assertNotNull(LearnTestSupport.find(root(a), "成长值：0"));
+        assertNotNull(LearnTestSupport.find(root(a), "成长值：20"));
     }
 
     @Test
