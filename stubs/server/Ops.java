@@ -665,6 +665,88 @@ final class Ops {
                     o.addProperty("flag", u != null && Store.str(u, "courseTypeId").isEmpty() && match(r, kind, p, false).isEmpty());
                     return Reply.ok(o);
                 }
+                // Account, collect, coin and member answers worked out from the store.
+                case "rhymes":
+                    return Reply.ok(rhymes(r, kind, p));
+                case "orders": {
+                    // A status of -1 (MyOrderActivity's "all") names every status.
+                    if ("-1".equals(Store.str(p, "status"))) p.remove("status");
+                    List<JsonObject> all = match(r, kind, p, false);
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
+                case "inviteCode": {
+                    // The user's own invite code, made on the first ask.
+                    List<JsonObject> m = match(r, kind, p, true);
+                    if (!m.isEmpty()) return Reply.ok(m.get(0));
+                    JsonObject o = merge(fixed, null);
+                    o.addProperty("userId", Store.str(p, "userId"));
+                    o.addProperty("inviteCode", "IV" + store.nextId());
+                    o.addProperty("inviteUrl", baseUrl + "invite/" + Store.str(o, "inviteCode"));
+                    return Reply.ok(store.add(kind, o));
+                }
+                case "bindInvite":
+                    return bindInvite(kind, p);
+                case "appeal": {
+                    // The signed-in user's account state: its phone masked (code 3 without one), limited unless status "0".
+                    JsonObject u = store.user(Store.str(p, "userId"));
+                    if (u == null) return Reply.fail("请先登录");
+                    String phone = Store.str(u, "phone");
+                    JsonObject o = merge(fixed, null);
+                    if (phone.length() < 7) o.addProperty("code", 3);
+                    else o.addProperty("maskedPhone", phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4));
+                    o.addProperty("released", false);
+                    o.addProperty("degraded", !"0".equals(Store.str(u, "status")));
+                    return Reply.ok(o);
+                }
+                case "taskCenter": {
+                    // The sign-in streak (days in a row up to today) and the coins earned today.
+                    String userId = Store.str(p, "userId");
+                    JsonObject o = merge(fixed, null);
+                    int streak = 0;
+                    for (java.time.LocalDate d = java.time.LocalDate.now(); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
+                    long earned = 0;
+                    for (JsonObject c : coins(kind, userId)) {
+                        if (Store.num(c, "amount") > 0 && Store.str(c, "createTime").startsWith(Store.now().substring(0, 10))) earned += (long) Store.num(c, "amount");
+                    }
+                    o.addProperty("streakDays", streak);
+                    o.addProperty("dailyEarned", earned);
+                    return Reply.ok(o);
+                }
+                case "milestones":
+                    return Reply.ok(milestones(kind, p, fixed));
+                case "wallet":
+                    return Reply.ok(wallet(kind, p, fixed));
+                case "vipLevel": {
+                    // Growth: the coins the user has earned; vip only as a test's setPaid made the user.
+                    JsonObject o = merge(fixed, null);
+                    long growth = 0;
+                    for (JsonObject c : coins(kind, Store.str(p, "userId"))) growth += (long) Math.max(0, Store.num(c, "amount"));
+                    o.addProperty("growth", growth);
+                    o.addProperty("vip", store.paid(Store.str(p, "userId")));
+                    return Reply.ok(o);
+                }
+                case "catalog": {
+                    // The subject's catalog, with the user's own tickets: the user's paid SKU orders of that subject.
+                    List<JsonObject> m = match(r, kind, p, false);
+                    JsonObject o = merge(fixed, m.isEmpty() ? null : m.get(0).deepCopy());
+                    JsonArray tickets = new JsonArray();
+                    for (JsonObject x : store.all("skuOrder")) {
+                        if (!Store.str(x, "userId").equals(Store.str(p, "userId")) || Store.num(x, "payStatus") != 1) continue;
+                        if (!Store.str(p, "subjectCode").isEmpty() && !Store.str(x, "subjectCode").equals(Store.str(p, "subjectCode"))) continue;
+                        String start = Store.str(x, "paidAt").isEmpty() ? Store.str(x, "createTime") : Store.str(x, "paidAt");
+                        JsonObject t = new JsonObject();
+                        for (String k : new String[] {"skuCode", "gridCodes", "scopeType", "subjectCode"}) t.add(k, x.get(k));
+                        t.addProperty("source", "order");
+                        t.addProperty("startAt", start);
+                        t.addProperty("endAt", java.time.LocalDateTime.parse(start.replace(' ', 'T'))
+                                .plusDays((long) Store.num(x, "durationDays")).toString().replace('T', ' '));
+                        tickets.add(t);
+                    }
+                    o.add("myTickets", tickets);
+                    return Reply.ok(o);
+                }
                 default:
                     return Reply.fail("未知操作 " + r.op);
             }
@@ -746,14 +828,23 @@ final class Ops {
         return o;
     }
 
-    /** Any phone with any code (or password) signs in: the stored user with that phone, else the first one. */
+    /** Any phone with any code (or password) signs in: the stored user with that phone, else a new user. */
     private Reply login(JsonObject p) {
         String phone = Store.str(p, "phone");
         if (phone.isEmpty()) return Reply.fail("请输入手机号");
         if (Store.str(p, "code").isEmpty() && Store.str(p, "pwd").isEmpty()) return Reply.fail("请输入验证码");
-        List<JsonObject> users = store.all("user");
-        JsonObject u = users.get(0);
-        for (JsonObject x : users) if (Store.str(x, "phone").equals(phone)) u = x;
+        JsonObject u = null;
+        for (JsonObject x : store.all("user")) if (Store.str(x, "phone").equals(phone)) u = x;
+        if (u == null) {
+            // A phone no stored user has signs in as a new user.
+            u = new JsonObject();
+            u.addProperty("phone", phone);
+            u.addProperty("nickName", "用户" + phone.substring(Math.max(0, phone.length() - 4)));
+            u.add("nickname", u.get("nickName"));
+            u.addProperty("status", "0");
+            u.addProperty("paid", false);
+            store.add("user", u);
+        }
         u.addProperty("token", "t" + store.nextId());
         JsonObject out = u.deepCopy();
         out.remove("pwd");
@@ -1080,6 +1171,7 @@ final class Ops {
         JsonObject c = new JsonObject();
         c.addProperty("userId", userId);
         c.addProperty("type", "sign");
+        c.addProperty("direction", "earn");
         c.addProperty("title", "每日签到");
         c.addProperty("amount", 5);
         store.add("coin", c);
@@ -1541,5 +1633,117 @@ final class Ops {
         into.addProperty("userVideoId", Store.str(video, "id"));
         into.addProperty("status", watch == null ? 1 : 2);
         into.addProperty("watchVideoTime", watch == null ? 0 : (int) Store.num(watch, "watchVideoTime"));
+    }
+
+    /** The user's collect records of a kind "a>b" joined to the rhyme they name (an item of b's records), with its batch. */
+    private JsonArray rhymes(Route r, String kind, JsonObject p) {
+        JsonArray out = new JsonArray();
+        for (JsonObject c : match(r, kind, p, true)) {
+            for (JsonObject b : store.all(r.kind.substring(r.kind.indexOf('>') + 1))) {
+                if (!b.has("items")) continue;
+                for (JsonElement item : b.getAsJsonArray("items")) {
+                    if (!Store.str(item, "id").equals(Store.str(c, "koujueId"))) continue;
+                    JsonObject o = item.getAsJsonObject().deepCopy();
+                    for (String k : new String[] {"batchName", "categoryId", "coinCost"}) if (b.has(k)) o.add(k, b.get(k));
+                    out.add(o);
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Binds the sent user (inviteeId) to the user whose invite code was sent, once: kept as an invitee record of the
+     * inviter; an unknown code, the user's own code or a second bind answers success false with the reason.
+     */
+    private Reply bindInvite(String kind, JsonObject p) {
+        String invitee = Store.str(p, "inviteeId");
+        JsonObject inviter = null;
+        for (JsonObject i : store.all("invite")) if (Store.str(i, "inviteCode").equalsIgnoreCase(Store.str(p, "inviteCode"))) inviter = i;
+        String reason = inviter == null ? "邀请码无效" : Store.str(inviter, "userId").equals(invitee) ? "不能填写自己的邀请码" : null;
+        for (JsonObject x : store.all(kind)) if (reason == null && Store.str(x, "inviteeId").equals(invitee)) reason = "已绑定过邀请码";
+        JsonObject o = new JsonObject();
+        o.addProperty("success", reason == null);
+        o.addProperty("msg", reason == null ? "绑定成功" : reason);
+        if (reason != null) return Reply.ok(o);
+        JsonObject x = new JsonObject();
+        x.addProperty("userId", Store.str(inviter, "userId"));
+        x.addProperty("inviteeId", invitee);
+        x.addProperty("inviteCode", Store.str(inviter, "inviteCode"));
+        x.add("rewardCoin", inviter.get("rewardCoin"));
+        x.addProperty("status", 1);
+        store.add(kind, x);
+        return Reply.ok(o);
+    }
+
+    /** The user's records of a coin kind, newest first. */
+    private List<JsonObject> coins(String kind, String userId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject c : store.all(kind)) if (!userId.isEmpty() && Store.str(c, "userId").equals(userId)) out.add(c);
+        return out;
+    }
+
+    /**
+     * What the user has spent coins on (records with direction spend, or a negative amount): how many, of how many
+     * types, how many this month, how many coins, and the fixed answer's milestones granted once reached.
+     */
+    private JsonObject milestones(String kind, JsonObject p, JsonElement fixed) {
+        int qty = 0, month = 0;
+        long coins = 0;
+        Set<String> types = new HashSet<>();
+        for (JsonObject c : coins(kind, Store.str(p, "userId"))) {
+            if (!"spend".equals(Store.str(c, "direction")) && Store.num(c, "amount") >= 0) continue;
+            qty++;
+            types.add(Store.str(c, "type"));
+            coins += (long) Math.abs(Store.num(c, "amount"));
+            if (Store.str(c, "createTime").startsWith(Store.now().substring(0, 7))) month++;
+        }
+        JsonObject o = merge(fixed, null);
+        o.addProperty("totalQty", qty);
+        o.addProperty("kinds", types.size());
+        o.addProperty("monthQty", month);
+        o.addProperty("totalCoin", coins);
+        JsonArray ms = new JsonArray();
+        if (qty > 0 && o.has("milestones")) {
+            for (JsonElement m : o.getAsJsonArray("milestones")) {
+                JsonObject x = m.getAsJsonObject().deepCopy();
+                x.addProperty("granted", qty >= Store.num(x, "targetValue"));
+                ms.add(x);
+            }
+        }
+        o.add("milestones", ms);
+        return o;
+    }
+
+    /**
+     * The user's wallet: the balance, each earned coin record as a lot (permanent unless the record carries an
+     * expireAt), the coins of expiring and permanent lots, and the newest records.
+     */
+    private JsonObject wallet(String kind, JsonObject p, JsonElement fixed) {
+        String userId = Store.str(p, "userId");
+        JsonObject o = balance(fixed, userId);
+        JsonArray lots = new JsonArray();
+        JsonArray recent = new JsonArray();
+        long expiring = 0, permanent = 0;
+        for (JsonObject c : coins(kind, userId)) {
+            if (recent.size() < 5) recent.add(c);
+            if (Store.num(c, "amount") <= 0) continue;
+            JsonObject lot = new JsonObject();
+            lot.add("id", c.get("id"));
+            lot.addProperty("source", Store.str(c, "type"));
+            lot.addProperty("title", Store.str(c, "title"));
+            lot.add("amount", c.get("amount"));
+            lot.addProperty("expireAt", Store.str(c, "expireAt"));
+            lot.addProperty("permanent", Store.str(c, "expireAt").isEmpty());
+            if (Store.str(c, "expireAt").isEmpty()) permanent += (long) Store.num(c, "amount");
+            else expiring += (long) Store.num(c, "amount");
+            lots.add(lot);
+        }
+        o.add("lots", lots);
+        o.addProperty("lotsTotal", lots.size());
+        o.addProperty("expiringCoin", expiring);
+        o.addProperty("permanentCoin", permanent);
+        o.add("recent", recent);
+        return o;
     }
 }
