@@ -91,8 +91,11 @@ public class NewsDetailActivityTest {
             Method all = store.getClass().getDeclaredMethod("all", String.class);
             all.setAccessible(true);
             int n = 0;
-            for (JsonObject o : (List<JsonObject>) all.invoke(store, "operate")) {
-                if ("up".equals(o.get("method").getAsString())) n++;
+            // The stand-in writes its store under the store's lock.
+            synchronized (store) {
+                for (JsonObject o : (List<JsonObject>) all.invoke(store, "operate")) {
+                    if ("up".equals(o.get("method").getAsString())) n++;
+                }
             }
             return n;
         } catch (ReflectiveOperationException e) {
