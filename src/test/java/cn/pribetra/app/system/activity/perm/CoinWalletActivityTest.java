@@ -55,10 +55,10 @@ public class CoinWalletActivityTest {
     public void walletShowsTheBackendsBalanceAndLedger() {
         CoinWalletActivity wallet = openWallet();
         View root = wallet.getWindow().getDecorView();
-        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "新手任务"));
+        // The balance and the ledger come in separate answers.
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "新手任务") && MineTestSupport.shows(root, "20")
+                && MineTestSupport.shows(root, "2026-11-01 09:00:00"));
         assertFalse(wallet.isFinishing());
-        assertEquals(true, MineTestSupport.shows(root, "20"));
-        assertEquals(true, MineTestSupport.shows(root, "2026-11-01 09:00:00"));
     }
 
     @Test
