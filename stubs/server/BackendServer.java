@@ -174,7 +174,12 @@ public final class BackendServer {
         if (range != null && range.matches("bytes=\\d+-.*")) {
             from = Math.min(bytes.length, Integer.parseInt(range.substring(6, range.indexOf('-'))));
         }
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        // A page (a story, a pay page) shows in a WebView; other files are bytes.
+        boolean page = false;
+        synchronized (store) {
+            for (JsonObject f : store.all("file")) page |= Store.str(f, "id").equals(id) && Store.str(f, "name").endsWith(".html");
+        }
+        ex.getResponseHeaders().set("Content-Type", page ? "text/html;charset=utf-8" : "application/octet-stream");
         ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes, from, bytes.length - from); }
     }

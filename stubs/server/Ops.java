@@ -373,6 +373,38 @@ final class Ops {
                     up.add("size", f.get("size"));
                     return Reply.ok(merge(fixed, store.add(kind, up)));
                 }
+                // Course, news and order answers worked out from the store.
+                case "courseInfo":
+                    return courseInfo(r, kind, p);
+                case "courseTypes":
+                    return courseTypes(kind, p);
+                case "unexpired": {
+                    // The user's records whose validity has not closed (the opposite of expired).
+                    List<JsonObject> out = new ArrayList<>();
+                    for (JsonObject c : join(r, match(r, kind, p, true))) if (!closed(c)) out.add(c);
+                    return Reply.ok(Store.array(out));
+                }
+                case "comments":
+                    return comments(r, kind, p);
+                case "view": {
+                    // One more view of the record.
+                    List<JsonObject> m = match(r, kind, p, true);
+                    if (m.isEmpty()) return Reply.fail("记录不存在");
+                    m.get(0).addProperty("viewCount", (long) Store.num(m.get(0), "viewCount") + 1);
+                    return Reply.ok(m.get(0).get("viewCount"));
+                }
+                case "search": {
+                    // A list like "list"; the signed-in user's keyword is kept for the search history.
+                    keepKeyword(p);
+                    List<JsonObject> all = join(r, match(r, kind, p, false));
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
+                case "coursePay":
+                    return coursePay(kind, p);
+                case "rechargePay":
+                    return rechargePay(kind, p);
                 default:
                     return Reply.fail("未知操作 " + r.op);
             }
@@ -1092,5 +1124,184 @@ final class Ops {
         o.addProperty("total", total);
         o.addProperty("done", done.size());
         return Reply.ok(o);
+    }
+
+    /** Whether a record's validity closed before today (a lifelong one, isForever 2, never does). */
+    private static boolean closed(JsonObject c) {
+        String close = Store.str(c, "validityCloseTime");
+        return !"2".equals(Store.str(c, "isForever")) && !close.isEmpty() && close.compareTo(Store.now().substring(0, 10)) < 0;
+    }
+
+    private static boolean owns(JsonObject rec, String userId, String courseId) {
+        return !userId.isEmpty() && Store.str(rec, "userId").equals(userId) && Store.str(rec, "courseId").equals(courseId);
+    }
+
+    /**
+     * A course as its page shows it, for the sent user: isCollection 1 when the user collected it, and status 1 (to
+     * learn) when the user holds it (an unexpired userCourse record), else 2 (to enrol) when it sells at 0, else 3
+     * (to order).
+     */
+    private Reply courseInfo(Route r, String kind, JsonObject p) {
+        List<JsonObject> m = match(r, kind, p, true);
+        if (m.isEmpty()) return Reply.fail("课程不存在");
+        JsonObject c = m.get(0).deepCopy();
+        String userId = Store.str(p, "userId");
+        String courseId = Store.str(c, "id");
+        boolean collected = false, held = false;
+        for (JsonObject x : store.all("collectCourse")) collected |= owns(x, userId, courseId);
+        for (JsonObject x : store.all("userCourse")) held |= owns(x, userId, courseId) && !closed(x);
+        c.addProperty("isCollection", collected ? 1 : 0);
+        c.addProperty("status", held ? 1 : Store.num(c, "discount") == 0 ? 2 : 3);
+        return Reply.ok(c);
+    }
+
+    /**
+     * The stored course types as the course list's tabs: "全部" first (the app reads the first tab as all courses),
+     * then each type the courses are filed under (the subjects' lower levels); the sent type's name picks its tab.
+     */
+    private Reply courseTypes(String kind, JsonObject p) {
+        JsonArray types = new JsonArray();
+        JsonObject all = new JsonObject();
+        all.addProperty("id", "");
+        all.addProperty("name", "全部");
+        all.addProperty("level", "1");
+        types.add(all);
+        String name = "";
+        for (JsonObject s : store.all(kind)) {
+            if (!s.has("lowerLevels")) continue;
+            for (JsonElement l : s.getAsJsonArray("lowerLevels")) {
+                JsonObject t = new JsonObject();
+                t.addProperty("id", Store.str(l, "id"));
+                t.addProperty("name", Store.str(l, "name"));
+                t.addProperty("level", "2");
+                types.add(t);
+                if (Store.str(l, "id").equals(Store.str(p, "courseTypeId"))) name = Store.str(l, "name");
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("courseTypeName", name);
+        o.addProperty("parentCourseTypeName", name);
+        o.add("courseTypes", types);
+        o.add("courseTwoTypes", new JsonArray());
+        return Reply.ok(o);
+    }
+
+    /** A course's comments, newest first, with their average score (one decimal) and how many there are. */
+    private Reply comments(Route r, String kind, JsonObject p) {
+        List<JsonObject> all = match(r, kind, p, true);
+        double sum = 0;
+        for (JsonObject c : all) sum += Store.num(c, "scoreLevel");
+        JsonObject comments = new JsonObject();
+        comments.add("records", page(all, p));
+        comments.addProperty("total", all.size());
+        JsonObject o = new JsonObject();
+        o.addProperty("avgComment", String.format(java.util.Locale.ROOT, "%.1f", all.isEmpty() ? 0 : sum / all.size()));
+        o.addProperty("commentNum", all.size());
+        o.add("comments", comments);
+        return Reply.ok(o);
+    }
+
+    /** The signed-in user's search keyword, kept once, newest first, as the searchKey record the history lists. */
+    private void keepKeyword(JsonObject p) {
+        String userId = Store.str(p, "userId");
+        String word = Store.str(p, "keywords");
+        if (userId.isEmpty() || word.isEmpty()) return;
+        store.all("searchKey").removeIf(k -> Store.str(k, "userId").equals(userId) && Store.str(k, "keyWord").equals(word));
+        JsonObject k = new JsonObject();
+        k.addProperty("userId", userId);
+        k.addProperty("keyWord", word);
+        store.add("searchKey", k);
+    }
+
+    private JsonObject byId(String kind, String id) {
+        for (JsonObject x : store.all(kind)) if (Store.str(x, "id").equals(id)) return x;
+        return null;
+    }
+
+    /**
+     * A course order (OrderCourseActivity): each ordered course with its spec, priced as the store sells it (the
+     * spec's cutoffPrice, else its price) plus the sent freight, kept unpaid (status 0) with the chosen address.
+     * Answers the pay parameters the app hands to the payment app: an object for WeChat (payType 1), the order
+     * string for Alipay. No payment service is reachable here, so the order stays unpaid.
+     */
+    private Reply coursePay(String kind, JsonObject p) {
+        JsonElement sent;
+        try {
+            sent = com.google.gson.JsonParser.parseString(Store.str(p, "productsJson"));
+        } catch (RuntimeException e) {
+            return Reply.fail("商品信息有误");
+        }
+        JsonArray infos = new JsonArray();
+        java.math.BigDecimal amount = new java.math.BigDecimal(String.valueOf(Store.num(p, "freight")));
+        StringBuilder names = new StringBuilder();
+        for (JsonElement e : sent.isJsonArray() ? sent.getAsJsonArray() : new JsonArray()) {
+            JsonObject course = byId("course", Store.str(e, "courseId"));
+            JsonObject spec = byId("courseSpec", Store.str(e, "specId"));
+            if (course == null || spec == null || !Store.str(spec, "courseId").equals(Store.str(course, "id"))) return Reply.fail("商品不存在或已下架");
+            String price = Store.str(spec, "cutoffPrice").isEmpty() ? Store.str(spec, "price") : Store.str(spec, "cutoffPrice");
+            amount = amount.add(new java.math.BigDecimal(price));
+            JsonObject info = new JsonObject();
+            info.addProperty("courseId", Store.str(course, "id"));
+            info.addProperty("courseName", Store.str(course, "courseName"));
+            info.addProperty("imgUrl", Store.str(course, "imgUrl"));
+            info.addProperty("specId", Store.str(spec, "id"));
+            info.addProperty("specName", Store.str(spec, "name"));
+            info.addProperty("price", price);
+            infos.add(info);
+            names.append(names.length() == 0 ? "" : "，").append(Store.str(course, "courseName"));
+        }
+        if (infos.size() == 0) return Reply.fail("没有要购买的课程");
+        JsonObject o = new JsonObject();
+        o.addProperty("userId", Store.str(p, "userId"));
+        o.addProperty("orderNo", "NO" + store.nextId());
+        o.addProperty("status", "0");
+        o.addProperty("payStatus", 0);
+        o.addProperty("payType", Store.str(p, "payType"));
+        o.addProperty("amount", amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+        o.addProperty("freight", Store.str(p, "freight"));
+        o.addProperty("isDelivery", (int) Store.num(p, "isDelivery"));
+        JsonObject address = byId("address", Store.str(p, "addressId"));
+        if (address != null && Store.str(address, "userId").equals(Store.str(p, "userId"))) {
+            o.addProperty("receiverName", Store.str(address, "consignee"));
+            o.addProperty("receiverPhone", Store.str(address, "phone"));
+            o.addProperty("receiverAddress", Store.str(address, "area") + " " + Store.str(address, "detailAddress"));
+        }
+        o.add("courseInfos", infos);
+        store.add(kind, o);
+        if (!"1".equals(Store.str(p, "payType"))) {
+            return Reply.ok(new JsonPrimitive("out_trade_no=" + Store.str(o, "orderNo") + "&total_amount=" + Store.str(o, "amount") + "&subject=" + names));
+        }
+        JsonObject pay = new JsonObject();
+        pay.addProperty("orderNo", Store.str(o, "orderNo"));
+        pay.addProperty("totalAmount", Store.str(o, "amount"));
+        pay.addProperty("body", names.toString());
+        return Reply.ok(pay);
+    }
+
+    /**
+     * A coin recharge order (CoinRechargeActivity) for a stored package of study/pay/packages: kept unpaid (status 0)
+     * under its trade number; answers the pay page the app opens, a page of this stand-in saying that no payment
+     * service is reachable here.
+     */
+    private Reply rechargePay(String kind, JsonObject p) {
+        JsonObject pkg = null;
+        JsonElement pkgs = store.statics.get("study/pay/packages");
+        for (JsonElement e : pkgs != null && pkgs.isJsonArray() ? pkgs.getAsJsonArray() : new JsonArray()) {
+            if (Store.str(e, "id").equals(Store.str(p, "packageId"))) pkg = e.getAsJsonObject();
+        }
+        if (pkg == null) return Reply.fail("充值套餐不存在");
+        String no = "RC" + store.nextId();
+        JsonObject page = store.saveFile(no + ".html", ("<html><head><meta charset=\"utf-8\"><title>学币充值</title></head><body><p>订单 "
+                + no + " 未支付：此环境没有支付服务。</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        JsonObject o = new JsonObject();
+        o.addProperty("userId", Store.str(p, "userId"));
+        o.addProperty("packageId", Store.str(pkg, "id"));
+        o.addProperty("orderNo", no);
+        o.addProperty("outTradeNo", no);
+        o.addProperty("coinAmount", (long) (Store.num(pkg, "coinAmount") + Store.num(pkg, "giveAmount")));
+        o.add("payAmount", pkg.get("price"));
+        o.addProperty("status", 0);
+        o.addProperty("mwebUrl", baseUrl + "files/" + Store.str(page, "id"));
+        return Reply.ok(store.add(kind, o).deepCopy());
     }
 }

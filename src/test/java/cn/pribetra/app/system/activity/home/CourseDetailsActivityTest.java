@@ -1,18 +1,19 @@
 package cn.pribetra.app.system.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.time.Duration;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.uilts.UserAgreementManager;
 
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** A course's page: its name, price in coins and learners, from the backend. */
+/**
+ * A course's page, from the backend, for the signed-in user: on shelf with its tabs, "to learn" for a user who holds
+ * it; a user who doesn't orders it at the page's price and reaches the unpaid result page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailsActivityTest {
     private BackendServer server;
@@ -32,6 +36,7 @@ public class CourseDetailsActivityTest {
     public void setUp() {
         MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
+        UserAgreementManager.setAgreed(true);
     }
 
     @After
@@ -40,20 +45,55 @@ public class CourseDetailsActivityTest {
         MineTestSupport.clearStore();
     }
 
-    @Test
-    public void showsTheCourseFromTheBackend() throws InterruptedException {
+    private static CourseDetailsActivity open(String userId) {
+        MineTestSupport.signIn(userId);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         CourseDetailsActivity.start(caller, "101");
         Intent started = shadowOf(caller).getNextStartedActivity();
         CourseDetailsActivity activity = Robolectric.buildActivity(CourseDetailsActivity.class, started).setup().get();
         TextView name = activity.findViewById(R.id.tv_course_des);
-        long end = System.currentTimeMillis() + 20_000;
-        while (name.getText().length() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertEquals("护士资格 基础精讲", name.getText().toString());
+        MineTestSupport.waitUntil(() -> name.getText().length() > 0);
+        return activity;
+    }
+
+    @Test
+    public void aHeldCourseShowsOnShelfWithItsTabsAndOffersToLearn() {
+        CourseDetailsActivity activity = open("1");
+        assertEquals("护士资格 基础精讲", ((TextView) activity.findViewById(R.id.tv_course_des)).getText().toString());
         assertEquals("19900学币", ((TextView) activity.findViewById(R.id.tv_old_price)).getText().toString());
         assertEquals("已学习：120", ((TextView) activity.findViewById(R.id.tv_learns_num)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_buy).getVisibility());
+        View tabs = activity.findViewById(R.id.slid_tab);
+        for (String tab : new String[] {"课程介绍", "视频", "习题", "知识点"}) assertTrue(tab, MineTestSupport.shows(tabs, tab));
+        assertEquals("去学习", ((TextView) activity.findViewById(R.id.tv_courser_do)).getText().toString());
+    }
+
+    @Test
+    public void aUserWithoutTheCourseOrdersItAtThePagePriceAndReachesTheUnpaidPage() throws Exception {
+        CourseDetailsActivity activity = open("2");
+        TextView buy = activity.findViewById(R.id.tv_courser_do);
+        assertEquals("立即购买", buy.getText().toString());
+        java.lang.reflect.Field specs = CourseDetailsActivity.class.getDeclaredField("specs");
+        specs.setAccessible(true);
+        MineTestSupport.waitUntil(() -> {
+            try {
+                return !((List<?>) specs.get(activity)).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        MineTestSupport.click(buy);
+        Intent toOrder = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderCourseActivity.class.getName(), toOrder.getComponent().getClassName());
+
+        OrderCourseActivity order = Robolectric.buildActivity(OrderCourseActivity.class, toOrder).setup().get();
+        String pagePrice = ((TextView) activity.findViewById(R.id.tv_courser_price)).getText().toString();
+        assertEquals("9900学币", pagePrice);
+        assertEquals("9900", ((TextView) order.findViewById(R.id.tv_amount_payable)).getText().toString());
+
+        MineTestSupport.click(order.findViewById(R.id.tv_confirm_order));
+        MineTestSupport.waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
+        assertEquals(PayFailActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
     }
 }
