@@ -1,6 +1,7 @@
 package cn.pribetra.app.nursenews.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,16 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.news.fragment.NewsListFragment;
+
 import cn.pribetra.app.R;
+import cn.pribetra.app.nursenews.adapter.NewsRecyclerAdapter;
 import cn.pribetra.app.nursenews.bean.News;
+import cn.pribetra.app.nursenews.fragment.NewsFragment;
+import cn.pribetra.app.system.activity.home.NewsListActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 
@@ -22,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** A story opened from a news list: its page loads and its bar shows the counts. */
+/** A story opened from a news list: its page (served by the stand-in) loads, its bar shows the counts, the view counts. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailActivityTest {
     private BackendServer server;
@@ -44,7 +53,7 @@ public class NewsDetailActivityTest {
         News news = new News();
         news.setId("602");
         news.setTitle("静脉输液的五个要点");
-        news.setLink(server.baseUrl() + "news/602");
+        news.setLink(server.baseUrl() + "files/news602");
         news.setUpCount(25999);
         news.setCommentCount(3);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -53,8 +62,37 @@ public class NewsDetailActivityTest {
 
         NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class, started).setup().get();
         WebView page = activity.findViewById(R.id.web_view);
-        assertEquals(server.baseUrl() + "news/602", shadowOf(page).getLastLoadedUrl());
+        assertEquals(server.baseUrl() + "files/news602", shadowOf(page).getLastLoadedUrl());
         assertEquals("2万", ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString());
         assertEquals("3", ((TextView) activity.findViewById(R.id.tv_comment_all)).getText().toString());
+    }
+
+    private static NewsRecyclerAdapter firstTab(NewsListActivity list) {
+        NewsFragment page = (NewsFragment) list.getSupportFragmentManager().findFragmentById(R.id.news_list_body);
+        MineTestSupport.waitUntil(() -> page.getChildFragmentManager().getFragments().size() > 0);
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (f instanceof NewsListFragment && f.getArguments().getInt("position") == 0) {
+                NewsRecyclerAdapter adapter = (NewsRecyclerAdapter) ((RecyclerView) f.getView().findViewById(R.id.recycler)).getAdapter();
+                MineTestSupport.waitUntil(() -> !adapter.getData().isEmpty());
+                return adapter;
+            }
+        }
+        throw new AssertionError("no first tab");
+    }
+
+    @Test
+    public void aStoredStoryOpensFromTheListOnTheStandInsPageAndCountsTheView() {
+        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsRecyclerAdapter adapter = firstTab(list);
+        News story = adapter.getData().get(0);
+        assertEquals("护士资格考试报名时间公布", story.getTitle());
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        Intent started = shadowOf(list).getNextStartedActivity();
+
+        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class, started).setup().get();
+        assertFalse(activity.isFinishing());
+        assertEquals(server.baseUrl() + "files/news601", shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        MineTestSupport.waitUntil(() -> firstTab(Robolectric.buildActivity(NewsListActivity.class).setup().get()).getData().get(0).getViewCount() == 11);
     }
 }

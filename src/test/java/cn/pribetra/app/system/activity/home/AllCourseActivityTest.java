@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.course.AllCouserAdapter;
 import cn.pribetra.app.nursenews.activity.SearchMoreActivity;
@@ -26,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** The course list of a course type, and the course search it opens. */
+/** The course list of a course type under the stored types' tabs, and the course search it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AllCourseActivityTest {
     private BackendServer server;
@@ -56,6 +58,14 @@ public class AllCourseActivityTest {
         AllCouserAdapter adapter = (AllCouserAdapter) list.getAdapter();
         MineTestSupport.waitUntil(() -> !adapter.getData().isEmpty());
         assertEquals("护士资格 基础精讲", adapter.getData().get(0).getCourseName());
+
+        // The stored course types are the tabs, after "all"; the opened type's tab is selected, another lists its own.
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("护士资格", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        assertEquals("执业药师", tabs.getTabAt(3).getText().toString());
+        tabs.getTabAt(3).select();
+        MineTestSupport.waitUntil(() -> adapter.getData().size() == 1 && "执业药师 药学综合".equals(adapter.getData().get(0).getCourseName()));
 
         activity.findViewById(R.id.img_search).performClick();
         assertEquals(SearchMoreActivity.class.getName(),

@@ -1,12 +1,14 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import server.BackendServer;
 
 /**
- * Coin recharge, opened from the wallet: shows the balance and the packages (coins plus gift), and an order the
- * payment stand-in gives no payment link for ends in the failure hint without leaving the page.
+ * Coin recharge, opened from the wallet: shows the balance and the packages (coins plus gift); an order opens the pay
+ * page the stand-in serves, and back from it the order is still unpaid ("processing").
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoinRechargeActivityTest {
@@ -39,7 +41,7 @@ public class CoinRechargeActivityTest {
     }
 
     @Test
-    public void balanceAndPackageShownAndAnUnpaidOrderStaysOnThePage() {
+    public void anOrderOpensThePayPageAndStaysUnpaid() throws InterruptedException {
         Activity wallet = Robolectric.buildActivity(Activity.class).setup().get();
         wallet.startActivity(new Intent(wallet, CoinRechargeActivity.class));
         CoinRechargeActivity a = Robolectric.buildActivity(CoinRechargeActivity.class,
@@ -48,8 +50,18 @@ public class CoinRechargeActivityTest {
         LearnTestSupport.waitUntil(() -> LearnTestSupport.findExact(a.llAmountGrid, "100 学币") != null);
 
         a.tvRechargeCta.performClick();
-        LearnTestSupport.waitUntil(() -> "下单失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(View.VISIBLE, a.llAmountGrid.getVisibility());
+        LearnTestSupport.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(a).getNextStartedActivity();
+        assertEquals(PayH5WebActivity.class.getName(), pay.getComponent().getClassName());
+        assertTrue(pay.getStringExtra("share_url").startsWith(server.baseUrl() + "files/"));
+
+        shadowOf(a).receiveResult(pay, Activity.RESULT_CANCELED, null);
+        for (long end = System.currentTimeMillis() + 20_000; ShadowToast.getTextOfLatestToast() == null
+                || !ShadowToast.getTextOfLatestToast().equals("订单处理中，请稍后查看余额"); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(20);
+        }
+        assertEquals("20 学币", a.tvBalance.getText().toString());
     }
 }

@@ -46,4 +46,13 @@ public class MyCourseActivityTest {
         assertEquals(LearnDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("101", open.getStringExtra("course_id"));
     }
+
+    @Test
+    public void aUserWhoseOnlyCourseExpiredSeesNoCourse() {
+        LearnTestSupport.signIn("2");
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        mine.startActivity(new Intent(mine, MyCourseActivity.class));
+        MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.getWindow().getDecorView(), "暂无课程") != null);
+    }
 }
