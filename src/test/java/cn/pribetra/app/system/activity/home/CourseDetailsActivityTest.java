@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.UserAgreementManager;
+import cn.pribetra.app.view.dialog.ShoppingDialog;
 
 import java.util.List;
 
@@ -21,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
 /**
  * A course's page, from the backend, for the signed-in user: on shelf with its tabs, "to learn" for a user who holds
- * it; a user who doesn't orders it at the page's price and reaches the unpaid result page.
+ * it; a user who doesn't orders it at the page's price and reaches the unpaid result page; a free course offers its
+ * specs to choose from, and its info tab counts its own comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailsActivityTest {
@@ -45,10 +48,10 @@ public class CourseDetailsActivityTest {
         MineTestSupport.clearStore();
     }
 
-    private static CourseDetailsActivity open(String userId) {
+    private static CourseDetailsActivity open(String userId, String courseId) {
         MineTestSupport.signIn(userId);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        CourseDetailsActivity.start(caller, "101");
+        CourseDetailsActivity.start(caller, courseId);
         Intent started = shadowOf(caller).getNextStartedActivity();
         CourseDetailsActivity activity = Robolectric.buildActivity(CourseDetailsActivity.class, started).setup().get();
         TextView name = activity.findViewById(R.id.tv_course_des);
@@ -58,7 +61,7 @@ public class CourseDetailsActivityTest {
 
     @Test
     public void aHeldCourseShowsOnShelfWithItsTabsAndOffersToLearn() {
-        CourseDetailsActivity activity = open("1");
+        CourseDetailsActivity activity = open("1", "101");
         assertEquals("护士资格 基础精讲", ((TextView) activity.findViewById(R.id.tv_course_des)).getText().toString());
         assertEquals("19900学币", ((TextView) activity.findViewById(R.id.tv_old_price)).getText().toString());
         assertEquals("已学习：120", ((TextView) activity.findViewById(R.id.tv_learns_num)).getText().toString());
@@ -71,7 +74,7 @@ public class CourseDetailsActivityTest {
 
     @Test
     public void aUserWithoutTheCourseOrdersItAtThePagePriceAndReachesTheUnpaidPage() throws Exception {
-        CourseDetailsActivity activity = open("2");
+        CourseDetailsActivity activity = open("2", "101");
         TextView buy = activity.findViewById(R.id.tv_courser_do);
         assertEquals("立即购买", buy.getText().toString());
         java.lang.reflect.Field specs = CourseDetailsActivity.class.getDeclaredField("specs");
@@ -95,5 +98,17 @@ public class CourseDetailsActivityTest {
         MineTestSupport.click(order.findViewById(R.id.tv_confirm_order));
         MineTestSupport.waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
         assertEquals(PayFailActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFreeCourseWithoutCommentsOffersItsSpecsAndNoRatingCount() {
+        CourseDetailsActivity activity = open("1", "102");
+        View page = activity.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> page.findViewById(R.id.tv_comment_num) != null
+                && page.findViewById(R.id.tv_comment_num).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tv_hint_error).getVisibility());
+
+        MineTestSupport.click(activity.findViewById(R.id.tv_courser_do));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShoppingDialog);
     }
 }
