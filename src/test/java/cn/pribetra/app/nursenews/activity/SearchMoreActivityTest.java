@@ -70,7 +70,7 @@ public class SearchMoreActivityTest {
         MineTestSupport.click(activity.findViewById(R.id.tv_delete_history));
         NewsSearchWait.until(() -> history.getVisibility() == View.GONE);
         SearchMoreActivity again = Robolectric.buildActivity(SearchMoreActivity.class).setup().get();
-        NewsSearchWait.until(() -> again.findViewById(R.id.tv_hint_guide).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, again.findViewById(R.id.fl_history).getVisibility());
+        NewsSearchWait.until(() -> again.findViewById(R.id.fl_history).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tv_hint_guide).getVisibility());
     }
 }
