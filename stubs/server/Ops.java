@@ -211,8 +211,13 @@ final class Ops {
                 }
                 case "report": {
                     // The study report: how many questions the user's handed-in papers held, today and in all, on how
-                    // many days, and the share answered right.
-                    double total = 0, right = 0, today = 0;
+                    // many days, and the share answered right; the minutes of the user's reported study time, in all and today.
+                    double total = 0, right = 0, today = 0, seconds = 0, todaySeconds = 0;
+                    for (JsonObject h : store.all("studyHour")) {
+                        if (!Store.str(h, "userId").equals(Store.str(p, "userId"))) continue;
+                        seconds += Store.num(h, "seconds");
+                        if (Store.str(h, "createTime").startsWith(Store.now().substring(0, 10))) todaySeconds += Store.num(h, "seconds");
+                    }
                     Set<String> days = new HashSet<>();
                     for (JsonObject a : match(r, kind, p, true)) {
                         total += Store.num(a, "total");
@@ -225,6 +230,8 @@ final class Ops {
                     o.addProperty("dayStudyQuestion", (int) today);
                     o.addProperty("studyQuestionDay", days.size());
                     o.addProperty("studyCurrentRightRate", total == 0 ? 0 : Math.round(1000 * right / total) / 10.0);
+                    o.addProperty("studyVideoTime", Math.round(seconds / 60));
+                    o.addProperty("dayStudyVideoTime", Math.round(todaySeconds / 60));
                     return Reply.ok(o);
                 }
                 case "balance":
@@ -583,6 +590,28 @@ final class Ops {
                     }
                     return Reply.ok(first(out, (int) Store.num(p, "size")));
                 }
+                case "knowledge": {
+                    // Knowledge points, each with the user's own status and watch mark.
+                    List<JsonObject> all = new ArrayList<>();
+                    for (JsonObject k : match(r, kind, p, false)) all.add(asUser(k, Store.str(p, "userId")));
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
+                case "own": {
+                    // A user's own state of a shared record (a knowledge point mastered or watched): one record per
+                    // required args (user and item), keeping what was sent.
+                    JsonObject sent = record(r, p);
+                    JsonObject rec = null;
+                    for (JsonObject x : store.all(kind)) {
+                        boolean same = true;
+                        for (Route.Arg a : r.args) if (a.required) same &= Store.str(x, a.field).equals(Store.str(sent, a.field));
+                        if (same) rec = x;
+                    }
+                    if (rec == null) rec = store.add(kind, new JsonObject());
+                    for (String k : sent.keySet()) rec.add(k, sent.get(k));
+                    return Reply.ok(rec);
+                }
                 case "studyHour": {
                     // The user's reported study time: in all and today, how many reports, and those tied to a content item.
                     double total = 0, today = 0, certifiable = 0;
@@ -600,11 +629,11 @@ final class Ops {
                     return Reply.ok(o);
                 }
                 case "knowledgeProgress": {
-                    // The course's knowledge points and how many are mastered (status 1, as updateKnowledgeStatus marks them).
+                    // The course's knowledge points and how many the user has mastered (status 1, as updateKnowledgeStatus marks them).
                     int n = 0, mastered = 0;
                     for (JsonObject k : match(r, kind, p, false)) {
                         n++;
-                        if ("1".equals(Store.str(k, "status"))) mastered++;
+                        if ("1".equals(Store.str(asUser(k, Store.str(p, "userId")), "status"))) mastered++;
                     }
                     JsonObject o = new JsonObject();
                     o.addProperty("knowledgeCount", n);
@@ -1645,6 +1674,16 @@ final class Ops {
         if (!"courseId".equals(field)) return out;
         for (JsonObject c : store.all("course")) if (out.contains(Store.str(c, "courseModelId"))) out.add(Store.str(c, "id"));
         return out;
+    }
+
+    /** A knowledge point as the user has it: the user's own record of it (updateKnowledgeStatus / IsWatch) over the stored point. */
+    private JsonObject asUser(JsonObject k, String userId) {
+        JsonObject o = k.deepCopy();
+        for (JsonObject s : store.all("userKnowledge")) {
+            if (!Store.str(s, "userId").equals(userId) || !Store.str(s, "knowledgeId").equals(Store.str(k, "knowledgeId"))) continue;
+            for (String f : new String[] {"status", "isWatch"}) if (s.has(f)) o.add(f, s.get(f));
+        }
+        return o;
     }
 
     /**

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
+import network.ApiClients;
+
 import server.BackendServer;
 
 /** The wrong-question book opened from the Mine tab ("user" scope), and its tab filter. */
@@ -43,12 +45,29 @@ public class ErrorExercisesActivityTest {
 
     @Test
     public void opensWithTheCountsAndTheEmptyNote() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorExercisesActivity.class)
-                .putExtra("scope", "user");
-        ErrorExercisesActivity activity = Robolectric.buildActivity(ErrorExercisesActivity.class, intent).setup().get();
+        ErrorExercisesActivity activity = open();
         LearnTestSupport.waitUntil(() -> "0".equals(activity.tvWrongQues.getText().toString()));
         assertEquals(View.VISIBLE, activity.distEmpty.getVisibility());
         assertEquals("0", activity.tvWrongBooks.getText().toString());
+    }
+
+    @Test
+    public void aWrongAnswerCountsTodayUntilAGoodReviewMastersIt() {
+        LearnTestSupport.handIn401("A", "C");
+        ErrorExercisesActivity first = open();
+        LearnTestSupport.waitUntil(() -> "1".equals(first.tvWrongToday.getText().toString()));
+        assertEquals("1", first.tvWrongReview.getText().toString());
+        // The review screen rates the question "good" (3).
+        ApiClients.getIpService().srsReview("1", "501", 3, 1000).blockingFirst();
+        ErrorExercisesActivity again = open();
+        LearnTestSupport.waitUntil(() -> "1".equals(again.tvWrongQues.getText().toString()));
+        assertEquals("0", again.tvWrongReview.getText().toString());
+    }
+
+    private static ErrorExercisesActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorExercisesActivity.class)
+                .putExtra("scope", "user");
+        return Robolectric.buildActivity(ErrorExercisesActivity.class, intent).setup().get();
     }
 
     @Test

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** A free chapter's papers, opened from the question bank with the chapter (category) id, as the user has done them. */
+/**
+ * A free category's papers (under its chapters for a chaptered one), opened from the question bank with the category
+ * id, as the user has done them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FreeCourseDetailsTest {
     private BackendServer server;
@@ -45,6 +48,15 @@ public class FreeCourseDetailsTest {
         View again = open().getWindow().getDecorView();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(again, "已做过 · 正确率 50%") != null);
         assertNull(LearnTestSupport.find(again, "未做过"));
+    }
+
+    @Test
+    public void aChapteredCategoryListsItsChaptersAndPapers() {
+        // The free chain opens a category of list type 2 (历年真题) this way.
+        FreeCourseManyDetails.start(bank, "11", "303", 2, "历年真题");
+        FreeCourseManyDetails many = Robolectric.buildActivity(FreeCourseManyDetails.class,
+                shadowOf(bank).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(many.getWindow().getDecorView(), "2025 年真题") != null);
     }
 
     private FreeCourseDetails open() {

@@ -79,6 +79,18 @@ public class LearnReportActivityTest {
     }
 
     @Test
+    public void reportedStudyTimeShowsInTheReport() {
+        // Ten minutes of explain audio, reported as StudyHourReporter does.
+        ApiClients.getIpService().reportStudyHour("1", "audio", "501", 600, null).blockingFirst();
+        from.startActivity(new Intent(from, LearnReportActivity.class).putExtra("scope", "user"));
+        LearnReportActivity a = Robolectric.buildActivity(LearnReportActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        // The study hours and the report both fill these two: they agree whichever comes last.
+        LearnTestSupport.waitUntil(() -> "10".equals(a.tvTotalLearnTime.getText().toString())
+                && a.tvLearnTime.getText().toString().contains("10"));
+    }
+
+    @Test
     public void aPracticePaperShowsInTheSubjectReport() {
         // A practice paper of question 501 (subject 11, 护士资格) answered wrong and handed in from the practice screen.
         String json = "[{\"id\":\"501\",\"type\":\"0\",\"content\":\"成人心肺复苏时，胸外按压的频率为？\",\"answer\":\"B\","

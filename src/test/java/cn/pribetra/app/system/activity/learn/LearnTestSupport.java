@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.BackendServer;
 
 /** Test helper for the study screens: the backend stand-in, a signed-in user, finding shown text, waiting for replies. */
-final class LearnTestSupport {
+public final class LearnTestSupport {
     private LearnTestSupport() {
     }
 
@@ -108,7 +108,7 @@ final class LearnTestSupport {
     }
 
     /** Hands in paper 401 as the exam screen does, with the given answers to 501 and 502 (B and C are right). */
-    static void handIn401(String answer501, String answer502) {
+    public static void handIn401(String answer501, String answer502) {
         List<ExamAnswerCommit.FullAnswer> answers = new ArrayList<>();
         String[][] sent = {{"501", answer501}, {"502", answer502}};
         for (String[] s : sent) {

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
+import cn.pribetra.app.system.activity.learn.LearnTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.UserAgreementManager;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
@@ -102,6 +103,28 @@ public class LearnDetailsTabsTest {
         open("7");
         waitFor(LearnPointFragment.class, "生命体征的正常值");
         waitFor(LearnPointFragment.class, "心肺复苏的步骤");
+    }
+
+    @Test
+    public void pointTabCountsTheUsersOwnMasteredPoints() {
+        open("7");
+        waitFor(LearnPointFragment.class, "0/3");
+        // The point's details page marks it mastered: the point's knowledge id, the row's id, the detail shown.
+        ApiClients.getInstance().queryKnowledgeStatus("1", "1501", "1501", "1701").blockingFirst();
+        open("7");
+        waitFor(LearnPointFragment.class, "1/3");
+        AppPreferences.getInstance().putString("user_id", "2");
+        open("7");
+        waitFor(LearnPointFragment.class, "0/3");
+    }
+
+    @Test
+    public void exerciseTabCountsTheHandedInQuestions() {
+        open("1");
+        waitFor(LearnExerciseFragment.class, "0/4");
+        LearnTestSupport.handIn401("B", "A");
+        open("1");
+        waitFor(LearnExerciseFragment.class, "2/4");
     }
 
     @Test
