@@ -752,6 +752,8 @@ final class Ops {
                     return courseInfo(r, kind, p);
                 case "courseTypes":
                     return courseTypes(kind, p);
+                case "courseTab":
+                    return courseTab(p);
                 case "unexpired": {
                     // The user's records whose validity has not closed (the opposite of expired).
                     List<JsonObject> out = new ArrayList<>();
@@ -1836,6 +1838,71 @@ final class Ops {
         o.addProperty("parentCourseTypeName", name);
         o.add("courseTypes", types);
         o.add("courseTwoTypes", new JsonArray());
+        return Reply.ok(o);
+    }
+
+    /** A course tab's content by the tab's type (2 videos, 3 papers, 4 knowledge points): category, item and chapter kinds, and the chapter's field naming its category. */
+    private static final String[][] TABS = {
+        {"2", "videoCategory", "video", "chapter", "categoryId"},
+        {"3", "category", "exam", "chapter", "categoryId"},
+        {"4", "knowledgeCategory", "knowledge", "knowledgeChapter", "knowledgeCategoryId"}};
+
+    /**
+     * A course's content tab (VideoInfoFragment) by the tab's type: the course's categories of that content as the
+     * category bar (classifys), and the sent category's (else the first one's) items, paged: flat under data.records,
+     * or, for a category listed by chapter (listType 2), its chapters with their items under outlineReps.records.
+     */
+    private Reply courseTab(JsonObject p) {
+        String type = Store.str(p, "type");
+        JsonObject o = new JsonObject();
+        o.addProperty("type", type);
+        String[] tab = null;
+        for (String[] t : TABS) if (t[0].equals(type)) tab = t;
+        if (tab == null) return Reply.ok(o);
+        List<String> courseIds = sentValues("courseId", Store.str(p, "courseId"));
+        String sent = Store.str(p, "categoryId");
+        JsonArray classifys = new JsonArray();
+        JsonObject category = null;
+        for (JsonObject c : store.all(tab[1])) {
+            if (!courseIds.contains(Store.str(c, "courseId"))) continue;
+            JsonObject x = new JsonObject();
+            for (String k : new String[] {"id", "name", "listType"}) x.addProperty(k, Store.str(c, k));
+            classifys.add(x);
+            if (sent.isEmpty() ? category == null : sent.equals(Store.str(c, "id"))) category = c;
+        }
+        o.add("classifys", classifys);
+        String categoryId = category == null ? "" : Store.str(category, "id");
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonObject x : store.all(tab[2])) {
+            if (!Store.str(x, "categoryId").equals(categoryId)) continue;
+            JsonObject i = new JsonObject();
+            for (String k : new String[] {"id", "title", "videoUrl", "chapterId"}) if (x.has(k)) i.add(k, x.get(k));
+            i.addProperty("type", type);
+            i.addProperty("isTry", (int) Store.num(x, "isTry"));
+            // A video's minutes, a paper's questions.
+            i.addProperty("num", "2".equals(type) ? (int) Store.num(x, "videoTime") : "3".equals(type) ? questions(Store.str(x, "id")).size() : 0);
+            items.add(i);
+        }
+        boolean byChapter = category != null && "2".equals(Store.str(category, "listType"));
+        o.addProperty("isChapter", byChapter ? 1 : 0);
+        JsonObject records = new JsonObject();
+        o.add(byChapter ? "outlineReps" : "data", records);
+        if (!byChapter) {
+            records.add("records", page(items, p));
+            return Reply.ok(o);
+        }
+        List<JsonObject> chapters = new ArrayList<>();
+        for (JsonObject ch : store.all(tab[3])) {
+            if (!Store.str(ch, tab[4]).equals(categoryId)) continue;
+            JsonArray in = new JsonArray();
+            for (JsonObject i : items) if (Store.str(i, "chapterId").equals(Store.str(ch, "id"))) in.add(i);
+            if (in.size() == 0) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("name", Store.str(ch, "title"));
+            c.add("data", in);
+            chapters.add(c);
+        }
+        records.add("records", page(chapters, p));
         return Reply.ok(o);
     }
 
