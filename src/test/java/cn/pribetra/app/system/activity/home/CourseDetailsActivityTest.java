@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.system.fragment.one.VideoInfoFragment;
 import cn.pribetra.app.uilts.UserAgreementManager;
 import cn.pribetra.app.view.dialog.ShoppingDialog;
 
@@ -29,7 +34,8 @@ import server.BackendServer;
 /**
  * A course's page, from the backend, for the signed-in user: on shelf with its tabs, "to learn" for a user who holds
  * it; a user who doesn't orders it at the page's price and reaches the unpaid result page; a free course offers its
- * specs to choose from, and its info tab counts its own comments.
+ * specs to choose from, and its info tab counts its own comments; its video, exercise and knowledge tabs list the
+ * course's stored content by category, flat or by chapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailsActivityTest {
@@ -59,6 +65,18 @@ public class CourseDetailsActivityTest {
         return activity;
     }
 
+    private static void waitForSpecs(CourseDetailsActivity activity) throws Exception {
+        java.lang.reflect.Field specs = CourseDetailsActivity.class.getDeclaredField("specs");
+        specs.setAccessible(true);
+        MineTestSupport.waitUntil(() -> {
+            try {
+                return !((List<?>) specs.get(activity)).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void aHeldCourseShowsOnShelfWithItsTabsAndOffersToLearn() {
         CourseDetailsActivity activity = open("1", "101");
@@ -79,15 +97,7 @@ public class CourseDetailsActivityTest {
         CourseDetailsActivity activity = open("2", "101");
         TextView buy = activity.findViewById(R.id.tv_courser_do);
         assertEquals("立即购买", buy.getText().toString());
-        java.lang.reflect.Field specs = CourseDetailsActivity.class.getDeclaredField("specs");
-        specs.setAccessible(true);
-        MineTestSupport.waitUntil(() -> {
-            try {
-                return !((List<?>) specs.get(activity)).isEmpty();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForSpecs(activity);
         MineTestSupport.click(buy);
         Intent toOrder = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderCourseActivity.class.getName(), toOrder.getComponent().getClassName());
@@ -112,5 +122,42 @@ public class CourseDetailsActivityTest {
 
         MineTestSupport.click(activity.findViewById(R.id.tv_courser_do));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShoppingDialog);
+    }
+
+    @Test
+    public void theContentTabsListTheCourseStoredVideosPapersAndKnowledgeByCategory() {
+        CourseDetailsActivity activity = open("1", "101");
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        View page = activity.getWindow().getDecorView();
+        pager.setCurrentItem(1);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "1.1 生命体征的测量"));
+        // The video tab's second category is listed by chapter: its chapter opens to the chapter's videos.
+        VideoInfoFragment videos = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoInfoFragment && "2".equals(((VideoInfoFragment) f).tabId)) videos = (VideoInfoFragment) f;
+        }
+        RecyclerView bar = videos.getView().findViewById(R.id.recycler_title);
+        assertTrue(MineTestSupport.shows(bar, "第二章 急救护理"));
+        MineTestSupport.click(bar.getChildAt(1));
+        RecyclerView list = videos.getView().findViewById(R.id.recycler);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "2.1 心肺复苏"));
+        MineTestSupport.click(list.getChildAt(0));
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "2.1.1 胸外按压"));
+
+        pager.setCurrentItem(2);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "基础护理 练习一"));
+        pager.setCurrentItem(3);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "生命体征的正常值"));
+    }
+
+    @Test
+    public void aPaidCourseIsOrderedAtItsStoredSpecPrice() throws Exception {
+        CourseDetailsActivity activity = open("1", "103");
+        waitForSpecs(activity);
+        MineTestSupport.click(activity.findViewById(R.id.tv_courser_do));
+        Intent toOrder = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderCourseActivity.class.getName(), toOrder.getComponent().getClassName());
+        OrderCourseActivity order = Robolectric.buildActivity(OrderCourseActivity.class, toOrder).setup().get();
+        assertEquals("19900", ((TextView) order.findViewById(R.id.tv_amount_payable)).getText().toString());
     }
 }
