@@ -10,7 +10,6 @@ public class OutlineRepsParent extends AbstractExpandableItem<OutlineRepsChild> 
     private List<OutlineRepsChild> data;
     private int isTry;
     private String name;
-    private boolean expanded;
 
     public List<OutlineRepsChild> getData() {
         return data;
@@ -22,10 +21,6 @@ public class OutlineRepsParent extends AbstractExpandableItem<OutlineRepsChild> 
 
     public String getName() {
         return name;
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     @Override

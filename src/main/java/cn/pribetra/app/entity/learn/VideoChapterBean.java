@@ -13,7 +13,6 @@ public class VideoChapterBean extends AbstractExpandableItem<VideoChildBean> imp
     private List<VideoChildBean> userVideos;
     private String videoTime;
     private int watchVideoTime;
-    private boolean expanded;
     private int chapterIndex;
 
     public String getId() {
@@ -38,10 +37,6 @@ public class VideoChapterBean extends AbstractExpandableItem<VideoChildBean> imp
 
     public int getWatchVideoTime() {
         return watchVideoTime;
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     public void setChapterIndex(int chapterIndex) {

@@ -131,6 +131,7 @@ public class CourseDetailsActivityTest {
         View page = activity.getWindow().getDecorView();
         pager.setCurrentItem(1);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "1.1 生命体征的测量"));
+        assertTrue(MineTestSupport.shows(page, "10分钟"));
         // The video tab's second category is listed by chapter: its chapter opens to the chapter's videos.
         VideoInfoFragment videos = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -143,9 +144,13 @@ public class CourseDetailsActivityTest {
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "2.1 心肺复苏"));
         MineTestSupport.click(list.getChildAt(0));
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "2.1.1 胸外按压"));
+        // A second tap closes the chapter.
+        MineTestSupport.click(list.getChildAt(0));
+        MineTestSupport.waitUntil(() -> !MineTestSupport.shows(list, "2.1.1 胸外按压"));
 
         pager.setCurrentItem(2);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "基础护理 练习一"));
+        assertTrue(MineTestSupport.shows(page, "2道题"));
         pager.setCurrentItem(3);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "生命体征的正常值"));
     }
