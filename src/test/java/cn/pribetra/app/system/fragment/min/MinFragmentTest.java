@@ -1,8 +1,10 @@
 package cn.pribetra.app.system.fragment.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** The Mine tab greets the signed-in user by nickname, its gear opens the settings, its entries their pages. */
+/**
+ * The Mine tab greets the signed-in user by nickname, its gear opens the settings, its entries their pages; the page's
+ * configured blocks show in its body with their words.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MinFragmentTest {
     private BackendServer server;
@@ -63,5 +68,18 @@ public class MinFragmentTest {
         assertEquals(MyOrderActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         MineTestSupport.click(fragment.getView().findViewById(R.id.li_product_center));
         assertEquals(GoodsCenterActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMinePageBlocksShowTheirWords() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MinFragment fragment = new MinFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View body = fragment.getView().findViewById(R.id.mine_shell_body);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(body, "小护士"));
+        for (String word : new String[]{"会员权益", "金币充值", "我的课程", "查看学习报告", "错题本"}) {
+            assertTrue(word, MineTestSupport.shows(body, word));
+        }
+        assertTrue(body.isShown() && fragment.getView().findViewById(R.id.card_mine_new_features).getParent() == body);
     }
 }
