@@ -102,9 +102,23 @@ final class Ops {
                     int n = 0;
                     for (JsonObject t : store.all(to)) {
                         JsonArray in = new JsonArray();
-                        for (JsonObject x : items) if (Store.str(x, to + "Id").equals(Store.str(t, "id"))) in.add(x.deepCopy());
+                        // Each video with the user's own status; the chapter not started (1), all seen (2) or under way (3).
+                        // Its length (seconds) and the minutes seen are its videos'.
+                        Set<String> states = new HashSet<>();
+                        int seconds = 0, seen = 0;
+                        for (JsonObject x : items) {
+                            if (!Store.str(x, to + "Id").equals(Store.str(t, "id"))) continue;
+                            JsonObject v = watched(x, Store.str(p, "userId"));
+                            in.add(v);
+                            states.add(Store.str(v, "status"));
+                            seconds += (int) Store.num(x, "duration");
+                            seen += (int) Store.num(v, "watchVideoTime");
+                        }
                         if (in.size() == 0) continue;
                         JsonObject c = t.deepCopy();
+                        c.addProperty("videoTime", String.valueOf(seconds));
+                        c.addProperty("watchVideoTime", seen);
+                        c.addProperty("status", states.equals(java.util.Collections.singleton("1")) ? "1" : states.equals(java.util.Collections.singleton("2")) ? "2" : "3");
                         c.add("userVideos", in);
                         chapters.add(c);
                         n += in.size();
@@ -368,6 +382,8 @@ final class Ops {
                     c.addProperty("usedAt", Store.now());
                     return Reply.ok(c.deepCopy());
                 }
+                case "useScene":
+                    return useScene(kind, p);
                 case "deny":
                     // Licence / unlock stand-in: always refuses.
                     return Reply.ok(fixed == null ? new JsonPrimitive(false) : fixed);
@@ -598,6 +614,32 @@ final class Ops {
                     page.total = all.size();
                     return page;
                 }
+                case "knowledgeChapters": {
+                    // A category's chapters (kind), each with its points as the user has them and how many the user
+                    // has mastered: status 1 none, 2 all, 3 some.
+                    JsonArray out = new JsonArray();
+                    for (JsonObject ch : store.all(kind)) {
+                        if (!Store.str(ch, "knowledgeCategoryId").equals(Store.str(p, "id"))) continue;
+                        JsonArray points = new JsonArray();
+                        int mastered = 0;
+                        for (JsonObject k : store.all("knowledge")) {
+                            if (!Store.str(k, "chapterId").equals(Store.str(ch, "id"))) continue;
+                            JsonObject x = asUser(k, Store.str(p, "userId"));
+                            if ("1".equals(Store.str(x, "status"))) mastered++;
+                            points.add(x);
+                        }
+                        JsonObject x = ch.deepCopy();
+                        x.addProperty("allCount", points.size());
+                        x.addProperty("masterCount", mastered);
+                        x.addProperty("notMasterCount", points.size() - mastered);
+                        x.addProperty("status", mastered == 0 ? "1" : mastered == points.size() ? "2" : "3");
+                        x.add("useKnowledges", points);
+                        out.add(x);
+                    }
+                    JsonObject o = new JsonObject();
+                    o.add("chapterKnowledge", out);
+                    return Reply.ok(o);
+                }
                 case "own": {
                     // A user's own state of a shared record (a knowledge point mastered or watched): one record per
                     // required args (user and item), keeping what was sent.
@@ -676,8 +718,10 @@ final class Ops {
                 case "videos": {
                     // A category's videos with the one the user watched last (else the first) to continue with.
                     List<JsonObject> all = match(r, kind, p, false);
+                    List<JsonObject> mine = new ArrayList<>();
+                    for (JsonObject v : all) mine.add(watched(v, Store.str(p, "userId")));
                     JsonObject o = new JsonObject();
-                    o.add("lstVideo", page(all, p));
+                    o.add("lstVideo", page(mine, p));
                     current(all, Store.str(p, "userId"), o);
                     return Reply.ok(o);
                 }
@@ -741,6 +785,19 @@ final class Ops {
                     }
                     o.addProperty("streakDays", streak);
                     o.addProperty("dailyEarned", earned);
+                    // Each task's progress: the user's records of its countKind (of its countType), today for a
+                    // daily one (limitPer day); done once they reach its targetValue.
+                    if (o.has("tasks")) for (JsonElement t : o.getAsJsonArray("tasks")) {
+                        JsonObject task = t.getAsJsonObject();
+                        int n = 0;
+                        for (JsonObject x : store.all(Store.str(task, "countKind"))) {
+                            if (Store.str(x, "userId").equals(userId) && (!task.has("countType") || Store.str(x, "type").equals(Store.str(task, "countType")))
+                                    && (!"day".equals(Store.str(task, "limitPer")) || Store.str(x, "createTime").startsWith(Store.now().substring(0, 10)))) n++;
+                        }
+                        task.addProperty("curValue", n);
+                        task.addProperty("todayCount", n);
+                        task.addProperty("done", !userId.isEmpty() && n >= Store.num(task, "targetValue"));
+                    }
                     return Reply.ok(o);
                 }
                 case "milestones":
@@ -783,6 +840,25 @@ final class Ops {
                     return courseTypes(kind, p);
                 case "courseTab":
                     return courseTab(p);
+                case "shareCourse": {
+                    // The user's userCourse of the course (sent by its id or module id) over the course as shared:
+                    // its papers, videos and its spec's sale price.
+                    List<String> ids = sentValues("courseId", Store.str(p, "courseId"));
+                    JsonObject course = null;
+                    for (JsonObject c : store.all("course")) if (ids.contains(Store.str(c, "id"))) course = c;
+                    if (course == null) return Reply.fail("课程不存在");
+                    String id = Store.str(course, "id");
+                    JsonObject o = new JsonObject();
+                    for (JsonObject x : store.all(kind)) if (owns(x, Store.str(p, "userId"), id)) o = x.deepCopy();
+                    int papers = 0, videos = 0;
+                    for (JsonObject e : store.all("exam")) if (Store.str(e, "courseId").equals(id)) papers++;
+                    for (JsonObject v : store.all("video")) if (Store.str(v, "courseId").equals(id)) videos++;
+                    o.addProperty("questionCount", papers);
+                    o.addProperty("videoCount", videos);
+                    o.add("cutoffPrice", course.get("discount"));
+                    for (JsonObject spec : store.all("courseSpec")) if (Store.str(spec, "courseId").equals(id)) o.add("cutoffPrice", spec.get("cutoffPrice"));
+                    return Reply.ok(o);
+                }
                 case "unexpired": {
                     // The user's records whose validity has not closed (the opposite of expired).
                     List<JsonObject> out = new ArrayList<>();
@@ -2062,5 +2138,71 @@ final class Ops {
         o.addProperty("status", 0);
         o.addProperty("mwebUrl", baseUrl + "files/" + Store.str(page, "id"));
         return Reply.ok(store.add(kind, o).deepCopy());
+    }
+
+    /**
+     * A video as the user has it, from the user's watch record of it (updateVideoStatus): status 1 not started,
+     * 3 under way, 2 seen to its end (the seconds reached cover its duration); watchVideoTime in minutes.
+     */
+    private JsonObject watched(JsonObject video, String userId) {
+        JsonObject o = video.deepCopy();
+        JsonObject w = null;
+        for (JsonObject x : store.all("videoWatch")) {
+            if (w == null && !userId.isEmpty() && Store.str(x, "userId").equals(userId) && Store.str(x, "videoId").equals(Store.str(video, "id"))) w = x;
+        }
+        double seconds = w == null ? 0 : Store.num(w, "watchVideoTime");
+        o.addProperty("status", w == null ? "1" : seconds >= Store.num(video, "duration") ? "2" : "3");
+        o.addProperty("watchVideoTime", (int) (seconds / 60));
+        return o;
+    }
+
+    /**
+     * One use of a scene by the user, against the scene's config (study/config/getSceneQuota's fixed answer): a member
+     * (setPaid) has its vipLimit (-1 unlimited), anyone else its freeLimit plus the addonQty of the user's coupons of its
+     * family used in the period; the uses are the user's records of the scene in its freePeriod (day, month, else all),
+     * this one counted and kept unless the limit is already reached. A scene without config is not enabled.
+     */
+    private Reply useScene(String kind, JsonObject p) {
+        String userId = Store.str(p, "userId"), code = Store.str(p, "sceneCode");
+        if (store.user(userId) == null) return Reply.fail("请先登录");
+        JsonObject o = null;
+        JsonElement config = store.statics.get("study/config/getSceneQuota");
+        for (JsonElement c : config != null && config.isJsonArray() ? config.getAsJsonArray() : new JsonArray()) {
+            if (Store.str(c, "sceneCode").equals(code)) o = c.getAsJsonObject().deepCopy();
+        }
+        if (o == null) {
+            o = new JsonObject();
+            o.addProperty("sceneCode", code);
+            o.addProperty("enabled", 0);
+            return Reply.ok(o);
+        }
+        String period = Store.now().substring(0, "day".equals(Store.str(o, "freePeriod")) ? 10 : "month".equals(Store.str(o, "freePeriod")) ? 7 : 0);
+        boolean paid = store.paid(userId);
+        int limit = (int) Math.max(0, Store.num(o, "freeLimit"));
+        for (JsonObject c : store.all("userCoupon")) {
+            if (Store.str(c, "userId").equals(userId) && "addon".equals(Store.str(c, "kind")) && Store.num(c, "status") == 1
+                    && Store.str(c, "addonFamily").equals(Store.str(o, "family")) && Store.str(c, "usedAt").startsWith(period)) limit += (int) Store.num(c, "addonQty");
+        }
+        if (paid) limit = (int) Store.num(o, "vipLimit");
+        int used = 1;
+        for (JsonObject u : store.all(kind)) {
+            if (Store.str(u, "userId").equals(userId) && Store.str(u, "sceneCode").equals(code) && Store.str(u, "createTime").startsWith(period)) used++;
+        }
+        boolean exhausted = limit >= 0 && used > limit;
+        if (!exhausted) {
+            JsonObject u = new JsonObject();
+            u.addProperty("userId", userId);
+            u.addProperty("sceneCode", code);
+            store.add(kind, u);
+        }
+        o.addProperty("ok", !exhausted);
+        o.addProperty("used", used);
+        o.addProperty("effectiveLimit", limit);
+        o.addProperty("remain", limit < 0 ? -1 : Math.max(0, limit - used));
+        o.addProperty("vip", paid);
+        o.addProperty("granted", false);
+        o.addProperty("cost", exhausted ? (int) Store.num(o, "coinCost") : 0);
+        o.addProperty("balance", (long) Store.num(balance(null, userId), "balance"));
+        return Reply.ok(o);
     }
 }

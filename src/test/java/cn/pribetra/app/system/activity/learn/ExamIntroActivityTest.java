@@ -64,4 +64,20 @@ public class ExamIntroActivityTest {
         LearnTestSupport.waitUntil(() -> shadowOf(intro).peekNextStartedActivity() != null);
         assertEquals(SelmeTroActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** The mock scene's free quota is one a day: a second mock started today is over it. */
+    @Test
+    public void aSecondMockExamTodayIsOverTheFreeQuota() {
+        LearnTestSupport.signIn("1");
+        ExamIntroActivity first = open("11");
+        first.findViewById(R.id.tv_intro_start).performClick();
+        LearnTestSupport.waitUntil(() -> shadowOf(first).peekNextStartedActivity() != null);
+        // Without the paper the first start kept, the second start asks the backend again.
+        ExamIntroActivity.deleteMockPaperCache();
+        ExamIntroActivity second = open("11");
+        second.findViewById(R.id.tv_intro_start).performClick();
+        String over = second.getString(R.string.copy_java_exam_intro_activity_006) + "2/1" + second.getString(R.string.copy_java_exam_intro_activity_012);
+        LearnTestSupport.waitUntil(() -> over.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(over, ShadowToast.getTextOfLatestToast());
+    }
 }

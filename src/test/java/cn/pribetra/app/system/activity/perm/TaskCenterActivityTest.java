@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.activity.perm;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import network.ApiClients;
+import server.BackendServer;
+
 /**
- * The task center shows the tasks it loaded, here the ones a previous visit kept while the backend can't be reached;
- * hiding the old daily bar hides only that bar.
+ * The task center shows the tasks it loaded, here the ones a previous visit kept while the backend can't be reached,
+ * and the stored tasks with the user's own progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCenterActivityTest {
@@ -27,11 +31,12 @@ public class TaskCenterActivityTest {
     @Before
     public void setUp() {
         MineTestSupport.clearStore();
-        MineTestSupport.signIn("1");
-        AppPreferences.getInstance().putString("task_center_last_items_1",
-                "[{\"taskCode\":\"daily_practice\",\"taskName\":\"每日刷题\",\"rewardCoin\":10}]");
-        // A stand-in started and stopped leaves the base address on a closed local port.
-        MineTestSupport.startServer().stop();
+    }
+
+    private static TaskCenterActivity open() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TaskCenterActivity.launch(caller);
+        return Robolectric.buildActivity(TaskCenterActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
     }
 
     @After
@@ -42,12 +47,31 @@ public class TaskCenterActivityTest {
 
     @Test
     public void theLoadedTasksStayOnScreen() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        TaskCenterActivity.launch(caller);
-        TaskCenterActivity page = Robolectric.buildActivity(TaskCenterActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
-        View groups = page.findViewById(R.id.ll_task_groups);
+        MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("task_center_last_items_1",
+                "[{\"taskCode\":\"daily_practice\",\"taskName\":\"每日刷题\",\"rewardCoin\":10}]");
+        // A stand-in started and stopped leaves the base address on a closed local port.
+        MineTestSupport.startServer().stop();
+        View groups = open().findViewById(R.id.ll_task_groups);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(groups, "每日刷题"));
         assertTrue(groups.isShown());
+    }
+
+    /** The stored tasks with the user's own progress: today's sign-in task is done once the user has signed in. */
+    @Test
+    public void theSignInTaskIsDoneAfterTodaysSignIn() {
+        BackendServer server = MineTestSupport.startServer();
+        try {
+            MineTestSupport.signIn("2");
+            View before = open().findViewById(R.id.ll_task_groups);
+            MineTestSupport.waitUntil(() -> MineTestSupport.shows(before, "每日签到"));
+            assertFalse(MineTestSupport.shows(before, "已完成"));
+            ApiClients.getIpService().signCoin("2").blockingFirst();
+            View after = open().findViewById(R.id.ll_task_groups);
+            MineTestSupport.waitUntil(() -> MineTestSupport.shows(after, "已完成"));
+            assertTrue(MineTestSupport.shows(after, "已完成"));
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
     }
 }

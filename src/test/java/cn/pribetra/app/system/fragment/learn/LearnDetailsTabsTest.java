@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.fragment.learn;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,25 @@ public class LearnDetailsTabsTest {
         assertTrue(type.getSimpleName() + " shows " + text, shows(tab(type), text));
     }
 
+    /** Picks the tab's category row that shows this text, once it shows. */
+    private void pick(Class<? extends Fragment> type, String text) {
+        waitFor(type, text);
+        View row = find(tab(type), text);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        MineTestSupport.click(row);
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void videoTabListsTheChapterAndItsVideos() {
         open("1");
@@ -119,6 +139,17 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
+    public void chapteredPointsCountTheUsersOwnMasteredPoints() {
+        open("7");
+        pick(LearnPointFragment.class, "急救护理图解");
+        waitFor(LearnPointFragment.class, "共1个知识点");
+        ApiClients.getInstance().queryKnowledgeStatus("1", "1503", "1503", "1703").blockingFirst();
+        open("7");
+        pick(LearnPointFragment.class, "急救护理图解");
+        waitFor(LearnPointFragment.class, "已学完 · 共1个知识点");
+    }
+
+    @Test
     public void exerciseTabCountsTheHandedInQuestions() {
         open("1");
         waitFor(LearnExerciseFragment.class, "0/4");
@@ -144,5 +175,19 @@ public class LearnDetailsTabsTest {
         ApiClients.getIpService().modifyVideoStatus(0, "912", 120).blockingFirst();
         open("1");
         waitFor(LearnVideoFragment.class, "继续学习：1.2 心肺复苏");
+    }
+
+    @Test
+    public void videoChaptersShowTheUsersOwnProgress() {
+        UserAgreementManager.setAgreed(true);
+        open("1");
+        pick(LearnVideoFragment.class, "第二章 急救护理");
+        waitFor(LearnVideoFragment.class, "共8分钟");
+        assertFalse(shows(tab(LearnVideoFragment.class), "已看完"));
+        // The player reports the end of the chapter's one video.
+        ApiClients.getIpService().modifyVideoStatus(0, "921", 480).blockingFirst();
+        open("1");
+        pick(LearnVideoFragment.class, "第二章 急救护理");
+        waitFor(LearnVideoFragment.class, "已看完 · 共8分钟");
     }
 }
