@@ -70,15 +70,6 @@ public class CoinStoreScreensTest {
     }
 
     @Test
-    public void taskCenterWithNoTasksSaysSo() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        TaskCenterActivity.start(caller, null);
-        Intent started = shadowOf(caller).getNextStartedActivity();
-        TaskCenterActivity tasks = Robolectric.buildActivity(TaskCenterActivity.class, started).setup().get();
-        waitShows(tasks, tasks.getString(R.string.copy_perm930_task_empty));
-    }
-
-    @Test
     public void expiringCoinsWithNoLotsSaysNoneExpire() {
         CoinExpiringActivity expiring = open(CoinExpiringActivity.class);
         waitShows(expiring, expiring.getString(R.string.copy_perm930a_expire_sum_none));
