@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import network.ApiClients;
+import server.BackendServer;
+
 /**
- * The task center shows the tasks it loaded, here the ones a previous visit kept while the backend can't be reached;
- * hiding the old daily bar hides only that bar; with nothing to show, the error state shows its words and the list goes
- * with its scroll view.
+ * The task center shows the tasks it loaded, here the ones a previous visit kept while the backend can't be reached,
+ * and the stored tasks with the user's own progress; with nothing to show, the error state shows its words and the
+ * list goes with its scroll view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCenterActivityTest {
@@ -29,11 +32,12 @@ public class TaskCenterActivityTest {
     @Before
     public void setUp() {
         MineTestSupport.clearStore();
-        MineTestSupport.signIn("1");
-        AppPreferences.getInstance().putString("task_center_last_items_1",
-                "[{\"taskCode\":\"daily_practice\",\"taskName\":\"每日刷题\",\"rewardCoin\":10}]");
-        // A stand-in started and stopped leaves the base address on a closed local port.
-        MineTestSupport.startServer().stop();
+    }
+
+    private static TaskCenterActivity open() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TaskCenterActivity.launch(caller);
+        return Robolectric.buildActivity(TaskCenterActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
     }
 
     @After
@@ -44,11 +48,12 @@ public class TaskCenterActivityTest {
 
     @Test
     public void theLoadedTasksStayOnScreen() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        TaskCenterActivity.launch(caller);
-        TaskCenterActivity page = Robolectric.buildActivity(TaskCenterActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
-        View groups = page.findViewById(R.id.ll_task_groups);
+        MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("task_center_last_items_1",
+                "[{\"taskCode\":\"daily_practice\",\"taskName\":\"每日刷题\",\"rewardCoin\":10}]");
+        // A stand-in started and stopped leaves the base address on a closed local port.
+        MineTestSupport.startServer().stop();
+        View groups = open().findViewById(R.id.ll_task_groups);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(groups, "每日刷题"));
         assertTrue(groups.isShown());
     }
@@ -56,15 +61,31 @@ public class TaskCenterActivityTest {
     @Test
     public void withNothingLoadedTheErrorStateShowsItsWordsAndHidesTheList() {
         AppPreferences.getInstance().remove("task_center_last_items_1");
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        TaskCenterActivity.launch(caller);
-        TaskCenterActivity page = Robolectric.buildActivity(TaskCenterActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
+        MineTestSupport.startServer().stop();
+        TaskCenterActivity page = open();
         View error = page.findViewById(R.id.ll_state_error);
         MineTestSupport.waitUntil(error::isShown);
         assertTrue(MineTestSupport.shows(error, "任务加载失败"));
         assertTrue(MineTestSupport.shows(error, "重试"));
         assertFalse(page.findViewById(R.id.ll_task_groups).isShown());
         assertFalse(page.findViewById(R.id.ll_state_loading).isShown());
+    }
+
+    /** The stored tasks with the user's own progress: today's sign-in task is done once the user has signed in. */
+    @Test
+    public void theSignInTaskIsDoneAfterTodaysSignIn() {
+        BackendServer server = MineTestSupport.startServer();
+        try {
+            MineTestSupport.signIn("2");
+            View before = open().findViewById(R.id.ll_task_groups);
+            MineTestSupport.waitUntil(() -> MineTestSupport.shows(before, "每日签到"));
+            assertFalse(MineTestSupport.shows(before, "已完成"));
+            ApiClients.getIpService().signCoin("2").blockingFirst();
+            View after = open().findViewById(R.id.ll_task_groups);
+            MineTestSupport.waitUntil(() -> MineTestSupport.shows(after, "已完成"));
+            assertTrue(MineTestSupport.shows(after, "已完成"));
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
     }
 }
