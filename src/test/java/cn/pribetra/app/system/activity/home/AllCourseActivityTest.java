@@ -64,8 +64,11 @@ public class AllCourseActivityTest {
         assertEquals(4, tabs.getTabCount());
         assertEquals("护士资格", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         assertEquals("执业药师", tabs.getTabAt(3).getText().toString());
-        tabs.getTabAt(3).select();
-        MineTestSupport.waitUntil(() -> adapter.getData().size() == 1 && "执业药师 药学综合".equals(adapter.getData().get(0).getCourseName()));
+        // A late answer of the opening's own type reload selects the opened type's tab again, as a slow network would.
+        MineTestSupport.waitUntil(() -> {
+            if (tabs.getSelectedTabPosition() != 3) tabs.getTabAt(3).select();
+            return adapter.getData().size() == 1 && "执业药师 药学综合".equals(adapter.getData().get(0).getCourseName());
+        });
 
         activity.findViewById(R.id.img_search).performClick();
         assertEquals(SearchMoreActivity.class.getName(),

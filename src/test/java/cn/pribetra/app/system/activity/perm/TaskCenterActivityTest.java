@@ -60,7 +60,7 @@ public class TaskCenterActivityTest {
 
     @Test
     public void withNothingLoadedTheErrorStateShowsItsWordsAndHidesTheList() {
-        AppPreferences.getInstance().remove("task_center_last_items_1");
+        MineTestSupport.signIn("1");
         MineTestSupport.startServer().stop();
         TaskCenterActivity page = open();
         View error = page.findViewById(R.id.ll_state_error);
