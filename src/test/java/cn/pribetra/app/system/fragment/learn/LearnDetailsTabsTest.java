@@ -93,7 +93,9 @@ public class LearnDetailsTabsTest {
     }
 
     /** Picks the tab's category row that shows this text, once it shows. */
-    private void pick(Class<? extends Fragment> type, String text) {
+    /** Taps the category named text once the first category's list (showing loaded) is in, so its answer can't land later. */
+    private void pick(Class<? extends Fragment> type, String loaded, String text) {
+        waitFor(type, loaded);
         waitFor(type, text);
         View row = find(tab(type), text);
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
@@ -141,11 +143,11 @@ public class LearnDetailsTabsTest {
     @Test
     public void chapteredPointsCountTheUsersOwnMasteredPoints() {
         open("7");
-        pick(LearnPointFragment.class, "急救护理图解");
+        pick(LearnPointFragment.class, "生命体征的正常值", "急救护理图解");
         waitFor(LearnPointFragment.class, "共1个知识点");
         ApiClients.getInstance().queryKnowledgeStatus("1", "1503", "1503", "1703").blockingFirst();
         open("7");
-        pick(LearnPointFragment.class, "急救护理图解");
+        pick(LearnPointFragment.class, "生命体征的正常值", "急救护理图解");
         waitFor(LearnPointFragment.class, "已学完 · 共1个知识点");
     }
 
@@ -181,13 +183,13 @@ public class LearnDetailsTabsTest {
     public void videoChaptersShowTheUsersOwnProgress() {
         UserAgreementManager.setAgreed(true);
         open("1");
-        pick(LearnVideoFragment.class, "第二章 急救护理");
+        pick(LearnVideoFragment.class, "1.1 生命体征的测量", "第二章 急救护理");
         waitFor(LearnVideoFragment.class, "共8分钟");
         assertFalse(shows(tab(LearnVideoFragment.class), "已看完"));
         // The player reports the end of the chapter's one video.
         ApiClients.getIpService().modifyVideoStatus(0, "921", 480).blockingFirst();
         open("1");
-        pick(LearnVideoFragment.class, "第二章 急救护理");
+        pick(LearnVideoFragment.class, "1.1 生命体征的测量", "第二章 急救护理");
         waitFor(LearnVideoFragment.class, "已看完 · 共8分钟");
     }
 }
