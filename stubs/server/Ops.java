@@ -785,19 +785,49 @@ final class Ops {
                     }
                     o.addProperty("streakDays", streak);
                     o.addProperty("dailyEarned", earned);
-                    // Each task's progress: the user's records of its countKind (of its countType), today for a
-                    // daily one (limitPer day); done once they reach its targetValue.
+                    // Each task's progress (taskCount), claimable once it reaches its targetValue; claimed once the
+                    // user has claimed it in its period (claimTask).
                     if (o.has("tasks")) for (JsonElement t : o.getAsJsonArray("tasks")) {
                         JsonObject task = t.getAsJsonObject();
-                        int n = 0;
-                        for (JsonObject x : store.all(Store.str(task, "countKind"))) {
-                            if (Store.str(x, "userId").equals(userId) && (!task.has("countType") || Store.str(x, "type").equals(Store.str(task, "countType")))
-                                    && (!"day".equals(Store.str(task, "limitPer")) || Store.str(x, "createTime").startsWith(Store.now().substring(0, 10)))) n++;
-                        }
+                        int n = taskCount(task, userId);
                         task.addProperty("curValue", n);
                         task.addProperty("todayCount", n);
-                        task.addProperty("done", !userId.isEmpty() && n >= Store.num(task, "targetValue"));
+                        task.addProperty("claimed", taskClaimed(task, userId));
                     }
+                    return Reply.ok(o);
+                }
+                case "claimTask": {
+                    // A task of the task center's config that the user has reached, claimed once in its period: a
+                    // taskClaim record and a coin record of its reward; a second claim answers duplicated.
+                    String userId = Store.str(p, "userId");
+                    JsonObject task = null;
+                    for (JsonElement t : store.statics.get("study/task/center").getAsJsonObject().getAsJsonArray("tasks")) {
+                        if (Store.str(t, "taskCode").equals(Store.str(p, "taskCode"))) task = t.getAsJsonObject();
+                    }
+                    if (task == null) return Reply.fail("任务不存在");
+                    if (userId.isEmpty() || taskCount(task, userId) < Store.num(task, "targetValue")) return Reply.fail("任务还没达标");
+                    boolean again = taskClaimed(task, userId);
+                    if (!again) {
+                        JsonObject claim = new JsonObject();
+                        claim.addProperty("userId", userId);
+                        claim.addProperty("taskCode", Store.str(task, "taskCode"));
+                        claim.addProperty("periodKey", taskPeriod(task));
+                        store.add("taskClaim", claim);
+                        JsonObject c = new JsonObject();
+                        c.addProperty("userId", userId);
+                        c.addProperty("type", "task");
+                        c.addProperty("direction", "earn");
+                        c.addProperty("title", Store.str(task, "taskName"));
+                        c.add("amount", task.get("rewardCoin"));
+                        store.add("coin", c);
+                    }
+                    JsonObject o = balance(fixed, userId);
+                    o.addProperty("taskCode", Store.str(task, "taskCode"));
+                    o.addProperty("periodKey", taskPeriod(task));
+                    o.addProperty("success", !again);
+                    o.addProperty("issued", !again);
+                    o.addProperty("duplicated", again);
+                    o.addProperty("reward", again ? 0 : (int) Store.num(task, "rewardCoin"));
                     return Reply.ok(o);
                 }
                 case "milestones":
@@ -1206,6 +1236,29 @@ final class Ops {
         o.addProperty("content", total == 0 ? "今天还没有答题。" : "今天答题 " + total + " 道，答对 " + right + " 道。");
         store.all(kind).removeIf(x -> Store.str(x, "userId").equals(userId) && Store.str(x, "reportDate").equals(today));
         return Reply.ok(store.add(kind, o).deepCopy());
+    }
+
+    /** A task's count for the user: their records of its countKind (of its countType), today only for a daily one. */
+    private int taskCount(JsonObject task, String userId) {
+        int n = 0;
+        for (JsonObject x : store.all(Store.str(task, "countKind"))) {
+            if (Store.str(x, "userId").equals(userId) && (!task.has("countType") || Store.str(x, "type").equals(Store.str(task, "countType")))
+                    && (!"day".equals(Store.str(task, "limitPer")) || Store.str(x, "createTime").startsWith(Store.now().substring(0, 10)))) n++;
+        }
+        return n;
+    }
+
+    /** A task's claim period: today for a daily one (limitPer day), else once for good. */
+    private static String taskPeriod(JsonObject task) {
+        return "day".equals(Store.str(task, "limitPer")) ? Store.now().substring(0, 10) : "once";
+    }
+
+    private boolean taskClaimed(JsonObject task, String userId) {
+        for (JsonObject c : store.all("taskClaim")) {
+            if (Store.str(c, "userId").equals(userId) && Store.str(c, "taskCode").equals(Store.str(task, "taskCode"))
+                    && Store.str(c, "periodKey").equals(taskPeriod(task))) return true;
+        }
+        return false;
     }
 
     private boolean signed(String userId, String day) {

@@ -95,7 +95,7 @@ public final class LearnTestSupport {
     }
 
     /** The first TextView under root whose whole text is the given text, or null. */
-    static TextView findExact(View root, String text) {
+    public static TextView findExact(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) return (TextView) root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;

@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.activity.perm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.learn.LearnTestSupport;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
@@ -17,13 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import network.ApiClients;
 import server.BackendServer;
 
 /**
  * The task center shows the tasks it loaded, here the ones a previous visit kept while the backend can't be reached,
- * and the stored tasks with the user's own progress; with nothing to show, the error state shows its words and the
+ * and the stored tasks with the user's own progress, claimed once; with nothing to show, the error state shows its words and the
  * list goes with its scroll view.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,19 +74,28 @@ public class TaskCenterActivityTest {
         assertFalse(page.findViewById(R.id.ll_state_loading).isShown());
     }
 
-    /** The stored tasks with the user's own progress: today's sign-in task is done once the user has signed in. */
+    /**
+     * The stored tasks with the user's own progress: today's sign-in task can be claimed once the user has signed in;
+     * the claim pays its reward into the wallet and shows the task done, and a second claim is refused.
+     */
     @Test
-    public void theSignInTaskIsDoneAfterTodaysSignIn() {
+    public void theSignInTaskIsClaimedOnceAfterTodaysSignIn() {
         BackendServer server = MineTestSupport.startServer();
         try {
             MineTestSupport.signIn("2");
             View before = open().findViewById(R.id.ll_task_groups);
             MineTestSupport.waitUntil(() -> MineTestSupport.shows(before, "每日签到"));
-            assertFalse(MineTestSupport.shows(before, "已完成"));
+            assertFalse(MineTestSupport.shows(before, "领取"));
             ApiClients.getIpService().signCoin("2").blockingFirst();
-            View after = open().findViewById(R.id.ll_task_groups);
-            MineTestSupport.waitUntil(() -> MineTestSupport.shows(after, "已完成"));
-            assertTrue(MineTestSupport.shows(after, "已完成"));
+            int balance = ApiClients.getIpService().getCoinBalance("2").blockingFirst().getValue().getBalance();
+            View tasks = open().findViewById(R.id.ll_task_groups);
+            MineTestSupport.waitUntil(() -> MineTestSupport.shows(tasks, "领取"));
+            MineTestSupport.click(LearnTestSupport.findExact(tasks, "领取"));
+            MineTestSupport.waitUntil(() -> MineTestSupport.shows(tasks, "已完成"));
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(MineTestSupport.shows(dialog, "当前余额 " + (balance + 5) + " 学币"));
+            assertTrue(ApiClients.getIpService().taskClaim("2", "daily_sign", "").blockingFirst().getValue().isDuplicated());
+            assertEquals(balance + 5, ApiClients.getIpService().getCoinBalance("2").blockingFirst().getValue().getBalance());
         } finally {
             MineTestSupport.stopServer(server);
         }
