@@ -280,10 +280,7 @@ final class Ops {
                 case "expired": {
                     // The user's records whose validity closed before today (a lifelong one, isForever 2, never does).
                     List<JsonObject> out = new ArrayList<>();
-                    for (JsonObject c : join(r, match(r, kind, p, true))) {
-                        String close = Store.str(c, "validityCloseTime");
-                        if (!"2".equals(Store.str(c, "isForever")) && !close.isEmpty() && close.compareTo(Store.now().substring(0, 10)) < 0) out.add(c);
-                    }
+                    for (JsonObject c : join(r, match(r, kind, p, true))) if (closed(c)) out.add(c);
                     return Reply.ok(Store.array(out));
                 }
                 case "cards":
