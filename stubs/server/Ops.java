@@ -604,16 +604,32 @@ final class Ops {
                     return Reply.ok(first(out, (int) Store.num(p, "size")));
                 }
                 case "knowledge": {
-                    // Knowledge points, each with the user's own status and watch mark.
+                    // Knowledge points (or a point's detail pages), each with the user's own status and watch mark; a
+                    // category's points with the one to continue: the user's last marked or watched of them.
                     List<JsonObject> all = new ArrayList<>();
                     for (JsonObject k : match(r, kind, p, false)) all.add(asUser(k, Store.str(p, "userId")));
                     Reply page = Reply.ok(page(all, p));
                     page.total = all.size();
-                    return page;
+                    if (!"knowledge".equals(kind)) return page;
+                    JsonObject o = new JsonObject();
+                    o.add("lstKnowledge", page.value);
+                    o.addProperty("total", all.size());
+                    for (JsonObject s : store.all("userKnowledge")) {
+                        if (o.has("knowledgeId") || !Store.str(s, "userId").equals(Store.str(p, "userId"))) continue;
+                        for (JsonObject k : all) {
+                            if (!Store.str(k, "knowledgeId").equals(Store.str(s, "knowledgeId"))) continue;
+                            o.add("knowledgeTitle", k.get("title"));
+                            o.add("knowledgeId", k.get("knowledgeId"));
+                            o.add("id", k.get("id"));
+                        }
+                    }
+                    Reply out = Reply.ok(o);
+                    out.total = all.size();
+                    return out;
                 }
                 case "knowledgeChapters": {
                     // A category's chapters (kind), each with its points as the user has them and how many the user
-                    // has mastered: status 1 none, 2 all, 3 some.
+                    // has mastered (point status 2): status 1 none, 2 all, 3 some.
                     JsonArray out = new JsonArray();
                     for (JsonObject ch : store.all(kind)) {
                         if (!Store.str(ch, "knowledgeCategoryId").equals(Store.str(p, "id"))) continue;
@@ -622,7 +638,7 @@ final class Ops {
                         for (JsonObject k : store.all("knowledge")) {
                             if (!Store.str(k, "chapterId").equals(Store.str(ch, "id"))) continue;
                             JsonObject x = asUser(k, Store.str(p, "userId"));
-                            if ("1".equals(Store.str(x, "status"))) mastered++;
+                            if ("2".equals(Store.str(x, "status"))) mastered++;
                             points.add(x);
                         }
                         JsonObject x = ch.deepCopy();
@@ -648,6 +664,9 @@ final class Ops {
                         if (same) rec = x;
                     }
                     if (rec == null) rec = store.add(kind, new JsonObject());
+                    // The newest first: a record written again moves to the front.
+                    store.all(kind).remove(rec);
+                    store.all(kind).add(0, rec);
                     for (String k : sent.keySet()) rec.add(k, sent.get(k));
                     return Reply.ok(rec);
                 }
@@ -668,11 +687,11 @@ final class Ops {
                     return Reply.ok(o);
                 }
                 case "knowledgeProgress": {
-                    // The course's knowledge points and how many the user has mastered (status 1, as updateKnowledgeStatus marks them).
+                    // The course's knowledge points and how many the user has mastered (status 2, as updateKnowledgeStatus marks them).
                     int n = 0, mastered = 0;
                     for (JsonObject k : match(r, kind, p, false)) {
                         n++;
-                        if ("1".equals(Store.str(asUser(k, Store.str(p, "userId")), "status"))) mastered++;
+                        if ("2".equals(Store.str(asUser(k, Store.str(p, "userId")), "status"))) mastered++;
                     }
                     JsonObject o = new JsonObject();
                     o.addProperty("knowledgeCount", n);

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import cn.pribetra.app.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,20 @@ public class MyCourseActivityTest {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(LearnDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("101", open.getStringExtra("course_id"));
+    }
+
+    @Test
+    public void theCoursesKnowledgeKeyOpensItsKnowledgeTab() {
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        mine.startActivity(new Intent(mine, MyCourseActivity.class));
+        MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.getWindow().getDecorView(), "2026-11-01 - 2027-11-01") != null);
+
+        View key = a.recycler.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_look_point);
+        assertEquals(View.VISIBLE, key.getVisibility());
+        key.performClick();
+        LearnDetailsActivity study = Robolectric.buildActivity(LearnDetailsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(study.getWindow().getDecorView(), "生命体征的正常值") != null);
     }
 
     @Test

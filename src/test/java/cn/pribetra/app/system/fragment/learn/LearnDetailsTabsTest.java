@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.fragment.learn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.system.activity.learn.LearnTestSupport;
+import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.UserAgreementManager;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
@@ -125,6 +128,31 @@ public class LearnDetailsTabsTest {
         open("7");
         waitFor(LearnPointFragment.class, "生命体征的正常值");
         waitFor(LearnPointFragment.class, "心肺复苏的步骤");
+    }
+
+    @Test
+    public void aPointMarkedOnItsDetailsPageIsMasteredForThatUserAndIsTheOneToContinue() {
+        open("7");
+        pick(LearnPointFragment.class, "生命体征的正常值", "生命体征的正常值");
+        Intent toDetails = shadowOf(screen).getNextStartedActivity();
+        PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class, toDetails).setup().get();
+        TextView mark = details.findViewById(R.id.tv_mastered);
+        MineTestSupport.waitUntil(() -> "/1".equals(((TextView) details.findViewById(R.id.tv_total_page)).getText().toString()));
+        assertTrue(mark.isEnabled());
+        assertEquals("标记为已掌握", mark.getText().toString());
+        MineTestSupport.click(mark);
+        MineTestSupport.waitUntil(() -> "已掌握".equals(mark.getText().toString()) && !mark.isEnabled());
+
+        open("7");
+        waitFor(LearnPointFragment.class, "已掌握 · 已看0次");
+        waitFor(LearnPointFragment.class, "继续学习：生命体征的正常值");
+        MineTestSupport.click(tab(LearnPointFragment.class).findViewById(R.id.tv_continue_answer));
+        assertEquals("1501", shadowOf(screen).getNextStartedActivity().getStringExtra("user_knowledge_id"));
+        // Another user's details page of the same point is still unmarked.
+        AppPreferences.getInstance().putString("user_id", "2");
+        PointDetailsActivity other = Robolectric.buildActivity(PointDetailsActivity.class, toDetails).setup().get();
+        MineTestSupport.waitUntil(() -> "/1".equals(((TextView) other.findViewById(R.id.tv_total_page)).getText().toString()));
+        assertEquals("标记为已掌握", ((TextView) other.findViewById(R.id.tv_mastered)).getText().toString());
     }
 
     @Test
