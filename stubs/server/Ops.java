@@ -1836,7 +1836,7 @@ final class Ops {
     /**
      * The video to continue with among some videos (newest of the user's watch records, else the first), put into the
      * answer as LearnVideoFragment reads it: videoUrl, title, userVideoId, status (1 not started, 2 under way),
-     * watchVideoTime.
+     * watchVideoTime (in minutes; the player reports seconds).
      */
     private void current(List<JsonObject> videos, String userId, JsonObject into) {
         JsonObject video = videos.isEmpty() ? null : videos.get(0);
@@ -1850,7 +1850,7 @@ final class Ops {
         into.add("title", video.get("title"));
         into.addProperty("userVideoId", Store.str(video, "id"));
         into.addProperty("status", watch == null ? 1 : 2);
-        into.addProperty("watchVideoTime", watch == null ? 0 : (int) Store.num(watch, "watchVideoTime"));
+        into.addProperty("watchVideoTime", watch == null ? 0 : (int) (Store.num(watch, "watchVideoTime") / 60));
     }
 
     /** The user's collect records of a kind "a>b" joined to the rhyme they name (an item of b's records), with its batch. */
@@ -2063,8 +2063,10 @@ final class Ops {
             for (String k : new String[] {"id", "title", "videoUrl", "chapterId"}) if (x.has(k)) i.add(k, x.get(k));
             i.addProperty("type", type);
             i.addProperty("isTry", (int) Store.num(x, "isTry"));
-            // A video's minutes, a paper's questions.
-            i.addProperty("num", "2".equals(type) ? (int) Store.num(x, "videoTime") : "3".equals(type) ? questions(Store.str(x, "id")).size() : 0);
+            // A video's minutes (videoTime holds seconds), a paper's questions, a knowledge point's pages.
+            int pages = 0;
+            for (JsonObject d : store.all("knowledgeDetail")) if (Store.str(d, "knowledgeId").equals(Store.str(x, "knowledgeId"))) pages++;
+            i.addProperty("num", "2".equals(type) ? (int) Math.round(Store.num(x, "videoTime") / 60) : "3".equals(type) ? questions(Store.str(x, "id")).size() : pages);
             items.add(i);
         }
         boolean byChapter = category != null && "2".equals(Store.str(category, "listType"));

@@ -126,7 +126,7 @@ public class LayerPageActivityTest {
 
         MineTestSupport.click(second);
         Intent play = next(OfflineVideoPlayActivity.class);
-        assertEquals(server.baseUrl() + "files/1003", play.getStringExtra("video_url"));
+        assertEquals(server.baseUrl() + "files/video922", play.getStringExtra("video_url"));
         assertEquals("922", play.getStringExtra("user_video_id"));
     }
 }

@@ -153,6 +153,7 @@ public class CourseDetailsActivityTest {
         assertTrue(MineTestSupport.shows(page, "2道题"));
         pager.setCurrentItem(3);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "生命体征的正常值"));
+        assertTrue(MineTestSupport.shows(page, "1个知识点"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +125,11 @@ public class DownVideoActivityTest {
         assertEquals("已选 2 个视频，共 30M", ((TextView) a.findViewById(R.id.tv_selected_summary)).getText().toString());
         assertTrue(all.isChecked());
         assertEquals("取消全选", all.getText().toString());
+        // Each video is its own file, so both are downloaded.
+        MineTestSupport.click(a.findViewById(R.id.tv_down_state));
+        LearnTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        String url = shadowOf(app).getNextStartedService().getStringExtra("video_url");
+        assertNotEquals(url, shadowOf(app).getNextStartedService().getStringExtra("video_url"));
     }
 
     private static DownVideoActivity open() {

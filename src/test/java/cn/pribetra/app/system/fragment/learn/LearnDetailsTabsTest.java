@@ -121,6 +121,8 @@ public class LearnDetailsTabsTest {
         open("1");
         waitFor(LearnVideoFragment.class, "第一章 基础护理");
         waitFor(LearnVideoFragment.class, "1.2 心肺复苏");
+        // videoTime holds seconds: 600 s is 10 minutes.
+        waitFor(LearnVideoFragment.class, "未学习 · 10分钟");
     }
 
     @Test
@@ -205,6 +207,10 @@ public class LearnDetailsTabsTest {
         ApiClients.getIpService().modifyVideoStatus(0, "912", 120).blockingFirst();
         open("1");
         waitFor(LearnVideoFragment.class, "继续学习：1.2 心肺复苏");
+        // 120 s reached: the player resumes at minute 2.
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LearnVideoFragment) assertEquals(2, ((LearnVideoFragment) f).detailPlayer.getTopVideoWatchTime());
+        }
     }
 
     @Test
