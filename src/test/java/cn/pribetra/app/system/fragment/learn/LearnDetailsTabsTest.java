@@ -52,8 +52,12 @@ public class LearnDetailsTabsTest {
      * tabs send that; the display type picks the tabs ("1" video + exercise, "7" points).
      */
     private void open(String displayType) {
+        open(displayType, "101");
+    }
+
+    private void open(String displayType, String courseId) {
         android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        LearnDetailsActivity.launch(caller, displayType, "101", "", 0, "护士资格 基础精讲", null, "");
+        LearnDetailsActivity.launch(caller, displayType, courseId, "", 0, "护士资格 基础精讲", null, "");
         Intent started = shadowOf(caller).getNextStartedActivity();
         screen = Robolectric.buildActivity(LearnDetailsActivity.class, started).setup().get();
     }
@@ -188,6 +192,12 @@ public class LearnDetailsTabsTest {
         LearnTestSupport.handIn401("B", "A");
         open("1");
         waitFor(LearnExerciseFragment.class, "2/4");
+    }
+
+    @Test
+    public void aChapteredExerciseCategoryListsItsPapers() {
+        open("1", "102");
+        waitFor(LearnExerciseFragment.class, "2025 年真题");
     }
 
     @Test
