@@ -84,11 +84,17 @@ final class Ops {
                     List<JsonObject> scope = match(r, to, p, false);
                     for (JsonObject t : store.all(to)) {
                         if (!scope.contains(t)) continue;
-                        int n = 0;
-                        for (JsonObject x : match(r, kind, p, false)) if (Store.str(x, to + "Id").equals(Store.str(t, "id"))) n++;
+                        int n = 0, mastered = 0;
+                        for (JsonObject x : match(r, kind, p, false)) {
+                            if (!Store.str(x, to + "Id").equals(Store.str(t, "id"))) continue;
+                            n++;
+                            // A wrong question reviewed good or easy is mastered (as wrongStats counts it).
+                            if (Store.num(x, "rating") >= 2) mastered++;
+                        }
                         if (n == 0) continue;
                         JsonObject g = t.deepCopy();
                         g.addProperty(fixed == null ? "count" : fixed.getAsString(), n);
+                        if ("incorrectQuestion".equals(kind)) g.addProperty("masteredCount", mastered);
                         out.add(g);
                     }
                     return Reply.ok(out);
@@ -1426,18 +1432,7 @@ final class Ops {
         for (JsonElement e : errors) {
             String qid = Store.str(e, "questionId");
             if (qid.isEmpty() || !wrong.add(qid)) continue;
-            JsonObject w = new JsonObject();
-            w.addProperty("userId", userId);
-            w.addProperty("examId", examId);
-            for (JsonObject x : store.all("exam")) if (Store.str(x, "id").equals(examId)) w.add("courseId", x.get("courseId"));
-            w.add("questionId", Store.value(new JsonPrimitive(qid)));
-            w.addProperty("userAnswer", Store.str(e, "userAnswer"));
-            boolean known = false;
-            for (Iterator<JsonObject> it = store.all("incorrectQuestion").iterator(); it.hasNext(); ) {
-                JsonObject old = it.next();
-                known |= Store.str(old, "userId").equals(userId) && Store.str(old, "questionId").equals(qid);
-            }
-            if (!known) store.add("incorrectQuestion", w);
+            intoWrongBook(userId, examId, qid, Store.str(e, "userAnswer"));
         }
         int total = (int) Math.max(Store.num(p, "questionCount"), questions.size());
         if (total == 0) total = Math.max(1, wrong.size());
@@ -1471,6 +1466,22 @@ final class Ops {
         return Reply.ok(report);
     }
 
+    /** Puts a question the user got wrong into the user's wrong-question book (once per user and question). */
+    private void intoWrongBook(String userId, String examId, String qid, String userAnswer) {
+        JsonObject w = new JsonObject();
+        w.addProperty("userId", userId);
+        w.addProperty("examId", examId);
+        for (JsonObject x : store.all("exam")) if (Store.str(x, "id").equals(examId)) w.add("courseId", x.get("courseId"));
+        w.add("questionId", Store.value(new JsonPrimitive(qid)));
+        w.addProperty("userAnswer", userAnswer);
+        boolean known = false;
+        for (Iterator<JsonObject> it = store.all("incorrectQuestion").iterator(); it.hasNext(); ) {
+            JsonObject old = it.next();
+            known |= Store.str(old, "userId").equals(userId) && Store.str(old, "questionId").equals(qid);
+        }
+        if (!known) store.add("incorrectQuestion", w);
+    }
+
     /** A handed-in exam's questions, each with right 1 or 0. */
     private static JsonArray items(JsonArray questions, Set<String> wrong) {
         JsonArray items = new JsonArray();
@@ -1485,7 +1496,8 @@ final class Ops {
 
     /**
      * Hands in a practice paper: each sent answer counts right when its isRight is 1 (the practice screen marks it);
-     * kept as one handed-in paper of the user, with each question's result under items.
+     * kept as one handed-in paper of the user, with each question's result under items; one marked wrong (isRight 2)
+     * goes into the user's wrong-question book under its own paper.
      */
     private Reply practice(String kind, JsonObject p) {
         String userId = Store.str(p, "userId");
@@ -1501,6 +1513,8 @@ final class Ops {
                 i.addProperty("right", ok ? 1 : 0);
                 items.add(i);
                 if (ok) right++;
+                JsonObject exam = examOf(Store.str(e, "questionId"));
+                if ("2".equals(Store.str(e, "isRight"))) intoWrongBook(userId, exam == null ? Store.str(p, "examId") : Store.str(exam, "id"), Store.str(e, "questionId"), Store.str(e, "userAnswer"));
             }
         }
         if (items.size() == 0) return Reply.fail("没有作答");

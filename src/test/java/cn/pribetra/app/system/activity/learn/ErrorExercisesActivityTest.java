@@ -1,13 +1,17 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.ErrorExercisesBean;
 
 import com.google.gson.Gson;
@@ -60,8 +64,29 @@ public class ErrorExercisesActivityTest {
         // The review screen rates the question "good" (3).
         ApiClients.getIpService().srsReview("1", "501", 3, 1000).blockingFirst();
         ErrorExercisesActivity again = open();
-        LearnTestSupport.waitUntil(() -> "1".equals(again.tvWrongQues.getText().toString()));
+        LearnTestSupport.waitUntil(() -> "1".equals(again.tvWrongQues.getText().toString())
+                && LearnTestSupport.find(again.getWindow().getDecorView(), "错 1 题") != null);
         assertEquals("0", again.tvWrongReview.getText().toString());
+        assertNotNull(LearnTestSupport.find(again.getWindow().getDecorView(), "错 1 题 · 已掌握 1 题"));
+    }
+
+    @Test
+    public void aQuestionAnsweredWrongInPracticeIsInTheBook() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        String json = "[{\"id\":\"501\",\"type\":\"0\",\"content\":\"成人心肺复苏时，胸外按压的频率为？\",\"answer\":\"B\","
+                + "\"lstQuestionAnswer\":[{\"label\":\"A\",\"content\":\"60-80 次/分\"},{\"label\":\"B\",\"content\":\"100-120 次/分\"}]}]";
+        PracticeActivity.startWithQuestions(from, json, "练习", "practice", 1);
+        PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        View option = LearnTestSupport.find(practice.getWindow().getDecorView(), "60-80 次/分");
+        while (!option.hasOnClickListeners()) option = (View) option.getParent();
+        option.performClick();
+        practice.findViewById(R.id.tv_submit_practice).performClick();
+        LearnTestSupport.waitUntil(() -> shadowOf(practice).peekNextStartedActivity() != null);
+
+        ErrorExercisesActivity book = open();
+        LearnTestSupport.waitUntil(() -> "1".equals(book.tvWrongQues.getText().toString()));
+        assertEquals("1", book.tvWrongBooks.getText().toString());
     }
 
     private static ErrorExercisesActivity open() {
