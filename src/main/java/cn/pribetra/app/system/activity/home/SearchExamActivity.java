@@ -415,8 +415,8 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
             }
         }
         examAdapter.setItems(result);
-        resultList.setVisibility(View.VISIBLE);
-        emptyView.setVisibility(result.isEmpty() ? View.VISIBLE : View.GONE);
+        resultList.setVisibility(questionMode ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(!questionMode && result.isEmpty() ? View.VISIBLE : View.GONE);
         if (result.isEmpty()) {
             // The keyword sits between two string resources in the no-result message.
             emptyView.setText(getString(R.string.jtb_searchexamactivity_01) + keyword + getString(R.string.jtb_searchexamactivity_02));
@@ -476,7 +476,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
         } else {
             questionList.setVisibility(View.GONE);
             questionEmptyView.setVisibility(View.GONE);
-            // emptyView is left as filterExams last set it.
+            emptyView.setVisibility(examAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             resultList.setVisibility(View.VISIBLE);
         }
     }

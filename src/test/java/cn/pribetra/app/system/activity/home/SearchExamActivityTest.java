@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
 
@@ -87,6 +89,19 @@ public class SearchExamActivityTest {
         TextView questionEmpty = activity.findViewById(R.id.tv_search_empty_question);
         MineTestSupport.waitUntil(() -> questionEmpty.getText().length() > 0);
         assertEquals(View.GONE, questionEmpty.getVisibility());
+    }
+
+    @Test
+    public void examMatchesFoundWhileTheQuestionTabShowsStayOffIt() {
+        MineTestSupport.signIn("1");
+        AppPreferences.getInstance().putString("user_choose_course", "11");
+        SearchExamActivity activity = Robolectric.buildActivity(SearchExamActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), SearchExamActivity.class).putExtra("keyword", "基础护理")).setup().get();
+        RecyclerView papers = activity.findViewById(R.id.rv_search_result);
+        MineTestSupport.waitUntil(() -> papers.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, papers.getVisibility());
+        activity.findViewById(R.id.tv_tab_exam).performClick();
+        assertEquals(View.VISIBLE, papers.getVisibility());
     }
 
     @Test
