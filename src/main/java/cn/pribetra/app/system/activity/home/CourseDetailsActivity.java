@@ -1164,8 +1164,9 @@ View tryOverlay=findViewById(R.id.try_overlay);
                 courseInfoFragment.onRefresh();
             }
         } else {
+            videoInfoFragment = (VideoInfoFragment) pagerAdapter.instantiateItem(viewPager, currentTab);
             if (videoInfoFragment != null) {
-                // The one retained video fragment is given the selected tab's id before it
+                // The video fragment the pager shows is given the selected tab's id before it
                 // refreshes. The index comes from the tab strip and has to stay within infoTypes.
                 videoInfoFragment.tabId = this.infoTypes.get(currentTab).getId();
                 videoInfoFragment.courseId = this.courseId;

@@ -155,6 +155,32 @@ public class CourseDetailsActivityTest {
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(page, "生命体征的正常值"));
     }
 
+    /** The content tab whose list shows this text, once one does. */
+    private static VideoInfoFragment tabShowing(CourseDetailsActivity activity, String text) {
+        VideoInfoFragment[] found = {null};
+        MineTestSupport.waitUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof VideoInfoFragment && f.getView() != null && MineTestSupport.shows(f.getView(), text)) found[0] = (VideoInfoFragment) f;
+            }
+            return found[0] != null && !found[0].firstLoad;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void pullingOnTheVideoTabKeepsTheKnowledgeTabsRows() {
+        CourseDetailsActivity activity = open("1", "101");
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(3);
+        VideoInfoFragment knowledge = tabShowing(activity, "生命体征的正常值");
+        pager.setCurrentItem(1);
+        VideoInfoFragment videos = tabShowing(activity, "1.1 生命体征的测量");
+        activity.onRefresh();
+        MineTestSupport.waitUntil(() -> !videos.firstLoad && !knowledge.firstLoad);
+        assertTrue(MineTestSupport.shows(knowledge.getView(), "生命体征的正常值"));
+        assertTrue(MineTestSupport.shows(videos.getView(), "1.1 生命体征的测量"));
+    }
+
     @Test
     public void aPaidCourseIsOrderedAtItsStoredSpecPrice() throws Exception {
         CourseDetailsActivity activity = open("1", "103");
