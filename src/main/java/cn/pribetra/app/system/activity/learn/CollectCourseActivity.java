@@ -244,6 +244,7 @@ public class CollectCourseActivity extends BaseActivity implements SwipeRefreshL
                             courseList.addAll(temp);
                             adapter.setNewData(temp);
                             adapter.notifyDataSetChanged();
+                            updateSelectionState();
                             // Deleting the last row also leaves manage mode through
                             // showEmptyState.
                             if (courseList.size() == 0) {

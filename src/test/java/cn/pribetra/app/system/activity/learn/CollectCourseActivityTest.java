@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,5 +73,8 @@ public class CollectCourseActivityTest {
         MineTestSupport.click(a.tvDeleteCollect);
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 真题冲刺") == null);
         assertNotNull(LearnTestSupport.find(a.recycler, "护士资格 基础精讲"));
+        // The selection follows the rows left: nothing is ticked, so delete can't resend the removed id.
+        assertEquals("已选0门课程", a.tvSelCount.getText().toString());
+        assertFalse(a.tvDeleteCollect.isEnabled());
     }
 }
