@@ -51,6 +51,7 @@ import app.layer.PendingPage;
 import app.listen.AudioSource;
 
 import network.ApiClients;
+import network.ApiConfig;
 import network.BaseObserver;
 import network.DataObserver;
 import network.RxSchedulers;
@@ -641,7 +642,7 @@ public class ExplainDialog {
         if (aiExplainUrl == null || aiExplainUrl.isEmpty()) {
             String qidFb = bean != null ? bean.getId() : null;
             if (qidFb != null && !qidFb.isEmpty()) {
-                aiExplainUrl = "https://cdn.app.example/ai_explain/" + qidFb;
+                aiExplainUrl = ApiConfig.lessonHostWithSlash + "ai_explain/" + qidFb;
                 Log.i("AiExplain", "aiExplainUrl 空 → CDN 兜底 " + aiExplainUrl);
             }
         }
@@ -905,7 +906,7 @@ public class ExplainDialog {
             // The empty answer keeps the answer line hidden.
             ExamJsonBean b = new ExamJsonBean();
             b.setId(qid);
-            b.setAiExplainUrl("https://cdn.app.example/ai_explain/" + qid);
+            b.setAiExplainUrl(ApiConfig.lessonHostWithSlash + "ai_explain/" + qid);
             b.setType("1");
             b.setContent(title);
             b.setAnswer("");
@@ -967,7 +968,7 @@ public class ExplainDialog {
         try {
             ExamJsonBean b = new ExamJsonBean();
             b.setId(n[0]);
-            b.setAiExplainUrl("https://cdn.app.example/ai_explain/" + n[0]);
+            b.setAiExplainUrl(ApiConfig.lessonHostWithSlash + "ai_explain/" + n[0]);
             b.setType("1");
             b.setContent(n[1]);
             b.setAnswer("");

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
+
+import cn.pribetra.app.R;
 
 import cn.pribetra.app.container.route.PageRouteDispatch;
 import cn.pribetra.app.container.switches.AiSurface;
@@ -16,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.BackendServer;
 
 /** The AI explain page, opened by its configured page key: with no question handed over it says so. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +43,25 @@ public class ExplainActivityTest {
         ExplainActivity a = Robolectric.buildActivity(ExplainActivity.class, open).setup().get();
         assertFalse(a.isFinishing());
         assertEquals("暂无题目内容", a.tvStem.getText().toString());
+    }
+
+    @Test
+    public void aStoredQuestionPlaysItsPackFromTheLessonHost() {
+        BackendServer server = LearnTestSupport.startServer();
+        try {
+            LearnTestSupport.enableAi(AiSurface.CAP_EXPLAIN);
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            assertTrue(PageRouteDispatch.openKey(from, "ai_explain_page"));
+            Intent open = shadowOf(from).getNextStartedActivity().putExtra("question_json",
+                    "{\"id\":\"501\",\"type\":\"1\",\"content\":\"成人心肺复苏时，胸外按压的频率为？\",\"answer\":\"B\"}");
+            ExplainActivity a = Robolectric.buildActivity(ExplainActivity.class, open).setup().get();
+            a.findViewById(R.id.tv_explain_btn).performClick();
+            TextView time = ShadowDialog.getLatestDialog().findViewById(R.id.tv_explain_time);
+            // The stored pack of question 501: one line of 28 characters, 7.68 s.
+            LearnTestSupport.waitUntil(() -> time.getText().toString().endsWith(" / 0:07"));
+            ShadowDialog.getLatestDialog().dismiss();
+        } finally {
+            LearnTestSupport.stopServer(server);
+        }
     }
 }
