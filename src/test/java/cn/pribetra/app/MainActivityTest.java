@@ -123,6 +123,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void weakPointPracticeStartsWithTheUsersWrongQuestions() {
+        server.BackendServer server = MineTestSupport.startServer();
+        try {
+            MineTestSupport.signIn("1");
+            // 502 answered wrong: it is the user's one wrong question.
+            cn.pribetra.app.system.activity.learn.LearnTestSupport.handIn401("B", "A");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            route(controller, new Intent(activity, MainActivity.class).putExtra("main_tab", "practice"));
+            android.view.View cell = cn.pribetra.app.system.activity.learn.LearnTestSupport.findExact(shown(activity).getView(), "专项练习");
+            while (!(cell.getParent() instanceof android.widget.AdapterView)) cell = (android.view.View) cell.getParent();
+            shadowOf(activity).clearNextStartedActivities();
+            MineTestSupport.click(cell);
+            MineTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            cn.pribetra.app.system.activity.learn.PracticeActivity practice = Robolectric.buildActivity(
+                    cn.pribetra.app.system.activity.learn.PracticeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertFalse(practice.isFinishing());
+            MineTestSupport.waitUntil(() -> cn.pribetra.app.system.activity.learn.LearnTestSupport.find(
+                    practice.getWindow().getDecorView(), "测量口腔温度的时间") != null);
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
+    }
+
+    @Test
     public void fiveTabStructureShowsVideoAndDiscoverAndOpensVipAsAPage() throws Exception {
         // The structure switch as the config service sends it, in the config cache the provider reads.
         java.io.File cache = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "render_config_cache.json");

@@ -82,7 +82,7 @@ public final class LearnTestSupport {
     }
 
     /** The first TextView under root whose text contains the given text, or null. */
-    static TextView find(View root, String text) {
+    public static TextView find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
