@@ -649,7 +649,7 @@ public class LearnVideoFragment extends BaseFragment {
      *
      * @param fresh 刷新
      */
-    private void saveProgress(boolean fresh) {
+    void saveProgress(boolean fresh) {
         // Any exception here is only logged, so nothing is uploaded and no reload happens.
         try {
             // The cast applies before the division, and the result is in seconds, e.g. 95000 ms

@@ -17,6 +17,8 @@ class VideoPlayTask implements Runnable {
 
     @Override
     public void run() {
+        // The outgoing video's progress is saved before the source and userVideoId are replaced.
+        fragment.saveProgress(true);
         fragment.detailPlayer.setUp(this.video.getVideoUrl(), false, this.video.getTitle());
         fragment.detailPlayer.setPlayTag(this.video.getVideoUrl());
         fragment.detailPlayer.startPlayLogic();

@@ -180,6 +180,28 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
+    public void switchingVideosSavesThePlaceReachedInTheOneLeft() {
+        UserAgreementManager.setAgreed(true);
+        open("1");
+        waitFor(LearnVideoFragment.class, "1.2 心肺复苏");
+        tapVideo("1.2 心肺复苏");
+        // Two minutes into the tapped video, the user taps another one.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+        tapVideo("1.1 生命体征的测量");
+        waitFor(LearnVideoFragment.class, "已学习2分钟");
+    }
+
+    /** Taps the video row showing title and waits until the player plays it (the row's gate answers first). */
+    private void tapVideo(String title) {
+        View row = find(tab(LearnVideoFragment.class).findViewById(cn.pribetra.app.R.id.recycler_learn_video), title);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        MineTestSupport.click(row);
+        View player = tab(LearnVideoFragment.class).findViewById(cn.pribetra.app.R.id.gs_video_player);
+        MineTestSupport.waitUntil(() -> ((com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer) player).getCurrentState()
+                == com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer.CURRENT_STATE_PLAYING && shows(player, title));
+    }
+
+    @Test
     public void videoChaptersShowTheUsersOwnProgress() {
         UserAgreementManager.setAgreed(true);
         open("1");
