@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.nursenews.activity.NewsDetailActivity;
 import cn.pribetra.app.nursenews.adapter.NewsRecyclerAdapter;
 import cn.pribetra.app.nursenews.bean.News;
 
@@ -16,7 +17,7 @@ import java.util.List;
 
 /**
  * News rows for a ListView (the favourites list): the same row (item_news), bound by nursenews'
- * NewsRecyclerAdapter. The list is the caller's; it calls notifyDataSetChanged after changing it.
+ * NewsRecyclerAdapter; a tapped row opens its story. The list is the caller's; it calls notifyDataSetChanged after changing it.
  */
 public class NewsAdapter extends BaseAdapter {
     private final Context context;
@@ -48,7 +49,10 @@ public class NewsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_news, parent, false);
-        rows.bind(new BaseViewHolder(row), getItem(position));
+        News item = getItem(position);
+        rows.bind(new BaseViewHolder(row), item);
+        // A tap opens the story as the news list does (NewsListFragment.onItemClick).
+        row.setOnClickListener(v -> NewsDetailActivity.launch(context, item));
         return row;
     }
 

@@ -206,8 +206,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!pulling) {
-            return super.onTouchEvent(ev);
+        // With the list hidden behind its empty view no child takes the touch: it comes here from its first
+        // event (taken when a pull could start), and its moves decide the pull as on their way to a child.
+        if (!pulling && !onInterceptTouchEvent(ev)) {
+            return super.onTouchEvent(ev)
+                    || (ev.getAction() == MotionEvent.ACTION_DOWN && (isReadyForPullStart() || isReadyForPullEnd()));
         }
         float dy = ev.getY() - downY;
         boolean fromStart = dy > 0;

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.pribetra.app.nursenews.activity.NewsDetailActivity;
+import cn.pribetra.app.nursenews.bean.News;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import java.time.Duration;
@@ -76,6 +79,21 @@ public class CollectionActivityTest {
         MineTestSupport.waitUntil(() -> activity.page == 2);
         assertEquals(0, activity.mLv.getRefreshableView().getCount());
         assertEquals(View.VISIBLE, activity.empty_view.getVisibility());
+        // Pulled while only its empty view shows, the list asks again.
+        pullDown(activity);
+        MineTestSupport.waitUntil(() -> !activity.mLv.isRefreshing());
+    }
+
+    @Test
+    public void aTappedFavouriteOpensItsStory() {
+        MineTestSupport.signIn("1");
+        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        ListView list = activity.mLv.getRefreshableView();
+        MineTestSupport.waitUntil(() -> list.getCount() == 2 && list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        Intent story = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), story.getComponent().getClassName());
+        assertEquals(((News) list.getItemAtPosition(0)).getId(), ((News) story.getParcelableExtra("one_news")).getId());
     }
 
     /** Marks a news item as the user's favourite the way the news detail screen does. */
