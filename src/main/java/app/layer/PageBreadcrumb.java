@@ -38,12 +38,13 @@ public final class PageBreadcrumb {
         PATH.clear();
     }
 
-    /** The path as "a > b > c", or "" when empty. */
+    /** The path by the pages' names (a code LayerRegistry doesn't know as itself), as "a > b > c", or "" when empty. */
     public static synchronized String describePath() {
         StringBuilder sb = new StringBuilder();
         for (String code : PATH) {
             if (sb.length() > 0) sb.append(" > ");
-            sb.append(code);
+            AxisSystem layer = LayerRegistry.findLayer(code);
+            sb.append(layer == LayerRegistry.unknownLayer ? code : layer.getName());
         }
         return sb.toString();
     }
