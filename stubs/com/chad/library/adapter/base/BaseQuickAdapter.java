@@ -326,8 +326,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return mLoadMoreStatus == LOAD_LOADING;
     }
 
-    /** The page asked for has arrived; the next one may be asked for. */
+    /** The page asked for has arrived; the next one may be asked for (as the library, nothing without a load-more row). */
     public void loadMoreComplete() {
+        if (getLoadMoreViewCount() == 0) {
+            return;
+        }
         mLoadMoreStatus = LOAD_DEFAULT;
         notifyDataSetChanged();
     }

@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.activity.learn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,9 @@ public class FreeCourseDetailsTest {
         FreeCourseManyDetails many = Robolectric.buildActivity(FreeCourseManyDetails.class,
                 shadowOf(bank).getNextStartedActivity()).setup().get();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(many.getWindow().getDecorView(), "2025 年真题") != null);
+        // The whole list came in one answer: no load-more row follows it, so none asks again and closes an opened chapter.
+        com.chad.library.adapter.base.BaseQuickAdapter<?, ?> rows = (com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) many.recycler.getAdapter();
+        assertEquals(rows.getData().size(), rows.getItemCount());
     }
 
     private FreeCourseDetails open() {
