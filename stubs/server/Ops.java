@@ -168,8 +168,12 @@ final class Ops {
                     }
                     if (m.isEmpty()) return "save".equals(r.op) ? Reply.ok(store.add(kind, record(r, p))) : Reply.fail("记录不存在");
                     for (Route.Arg a : r.args) {
+                        // name=?=other: the sent value must equal the sent other (a new password's confirmation).
+                        if (a.field.startsWith("?=") && !Store.str(p, a.field.substring(2)).equals(Store.str(p, a.param))) {
+                            return Reply.fail("两次输入的密码不一致");
+                        }
                         // name=?field: the sent value must equal the record's field (an old password ...).
-                        if (a.field.startsWith("?") && !Store.str(m.get(0), a.field.substring(1)).equals(Store.str(p, a.param))) {
+                        if (a.field.startsWith("?") && !a.field.startsWith("?=") && !Store.str(m.get(0), a.field.substring(1)).equals(Store.str(p, a.param))) {
                             return Reply.fail(a.param + " 不正确");
                         }
                     }
@@ -267,7 +271,18 @@ final class Ops {
                 case "progress":
                     return progress(kind, p);
                 case "order": {
+                    // A member order for a stored VIP level that has a price (the vipLevel answer's levels): its name,
+                    // days and coin price, kept unpaid.
+                    JsonObject level = null;
+                    for (JsonElement l : store.statics.get("study/feature/vipLevel").getAsJsonObject().getAsJsonArray("levels")) {
+                        if (Store.str(l, "levelCode").equals(Store.str(p, "levelCode"))) level = l.getAsJsonObject();
+                    }
+                    if (level == null || Store.num(level, "priceCoin") <= 0) return Reply.fail("没有这个可开通的会员等级");
                     JsonObject o = record(r, p);
+                    o.add("levelName", level.get("levelName"));
+                    o.add("durationDays", level.get("durationDays"));
+                    o.add("currentPriceCoin", level.get("priceCoin"));
+                    o.add("amountCoin", level.get("priceCoin"));
                     o.addProperty("orderNo", "NO" + store.nextId());
                     o.addProperty("status", 0);
                     o.addProperty("payStatus", 0);
@@ -766,8 +781,37 @@ final class Ops {
                     JsonObject o = merge(fixed, null);
                     if (phone.length() < 7) o.addProperty("code", 3);
                     else o.addProperty("maskedPhone", phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4));
-                    o.addProperty("released", false);
+                    // Released once the user has a recorded appeal (appealVerify), with the newest one's ticket.
+                    List<JsonObject> appeals = new ArrayList<>();
+                    for (JsonObject a : store.all("appeal")) if (Store.str(a, "userId").equals(Store.str(p, "userId"))) appeals.add(a);
+                    if (!appeals.isEmpty()) o.add("ticketNo", appeals.get(0).get("ticketNo"));
+                    o.addProperty("released", !appeals.isEmpty());
                     o.addProperty("degraded", !"0".equals(Store.str(u, "status")));
+                    return Reply.ok(o);
+                }
+                case "appealSms": {
+                    // No SMS service here: the code is taken as sign-in takes it; a user without a phone gets code 3.
+                    JsonObject u = store.user(Store.str(p, "userId"));
+                    if (u == null) return Reply.fail("请先登录");
+                    JsonObject o = merge(fixed, null);
+                    if (Store.str(u, "phone").length() < 7) {
+                        o.addProperty("code", 3);
+                        o.addProperty("msg", "账号未绑定手机号，无法发送验证码");
+                    }
+                    return Reply.ok(o);
+                }
+                case "appealVerify": {
+                    // Any code is taken, as at sign-in: the appeal is recorded with its ticket and the account state
+                    // (appeal) follows it.
+                    JsonObject u = store.user(Store.str(p, "userId"));
+                    if (u == null) return Reply.fail("请先登录");
+                    JsonObject a = new JsonObject();
+                    a.addProperty("userId", Store.str(p, "userId"));
+                    a.addProperty("ticketNo", "AP" + store.nextId());
+                    store.add(kind, a);
+                    JsonObject o = merge(fixed, null);
+                    o.add("ticketNo", a.get("ticketNo"));
+                    o.addProperty("released", true);
                     return Reply.ok(o);
                 }
                 case "taskCenter": {
@@ -909,6 +953,22 @@ final class Ops {
                     page.total = all.size();
                     return page;
                 }
+                case "release": {
+                    // The newest stored release newer than the version the app sends: its version, and 0 (forced) when
+                    // any newer release is forced, else 1 (offered); -1 with the sent version when none is newer.
+                    String sent = Store.str(p, "androidVersion");
+                    JsonObject newest = null;
+                    boolean forced = false;
+                    for (JsonObject x : store.all(kind)) {
+                        if (newer(Store.str(x, "version"), sent) <= 0) continue;
+                        forced |= Store.num(x, "updateMode") == 0;
+                        if (newest == null || newer(Store.str(x, "version"), Store.str(newest, "version")) > 0) newest = x;
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("isUpdate", newest == null ? -1 : forced ? 0 : 1);
+                    o.addProperty("version", newest == null ? sent : Store.str(newest, "version"));
+                    return Reply.ok(o);
+                }
                 case "coursePay":
                     return coursePay(kind, p);
                 case "rechargePay":
@@ -917,6 +977,17 @@ final class Ops {
                     return Reply.fail("未知操作 " + r.op);
             }
         }
+    }
+
+    /** Compares two dotted versions part by part as numbers (3.0.10 is newer than 3.0.9); above 0 when a is newer. */
+    private static int newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0,
+                    i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 
     /** Records of a kind whose fields equal the sent args; loose: a record without the field also matches. */
@@ -931,7 +1002,7 @@ final class Ops {
                     ok &= Store.str(rec, a.field).equals(a.constant);
                     continue;
                 }
-                if (v.isEmpty() || PAGING.contains(a.param)) continue;
+                if (v.isEmpty() || PAGING.contains(a.param) || v.equals(a.all)) continue;
                 if ("~".equals(a.field)) {
                     ok &= holds(rec, v);
                 } else if (rec.has(a.field) || strict) {

@@ -3,7 +3,7 @@
  * interfaces declare to an operation on a kind of record, the shape of the answer the app's bean parses, and the
  * request parameters it reads (name, name=recordField, name! = required, field:=value written as given,
  * when:name = only when name is sent; name=~ searches every field for the sent text; name=?field must equal the
- * record's field).
+ * record's field; name=?=other must equal the sent other; name|V: a sent V names every value, as 0 does for "all").
  */
 package server;
 
@@ -23,11 +23,16 @@ final class Route {
         final boolean required;
         /** field:=value sets a field of the record written; it is not read from the request. */
         final String constant;
+        /** name|V: the value V, when sent, filters nothing (a category id 0 for "all"). */
+        final String all;
 
         Arg(String spec) {
             int c = spec.indexOf(":=");
             constant = c < 0 ? null : spec.substring(c + 2);
             if (c >= 0) spec = spec.substring(0, c);
+            int bar = spec.indexOf('|');
+            all = bar < 0 ? null : spec.substring(bar + 1);
+            if (bar >= 0) spec = spec.substring(0, bar);
             required = spec.endsWith("!");
             String s = required ? spec.substring(0, spec.length() - 1) : spec;
             int i = s.indexOf('=');

@@ -181,9 +181,11 @@ public class MemberShopScreensTest {
         waitShows(info, info.getString(R.string.copy_ginfo_mark_out));
     }
     @Test
-    public void compareWithOnlyOneLevelHasNothingToCompare() {
+    public void compareShowsWhatTheNextLevelAdds() {
+        // User 1's 20 growth is level 1 (普通); level 2 (青铜) adds offline downloads and 10 coins.
         MemberCompareActivity compare = open(MemberCompareActivity.class, intent(MemberCompareActivity.class));
-        waitShows(compare, compare.getString(R.string.member_compare_empty));
+        waitShows(compare, "离线下载");
+        waitShows(compare, compare.getString(R.string.member_compare_reward_title_fmt, 2, "青铜"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.activity.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
@@ -20,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
 
-/** Setting a new password: the backend accepts it and the page closes; an empty one shows the refusal and stays. */
+/** Setting a new password: the backend accepts it and the page closes; an empty one or a mismatched
+ * confirmation shows the refusal and stays. */
 @RunWith(RobolectricTestRunner.class)
 public class SetPasswordActivityTest {
     private BackendServer server;
@@ -56,6 +58,20 @@ public class SetPasswordActivityTest {
         MineTestSupport.click(activity.findViewById(R.id.tv_set_password));
         TextView error = activity.findViewById(R.id.tv_error_info);
         MineTestSupport.waitUntil(() -> error.getVisibility() == View.VISIBLE && error.getText().length() > 0);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aMismatchedConfirmationIsRefused() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPasswordActivity.class);
+        intent.putExtra("user_phone", "13800000002");
+        SetPasswordActivity activity = Robolectric.buildActivity(SetPasswordActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.ed_new_password)).setText("abc789");
+        ((EditText) activity.findViewById(R.id.ed_confirm_password)).setText("abc788");
+        MineTestSupport.click(activity.findViewById(R.id.tv_set_password));
+        TextView error = activity.findViewById(R.id.tv_error_info);
+        MineTestSupport.waitUntil(() -> error.getVisibility() == View.VISIBLE && error.getText().length() > 0);
+        assertEquals("两次输入的密码不一致", error.getText().toString());
         assertFalse(activity.isFinishing());
     }
 }

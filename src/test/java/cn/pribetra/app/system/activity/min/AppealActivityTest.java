@@ -2,6 +2,7 @@ package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -18,7 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** The appeal page shows the signed-in user's account state and masked phone, and asks for a code before verifying. */
+/**
+ * The appeal page shows the signed-in user's account state and masked phone, asks for a code before verifying, and
+ * shows the account released once an appeal is verified.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppealActivityTest {
     private BackendServer server;
@@ -49,5 +53,18 @@ public class AppealActivityTest {
         MineTestSupport.click(activity.findViewById(R.id.tv_appeal_submit));
         ShadowLooper.idleMainLooper();
         assertEquals("请输入短信验证码", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVerifiedAppealReleasesTheAccount() {
+        AppealActivity activity = Robolectric.buildActivity(AppealActivity.class).setup().get();
+        TextView state = activity.findViewById(R.id.tv_appeal_state);
+        MineTestSupport.waitUntil(() -> state.getText().length() > 0);
+        MineTestSupport.click(activity.findViewById(R.id.tv_appeal_send_sms));
+        MineTestSupport.waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) activity.findViewById(R.id.ed_appeal_code)).setText("1234");
+        MineTestSupport.click(activity.findViewById(R.id.tv_appeal_submit));
+        MineTestSupport.waitUntil(() -> "账号状态：已解除".equals(state.getText().toString()));
+        assertEquals("", ((EditText) activity.findViewById(R.id.ed_appeal_code)).getText().toString());
     }
 }

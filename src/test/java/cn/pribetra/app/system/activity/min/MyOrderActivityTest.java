@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BackendServer;
 
-/** My orders lists the user's course and member orders with their number and state. */
+/** My orders lists the user's course and member orders with their number and state, a member order with its level and price. */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderActivityTest {
     private BackendServer server;
@@ -43,10 +43,13 @@ public class MyOrderActivityTest {
 
     @Test
     public void listsTheUsersMemberOrders() {
-        String orderNo = ApiClients.getIpService().createMemberOrder("1", "vip_month", "").blockingFirst().getValue().getOrderNo();
+        String orderNo = ApiClients.getIpService().createMemberOrder("1", "L2", "").blockingFirst().getValue().getOrderNo();
         MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "订单号：" + orderNo));
         assertTrue(MineTestSupport.shows(root, "待支付"));
+        // The stored level's name and coin price.
+        assertTrue(MineTestSupport.shows(root, "青铜"));
+        assertTrue(MineTestSupport.shows(root, "实付 300 金币"));
     }
 }

@@ -16,12 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
 /**
  * Settings offers sign-out to a signed-in user, its dialog naming each button by what it does, and opens "about us"
- * and the privacy settings.
+ * and the privacy settings; its version check finds the app's version the newest stored release.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingActivityTest {
@@ -49,6 +50,13 @@ public class MySettingActivityTest {
         assertEquals(AboutUsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         MineTestSupport.click(activity.findViewById(R.id.rl_privacy_entry));
         assertEquals(PrivacySettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void versionInfoFindsNoStoredReleaseNewerThanTheApp() {
+        MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
+        MineTestSupport.click(activity.findViewById(R.id.rl_version_info));
+        MineTestSupport.waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

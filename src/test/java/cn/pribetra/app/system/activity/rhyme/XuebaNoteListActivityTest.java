@@ -1,7 +1,6 @@
 package cn.pribetra.app.system.activity.rhyme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Top students' notes: the list loads from the server, a note opens, and a paid note stays locked. */
+/** Top students' notes: all of them, then a category's, load from the server, a note opens, and a paid note stays locked. */
 @RunWith(RobolectricTestRunner.class)
 public class XuebaNoteListActivityTest {
     private BackendServer server;
@@ -56,12 +55,13 @@ public class XuebaNoteListActivityTest {
         // Pick the first category chip (chip 0 is "all").
         RecyclerView chips = list.findViewById(R.id.recycler_categories);
         RecyclerView notes = list.findViewById(R.id.recycler_notes);
+        // "All" (category 0) lists the notes of every category.
+        MineTestSupport.waitUntil(() -> notes.getAdapter().getItemCount() == 2);
         MineTestSupport.waitUntil(() -> chips.getAdapter().getItemCount() > 1);
         RecyclerView.ViewHolder chip = chips.getAdapter().createViewHolder(chips, 0);
         chips.getAdapter().bindViewHolder(chip, 1);
         chip.itemView.performClick();
-        MineTestSupport.waitUntil(() -> notes.getAdapter().getItemCount() > 0);
-        assertTrue(notes.getAdapter().getItemCount() > 0);
+        MineTestSupport.waitUntil(() -> notes.getAdapter().getItemCount() == 1);
         RecyclerView.ViewHolder row = notes.getAdapter().createViewHolder(notes, 0);
         notes.getAdapter().bindViewHolder(row, 0);
         assertEquals("生命体征速记", ((TextView) row.itemView.findViewById(R.id.tv_title)).getText().toString());
