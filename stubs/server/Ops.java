@@ -969,6 +969,39 @@ final class Ops {
                     o.addProperty("version", newest == null ? sent : Store.str(newest, "version"));
                     return Reply.ok(o);
                 }
+                case "file": {
+                    // The stored record the required args name, by its file (fileId): the address the app downloads
+                    // it from (url, fileUrl), as files/ID serves it; none stored is refused.
+                    JsonObject q = new JsonObject();
+                    for (Route.Arg a : r.args) if (a.required) q.add(a.param, p.get(a.param));
+                    List<JsonObject> m = match(r, kind, q, true);
+                    if (m.isEmpty() || Store.str(m.get(0), "fileId").isEmpty()) return Reply.fail("没有可下载的文件");
+                    JsonObject o = new JsonObject();
+                    o.addProperty("url", baseUrl + "files/" + Store.str(m.get(0), "fileId"));
+                    o.add("fileUrl", o.get("url"));
+                    o.addProperty("status", 1);
+                    return Reply.ok(o);
+                }
+                case "papers": {
+                    // The stored papers as the download zone lists them: each with its subject's name, free when its
+                    // course costs nothing.
+                    List<JsonObject> all = new ArrayList<>();
+                    for (JsonObject e : store.all(kind)) {
+                        JsonObject x = e.deepCopy();
+                        JsonObject course = courseOf(e);
+                        x.addProperty("free", course != null && Store.num(course, "price") == 0);
+                        for (JsonObject sub : store.all("subject")) {
+                            if (course == null || !sub.has("lowerLevels")) continue;
+                            for (JsonElement l : sub.getAsJsonArray("lowerLevels")) {
+                                if (Store.str(l, "id").equals(Store.str(course, "courseTypeId"))) x.add("subjectName", l.getAsJsonObject().get("name"));
+                            }
+                        }
+                        all.add(x);
+                    }
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
                 case "coursePay":
                     return coursePay(kind, p);
                 case "rechargePay":

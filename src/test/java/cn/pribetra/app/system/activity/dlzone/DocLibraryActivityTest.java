@@ -13,7 +13,10 @@ import android.widget.TextView;
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.download.dlzone.DlZoneDocs;
+import cn.pribetra.app.view.download.dlzone.DlZoneStore;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -27,13 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
 /**
  * The library counts this month's documents in "my downloads" and opens them; its document tab lists the documents of
  * the manifest on the content host (ApiConfig.docsHostWithSlash, pointed at the stand-in) and opens one, and shows its
- * empty state when the host holds none.
+ * empty state when the host holds none; its paper tab lists the stored papers and downloads one from paper/take.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocLibraryActivityTest {
@@ -89,6 +93,24 @@ public class DocLibraryActivityTest {
         tabs.getTabAt(0).select();
         MineTestSupport.waitUntil(() -> count.getText().toString().equals("暂时连不上资料库（检查网络后重进本页）"));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void thePaperTabListsTheStoredPapersAndDownloadsOne() {
+        DocLibraryActivity library = Robolectric.buildActivity(DocLibraryActivity.class).setup().get();
+        ((TabLayout) library.findViewById(R.id.tabs_doclib)).getTabAt(1).select();
+        TextView count = library.findViewById(R.id.tv_doclib_count);
+        MineTestSupport.waitUntil(() -> count.getText().toString().equals("共 3 份可下试卷"));
+        ListView list = library.findViewById(R.id.list_doclib);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("基础护理 练习一", ((TextView) row.findViewById(R.id.tv_doc_row_title)).getText().toString());
+        assertEquals("护士资格 · 2 题 · 30 分钟 · 需解锁", ((TextView) row.findViewById(R.id.tv_doc_row_meta)).getText().toString());
+        // 下载 asks for a mode; paper/take answers the stored paper's file, which the save then fetches
+        // (rendering its pages needs PdfRenderer, which Robolectric lacks, so the record ends failed).
+        row.findViewById(R.id.tv_doc_row_download).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        MineTestSupport.waitUntil(() -> DlZoneStore.findItemById(library, "paper:401_brush") != null);
+        assertEquals("基础护理 练习一（刷题版）", DlZoneStore.findItemById(library, "paper:401_brush").title);
     }
 
     /** The stand-in's stored documents (its store is private to it). */

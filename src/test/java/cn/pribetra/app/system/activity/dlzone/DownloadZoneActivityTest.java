@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.view.download.dlzone.DlZoneExporter;
 import cn.pribetra.app.view.download.dlzone.DlZoneKoujue;
+import cn.pribetra.app.view.download.dlzone.DownloadItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** A rhyme saved to "my downloads" is listed under its tab and stays locked without a licence. */
+/**
+ * A rhyme saved to "my downloads" is listed under its tab and stays locked without a licence; an unencrypted one
+ * exports the PDF the server keeps for its batch.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadZoneActivityTest {
 
@@ -79,6 +84,27 @@ public class DownloadZoneActivityTest {
         viewer = Robolectric.buildActivity(ZoneKoujueViewerActivity.class, saved).setup().get();
         assertEquals(viewer.getString(R.string.dlzone_license_expired),
                 ((TextView) viewer.findViewById(R.id.tv_k_content)).getText().toString());
+    }
+
+    @Test
+    public void anUnencryptedRhymeExportsItsBatchsStoredFile() {
+        BackendServer server = MineTestSupport.startServer();
+        try {
+            MineTestSupport.signIn("1");
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            // A rhyme saved without encryption (as older downloads were): no licence is needed to export it.
+            DownloadItem item = new DownloadItem();
+            item.itemId = "koujue:1301";
+            item.type = "koujue";
+            item.title = "生命体征";
+            item.extra = "{\"batchName\":\"基础护理口诀\"}";
+            final String[] result = new String[1];
+            DlZoneExporter.export(host, item, (ok, message) -> result[0] = ok + ":" + message);
+            MineTestSupport.waitUntil(() -> result[0] != null);
+            assertTrue(result[0], result[0].startsWith("true:下载/医护之家/生命体征-"));
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
     }
 
     @Test
