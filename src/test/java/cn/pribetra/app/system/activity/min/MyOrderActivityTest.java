@@ -1,8 +1,10 @@
 package cn.pribetra.app.system.activity.min;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import network.ApiClients;
 
@@ -48,5 +50,8 @@ public class MyOrderActivityTest {
         View root = activity.getWindow().getDecorView();
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "订单号：" + orderNo));
         assertTrue(MineTestSupport.shows(root, "待支付"));
+        // A member order row wraps its content, so the course orders below it stay in view.
+        View row = ((ViewGroup) activity.findViewById(R.id.ll_member_orders)).getChildAt(0);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.getLayoutParams().height);
     }
 }

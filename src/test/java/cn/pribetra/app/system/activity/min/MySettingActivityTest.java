@@ -1,9 +1,11 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -62,5 +64,25 @@ public class MySettingActivityTest {
         assertEquals("退出", signOut.getText().toString());
         MineTestSupport.click(signOut);
         MineTestSupport.waitUntil(() -> AppPreferences.getInstance().getStringOrDefault("user_id", "").isEmpty());
+    }
+
+    @Test
+    public void accountSecurityRowsOpenPasswordChangeAndTheCancellationCheck() {
+        MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
+        MineTestSupport.click(activity.findViewById(R.id.li_acc_sec));
+        Dialog security = ShadowDialog.getLatestDialog();
+        View pwdRow = security.findViewById(R.id.rl_accsec_pwd);
+        assertTrue(MineTestSupport.shows(pwdRow, "修改登录密码"));
+        assertTrue(pwdRow.getHeight() > 0);
+        MineTestSupport.click(pwdRow);
+        assertEquals(ModifyPasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        MineTestSupport.click(activity.findViewById(R.id.li_acc_sec));
+        security = ShadowDialog.getLatestDialog();
+        assertTrue(MineTestSupport.shows(security.findViewById(R.id.rl_accsec_close), "注销账号"));
+        MineTestSupport.click(security.findViewById(R.id.rl_accsec_close));
+        Dialog logOff = ShadowDialog.getLatestDialog();
+        assertTrue(logOff.isShowing());
+        assertTrue(MineTestSupport.shows(logOff.getWindow().getDecorView(), "注销后账号及学习记录将无法恢复。如确定注销，请在下方输入“确认注销”。"));
     }
 }
