@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import cn.pribetra.app.R;
 
 import network.ApiClients;
 

@@ -1,5 +1,6 @@
 package cn.pribetra.app.system.fragment.learn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.learn.OfflineVideoActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
@@ -93,5 +95,8 @@ public class OfflineVideoTabsTest {
         assertFalse(shows(done, "第二节 血液循环"));
         assertTrue(shows(downloading, "第二节 血液循环"));
         assertFalse(shows(downloading, "第一节 心脏结构"));
+        // The start-all button shows its word (a tap on an empty label is ignored); the edit-mode menu stays hidden.
+        assertEquals("全部开始", ((TextView) downloading.findViewById(R.id.all_start_or_stop)).getText().toString());
+        assertEquals(View.GONE, downloading.findViewById(R.id.layout_downloading_bottom_menu).getVisibility());
     }
 }
