@@ -280,7 +280,7 @@ public final class BackendServer {
             this.value = value == null ? JsonNull.INSTANCE : value;
         }
 
-        static Reply ok(JsonElement value) { return new Reply(0, "success", value); }
+        static Reply ok(JsonElement value) { return new Reply(0, "操作成功", value); }
 
         static Reply fail(String msg) { return new Reply(1, msg, JsonNull.INSTANCE); }
 
