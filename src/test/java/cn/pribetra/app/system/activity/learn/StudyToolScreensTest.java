@@ -68,7 +68,7 @@ public class StudyToolScreensTest {
     public void scenePickSavesTheChosenScenes() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         DocScenePickActivity a = Robolectric.buildActivity(DocScenePickActivity.class, DocScenePicks.newPickIntent(from)).setup().get();
-        LearnTestSupport.find(root(a), "Checklist").performClick();
+        LearnTestSupport.find(root(a), "清单").performClick();
         LearnTestSupport.find(root(a), a.getString(R.string.doc_scene_save)).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("checklist", DocScenePicks.getSceneCodes(a).get(0));
