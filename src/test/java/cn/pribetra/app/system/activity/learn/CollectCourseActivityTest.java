@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -72,5 +73,8 @@ public class CollectCourseActivityTest {
         MineTestSupport.click(a.tvDeleteCollect);
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 真题冲刺") == null);
         assertNotNull(LearnTestSupport.find(a.recycler, "护士资格 基础精讲"));
+        // The stand-in's answer is shown as it comes, so it reads in the app's language.
+        LearnTestSupport.waitUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.learn.SingleExerciseAdapter;
 import cn.pribetra.app.entity.learn.CollectExercisesSingle;
 import cn.pribetra.app.entity.learn.ExamAnswerCommit;
@@ -57,6 +59,11 @@ public class ExerciseListsTest {
         CollectExercisesSingle paper = ((SingleExerciseAdapter) list.recycler.getAdapter()).getData().get(0);
         assertEquals("基础护理 练习一", paper.getTitle());
         assertEquals(2, paper.getIncorrectQuestionCount());
+        // Each paper row offers its two actions by name.
+        LearnTestSupport.waitUntil(() -> list.recycler.getChildCount() > 0);
+        View row = list.recycler.getChildAt(0);
+        assertEquals("查看", ((TextView) row.findViewById(R.id.tv_look)).getText().toString());
+        assertEquals("练习", ((TextView) row.findViewById(R.id.tv_do_practice)).getText().toString());
     }
 
     @Test
