@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -76,5 +77,8 @@ public class CollectCourseActivityTest {
         // The selection follows the rows left: nothing is ticked, so delete can't resend the removed id.
         assertEquals("已选0门课程", a.tvSelCount.getText().toString());
         assertFalse(a.tvDeleteCollect.isEnabled());
+        // The stand-in's answer is shown as it comes, so it reads in the app's language.
+        LearnTestSupport.waitUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,8 +1,11 @@
 package cn.pribetra.app.system.activity.min;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import cn.pribetra.app.R;
 
 import network.ApiClients;
 
@@ -51,5 +54,8 @@ public class MyOrderActivityTest {
         // The stored level's name and coin price.
         assertTrue(MineTestSupport.shows(root, "青铜"));
         assertTrue(MineTestSupport.shows(root, "实付 300 金币"));
+        // A member order row wraps its content, so the course orders below it stay in view.
+        View row = ((ViewGroup) activity.findViewById(R.id.ll_member_orders)).getChildAt(0);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.getLayoutParams().height);
     }
 }
