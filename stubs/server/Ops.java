@@ -508,7 +508,16 @@ final class Ops {
                     return page;
                 }
                 case "mockPaper": {
-                    // A paper of the subject with questions, the one the user has handed in least often, with up to size questions.
+                    // A paper of the subject with questions, the one the user has handed in least often, with up to size questions;
+                    // refused once the user's papers of the mock scene in its period reach what useScene grants (sceneLimit).
+                    JsonObject scene = sceneConfig("mock");
+                    if (scene != null) {
+                        int limit = sceneLimit(scene, Store.str(p, "userId"), scenePeriod(scene)), taken = 0;
+                        for (JsonObject t : store.all("mockTake")) {
+                            if (Store.str(t, "userId").equals(Store.str(p, "userId")) && Store.str(t, "createTime").startsWith(scenePeriod(scene))) taken++;
+                        }
+                        if (limit >= 0 && taken >= limit) return Reply.fail("模拟考试次数已用完（" + taken + "/" + limit + "）");
+                    }
                     JsonObject pick = null;
                     int least = Integer.MAX_VALUE;
                     for (JsonObject e : examsOf(Store.str(p, "courseTypeId"))) {
@@ -519,6 +528,10 @@ final class Ops {
                         }
                     }
                     if (pick == null) return Reply.ok(new JsonObject());
+                    JsonObject take = new JsonObject();
+                    take.addProperty("userId", Store.str(p, "userId"));
+                    take.addProperty("examId", Store.str(pick, "id"));
+                    store.add("mockTake", take);
                     JsonObject o = new JsonObject();
                     o.addProperty("examId", Store.str(pick, "id"));
                     o.addProperty("userExamId", Store.str(pick, "id"));
@@ -585,6 +598,13 @@ final class Ops {
                         out.add(x);
                     }
                     return Reply.ok(out);
+                }
+                case "randomQuestions": {
+                    // Stored questions of the subject's papers (all when none is sent) in a random order, up to size of them.
+                    List<JsonObject> all = new ArrayList<>();
+                    for (JsonObject e : examsOf(Store.str(p, "courseTypeId"))) for (JsonElement q : questions(Store.str(e, "id"))) all.add(q.getAsJsonObject());
+                    java.util.Collections.shuffle(all);
+                    return Reply.ok(first(Store.array(all), (int) Store.num(p, "size")));
                 }
                 case "weakPaper": {
                     // The user's wrong questions of the subject (all when none is sent), up to size, as a paper.
@@ -2215,25 +2235,16 @@ final class Ops {
     private Reply useScene(String kind, JsonObject p) {
         String userId = Store.str(p, "userId"), code = Store.str(p, "sceneCode");
         if (store.user(userId) == null) return Reply.fail("请先登录");
-        JsonObject o = null;
-        JsonElement config = store.statics.get("study/config/getSceneQuota");
-        for (JsonElement c : config != null && config.isJsonArray() ? config.getAsJsonArray() : new JsonArray()) {
-            if (Store.str(c, "sceneCode").equals(code)) o = c.getAsJsonObject().deepCopy();
-        }
+        JsonObject o = sceneConfig(code);
         if (o == null) {
             o = new JsonObject();
             o.addProperty("sceneCode", code);
             o.addProperty("enabled", 0);
             return Reply.ok(o);
         }
-        String period = Store.now().substring(0, "day".equals(Store.str(o, "freePeriod")) ? 10 : "month".equals(Store.str(o, "freePeriod")) ? 7 : 0);
+        String period = scenePeriod(o);
         boolean paid = store.paid(userId);
-        int limit = (int) Math.max(0, Store.num(o, "freeLimit"));
-        for (JsonObject c : store.all("userCoupon")) {
-            if (Store.str(c, "userId").equals(userId) && "addon".equals(Store.str(c, "kind")) && Store.num(c, "status") == 1
-                    && Store.str(c, "addonFamily").equals(Store.str(o, "family")) && Store.str(c, "usedAt").startsWith(period)) limit += (int) Store.num(c, "addonQty");
-        }
-        if (paid) limit = (int) Store.num(o, "vipLimit");
+        int limit = sceneLimit(o, userId, period);
         int used = 1;
         for (JsonObject u : store.all(kind)) {
             if (Store.str(u, "userId").equals(userId) && Store.str(u, "sceneCode").equals(code) && Store.str(u, "createTime").startsWith(period)) used++;
@@ -2254,5 +2265,31 @@ final class Ops {
         o.addProperty("cost", exhausted ? (int) Store.num(o, "coinCost") : 0);
         o.addProperty("balance", (long) Store.num(balance(null, userId), "balance"));
         return Reply.ok(o);
+    }
+
+    /** A scene's quota config (a copy of its record in study/config/getSceneQuota's fixed answer), or null. */
+    private JsonObject sceneConfig(String code) {
+        JsonElement config = store.statics.get("study/config/getSceneQuota");
+        JsonObject o = null;
+        for (JsonElement c : config != null && config.isJsonArray() ? config.getAsJsonArray() : new JsonArray()) {
+            if (Store.str(c, "sceneCode").equals(code)) o = c.getAsJsonObject().deepCopy();
+        }
+        return o;
+    }
+
+    /** The start of a scene's period as a createTime prefix: today (freePeriod day), this month (month), else all time. */
+    private static String scenePeriod(JsonObject config) {
+        return Store.now().substring(0, "day".equals(Store.str(config, "freePeriod")) ? 10 : "month".equals(Store.str(config, "freePeriod")) ? 7 : 0);
+    }
+
+    /** The uses a scene grants the user in the period: a member (setPaid) its vipLimit, anyone else its freeLimit plus used add-on coupons of its family. */
+    private int sceneLimit(JsonObject config, String userId, String period) {
+        if (store.paid(userId)) return (int) Store.num(config, "vipLimit");
+        int limit = (int) Math.max(0, Store.num(config, "freeLimit"));
+        for (JsonObject c : store.all("userCoupon")) {
+            if (Store.str(c, "userId").equals(userId) && "addon".equals(Store.str(c, "kind")) && Store.num(c, "status") == 1
+                    && Store.str(c, "addonFamily").equals(Store.str(config, "family")) && Store.str(c, "usedAt").startsWith(period)) limit += (int) Store.num(c, "addonQty");
+        }
+        return limit;
     }
 }

@@ -371,7 +371,7 @@ public class PracticeModeFragment extends Fragment {
                         }
                         // The paper is handed over as a JSON string of the whole result list.
                         String examJson = new Gson().toJson(result);
-                        cn.pribetra.app.system.activity.learn.PracticeActivity.startWithGate(getContext(),
+                        cn.pribetra.app.system.activity.learn.PracticeActivity.startWithQuestions(getContext(),
                                 examJson, title + " · 练习", sceneCode, 0);
                     }
 

@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,19 +66,32 @@ public class ExamIntroActivityTest {
         assertEquals(SelmeTroActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The mock scene's free quota is one a day: a second mock started today is over it. */
+    /** The mock scene's free quota is one a day: a second mock started today is over it, and the backend hands out no paper. */
     @Test
     public void aSecondMockExamTodayIsOverTheFreeQuota() {
+        ExamIntroActivity second = secondMockToday();
+        LearnTestSupport.waitUntil(() -> "模拟考试次数已用完（1/1）".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(second).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aMemberStartsASecondMockExamToday() {
+        server.setPaid("1", true);
+        ExamIntroActivity second = secondMockToday();
+        LearnTestSupport.waitUntil(() -> shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(SelmeTroActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private ExamIntroActivity secondMockToday() {
         LearnTestSupport.signIn("1");
         ExamIntroActivity first = open("11");
         first.findViewById(R.id.tv_intro_start).performClick();
         LearnTestSupport.waitUntil(() -> shadowOf(first).peekNextStartedActivity() != null);
+        shadowOf(first).getNextStartedActivity();
         // Without the paper the first start kept, the second start asks the backend again.
         ExamIntroActivity.deleteMockPaperCache();
         ExamIntroActivity second = open("11");
         second.findViewById(R.id.tv_intro_start).performClick();
-        String over = second.getString(R.string.copy_java_exam_intro_activity_006) + "2/1" + second.getString(R.string.copy_java_exam_intro_activity_012);
-        LearnTestSupport.waitUntil(() -> over.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(over, ShadowToast.getTextOfLatestToast());
+        return second;
     }
 }
