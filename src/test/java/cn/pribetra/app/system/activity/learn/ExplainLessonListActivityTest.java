@@ -87,6 +87,9 @@ public class ExplainLessonListActivityTest {
         Dialog explain = ShadowDialog.getLatestDialog();
         assertTrue(explain.isShowing());
         assertNotNull(LearnTestSupport.find(explain.getWindow().getDecorView(), "心肺复苏"));
+        // The voice explain scene's stored daily quota, one use taken by this play.
+        TextView quota = explain.findViewById(R.id.tv_explain_quota);
+        LearnTestSupport.waitUntil(() -> "今日剩余 2 次（已用 1/3）".equals(quota.getText().toString()));
         explain.dismiss();
 
         TextView download = a.findViewById(R.id.tv_explain_download);
