@@ -88,6 +88,26 @@ public class QuestionBankStoreTest {
         assertNull(peekStarted());
     }
 
+    /** A paid paper's detail sheet names its stored coin price, and so does the unlock prompt its start opens. */
+    @Test
+    public void aPaidPapersUnlockPromptNamesItsCoinPrice() {
+        open();
+        MineTestSupport.waitUntil(() -> find(tab.getView(), "基础护理 练习一") != null);
+        clickRow(find(tab.getView(), "基础护理 练习一"));
+        MineTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.view.View sheet = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertNotNull(find(sheet, "30学币"));
+        MineTestSupport.click(find(sheet, "开始考试"));
+        MineTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView() != sheet);
+        assertNotNull(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "解锁本卷需要 30 学币"));
+    }
+
+    /** Clicks the nearest view at or above a text that takes clicks (a list row, a grid cell). */
+    private static void clickRow(android.view.View v) {
+        while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
+        MineTestSupport.click(v);
+    }
+
     private Intent peekStarted() {
         return shadowOf(host).peekNextStartedActivity();
     }
