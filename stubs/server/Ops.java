@@ -813,6 +813,21 @@ final class Ops {
                     }
                     return Reply.ok(o);
                 }
+                case "tasks": {
+                    // The task center's tasks with the user's progress: curValue / todayCount, progressDone once the
+                    // target is reached, done once claimed in its period.
+                    JsonArray out = new JsonArray();
+                    for (JsonElement t : store.statics.get("study/task/center").getAsJsonObject().getAsJsonArray("tasks")) {
+                        JsonObject task = t.getAsJsonObject().deepCopy();
+                        int n = taskCount(task, Store.str(p, "userId"));
+                        task.addProperty("curValue", n);
+                        task.addProperty("todayCount", n);
+                        task.addProperty("progressDone", n >= Store.num(task, "targetValue"));
+                        task.addProperty("done", taskClaimed(task, Store.str(p, "userId")));
+                        out.add(task);
+                    }
+                    return Reply.ok(out);
+                }
                 case "claimTask": {
                     // A task of the task center's config that the user has reached, claimed once in its period: a
                     // taskClaim record and a coin record of its reward; a second claim answers duplicated.

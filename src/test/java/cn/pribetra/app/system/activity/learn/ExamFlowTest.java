@@ -73,6 +73,9 @@ public class ExamFlowTest {
         AnswerReportActivity report = Robolectric.buildActivity(AnswerReportActivity.class, reportIntent).setup().get();
         // The handed-in paper (one of two right) is among the recent results.
         LearnTestSupport.waitUntil(() -> report.tvRecent10.getText().toString().contains("50%"));
+        // The hand-in reaches the stored daily do-question task.
+        int n = reportIntent.getIntExtra("course_size", 0);
+        LearnTestSupport.waitUntil(() -> report.getString(R.string.copy_task2_report_done, n).equals(report.tvTaskProgress.getText().toString()));
         report.findViewById(R.id.rl_error_parsing).performClick();
         assertTrue(report.isFinishing());
         Intent back = shadowOf(report).getResultIntent();
