@@ -60,6 +60,17 @@ public class ExerciseListsTest {
     }
 
     @Test
+    public void aQuestionCollectedAgainCountsOnce() {
+        // Seeded: question 501 of paper 401 is collected already.
+        ApiClients.getIpService().saveUserCollect("101", "1", "401", "501").blockingFirst();
+        ExerciseListActivity.start(from, "101", "基础护理");
+        ExerciseListActivity list = Robolectric.buildActivity(ExerciseListActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> list.recycler.getAdapter() instanceof SingleExerciseAdapter);
+        assertEquals(2, ((SingleExerciseAdapter) list.recycler.getAdapter()).getData().get(0).getIncorrectQuestionCount());
+    }
+
+    @Test
     public void wrongPapersOpenUnderTheCourse() {
         // Paper 401 handed in with question 501 (answer B) answered A.
         ApiClients.getIpService().commitUserAnswer(new Gson().fromJson("{\"userId\":\"1\",\"examId\":\"401\","
