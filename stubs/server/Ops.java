@@ -93,6 +93,31 @@ final class Ops {
                     }
                     return Reply.ok(out);
                 }
+                case "news": {
+                    // Stories with the reader's own favourite and up (operate records) and everyone's ups and comments.
+                    List<JsonObject> all = new ArrayList<>();
+                    for (JsonObject n : match(r, kind, p, false)) {
+                        JsonObject x = n.deepCopy();
+                        int ups = 0, comments = 0;
+                        boolean favourite = false, up = false;
+                        for (JsonObject o : store.all("operate")) {
+                            if (!Store.str(o, "newsId").equals(Store.str(n, "id"))) continue;
+                            boolean mine = !Store.str(p, "userId").isEmpty() && Store.str(o, "userId").equals(Store.str(p, "userId"));
+                            if ("up".equals(Store.str(o, "method"))) ups++;
+                            up |= mine && "up".equals(Store.str(o, "method"));
+                            favourite |= mine && "favorite".equals(Store.str(o, "method"));
+                        }
+                        for (JsonObject c : store.all("newsComment")) if (Store.str(c, "topicId").equals(Store.str(n, "id"))) comments++;
+                        x.addProperty("isFavorite", favourite ? 1 : 0);
+                        x.addProperty("isUp", up ? 1 : 0);
+                        x.addProperty("upCount", ups);
+                        x.addProperty("commentCount", comments);
+                        all.add(x);
+                    }
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
                 case "chapters": {
                     // A category's records of kind "a>b" under their b (by a's b+"Id"): each b with its records in
                     // userVideos, and how many records in all (chapterCount).

@@ -2,6 +2,7 @@ package cn.pribetra.app.nursenews.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,5 +140,29 @@ public class NewsDetailActivityTest {
         assertEquals(server.baseUrl() + "files/news601", shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         MineTestSupport.waitUntil(() -> firstTab(Robolectric.buildActivity(NewsListActivity.class).setup().get()).getData().get(0).getViewCount() == 11);
+    }
+
+    /** A story the reader starred and upped opens from the list starred and upped, with the stored ups and comments. */
+    @Test
+    public void aStoryFromTheListCarriesTheReadersStarUpAndCounts() {
+        MineTestSupport.signIn("1");
+        // Seeded: user 1 starred story 601. An up and two comments are stored now.
+        java.util.Map<String, String> up = new java.util.HashMap<>();
+        up.put("articleId", "601");
+        up.put("method", "up");
+        up.put("isCancel", "0");
+        up.put("userId", "1");
+        network.ApiClients.getIpService().operate(up).blockingFirst();
+        network.ApiClients.getIpService().comment("601", "很有用", "").blockingFirst();
+        network.ApiClients.getIpService().comment("601", "已报名", "").blockingFirst();
+        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsRecyclerAdapter adapter = firstTab(list);
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(activity.isFavorite);
+        assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.up_cb)).isChecked());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.tv_comment_all)).getText().toString());
     }
 }
