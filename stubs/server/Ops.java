@@ -1976,7 +1976,7 @@ final class Ops {
 
     /**
      * The user's wallet: the balance, each earned coin record as a lot (permanent unless the record carries an
-     * expireAt), the coins of expiring and permanent lots, and the newest records.
+     * expireAt), the coins of expiring and permanent lots, when the first expiring lot runs out, and the newest records.
      */
     private JsonObject wallet(String kind, JsonObject p, JsonElement fixed) {
         String userId = Store.str(p, "userId");
@@ -1996,6 +1996,10 @@ final class Ops {
             lot.addProperty("permanent", Store.str(c, "expireAt").isEmpty());
             if (Store.str(c, "expireAt").isEmpty()) permanent += (long) Store.num(c, "amount");
             else expiring += (long) Store.num(c, "amount");
+            // expiringAt: when the first expiring lot runs out.
+            if (!Store.str(c, "expireAt").isEmpty() && (Store.str(o, "expiringAt").isEmpty() || Store.str(c, "expireAt").compareTo(Store.str(o, "expiringAt")) < 0)) {
+                o.addProperty("expiringAt", Store.str(c, "expireAt"));
+            }
             lots.add(lot);
         }
         o.add("lots", lots);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
@@ -59,6 +60,14 @@ public class CoinWalletActivityTest {
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "新手任务") && MineTestSupport.shows(root, "20")
                 && MineTestSupport.shows(root, "2026-11-01 09:00:00"));
         assertFalse(wallet.isFinishing());
+    }
+
+    @Test
+    public void theWalletNamesWhenItsExpiringCoinsRunOut() {
+        // Seeded: user 2's 200 coins of a streak reward expire on 2099-06-30.
+        MineTestSupport.signIn("2");
+        TextView expiring = openWallet().findViewById(R.id.tv_wallet_expiring);
+        MineTestSupport.waitUntil(() -> "200 金币将于 2099-06-30 过期".equals(expiring.getText().toString()));
     }
 
     @Test
