@@ -826,6 +826,7 @@ final class Ops {
                         if (Store.num(c, "amount") > 0 && Store.str(c, "createTime").startsWith(Store.now().substring(0, 10))) earned += (long) Store.num(c, "amount");
                     }
                     o.addProperty("streakDays", streak);
+                    o.addProperty("streakNextReward", (int) Store.num(signinRule(userId), "nextReward"));
                     o.addProperty("dailyEarned", earned);
                     // Each task's progress (taskCount), claimable once it reaches its targetValue; claimed once the
                     // user has claimed it in its period (claimTask).
@@ -887,6 +888,8 @@ final class Ops {
                     o.addProperty("reward", again ? 0 : (int) Store.num(task, "rewardCoin"));
                     return Reply.ok(o);
                 }
+                case "signinRule":
+                    return Reply.ok(signinRule(Store.str(p, "userId")));
                 case "milestones":
                     return Reply.ok(milestones(kind, p, fixed));
                 case "wallet":
@@ -1408,7 +1411,40 @@ final class Ops {
         return o;
     }
 
-    /** Daily sign-in: once a day, adding a coin record. */
+    /**
+     * The stored sign-in rule (study/coin/signinRule's fixed answer: a cycle of cycleDays days, each day's rewardCoin in
+     * its ladder) for the user: the streak (continuousDays, days in a row up to today), whether today is signed, each
+     * day of the cycle reached or next (a bonus day, isExtra, counts as such once reached), and the next day's reward.
+     */
+    private JsonObject signinRule(String userId) {
+        JsonObject o = merge(store.statics.get("study/coin/signinRule"), null);
+        int streak = 0;
+        for (java.time.LocalDate d = java.time.LocalDate.now(); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
+        int cycle = Math.max(1, (int) Store.num(o, "cycleDays"));
+        int day = streak == 0 ? 0 : (streak - 1) % cycle + 1, next = day % cycle + 1;
+        if (o.has("ladder")) for (JsonElement e : o.getAsJsonArray("ladder")) {
+            JsonObject t = e.getAsJsonObject();
+            int i = (int) Store.num(t, "dayIndex");
+            t.addProperty("reached", i <= day);
+            t.addProperty("isNext", i == next);
+            if (i > day) t.addProperty("isExtra", 0);
+        }
+        o.addProperty("continuousDays", streak);
+        o.addProperty("todaySigned", day > 0);
+        o.addProperty("nextDayIndex", next);
+        o.addProperty("nextReward", signReward(o, next));
+        return o;
+    }
+
+    /** The rule's reward for a day of its cycle (5 where the ladder has none). */
+    private static int signReward(JsonObject rule, int dayIndex) {
+        if (rule.has("ladder")) for (JsonElement e : rule.getAsJsonArray("ladder")) {
+            if (Store.num(e.getAsJsonObject(), "dayIndex") == dayIndex) return (int) Store.num(e.getAsJsonObject(), "rewardCoin");
+        }
+        return 5;
+    }
+
+    /** Daily sign-in: once a day, adding a coin record of the sign-in rule's reward for the streak's day. */
     private Reply sign(JsonElement fixed, JsonObject p) {
         String userId = Store.str(p, "userId");
         String day = Store.now().substring(0, 10);
@@ -1422,11 +1458,13 @@ final class Ops {
         c.addProperty("type", "sign");
         c.addProperty("direction", "earn");
         c.addProperty("title", "每日签到");
-        c.addProperty("amount", 5);
         store.add("coin", c);
+        JsonObject rule = signinRule(userId);
+        int reward = signReward(rule, (int) (Store.num(rule, "continuousDays") - 1) % Math.max(1, (int) Store.num(rule, "cycleDays")) + 1);
+        c.addProperty("amount", reward);
         JsonObject o = balance(fixed, userId);
         o.addProperty("success", true);
-        o.addProperty("reward", 5);
+        o.addProperty("reward", reward);
         o.addProperty("msg", "签到成功");
         return Reply.ok(o);
     }

@@ -100,4 +100,20 @@ public class TaskCenterActivityTest {
             MineTestSupport.stopServer(server);
         }
     }
+
+    /** The streak entry names the stored sign-in rule's reward for the streak's next day. */
+    @Test
+    public void theStreakEntryNamesTheNextDaysReward() {
+        BackendServer server = MineTestSupport.startServer();
+        try {
+            MineTestSupport.signIn("1");
+            ApiClients.getIpService().signCoin("1").blockingFirst();
+            TaskCenterActivity page = open();
+            android.widget.TextView streak = page.findViewById(R.id.tv_streak_sub);
+            String next = page.getString(R.string.copy_perm930_streak_entry_sub_fmt, 1, 8);
+            MineTestSupport.waitUntil(() -> next.equals(streak.getText().toString()));
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
+    }
 }
