@@ -99,6 +99,31 @@ final class Ops {
                     }
                     return Reply.ok(out);
                 }
+                case "news": {
+                    // Stories with the reader's own favourite and up (operate records) and everyone's ups and comments.
+                    List<JsonObject> all = new ArrayList<>();
+                    for (JsonObject n : match(r, kind, p, false)) {
+                        JsonObject x = n.deepCopy();
+                        int ups = 0, comments = 0;
+                        boolean favourite = false, up = false;
+                        for (JsonObject o : store.all("operate")) {
+                            if (!Store.str(o, "newsId").equals(Store.str(n, "id"))) continue;
+                            boolean mine = !Store.str(p, "userId").isEmpty() && Store.str(o, "userId").equals(Store.str(p, "userId"));
+                            if ("up".equals(Store.str(o, "method"))) ups++;
+                            up |= mine && "up".equals(Store.str(o, "method"));
+                            favourite |= mine && "favorite".equals(Store.str(o, "method"));
+                        }
+                        for (JsonObject c : store.all("newsComment")) if (Store.str(c, "topicId").equals(Store.str(n, "id"))) comments++;
+                        x.addProperty("isFavorite", favourite ? 1 : 0);
+                        x.addProperty("isUp", up ? 1 : 0);
+                        x.addProperty("upCount", ups);
+                        x.addProperty("commentCount", comments);
+                        all.add(x);
+                    }
+                    Reply page = Reply.ok(page(all, p));
+                    page.total = all.size();
+                    return page;
+                }
                 case "chapters": {
                     // A category's records of kind "a>b" under their b (by a's b+"Id"): each b with its records in
                     // userVideos, and how many records in all (chapterCount).
@@ -529,7 +554,16 @@ final class Ops {
                     return page;
                 }
                 case "mockPaper": {
-                    // A paper of the subject with questions, the one the user has handed in least often, with up to size questions.
+                    // A paper of the subject with questions, the one the user has handed in least often, with up to size questions;
+                    // refused once the user's papers of the mock scene in its period reach what useScene grants (sceneLimit).
+                    JsonObject scene = sceneConfig("mock");
+                    if (scene != null) {
+                        int limit = sceneLimit(scene, Store.str(p, "userId"), scenePeriod(scene)), taken = 0;
+                        for (JsonObject t : store.all("mockTake")) {
+                            if (Store.str(t, "userId").equals(Store.str(p, "userId")) && Store.str(t, "createTime").startsWith(scenePeriod(scene))) taken++;
+                        }
+                        if (limit >= 0 && taken >= limit) return Reply.fail("模拟考试次数已用完（" + taken + "/" + limit + "）");
+                    }
                     JsonObject pick = null;
                     int least = Integer.MAX_VALUE;
                     for (JsonObject e : examsOf(Store.str(p, "courseTypeId"))) {
@@ -540,6 +574,10 @@ final class Ops {
                         }
                     }
                     if (pick == null) return Reply.ok(new JsonObject());
+                    JsonObject take = new JsonObject();
+                    take.addProperty("userId", Store.str(p, "userId"));
+                    take.addProperty("examId", Store.str(pick, "id"));
+                    store.add("mockTake", take);
                     JsonObject o = new JsonObject();
                     o.addProperty("examId", Store.str(pick, "id"));
                     o.addProperty("userExamId", Store.str(pick, "id"));
@@ -606,6 +644,13 @@ final class Ops {
                         out.add(x);
                     }
                     return Reply.ok(out);
+                }
+                case "randomQuestions": {
+                    // Stored questions of the subject's papers (all when none is sent) in a random order, up to size of them.
+                    List<JsonObject> all = new ArrayList<>();
+                    for (JsonObject e : examsOf(Store.str(p, "courseTypeId"))) for (JsonElement q : questions(Store.str(e, "id"))) all.add(q.getAsJsonObject());
+                    java.util.Collections.shuffle(all);
+                    return Reply.ok(first(Store.array(all), (int) Store.num(p, "size")));
                 }
                 case "weakPaper": {
                     // The user's wrong questions of the subject (all when none is sent), up to size, as a paper.
@@ -850,6 +895,7 @@ final class Ops {
                         if (Store.num(c, "amount") > 0 && Store.str(c, "createTime").startsWith(Store.now().substring(0, 10))) earned += (long) Store.num(c, "amount");
                     }
                     o.addProperty("streakDays", streak);
+                    o.addProperty("streakNextReward", (int) Store.num(signinRule(userId), "nextReward"));
                     o.addProperty("dailyEarned", earned);
                     // Each task's progress (taskCount), claimable once it reaches its targetValue; claimed once the
                     // user has claimed it in its period (claimTask).
@@ -861,6 +907,21 @@ final class Ops {
                         task.addProperty("claimed", taskClaimed(task, userId));
                     }
                     return Reply.ok(o);
+                }
+                case "tasks": {
+                    // The task center's tasks with the user's progress: curValue / todayCount, progressDone once the
+                    // target is reached, done once claimed in its period.
+                    JsonArray out = new JsonArray();
+                    for (JsonElement t : store.statics.get("study/task/center").getAsJsonObject().getAsJsonArray("tasks")) {
+                        JsonObject task = t.getAsJsonObject().deepCopy();
+                        int n = taskCount(task, Store.str(p, "userId"));
+                        task.addProperty("curValue", n);
+                        task.addProperty("todayCount", n);
+                        task.addProperty("progressDone", n >= Store.num(task, "targetValue"));
+                        task.addProperty("done", taskClaimed(task, Store.str(p, "userId")));
+                        out.add(task);
+                    }
+                    return Reply.ok(out);
                 }
                 case "claimTask": {
                     // A task of the task center's config that the user has reached, claimed once in its period: a
@@ -896,6 +957,8 @@ final class Ops {
                     o.addProperty("reward", again ? 0 : (int) Store.num(task, "rewardCoin"));
                     return Reply.ok(o);
                 }
+                case "signinRule":
+                    return Reply.ok(signinRule(Store.str(p, "userId")));
                 case "milestones":
                     return Reply.ok(milestones(kind, p, fixed));
                 case "wallet":
@@ -1477,7 +1540,40 @@ final class Ops {
         return o;
     }
 
-    /** Daily sign-in: once a day, adding a coin record. */
+    /**
+     * The stored sign-in rule (study/coin/signinRule's fixed answer: a cycle of cycleDays days, each day's rewardCoin in
+     * its ladder) for the user: the streak (continuousDays, days in a row up to today), whether today is signed, each
+     * day of the cycle reached or next (a bonus day, isExtra, counts as such once reached), and the next day's reward.
+     */
+    private JsonObject signinRule(String userId) {
+        JsonObject o = merge(store.statics.get("study/coin/signinRule"), null);
+        int streak = 0;
+        for (java.time.LocalDate d = java.time.LocalDate.now(); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
+        int cycle = Math.max(1, (int) Store.num(o, "cycleDays"));
+        int day = streak == 0 ? 0 : (streak - 1) % cycle + 1, next = day % cycle + 1;
+        if (o.has("ladder")) for (JsonElement e : o.getAsJsonArray("ladder")) {
+            JsonObject t = e.getAsJsonObject();
+            int i = (int) Store.num(t, "dayIndex");
+            t.addProperty("reached", i <= day);
+            t.addProperty("isNext", i == next);
+            if (i > day) t.addProperty("isExtra", 0);
+        }
+        o.addProperty("continuousDays", streak);
+        o.addProperty("todaySigned", day > 0);
+        o.addProperty("nextDayIndex", next);
+        o.addProperty("nextReward", signReward(o, next));
+        return o;
+    }
+
+    /** The rule's reward for a day of its cycle (5 where the ladder has none). */
+    private static int signReward(JsonObject rule, int dayIndex) {
+        if (rule.has("ladder")) for (JsonElement e : rule.getAsJsonArray("ladder")) {
+            if (Store.num(e.getAsJsonObject(), "dayIndex") == dayIndex) return (int) Store.num(e.getAsJsonObject(), "rewardCoin");
+        }
+        return 5;
+    }
+
+    /** Daily sign-in: once a day, adding a coin record of the sign-in rule's reward for the streak's day. */
     private Reply sign(JsonElement fixed, JsonObject p) {
         String userId = Store.str(p, "userId");
         String day = Store.now().substring(0, 10);
@@ -1491,11 +1587,13 @@ final class Ops {
         c.addProperty("type", "sign");
         c.addProperty("direction", "earn");
         c.addProperty("title", "每日签到");
-        c.addProperty("amount", 5);
         store.add("coin", c);
+        JsonObject rule = signinRule(userId);
+        int reward = signReward(rule, (int) (Store.num(rule, "continuousDays") - 1) % Math.max(1, (int) Store.num(rule, "cycleDays")) + 1);
+        c.addProperty("amount", reward);
         JsonObject o = balance(fixed, userId);
         o.addProperty("success", true);
-        o.addProperty("reward", 5);
+        o.addProperty("reward", reward);
         o.addProperty("msg", "签到成功");
         return Reply.ok(o);
     }
@@ -2053,7 +2151,7 @@ final class Ops {
 
     /**
      * The user's wallet: the balance, each earned coin record as a lot (permanent unless the record carries an
-     * expireAt), the coins of expiring and permanent lots, and the newest records.
+     * expireAt), the coins of expiring and permanent lots, when the first expiring lot runs out, and the newest records.
      */
     private JsonObject wallet(String kind, JsonObject p, JsonElement fixed) {
         String userId = Store.str(p, "userId");
@@ -2073,6 +2171,10 @@ final class Ops {
             lot.addProperty("permanent", Store.str(c, "expireAt").isEmpty());
             if (Store.str(c, "expireAt").isEmpty()) permanent += (long) Store.num(c, "amount");
             else expiring += (long) Store.num(c, "amount");
+            // expiringAt: when the first expiring lot runs out.
+            if (!Store.str(c, "expireAt").isEmpty() && (Store.str(o, "expiringAt").isEmpty() || Store.str(c, "expireAt").compareTo(Store.str(o, "expiringAt")) < 0)) {
+                o.addProperty("expiringAt", Store.str(c, "expireAt"));
+            }
             lots.add(lot);
         }
         o.add("lots", lots);
@@ -2354,25 +2456,16 @@ final class Ops {
     private Reply useScene(String kind, JsonObject p) {
         String userId = Store.str(p, "userId"), code = Store.str(p, "sceneCode");
         if (store.user(userId) == null) return Reply.fail("请先登录");
-        JsonObject o = null;
-        JsonElement config = store.statics.get("study/config/getSceneQuota");
-        for (JsonElement c : config != null && config.isJsonArray() ? config.getAsJsonArray() : new JsonArray()) {
-            if (Store.str(c, "sceneCode").equals(code)) o = c.getAsJsonObject().deepCopy();
-        }
+        JsonObject o = sceneConfig(code);
         if (o == null) {
             o = new JsonObject();
             o.addProperty("sceneCode", code);
             o.addProperty("enabled", 0);
             return Reply.ok(o);
         }
-        String period = Store.now().substring(0, "day".equals(Store.str(o, "freePeriod")) ? 10 : "month".equals(Store.str(o, "freePeriod")) ? 7 : 0);
+        String period = scenePeriod(o);
         boolean paid = store.paid(userId);
-        int limit = (int) Math.max(0, Store.num(o, "freeLimit"));
-        for (JsonObject c : store.all("userCoupon")) {
-            if (Store.str(c, "userId").equals(userId) && "addon".equals(Store.str(c, "kind")) && Store.num(c, "status") == 1
-                    && Store.str(c, "addonFamily").equals(Store.str(o, "family")) && Store.str(c, "usedAt").startsWith(period)) limit += (int) Store.num(c, "addonQty");
-        }
-        if (paid) limit = (int) Store.num(o, "vipLimit");
+        int limit = sceneLimit(o, userId, period);
         int used = 1;
         for (JsonObject u : store.all(kind)) {
             if (Store.str(u, "userId").equals(userId) && Store.str(u, "sceneCode").equals(code) && Store.str(u, "createTime").startsWith(period)) used++;
@@ -2393,5 +2486,31 @@ final class Ops {
         o.addProperty("cost", exhausted ? (int) Store.num(o, "coinCost") : 0);
         o.addProperty("balance", (long) Store.num(balance(null, userId), "balance"));
         return Reply.ok(o);
+    }
+
+    /** A scene's quota config (a copy of its record in study/config/getSceneQuota's fixed answer), or null. */
+    private JsonObject sceneConfig(String code) {
+        JsonElement config = store.statics.get("study/config/getSceneQuota");
+        JsonObject o = null;
+        for (JsonElement c : config != null && config.isJsonArray() ? config.getAsJsonArray() : new JsonArray()) {
+            if (Store.str(c, "sceneCode").equals(code)) o = c.getAsJsonObject().deepCopy();
+        }
+        return o;
+    }
+
+    /** The start of a scene's period as a createTime prefix: today (freePeriod day), this month (month), else all time. */
+    private static String scenePeriod(JsonObject config) {
+        return Store.now().substring(0, "day".equals(Store.str(config, "freePeriod")) ? 10 : "month".equals(Store.str(config, "freePeriod")) ? 7 : 0);
+    }
+
+    /** The uses a scene grants the user in the period: a member (setPaid) its vipLimit, anyone else its freeLimit plus used add-on coupons of its family. */
+    private int sceneLimit(JsonObject config, String userId, String period) {
+        if (store.paid(userId)) return (int) Store.num(config, "vipLimit");
+        int limit = (int) Math.max(0, Store.num(config, "freeLimit"));
+        for (JsonObject c : store.all("userCoupon")) {
+            if (Store.str(c, "userId").equals(userId) && "addon".equals(Store.str(c, "kind")) && Store.num(c, "status") == 1
+                    && Store.str(c, "addonFamily").equals(Store.str(config, "family")) && Store.str(c, "usedAt").startsWith(period)) limit += (int) Store.num(c, "addonQty");
+        }
+        return limit;
     }
 }
