@@ -2,6 +2,7 @@ package cn.pribetra.app.system.activity.perm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,8 @@ public class CoinStoreScreensTest {
         Intent started = shadowOf(caller).getNextStartedActivity();
         ExchangeStoreActivity store = Robolectric.buildActivity(ExchangeStoreActivity.class, started).setup().get();
         waitShows(store, store.getString(R.string.copy_perm930c_es_empty));
+        assertTrue(store.findViewById(R.id.tv_es_empty).isShown());
+        assertFalse(store.findViewById(R.id.tv_es_error).isShown());
     }
 
     @Test
@@ -117,6 +120,8 @@ public class CoinStoreScreensTest {
         ExchangeRecordsActivity records = startedBy(ExchangeRecordsActivity.class,
                 () -> ExchangeRecordsActivity.start(RuntimeEnvironment.getApplication()));
         waitVisible(records, R.id.ll_er_empty);
+        assertTrue(records.findViewById(R.id.tv_er_empty_go).isShown());
+        assertTrue(MineTestSupport.shows(records.findViewById(R.id.ll_er_empty), records.getString(R.string.copy_perm930d_records_empty)));
     }
 
     @Test
