@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,5 +47,7 @@ public class OrderDetailsActivityTest {
         MineTestSupport.waitUntil(() -> number.getText().length() > 0);
         assertEquals("NO1001", number.getText().toString());
         assertEquals("待评价", ((TextView) activity.findViewById(R.id.tv_order_state)).getText().toString());
+        // A course order is not delivered: its freight row, text and all, is hidden.
+        assertFalse(activity.findViewById(R.id.tv_order_fare).isShown());
     }
 }
