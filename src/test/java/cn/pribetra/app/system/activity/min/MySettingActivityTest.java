@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -47,6 +48,9 @@ public class MySettingActivityTest {
 
         MineTestSupport.click(activity.findViewById(R.id.tv_about_us));
         assertEquals(AboutUsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Each row shows its word, the account row among them.
+        assertTrue(MineTestSupport.shows(activity.findViewById(R.id.li_acc_sec), "账号与安全"));
+        assertTrue(MineTestSupport.shows(activity.findViewById(R.id.rl_privacy_entry), "隐私设置"));
         MineTestSupport.click(activity.findViewById(R.id.rl_privacy_entry));
         assertEquals(PrivacySettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
