@@ -544,6 +544,16 @@ final class Ops {
                     o.addProperty("rankRate", percent(fewer, others));
                     return Reply.ok(o);
                 }
+                case "subjectCategories": {
+                    // The subject's categories of a kind (all when none is sent): those whose course is of the subject.
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeId"));
+                    JsonArray out = new JsonArray();
+                    for (JsonObject c : store.all(kind)) {
+                        JsonObject course = courseOf(c);
+                        if (course != null && (ids.isEmpty() || ids.contains(Store.str(course, "courseTypeId")))) out.add(c);
+                    }
+                    return Reply.ok(out);
+                }
                 case "chapterTree": {
                     // The subject's categories (kind), each with its chapters: questions, how many the user has done, share right.
                     Set<String> ids = subjectIds(Store.str(p, "courseTypeId"));
@@ -713,8 +723,10 @@ final class Ops {
                     return Reply.ok(first(out, (int) Store.num(p, "size")));
                 }
                 case "videos": {
-                    // A category's videos with the one the user watched last (else the first) to continue with.
+                    // A category's (or a subject's) videos with the one the user watched last (else the first) to continue with.
                     List<JsonObject> all = match(r, kind, p, false);
+                    Set<String> ids = subjectIds(Store.str(p, "courseTypeId"));
+                    all.removeIf(v -> !ids.isEmpty() && (courseOf(v) == null || !ids.contains(Store.str(courseOf(v), "courseTypeId"))));
                     List<JsonObject> mine = new ArrayList<>();
                     for (JsonObject v : all) mine.add(watched(v, Store.str(p, "userId")));
                     JsonObject o = new JsonObject();

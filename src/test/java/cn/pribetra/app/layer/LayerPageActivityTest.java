@@ -15,6 +15,7 @@ import cn.pribetra.app.MainActivity;
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.AxisListActivity;
 import cn.pribetra.app.container.RenderConfigProvider;
+import cn.pribetra.app.system.activity.home.VideoPageActivity;
 import cn.pribetra.app.system.activity.learn.OfflineVideoPlayActivity;
 import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
@@ -128,5 +129,21 @@ public class LayerPageActivityTest {
         Intent play = next(OfflineVideoPlayActivity.class);
         assertEquals(server.baseUrl() + "files/1003", play.getStringExtra("video_url"));
         assertEquals("922", play.getStringExtra("user_video_id"));
+    }
+
+    @Test
+    public void theVideoPageListsTheSubjectsVideoTypesACellPlaysOneAndTheContinueCardPlaysTheFirst() {
+        VideoPageActivity page = Robolectric.buildActivity(VideoPageActivity.class).setup().get();
+        View tab = page.findViewById(R.id.card_video_types);
+        // Only the by-chapter category (listType 2) is a type cell, its name cut to six characters.
+        MineTestSupport.click(rowOf(tab, "第二章 急救"));
+        assertFalse(MineTestSupport.shows(tab, "第一章"));
+
+        LayerPageActivity chapters = nextLayerPage();
+        MineTestSupport.click(rowOf(chapters.findViewById(R.id.generic_body), "2.2 止血包扎"));
+        assertEquals("922", next(OfflineVideoPlayActivity.class).getStringExtra("user_video_id"));
+
+        MineTestSupport.click(page.findViewById(R.id.card_video_continue));
+        assertEquals("911", next(OfflineVideoPlayActivity.class).getStringExtra("user_video_id"));
     }
 }
