@@ -16,6 +16,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.container.AudioChainHost;
 import cn.pribetra.app.container.AudioChainRenderer;
 import cn.pribetra.app.container.GenericPageActivity;
+import cn.pribetra.app.container.ContentListRenderer;
 import cn.pribetra.app.container.KnowledgeChainRenderer;
 import cn.pribetra.app.container.SceneTaxonomy;
 import cn.pribetra.app.container.VideoChainHost;
@@ -27,6 +28,7 @@ import cn.pribetra.app.entity.learn.VideoChapterBean;
 import cn.pribetra.app.entity.learn.VideoChildBean;
 import cn.pribetra.app.system.activity.learn.OfflineVideoPlayActivity;
 import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
+import cn.pribetra.app.system.activity.learn.PracticeActivity;
 import cn.pribetra.app.system.activity.login.ChooseSubjectActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 
@@ -44,7 +46,7 @@ import network.RxSchedulers;
  * from the page's configuration. The start variants add what the page is opened for as extras.
  */
 public class LayerPageActivity extends GenericPageActivity
-        implements KnowledgeChainRenderer.Host, VideoChainHost, AudioChainHost {
+        implements KnowledgeChainRenderer.Host, VideoChainHost, AudioChainHost, ContentListRenderer.Host {
 
     public static final String KEY_PREFIX = "layer_page.";
     public static final String EXTRA_LAYER_PAGE_CODE = "layer_page_code";
@@ -74,6 +76,7 @@ public class LayerPageActivity extends GenericPageActivity
     private KnowledgeChainRenderer knowledge;
     private VideoChapterRenderer videoChapters;
     private AudioChainRenderer audio;
+    private ContentListRenderer chapterPapers;
 
     /** Pages opened with only the layer page code render that code. */
     @Override
@@ -117,6 +120,10 @@ public class LayerPageActivity extends GenericPageActivity
             else if (!categoryId.isEmpty()) knowledge.loadChapters(courseTypeId, categoryId);
             else knowledge.loadCategories(courseTypeId,
                     preset.isEmpty() ? null : SceneTaxonomy.tokensOf(this, "rhyme_page", preset));
+        } else if ("content.L6".equals(code) && !chapterId.isEmpty()) {
+            // A question-bank chapter (no knowledge kind): its papers.
+            chapterPapers = new ContentListRenderer(this, body);
+            chapterPapers.load(chapterId);
         } else if (CODE_VIDEO_CHAPTERS.equals(code)) {
             videoChapters = new VideoChapterRenderer(this, body);
             videoChapters.load(null, categoryId);
@@ -142,6 +149,7 @@ public class LayerPageActivity extends GenericPageActivity
         if (knowledge != null) knowledge.dispose();
         if (videoChapters != null) videoChapters.dispose();
         if (audio != null) audio.dispose();
+        if (chapterPapers != null) chapterPapers.dispose();
         super.onDestroy();
     }
 
@@ -169,6 +177,11 @@ public class LayerPageActivity extends GenericPageActivity
         note.setPadding(0, 48, 0, 48);
         note.setText(text);
         body.addView(note);
+    }
+
+    @Override
+    public void onOpenExam(String examId, String title) {
+        PracticeActivity.startWithGate(this, examId, title, "chapter", 1);
     }
 
     @Override

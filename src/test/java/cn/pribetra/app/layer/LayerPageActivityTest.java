@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,8 @@ import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.system.activity.home.VideoPageActivity;
 import cn.pribetra.app.system.activity.learn.OfflineVideoPlayActivity;
 import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
+import cn.pribetra.app.system.activity.learn.PracticeActivity;
+import cn.pribetra.app.system.activity.learn.QuestionBankDetailActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.UserAgreementManager;
@@ -145,5 +148,20 @@ public class LayerPageActivityTest {
 
         MineTestSupport.click(page.findViewById(R.id.card_video_continue));
         assertEquals("911", next(OfflineVideoPlayActivity.class).getStringExtra("user_video_id"));
+    }
+
+    @Test
+    public void aQuestionBankChapterListsItsPapersAndAPaperOpensPractice() {
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        QuestionBankDetailActivity.start(tab, "11", "题库详情");
+        QuestionBankDetailActivity bank = Robolectric.buildActivity(QuestionBankDetailActivity.class,
+                next(QuestionBankDetailActivity.class)).setup().get();
+        MineTestSupport.click(rowOf(bank.getWindow().getDecorView(), "第一节 生命体征与急救"));
+
+        LayerPageActivity chapter = nextLayerPage();
+        View body = chapter.findViewById(R.id.generic_body);
+        MineTestSupport.click(rowOf(body, "基础护理 练习一"));
+        assertFalse(MineTestSupport.shows(body, "内科护理"));
+        assertEquals("401", next(PracticeActivity.class).getStringExtra("examId"));
     }
 }
