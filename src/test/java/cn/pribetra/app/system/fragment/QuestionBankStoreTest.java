@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.PracticeSubmitBean;
+import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.system.activity.learn.SrsReviewActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
@@ -86,6 +89,26 @@ public class QuestionBankStoreTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(find(prompt.getWindow().getDecorView(), "20 题，今日已完成"));
         assertNull(peekStarted());
+    }
+
+    @Test
+    public void theTypeGridShowsTheSubjectsStoredTypesAndACellOpensItsCourse() {
+        open();
+        GridView grid = tab.getView().findViewById(R.id.gv_scenes);
+        MineTestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1
+                && find(grid.getAdapter().getView(0, null, grid), "历年真题") != null);
+        // The free-bank chain takes the cell to the user's exercise course of the subject.
+        assertEquals(LearnDetailsActivity.class.getName(), opened(grid, 0, "历年真题"));
+    }
+
+    /** Taps the grid's cell at position (checked to show name) and gives the screen it starts. */
+    private String opened(GridView grid, int position, String name) {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        assertNotNull(find(cell, name));
+        while (peekStarted() != null) shadowOf(host).getNextStartedActivity();
+        cell.performClick();
+        MineTestSupport.waitUntil(() -> peekStarted() != null);
+        return shadowOf(host).getNextStartedActivity().getComponent().getClassName();
     }
 
     private Intent peekStarted() {
