@@ -57,13 +57,14 @@ final class QuestionBankBlocks {
      *   <li>非适配器视图不可见 → 无内容</li>
      * </ul>
      */
-    private static boolean sceneHasContent(PageShell.Host host) {
+    private static boolean sceneHasContent(PageShell.Host host, View grid) {
         // A missing host or root counts as having content. The title and grid then fall through to
         // the normal bind and are not hidden.
         if (host == null || host.root == null) {
             return true;
         }
-        View grid = host.root.findViewById(R.id.gv_scenes);
+        // PageShell hands the grid over detached from the root, so the section is used when given.
+        if (grid == null) grid = host.root.findViewById(R.id.gv_scenes);
         if (grid == null) {
             return false;
         }
@@ -191,7 +192,7 @@ final class QuestionBankBlocks {
         @Override public boolean bind(PageShell.Host host, PageRenderParser.Block block, View section) {
             // When the grid is empty, the title is hidden and true is still returned. The block
             // counts as bound even if the section is null.
-            if (!sceneHasContent(host)) {
+            if (!sceneHasContent(host, null)) {
                 if (section != null) {
                     section.setVisibility(View.GONE);
                 }
@@ -210,7 +211,7 @@ final class QuestionBankBlocks {
         @Override public View sectionView(Context c, View b, PageRenderParser.Block block) { return b == null ? null : b.findViewById(R.id.gv_scenes); }
         @Override public boolean bind(PageShell.Host host, PageRenderParser.Block block, View section) {
             // 网格无内容时不占位（GONE），并记入 note
-            if (!sceneHasContent(host)) {
+            if (!sceneHasContent(host, section)) {
                 if (section != null) {
                     section.setVisibility(View.GONE);
                 }

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.container.AxisListActivity;
 import cn.pribetra.app.entity.learn.PracticeSubmitBean;
+import cn.pribetra.app.system.activity.learn.ExamIntroActivity;
 import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.system.activity.learn.SrsReviewActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
@@ -89,6 +91,18 @@ public class QuestionBankStoreTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(find(prompt.getWindow().getDecorView(), "20 题，今日已完成"));
         assertNull(peekStarted());
+    }
+
+    @Test
+    public void theSceneGridShowsItsPracticeScenesAndEachOpensItsScreen() {
+        // With no subject chosen yet the grid holds the configured scenes, not a subject's types.
+        AppPreferences.getInstance().remove("user_choose_course");
+        open();
+        GridView grid = tab.getView().findViewById(R.id.gv_scenes);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(SrsReviewActivity.class.getName(), opened(grid, 0, "每日一练"));
+        assertEquals(AxisListActivity.class.getName(), opened(grid, 1, "章节练习"));
+        assertEquals(ExamIntroActivity.class.getName(), opened(grid, 2, "模拟考试"));
     }
 
     @Test
