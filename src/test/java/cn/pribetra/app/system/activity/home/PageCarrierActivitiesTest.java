@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.learn.GuardianDailyReportActivity;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.system.fragment.VideoPageFragment;
+import cn.pribetra.app.uilts.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
 
 /**
  * The carrier pages: the video and discover pages show the blocks the shipped config gives them; my packages shows
@@ -38,6 +44,36 @@ public class PageCarrierActivitiesTest {
         assertEquals("护理资讯", ((TextView) discover.findViewById(R.id.tv_discover_news)).getText().toString());
         assertEquals("会员专区", ((TextView) discover.findViewById(R.id.tv_discover_vip_title)).getText().toString());
         assertTrue(((LinearLayout) discover.findViewById(R.id.ll_discover_tools)).getChildCount() > 0);
+    }
+
+    @Test
+    public void theDiscoverToolsShowTheGuardianReportOnceTheAppConfigIsIn() {
+        BackendServer server = MineTestSupport.startServer();
+        try {
+            DiscoverPageActivity first = Robolectric.buildActivity(DiscoverPageActivity.class).setup().get();
+            assertFalse(MineTestSupport.shows(first.findViewById(R.id.ll_discover_tools), "家长日报"));
+            // The page's resume fetched the app config; the next page built shows the tile it turns on.
+            MineTestSupport.waitUntil(() -> AppPreferences.getInstance().getLong("app_cfg_last_fetch", 0) > 0);
+            DiscoverPageActivity again = Robolectric.buildActivity(DiscoverPageActivity.class).setup().get();
+            View tools = again.findViewById(R.id.ll_discover_tools);
+            assertTrue(MineTestSupport.shows(tools, "家长日报"));
+            View tile = find(tools, "家长日报");
+            while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+            MineTestSupport.click(tile);
+            assertEquals(GuardianDailyReportActivity.class.getName(),
+                    shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     @Test
