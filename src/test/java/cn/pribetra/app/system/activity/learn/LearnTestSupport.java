@@ -51,8 +51,9 @@ public final class LearnTestSupport {
     }
 
     /**
-     * Turns the AI pages on as a downloaded render config does (the shipped one leaves them off, and an AI page then
-     * closes itself): the master switch and the given capabilities on for everyone, and the AI-generated label set.
+     * Turns only the given AI pages on, as a downloaded render config does (the shipped one turns them all on; an AI
+     * page whose switch is off closes itself): the master switch and the given capabilities on for everyone, and the
+     * AI-generated label set.
      */
     static void enableAi(String... capabilities) {
         StringBuilder rules = new StringBuilder(rule("ai.surface"));
