@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.container.AxisListActivity;
 import cn.pribetra.app.entity.learn.PracticeSubmitBean;
+import cn.pribetra.app.system.activity.learn.ExamIntroActivity;
+import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.system.activity.learn.SrsReviewActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
@@ -106,6 +111,38 @@ public class QuestionBankStoreTest {
     private static void clickRow(android.view.View v) {
         while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
         MineTestSupport.click(v);
+    }
+
+    @Test
+    public void theSceneGridShowsItsPracticeScenesAndEachOpensItsScreen() {
+        // With no subject chosen yet the grid holds the configured scenes, not a subject's types.
+        AppPreferences.getInstance().remove("user_choose_course");
+        open();
+        GridView grid = tab.getView().findViewById(R.id.gv_scenes);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(SrsReviewActivity.class.getName(), opened(grid, 0, "每日一练"));
+        assertEquals(AxisListActivity.class.getName(), opened(grid, 1, "章节练习"));
+        assertEquals(ExamIntroActivity.class.getName(), opened(grid, 2, "模拟考试"));
+    }
+
+    @Test
+    public void theTypeGridShowsTheSubjectsStoredTypesAndACellOpensItsCourse() {
+        open();
+        GridView grid = tab.getView().findViewById(R.id.gv_scenes);
+        MineTestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1
+                && find(grid.getAdapter().getView(0, null, grid), "历年真题") != null);
+        // The free-bank chain takes the cell to the user's exercise course of the subject.
+        assertEquals(LearnDetailsActivity.class.getName(), opened(grid, 0, "历年真题"));
+    }
+
+    /** Taps the grid's cell at position (checked to show name) and gives the screen it starts. */
+    private String opened(GridView grid, int position, String name) {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        assertNotNull(find(cell, name));
+        while (peekStarted() != null) shadowOf(host).getNextStartedActivity();
+        cell.performClick();
+        MineTestSupport.waitUntil(() -> peekStarted() != null);
+        return shadowOf(host).getNextStartedActivity().getComponent().getClassName();
     }
 
     private Intent peekStarted() {
