@@ -91,6 +91,8 @@ public class LayerPageActivityTest {
 
     @Test
     public void theRhymeTabsKnowledgeCellListsTheCategorysChaptersAndItemsAndAnItemOpens() {
+        // A user holding no knowledge course: the free-bank chain finds none to take the cell to.
+        MineTestSupport.signIn("3");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("main_tab", "rhyme")).setup().get();
         MineTestSupport.click(rowOf(main.getWindow().getDecorView(), "急救护理图解"));
