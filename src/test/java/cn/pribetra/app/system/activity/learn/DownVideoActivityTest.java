@@ -21,6 +21,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.learn.DownSingleVideoAdapter;
 import cn.pribetra.app.adapter.learn.DownVideoManyAdapter;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.view.dialog.Perm930UnlockDialog;
 import cn.pribetra.app.view.mindownload.LoadDownService;
 import cn.pribetra.app.view.mindownload.VideoLoadDownBean;
 
@@ -32,6 +33,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -78,6 +80,23 @@ public class DownVideoActivityTest {
         assertEquals(1, download.getIntExtra("video_type", 0));
         assertEquals("v911", ((VideoLoadDownBean) download.getSerializableExtra("video_download_bean")).getVideoId());
         assertTrue(ShadowToast.showedToast("已加入下载队列"));
+    }
+
+    /** video_download grants a free user three downloads a month: the fourth asks to unlock and downloads nothing. */
+    @Test
+    public void aFreeUsersFourthDownloadThisMonthIsOverTheQuota() {
+        for (int i = 0; i < 4; i++) {
+            LitePal.deleteAll(VideoLoadDownBean.class);
+            DownVideoActivity a = open();
+            pickFirst(a);
+            MineTestSupport.click(a.findViewById(R.id.tv_down_state));
+            if (i < 3) {
+                LearnTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+                shadowOf(app).getNextStartedService();
+            }
+        }
+        LearnTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof Perm930UnlockDialog);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
