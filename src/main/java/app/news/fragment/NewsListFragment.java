@@ -118,7 +118,7 @@ public class NewsListFragment extends BaseFragment implements BaseQuickAdapter.O
     public void lastActivityForResult(News entity) {
         // Favorite state is copied onto the first matching id in each list. Both lists can hold
         // the same story.
-        for(News news: cachedNews) {
+        for(News news: adapter.getData()) {
             if(news.getId().equals(entity.getId())) {
                 news.setIsFavorite(entity.getIsFavorite());
                 break;

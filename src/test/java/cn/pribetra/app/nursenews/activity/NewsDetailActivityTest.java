@@ -165,4 +165,33 @@ public class NewsDetailActivityTest {
         assertEquals("1", ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString());
         assertEquals("2", ((TextView) activity.findViewById(R.id.tv_comment_all)).getText().toString());
     }
+
+    /** A story starred on its page and closed reopens from the same list starred (the story goes as a parcel, as on a device). */
+    @Test
+    public void aStoryStarredAndClosedReopensStarredFromTheList() {
+        UserAgreementManager.setAgreed(true);
+        MineTestSupport.signIn("2");
+        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsRecyclerAdapter adapter = firstTab(list);
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        assertFalse(activity.isFavorite);
+        MineTestSupport.click(activity.findViewById(R.id.collected_tv));
+        MineTestSupport.waitUntil(() -> activity.isFavorite);
+        activity.finish();
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity again = Robolectric.buildActivity(NewsDetailActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        assertTrue(again.isFavorite);
+    }
+
+    private static Intent parcelled(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
 }
