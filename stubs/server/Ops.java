@@ -885,17 +885,16 @@ final class Ops {
                     return Reply.ok(o);
                 }
                 case "taskCenter": {
-                    // The sign-in streak (days in a row up to today) and the coins earned today.
+                    // The sign-in rule's streak and next reward, and the coins earned today.
                     String userId = Store.str(p, "userId");
                     JsonObject o = merge(fixed, null);
-                    int streak = 0;
-                    for (java.time.LocalDate d = java.time.LocalDate.now(); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
+                    JsonObject rule = signinRule(userId);
                     long earned = 0;
                     for (JsonObject c : coins(kind, userId)) {
                         if (Store.num(c, "amount") > 0 && Store.str(c, "createTime").startsWith(Store.now().substring(0, 10))) earned += (long) Store.num(c, "amount");
                     }
-                    o.addProperty("streakDays", streak);
-                    o.addProperty("streakNextReward", (int) Store.num(signinRule(userId), "nextReward"));
+                    o.addProperty("streakDays", (int) Store.num(rule, "continuousDays"));
+                    o.addProperty("streakNextReward", (int) Store.num(rule, "nextReward"));
                     o.addProperty("dailyEarned", earned);
                     // Each task's progress (taskCount), claimable once it reaches its targetValue; claimed once the
                     // user has claimed it in its period (claimTask).
@@ -1548,7 +1547,9 @@ final class Ops {
     private JsonObject signinRule(String userId) {
         JsonObject o = merge(store.statics.get("study/coin/signinRule"), null);
         int streak = 0;
-        for (java.time.LocalDate d = java.time.LocalDate.now(); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
+        // A streak signed up to yesterday still stands until today is over.
+        boolean today = signed(userId, java.time.LocalDate.now().toString());
+        for (java.time.LocalDate d = java.time.LocalDate.now().minusDays(today ? 0 : 1); signed(userId, d.toString()); d = d.minusDays(1)) streak++;
         int cycle = Math.max(1, (int) Store.num(o, "cycleDays"));
         int day = streak == 0 ? 0 : (streak - 1) % cycle + 1, next = day % cycle + 1;
         if (o.has("ladder")) for (JsonElement e : o.getAsJsonArray("ladder")) {
@@ -1559,7 +1560,7 @@ final class Ops {
             if (i > day) t.addProperty("isExtra", 0);
         }
         o.addProperty("continuousDays", streak);
-        o.addProperty("todaySigned", day > 0);
+        o.addProperty("todaySigned", today);
         o.addProperty("nextDayIndex", next);
         o.addProperty("nextReward", signReward(o, next));
         return o;

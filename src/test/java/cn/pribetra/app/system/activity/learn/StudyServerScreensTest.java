@@ -68,6 +68,27 @@ public class StudyServerScreensTest {
                 && LearnTestSupport.find(root(a), "+") != null);
     }
 
+    /** A streak signed up to yesterday still stands: the page names its days and the stored rule's reward for the next day. */
+    @Test
+    public void aStreakSignedUpToYesterdayNamesTheNextDaysReward() throws ReflectiveOperationException {
+        com.google.gson.JsonObject sign = new com.google.gson.JsonObject();
+        sign.addProperty("userId", "1");
+        sign.addProperty("type", "sign");
+        sign.addProperty("amount", 5);
+        sign.addProperty("createTime", java.time.LocalDate.now().minusDays(1) + " 08:00:00");
+        java.lang.reflect.Field field = BackendServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        Object store = field.get(server);
+        java.lang.reflect.Method add = store.getClass().getDeclaredMethod("add", String.class, com.google.gson.JsonObject.class);
+        add.setAccessible(true);
+        synchronized (store) {
+            add.invoke(store, "coin", sign);
+        }
+        StreakSigninActivity.start(from);
+        StreakSigninActivity a = open(StreakSigninActivity.class);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), a.getString(R.string.streak_days, 1, 8)) != null);
+    }
+
     @Test
     public void levelMapListsTheLevels() {
         LevelMapActivity.start(from);
