@@ -142,24 +142,31 @@ public class NewsDetailActivityTest {
         MineTestSupport.waitUntil(() -> firstTab(Robolectric.buildActivity(NewsListActivity.class).setup().get()).getData().get(0).getViewCount() == 11);
     }
 
-    /** A story the reader starred and upped opens from the list starred and upped, with the stored ups and comments. */
+    /** A story the reader starred, upped and commented twice on opens from the list starred and upped, with the stored counts. */
     @Test
     public void aStoryFromTheListCarriesTheReadersStarUpAndCounts() {
+        UserAgreementManager.setAgreed(true);
         MineTestSupport.signIn("1");
-        // Seeded: user 1 starred story 601. An up and two comments are stored now.
-        java.util.Map<String, String> up = new java.util.HashMap<>();
-        up.put("articleId", "601");
-        up.put("method", "up");
-        up.put("isCancel", "0");
-        up.put("userId", "1");
-        network.ApiClients.getIpService().operate(up).blockingFirst();
-        network.ApiClients.getIpService().comment("601", "很有用", "").blockingFirst();
-        network.ApiClients.getIpService().comment("601", "已报名", "").blockingFirst();
+        // Seeded: user 1 starred story 601. An up and two comments are made on its page now.
         NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
         NewsRecyclerAdapter adapter = firstTab(list);
         adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity page = Robolectric.buildActivity(NewsDetailActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        MineTestSupport.click(page.findViewById(R.id.up_cb));
+        MineTestSupport.waitUntil(() -> storedUps() == 1);
+        android.widget.EditText comment = page.findViewById(R.id.comment_edit);
+        for (String text : new String[] {"很有用", "已报名"}) {
+            comment.setText(text);
+            MineTestSupport.click(page.findViewById(R.id.send_tv));
+            MineTestSupport.waitUntil(() -> comment.getText().length() == 0);
+        }
+        page.finish();
+        NewsListActivity again = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsRecyclerAdapter reloaded = firstTab(again);
+        reloaded.getOnItemClickListener().onItemClick(reloaded, null, 0);
         NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+                parcelled(shadowOf(again).getNextStartedActivity())).setup().get();
         assertTrue(activity.isFavorite);
         assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.up_cb)).isChecked());
         assertEquals("1", ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString());
