@@ -1,10 +1,15 @@
 package cn.pribetra.app.system.activity.learn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+
+import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +62,19 @@ public class FreeCourseDetailsTest {
         FreeCourseManyDetails many = Robolectric.buildActivity(FreeCourseManyDetails.class,
                 shadowOf(bank).getNextStartedActivity()).setup().get();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(many.getWindow().getDecorView(), "2025 年真题") != null);
+    }
+
+    @Test
+    public void signedOutTheChapteredListAsksForLoginAndOpensIt() {
+        LearnTestSupport.signOut();
+        FreeCourseManyDetails.start(bank, "11", "303", 2, "历年真题");
+        FreeCourseManyDetails many = Robolectric.buildActivity(FreeCourseManyDetails.class,
+                shadowOf(bank).getNextStartedActivity()).setup().get();
+        View prompt = many.findViewById(R.id.rl_free_netfail);
+        LearnTestSupport.waitUntil(() -> prompt.isShown() && LearnTestSupport.find(prompt, "请先登录") != null);
+        assertFalse(many.findViewById(R.id.rl_free_empty).isShown());
+        prompt.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(many).getNextStartedActivity().getComponent().getClassName());
     }
 
     private FreeCourseDetails open() {

@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.rhyme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +53,20 @@ public class KoujueCollectActivityTest {
 
     @Test
     public void collectedRhymeIsListedAndOpensItsBatch() throws Exception {
-        assertEquals(0, ((RecyclerView) open().findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
+        KoujueCollectActivity empty = open();
+        assertEquals(0, ((RecyclerView) empty.findViewById(R.id.recycler_koujue_collect)).getAdapter().getItemCount());
+        // The empty panel shows its words and its way to the rhymes; the error panel stays hidden.
+        assertTrue(empty.findViewById(R.id.tv_kc_empty_title).isShown());
+        assertFalse(empty.findViewById(R.id.tv_collect_net_error).isShown());
+        MineTestSupport.click(empty.findViewById(R.id.btn_kc_empty_action));
+        assertEquals(KoujueReciteActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
 
         ApiClients.getIpService().collectKoujue("1", 1302L, 1).blockingFirst();
         KoujueCollectActivity a = Robolectric.buildActivity(KoujueCollectActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_koujue_collect);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "心肺复苏"));
         assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(a.findViewById(R.id.tv_kc_empty_title).isShown());
         assertTrue(MineTestSupport.shows(list, "基础护理口诀"));
         assertTrue(MineTestSupport.shows(list, "按压一百到一二，深度五到六厘米"));
 
