@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -138,7 +140,9 @@ public class MemberCatalogScreensTest {
         View root = grid.getWindow().getDecorView();
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "第一章 基础护理") && MineTestSupport.shows(root, "30 金币"));
         // Once rows show, the bar found by id is still the screen's own: a row holds no view of the screen.
-        assertEquals(grid.findViewById(R.id.list).getParent(), grid.findViewById(R.id.tv_bar_title_top).getParent());
+        for (ViewParent p = grid.findViewById(R.id.tv_bar_title_top).getParent(); p instanceof View; p = p.getParent()) {
+            assertNotSame(grid.findViewById(R.id.list), p);
+        }
         waitText(grid, R.id.tv_bar_title_top, "章节练习");
     }
 
