@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,11 +52,13 @@ public class CollectCourseActivityTest {
         CollectCourseActivity a = open();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 基础精讲") != null);
         assertEquals(View.VISIBLE, a.tvManage.getVisibility());
+        assertFalse("no empty state over the list", a.llEmpty.isShown());
 
         a.tvManage.performClick();
         LearnTestSupport.waitUntil(() -> !a.recycler.isLayoutRequested());
         ((View) a.recycler.getLayoutManager().findViewByPosition(0)).performClick();
         assertTrue("row ticked", a.tvDeleteCollect.isEnabled());
+        assertTrue("the manage bar shows 删除", a.tvDeleteCollect.isShown());
         assertEquals("已选1门课程", a.tvSelCount.getText().toString());
     }
 

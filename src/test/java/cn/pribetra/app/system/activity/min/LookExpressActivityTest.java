@@ -1,13 +1,14 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 
@@ -46,8 +47,11 @@ public class LookExpressActivityTest {
         LookExpressActivity activity = Robolectric.buildActivity(LookExpressActivity.class, intent).setup().get();
         assertEquals("圆通速递", ((TextView) activity.findViewById(R.id.tv_logistics_name)).getText().toString());
         View root = activity.getWindow().getDecorView();
+        // The steps fill the screen below the waybill; the first step is at the list's end.
+        RecyclerView steps = activity.findViewById(R.id.recycler_view);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "收货地址：北京市 海淀区 学院路 1 号"));
+        steps.scrollToPosition(steps.getAdapter().getItemCount() - 1);
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "【上海市】快件已揽收"));
-        assertTrue(MineTestSupport.shows(root, "收货地址：北京市 海淀区 学院路 1 号"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
     }
 }

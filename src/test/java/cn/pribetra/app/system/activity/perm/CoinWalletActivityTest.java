@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.learn.CoinRechargeActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.ExpiringKeyStore;
@@ -59,6 +60,17 @@ public class CoinWalletActivityTest {
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "新手任务") && MineTestSupport.shows(root, "20")
                 && MineTestSupport.shows(root, "2026-11-01 09:00:00"));
         assertFalse(wallet.isFinishing());
+    }
+
+    @Test
+    public void aLoadedWalletHidesItsStatePanelsAndItsRechargeEntryOpensRecharge() {
+        CoinWalletActivity wallet = openWallet();
+        MineTestSupport.waitUntil(() -> wallet.findViewById(R.id.tv_wallet_balance).isShown());
+        assertFalse(wallet.findViewById(R.id.tv_wallet_error).isShown());
+        assertFalse(wallet.findViewById(R.id.tv_wallet_empty).isShown());
+        MineTestSupport.click(wallet.findViewById(R.id.tv_wallet_recharge));
+        assertEquals(CoinRechargeActivity.class.getName(),
+                shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
