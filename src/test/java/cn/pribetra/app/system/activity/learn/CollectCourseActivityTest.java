@@ -53,11 +53,13 @@ public class CollectCourseActivityTest {
         CollectCourseActivity a = open();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 基础精讲") != null);
         assertEquals(View.VISIBLE, a.tvManage.getVisibility());
+        assertFalse("no empty state over the list", a.llEmpty.isShown());
 
         a.tvManage.performClick();
         LearnTestSupport.waitUntil(() -> !a.recycler.isLayoutRequested());
         ((View) a.recycler.getLayoutManager().findViewByPosition(0)).performClick();
         assertTrue("row ticked", a.tvDeleteCollect.isEnabled());
+        assertTrue("the manage bar shows 删除", a.tvDeleteCollect.isShown());
         assertEquals("已选1门课程", a.tvSelCount.getText().toString());
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.learn.CoinRechargeActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.ExpiringKeyStore;
@@ -68,6 +69,17 @@ public class CoinWalletActivityTest {
         MineTestSupport.signIn("2");
         TextView expiring = openWallet().findViewById(R.id.tv_wallet_expiring);
         MineTestSupport.waitUntil(() -> "200 金币将于 2099-06-30 过期".equals(expiring.getText().toString()));
+    }
+
+    @Test
+    public void aLoadedWalletHidesItsStatePanelsAndItsRechargeEntryOpensRecharge() {
+        CoinWalletActivity wallet = openWallet();
+        MineTestSupport.waitUntil(() -> wallet.findViewById(R.id.tv_wallet_balance).isShown());
+        assertFalse(wallet.findViewById(R.id.tv_wallet_error).isShown());
+        assertFalse(wallet.findViewById(R.id.tv_wallet_empty).isShown());
+        MineTestSupport.click(wallet.findViewById(R.id.tv_wallet_recharge));
+        assertEquals(CoinRechargeActivity.class.getName(),
+                shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
