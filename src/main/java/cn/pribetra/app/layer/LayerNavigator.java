@@ -65,12 +65,9 @@ public final class LayerNavigator {
         return open(ctx, key, null);
     }
 
-    /** The code a layer is reached under: its redirect, itself when registered, else "". */
+    /** Where a layer leads: the name of its first foreground target (RouteRegistry.resolveTarget), else "". */
     public static String resolveNavCode(Context ctx, String code) {
-        if (code == null) return "";
-        String redirect = RouteRegistry.getRedirect(code);
-        if (!redirect.isEmpty()) return redirect;
-        return RouteRegistry.findRoute(code) != null ? code.trim() : "";
+        return code == null ? "" : RouteRegistry.resolveTarget(code.trim());
     }
 
     /** Opens the layer's route, or else the given activity; false when neither opens. */

@@ -36,6 +36,6 @@ public class LayerNavigatorTest {
         assertFalse(LayerNavigator.navigate(app, "content.L8"));
         assertFalse(LayerNavigator.openRegistered(app, "content.L4", "daily"));
         assertNull(shadow.getNextStartedActivity());
-        assertEquals("content.L6", LayerNavigator.resolveNavCode(app, "content.L8"));
+        assertEquals("内容(试卷/视频/知识点)", LayerNavigator.resolveNavCode(app, "content.L5"));
     }
 }
