@@ -34,7 +34,8 @@ public class ExplainActivityTest {
 
     @Test
     public void openedByItsPageKeyWithoutAQuestionShowsTheEmptyHint() {
-        LearnTestSupport.enableAi(AiSurface.CAP_EXPLAIN);
+        // The shipped render config turns the AI pages on: the page opens instead of closing with AI 功能暂未开放.
+        LearnTestSupport.resetConfig();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(PageRouteDispatch.openKey(from, "ai_explain_page"));
         Intent open = shadowOf(from).getNextStartedActivity();
