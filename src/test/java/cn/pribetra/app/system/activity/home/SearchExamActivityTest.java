@@ -71,6 +71,9 @@ public class SearchExamActivityTest {
 
         activity.findViewById(R.id.tv_tab_question).performClick();
         RecyclerView questions = activity.findViewById(R.id.rv_search_question);
+        // The tab searches the word typed at once: its answer comes in before the next word's, which it would overwrite.
+        MineTestSupport.waitUntil(() -> questions.getVisibility() == View.VISIBLE
+                || activity.findViewById(R.id.tv_search_empty_question).getVisibility() == View.VISIBLE);
         input.setText("心肺复苏");
         // The question search waits for typing to stop.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
