@@ -85,8 +85,9 @@ public class ErrorExercisesActivityTest {
         LearnTestSupport.waitUntil(() -> shadowOf(practice).peekNextStartedActivity() != null);
 
         ErrorExercisesActivity book = open();
-        LearnTestSupport.waitUntil(() -> "1".equals(book.tvWrongQues.getText().toString()));
-        assertEquals("1", book.tvWrongBooks.getText().toString());
+        // The two counts come from two answers.
+        LearnTestSupport.waitUntil(() -> "1".equals(book.tvWrongQues.getText().toString())
+                && "1".equals(book.tvWrongBooks.getText().toString()));
     }
 
     private static ErrorExercisesActivity open() {
