@@ -67,8 +67,9 @@ public class CoinStoreScreensTest {
         ExchangeStoreActivity.start(caller);
         Intent started = shadowOf(caller).getNextStartedActivity();
         ExchangeStoreActivity store = Robolectric.buildActivity(ExchangeStoreActivity.class, started).setup().get();
-        waitShows(store, store.getString(R.string.copy_perm930c_es_empty));
-        assertTrue(store.findViewById(R.id.tv_es_empty).isShown());
+        // The layout holds the word from the start: wait for the empty state to show it.
+        MineTestSupport.waitUntil(() -> store.findViewById(R.id.tv_es_empty).isShown());
+        assertTrue(MineTestSupport.shows(store.findViewById(R.id.tv_es_empty), store.getString(R.string.copy_perm930c_es_empty)));
         assertFalse(store.findViewById(R.id.tv_es_error).isShown());
     }
 
