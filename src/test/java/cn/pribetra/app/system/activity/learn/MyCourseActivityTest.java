@@ -69,6 +69,8 @@ public class MyCourseActivityTest {
         Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
         mine.startActivity(new Intent(mine, MyCourseActivity.class));
         MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.getWindow().getDecorView(), "暂无课程") != null);
+        // The empty panel holds its word from the start, hidden: wait for it to show.
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.getWindow().getDecorView(), "暂无课程") != null
+                && LearnTestSupport.find(a.getWindow().getDecorView(), "暂无课程").isShown());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import cn.pribetra.app.R;
@@ -48,10 +49,19 @@ public class CoinStoreScreensTest {
         return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
+    /** Waits for a shown view to hold the text (the state panels hold their words from the start, hidden). */
     private static void waitShows(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
-        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, text));
+        MineTestSupport.waitUntil(() -> shownWith(root, text));
         assertFalse(activity.isFinishing());
+    }
+
+    private static boolean shownWith(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shownWith(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -67,9 +77,8 @@ public class CoinStoreScreensTest {
         ExchangeStoreActivity.start(caller);
         Intent started = shadowOf(caller).getNextStartedActivity();
         ExchangeStoreActivity store = Robolectric.buildActivity(ExchangeStoreActivity.class, started).setup().get();
-        // The layout holds the word from the start: wait for the empty state to show it.
-        MineTestSupport.waitUntil(() -> store.findViewById(R.id.tv_es_empty).isShown());
-        assertTrue(MineTestSupport.shows(store.findViewById(R.id.tv_es_empty), store.getString(R.string.copy_perm930c_es_empty)));
+        waitShows(store, store.getString(R.string.copy_perm930c_es_empty));
+        assertTrue(store.findViewById(R.id.tv_es_empty).isShown());
         assertFalse(store.findViewById(R.id.tv_es_error).isShown());
     }
 
@@ -126,10 +135,14 @@ public class CoinStoreScreensTest {
     }
 
     @Test
-    public void earnGuideWithNoTasksShowsTheEmptyList() {
+    public void earnGuideListsTheStoredTasksAndARowOpensTheTaskCenter() {
         EarnGuideActivity guide = startedBy(EarnGuideActivity.class,
                 () -> EarnGuideActivity.start(RuntimeEnvironment.getApplication()));
-        waitShows(guide, guide.getString(R.string.member_earn_tasks_empty));
+        waitShows(guide, "每日刷题");
+        assertFalse(guide.findViewById(R.id.tv_eg_tasks_empty).isShown());
+        MineTestSupport.click((View) ((ViewGroup) guide.findViewById(R.id.ll_eg_tasks)).getChildAt(0));
+        assertEquals(TaskCenterActivity.class.getName(),
+                shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
