@@ -1,6 +1,8 @@
 package cn.pribetra.app.nursenews.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.BackendServer;
 
@@ -85,5 +88,27 @@ public class NewsFragmentTest {
         ViewPager pager = activity.findViewById(R.id.viewpager);
         MineTestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    /** On a 360x740dp phone the title bar keeps its 48dp and the tabs and the list sit on screen below it. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void theTabsAndListSitOnScreenBelowA48dpTitleBar() {
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = activity.findViewById(R.id.title_bar);
+        View tabs = activity.findViewById(R.id.news_nav_bar);
+        View list = activity.findViewById(R.id.viewpager);
+        // xhdpi: 2 px a dp.
+        assertEquals(96, bar.getHeight());
+        assertEquals(bar.getBottom(), tabs.getTop());
+        assertTrue(list.getHeight() > 1000 && list.getBottom() <= activity.getWindow().getDecorView().getHeight());
+    }
+
+    /** The app theme draws no action bar: the page's own title bar is its only bar. */
+    @Test
+    public void theAppThemeHasNoActionBarAboveThePagesOwnBar() {
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        assertNull(activity.getSupportActionBar());
     }
 }
