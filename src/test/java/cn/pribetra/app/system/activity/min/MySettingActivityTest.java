@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,5 +97,17 @@ public class MySettingActivityTest {
         Dialog logOff = ShadowDialog.getLatestDialog();
         assertTrue(logOff.isShowing());
         assertTrue(MineTestSupport.shows(logOff.getWindow().getDecorView(), "注销后账号及学习记录将无法恢复。如确定注销，请在下方输入“确认注销”。"));
+    }
+
+    /** The account dialog is drawn at a readable width, not squeezed to its widest word. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void theAccountSecurityDialogIsReadablyWide() {
+        MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
+        MineTestSupport.click(activity.findViewById(R.id.li_acc_sec));
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        // xhdpi: 2 px a dp, so wider than 250dp.
+        assertTrue(decor.getWidth() > 500);
     }
 }
