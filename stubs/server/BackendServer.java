@@ -115,6 +115,14 @@ public final class BackendServer {
             }
             if (route.pathVar != null) p.addProperty(route.pathVar, path.substring(route.path.length()));
             Reply reply = new Ops(store, baseUrl()).run(route, path, p);
+            if ("H".equals(route.shape)) {
+                // A page the app shows in a WebView: the answer as HTML; a refusal is a 404 with its message.
+                byte[] page = (reply.code == 0 ? reply.value.getAsString() : reply.msg).getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html;charset=utf-8");
+                ex.sendResponseHeaders(reply.code == 0 ? 200 : 404, page.length);
+                try (OutputStream out = ex.getResponseBody()) { out.write(page); }
+                return;
+            }
             JsonElement value = route.shape(reply.value);
             if (reply.total >= 0 && value.isJsonObject()) setTotals(value.getAsJsonObject(), reply.total);
             JsonElement fixed = store.statics.get(path);

@@ -1,6 +1,8 @@
 /*
  * Part of the backend stand-in (see BackendServer): the operations routes.txt names, each on the Store's records
- * of one kind ("a>b" joins kind a's records to kind b's by a's b+"Id" field).
+ * of one kind ("a>b" joins kind a's records to kind b's by a's b+"Id" field). The AI ones have no model: cards are the
+ * sent text's sentences, an erased picture is the uploaded one unchanged, a document analysis keeps the text as a
+ * material and its scene page shows that text under the scene's name; the rest answer "AI 服务在此环境不可用".
  */
 package server;
 
@@ -189,6 +191,21 @@ final class Ops {
                     // Services that can't be had here (third-party sign-in ...) answer with a message.
                     if (fixed != null) return Reply.fail(fixed.getAsString());
                     return Reply.fail(path.startsWith("api/") ? "AI 服务在此环境不可用" : "此环境不提供该服务");
+                // AI stand-ins with no model: plain answers made from what the request holds.
+                case "doc2cards":
+                    return docCards(p);
+                case "erase": {
+                    // Nothing is erased: the uploaded picture comes back as it is.
+                    byte[] image = store.fileBytes(Store.str(p, "file"));
+                    if (image == null || image.length == 0) return Reply.fail("没有收到图片");
+                    JsonObject o = new JsonObject();
+                    o.addProperty("imageBase64", java.util.Base64.getEncoder().encodeToString(image));
+                    return Reply.ok(o);
+                }
+                case "analyzeDoc":
+                    return analyzeDoc(kind, p);
+                case "sceneHtml":
+                    return sceneHtml(kind, p);
                 case "save":
                 case "upd": {
                     // Keyed by the first arg: save adds a record when it is not sent or not found.
@@ -1306,6 +1323,86 @@ final class Ops {
         JsonObject o = new JsonObject();
         o.addProperty("saved", saved);
         return Reply.ok(o);
+    }
+
+    /** The text a request sends: its text part, else its uploaded file read as UTF-8 text (null when it is not text). */
+    private String sentText(JsonObject p) {
+        if (!Store.str(p, "text").trim().isEmpty() || Store.str(p, "file").isEmpty()) return Store.str(p, "text").trim();
+        byte[] bytes = store.fileBytes(Store.str(p, "file"));
+        try {
+            String text = java.nio.charset.StandardCharsets.UTF_8.newDecoder()
+                    .decode(java.nio.ByteBuffer.wrap(bytes == null ? new byte[0] : bytes)).toString();
+            return text.indexOf('\0') >= 0 ? null : text.trim();
+        } catch (java.nio.charset.CharacterCodingException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Cards from a text with no model: its sentences (ended by 。！？；!?; or a line break), at most the sent count, one
+     * card each; the title is the sentence's opening words (up to its first comma or colon, at most 12 characters).
+     */
+    private Reply docCards(JsonObject p) {
+        String text = sentText(p);
+        if (text == null) return Reply.fail("只能读取文本文件");
+        int count = (int) Store.num(p, "count");
+        JsonArray cards = new JsonArray();
+        for (String sentence : text.split("(?<=[。！？；!?;])|\\R")) {
+            sentence = sentence.trim();
+            if (sentence.isEmpty()) continue;
+            if (count > 0 && cards.size() >= count) break;
+            String title = sentence.replaceFirst("(?s)(.)[，,：:。！？；!?;].*", "$1");
+            JsonObject c = new JsonObject();
+            c.addProperty("title", title.length() > 12 ? title.substring(0, 12) + "…" : title);
+            c.addProperty("content", sentence);
+            cards.add(c);
+        }
+        if (cards.size() == 0) return Reply.fail("内容为空，没有可做成卡片的句子");
+        JsonObject o = new JsonObject();
+        o.add("cards", cards);
+        o.addProperty("total", cards.size());
+        return Reply.ok(o);
+    }
+
+    /** A document's text kept as a material (its text and the asked scenes); answers its id and the first asked scene. */
+    private Reply analyzeDoc(String kind, JsonObject p) {
+        String text = sentText(p);
+        if (text == null) return Reply.fail("只能读取文本文件");
+        if (text.isEmpty()) return Reply.fail("文档内容为空");
+        JsonObject m = new JsonObject();
+        m.addProperty("userId", Store.str(p, "userId"));
+        m.addProperty("text", text);
+        m.addProperty("sceneCodes", Store.str(p, "scenes"));
+        store.add(kind, m);
+        JsonObject o = new JsonObject();
+        o.addProperty("materialId", Store.str(m, "id"));
+        for (String scene : Store.str(p, "scenes").split(",")) {
+            if (!scene.trim().isEmpty()) {
+                o.addProperty("firstScene", scene.trim());
+                break;
+            }
+        }
+        return Reply.ok(o);
+    }
+
+    /** A stored material's scene page (path MATERIAL/SCENE): a plain HTML page with the material's text under the scene's name. */
+    private Reply sceneHtml(String kind, JsonObject p) {
+        String at = Store.str(p, "at");
+        int slash = at.lastIndexOf('/');
+        String id = slash < 0 ? at : at.substring(0, slash).trim();
+        String scene = slash < 0 ? "" : at.substring(slash + 1).trim();
+        JsonObject m = byId(kind, id);
+        if (m == null || scene.isEmpty()) return Reply.fail("没有这份资料的场景页");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(escape(scene)).append("</title></head><body><h1>").append(escape(scene)).append("</h1>");
+        for (String line : Store.str(m, "text").split("\\R")) {
+            if (!line.trim().isEmpty()) html.append("<p>").append(escape(line.trim())).append("</p>");
+        }
+        return Reply.ok(new JsonPrimitive(html.append("</body></html>").toString()));
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** A card's review (the user's record with the sent key): rating 0 (again) keeps it due, 1 / 2 / 3 (hard, good, easy) move it 1 / 3 / 7 days on. */
