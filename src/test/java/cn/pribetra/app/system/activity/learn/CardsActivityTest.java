@@ -2,7 +2,6 @@ package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,13 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
 /**
- * AI memory cards, opened from the mine page: a source under 20 characters is refused with the shortfall; a long
- * one goes to the card generator, which the stand-in refuses, and no cards show.
+ * AI memory cards, opened from the mine page: a source under 20 characters is refused with the shortfall and makes no
+ * cards (cards from a longer text: AiStandInScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardsActivityTest {
@@ -44,7 +42,7 @@ public class CardsActivityTest {
     }
 
     @Test
-    public void shortSourceRefusedAndAFailedGenerationShowsNoCards() {
+    public void shortSourceRefusedWithTheShortfall() {
         Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
         mine.startActivity(new Intent(mine, CardsActivity.class).putExtra("scope", "user"));
         CardsActivity a = Robolectric.buildActivity(CardsActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
@@ -54,15 +52,6 @@ public class CardsActivityTest {
         a.btnGen.performClick();
         assertEquals(View.VISIBLE, a.tvSourceErr.getVisibility());
         assertEquals("内容至少 20 字，还差16字", a.tvSourceErr.getText().toString());
-
-        int shown = a.llCards.getChildCount();
-        a.btnSample.performClick();
-        a.btnGen.performClick();
-        assertEquals(View.GONE, a.tvSourceErr.getVisibility());
-        LearnTestSupport.waitUntil(() -> {
-            String t = ShadowToast.getTextOfLatestToast();
-            return t != null && (t.equals("卡片生成失败，请稍后重试") || t.startsWith("生成失败："));
-        });
-        assertEquals(shown, a.llCards.getChildCount());
+        assertEquals(0, a.llCards.getChildCount());
     }
 }

@@ -3,7 +3,6 @@ package cn.pribetra.app.system.activity.learn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,14 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
 /**
  * Erasing answer marks, opened from the tool grid with the erase capability on: a cancelled pick changes nothing; a
- * picked photo is remembered in the document store and sent to the erase service, which the stand-in's AI service
- * refuses, and the page goes back to its first step with the server's reason and an error line.
+ * picked photo is remembered in the document store and sent to the erase service (its result: AiStandInScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EraseMarksActivityTest {
@@ -68,7 +65,7 @@ public class EraseMarksActivityTest {
     }
 
     @Test
-    public void aPickedPhotoIsRememberedAndARefusedEraseShowsWhy() throws Exception {
+    public void aPickedPhotoIsRememberedAndSentToErase() throws Exception {
         Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
         ToolCenter.open(tools, "erase_marks");
         EraseMarksActivity page = Robolectric.buildActivity(EraseMarksActivity.class,
@@ -92,9 +89,6 @@ public class EraseMarksActivityTest {
         }
         shadowOf(page).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertNull(page.findViewById(R.id.erasemar_cta));
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "擦除失败，你选的图片仍在") != null);
-        assertTrue(ShadowToast.showedToast("AI 服务在此环境不可用"));
-        assertNotNull(page.findViewById(R.id.erasemar_cta));
         LearnTestSupport.waitUntil(() -> remembered(page, "擦笔迹"));
     }
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 
 import app.document.DocItem;
 
@@ -123,16 +122,6 @@ public class StudyServerScreensTest {
     }
 
     @Test
-    public void analyseReportsTheServiceFailure() {
-        LearnTestSupport.enableAi(AiSurface.CAP_DOC_ANALYZE);
-        AnalyzeDocActivity.start(from);
-        AnalyzeDocActivity a = open(AnalyzeDocActivity.class);
-        ((EditText) findEdit(root(a))).setText("心肺复苏的按压频率是每分钟 100-120 次。");
-        LearnTestSupport.findExact(root(a), a.getString(R.string.analyze_doc_go)).performClick();
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root(a), a.getString(R.string.analyze_doc_failed)) != null);
-    }
-
-    @Test
     public void uploadShowsWhyNoPaperWasMade() throws Exception {
         LearnTestSupport.enableAi(AiSurface.CAP_DOC2EXAM);
         from.startActivity(new Intent(from, UploadDocActivity.class));
@@ -178,17 +167,5 @@ public class StudyServerScreensTest {
                 ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         android.widget.LinearLayout box = (android.widget.LinearLayout) column.getChildAt(2);
         box.getChildAt(1).performClick();
-    }
-
-    private static View findEdit(View root) {
-        if (root instanceof EditText) return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findEdit(g.getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }
