@@ -6,7 +6,8 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 /**
  * Stand-in for the video player library's manager (the library is served by no registry; a whole
- * media engine is not rebuilt here): knows the player that plays now and answers its position.
+ * media engine is not rebuilt here): knows the player that plays now (the one a video was last set
+ * up or started in, until it is released) and answers its position.
  */
 public class GSYVideoManager {
     private static final GSYVideoManager INSTANCE = new GSYVideoManager();
@@ -18,6 +19,13 @@ public class GSYVideoManager {
 
     public void setCurrentPlayer(StandardGSYVideoPlayer player) {
         current = player;
+    }
+
+    /** A released player no longer plays: the manager answers 0 until another video is set up. */
+    public void releasePlayer(StandardGSYVideoPlayer player) {
+        if (current == player) {
+            current = null;
+        }
     }
 
     public long getCurrentPosition() {

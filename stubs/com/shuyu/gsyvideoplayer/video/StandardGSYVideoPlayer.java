@@ -107,6 +107,8 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         titleView.setText(title);
         mCurrentState = CURRENT_STATE_NORMAL;
         positionMs = 0;
+        // The manager now answers for the video set up here (at 0), not one another page left playing.
+        GSYVideoManager.instance().setCurrentPlayer(this);
         return !TextUtils.isEmpty(url);
     }
 
@@ -128,7 +130,9 @@ public class StandardGSYVideoPlayer extends FrameLayout {
             if (mCurrentState != CURRENT_STATE_PREPAREING) {
                 return;
             }
+            // A seek point applies to the start it was set for, once; the next video starts at 0.
             positionMs = seekOnStart;
+            seekOnStart = 0;
             playingSince = SystemClock.elapsedRealtime();
             mCurrentState = CURRENT_STATE_PLAYING;
             if (videoAllCallBack != null) {
@@ -178,6 +182,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         handler.removeCallbacksAndMessages(null);
         mCurrentState = CURRENT_STATE_NORMAL;
         positionMs = 0;
+        GSYVideoManager.instance().releasePlayer(this);
     }
 
     public int getCurrentPositionWhenPlaying() {
