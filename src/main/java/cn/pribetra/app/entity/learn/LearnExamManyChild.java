@@ -1,8 +1,11 @@
 package cn.pribetra.app.entity.learn;
 
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+
 import java.io.Serializable;
 
-public class LearnExamManyChild implements Serializable {
+/** A paper under an exercise chapter: LearnExerciseManyAdapter's item type 1 (the chapter is 0). */
+public class LearnExamManyChild implements Serializable, MultiItemEntity {
     private String id;
     private int isStudying;
     private int questionNum;
@@ -46,5 +49,10 @@ public class LearnExamManyChild implements Serializable {
 
     public void setLastOne(boolean lastOne) {
         this.lastOne = lastOne;
+    }
+
+    @Override
+    public int getItemType() {
+        return 1;
     }
 }

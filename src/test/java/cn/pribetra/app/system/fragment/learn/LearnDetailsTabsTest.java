@@ -198,6 +198,11 @@ public class LearnDetailsTabsTest {
     public void aChapteredExerciseCategoryListsItsPapers() {
         open("1", "102");
         waitFor(LearnExerciseFragment.class, "2025 年真题");
+        // Tapping the chapter (2025 年真题) expands it: its one paper, of the same name, shows below it.
+        androidx.recyclerview.widget.RecyclerView list = tab(LearnExerciseFragment.class).findViewById(R.id.recycler);
+        MineTestSupport.click(list.getChildAt(0));
+        MineTestSupport.waitUntil(() -> list.getChildCount() == 2);
+        assertTrue(shows(list.getChildAt(1), "2025 年真题"));
     }
 
     @Test
@@ -233,6 +238,35 @@ public class LearnDetailsTabsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
         tapVideo("1.1 生命体征的测量");
         waitFor(LearnVideoFragment.class, "已学习2分钟");
+    }
+
+    @Test
+    public void aSeekPointAppliesOnceAndANewPageDoesNotSaveTheLeftPagesPlace() {
+        UserAgreementManager.setAgreed(true);
+        // 8 of 1.2's 12 minutes watched: tapping it resumes at 450 s.
+        ApiClients.getIpService().modifyVideoStatus(0, "912", 480).blockingFirst();
+        open("1");
+        waitFor(LearnVideoFragment.class, "1.1 生命体征的测量");
+        tapVideo("1.2 心肺复苏");
+        LearnVideoFragment left = videoTab();
+        assertTrue(left.detailPlayer.getCurrentPositionWhenPlaying() >= 450_000);
+        tapVideo("1.1 生命体征的测量");
+        assertTrue(left.detailPlayer.getCurrentPositionWhenPlaying() < 60_000);
+        // A new page of the course, the left one's player two minutes into 1.1: a tap there keeps 1.2's 7 minutes
+        // (saved when 1.1 was tapped) rather than saving the left page's place for the new page's 1.2.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+        open("1");
+        waitFor(LearnVideoFragment.class, "继续学习：1.2 心肺复苏");
+        tapVideo("1.1 生命体征的测量");
+        open("1");
+        waitFor(LearnVideoFragment.class, "已学习7分钟");
+    }
+
+    private LearnVideoFragment videoTab() {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LearnVideoFragment) return (LearnVideoFragment) f;
+        }
+        return null;
     }
 
     /** Taps the video row showing title and waits until the player plays it (the row's gate answers first). */
