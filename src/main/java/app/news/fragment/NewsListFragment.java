@@ -121,6 +121,8 @@ public class NewsListFragment extends BaseFragment implements BaseQuickAdapter.O
         for(News news: adapter.getData()) {
             if(news.getId().equals(entity.getId())) {
                 news.setIsFavorite(entity.getIsFavorite());
+                news.setIsUp(entity.getIsUp());
+                news.setUpCount(entity.getUpCount());
                 break;
             }
         }
@@ -128,6 +130,8 @@ public class NewsListFragment extends BaseFragment implements BaseQuickAdapter.O
         for(News news: bannerNews) {
             if(news.getId().equals(entity.getId())) {
                 news.setIsFavorite(entity.getIsFavorite());
+                news.setIsUp(entity.getIsUp());
+                news.setUpCount(entity.getUpCount());
                 break;
             }
         }

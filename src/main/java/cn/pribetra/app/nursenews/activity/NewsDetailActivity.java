@@ -171,6 +171,9 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
                     }
                 }
                 mBottomBar.setCounts(upCount, commentCount);
+                // Mirrored into news, as the star is, so the News posted in finish() carries the up.
+                news.setIsUp(upStatus);
+                news.setUpCount(upCount);
             }
         });
         mFalsePopupWindow.getEdit().addTextChangedListener(new TextWatcher() {

@@ -193,6 +193,26 @@ public class NewsDetailActivityTest {
         assertTrue(again.isFavorite);
     }
 
+    /** A story upped on its page and closed reopens from the same list upped, with the up counted. */
+    @Test
+    public void aStoryUppedAndClosedReopensUppedFromTheList() {
+        UserAgreementManager.setAgreed(true);
+        MineTestSupport.signIn("2");
+        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsRecyclerAdapter adapter = firstTab(list);
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        String ups = ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString();
+        MineTestSupport.click(activity.findViewById(R.id.up_cb));
+        activity.finish();
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity again = Robolectric.buildActivity(NewsDetailActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        assertTrue(((android.widget.CheckBox) again.findViewById(R.id.up_cb)).isChecked());
+        assertEquals(String.valueOf(Integer.parseInt(ups) + 1), ((TextView) again.findViewById(R.id.tv_up_all)).getText().toString());
+    }
+
     private static Intent parcelled(Intent intent) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
         intent.writeToParcel(parcel, 0);
