@@ -175,12 +175,13 @@ public final class BackendServer {
         if (range != null && range.matches("bytes=\\d+-.*")) {
             from = Math.min(bytes.length, Integer.parseInt(range.substring(6, range.indexOf('-'))));
         }
-        // A page (a story, a pay page) shows in a WebView; other files are bytes.
-        boolean page = false;
+        // A page (a story, a pay page) shows in a WebView, a picture is a PNG image; other files are bytes.
+        boolean page = false, png = false;
         synchronized (store) {
             for (JsonObject f : store.all("file")) page |= Store.str(f, "id").equals(id) && Store.str(f, "name").endsWith(".html");
+            for (JsonObject f : store.all("file")) png |= Store.str(f, "id").equals(id) && Store.str(f, "name").endsWith(".png");
         }
-        ex.getResponseHeaders().set("Content-Type", page ? "text/html;charset=utf-8" : "application/octet-stream");
+        ex.getResponseHeaders().set("Content-Type", page ? "text/html;charset=utf-8" : png ? "image/png" : "application/octet-stream");
         ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes, from, bytes.length - from); }
     }

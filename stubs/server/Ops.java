@@ -1030,9 +1030,29 @@ final class Ops {
                     return Reply.ok(o);
                 }
                 case "unexpired": {
-                    // The user's records whose validity has not closed (the opposite of expired).
+                    // The user's records whose validity has not closed (the opposite of expired), each with the
+                    // course's videos and knowledge points and how many of them the user watched and mastered (as the
+                    // course page's tabs count them).
                     List<JsonObject> out = new ArrayList<>();
-                    for (JsonObject c : join(r, match(r, kind, p, true))) if (!closed(c)) out.add(c);
+                    for (JsonObject c : join(r, match(r, kind, p, true))) {
+                        if (closed(c)) continue;
+                        int videos = 0, watched = 0, points = 0, mastered = 0;
+                        for (JsonObject v : store.all("video")) {
+                            if (!Store.str(v, "courseId").equals(Store.str(c, "courseId"))) continue;
+                            videos++;
+                            if (!"1".equals(Store.str(watched(v, Store.str(p, "userId")), "status"))) watched++;
+                        }
+                        for (JsonObject k : store.all("knowledge")) {
+                            if (!Store.str(k, "courseId").equals(Store.str(c, "courseId"))) continue;
+                            points++;
+                            if ("2".equals(Store.str(asUser(k, Store.str(p, "userId")), "status"))) mastered++;
+                        }
+                        c.addProperty("videoCount", videos);
+                        c.addProperty("videoedCount", watched);
+                        c.addProperty("kgCount", points);
+                        c.addProperty("kgedCount", mastered);
+                        out.add(c);
+                    }
                     return Reply.ok(Store.array(out));
                 }
                 case "comments":
@@ -1197,13 +1217,20 @@ final class Ops {
         return o;
     }
 
-    /** Any phone with any code (or password) signs in: the stored user with that phone, else a new user. */
+    /**
+     * Any phone with any code signs in: the stored user with that phone, else a new user. With a password, only a
+     * stored user whose password it is (as set or changed) signs in; anything else is refused (40014, the code the
+     * sign-in page shows under its form).
+     */
     private Reply login(JsonObject p) {
         String phone = Store.str(p, "phone");
         if (phone.isEmpty()) return Reply.fail("请输入手机号");
         if (Store.str(p, "code").isEmpty() && Store.str(p, "pwd").isEmpty()) return Reply.fail("请输入验证码");
         JsonObject u = null;
         for (JsonObject x : store.all("user")) if (Store.str(x, "phone").equals(phone)) u = x;
+        if (Store.str(p, "code").isEmpty() && (u == null || !Store.str(u, "pwd").equals(Store.str(p, "pwd")))) {
+            return new Reply(40014, "手机号或密码错误", null);
+        }
         if (u == null) {
             // A phone no stored user has signs in as a new user.
             u = new JsonObject();
@@ -2164,7 +2191,8 @@ final class Ops {
 
     /**
      * The user's wallet: the balance, each earned coin record as a lot (permanent unless the record carries an
-     * expireAt), the coins of expiring and permanent lots, when the first expiring lot runs out, and the newest records.
+     * expireAt), the coins of expiring and permanent lots, when the first expiring lot runs out and how many coins run
+     * out that day, and the newest records.
      */
     private JsonObject wallet(String kind, JsonObject p, JsonElement fixed) {
         String userId = Store.str(p, "userId");
@@ -2190,9 +2218,16 @@ final class Ops {
             }
             lots.add(lot);
         }
+        // expiringCoin: the coins of the lots that run out on that first date; expiring: all time-limited coins.
+        long first = 0;
+        for (JsonElement l : lots) {
+            String at = Store.str(l, "expireAt"), by = Store.str(o, "expiringAt");
+            if (!at.isEmpty() && at.substring(0, Math.min(10, at.length())).equals(by.substring(0, Math.min(10, by.length())))) first += (long) Store.num(l, "amount");
+        }
         o.add("lots", lots);
         o.addProperty("lotsTotal", lots.size());
-        o.addProperty("expiringCoin", expiring);
+        o.addProperty("expiring", expiring);
+        o.addProperty("expiringCoin", first);
         o.addProperty("permanentCoin", permanent);
         o.add("recent", recent);
         return o;

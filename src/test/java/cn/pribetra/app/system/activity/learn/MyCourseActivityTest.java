@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.view.View;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.uilts.UserAgreementManager;
+
+import network.ApiClients;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,20 @@ public class MyCourseActivityTest {
         key.performClick();
         LearnDetailsActivity study = Robolectric.buildActivity(LearnDetailsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(study.getWindow().getDecorView(), "生命体征的正常值") != null);
+    }
+
+    @Test
+    public void theCoursesRowCountsThePointsTheUserMarkedAndTheVideosWatched() {
+        // As the point's details page and the player (which reports with the user's id once agreed) write them.
+        UserAgreementManager.setAgreed(true);
+        ApiClients.getInstance().queryKnowledgeStatus("1", "1501", "1501", "1701").blockingFirst();
+        ApiClients.getIpService().modifyVideoStatus(1, "911", 120).blockingFirst();
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        mine.startActivity(new Intent(mine, MyCourseActivity.class));
+        MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+        View root = a.getWindow().getDecorView();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "1/3个知识点") != null);
+        assertEquals("1/4个视频", LearnTestSupport.find(root, "个视频").getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.system.activity.min.ModifyPasswordActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 
 import org.junit.After;
@@ -22,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import server.BackendServer;
 
 /**
- * Password sign-in against the backend saves the user, a new phone as a new user; a wrong phone number is refused
- * before any request.
+ * Password sign-in against the backend saves the user whose stored password it is, refusing any other password or
+ * phone; a wrong phone number is refused before any request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -61,12 +62,32 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aNewPhoneSignsInAsANewUser() {
+    public void aPhoneNoUserHasIsRefused() {
         LoginActivity activity = passwordForm("13900000009", "abc123");
-        MineTestSupport.waitUntil(activity::isFinishing);
-        String userId = AppPreferences.getInstance().getStringOrEmpty("user_id");
-        assertFalse(userId.isEmpty() || "1".equals(userId) || "2".equals(userId));
-        assertEquals("13900000009", AppPreferences.getInstance().getStringOrEmpty("user_phone"));
+        TextView hint = activity.findViewById(R.id.tv_error_hint);
+        MineTestSupport.waitUntil(() -> hint.isShown() && "手机号或密码错误".equals(hint.getText().toString()));
+        assertFalse(activity.isFinishing());
+        assertTrue(AppPreferences.getInstance().getStringOrEmpty("user_id").isEmpty());
+    }
+
+    @Test
+    public void afterAPasswordChangeOnlyTheNewPasswordSignsIn() {
+        MineTestSupport.signIn("1");
+        ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        ((EditText) modify.findViewById(R.id.ed_old_password)).setText("123456");
+        ((EditText) modify.findViewById(R.id.ed_new_password)).setText("abc777");
+        ((EditText) modify.findViewById(R.id.ed_confirm_password)).setText("abc777");
+        MineTestSupport.click(modify.findViewById(R.id.tv_set_password));
+        MineTestSupport.waitUntil(modify::isFinishing);
+        MineTestSupport.signIn("");
+
+        LoginActivity old = passwordForm("13800000001", "123456");
+        TextView hint = old.findViewById(R.id.tv_error_hint);
+        MineTestSupport.waitUntil(() -> hint.isShown() && "手机号或密码错误".equals(hint.getText().toString()));
+        assertTrue(AppPreferences.getInstance().getStringOrEmpty("user_id").isEmpty());
+        LoginActivity changed = passwordForm("13800000001", "abc777");
+        MineTestSupport.waitUntil(changed::isFinishing);
+        assertEquals("1", AppPreferences.getInstance().getStringOrEmpty("user_id"));
     }
 
     @Test

@@ -72,13 +72,14 @@ public class CoinStoreScreensTest {
     }
 
     @Test
-    public void exchangeStoreWithNoGoodsSaysSo() {
+    public void exchangeStoreListsTheStoredCourseProductInItsCourseSection() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ExchangeStoreActivity.start(caller);
         Intent started = shadowOf(caller).getNextStartedActivity();
         ExchangeStoreActivity store = Robolectric.buildActivity(ExchangeStoreActivity.class, started).setup().get();
-        waitShows(store, store.getString(R.string.copy_perm930c_es_empty));
-        assertTrue(store.findViewById(R.id.tv_es_empty).isShown());
+        waitShows(store, "护士资格 基础精讲");
+        assertFalse(MineTestSupport.shows(store.getWindow().getDecorView(), "护理学基础课"));
+        assertFalse(store.findViewById(R.id.tv_es_empty).isShown());
         assertFalse(store.findViewById(R.id.tv_es_error).isShown());
     }
 

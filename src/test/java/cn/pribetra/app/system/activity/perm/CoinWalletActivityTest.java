@@ -64,11 +64,13 @@ public class CoinWalletActivityTest {
     }
 
     @Test
-    public void theWalletNamesWhenItsExpiringCoinsRunOut() {
-        // Seeded: user 2's 200 coins of a streak reward expire on 2099-06-30.
+    public void theWalletNamesTheCoinsThatRunOutFirstAndWhen() {
+        // Seeded: user 2's 12 coins of an event expire on 2098-01-03, 188 of a streak reward on 2099-06-30.
         MineTestSupport.signIn("2");
-        TextView expiring = openWallet().findViewById(R.id.tv_wallet_expiring);
-        MineTestSupport.waitUntil(() -> "200 金币将于 2099-06-30 过期".equals(expiring.getText().toString()));
+        CoinWalletActivity wallet = openWallet();
+        TextView expiring = wallet.findViewById(R.id.tv_wallet_expiring);
+        MineTestSupport.waitUntil(() -> "12 金币将于 2098-01-03 过期".equals(expiring.getText().toString()));
+        assertEquals("200", ((TextView) wallet.findViewById(R.id.tv_wallet_task_value)).getText().toString());
     }
 
     @Test

@@ -162,6 +162,17 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
+    public void aPointsDetailsPageShowsItsStoredPageImage() {
+        open("7");
+        pick(LearnPointFragment.class, "生命体征的正常值", "生命体征的正常值");
+        PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ViewGroup pager = details.findViewById(R.id.view_pager);
+        MineTestSupport.waitUntil(() -> pager.getChildCount() > 0
+                && ((android.widget.ImageView) pager.getChildAt(0)).getDrawable() != null);
+    }
+
+    @Test
     public void pointTabCountsTheUsersOwnMasteredPoints() {
         open("7");
         waitFor(LearnPointFragment.class, "0/3");
