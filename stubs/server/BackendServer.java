@@ -4,7 +4,7 @@
  * UpZoneApi, DlZoneDocApi, DownloadService and UnlockTouchApi in the envelope the app reads ({code, msg, data};
  * code 0 = success). routes.txt maps each path to an operation on a store of records per kind (Store), seeded from
  * seed.json; what the app posts changes the store and later reads show it. Sign-in takes any phone and code and
- * signs in the stored user with that phone, or a new one; payment, billing and membership purchase answer unpaid (only setPaid, a test's own call,
+ * signs in the stored user with that phone, or a new one (a password only the stored user's own); payment, billing and membership purchase answer unpaid (only setPaid, a test's own call,
  * makes a user paid); licence and unlock checks always refuse.
  * Run as a process: java -cp <app class path> server.BackendServer PORT
  */
