@@ -4,7 +4,7 @@
  * UpZoneApi, DlZoneDocApi, DownloadService and UnlockTouchApi in the envelope the app reads ({code, msg, data};
  * code 0 = success). routes.txt maps each path to an operation on a store of records per kind (Store), seeded from
  * seed.json; what the app posts changes the store and later reads show it. Sign-in takes any phone and code and
- * signs in the stored user with that phone, or a new one; payment, billing and membership purchase answer unpaid (only setPaid, a test's own call,
+ * signs in the stored user with that phone, or a new one (a password only the stored user's own); payment, billing and membership purchase answer unpaid (only setPaid, a test's own call,
  * makes a user paid); licence and unlock checks always refuse.
  * Run as a process: java -cp <app class path> server.BackendServer PORT
  */
@@ -183,12 +183,13 @@ public final class BackendServer {
         if (range != null && range.matches("bytes=\\d+-.*")) {
             from = Math.min(bytes.length, Integer.parseInt(range.substring(6, range.indexOf('-'))));
         }
-        // A page (a story, a pay page) shows in a WebView; other files are bytes.
-        boolean page = false;
+        // A page (a story, a pay page) shows in a WebView, a picture is a PNG image; other files are bytes.
+        boolean page = false, png = false;
         synchronized (store) {
             for (JsonObject f : store.all("file")) page |= Store.str(f, "id").equals(id) && Store.str(f, "name").endsWith(".html");
+            for (JsonObject f : store.all("file")) png |= Store.str(f, "id").equals(id) && Store.str(f, "name").endsWith(".png");
         }
-        ex.getResponseHeaders().set("Content-Type", page ? "text/html;charset=utf-8" : "application/octet-stream");
+        ex.getResponseHeaders().set("Content-Type", page ? "text/html;charset=utf-8" : png ? "image/png" : "application/octet-stream");
         ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes, from, bytes.length - from); }
     }
