@@ -157,6 +157,7 @@ public final class ContentListRenderer {
             ids.add(bean.getExamId());
             costs.add(coinCost);
         }
+        container.removeAllViews();
         ListRenderer.render(host.activity(), container, items,
                 new ListRenderer.OnItemClick() {
                     @Override

@@ -5,12 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.layer.PageContentResolver;
 
 /**
  * Opens a layer by its code through RouteRegistry: an openable activity route starts that
- * activity, a container route opens its layer page; other routes (fragments, dialogs, restricted
- * activities) are left to the caller, which then gets false.
+ * activity, a container route opens its layer page when that page renders (a chain it draws or a
+ * configured page); other routes (fragments, dialogs, restricted activities, containers with
+ * nothing to render) are left to the caller, which then gets false.
  */
 public final class LayerNavigator {
 
@@ -19,6 +23,21 @@ public final class LayerNavigator {
 
     private LayerNavigator() { }
 
+    /**
+     * Screens that the rows of the task and coin layers' configured pages lead to and that
+     * RouteRegistry has no route for: the task centre (task.T1) and the coin wallet (coin.C3).
+     */
+    private static final Map<String, RouteRegistry.RouteInfo> ROW_SCREENS = new HashMap<>();
+
+    static {
+        rowScreen("task.T1#center", "cn.pribetra.app.system.activity.perm.TaskCenterActivity");
+        rowScreen("coin.C3#wallet", "cn.pribetra.app.system.activity.perm.CoinWalletActivity");
+    }
+
+    private static void rowScreen(String code, String target) {
+        ROW_SCREENS.put(code, new RouteRegistry.RouteInfo(code, "activity", target, false));
+    }
+
     private static RouteRegistry.RouteInfo routeOf(String code) {
         if (code == null || code.trim().isEmpty()) return null;
         RouteRegistry.RouteInfo route = RouteRegistry.findRoute(code);
@@ -26,7 +45,7 @@ public final class LayerNavigator {
             String redirect = RouteRegistry.getRedirect(code);
             if (!redirect.isEmpty()) route = RouteRegistry.findRoute(redirect);
         }
-        return route;
+        return route != null ? route : ROW_SCREENS.get(code.trim());
     }
 
     private static boolean startActivity(Context ctx, Intent intent) {
@@ -50,7 +69,8 @@ public final class LayerNavigator {
             if (scope != null) intent.putExtra(EXTRA_SCOPE, scope);
             return startActivity(ctx, intent);
         }
-        if ("container".equals(route.type)) {
+        // A container's page opens only when it shows something; else the caller's own screen opens.
+        if ("container".equals(route.type) && LayerPageActivity.rendersAlone(ctx, route.key)) {
             LayerPageActivity.start(ctx, LayerPageActivity.KEY_PREFIX + route.key);
             return true;
         }

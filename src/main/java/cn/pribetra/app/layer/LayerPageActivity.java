@@ -18,6 +18,8 @@ import cn.pribetra.app.container.AudioChainRenderer;
 import cn.pribetra.app.container.GenericPageActivity;
 import cn.pribetra.app.container.ContentListRenderer;
 import cn.pribetra.app.container.KnowledgeChainRenderer;
+import cn.pribetra.app.container.PageRenderParser;
+import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.container.SceneTaxonomy;
 import cn.pribetra.app.container.VideoChainHost;
 import cn.pribetra.app.container.VideoChainSource;
@@ -32,6 +34,8 @@ import cn.pribetra.app.system.activity.learn.PracticeActivity;
 import cn.pribetra.app.system.activity.login.ChooseSubjectActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 
+import java.util.List;
+
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import network.ApiClients;
@@ -43,7 +47,7 @@ import network.RxSchedulers;
  * this page as their host: knowledge (content.L4 / L5 / L6 opened for kind "knowledge"), the video
  * chapters (content.L5#video) and audio (content.L4#audio, content.L4#solve). Other layers, and the
  * video layers whose renderers are left out of the build, are rendered by the generic page host
- * from the page's configuration. The start variants add what the page is opened for as extras.
+ * from the page's configuration ("layer." + layer code). The start variants add what the page is opened for as extras.
  */
 public class LayerPageActivity extends GenericPageActivity
         implements KnowledgeChainRenderer.Host, VideoChainHost, AudioChainHost, ContentListRenderer.Host {
@@ -78,14 +82,39 @@ public class LayerPageActivity extends GenericPageActivity
     private AudioChainRenderer audio;
     private ContentListRenderer chapterPapers;
 
-    /** Pages opened with only the layer page code render that code. */
+    /** The configuration's page for a layer: "layer." + layer code, as the first commit names it. */
+    public static final String CONFIG_PAGE_PREFIX = "layer.";
+
+    /**
+     * Pages opened with only the layer page code render that layer's configured page. A layer this
+     * page can't render whose route is an activity (task.T3, task.T6) opens that activity instead.
+     */
     @Override
     protected void initUiAndListener() {
         Intent i = getIntent();
         if (i != null && i.getStringExtra(EXTRA_PAGE_CODE) == null) {
-            i.putExtra(EXTRA_PAGE_CODE, i.getStringExtra(EXTRA_LAYER_PAGE_CODE));
+            i.putExtra(EXTRA_PAGE_CODE, CONFIG_PAGE_PREFIX + layerCode());
         }
-        if (!startChain()) super.initUiAndListener();
+        if (startChain()) return;
+        if (!hasConfigPage(this, layerCode()) && LayerNavigator.navigate(this, layerCode())) {
+            finish();
+            return;
+        }
+        super.initUiAndListener();
+    }
+
+    private static boolean hasConfigPage(Context ctx, String code) {
+        List<PageRenderParser.Block> blocks = RenderConfigProvider.pageBlocks(ctx, CONFIG_PAGE_PREFIX + code);
+        return blocks != null && !blocks.isEmpty();
+    }
+
+    /**
+     * Whether the page of this layer, opened with its code alone, shows something: a chain this page
+     * draws without further extras, or the layer's configured page.
+     */
+    static boolean rendersAlone(Context ctx, String code) {
+        return CODE_VIDEO_CHAPTERS.equals(code) || "content.L4#audio".equals(code)
+                || "content.L4#solve".equals(code) || hasConfigPage(ctx, code);
     }
 
     private String extra(String name) {

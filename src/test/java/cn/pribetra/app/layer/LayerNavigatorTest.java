@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class LayerNavigatorTest {
 
     @Test
-    public void activityRoutesStartTheirScreenContainersTheirLayerPageAndRestrictedOnesNothing() {
+    public void activityRoutesStartTheirScreenContainersTheirLayerPageWhenItRendersAndRestrictedOnesNothing() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = Shadows.shadowOf(app);
 
@@ -28,11 +28,13 @@ public class LayerNavigatorTest {
         assertEquals("cn.pribetra.app.system.activity.learn.QuestionBankDetailActivity",
                 shadow.getNextStartedActivity().getComponent().getClassName());
 
-        assertTrue(LayerNavigator.navigate(app, "coin.C2"));
+        // A container opens its layer page only when the page renders: coin.C3 has a configured page, coin.C2 none.
+        assertTrue(LayerNavigator.navigate(app, "coin.C3"));
         Intent page = shadow.getNextStartedActivity();
         assertEquals(LayerPageActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("layer_page.coin.C2", page.getStringExtra(LayerPageActivity.EXTRA_LAYER_PAGE_CODE));
+        assertEquals("layer_page.coin.C3", page.getStringExtra(LayerPageActivity.EXTRA_LAYER_PAGE_CODE));
 
+        assertFalse(LayerNavigator.navigate(app, "coin.C2"));
         assertFalse(LayerNavigator.navigate(app, "content.L8"));
         assertFalse(LayerNavigator.openRegistered(app, "content.L4", "daily"));
         assertNull(shadow.getNextStartedActivity());

@@ -12,6 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import cn.pribetra.app.container.route.PageRouteDispatch;
+import cn.pribetra.app.system.activity.base.ActivityCenterActivity;
+import cn.pribetra.app.system.activity.learn.LearnTestSupport;
+import cn.pribetra.app.system.activity.learn.StreakSigninActivity;
+import cn.pribetra.app.system.activity.perm.CoinWalletActivity;
+import cn.pribetra.app.system.activity.perm.TaskCenterActivity;
+import cn.pribetra.app.system.fragment.DiscoverFragment;
+import cn.pribetra.app.system.fragment.min.MinFragment;
+import cn.pribetra.app.uilts.ItemUnlockGate;
 import cn.pribetra.app.MainActivity;
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.AxisListActivity;
@@ -152,8 +165,17 @@ public class LayerPageActivityTest {
         assertEquals("911", next(OfflineVideoPlayActivity.class).getStringExtra("user_video_id"));
     }
 
+    private static int count(View v, String text) {
+        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText()) ? 1 : 0;
+        int n = 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
+        }
+        return n;
+    }
+
     @Test
-    public void aQuestionBankChapterListsItsPapersAndAPaperOpensPractice() {
+    public void aQuestionBankChapterListsEachPaperOnceWithoutItsLoadingNoteAndAPaperOpensPractice() {
         Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
         QuestionBankDetailActivity.start(tab, "11", "题库详情");
         QuestionBankDetailActivity bank = Robolectric.buildActivity(QuestionBankDetailActivity.class,
@@ -162,8 +184,64 @@ public class LayerPageActivityTest {
 
         LayerPageActivity chapter = nextLayerPage();
         View body = chapter.findViewById(R.id.generic_body);
+        rowOf(body, "基础护理 练习一");
+        // The rows are drawn again once the papers' unlock states answer.
+        MineTestSupport.waitUntil(() -> ItemUnlockGate.isUnlocked("exam", "401") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(body, "基础护理 练习一"));
+        assertFalse(MineTestSupport.shows(body, chapter.getString(R.string.copy_layer_loading)));
         MineTestSupport.click(rowOf(body, "基础护理 练习一"));
         assertFalse(MineTestSupport.shows(body, "内科护理"));
         assertEquals("401", next(PracticeActivity.class).getStringExtra("examId"));
+    }
+
+    @Test
+    public void theMineTabsTaskCentreAndCoinFlowRowsOpenPagesWhoseRowsOpenTheirScreens() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MinFragment mine = new MinFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+
+        MineTestSupport.click(mine.getView().findViewById(R.id.li_task_center));
+        LayerPageActivity tasks = nextLayerPage();
+        assertEquals("任务分类", ((TextView) tasks.findViewById(R.id.generic_title)).getText().toString());
+        View rows = tasks.findViewById(R.id.generic_body);
+        MineTestSupport.click(rowOf(rows, "任务中心"));
+        next(TaskCenterActivity.class);
+        MineTestSupport.click(rowOf(rows, "每日签到"));
+        next(StreakSigninActivity.class);
+        MineTestSupport.click(rowOf(rows, "活动中心"));
+        next(ActivityCenterActivity.class);
+
+        MineTestSupport.click(mine.getView().findViewById(R.id.li_coin_flow));
+        LayerPageActivity coins = nextLayerPage();
+        MineTestSupport.click(rowOf(coins.findViewById(R.id.generic_body), "学币钱包"));
+        CoinWalletActivity wallet = Robolectric.buildActivity(CoinWalletActivity.class, next(CoinWalletActivity.class)).setup().get();
+        View balance = wallet.findViewById(R.id.tv_wallet_balance);
+        MineTestSupport.waitUntil(balance::isShown);
+    }
+
+    @Test
+    public void aLayerCodeRoutedToAnActivityOpensThatActivityFromItsPage() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(PageRouteDispatch.openKey(from, "task.T3"));
+        assertTrue(nextLayerPage().isFinishing());
+        StreakSigninActivity signin = Robolectric.buildActivity(StreakSigninActivity.class,
+                next(StreakSigninActivity.class)).setup().get();
+        MineTestSupport.waitUntil(() -> LearnTestSupport.find(signin.getWindow().getDecorView(), "已连续签到") != null);
+    }
+
+    @Test
+    public void theDiscoverEmotionCardShowsAndOpensTheActivityCentre() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DiscoverFragment discover = new DiscoverFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, discover).commitNow();
+        View card = discover.getView().findViewById(R.id.li_discover_emotion);
+        MineTestSupport.waitUntil(card::isShown);
+
+        MineTestSupport.click(card);
+        assertTrue(nextLayerPage().isFinishing());
+        ActivityCenterActivity centre = Robolectric.buildActivity(ActivityCenterActivity.class,
+                next(ActivityCenterActivity.class)).setup().get();
+        assertTrue(MineTestSupport.shows(centre.getWindow().getDecorView(), "活动中心"));
     }
 }
