@@ -93,6 +93,16 @@ public class QuestionBankStoreTest {
         assertNull(peekStarted());
     }
 
+    @Test
+    public void aNonMemberSeesTheVipBannerWhichOpensTheMemberGrid() {
+        open();
+        View banner = tab.getView().findViewById(R.id.ll_vip_banner);
+        MineTestSupport.waitUntil(banner::isShown);
+        MineTestSupport.click(banner);
+        assertEquals("cn.pribetra.app.system.activity.info.GridMemberActivity",
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A paid paper's detail sheet names its stored coin price, and so does the unlock prompt its start opens. */
     @Test
     public void aPaidPapersUnlockPromptNamesItsCoinPrice() {
