@@ -144,6 +144,12 @@ public class LearnDetailsTabsTest {
         PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class, toDetails).setup().get();
         TextView mark = details.findViewById(R.id.tv_mastered);
         MineTestSupport.waitUntil(() -> "/1".equals(((TextView) details.findViewById(R.id.tv_total_page)).getText().toString()));
+        // The title bar's counter, from the page number on, reads "1/1": the total's text brings its own slash.
+        View page = details.findViewById(R.id.tv_point_page);
+        ViewGroup bar = (ViewGroup) page.getParent();
+        StringBuilder counter = new StringBuilder();
+        for (int i = bar.indexOfChild(page); i < bar.getChildCount(); i++) counter.append(((TextView) bar.getChildAt(i)).getText());
+        assertEquals("1/1", counter.toString());
         assertTrue(mark.isEnabled());
         assertEquals("标记为已掌握", mark.getText().toString());
         MineTestSupport.click(mark);
