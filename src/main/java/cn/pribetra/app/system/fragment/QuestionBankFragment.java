@@ -980,6 +980,7 @@ public class QuestionBankFragment extends Fragment {
         statsBar.setOrientation(LinearLayout.HORIZONTAL);
         statsBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.color_dawn_top));
         android.graphics.drawable.GradientDrawable statsBg = new android.graphics.drawable.GradientDrawable();
+        statsBg.setColor(ContextCompat.getColor(getContext(), R.color.color_dawn_top));
         statsBg.setCornerRadius(dp(12));
         statsBar.setBackground(statsBg);
         statsBar.setPadding(dp(12), dp(12), dp(12), dp(12));
