@@ -71,6 +71,7 @@ public class DoorGuardActivityTest {
         options.getChildAt(1).performClick();
         assertEquals(activity.getString(R.string.copy_java_door_guard_activity_010) + "A",
                 ShadowToast.getTextOfLatestToast());
+        assertEquals("正确答案：A", ((android.widget.TextView) activity.findViewById(R.id.doorguar_okey)).getText().toString());
         options.getChildAt(0).performClick();
         assertEquals(1, ShadowToast.shownToastCount());
     }

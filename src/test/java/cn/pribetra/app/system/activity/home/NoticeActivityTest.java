@@ -55,6 +55,9 @@ public class NoticeActivityTest {
             Thread.sleep(20);
         }
         assertEquals(left, days.getText().toString());
+        // The number stands between its words.
+        android.view.View line = (android.view.View) days.getParent();
+        assertTrue(MineTestSupport.shows(line, "距离考试还有") && MineTestSupport.shows(line, "天"));
         activity.findViewById(R.id.iv_notice_back).performClick();
         assertTrue(activity.isFinishing());
     }

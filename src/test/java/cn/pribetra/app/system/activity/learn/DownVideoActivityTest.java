@@ -96,6 +96,10 @@ public class DownVideoActivityTest {
             }
         }
         LearnTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof Perm930UnlockDialog);
+        // The member row's words show once: on its title, not again on its call to action.
+        View unlock = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("开通会员 全部解锁", ((TextView) unlock.findViewById(R.id.tv_unlock_by_member)).getText().toString());
+        assertFalse(unlock.findViewById(R.id.tv_member_cta).isShown());
         assertNull(shadowOf(app).getNextStartedService());
     }
 

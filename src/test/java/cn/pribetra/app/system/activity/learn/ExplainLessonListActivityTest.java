@@ -72,6 +72,7 @@ public class ExplainLessonListActivityTest {
         Intent open = shadowOf(tasks).getNextStartedActivity();
         ExplainLessonListActivity a = Robolectric.buildActivity(ExplainLessonListActivity.class, open).setup().get();
         assertFalse(a.isFinishing());
+        assertTrue(MineTestSupport.shows((View) a.findViewById(R.id.img_back).getParent(), "讲解课程"));
 
         RecyclerView list = layout(a);
         assertEquals(2, list.getAdapter().getItemCount());

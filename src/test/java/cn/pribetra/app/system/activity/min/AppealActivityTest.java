@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -49,6 +50,10 @@ public class AppealActivityTest {
         MineTestSupport.waitUntil(() -> state.getText().length() > 0);
         assertEquals("账号状态：正常", state.getText().toString());
         assertEquals("138****0001", ((TextView) activity.findViewById(R.id.tv_appeal_sms_left)).getText().toString());
+        // Under its titled bar, the account state comes before the code field that concerns it.
+        android.view.ViewGroup page = (android.view.ViewGroup) state.getParent();
+        assertTrue(MineTestSupport.shows(page, "账号申诉"));
+        assertTrue(page.indexOfChild(state) < page.indexOfChild(activity.findViewById(R.id.ed_appeal_code)));
 
         MineTestSupport.click(activity.findViewById(R.id.tv_appeal_submit));
         ShadowLooper.idleMainLooper();

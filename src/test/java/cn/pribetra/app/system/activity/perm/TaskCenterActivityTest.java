@@ -116,4 +116,30 @@ public class TaskCenterActivityTest {
             MineTestSupport.stopServer(server);
         }
     }
+
+    /** The bar reads 任务中心, and a stored task's row shows its progress once, under its description. */
+    @Test
+    public void theTitleIsTheTaskCentreAndARowShowsItsProgressOnce() {
+        BackendServer server = MineTestSupport.startServer();
+        try {
+            MineTestSupport.signIn("1");
+            TaskCenterActivity page = open();
+            View groups = page.findViewById(R.id.ll_task_groups);
+            MineTestSupport.waitUntil(() -> MineTestSupport.shows(groups, "每日签到"));
+            assertTrue(MineTestSupport.shows((View) page.findViewById(R.id.iv_task_back).getParent(), "任务中心"));
+            View row = (View) LearnTestSupport.findExact(groups, "每日签到").getParent().getParent();
+            assertTrue(MineTestSupport.shows(row, "每天签到一次"));
+            assertEquals(1, countShown(row, page.getString(R.string.copy_perm930_task_progress_fmt, 0, 1)));
+        } finally {
+            MineTestSupport.stopServer(server);
+        }
+    }
+
+    private static int countShown(View v, String text) {
+        int n = v instanceof android.widget.TextView && v.isShown() && text.contentEquals(((android.widget.TextView) v).getText()) ? 1 : 0;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += countShown(((android.view.ViewGroup) v).getChildAt(i), text);
+        }
+        return n;
+    }
 }
