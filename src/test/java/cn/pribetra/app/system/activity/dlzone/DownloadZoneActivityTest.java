@@ -70,6 +70,19 @@ public class DownloadZoneActivityTest {
     }
 
     @Test
+    public void theDownloadsAreReachableBelowTheToolGrid() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DlZoneKoujue.downloadById(host, 7L, "静脉输液口诀", "一查二对三核实", "三核实", "护理基础", (ok, message) -> { });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadZoneActivity.class)
+                .putExtra("user_jump_index", 3);
+        DownloadZoneActivity activity = Robolectric.buildActivity(DownloadZoneActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_items);
+        // The page scrolls past the tool grid to the saved rhyme's row.
+        MineTestSupport.waitUntil(() -> list.getChildCount() > 0);
+        assertTrue(MineTestSupport.reachable(list.getChildAt(0)));
+    }
+
+    @Test
     public void koujueViewerStaysLockedOrReportsAMissingItem() {
         Intent missing = new Intent(RuntimeEnvironment.getApplication(), ZoneKoujueViewerActivity.class)
                 .putExtra("dlzone_id", "koujue:404");
