@@ -58,4 +58,16 @@ public class MyOrderActivityTest {
         View row = ((ViewGroup) activity.findViewById(R.id.ll_member_orders)).getChildAt(0);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.getLayoutParams().height);
     }
+
+    @Test
+    public void threeMemberOrdersLeaveTheCourseOrdersReachable() {
+        for (int i = 0; i < 3; i++) ApiClients.getIpService().createMemberOrder("1", "L2", "").blockingFirst();
+        MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        ViewGroup members = activity.findViewById(R.id.ll_member_orders);
+        ViewGroup courses = activity.findViewById(R.id.rlv_order);
+        MineTestSupport.waitUntil(() -> members.getChildCount() == 3 && courses.getChildCount() > 0);
+        // One page scrolls through both lists.
+        assertTrue(MineTestSupport.reachable(members.getChildAt(2)));
+        assertTrue(MineTestSupport.reachable(courses.getChildAt(courses.getChildCount() - 1)));
+    }
 }
