@@ -130,6 +130,30 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void videoTabShowsTheChaptersRowsAndCommentEntryOnOneScreen() {
+        open("1");
+        waitFor(LearnVideoFragment.class, "1.2 心肺复苏");
+        View tab = tab(LearnVideoFragment.class);
+        ViewGroup chapters = tab.findViewById(R.id.recycler_h);
+        ViewGroup videos = tab.findViewById(R.id.recycler_learn_video);
+        MineTestSupport.waitUntil(() -> chapters.getChildCount() == 2 && videos.getChildCount() == 2);
+        // The rows follow the chapter chips with no blank band; they and 学员评论 show in full.
+        int[] chip = new int[2];
+        int[] row = new int[2];
+        chapters.getChildAt(0).getLocationInWindow(chip);
+        videos.getChildAt(0).getLocationInWindow(row);
+        assertTrue(row[1] - chip[1] - chapters.getChildAt(0).getHeight() < 16 * screen.getResources().getDisplayMetrics().density);
+        for (View v : new View[] {videos.getChildAt(0), videos.getChildAt(1), tab.findViewById(R.id.tv_comment)}) {
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(v.getHeight() > 0 && v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight());
+        }
+        // The player's 开始学习 sits below its start button, not under it.
+        View start = tab.findViewById(R.id.start);
+        assertTrue(tab.findViewById(R.id.tv_play_status).getTop() >= start.getBottom());
+    }
+
+    @Test
     public void pointTabListsTheKnowledgePointsOfTheFirstCategory() {
         open("7");
         waitFor(LearnPointFragment.class, "生命体征的正常值");
@@ -217,6 +241,11 @@ public class LearnDetailsTabsTest {
         ApiClients.getIpService().modifyVideoStatus(0, "912", 120).blockingFirst();
         open("1");
         waitFor(LearnVideoFragment.class, "继续学习：1.2 心肺复苏");
+        // The continued row's title keeps its place at the row's start, beside its 继续学习 button.
+        View first = find(tab(LearnVideoFragment.class), "1.1 生命体征的测量");
+        View continued = find(tab(LearnVideoFragment.class).findViewById(R.id.recycler_learn_video), "1.2 心肺复苏");
+        MineTestSupport.waitUntil(() -> continued.getWidth() > 0);
+        assertEquals(first.getLeft(), continued.getLeft());
         // 120 s reached: the player resumes at minute 2.
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof LearnVideoFragment) assertEquals(2, ((LearnVideoFragment) f).detailPlayer.getTopVideoWatchTime());
