@@ -47,6 +47,22 @@ public class PageCarrierActivitiesTest {
     }
 
     @Test
+    public void everyDiscoverToolShowsWithNoBlankBandAboveThem() {
+        DiscoverPageActivity discover = Robolectric.buildActivity(DiscoverPageActivity.class).setup().get();
+        ViewGroup rows = discover.findViewById(R.id.ll_discover_tools);
+        // Rows of cells stack down the page; each cell has its size and can be scrolled to.
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                if (row.getChildAt(c).getLayoutParams().height != 0) assertTrue(MineTestSupport.reachable(row.getChildAt(c)));
+            }
+        }
+        // Sections the config doesn't name leave no band.
+        assertFalse(discover.findViewById(R.id.li_discover_emotion).isShown());
+        assertFalse(discover.findViewById(R.id.card_discover_levels).isShown());
+    }
+
+    @Test
     public void theDiscoverToolsShowTheGuardianReportOnceTheAppConfigIsIn() {
         BackendServer server = MineTestSupport.startServer();
         try {
