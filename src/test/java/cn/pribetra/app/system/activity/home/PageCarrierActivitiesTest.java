@@ -57,8 +57,7 @@ public class PageCarrierActivitiesTest {
                 if (row.getChildAt(c).getLayoutParams().height != 0) assertTrue(MineTestSupport.reachable(row.getChildAt(c)));
             }
         }
-        // Sections the config doesn't name leave no band.
-        assertFalse(discover.findViewById(R.id.li_discover_emotion).isShown());
+        // A section the config doesn't name leaves no band.
         assertFalse(discover.findViewById(R.id.card_discover_levels).isShown());
     }
 

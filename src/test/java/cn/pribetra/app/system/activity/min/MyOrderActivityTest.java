@@ -65,9 +65,10 @@ public class MyOrderActivityTest {
         MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         ViewGroup members = activity.findViewById(R.id.ll_member_orders);
         ViewGroup courses = activity.findViewById(R.id.rlv_order);
-        MineTestSupport.waitUntil(() -> members.getChildCount() == 3 && courses.getChildCount() > 0);
+        MineTestSupport.waitUntil(() -> members.getChildCount() == 3
+                && cn.pribetra.app.system.activity.learn.LearnTestSupport.find(courses, "NO1002") != null);
         // One page scrolls through both lists.
         assertTrue(MineTestSupport.reachable(members.getChildAt(2)));
-        assertTrue(MineTestSupport.reachable(courses.getChildAt(courses.getChildCount() - 1)));
+        assertTrue(MineTestSupport.reachable(cn.pribetra.app.system.activity.learn.LearnTestSupport.find(courses, "NO1002")));
     }
 }
