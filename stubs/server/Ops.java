@@ -349,10 +349,11 @@ final class Ops {
                 case "cards":
                     return saveCards(kind, p);
                 case "due": {
-                    // The user's cards whose review is due now, the longest due first.
+                    // The user's cards whose review is due now, the longest due first (those due at once in the order saved).
                     List<JsonObject> due = new ArrayList<>();
                     for (JsonObject c : match(r, kind, p, true)) if (Store.str(c, "due").compareTo(Store.now()) <= 0) due.add(c);
-                    due.sort((x, y) -> Store.str(x, "due").compareTo(Store.str(y, "due")));
+                    due.sort((x, y) -> Store.str(x, "due").equals(Store.str(y, "due"))
+                            ? Double.compare(Store.num(x, "id"), Store.num(y, "id")) : Store.str(x, "due").compareTo(Store.str(y, "due")));
                     Reply page = Reply.ok(page(join(r, due), p));
                     page.total = due.size();
                     return page;

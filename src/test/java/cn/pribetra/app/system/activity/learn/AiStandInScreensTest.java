@@ -93,8 +93,14 @@ public class AiStandInScreensTest {
         LearnTestSupport.waitUntil(() -> a.getString(R.string.copy_java_cards_activity_001).equals(save.getText().toString()));
         save.performClick();
         ReviewCardsActivity review = open(a, ReviewCardsActivity.class);
-        // The seed user's two due cards first, then the three saved now.
-        LearnTestSupport.waitUntil(() -> "第1 / 5张".equals(((TextView) review.findViewById(R.id.tv_progress)).getText().toString()));
+        // The seed user's two due cards first, then the three saved now, in the order they were shown.
+        TextView progress = review.findViewById(R.id.tv_progress);
+        for (int n = 1; n <= 3; n++) {
+            String at = "第" + n + " / 5张";
+            LearnTestSupport.waitUntil(() -> at.equals(progress.getText().toString()));
+            if (n < 3) review.findViewById(R.id.tv_rating_good).performClick();
+        }
+        assertEquals("胸外按压频率", ((TextView) review.findViewById(R.id.tv_front)).getText().toString());
     }
 
     @Test
