@@ -401,7 +401,7 @@ public class DoorGuardActivity extends ThemedActivity {
         go.setId(R.id.doorguar_go);
         go.setText(go.getContext().getString(R.string.copy_java_door_guard_activity_003));
         go.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(13));
-        go.setTextColor(resolveColor(R.color.color_brand_deep));
+        go.setTextColor(resolveColor(R.color.btn_primary_text));
         go.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         go.setGravity(Gravity.CENTER);
         go.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_btn_big_v2, 0);
@@ -455,7 +455,7 @@ public class DoorGuardActivity extends ThemedActivity {
         reload.setId(R.id.doorguar_reload);
         reload.setText(reload.getContext().getString(R.string.copy_java_door_guard_activity_006));
         reload.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(13));
-        reload.setTextColor(resolveColor(R.color.color_brand_deep));
+        reload.setTextColor(resolveColor(R.color.btn_primary_text));
         reload.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         reload.setGravity(Gravity.CENTER);
         reload.setBackgroundResource(R.drawable.bg_btn_shadow_primary_selector_v2);

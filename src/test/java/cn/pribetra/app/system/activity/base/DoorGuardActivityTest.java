@@ -56,6 +56,8 @@ public class DoorGuardActivityTest {
         options.getChildAt(0).performClick();
         assertEquals(activity.getString(R.string.copy_java_door_guard_activity_009), ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.findViewById(R.id.doorguar_go));
+        // 继续 reads white on its primary (blue) background.
+        assertEquals(android.graphics.Color.WHITE, ((android.widget.TextView) activity.findViewById(R.id.doorguar_go)).getCurrentTextColor());
 
         activity.findViewById(R.id.doorguar_go).performClick();
         assertTrue(activity.isFinishing());
