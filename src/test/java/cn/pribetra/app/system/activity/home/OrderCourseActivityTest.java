@@ -33,6 +33,7 @@ public class OrderCourseActivityTest {
         Intent started = shadowOf(caller).getNextStartedActivity();
         OrderCourseActivity activity = Robolectric.buildActivity(OrderCourseActivity.class, started).setup().get();
 
+        assertEquals("确认订单", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("护士资格 基础精讲", ((TextView) activity.findViewById(R.id.tv_order_course_name)).getText().toString());
         assertEquals("1990", ((TextView) activity.findViewById(R.id.tv_order_course_price)).getText().toString());
         assertEquals("电子版课程，无需配送", ((TextView) activity.findViewById(R.id.tv_order_spec)).getText().toString());
