@@ -65,12 +65,15 @@ public class LayerPageActivity extends GenericPageActivity
     public static final String EXTRA_STYLE = "layer_style";
     public static final String EXTRA_FB_KEY = "layer_fb_key";
     public static final String EXTRA_FB_LABEL = "layer_fb_label";
+    /** The class of the screen the page was opened from. */
+    public static final String EXTRA_OPENER = "layer_opener";
 
     private static Intent intent(Context ctx, String key) {
         Intent i = new Intent(ctx, LayerPageActivity.class);
         String k = key.trim();
         i.putExtra(EXTRA_LAYER_PAGE_CODE, k);
         if (!(ctx instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        else i.putExtra(EXTRA_OPENER, ctx.getClass().getName());
         return i;
     }
 
@@ -87,7 +90,10 @@ public class LayerPageActivity extends GenericPageActivity
 
     /**
      * Pages opened with only the layer page code render that layer's configured page. A layer this
-     * page can't render whose route is an activity (task.T3, task.T6) opens that activity instead.
+     * page can't render whose route is an activity (task.T3, task.T6) opens that activity instead,
+     * unless that activity is the screen the page was opened from (content.L5 from
+     * QuestionBankDetailActivity's subtitle): it would open again without the course it shows, so
+     * the page closes back to it.
      */
     @Override
     protected void initUiAndListener() {
@@ -96,11 +102,16 @@ public class LayerPageActivity extends GenericPageActivity
             i.putExtra(EXTRA_PAGE_CODE, CONFIG_PAGE_PREFIX + layerCode());
         }
         if (startChain()) return;
-        if (!hasConfigPage(this, layerCode()) && LayerNavigator.navigate(this, layerCode())) {
+        if (!hasConfigPage(this, layerCode()) && !routesToOpener() && LayerNavigator.navigate(this, layerCode())) {
             finish();
             return;
         }
         super.initUiAndListener();
+    }
+
+    private boolean routesToOpener() {
+        RouteRegistry.RouteInfo route = RouteRegistry.findRoute(layerCode());
+        return route != null && route.target != null && route.target.equals(extra(EXTRA_OPENER));
     }
 
     private static boolean hasConfigPage(Context ctx, String code) {

@@ -2,6 +2,7 @@ package cn.pribetra.app.layer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,18 @@ public class LayerPageActivityTest {
         MineTestSupport.click(rowOf(body, "基础护理 练习一"));
         assertFalse(MineTestSupport.shows(body, "内科护理"));
         assertEquals("401", next(PracticeActivity.class).getStringExtra("examId"));
+    }
+
+    @Test
+    public void theBankDetailsSubtitleDoesNotOpenTheBankDetailAgainWithoutItsCourse() {
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        QuestionBankDetailActivity.start(tab, "11", "题库详情");
+        QuestionBankDetailActivity bank = Robolectric.buildActivity(QuestionBankDetailActivity.class,
+                next(QuestionBankDetailActivity.class)).setup().get();
+        MineTestSupport.click(bank.findViewById(R.id.tv_p0_hero_sub));
+        // content.L5's page closes back to the bank detail, the screen content.L5 routes to.
+        assertTrue(nextLayerPage().isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
