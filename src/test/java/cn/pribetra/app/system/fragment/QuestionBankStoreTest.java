@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.AxisListActivity;
 import cn.pribetra.app.entity.learn.PracticeSubmitBean;
+import cn.pribetra.app.system.activity.info.GridMemberActivity;
 import cn.pribetra.app.system.activity.learn.ExamIntroActivity;
 import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.system.activity.learn.SrsReviewActivity;
@@ -94,13 +95,17 @@ public class QuestionBankStoreTest {
     }
 
     @Test
-    public void aNonMemberSeesTheVipBannerWhichOpensTheMemberGrid() {
+    public void aNonMemberSeesTheVipBannerWhichOpensTheMemberGridOfTheSubject() {
+        AppPreferences.getInstance().putString("user_choose_course_code", "11");
         open();
         View banner = tab.getView().findViewById(R.id.ll_vip_banner);
         MineTestSupport.waitUntil(banner::isShown);
         MineTestSupport.click(banner);
-        assertEquals("cn.pribetra.app.system.activity.info.GridMemberActivity",
-                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(GridMemberActivity.class.getName(), started.getComponent().getClassName());
+        GridMemberActivity grid = Robolectric.buildActivity(GridMemberActivity.class, started).setup().get();
+        TextView name = grid.findViewById(R.id.tv_grid_name);
+        MineTestSupport.waitUntil(() -> name.getText().toString().equals("章节练习"));
     }
 
     /** A paid paper's detail sheet names its stored coin price, and so does the unlock prompt its start opens. */
