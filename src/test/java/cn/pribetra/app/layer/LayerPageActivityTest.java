@@ -244,12 +244,13 @@ public class LayerPageActivityTest {
     }
 
     @Test
-    public void theDiscoverEmotionCardShowsAndOpensTheActivityCentre() {
+    public void theDiscoverEmotionCardNamesAndOpensTheActivityCentre() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DiscoverFragment discover = new DiscoverFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, discover).commitNow();
         View card = discover.getView().findViewById(R.id.li_discover_emotion);
         MineTestSupport.waitUntil(card::isShown);
+        assertTrue(MineTestSupport.shows(card, "活动中心"));
 
         MineTestSupport.click(card);
         assertTrue(nextLayerPage().isFinishing());
