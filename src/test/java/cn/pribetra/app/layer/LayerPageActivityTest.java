@@ -2,6 +2,7 @@ package cn.pribetra.app.layer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,18 @@ public class LayerPageActivityTest {
     }
 
     @Test
+    public void theBankDetailsSubtitleDoesNotOpenTheBankDetailAgainWithoutItsCourse() {
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        QuestionBankDetailActivity.start(tab, "11", "题库详情");
+        QuestionBankDetailActivity bank = Robolectric.buildActivity(QuestionBankDetailActivity.class,
+                next(QuestionBankDetailActivity.class)).setup().get();
+        MineTestSupport.click(bank.findViewById(R.id.tv_p0_hero_sub));
+        // content.L5's page closes back to the bank detail, the screen content.L5 routes to.
+        assertTrue(nextLayerPage().isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void theMineTabsTaskCentreAndCoinFlowRowsOpenPagesWhoseRowsOpenTheirScreens() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MinFragment mine = new MinFragment();
@@ -231,12 +244,13 @@ public class LayerPageActivityTest {
     }
 
     @Test
-    public void theDiscoverEmotionCardShowsAndOpensTheActivityCentre() {
+    public void theDiscoverEmotionCardNamesAndOpensTheActivityCentre() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DiscoverFragment discover = new DiscoverFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, discover).commitNow();
         View card = discover.getView().findViewById(R.id.li_discover_emotion);
         MineTestSupport.waitUntil(card::isShown);
+        assertTrue(MineTestSupport.shows(card, "活动中心"));
 
         MineTestSupport.click(card);
         assertTrue(nextLayerPage().isFinishing());
