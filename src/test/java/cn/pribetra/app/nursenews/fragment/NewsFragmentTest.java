@@ -10,6 +10,8 @@ import java.time.Duration;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,10 +21,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.news.fragment.NewsListFragment;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.nursenews.activity.SearchActivity;
 import cn.pribetra.app.nursenews.adapter.NewsRecyclerAdapter;
 import cn.pribetra.app.nursenews.view.NewsNavBar;
 import cn.pribetra.app.system.activity.home.NewsListActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.view.CommonTitleBar;
 
 
 
@@ -103,6 +107,24 @@ public class NewsFragmentTest {
         assertEquals(96, bar.getHeight());
         assertEquals(bar.getBottom(), tabs.getTop());
         assertTrue(list.getHeight() > 1000 && list.getBottom() <= activity.getWindow().getDecorView().getHeight());
+    }
+
+    /** The page's bar shows its title and the search button its code wires; the top story's banner shows its cover. */
+    @Test
+    public void theBarShowsTitleAndSearchAndTheBannerTheTopStorysCover() {
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        CommonTitleBar bar = activity.findViewById(R.id.title_bar);
+        assertEquals("资讯", bar.getTitle());
+        View search = bar.findViewById(R.id.img_right);
+        assertTrue(search.isShown());
+        MineTestSupport.click(search);
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        NewsFragment page = (NewsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.news_list_body);
+        MineTestSupport.waitUntil(() -> page.getChildFragmentManager().getFragments().size() > 0);
+        Fragment first = page.getChildFragmentManager().getFragments().get(0);
+        ViewGroup covers = first.getView().findViewById(R.id.banner).findViewById(R.id.viewpager);
+        MineTestSupport.waitUntil(() -> covers.getChildCount() > 0 && ((ImageView) covers.getChildAt(0)).getDrawable() != null);
     }
 
     /** The app theme draws no action bar: the page's own title bar is its only bar. */

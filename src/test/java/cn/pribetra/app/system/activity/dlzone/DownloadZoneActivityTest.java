@@ -58,6 +58,9 @@ public class DownloadZoneActivityTest {
         assertEquals("静脉输液口诀", ((TextView) row.itemView.findViewById(R.id.tv_row_title)).getText().toString());
         String meta = ((TextView) row.itemView.findViewById(R.id.tv_row_meta)).getText().toString();
         assertTrue(meta, meta.endsWith(activity.getString(R.string.dlzone_license_expired)));
+        // The row's open and export actions show their words.
+        assertEquals("查看", ((TextView) row.itemView.findViewById(R.id.tv_row_action)).getText().toString());
+        assertEquals("导出", ((TextView) row.itemView.findViewById(R.id.tv_row_export)).getText().toString());
 
         // Signed out and unlicensed: opening is refused, no viewer starts.
         row.itemView.performClick();

@@ -42,6 +42,8 @@ public class MyOrderActivityTest {
         View root = activity.getWindow().getDecorView();
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "订单号：NO1001"));
         assertTrue(MineTestSupport.shows(root, "待评价"));
+        // The page's bar names it.
+        assertTrue(MineTestSupport.shows(root, "我的订单"));
     }
 
     @Test
