@@ -341,9 +341,10 @@ final class Ops {
                 case "contribution":
                     return contribution(r, kind, p, fixed);
                 case "expired": {
-                    // The user's records whose validity closed before today (a lifelong one, isForever 2, never does).
+                    // The user's records whose validity closed before today (a lifelong one, isForever 2, never does),
+                    // each with the user's progress in the course.
                     List<JsonObject> out = new ArrayList<>();
-                    for (JsonObject c : join(r, match(r, kind, p, true))) if (closed(c)) out.add(c);
+                    for (JsonObject c : join(r, match(r, kind, p, true))) if (closed(c)) out.add(progress(c, Store.str(p, "userId")));
                     return Reply.ok(Store.array(out));
                 }
                 case "cards":
@@ -377,6 +378,14 @@ final class Ops {
                 case "book":
                     return book(r, kind, p);
                 case "pay":
+                    // A coin purchase of a stored item (kind, named by the last arg): one not stored is refused, one
+                    // dearer than the user's coins answers 学币不足 (the screens then offer a recharge).
+                    if (!"-".equals(kind)) {
+                        JsonObject item = null;
+                        for (JsonObject x : store.all(kind)) if (Store.str(x, "id").equals(Store.str(p, r.args.get(r.args.size() - 1).param))) item = x;
+                        if (item == null) return Reply.fail("商品不存在");
+                        if (Store.num(item, "coinCost") > Store.num(balance(null, Store.str(p, "userId")), "balance")) return Reply.fail("学币不足");
+                    }
                     // Billing stand-in: nothing is charged here, so every purchase stays unpaid. A path whose fixed
                     // answer names the bean (ok ...) gets it back with the reason; the others are refused.
                     if (fixed != null) {
@@ -1048,28 +1057,9 @@ final class Ops {
                 }
                 case "unexpired": {
                     // The user's records whose validity has not closed (the opposite of expired), each with the
-                    // course's videos and knowledge points and how many of them the user watched and mastered (as the
-                    // course page's tabs count them).
+                    // user's progress in the course (as the course page's tabs count it).
                     List<JsonObject> out = new ArrayList<>();
-                    for (JsonObject c : join(r, match(r, kind, p, true))) {
-                        if (closed(c)) continue;
-                        int videos = 0, watched = 0, points = 0, mastered = 0;
-                        for (JsonObject v : store.all("video")) {
-                            if (!Store.str(v, "courseId").equals(Store.str(c, "courseId"))) continue;
-                            videos++;
-                            if (!"1".equals(Store.str(watched(v, Store.str(p, "userId")), "status"))) watched++;
-                        }
-                        for (JsonObject k : store.all("knowledge")) {
-                            if (!Store.str(k, "courseId").equals(Store.str(c, "courseId"))) continue;
-                            points++;
-                            if ("2".equals(Store.str(asUser(k, Store.str(p, "userId")), "status"))) mastered++;
-                        }
-                        c.addProperty("videoCount", videos);
-                        c.addProperty("videoedCount", watched);
-                        c.addProperty("kgCount", points);
-                        c.addProperty("kgedCount", mastered);
-                        out.add(c);
-                    }
+                    for (JsonObject c : join(r, match(r, kind, p, true))) if (!closed(c)) out.add(progress(c, Store.str(p, "userId")));
                     return Reply.ok(Store.array(out));
                 }
                 case "comments":
@@ -2328,6 +2318,32 @@ final class Ops {
         o.addProperty("permanentCoin", permanent);
         o.add("recent", recent);
         return o;
+    }
+
+    /**
+     * A user's course record with the course's videos, questions and knowledge points and how many of them the user
+     * watched, answered and mastered, as the course page's tabs count them (the seed's counts are not the user's).
+     */
+    private JsonObject progress(JsonObject c, String userId) {
+        int videos = 0, watched = 0, points = 0, mastered = 0;
+        for (JsonObject v : store.all("video")) {
+            if (!Store.str(v, "courseId").equals(Store.str(c, "courseId"))) continue;
+            videos++;
+            if (!"1".equals(Store.str(watched(v, userId), "status"))) watched++;
+        }
+        for (JsonObject k : store.all("knowledge")) {
+            if (!Store.str(k, "courseId").equals(Store.str(c, "courseId"))) continue;
+            points++;
+            if ("2".equals(Store.str(asUser(k, userId), "status"))) mastered++;
+        }
+        List<JsonObject> exams = new ArrayList<>();
+        for (JsonObject e : store.all("exam")) if (Store.str(e, "courseId").equals(Store.str(c, "courseId"))) exams.add(e);
+        done(exams, userId, c, "questionCount", "questionedCount", "rightRate");
+        c.addProperty("videoCount", videos);
+        c.addProperty("videoedCount", watched);
+        c.addProperty("kgCount", points);
+        c.addProperty("kgedCount", mastered);
+        return c;
     }
 
     /** Whether a record's validity closed before today (a lifelong one, isForever 2, never does). */
