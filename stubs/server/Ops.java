@@ -1055,6 +1055,18 @@ final class Ops {
                     for (JsonObject spec : store.all("courseSpec")) if (Store.str(spec, "courseId").equals(id)) o.add("cutoffPrice", spec.get("cutoffPrice"));
                     return Reply.ok(o);
                 }
+                case "products": {
+                    // The stored coin products, a course's (courseId) bought when the user holds that course.
+                    JsonArray out = new JsonArray();
+                    for (JsonObject x : store.all(kind)) {
+                        JsonObject o = x.deepCopy();
+                        for (JsonObject c : store.all("userCourse")) {
+                            if (owns(c, Store.str(p, "userId"), Store.str(x, "courseId")) && !closed(c)) o.addProperty("purchased", true);
+                        }
+                        out.add(o);
+                    }
+                    return Reply.ok(out);
+                }
                 case "unexpired": {
                     // The user's records whose validity has not closed (the opposite of expired), each with the
                     // user's progress in the course (as the course page's tabs count it).
