@@ -67,17 +67,20 @@ public class MyCourseActivityTest {
     }
 
     @Test
-    public void theCoursesRowCountsThePointsTheUserMarkedAndTheVideosWatched() {
-        // As the point's details page and the player (which reports with the user's id once agreed) write them.
+    public void theCoursesRowCountsThePointsMarkedVideosWatchedAndQuestionsAnswered() {
+        // As the point's details page, the player (which reports with the user's id once agreed) and a hand-in write them.
         UserAgreementManager.setAgreed(true);
         ApiClients.getInstance().queryKnowledgeStatus("1", "1501", "1501", "1701").blockingFirst();
         ApiClients.getIpService().modifyVideoStatus(1, "911", 120).blockingFirst();
+        LearnTestSupport.handIn401("B", "A");
         Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
         mine.startActivity(new Intent(mine, MyCourseActivity.class));
         MyCourseActivity a = Robolectric.buildActivity(MyCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
         View root = a.getWindow().getDecorView();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "1/3个知识点") != null);
         assertEquals("1/4个视频", LearnTestSupport.find(root, "个视频").getText().toString());
+        // The exercise tab's 2/4 题.
+        assertEquals("已完成 2/4", LearnTestSupport.find(root, "已完成").getText().toString());
     }
 
     @Test

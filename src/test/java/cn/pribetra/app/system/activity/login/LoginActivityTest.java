@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.BackendServer;
 
@@ -96,5 +98,27 @@ public class LoginActivityTest {
         TextView hint = activity.findViewById(R.id.tv_error_hint);
         assertEquals("请输入正确的手机号", hint.getText().toString());
         assertTrue(AppPreferences.getInstance().getStringOrEmpty("user_id").isEmpty());
+    }
+
+    @Test
+    public void aNewUsersPasswordSetAfterForgettingItSignsInAndShowsAsSet() {
+        LoginActivity code = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) code.findViewById(R.id.ed_user_phone)).setText("13900000077");
+        ((EditText) code.findViewById(R.id.ed_user_sms)).setText("123456");
+        ((CheckBox) code.findViewById(R.id.cb_all)).setChecked(true);
+        MineTestSupport.click(code.findViewById(R.id.tv_login));
+        MineTestSupport.waitUntil(code::isFinishing);
+        assertFalse(AppPreferences.getInstance().getBoolean("user_bind_pwd", true));
+        // The page the forget-password page opens once the phone's code is verified.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPasswordActivity.class).putExtra("user_phone", "13900000077");
+        SetPasswordActivity set = Robolectric.buildActivity(SetPasswordActivity.class, intent).setup().get();
+        ((EditText) set.findViewById(R.id.ed_new_password)).setText("new777");
+        ((EditText) set.findViewById(R.id.ed_confirm_password)).setText("new777");
+        MineTestSupport.click(set.findViewById(R.id.tv_set_password));
+        MineTestSupport.waitUntil(set::isFinishing);
+
+        LoginActivity signIn = passwordForm("13900000077", "new777");
+        MineTestSupport.waitUntil(signIn::isFinishing);
+        assertTrue(AppPreferences.getInstance().getBoolean("user_bind_pwd", false));
     }
 }

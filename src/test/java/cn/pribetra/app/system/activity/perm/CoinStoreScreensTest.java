@@ -78,6 +78,8 @@ public class CoinStoreScreensTest {
         Intent started = shadowOf(caller).getNextStartedActivity();
         ExchangeStoreActivity store = Robolectric.buildActivity(ExchangeStoreActivity.class, started).setup().get();
         waitShows(store, "护士资格 基础精讲");
+        // The signed-in user holds that course.
+        waitShows(store, store.getString(R.string.copy_coinmall_btn_owned));
         assertFalse(MineTestSupport.shows(store.getWindow().getDecorView(), "护理学基础课"));
         assertFalse(store.findViewById(R.id.tv_es_empty).isShown());
         assertFalse(store.findViewById(R.id.tv_es_error).isShown());
