@@ -222,7 +222,7 @@ final class Ops {
                         }
                         // name=?field: the sent value must equal the record's field (an old password ...).
                         if (a.field.startsWith("?") && !a.field.startsWith("?=") && !Store.str(m.get(0), a.field.substring(1)).equals(Store.str(p, a.param))) {
-                            return Reply.fail(a.param + " 不正确");
+                            return Reply.fail(("oldPwd".equals(a.param) ? "原密码" : a.param) + "不正确");
                         }
                     }
                     JsonObject rec = record(r, p);

@@ -56,4 +56,16 @@ public class ModifyPasswordActivityTest {
         assertEquals("两次输入的密码不一致", ((TextView) activity.findViewById(R.id.tv_error_info)).getText().toString());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void aWrongOldPasswordIsRefusedInWords() {
+        ModifyPasswordActivity activity = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.ed_old_password)).setText("wrong1");
+        ((EditText) activity.findViewById(R.id.ed_new_password)).setText("new999");
+        ((EditText) activity.findViewById(R.id.ed_confirm_password)).setText("new999");
+        MineTestSupport.click(activity.findViewById(R.id.tv_set_password));
+        TextView error = activity.findViewById(R.id.tv_error_info);
+        MineTestSupport.waitUntil(() -> "原密码不正确".equals(error.getText().toString()));
+        assertFalse(activity.isFinishing());
+    }
 }
