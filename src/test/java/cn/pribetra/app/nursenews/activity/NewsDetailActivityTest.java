@@ -173,9 +173,9 @@ public class NewsDetailActivityTest {
         assertEquals("2", ((TextView) activity.findViewById(R.id.tv_comment_all)).getText().toString());
     }
 
-    /** A story starred on its page and closed reopens from the same list starred (the story goes as a parcel, as on a device). */
+    /** A story starred and upped on its page and closed reopens from the same list starred and upped, the up counted (the story goes as a parcel, as on a device). */
     @Test
-    public void aStoryStarredAndClosedReopensStarredFromTheList() {
+    public void aStoryStarredUppedAndClosedReopensStarredAndUppedFromTheList() {
         UserAgreementManager.setAgreed(true);
         MineTestSupport.signIn("2");
         NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
@@ -184,31 +184,15 @@ public class NewsDetailActivityTest {
         NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
                 parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
         assertFalse(activity.isFavorite);
+        String ups = ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString();
         MineTestSupport.click(activity.findViewById(R.id.collected_tv));
         MineTestSupport.waitUntil(() -> activity.isFavorite);
-        activity.finish();
-        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
-        NewsDetailActivity again = Robolectric.buildActivity(NewsDetailActivity.class,
-                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
-        assertTrue(again.isFavorite);
-    }
-
-    /** A story upped on its page and closed reopens from the same list upped, with the up counted. */
-    @Test
-    public void aStoryUppedAndClosedReopensUppedFromTheList() {
-        UserAgreementManager.setAgreed(true);
-        MineTestSupport.signIn("2");
-        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
-        NewsRecyclerAdapter adapter = firstTab(list);
-        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
-        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
-                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
-        String ups = ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString();
         MineTestSupport.click(activity.findViewById(R.id.up_cb));
         activity.finish();
         adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
         NewsDetailActivity again = Robolectric.buildActivity(NewsDetailActivity.class,
                 parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        assertTrue(again.isFavorite);
         assertTrue(((android.widget.CheckBox) again.findViewById(R.id.up_cb)).isChecked());
         assertEquals(String.valueOf(Integer.parseInt(ups) + 1), ((TextView) again.findViewById(R.id.tv_up_all)).getText().toString());
     }
