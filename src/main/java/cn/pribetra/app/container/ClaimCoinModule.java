@@ -75,6 +75,7 @@ public final class ClaimCoinModule {
             btn.setTextColor(ctx.getResources().getColor(R.color.btn_primary_text));
             int p = (int) (8 * ctx.getResources().getDisplayMetrics().density);
             btn.setPadding(2 * p, p / 2, 2 * p, p / 2);
+            row.setPadding(0, p / 2, 0, p / 2);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     btn.setEnabled(false);

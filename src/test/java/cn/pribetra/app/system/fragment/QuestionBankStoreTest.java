@@ -3,6 +3,7 @@ package cn.pribetra.app.system.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -120,6 +121,18 @@ public class QuestionBankStoreTest {
         MineTestSupport.click(find(sheet, "开始考试"));
         MineTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView() != sheet);
         assertNotNull(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "解锁本卷需要 30 学币"));
+    }
+
+    /** The 赚金币 rows' 领取 buttons stand apart (they touched and read as one button with 领取 twice). */
+    @Test
+    public void eachEarnCoinRowsClaimButtonStandsApart() {
+        open();
+        android.view.ViewGroup list = tab.getView().findViewById(R.id.ll_claim_coin_qb);
+        MineTestSupport.waitUntil(() -> list.getChildCount() > 2 && list.getChildAt(2).getHeight() > 0);
+        android.view.View first = ((android.view.ViewGroup) list.getChildAt(1)).getChildAt(1);
+        android.view.View second = ((android.view.ViewGroup) list.getChildAt(2)).getChildAt(1);
+        assertEquals("领取", ((TextView) second).getText().toString());
+        assertTrue(list.getChildAt(1).getTop() + first.getBottom() < list.getChildAt(2).getTop() + second.getTop());
     }
 
     /** Clicks the nearest view at or above a text that takes clicks (a list row, a grid cell). */
