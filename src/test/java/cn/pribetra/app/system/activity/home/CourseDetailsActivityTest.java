@@ -88,6 +88,8 @@ public class CourseDetailsActivityTest {
         View tabs = activity.findViewById(R.id.slid_tab);
         for (String tab : new String[] {"课程介绍", "视频", "习题", "知识点"}) assertTrue(tab, MineTestSupport.shows(tabs, tab));
         assertEquals("去学习", ((TextView) activity.findViewById(R.id.tv_courser_do)).getText().toString());
+        // The bar's back control shows its icon (it was an empty 24dp square).
+        assertTrue(((android.widget.ImageView) activity.findViewById(R.id.img_back)).getDrawable() != null);
         // The course's first tab is its info tab, which shows the course's detail.
         MineTestSupport.waitUntil(() -> MineTestSupport.shows(activity.getWindow().getDecorView(), "覆盖基础护理、内外科护理的核心考点。"));
     }
