@@ -2320,9 +2320,10 @@ final class Ops {
         }
         // expiringCoin: the coins of the lots that run out on that first date; expiring: all time-limited coins.
         long first = 0;
+        String day = Store.str(o, "expiringAt");
+        day = day.substring(0, Math.min(10, day.length()));
         for (JsonElement l : lots) {
-            String at = Store.str(l, "expireAt"), by = Store.str(o, "expiringAt");
-            if (!at.isEmpty() && at.substring(0, Math.min(10, at.length())).equals(by.substring(0, Math.min(10, by.length())))) first += (long) Store.num(l, "amount");
+            if (!Store.str(l, "expireAt").isEmpty() && Store.str(l, "expireAt").startsWith(day)) first += (long) Store.num(l, "amount");
         }
         o.add("lots", lots);
         o.addProperty("lotsTotal", lots.size());

@@ -124,8 +124,11 @@ public class LayerPageActivity extends GenericPageActivity
      * draws without further extras, or the layer's configured page.
      */
     static boolean rendersAlone(Context ctx, String code) {
-        return CODE_VIDEO_CHAPTERS.equals(code) || "content.L4#audio".equals(code)
-                || "content.L4#solve".equals(code) || hasConfigPage(ctx, code);
+        return CODE_VIDEO_CHAPTERS.equals(code) || isAudioChain(code) || hasConfigPage(ctx, code);
+    }
+
+    private static boolean isAudioChain(String code) {
+        return "content.L4#audio".equals(code) || "content.L4#solve".equals(code);
     }
 
     private String extra(String name) {
@@ -167,7 +170,7 @@ public class LayerPageActivity extends GenericPageActivity
         } else if (CODE_VIDEO_CHAPTERS.equals(code)) {
             videoChapters = new VideoChapterRenderer(this, body);
             videoChapters.load(null, categoryId);
-        } else if ("content.L4#audio".equals(code) || "content.L4#solve".equals(code)) {
+        } else if (isAudioChain(code)) {
             audio = new AudioChainRenderer(this, body);
             audio.load(courseTypeId, code.endsWith("#solve") ? AudioChainRenderer.KIND_SOLVE : AudioChainRenderer.KIND_LISTEN);
         } else {
