@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
@@ -59,10 +60,15 @@ public class CourseDetailsActivityTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         CourseDetailsActivity.start(caller, courseId);
         Intent started = shadowOf(caller).getNextStartedActivity();
-        CourseDetailsActivity activity = Robolectric.buildActivity(CourseDetailsActivity.class, started).setup().get();
-        TextView name = activity.findViewById(R.id.tv_course_des);
+        // The page loads the course in onCreate and again in onResume, and each answer rebuilds the tabs (the pager
+        // back on its first tab): the test acts once both have landed.
+        ActivityController<CourseDetailsActivity> page = Robolectric.buildActivity(CourseDetailsActivity.class, started).create();
+        TextView name = page.get().findViewById(R.id.tv_course_des);
         MineTestSupport.waitUntil(() -> name.getText().length() > 0);
-        return activity;
+        name.setText("");
+        page.start().postCreate(null).resume().visible().topActivityResumed(true);
+        MineTestSupport.waitUntil(() -> name.getText().length() > 0);
+        return page.get();
     }
 
     private static void waitForSpecs(CourseDetailsActivity activity) throws Exception {
