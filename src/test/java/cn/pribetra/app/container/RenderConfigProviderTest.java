@@ -76,6 +76,8 @@ public class RenderConfigProviderTest {
         cdn.stop(0);
         ThemeManager.clearUserSet();
         MineTestSupport.clearStore();
+        // The downloaded test config stays loaded for the whole JVM: later tests must render the shipped one.
+        RenderConfigProvider.resetCache();
     }
 
     private static String config(String theme, String sceneName) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import cn.pribetra.app.container.RenderConfigProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +21,12 @@ import org.robolectric.shadows.ShadowApplication;
 /** Layer codes open what RouteRegistry registers for them. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerNavigatorTest {
+
+    @Before
+    public void shippedConfig() {
+        // The provider keeps the loaded config for the whole JVM: route by the shipped one, as a new process does.
+        RenderConfigProvider.resetCache();
+    }
 
     @Test
     public void activityRoutesStartTheirScreenContainersTheirLayerPageWhenItRendersAndRestrictedOnesNothing() {

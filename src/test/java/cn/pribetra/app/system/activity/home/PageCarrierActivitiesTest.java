@@ -12,11 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.system.activity.learn.GuardianDailyReportActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.system.fragment.VideoPageFragment;
 import cn.pribetra.app.uilts.AppPreferences;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,19 @@ import server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageCarrierActivitiesTest {
+
+    @Before
+    public void newInstall() {
+        // The store (with an app config fetched by an earlier test) and the loaded render config live for the whole
+        // JVM: start as a new install does, with the shipped config and no app config yet.
+        MineTestSupport.clearStore();
+        RenderConfigProvider.resetCache();
+    }
+
+    @After
+    public void clearStore() {
+        MineTestSupport.clearStore();
+    }
 
     @Test
     public void theVideoAndDiscoverPagesShowTheirConfiguredBlocks() {
