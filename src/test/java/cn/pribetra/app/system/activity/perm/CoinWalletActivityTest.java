@@ -38,6 +38,8 @@ public class CoinWalletActivityTest {
         MineTestSupport.clearStore();
         server = MineTestSupport.startServer();
         MineTestSupport.signIn("1");
+        // The key store is static: a gate passed in an earlier test (of the fork) may have left the scene's 10 s key.
+        ExpiringKeyStore.consumeKey("paper_view");
     }
 
     @After
