@@ -15,6 +15,8 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.nursenews.activity.SearchActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +54,13 @@ public class SearchResultFragmentTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SearchResultFragment) results = (SearchResultFragment) f;
         }
-        RecyclerView.Adapter adapter = ((RecyclerView) results.getView().findViewById(R.id.recycler)).getAdapter();
-        MineTestSupport.waitUntil(() -> adapter.getItemCount() == 2); // the story and the load-more row
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) results.getView().findViewById(R.id.recycler)).getAdapter();
+        // The first page (one story) ends in the load-more row, and laying that row out asks for the next page at once
+        // (the list is shorter than the screen): the story-and-row state can be over before the test looks. The test
+        // waits for the story, asks for the next page too, and waits for the row to go, as an empty page makes it.
+        MineTestSupport.waitUntil(() -> adapter.getData().size() == 1); // the story
         results.onLoadMoreRequested();
-        MineTestSupport.waitUntil(() -> adapter.getItemCount() == 1); // the empty next page ends loading
+        MineTestSupport.waitUntil(() -> adapter.getItemCount() == 1); // the empty next page ended loading
         assertEquals(View.GONE, results.getView().findViewById(R.id.empty_layout).getVisibility());
     }
 }
