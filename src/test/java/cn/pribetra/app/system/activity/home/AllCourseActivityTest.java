@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.BackendServer;
 
@@ -51,24 +52,32 @@ public class AllCourseActivityTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AllCourseActivity.start(caller, "11", "1", "护士资格");
         Intent started = shadowOf(caller).getNextStartedActivity();
-        AllCourseActivity activity = Robolectric.buildActivity(AllCourseActivity.class, started).setup().get();
+        // The opening's type answer selects the opened type's tab, which loads the types again; that second answer
+        // selects it once more (a reselect): the test acts once it has landed, or it takes the tab back under the test.
+        ActivityController<AllCourseActivity> page = Robolectric.buildActivity(AllCourseActivity.class, started).create();
+        AllCourseActivity activity = page.get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        int[] reselected = {0};
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override public void onTabSelected(TabLayout.Tab tab) { }
+            @Override public void onTabUnselected(TabLayout.Tab tab) { }
+            @Override public void onTabReselected(TabLayout.Tab tab) { reselected[0]++; }
+        });
+        page.start().postCreate(null).resume().visible().topActivityResumed(true);
         assertEquals("护士资格", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
 
         RecyclerView list = activity.findViewById(R.id.recycler);
         AllCouserAdapter adapter = (AllCouserAdapter) list.getAdapter();
-        MineTestSupport.waitUntil(() -> !adapter.getData().isEmpty());
+        MineTestSupport.waitUntil(() -> !adapter.getData().isEmpty() && reselected[0] > 0);
         assertEquals("护士资格 基础精讲", adapter.getData().get(0).getCourseName());
 
         // The stored course types are the tabs, after "all"; the opened type's tab is selected, another lists its own.
-        TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(4, tabs.getTabCount());
         assertEquals("护士资格", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         assertEquals("执业药师", tabs.getTabAt(3).getText().toString());
-        // A late answer of the opening's own type reload selects the opened type's tab again, as a slow network would.
-        MineTestSupport.waitUntil(() -> {
-            if (tabs.getSelectedTabPosition() != 3) tabs.getTabAt(3).select();
-            return adapter.getData().size() == 1 && "执业药师 药学综合".equals(adapter.getData().get(0).getCourseName());
-        });
+        tabs.getTabAt(3).select();
+        MineTestSupport.waitUntil(() -> adapter.getData().size() == 1 && "执业药师 药学综合".equals(adapter.getData().get(0).getCourseName()));
+        assertEquals(3, tabs.getSelectedTabPosition());
 
         activity.findViewById(R.id.img_search).performClick();
         assertEquals(SearchMoreActivity.class.getName(),
