@@ -65,8 +65,16 @@ public class AppealActivityTest {
         AppealActivity activity = Robolectric.buildActivity(AppealActivity.class).setup().get();
         TextView state = activity.findViewById(R.id.tv_appeal_state);
         MineTestSupport.waitUntil(() -> state.getText().length() > 0);
+        // The code's reply reloads the account state: the test submits once that reload has landed, or its answer (from
+        // before the appeal) could come in after the verified one's and put the state back.
+        int[] stateShown = {0};
+        state.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(android.text.Editable s) { stateShown[0]++; }
+        });
         MineTestSupport.click(activity.findViewById(R.id.tv_appeal_send_sms));
-        MineTestSupport.waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        MineTestSupport.waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()) && stateShown[0] > 0);
         ((EditText) activity.findViewById(R.id.ed_appeal_code)).setText("1234");
         MineTestSupport.click(activity.findViewById(R.id.tv_appeal_submit));
         MineTestSupport.waitUntil(() -> "账号状态：已解除".equals(state.getText().toString()));
