@@ -66,7 +66,7 @@ public class SearchActivityTest {
 
     @Test
     public void aFailedSearchShowsTheErrorWithTheKeyword() {
-        server.stop();
+        MineTestSupport.refuseRequests(server);
         SearchActivity activity = search("输液");
         NewsSearchWait.until(() -> {
             View error = activity.findViewById(R.id.error_layout);

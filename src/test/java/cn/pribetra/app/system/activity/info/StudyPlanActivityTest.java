@@ -75,7 +75,7 @@ public class StudyPlanActivityTest {
 
     @Test
     public void aFailedLoadShowsTheErrorAndRetryBringsThePlansBack() {
-        server.stop();
+        MineTestSupport.refuseRequests(server);
         StudyPlanActivity plans = open();
         View error = plans.findViewById(R.id.ll_plan_error);
         MineTestSupport.waitUntil(() -> error.getVisibility() == View.VISIBLE);

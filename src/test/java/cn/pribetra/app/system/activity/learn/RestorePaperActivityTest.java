@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 
 import cn.pribetra.app.container.switches.AiSurface;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.dialog.PermissionConsentDialogs;
 
@@ -100,7 +101,7 @@ public class RestorePaperActivityTest {
     @Test
     public void aRestoreThatCannotReachTheServerShowsTheNetworkPage() throws Exception {
         RestorePaperActivity a = photoReadyToRestore();
-        server.stop();
+        MineTestSupport.refuseRequests(server);
         tap(a.getWindow().getDecorView(), "开始还原");
         LearnTestSupport.waitUntil(() -> "网络异常".equals(a.titleView.getText().toString()));
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.container.route.PageRouteDispatch;
 import cn.pribetra.app.container.switches.AiSurface;
 
@@ -84,7 +85,7 @@ public class ReviewCardsActivityTest {
     public void aRatingTheServerDoesNotGetLeavesTheCardUp() {
         ReviewCardsActivity a = open();
         LearnTestSupport.waitUntil(() -> "第1 / 2张".equals(text(a, R.id.tv_progress)));
-        server.stop();
+        MineTestSupport.refuseRequests(server);
         a.findViewById(R.id.tv_rating_easy).performClick();
         LearnTestSupport.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("提交失败："));
         assertEquals("第1 / 2张", text(a, R.id.tv_progress));

@@ -14,7 +14,12 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import cn.pribetra.app.uilts.AppPreferences;
 
+import java.io.IOException;
+
 import java.lang.reflect.Field;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +49,27 @@ public final class MineTestSupport {
     }
 
     /**
+     * A port bound by a socket that never listens: requests to it are refused, as to a stopped server, but no other test
+     * JVM can take it over (a stopped server's port can be bound again by another fork's stand-in, which then answers).
+     */
+    private static Socket refusing;
+
+    /** Stops the stand-in and points the app at a port that refuses every request (a failed network). */
+    public static void refuseRequests(BackendServer server) {
+        server.stop();
+        try {
+            refusing = new Socket();
+            refusing.bind(new InetSocketAddress("127.0.0.1", 0));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ApiConfig.baseUrl = "http://127.0.0.1:" + refusing.getLocalPort();
+        ApiConfig.baseUrlWithSlash = ApiConfig.baseUrl + "/";
+        ApiConfig.docsHostWithSlash = ApiConfig.baseUrlWithSlash;
+        ApiConfig.lessonHostWithSlash = ApiConfig.baseUrlWithSlash;
+    }
+
+    /**
      * Stops the stand-in and points the base address back at the app's own setting (network.ApiConfig). Requests the
      * test's screens still have in flight are cancelled first: answered later, they would run their callbacks (a
      * "network failed" toast ...) on the next test's looper.
@@ -62,6 +88,12 @@ public final class MineTestSupport {
 
     /** The base address and content hosts the app ships with. */
     public static void restoreBaseUrl() {
+        try {
+            if (refusing != null) refusing.close();
+        } catch (IOException ignored) {
+            // The socket only held its port.
+        }
+        refusing = null;
         ApiConfig.baseUrl = "https://api.example";
         ApiConfig.baseUrlWithSlash = "https://api.example/";
         ApiConfig.docsHostWithSlash = "https://cdn.docs.example/";
