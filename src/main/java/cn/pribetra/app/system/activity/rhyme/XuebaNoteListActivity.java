@@ -275,7 +275,7 @@ public class XuebaNoteListActivity extends BaseActivity {
 
             // 选中态切换文字颜色与背景
             holder.chipView.setTextColor(
-                    getResources().getColor(catId == selectedCategoryId ? R.color.white : R.color.color_text_sub));
+                    getResources().getColor(catId == selectedCategoryId ? R.color.color_brand_deep : R.color.color_text_sub));
             holder.chipView.setBackgroundResource(
                     catId == selectedCategoryId ? R.drawable.chip_on_v2 : R.drawable.chip_bg_v2);
 
