@@ -567,7 +567,7 @@ public class EraseMarksActivity extends ThemedActivity {
         TextView btn = new TextView(this);
         btn.setText(text);
         btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(13));
-        btn.setTextColor(getColorValue(R.color.color_brand_deep));
+        btn.setTextColor(getColorValue(R.color.btn_primary_text));
         btn.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         btn.setGravity(Gravity.CENTER);
         btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_btn_big_v2, 0);
