@@ -3,6 +3,7 @@ package cn.pribetra.app.system.activity.rhyme;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
+import cn.pribetra.app.view.CommonTitleBar;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import java.util.function.Predicate;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rhyme study screens load the signed-in user's rhyme batches and learning log from the server (it has none for this user). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,16 @@ public class RhymeStudyScreensTest {
         KoujueRecordActivity record = open(KoujueRecordActivity.class,
                 a -> a.findViewById(R.id.ll_kj_record_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, record.findViewById(R.id.ll_kj_record_empty).getVisibility());
+    }
+
+    @Test
+    public void rhymeModulePagesShowTheirTitlesInTheirBars() throws Exception {
+        String[][] pages = {{"mnemo", "口诀背诵"}, {"template", "答题模板"}, {"notes", "学霸笔记"}};
+        for (String[] page : pages) {
+            Intent in = RhymeModuleRouter.createIntent(RuntimeEnvironment.getApplication(), page[0]);
+            Activity a = Robolectric.buildActivity(
+                    Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in).setup().get();
+            assertEquals(page[1], ((CommonTitleBar) a.findViewById(R.id.common_title)).getTitle());
+        }
     }
 }
