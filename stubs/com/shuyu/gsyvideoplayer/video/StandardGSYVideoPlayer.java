@@ -130,8 +130,8 @@ public class StandardGSYVideoPlayer extends FrameLayout {
             if (mCurrentState != CURRENT_STATE_PREPAREING) {
                 return;
             }
-            // A seek point applies to the start it was set for, once; the next video starts at 0.
-            positionMs = seekOnStart;
+            // A seek point above 0 applies to the start it was set for, once; the next video starts at 0.
+            positionMs = seekOnStart > 0 ? seekOnStart : 0;
             seekOnStart = 0;
             playingSince = SystemClock.elapsedRealtime();
             mCurrentState = CURRENT_STATE_PLAYING;

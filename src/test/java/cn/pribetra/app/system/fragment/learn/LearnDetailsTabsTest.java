@@ -308,6 +308,23 @@ public class LearnDetailsTabsTest {
         waitFor(LearnVideoFragment.class, "已学习7分钟");
     }
 
+    @Test
+    public void aNeverWatchedChapterVideoSavesAllThePlayedTime() {
+        UserAgreementManager.setAgreed(true);
+        open("1");
+        pick(LearnVideoFragment.class, "1.1 生命体征的测量", "第二章 急救护理");
+        // 2.1.1 was never watched: its row (its chapter opens expanded) asks the player to start at 0 watched minutes.
+        View videos = tab(LearnVideoFragment.class).findViewById(R.id.recycler_learn_video);
+        MineTestSupport.waitUntil(() -> shows(videos, "2.1.1 胸外按压"));
+        tapVideo("2.1.1 胸外按压");
+        // Two minutes of play, then the user switches chapters: the two minutes are saved.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+        pick(LearnVideoFragment.class, "2.1 心肺复苏", "第一章 基础护理");
+        open("1");
+        pick(LearnVideoFragment.class, "1.1 生命体征的测量", "第二章 急救护理");
+        waitFor(LearnVideoFragment.class, "已看2分钟");
+    }
+
     private LearnVideoFragment videoTab() {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof LearnVideoFragment) return (LearnVideoFragment) f;
