@@ -3,20 +3,18 @@ package adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
-
-import com.bumptech.glide.Glide;
 
 import cn.pribetra.app.entity.learn.KnowledgeDetails;
 
 import java.util.List;
 
 /**
- * Pages of a chapter's knowledge points: one page a point, showing the picture its detail
- * address points to. The list is the caller's and is refilled in place before
+ * Pages of a chapter's knowledge points: one page a point, showing the page (its pictures) at its
+ * detail address. The list is the caller's and is refilled in place before
  * notifyDataSetChanged.
  */
 public class KnowledgePagerAdapter extends PagerAdapter {
@@ -48,15 +46,13 @@ public class KnowledgePagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        ImageView image = new ImageView(context);
-        image.setAdjustViewBounds(true);
-        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        WebView page = new WebView(context);
         String detail = points.get(position).getDetail();
         if (detail != null && !detail.trim().isEmpty()) {
-            Glide.with(context).load(detail.trim()).into(image);
+            page.loadUrl(detail.trim());
         }
-        container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        return image;
+        container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return page;
     }
 
     @Override

@@ -125,6 +125,27 @@ public class LayerPageActivityTest {
     }
 
     @Test
+    public void aRhymeTabPictureItemsDownloadSavesThePicturesOfItsPointsPages() {
+        MineTestSupport.signIn("3");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("main_tab", "rhyme")).setup().get();
+        MineTestSupport.click(rowOf(main.getWindow().getDecorView(), "急救护理图解"));
+        LayerPageActivity chapters = nextLayerPage();
+        MineTestSupport.click(rowOf(chapters.findViewById(R.id.generic_body), "心肺复苏"));
+
+        LayerPageActivity items = nextLayerPage();
+        View body = items.findViewById(R.id.generic_body);
+        rowOf(body, "胸外按压的部位与深度");
+        TextView download = (TextView) find(body, "下载");
+        MineTestSupport.click(download);
+        MineTestSupport.waitUntil(() -> "已下载".contentEquals(download.getText()));
+        // 我的下载 holds the point's one page: the picture its detail page holds.
+        cn.pribetra.app.view.download.dlzone.DownloadItem saved =
+                cn.pribetra.app.view.download.dlzone.DlZoneStore.findItemById(items, "doc:pic_1503|");
+        assertEquals(1, saved.pages);
+    }
+
+    @Test
     public void aKnowledgeCategoryRowOfAnAxisListOpensTheCategorysChapters() {
         assertTrue(AxisListActivity.openIfConfigured(app, "question_bank_home", "chapter", "章节练习", ""));
         AxisListActivity list = Robolectric.buildActivity(AxisListActivity.class,

@@ -192,14 +192,14 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
-    public void aPointsDetailsPageShowsItsStoredPageImage() {
+    public void aPointsDetailsPageShowsItsStoredPage() {
         open("7");
         pick(LearnPointFragment.class, "生命体征的正常值", "生命体征的正常值");
         PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         ViewGroup pager = details.findViewById(R.id.view_pager);
-        MineTestSupport.waitUntil(() -> pager.getChildCount() > 0
-                && ((android.widget.ImageView) pager.getChildAt(0)).getDrawable() != null);
+        MineTestSupport.waitUntil(() -> pager.getChildCount() > 0);
+        assertEquals(server.baseUrl() + "files/point1701", shadowOf((android.webkit.WebView) pager.getChildAt(0)).getLastLoadedUrl());
     }
 
     @Test
