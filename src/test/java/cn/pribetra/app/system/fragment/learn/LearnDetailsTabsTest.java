@@ -192,14 +192,14 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
-    public void aPointsDetailsPageShowsItsStoredPageImage() {
+    public void aPointsDetailsPageShowsItsStoredPage() {
         open("7");
         pick(LearnPointFragment.class, "生命体征的正常值", "生命体征的正常值");
         PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         ViewGroup pager = details.findViewById(R.id.view_pager);
-        MineTestSupport.waitUntil(() -> pager.getChildCount() > 0
-                && ((android.widget.ImageView) pager.getChildAt(0)).getDrawable() != null);
+        MineTestSupport.waitUntil(() -> pager.getChildCount() > 0);
+        assertEquals(server.baseUrl() + "files/point1701", shadowOf((android.webkit.WebView) pager.getChildAt(0)).getLastLoadedUrl());
     }
 
     @Test
@@ -306,6 +306,23 @@ public class LearnDetailsTabsTest {
         tapVideo("1.1 生命体征的测量");
         open("1");
         waitFor(LearnVideoFragment.class, "已学习7分钟");
+    }
+
+    @Test
+    public void aNeverWatchedChapterVideoSavesAllThePlayedTime() {
+        UserAgreementManager.setAgreed(true);
+        open("1");
+        pick(LearnVideoFragment.class, "1.1 生命体征的测量", "第二章 急救护理");
+        // 2.1.1 was never watched: its row (its chapter opens expanded) asks the player to start at 0 watched minutes.
+        View videos = tab(LearnVideoFragment.class).findViewById(R.id.recycler_learn_video);
+        MineTestSupport.waitUntil(() -> shows(videos, "2.1.1 胸外按压"));
+        tapVideo("2.1.1 胸外按压");
+        // Two minutes of play, then the user switches chapters: the two minutes are saved.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+        pick(LearnVideoFragment.class, "2.1 心肺复苏", "第一章 基础护理");
+        open("1");
+        pick(LearnVideoFragment.class, "1.1 生命体征的测量", "第二章 急救护理");
+        waitFor(LearnVideoFragment.class, "已看2分钟");
     }
 
     private LearnVideoFragment videoTab() {
