@@ -61,4 +61,14 @@ public class NoticeActivityTest {
         activity.findViewById(R.id.iv_notice_back).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    /** 护师 (12), which the subject picker offers, counts the days to its own stored exam date. */
+    @Test
+    public void subject12CountsTheDaysToItsExamDate() {
+        AppPreferences.getInstance().putString("user_choose_course_code", "12");
+        NoticeActivity activity = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        TextView days = activity.findViewById(R.id.tv_notice_countdown);
+        String left = String.valueOf(Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse("2027-04-10"))));
+        MineTestSupport.waitUntil(() -> left.contentEquals(days.getText()));
+    }
 }
