@@ -11,17 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.learn.DownSingleVideoAdapter;
 import cn.pribetra.app.adapter.learn.DownVideoManyAdapter;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.system.fragment.learn.VideoDownloadOverFragment;
+import cn.pribetra.app.view.video.GFVideoPlayer;
 import cn.pribetra.app.view.dialog.Perm930UnlockDialog;
+import cn.pribetra.app.view.mindownload.DownloadListUtils;
 import cn.pribetra.app.view.mindownload.LoadDownService;
 import cn.pribetra.app.view.mindownload.VideoLoadDownBean;
 
@@ -34,9 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
+
+import java.util.Collections;
 
 /**
  * The video download page, opened as the course's video tab opens it: course 101's videos are listed from the
@@ -103,11 +113,43 @@ public class DownVideoActivityTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** 1.1 downloaded from this page is listed under 已完成 and plays from there, off its downloaded file. */
+    @Test
+    public void theDownloaded11PlaysFromTheFinishedTab() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DownVideoActivity a = open();
+        pickFirst(a);
+        MineTestSupport.click(a.findViewById(R.id.tv_down_state));
+        LearnTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        VideoLoadDownBean video = (VideoLoadDownBean) shadowOf(app).getNextStartedService().getSerializableExtra("video_download_bean");
+        video.startLoadDown();
+        LearnTestSupport.waitUntil(video::isCompleted);
+        DownloadListUtils.saveList(Collections.singletonList(video));
+        LoadDownService service = Robolectric.buildService(LoadDownService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LoadDownService.class),
+                service.onBind(new Intent(app, LoadDownService.class)));
+
+        OfflineVideoActivity.start(a, 0);
+        OfflineVideoActivity list = Robolectric.buildActivity(OfflineVideoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View done = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoDownloadOverFragment) done = f.getView();
+        }
+        View row = LearnTestSupport.find(done, "1.1 生命体征的测量");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        MineTestSupport.click(row);
+        OfflineVideoPlayActivity play = Robolectric.buildActivity(OfflineVideoPlayActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        GFVideoPlayer player = play.findViewById(R.id.video_player);
+        LearnTestSupport.waitUntil(player::isInPlayingState);
+    }
+
     @Test
     public void aVideoAlreadyInTheDownloadListIsNotQueuedAgainAndTheListResumesIt() {
         VideoLoadDownBean queued = new VideoLoadDownBean();
         queued.setVideoId("v911");
-        queued.setUrl(server.baseUrl() + "files/1003");
+        queued.setUrl(server.baseUrl() + "files/video911");
         queued.saveOrUpdate("videoId = ?", "v911");
         DownVideoActivity a = open();
         pickFirst(a);
