@@ -127,6 +127,23 @@ public class NewsFragmentTest {
         MineTestSupport.waitUntil(() -> covers.getChildCount() > 0 && ((ImageView) covers.getChildAt(0)).getDrawable() != null);
     }
 
+    /** The 职场生活 tab (category 2) opened from its zone shows its top story's cover in the banner above its list. */
+    @Test
+    public void theCategory2TabsBannerShowsItsTopStorysCover() {
+        Intent intent = new Intent().putExtra("news_zone", "2 - 职场生活");
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
+        NewsFragment page = (NewsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.news_list_body);
+        MineTestSupport.waitUntil(() -> {
+            for (Fragment f : page.getChildFragmentManager().getFragments()) {
+                if (f instanceof NewsListFragment && f.getArguments().getInt("position") == 2 && f.getView() != null) {
+                    ViewGroup covers = f.getView().findViewById(R.id.banner).findViewById(R.id.viewpager);
+                    return covers.getChildCount() > 0 && ((ImageView) covers.getChildAt(0)).getDrawable() != null;
+                }
+            }
+            return false;
+        });
+    }
+
     /** The app theme draws no action bar: the page's own title bar is its only bar. */
     @Test
     public void theAppThemeHasNoActionBarAboveThePagesOwnBar() {
