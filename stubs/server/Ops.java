@@ -2179,13 +2179,16 @@ final class Ops {
         return out;
     }
 
-    /** A knowledge point as the user has it: the user's own record of it (updateKnowledgeStatus / IsWatch) over the stored point. */
+    /** A knowledge point as the user has it: the user's own records of it (updateKnowledgeStatus / IsWatch) over the stored point, watchCount its watch reports. */
     private JsonObject asUser(JsonObject k, String userId) {
         JsonObject o = k.deepCopy();
+        int watched = 0;
         for (JsonObject s : store.all("userKnowledge")) {
             if (!Store.str(s, "userId").equals(userId) || !Store.str(s, "knowledgeId").equals(Store.str(k, "knowledgeId"))) continue;
             for (String f : new String[] {"status", "isWatch"}) if (s.has(f)) o.add(f, s.get(f));
+            if ("1".equals(Store.str(s, "isWatch"))) watched++;
         }
+        o.addProperty("watchCount", watched);
         return o;
     }
 
