@@ -147,7 +147,7 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
             public void upClick(CheckBox view) {
                 // The request sends upStatus, the state before the tap; it then follows the
                 // checkbox, as do the local count, set and upFlag.
-                sendOperation(1);
+                boolean sent = sendOperation(1);
                 upStatus = mBottomBar.isUpChecked() ? 1 : 0;
 
                 WebViewScripts.triggerUpClick(mWebView);
@@ -171,9 +171,12 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
                     }
                 }
                 mBottomBar.setCounts(upCount, commentCount);
-                // Mirrored into news, as the star is, so the News posted in finish() carries the up.
-                news.setIsUp(upStatus);
-                news.setUpCount(upCount);
+                // Mirrored into news, as the star is, so the News posted in finish() carries the up
+                // (only an up that was sent).
+                if (sent) {
+                    news.setIsUp(upStatus);
+                    news.setUpCount(upCount);
+                }
             }
         });
         mFalsePopupWindow.getEdit().addTextChangedListener(new TextWatcher() {
@@ -259,7 +262,7 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
 
     }
 
-    private void sendOperation(int code) {
+    private boolean sendOperation(int code) {
         // Checks run in order: agreement, then login, then article id. Each failure shows its own
         // UI and sends nothing.
         if (!UserAgreementManager.isAgreed()) {
@@ -344,8 +347,10 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
 
                             }
                         });
+                return true;
             }
         }
+        return false;
     }
 
     private void updateUp(String id, String flag, int code) {

@@ -197,6 +197,27 @@ public class NewsDetailActivityTest {
         assertEquals(String.valueOf(Integer.parseInt(ups) + 1), ((TextView) again.findViewById(R.id.tv_up_all)).getText().toString());
     }
 
+    /** A signed-out reader's 赞 opens the login page; the story closed reopens from the list not upped, its count as before. */
+    @Test
+    public void aSignedOutReadersUpOpensLoginAndIsNotWrittenBack() {
+        UserAgreementManager.setAgreed(true);
+        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsRecyclerAdapter adapter = firstTab(list);
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity activity = Robolectric.buildActivity(NewsDetailActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        String ups = ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString();
+        MineTestSupport.click(activity.findViewById(R.id.up_cb));
+        assertEquals(cn.pribetra.app.system.activity.login.LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.finish();
+        adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
+        NewsDetailActivity again = Robolectric.buildActivity(NewsDetailActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        assertFalse(((android.widget.CheckBox) again.findViewById(R.id.up_cb)).isChecked());
+        assertEquals(ups, ((TextView) again.findViewById(R.id.tv_up_all)).getText().toString());
+    }
+
     private static Intent parcelled(Intent intent) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
         intent.writeToParcel(parcel, 0);
