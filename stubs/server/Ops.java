@@ -965,9 +965,12 @@ final class Ops {
                     // A task of the task center's config that the user has reached, claimed once in its period: a
                     // taskClaim record and a coin record of its reward; a second claim answers duplicated.
                     String userId = Store.str(p, "userId");
+                    // The task is named by the arg whose field is taskCode (taskCode, or taskType=taskCode).
+                    String code = "";
+                    for (Route.Arg a : r.args) if ("taskCode".equals(a.field)) code = Store.str(p, a.param);
                     JsonObject task = null;
                     for (JsonElement t : store.statics.get("study/task/center").getAsJsonObject().getAsJsonArray("tasks")) {
-                        if (Store.str(t, "taskCode").equals(Store.str(p, "taskCode"))) task = t.getAsJsonObject();
+                        if (Store.str(t, "taskCode").equals(code)) task = t.getAsJsonObject();
                     }
                     if (task == null) return Reply.fail("任务不存在");
                     if (userId.isEmpty() || taskCount(task, userId) < Store.num(task, "targetValue")) return Reply.fail("任务还没达标");
@@ -993,6 +996,7 @@ final class Ops {
                     o.addProperty("issued", !again);
                     o.addProperty("duplicated", again);
                     o.addProperty("reward", again ? 0 : (int) Store.num(task, "rewardCoin"));
+                    if (again) o.addProperty("msg", "该任务已领取");
                     return Reply.ok(o);
                 }
                 case "signinRule":

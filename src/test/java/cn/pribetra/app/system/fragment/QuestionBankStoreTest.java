@@ -135,6 +135,23 @@ public class QuestionBankStoreTest {
         assertTrue(list.getChildAt(1).getTop() + first.getBottom() < list.getChildAt(2).getTop() + second.getTop());
     }
 
+    /** 领取 on a reached task (每日刷题 after a hand-in) claims it: the row reads 已领取 and the wallet is paid once. */
+    @Test
+    public void claimingAReachedTaskPaysOnceAndReadsClaimed() {
+        handInPractice("501");
+        open();
+        android.view.ViewGroup list = tab.getView().findViewById(R.id.ll_claim_coin_qb);
+        MineTestSupport.waitUntil(() -> find(list, "每日刷题") != null);
+        TextView claim = (TextView) ((android.view.ViewGroup) find(list, "每日刷题").getParent()).getChildAt(1);
+        assertEquals("领取", claim.getText().toString());
+        MineTestSupport.click(claim);
+        MineTestSupport.waitUntil(() -> "已领取".equals(claim.getText().toString()));
+        // The seed user's 20 coins and the task's 10, once: a second claim of the day is refused.
+        assertEquals(30, ApiClients.getIpService().getCoinBalance("1").blockingFirst().getValue().getBalance());
+        assertTrue(ApiClients.getIpService().taskRewardCoin("1", "daily_practice").blockingFirst().getValue().getMsg().contains("已领取"));
+        assertEquals(30, ApiClients.getIpService().getCoinBalance("1").blockingFirst().getValue().getBalance());
+    }
+
     /** Clicks the nearest view at or above a text that takes clicks (a list row, a grid cell). */
     private static void clickRow(android.view.View v) {
         while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
