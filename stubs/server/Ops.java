@@ -2334,6 +2334,7 @@ final class Ops {
         o.addProperty("expiring", expiring);
         o.addProperty("expiringCoin", first);
         o.addProperty("permanentCoin", permanent);
+        o.addProperty("permanent", permanent);
         o.add("recent", recent);
         return o;
     }

@@ -19,6 +19,8 @@ import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.CoinManager;
 
 
+import network.ApiClients;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +81,12 @@ public class MemberCatalogScreensTest {
 
     @Test
     public void aMonthCardFromTheGridIsOrderedAtItsCatalogPriceAndItsPaymentStaysUnpaid() {
-        MineTestSupport.signIn("2"); // 200 coins: enough for the 120-coin month card
+        // User 2: 200 time-limited coins, and 50 permanent ones claimed for inviting user 3: enough for the 120-coin
+        // month card with its 30% floor left in permanent coins.
+        MineTestSupport.signIn("2");
+        String code = ApiClients.getIpService().getMyInviteCode("2").blockingFirst().getValue().getInviteCode();
+        ApiClients.getIpService().bindInvite("3", code).blockingFirst();
+        ApiClients.getIpService().taskRewardCoin("2", "invite_friend").blockingFirst();
         GridMemberActivity grids = open(GridMemberActivity.class, "subjectCode", "7100");
         waitText(grids, R.id.tv_grid_name, "章节练习");
         MineTestSupport.click(grids.findViewById(R.id.plan_card_month));
@@ -94,7 +101,7 @@ public class MemberCatalogScreensTest {
         assertEquals(120, toPay.getIntExtra("priceCoin", 0));
         assertFalse(toPay.getStringExtra("orderNo").isEmpty());
         SkuPayActivity pay = Robolectric.buildActivity(SkuPayActivity.class, toPay).setup().get();
-        waitText(pay, R.id.tv_after, pay.getString(R.string.copy_parity215_skp_after_fmt, "80"));
+        waitText(pay, R.id.tv_after, pay.getString(R.string.copy_parity215_skp_after_fmt, "130"));
         MineTestSupport.click(pay.findViewById(R.id.btn_primary));
         MineTestSupport.waitUntil(() -> pay.getString(R.string.copy_gridm_pay_fail_fmt, "未支付：此环境没有支付服务")
                 .equals(ShadowToast.getTextOfLatestToast()));
