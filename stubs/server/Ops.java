@@ -1174,8 +1174,8 @@ final class Ops {
             for (Route.Arg a : r.args) {
                 String v = Store.str(p, a.param);
                 if (a.constant != null) {
-                    // field:=value: only records with that value.
-                    ok &= Store.str(rec, a.field).equals(a.constant);
+                    // field:=value: only records with that value (field:=a,b: with any of them).
+                    ok &= Arrays.asList(a.constant.split(",")).contains(Store.str(rec, a.field));
                     continue;
                 }
                 if (v.isEmpty() || PAGING.contains(a.param) || v.equals(a.all)) continue;

@@ -46,6 +46,17 @@ public class MyOrderActivityTest {
         assertTrue(MineTestSupport.shows(root, "我的订单"));
     }
 
+    /** An unpaid course order (confirmed on the course order page, kept unpaid) is not among the paid ones listed. */
+    @Test
+    public void listsOnlyPaidCourseOrders() {
+        ApiClients.getIpService().courseOrderPay("1", "", "0", 0, 2, "99.00", "[{\"courseId\":\"101\",\"specId\":\"201\"}]").blockingFirst();
+        MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView courses = activity.findViewById(R.id.rlv_order);
+        View root = activity.getWindow().getDecorView();
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(root, "订单号：NO1001") && MineTestSupport.shows(root, "订单号：NO1002"));
+        assertEquals(2, ((cn.pribetra.app.adapter.min.MyOrderAdapter) courses.getAdapter()).getData().size());
+    }
+
     @Test
     public void listsTheUsersMemberOrders() {
         String orderNo = ApiClients.getIpService().createMemberOrder("1", "L2", "").blockingFirst().getValue().getOrderNo();
