@@ -34,7 +34,7 @@ final class Ops {
     Reply run(Route r, String path, JsonObject p) {
         synchronized (store) {
             for (Route.Arg a : r.args) {
-                if (a.required && Store.str(p, a.param).isEmpty()) return Reply.fail(a.param + " 不能为空");
+                if (a.required && Store.str(p, a.param).isEmpty()) return Reply.fail(("comment".equals(a.param) ? "评价内容" : a.param + " ") + "不能为空");
             }
             String kind = r.kind.contains(">") ? r.kind.substring(0, r.kind.indexOf('>')) : r.kind;
             JsonElement fixed = store.statics.get(path);

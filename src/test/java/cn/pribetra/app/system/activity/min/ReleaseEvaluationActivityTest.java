@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -59,18 +59,12 @@ public class ReleaseEvaluationActivityTest {
         MineTestSupport.waitUntil(activity::isFinishing);
     }
 
+    /** The refusal says what is missing in words, not the request field's name (comment 不能为空). */
     @Test
     public void anEmptyCommentIsRefused() {
         ReleaseEvaluationActivity activity = open();
         MineTestSupport.click(activity.findViewById(R.id.tv_publish));
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        MineTestSupport.waitUntil(() -> "评价内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
     }
 }
