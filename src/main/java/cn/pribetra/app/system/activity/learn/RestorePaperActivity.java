@@ -695,6 +695,7 @@ public class RestorePaperActivity extends Activity {
         // id with an unknown first letter leaves the screen blank.
         clearBottomPanel();
         setTitleAndAction("", null, null);
+        applyDarkTheme(false);
         if (stepId.startsWith("A")) {
             PaperPageBuilder.showPage(this, stepId);
         } else if (stepId.startsWith("B")) {

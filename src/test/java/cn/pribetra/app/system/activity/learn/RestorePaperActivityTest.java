@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +98,25 @@ public class RestorePaperActivityTest {
         LearnTestSupport.waitUntil(() -> "还原失败".equals(a.titleView.getText().toString()));
         assertNotNull(LearnTestSupport.find(root, "失败原因：AI 服务在此环境不可用"));
         assertNotNull(LearnTestSupport.find(root, "错误码：E-1000"));
+    }
+
+    /** The page under the light heading: the dark crop step's background must not stay behind it. */
+    private static int pageBackground(RestorePaperActivity a) {
+        return ((ColorDrawable) a.contentFrame.getBackground()).getColor();
+    }
+
+    @Test
+    public void thePagesAfterTheDarkCropStepAreLight() throws Exception {
+        RestorePaperActivity a = photoReadyToRestore();
+        View root = a.getWindow().getDecorView();
+        tap(root, "开始还原");
+        LearnTestSupport.waitUntil(() -> "还原失败".equals(a.titleView.getText().toString()));
+        assertNotNull(LearnTestSupport.find(root, "这次没能还原成功"));
+        assertEquals(Color.TRANSPARENT, pageBackground(a));
+        tap(root, "重新拍摄");
+        assertEquals("试卷还原", a.titleView.getText().toString());
+        assertEquals(Color.TRANSPARENT, pageBackground(a));
+        assertEquals(0xFF222222, a.titleView.getCurrentTextColor());
     }
 
     @Test
