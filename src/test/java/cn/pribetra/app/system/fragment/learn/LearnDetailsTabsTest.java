@@ -191,7 +191,11 @@ public class LearnDetailsTabsTest {
         assertEquals("标记为已掌握", ((TextView) other.findViewById(R.id.tv_mastered)).getText().toString());
     }
 
-    /** A point whose details page is viewed twice, each time until its watch timer's last second, reads 已看2次 on the points tab. */
+    /**
+     * A point whose details page is viewed twice, each time until its watch timer's last second, reads 已看2次 on the
+     * points tab. The tick is fired by hand: under Robolectric's exact clock the timer's last tick comes at 1000 ms
+     * left, never under the one second the page reports at (on a device the ticks run a little late).
+     */
     @Test
     public void aPointViewedOnItsDetailsPageReadsItsWatchCount() throws ReflectiveOperationException {
         open("7");
@@ -199,29 +203,14 @@ public class LearnDetailsTabsTest {
         Intent toDetails = shadowOf(screen).getNextStartedActivity();
         java.lang.reflect.Field timer = PointDetailsActivity.class.getDeclaredField("watchTimer");
         timer.setAccessible(true);
-        java.lang.reflect.Field field = BackendServer.class.getDeclaredField("store");
-        field.setAccessible(true);
-        Object store = field.get(server);
-        java.lang.reflect.Method all = store.getClass().getDeclaredMethod("all", String.class);
-        all.setAccessible(true);
         for (int views = 1; views <= 2; views++) {
             PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class, toDetails).setup().get();
             MineTestSupport.waitUntil(() -> "/1".equals(((TextView) details.findViewById(R.id.tv_total_page)).getText().toString()));
             shadowOf((android.os.CountDownTimer) timer.get(details)).invokeTick(500);
-            // The report is sent and forgotten: wait until the stand-in holds it.
-            int reports = views;
-            MineTestSupport.waitUntil(() -> {
-                synchronized (store) {
-                    try {
-                        return ((java.util.List<?>) all.invoke(store, "userKnowledge")).size() == reports;
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            });
+            // The report is sent and forgotten: the points tab, opened again, shows it once it has landed.
+            open("7");
+            waitFor(LearnPointFragment.class, "学习中 · 已看" + views + "次");
         }
-        open("7");
-        waitFor(LearnPointFragment.class, "学习中 · 已看2次");
     }
 
     @Test
