@@ -355,7 +355,7 @@ public class AlarmUnlockActivity
         TextView next = new TextView(this);
         next.setText(getString(R.string.st_pomo_guard_next));
         next.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(13));
-        next.setTextColor(resolveColor(R.color.color_brand_deep));
+        next.setTextColor(resolveColor(R.color.btn_primary_text));
         next.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         next.setGravity(Gravity.CENTER);
         next.setBackgroundResource(R.drawable.bg_btn_shadow_primary_selector_v2);

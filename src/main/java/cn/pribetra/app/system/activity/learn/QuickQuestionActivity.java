@@ -225,7 +225,7 @@ public class QuickQuestionActivity extends ThemedActivity {
         done.setId(R.id.quickque_done);
         done.setText(done.getContext().getString(R.string.copy_java_quick_question_activity_002));
         done.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPx(13));
-        done.setTextColor(resolveColor(R.color.color_brand_deep));
+        done.setTextColor(resolveColor(R.color.btn_primary_text));
         done.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         done.setGravity(Gravity.CENTER);
         done.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_btn_big_v2, 0);

@@ -48,6 +48,8 @@ public class QuickQuestionActivityTest {
 
         View done = a.findViewById(R.id.quickque_done);
         assertNotNull(done);
+        // 完成 reads white on the primary (brand blue) button, as its other users set.
+        assertEquals(android.graphics.Color.WHITE, ((android.widget.TextView) done).getCurrentTextColor());
         done.performClick();
         assertTrue(a.isFinishing());
     }
