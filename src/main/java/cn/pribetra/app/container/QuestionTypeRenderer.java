@@ -181,7 +181,7 @@ public final class QuestionTypeRenderer {
         tv.setIncludeFontPadding(false);
         tv.setPadding(dp(act, 10), 0, dp(act, 10), 0); // 垂直居中由 gravity 负责
         tv.setBackgroundResource(on ? R.drawable.chip_on_v2 : R.drawable.bg_chip_pill_line);
-        tv.setTextColor(act.getResources().getColor(on ? R.color.white : R.color.color_text_strong));
+        tv.setTextColor(act.getResources().getColor(on ? R.color.color_brand_deep : R.color.color_text_strong));
         tv.setMinHeight(dp(act, 24));
         return tv;
     }

@@ -34,7 +34,7 @@ public class CollectExercisesTitleAdapter extends ComRecyclerAdapter<CollectExer
         // This is compared with the adapter position at bind time.
         if (selectedPosition == helper.getAdapterPosition()) {
             play_title_name.setBackgroundResource(R.drawable.chip_on_v2);
-            play_title_name.setTextColor(context.getResources().getColor(android.R.color.white));
+            play_title_name.setTextColor(context.getResources().getColor(R.color.color_brand_deep));
         } else {
             play_title_name.setBackgroundResource(R.drawable.chip_bg_v2);
             play_title_name.setTextColor(context.getResources().getColor(R.color.color_text_body_soft));
