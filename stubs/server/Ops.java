@@ -2298,8 +2298,8 @@ final class Ops {
 
     /**
      * The user's wallet: the balance, each earned coin record as a lot (permanent unless the record carries an
-     * expireAt), the coins of expiring and permanent lots, when the first expiring lot runs out and how many coins run
-     * out that day, and the newest records.
+     * expireAt) holding what spending left of it, the coins of expiring and permanent lots, when the first expiring lot
+     * runs out and how many coins run out that day, and the newest records.
      */
     private JsonObject wallet(String kind, JsonObject p, JsonElement fixed) {
         String userId = Store.str(p, "userId");
@@ -2307,18 +2307,25 @@ final class Ops {
         JsonArray lots = new JsonArray();
         JsonArray recent = new JsonArray();
         long expiring = 0, permanent = 0;
-        for (JsonObject c : coins(kind, userId)) {
+        // Spending comes off the lots that run out first, then off the permanent ones (as SkuPayActivity spends them).
+        List<JsonObject> all = coins(kind, userId), earned = new ArrayList<>();
+        long spent = 0;
+        for (JsonObject c : all) if (Store.num(c, "amount") > 0) earned.add(c); else spent -= (long) Store.num(c, "amount");
+        earned.sort(java.util.Comparator.comparing(c -> Store.str(c, "expireAt").isEmpty() ? "~" : Store.str(c, "expireAt")));
+        java.util.Map<JsonObject, Long> left = new java.util.IdentityHashMap<>();
+        for (JsonObject c : earned) { long a = (long) Store.num(c, "amount"), take = Math.min(a, spent); spent -= take; left.put(c, a - take); }
+        for (JsonObject c : all) {
             if (recent.size() < 5) recent.add(c);
-            if (Store.num(c, "amount") <= 0) continue;
+            if (left.getOrDefault(c, 0L) <= 0) continue;
             JsonObject lot = new JsonObject();
             lot.add("id", c.get("id"));
             lot.addProperty("source", Store.str(c, "type"));
             lot.addProperty("title", Store.str(c, "title"));
-            lot.add("amount", c.get("amount"));
+            lot.addProperty("amount", left.get(c));
             lot.addProperty("expireAt", Store.str(c, "expireAt"));
             lot.addProperty("permanent", Store.str(c, "expireAt").isEmpty());
-            if (Store.str(c, "expireAt").isEmpty()) permanent += (long) Store.num(c, "amount");
-            else expiring += (long) Store.num(c, "amount");
+            if (Store.str(c, "expireAt").isEmpty()) permanent += left.get(c);
+            else expiring += left.get(c);
             // expiringAt: when the first expiring lot runs out.
             if (!Store.str(c, "expireAt").isEmpty() && (Store.str(o, "expiringAt").isEmpty() || Store.str(c, "expireAt").compareTo(Store.str(o, "expiringAt")) < 0)) {
                 o.addProperty("expiringAt", Store.str(c, "expireAt"));

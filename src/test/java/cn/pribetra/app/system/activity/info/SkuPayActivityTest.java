@@ -64,6 +64,16 @@ public class SkuPayActivityTest {
         assertEquals("0", ((TextView) pay.findViewById(R.id.tv_permanent)).getText().toString());
     }
 
+    /** Spent coins come off the time-limited ones first (user 3: 50 permanent, 30 time-limited, 20 spent; balance 60). */
+    @Test
+    public void spentCoinsComeOffTheTimeLimitedOnesFirst() {
+        MineTestSupport.signIn("3");
+        SkuPayActivity pay = open(100);
+        TextView expiring = pay.findViewById(R.id.tv_expiring);
+        MineTestSupport.waitUntil(() -> "10".equals(expiring.getText().toString()));
+        assertEquals("50", ((TextView) pay.findViewById(R.id.tv_permanent)).getText().toString());
+    }
+
     @Test
     public void aShortBalanceSendsToRechargeInsteadOfPaying() {
         SkuPayActivity pay = open(500);
