@@ -42,15 +42,15 @@ public class GoodsCenterActivityTest {
     public void listsTheProducts() {
         GoodsCenterActivity activity = Robolectric.buildActivity(GoodsCenterActivity.class).setup().get();
         LinearLayout list = activity.findViewById(R.id.ll_gc_list);
-        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "护理学基础课"));
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "VIP 月卡"));
     }
 
     @Test
     public void tooFewCoinsOffersRechargeUnderItsOwnName() {
         GoodsCenterActivity activity = Robolectric.buildActivity(GoodsCenterActivity.class).setup().get();
         LinearLayout list = activity.findViewById(R.id.ll_gc_list);
-        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "护理学基础课"));
-        // The seed user holds 20 coins; the course costs 200.
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "VIP 月卡"));
+        // The seed user holds 20 coins; the month card costs 200.
         MineTestSupport.click(list.getChildAt(0));
         activity.onViewClicked(activity.findViewById(R.id.copy_gc_buy));
         MineTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -67,7 +67,7 @@ public class CoinStoreScreensTest {
     @Test
     public void coinVipStoreOffersTheBackendsCourseAndWhatIsStillNeeded() {
         CoinVipStoreActivity store = open(CoinVipStoreActivity.class);
-        waitShows(store, "护理学基础课");
+        waitShows(store, "VIP 月卡");
         waitShows(store, store.getString(R.string.copy_perm930d_cvip_need_fmt, "180"));
     }
 
@@ -80,7 +80,7 @@ public class CoinStoreScreensTest {
         waitShows(store, "护士资格 基础精讲");
         // The signed-in user holds that course.
         waitShows(store, store.getString(R.string.copy_coinmall_btn_owned));
-        assertFalse(MineTestSupport.shows(store.getWindow().getDecorView(), "护理学基础课"));
+        assertFalse(MineTestSupport.shows(store.getWindow().getDecorView(), "VIP 月卡"));
         assertFalse(store.findViewById(R.id.tv_es_empty).isShown());
         assertFalse(store.findViewById(R.id.tv_es_error).isShown());
     }
