@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewParent;
+import android.widget.ScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.ExamAnswerCommit;
+import cn.pribetra.app.view.CommonTitleBar;
 
 import com.google.gson.Gson;
 
@@ -61,6 +65,17 @@ public class SrsReviewActivityTest {
         SrsReviewActivity later = Robolectric.buildActivity(SrsReviewActivity.class, open).setup().get();
         String none = later.getString(cn.pribetra.app.R.string.srs_none_due);
         LearnTestSupport.waitUntil(() -> none.equals(later.tvQuestion.getText().toString()));
+    }
+
+    @Test
+    public void itsTitleBarStaysAboveTheScrollingQuestion() {
+        Activity bank = Robolectric.buildActivity(Activity.class).setup().get();
+        SrsReviewActivity.start(bank, "subject");
+        SrsReviewActivity activity = Robolectric.buildActivity(SrsReviewActivity.class,
+                shadowOf(bank).getNextStartedActivity()).setup().get();
+        CommonTitleBar bar = activity.findViewById(R.id.common_title);
+        assertEquals(activity.getString(R.string.srs_title), bar.getTitle());
+        for (ViewParent p = bar.getParent(); p != null; p = p.getParent()) assertFalse(p instanceof ScrollView);
     }
 
     @Test
