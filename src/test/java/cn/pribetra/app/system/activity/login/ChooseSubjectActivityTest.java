@@ -1,6 +1,12 @@
 package cn.pribetra.app.system.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,5 +50,18 @@ public class ChooseSubjectActivityTest {
         MineTestSupport.waitUntil(activity::isFinishing);
         assertEquals("护士资格", AppPreferences.getInstance().getStringOrEmpty("user_course"));
         assertEquals("11", AppPreferences.getInstance().getStringOrEmpty("user_choose_course"));
+    }
+
+    @Test
+    public void itsBarShowsTheTitleAndAClosePicture() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ChooseSubjectActivity.start(home, 1, "");
+        ChooseSubjectActivity activity = Robolectric.buildActivity(ChooseSubjectActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(MineTestSupport.shows(activity.getWindow().getDecorView(), "选择科目"));
+        ImageView close = activity.findViewById(R.id.img_close_subject);
+        assertNotNull(close.getDrawable());
+        MineTestSupport.click(close);
+        assertTrue(activity.isFinishing());
     }
 }
