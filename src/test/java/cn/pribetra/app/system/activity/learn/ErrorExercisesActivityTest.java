@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewParent;
+import android.widget.ScrollView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.view.CommonTitleBar;
 import cn.pribetra.app.entity.learn.ErrorExercisesBean;
 
 import com.google.gson.Gson;
@@ -88,6 +92,14 @@ public class ErrorExercisesActivityTest {
         // The two counts come from two answers.
         LearnTestSupport.waitUntil(() -> "1".equals(book.tvWrongQues.getText().toString())
                 && "1".equals(book.tvWrongBooks.getText().toString()));
+    }
+
+    @Test
+    public void itsTitledBarStaysAboveTheScrollingPage() {
+        ErrorExercisesActivity activity = open();
+        CommonTitleBar bar = activity.findViewById(R.id.common_title);
+        assertEquals("错题本", bar.getTitle());
+        for (ViewParent p = bar.getParent(); p != null; p = p.getParent()) assertFalse(p instanceof ScrollView);
     }
 
     private static ErrorExercisesActivity open() {
