@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,14 @@ public class ReviewCardsActivityTest {
         ReviewCardsActivity next = open();
         LearnTestSupport.waitUntil(() -> "第1 / 1张".equals(text(next, R.id.tv_progress)));
         assertEquals("口温测量时间", text(next, R.id.tv_front));
+    }
+
+    @Test
+    public void itsBarStaysAboveTheScrollingCard() {
+        ReviewCardsActivity a = open();
+        for (android.view.ViewParent p = a.findViewById(R.id.common_title).getParent(); p != null; p = p.getParent()) {
+            assertFalse(p instanceof android.widget.ScrollView);
+        }
     }
 
     @Test
