@@ -1,6 +1,8 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -56,5 +58,18 @@ public class InviteActivityTest {
         TextView count = activity.findViewById(R.id.tv_invite_count);
         MineTestSupport.waitUntil(() -> code.getText().toString().startsWith("IV") && count.getText().length() > 0);
         assertEquals("已邀请 0 人", count.getText().toString());
+    }
+
+    @Test
+    public void itsBarShowsTheBackPictureAndTheTitle() {
+        android.app.Activity mine = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        InviteActivity.start(mine);
+        InviteActivity activity = Robolectric.buildActivity(InviteActivity.class,
+                org.robolectric.Shadows.shadowOf(mine).getNextStartedActivity()).setup().get();
+        android.widget.ImageView back = activity.findViewById(R.id.img_back);
+        assertNotNull(back.getDrawable());
+        assertTrue(MineTestSupport.shows((android.view.View) back.getParent(), "邀请好友"));
+        MineTestSupport.click(back);
+        assertTrue(activity.isFinishing());
     }
 }
