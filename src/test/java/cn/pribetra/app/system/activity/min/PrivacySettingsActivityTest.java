@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.min;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,5 +28,12 @@ public class PrivacySettingsActivityTest {
 
         MineTestSupport.click(activity.findViewById(R.id.tv_about_minor));
         assertEquals(MinorModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void itsBarShowsTheBackBesideTheTitle() {
+        PrivacySettingsActivity activity = Robolectric.buildActivity(PrivacySettingsActivity.class).setup().get();
+        android.view.View back = activity.findViewById(R.id.img_back);
+        assertTrue(MineTestSupport.shows((android.view.View) back.getParent(), "隐私设置"));
     }
 }
