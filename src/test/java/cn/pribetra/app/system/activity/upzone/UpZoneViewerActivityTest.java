@@ -49,6 +49,15 @@ public class UpZoneViewerActivityTest {
     }
 
     @Test
+    public void aMissingItemStillHasItsBarTitleBesideTheBack() {
+        Intent started = new Intent(RuntimeEnvironment.getApplication(), UpZoneViewerActivity.class).putExtra("upzone_id", "gone");
+        UpZoneViewerActivity viewer = Robolectric.buildActivity(UpZoneViewerActivity.class, started).setup().get();
+        TextView title = viewer.findViewById(R.id.tv_title);
+        assertEquals("我的资料", title.getText().toString());
+        assertTrue(title.getParent() == viewer.findViewById(R.id.img_back).getParent());
+    }
+
+    @Test
     public void oversizedCopyIsRefusedAndRemoved() {
         File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.src");
         try {
