@@ -103,18 +103,21 @@ public class LayerPageActivityTest {
         return Robolectric.buildActivity(LayerPageActivity.class, next(LayerPageActivity.class)).setup().get();
     }
 
-    @Test
-    public void theRhymeTabsKnowledgeCellListsTheCategorysChaptersAndItemsAndAnItemOpens() {
+    /** The rhyme tab's 急救护理图解 cell, then its chapter 心肺复苏: the chapter's items page. */
+    private LayerPageActivity cardiacItemsFromTheRhymeTab() {
         // A user holding no knowledge course: the free-bank chain finds none to take the cell to.
         MineTestSupport.signIn("3");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("main_tab", "rhyme")).setup().get();
         MineTestSupport.click(rowOf(main.getWindow().getDecorView(), "急救护理图解"));
-
         LayerPageActivity chapters = nextLayerPage();
         MineTestSupport.click(rowOf(chapters.findViewById(R.id.generic_body), "心肺复苏"));
+        return nextLayerPage();
+    }
 
-        LayerPageActivity items = nextLayerPage();
+    @Test
+    public void theRhymeTabsKnowledgeCellListsTheCategorysChaptersAndItemsAndAnItemOpens() {
+        LayerPageActivity items = cardiacItemsFromTheRhymeTab();
         assertEquals("心肺复苏", ((TextView) items.findViewById(R.id.generic_title)).getText().toString());
         View body = items.findViewById(R.id.generic_body);
         View item = rowOf(body, "胸外按压的部位与深度");
@@ -126,14 +129,7 @@ public class LayerPageActivityTest {
 
     @Test
     public void aRhymeTabPictureItemsDownloadSavesThePicturesOfItsPointsPages() {
-        MineTestSupport.signIn("3");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("main_tab", "rhyme")).setup().get();
-        MineTestSupport.click(rowOf(main.getWindow().getDecorView(), "急救护理图解"));
-        LayerPageActivity chapters = nextLayerPage();
-        MineTestSupport.click(rowOf(chapters.findViewById(R.id.generic_body), "心肺复苏"));
-
-        LayerPageActivity items = nextLayerPage();
+        LayerPageActivity items = cardiacItemsFromTheRhymeTab();
         View body = items.findViewById(R.id.generic_body);
         rowOf(body, "胸外按压的部位与深度");
         TextView download = (TextView) find(body, "下载");
