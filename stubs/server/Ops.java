@@ -757,7 +757,7 @@ final class Ops {
                     return Reply.ok(o);
                 }
                 case "own": {
-                    // A user's own state of a shared record (a knowledge point mastered or watched): one record per
+                    // A user's own state of a shared record (a knowledge point mastered): one record per
                     // required args (user and item), keeping what was sent.
                     JsonObject sent = record(r, p);
                     JsonObject rec = null;
