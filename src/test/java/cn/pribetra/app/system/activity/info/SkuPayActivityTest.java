@@ -54,17 +54,7 @@ public class SkuPayActivityTest {
         return Robolectric.buildActivity(SkuPayActivity.class, it).setup().get();
     }
 
-    /** The wallet's permanent and time-limited coins add up to the balance (user 2: 200 time-limited coins only). */
-    @Test
-    public void permanentAndTimeLimitedCoinsAddUpToTheBalance() {
-        MineTestSupport.signIn("2");
-        SkuPayActivity pay = open(100);
-        TextView expiring = pay.findViewById(R.id.tv_expiring);
-        MineTestSupport.waitUntil(() -> "200".equals(expiring.getText().toString()));
-        assertEquals("0", ((TextView) pay.findViewById(R.id.tv_permanent)).getText().toString());
-    }
-
-    /** Spent coins come off the time-limited ones first (user 3: 50 permanent, 30 time-limited, 20 spent; balance 60). */
+    /** The wallet's permanent and time-limited coins add up to the balance, spent coins coming off the time-limited ones first (user 3: 50 permanent, 30 time-limited, 20 spent; balance 60). */
     @Test
     public void spentCoinsComeOffTheTimeLimitedOnesFirst() {
         MineTestSupport.signIn("3");

@@ -90,6 +90,12 @@ public class RestorePaperActivityTest {
         return a;
     }
 
+    /** The page under the light heading: the dark crop step's background must not stay behind it. */
+    private static int pageBackground(RestorePaperActivity a) {
+        return ((ColorDrawable) a.contentFrame.getBackground()).getColor();
+    }
+
+    /** The refusal is explained on a light page (the dark crop step's theme does not stay), and 重新拍摄 starts light. */
     @Test
     public void anAlbumPhotoGoesToTheRestoreAndTheRefusalIsExplained() throws Exception {
         RestorePaperActivity a = photoReadyToRestore();
@@ -98,19 +104,6 @@ public class RestorePaperActivityTest {
         LearnTestSupport.waitUntil(() -> "还原失败".equals(a.titleView.getText().toString()));
         assertNotNull(LearnTestSupport.find(root, "失败原因：AI 服务在此环境不可用"));
         assertNotNull(LearnTestSupport.find(root, "错误码：E-1000"));
-    }
-
-    /** The page under the light heading: the dark crop step's background must not stay behind it. */
-    private static int pageBackground(RestorePaperActivity a) {
-        return ((ColorDrawable) a.contentFrame.getBackground()).getColor();
-    }
-
-    @Test
-    public void thePagesAfterTheDarkCropStepAreLight() throws Exception {
-        RestorePaperActivity a = photoReadyToRestore();
-        View root = a.getWindow().getDecorView();
-        tap(root, "开始还原");
-        LearnTestSupport.waitUntil(() -> "还原失败".equals(a.titleView.getText().toString()));
         assertNotNull(LearnTestSupport.find(root, "这次没能还原成功"));
         assertEquals(Color.TRANSPARENT, pageBackground(a));
         tap(root, "重新拍摄");
