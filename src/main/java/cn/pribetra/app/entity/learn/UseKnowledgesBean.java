@@ -1,8 +1,10 @@
 package cn.pribetra.app.entity.learn;
 
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+
 import java.io.Serializable;
 
-public class UseKnowledgesBean implements Serializable {
+public class UseKnowledgesBean implements MultiItemEntity, Serializable {
     private String courseId;
     private String id;
     private String isWatch;
@@ -46,5 +48,10 @@ public class UseKnowledgesBean implements Serializable {
 
     public void setLastOne(boolean lastOne) {
         this.lastOne = lastOne;
+    }
+
+    @Override
+    public int getItemType() {
+        return 1;
     }
 }

@@ -86,4 +86,14 @@ public class ExamFlowTest {
         // Its statistics count the one wrong hand-in.
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "我的正确率：0.0%") != null);
     }
+
+    @Test
+    public void theTopLeftTagNamesTheQuestionsType() {
+        Activity bank = Robolectric.buildActivity(Activity.class).setup().get();
+        SelmeTroActivity.startExam(bank, 0, "401");
+        SelmeTroActivity exam = Robolectric.buildActivity(SelmeTroActivity.class, shadowOf(bank).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(exam.getWindow().getDecorView(), "胸外按压的频率") != null);
+        // Question 501 is of type 1, a single-choice question.
+        assertEquals("单选题", ((android.widget.TextView) exam.findViewById(R.id.tv_nav_type_tag)).getText().toString());
+    }
 }

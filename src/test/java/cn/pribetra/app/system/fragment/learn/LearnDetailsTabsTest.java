@@ -249,6 +249,16 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
+    public void aChaptersPointOpensFromTheChapter() {
+        open("7");
+        pick(LearnPointFragment.class, "生命体征的正常值", "急救护理图解");
+        // Tapping the chapter 心肺复苏 lists its point; tapping that opens the point's details page.
+        pick(LearnPointFragment.class, "共1个知识点", "心肺复苏");
+        pick(LearnPointFragment.class, "胸外按压的部位与深度", "胸外按压的部位与深度");
+        assertEquals("1503", shadowOf(screen).getNextStartedActivity().getStringExtra("user_knowledge_id"));
+    }
+
+    @Test
     public void exerciseTabCountsTheHandedInQuestions() {
         open("1");
         waitFor(LearnExerciseFragment.class, "0/4");
