@@ -107,6 +107,10 @@ public class NewsListFragment extends BaseFragment implements BaseQuickAdapter.O
     protected void initData(Bundle savedInstanceState) {
         // The network list is fetched only when the cache for this category is empty. Top news is
         // loaded separately, for banner positions only.
+        // A view the pager builds again starts as the first did: page 1, a new banner, the cache read once.
+        pageNum = 1;
+        banner = null;
+        cachedNews.clear();
         loadCachedNews();
 
         if (isPositionValid()) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.news.fragment.NewsListFragment;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.app.HjApplication;
 import cn.pribetra.app.nursenews.activity.SearchActivity;
 import cn.pribetra.app.nursenews.adapter.NewsRecyclerAdapter;
 import cn.pribetra.app.nursenews.view.NewsNavBar;
@@ -52,9 +56,12 @@ public class NewsFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         MineTestSupport.stopServer(server);
         MineTestSupport.clearStore();
+        Field cache = HjApplication.class.getDeclaredField("daoSession");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
 
@@ -142,6 +149,36 @@ public class NewsFragmentTest {
             }
             return false;
         });
+    }
+
+    /** 热门 -> 职场生活 -> 热门 -> 职场生活: each tab whose view the pager built again shows its banner and its rows once. */
+    @Test
+    public void aTabThatComesBackShowsItsBannerAndRowsOnce() {
+        // The news cache is open, as after the guide page: 职场生活 lists the stories 热门 stored.
+        HjApplication.getInstance().startBackgroundInit();
+        MineTestSupport.waitUntil(() -> HjApplication.getDaoSession() != null);
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        NewsNavBar bar = activity.findViewById(R.id.news_nav_bar);
+        MineTestSupport.waitUntil(() -> bar.getAdapter() != null && bar.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        NewsFragment page = (NewsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.news_list_body);
+        for (int tab : new int[] {0, 2, 0, 2}) {
+            if (tab != ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem()) {
+                MineTestSupport.click(bar.getLayoutManager().findViewByPosition(tab).findViewById(R.id.tv));
+            }
+            Fragment shown = page.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tab);
+            RecyclerView list = shown.getView().findViewById(R.id.recycler);
+            NewsRecyclerAdapter adapter = (NewsRecyclerAdapter) list.getAdapter();
+            MineTestSupport.waitUntil(() -> {
+                View banner = list.findViewById(R.id.banner);
+                ViewGroup covers = banner == null ? null : banner.findViewById(R.id.viewpager);
+                return !adapter.getData().isEmpty() && covers != null && covers.getChildCount() > 0
+                        && ((ImageView) covers.getChildAt(0)).getDrawable() != null;
+            });
+            assertEquals(1, adapter.getHeaderLayout().getChildCount());
+            Set<String> ids = new HashSet<>();
+            adapter.getData().forEach(news -> assertTrue(news.getTitle(), ids.add(news.getId())));
+        }
     }
 
     /** The app theme draws no action bar: the page's own title bar is its only bar. */
