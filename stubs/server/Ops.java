@@ -1081,6 +1081,12 @@ final class Ops {
                 }
                 case "comments":
                     return comments(r, kind, p);
+                case "comment": {
+                    // A course comment, dated today (time: yyyy-MM-dd) as the list shows it.
+                    JsonObject c = record(r, p);
+                    c.addProperty("time", Store.now().substring(0, 10));
+                    return Reply.ok(store.add(kind, c));
+                }
                 case "view": {
                     // One more view of the record.
                     List<JsonObject> m = match(r, kind, p, true);

@@ -148,6 +148,11 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
                 // The request sends upStatus, the state before the tap; it then follows the
                 // checkbox, as do the local count, set and upFlag.
                 boolean sent = sendOperation(1);
+                // A refused up (agreement, login, no article) leaves the page as it was.
+                if (!sent) {
+                    mBottomBar.setUpChecked(!mBottomBar.isUpChecked());
+                    return;
+                }
                 upStatus = mBottomBar.isUpChecked() ? 1 : 0;
 
                 WebViewScripts.triggerUpClick(mWebView);

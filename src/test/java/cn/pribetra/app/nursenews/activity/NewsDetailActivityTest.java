@@ -197,7 +197,7 @@ public class NewsDetailActivityTest {
         assertEquals(String.valueOf(Integer.parseInt(ups) + 1), ((TextView) again.findViewById(R.id.tv_up_all)).getText().toString());
     }
 
-    /** A signed-out reader's 赞 opens the login page; the story closed reopens from the list not upped, its count as before. */
+    /** A signed-out reader's 赞 opens the login page and changes nothing: the page stays unticked, its count as before, nothing is sent; the story closed reopens from the list not upped. */
     @Test
     public void aSignedOutReadersUpOpensLoginAndIsNotWrittenBack() {
         UserAgreementManager.setAgreed(true);
@@ -210,6 +210,9 @@ public class NewsDetailActivityTest {
         MineTestSupport.click(activity.findViewById(R.id.up_cb));
         assertEquals(cn.pribetra.app.system.activity.login.LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.up_cb)).isChecked());
+        assertEquals(ups, ((TextView) activity.findViewById(R.id.tv_up_all)).getText().toString());
+        assertEquals(0, storedUps());
         activity.finish();
         adapter.getOnItemClickListener().onItemClick(adapter, null, 0);
         NewsDetailActivity again = Robolectric.buildActivity(NewsDetailActivity.class,

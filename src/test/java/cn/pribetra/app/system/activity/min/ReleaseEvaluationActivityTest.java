@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.course.CourseInfosBean;
+import cn.pribetra.app.system.activity.learn.LearnTestSupport;
+import cn.pribetra.app.system.activity.learn.StudentCommentActivity;
 
 import com.google.gson.Gson;
 
@@ -24,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** Evaluating a bought course: a written comment is published and closes the page; an empty one is refused. */
+/** Evaluating a bought course: a written comment is published, closes the page and is listed with its date; an empty one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseEvaluationActivityTest {
     private BackendServer server;
@@ -57,6 +62,16 @@ public class ReleaseEvaluationActivityTest {
         ((EditText) activity.findViewById(R.id.ed_input_evaluation)).setText("讲得很清楚");
         MineTestSupport.click(activity.findViewById(R.id.tv_publish));
         MineTestSupport.waitUntil(activity::isFinishing);
+        // The course's 学员评论 list (opened from its study tab with the course id) dates the new comment today.
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        tab.startActivity(new Intent(tab, StudentCommentActivity.class).putExtra("course_id", "101"));
+        StudentCommentActivity list = Robolectric.buildActivity(StudentCommentActivity.class,
+                shadowOf(tab).getNextStartedActivity()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        MineTestSupport.waitUntil(() -> LearnTestSupport.findExact(rows, "讲得很清楚") != null);
+        View row = LearnTestSupport.findExact(rows, "讲得很清楚");
+        while (row.getParent() != rows) row = (View) row.getParent();
+        assertEquals(java.time.LocalDate.now().toString(), ((TextView) row.findViewById(R.id.tv_comment_time)).getText().toString());
     }
 
     /** The refusal says what is missing in words, not the request field's name (comment 不能为空). */
