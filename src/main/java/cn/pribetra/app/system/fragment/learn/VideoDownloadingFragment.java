@@ -669,7 +669,7 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
             cbAll.setVisibility(View.VISIBLE);
 
             tvUserDeleteDown.setText(tvUserDeleteDown.getContext().getString(R.string.copy_java_video_downloading_fragment_013));
-            tvUserDeleteDown.setTextColor(context.getResources().getColor(R.color.btn_primary_text));
+            tvUserDeleteDown.setTextColor(context.getResources().getColor(R.color.color_brand_deep));
             tvUserDeleteDown.setBackgroundResource(R.drawable.bg_btn_shadow_primary_selector_v2);
         } else {
             cbAll.setVisibility(View.GONE);

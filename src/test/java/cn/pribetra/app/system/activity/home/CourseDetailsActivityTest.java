@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,12 @@ public class CourseDetailsActivityTest {
 
         MineTestSupport.click(activity.findViewById(R.id.tv_courser_do));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShoppingDialog);
+        // Outside taps don't close the sheet: its close control shows and closes it (it was an empty 0x0 view).
+        ShoppingDialog sheet = (ShoppingDialog) ShadowDialog.getLatestDialog();
+        View close = sheet.findViewById(R.id.img_close);
+        assertTrue(MineTestSupport.reachable(close));
+        MineTestSupport.click(close);
+        assertFalse(sheet.isShowing());
     }
 
     @Test
