@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -129,7 +130,9 @@ public class NurseCalcActivity extends ThemedActivity {
             tabIndex++;
         }
 
-        root.addView(tabRow);
+        HorizontalScrollView tabScroll = new HorizontalScrollView(this);
+        tabScroll.addView(tabRow);
+        root.addView(tabScroll);
         root.addView(createSpacer(dpToPx(6)));
 
         // ── form container ──

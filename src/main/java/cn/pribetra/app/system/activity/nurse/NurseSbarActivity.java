@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -354,7 +355,9 @@ public class NurseSbarActivity extends ThemedActivity {
             chip.setOnClickListener(v -> toggleRisk(label, chip, v));
             chipsRow.addView(chip);
         }
-        wrap.addView(chipsRow);
+        HorizontalScrollView chipsScroll = new HorizontalScrollView(this);
+        chipsScroll.addView(chipsRow);
+        wrap.addView(chipsScroll);
         return wrap;
     }
 

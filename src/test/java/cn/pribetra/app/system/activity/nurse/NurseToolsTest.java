@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.system.activity.learn.LearnTestSupport;
 import cn.pribetra.app.system.activity.learn.SelmeTroActivity;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 
@@ -30,13 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import server.BackendServer;
 
 /**
- * The nurse tools: the drip-rate calculator computes from its inputs; each tool screen opens; a question bank opens
- * its questions; a shift reminder reaches its receiver.
+ * The nurse tools: the drip-rate calculator computes from its inputs; at 360dp the last calculator tab and the last
+ * SBAR risk chip can be reached and tapped, whole (drawn natively, so labels take their real widths); each tool
+ * screen opens; a question bank opens its questions; a shift reminder reaches its receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NurseToolsTest {
@@ -63,6 +67,34 @@ public class NurseToolsTest {
         calc.findViewById(R.id.nursecal_calcbtn).performClick();
         assertNotEquals(defaults, result.getText().toString());
         assertTrue(result.getText().toString(), result.getText().toString().contains("16"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLastCalculatorTabCanBeTapped() {
+        NurseCalcActivity calc = Robolectric.buildActivity(NurseCalcActivity.class).setup().get();
+        TextView bsa = LearnTestSupport.findExact(calc.getWindow().getDecorView(), "体表面积BSA");
+        assertTrue(MineTestSupport.reachable(bsa));
+        assertEquals(1, bsa.getLineCount());
+        MineTestSupport.click(bsa);
+        MineTestSupport.click(calc.findViewById(R.id.nursecal_calcbtn));
+        String result = ((TextView) calc.findViewById(R.id.nursecal_result)).getText().toString();
+        assertTrue(result, result.contains("1.84 m²"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLastRiskChipCanBeChosen() {
+        NurseSbarActivity sbar = Robolectric.buildActivity(NurseSbarActivity.class).setup().get();
+        TextView mood = sbar.findViewById(R.id.nursesba_risk_5);
+        assertTrue(MineTestSupport.reachable(mood));
+        assertEquals(1, mood.getLineCount());
+        MineTestSupport.click(mood);
+        MineTestSupport.click(sbar.findViewById(R.id.nursesba_gen));
+        String preview = ((TextView) sbar.findViewById(R.id.nursesba_preview)).getText().toString();
+        assertTrue(preview, preview.contains("重点问题 = 情绪/心理"));
     }
 
     @Test
