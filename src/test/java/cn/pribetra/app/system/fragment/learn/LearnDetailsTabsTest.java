@@ -245,7 +245,9 @@ public class LearnDetailsTabsTest {
         ApiClients.getInstance().queryKnowledgeStatus("1", "1503", "1503", "1703").blockingFirst();
         open("7");
         pick(LearnPointFragment.class, "生命体征的正常值", "急救护理图解");
-        waitFor(LearnPointFragment.class, "已学完 · 共1个知识点");
+        // The chapter reads done, and its mastered point reads so with its view count.
+        pick(LearnPointFragment.class, "已学完 · 共1个知识点", "心肺复苏");
+        waitFor(LearnPointFragment.class, "已掌握 · 已看0次");
     }
 
     @Test
