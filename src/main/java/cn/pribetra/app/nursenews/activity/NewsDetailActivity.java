@@ -178,10 +178,8 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
                 mBottomBar.setCounts(upCount, commentCount);
                 // Mirrored into news, as the star is, so the News posted in finish() carries the up
                 // (only an up that was sent).
-                if (sent) {
-                    news.setIsUp(upStatus);
-                    news.setUpCount(upCount);
-                }
+                news.setIsUp(upStatus);
+                news.setUpCount(upCount);
             }
         });
         mFalsePopupWindow.getEdit().addTextChangedListener(new TextWatcher() {
