@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The offline-video screen's two tabs, fed by the download service from the saved download list. */
@@ -67,8 +77,7 @@ public class OfflineVideoTabsTest {
         return false;
     }
 
-    @Test
-    public void finishedDownloadsListUnderDoneAndUnfinishedUnderDownloading() {
+    private static OfflineVideoActivity open() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppPreferences.getInstance().putString("user_id", "u1");
@@ -84,7 +93,12 @@ public class OfflineVideoTabsTest {
         Intent started = shadowOf(caller).getNextStartedActivity();
         OfflineVideoActivity screen = Robolectric.buildActivity(OfflineVideoActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
 
+    @Test
+    public void finishedDownloadsListUnderDoneAndUnfinishedUnderDownloading() {
+        OfflineVideoActivity screen = open();
         View done = null;
         View downloading = null;
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
@@ -98,5 +112,49 @@ public class OfflineVideoTabsTest {
         // The start-all button shows its word (a tap on an empty label is ignored); the edit-mode menu stays hidden.
         assertEquals("全部开始", ((TextView) downloading.findViewById(R.id.all_start_or_stop)).getText().toString());
         assertEquals(View.GONE, downloading.findViewById(R.id.layout_downloading_bottom_menu).getVisibility());
+    }
+
+    private static Rect onScreen(View v) {
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        return r;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void inManageModeEachRowsBoxSitsBesideItAndTicksItAndTheEnabledDeleteReads() {
+        OfflineVideoActivity screen = open();
+        ViewPager pager = screen.findViewById(R.id.view_pager);
+        View decor = screen.getWindow().getDecorView();
+        for (int tab = 0; tab < 2; tab++) {
+            pager.setCurrentItem(tab, false);
+            MineTestSupport.click(screen.findViewById(R.id.tv_right));
+            View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+            View row = ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(0);
+            View box = row.findViewById(R.id.down_over_choose);
+            assertTrue("box beside the title", onScreen(box).left >= onScreen(row.findViewById(R.id.tv_down_des)).right);
+            // A tap on the box reaches the row: 删除 takes its enabled look, a white ghost button, not the disabled grey.
+            Rect at = onScreen(box);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView delete = page.findViewById(R.id.tv_user_delete_down);
+            assertEquals(0xFF666666, delete.getCurrentTextColor());
+            Bitmap look = Bitmap.createBitmap(delete.getWidth(), delete.getHeight(), Bitmap.Config.ARGB_8888);
+            delete.draw(new Canvas(look));
+            assertEquals(Color.WHITE, look.getPixel(delete.getPaddingLeft() / 2, delete.getHeight() / 2));
+            // The bar reads on one line: 删除 (and 下载中's 已选1项) on 全选's baseline, 删除 off the edge.
+            View all = page.findViewById(R.id.cb_all);
+            assertEquals(onScreen(all).top + all.getBaseline(), onScreen(delete).top + delete.getBaseline());
+            assertTrue(onScreen(delete).right < decor.getWidth());
+            TextView count = page.findViewById(R.id.tv_user_select);
+            if (count != null) {
+                assertEquals("已选1项", count.getText().toString());
+                assertEquals(onScreen(all).top + all.getBaseline(), onScreen(count).top + count.getBaseline());
+            }
+            MineTestSupport.click(screen.findViewById(R.id.tv_right));
+        }
     }
 }
