@@ -52,6 +52,8 @@ public class ExamFlowTest {
         SelmeTroActivity exam = Robolectric.buildActivity(SelmeTroActivity.class, open).setup().get();
         View root = exam.getWindow().getDecorView();
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "胸外按压的频率") != null);
+        // The top-left tag names question 501's type (1: a single-choice question).
+        assertEquals("单选题", ((android.widget.TextView) exam.findViewById(R.id.tv_nav_type_tag)).getText().toString());
 
         // Question 1: pick the right option (B).
         ((View) LearnTestSupport.findExact(root, "100-120 次/分").getParent()).performClick();
@@ -85,15 +87,5 @@ public class ExamFlowTest {
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "测量口腔温度的时间") != null);
         // Its statistics count the one wrong hand-in.
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "我的正确率：0.0%") != null);
-    }
-
-    @Test
-    public void theTopLeftTagNamesTheQuestionsType() {
-        Activity bank = Robolectric.buildActivity(Activity.class).setup().get();
-        SelmeTroActivity.startExam(bank, 0, "401");
-        SelmeTroActivity exam = Robolectric.buildActivity(SelmeTroActivity.class, shadowOf(bank).getNextStartedActivity()).setup().get();
-        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(exam.getWindow().getDecorView(), "胸外按压的频率") != null);
-        // Question 501 is of type 1, a single-choice question.
-        assertEquals("单选题", ((android.widget.TextView) exam.findViewById(R.id.tv_nav_type_tag)).getText().toString());
     }
 }
