@@ -134,6 +134,7 @@ public class CourseDetailsActivityTest {
         // Outside taps don't close the sheet: its close control shows and closes it (it was an empty 0x0 view).
         ShoppingDialog sheet = (ShoppingDialog) ShadowDialog.getLatestDialog();
         View close = sheet.findViewById(R.id.img_close);
+        assertTrue(((android.widget.ImageView) close).getDrawable() != null);
         assertTrue(MineTestSupport.reachable(close));
         MineTestSupport.click(close);
         assertFalse(sheet.isShowing());
