@@ -245,18 +245,9 @@ public class LearnDetailsTabsTest {
         ApiClients.getInstance().queryKnowledgeStatus("1", "1503", "1503", "1703").blockingFirst();
         open("7");
         pick(LearnPointFragment.class, "生命体征的正常值", "急救护理图解");
-        // The chapter reads done, and its mastered point reads so with its view count.
+        // The chapter reads done; tapped, it lists its mastered point with its view count, and the point opens.
         pick(LearnPointFragment.class, "已学完 · 共1个知识点", "心肺复苏");
-        waitFor(LearnPointFragment.class, "已掌握 · 已看0次");
-    }
-
-    @Test
-    public void aChaptersPointOpensFromTheChapter() {
-        open("7");
-        pick(LearnPointFragment.class, "生命体征的正常值", "急救护理图解");
-        // Tapping the chapter 心肺复苏 lists its point; tapping that opens the point's details page.
-        pick(LearnPointFragment.class, "共1个知识点", "心肺复苏");
-        pick(LearnPointFragment.class, "胸外按压的部位与深度", "胸外按压的部位与深度");
+        pick(LearnPointFragment.class, "已掌握 · 已看0次", "胸外按压的部位与深度");
         assertEquals("1503", shadowOf(screen).getNextStartedActivity().getStringExtra("user_knowledge_id"));
     }
 
