@@ -70,7 +70,8 @@ public class ExamIntroActivityTest {
     @Test
     public void aSecondMockExamTodayIsOverTheFreeQuota() {
         ExamIntroActivity second = secondMockToday();
-        LearnTestSupport.waitUntil(() -> "模拟考试次数已用完（1/1）".equals(ShadowToast.getTextOfLatestToast()));
+        // Any toast, not the latest: an answer to the page's own loads may toast after it.
+        LearnTestSupport.waitUntil(() -> ShadowToast.showedToast("模拟考试次数已用完（1/1）"));
         assertNull(shadowOf(second).peekNextStartedActivity());
     }
 
