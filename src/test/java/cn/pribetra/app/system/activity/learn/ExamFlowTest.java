@@ -8,10 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.ExamAnswerCommit;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +95,73 @@ public class ExamFlowTest {
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "测量口腔温度的时间") != null);
         // Its statistics count the one wrong hand-in.
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "我的正确率：0.0%") != null);
+    }
+
+    /**
+     * A paper holding a fill-in (type 3), a multiple-choice (2, right AC) and a single-choice (1) question, put into
+     * course 101's first category and opened from 我的课程 -> 做习题 -> its row: each page's tag names its type, A then
+     * C is recorded AC and counted right, and 全部解析 starts at page 1 with page 1's type (issue 46).
+     */
+    @Test
+    public void aMixedPaperFromMyCoursesNamesEachTypeAndRecordsBothPicks() {
+        LearnTestSupport.stored(server, "exam").add(0, JsonParser.parseString("{'id':'404','fileId':'paper','chapterId':'3011',"
+                + "'categoryId':'301','courseId':'101','title':'基础护理 练习二','coinCost':30,'examTime':'30','index':2,"
+                + "'isDisplay':0,'allQuestionNum':3,'questionNum':3,'status':0}").getAsJsonObject());
+        // Stored newest first: the fill-in, added last, is page 1.
+        for (String q : new String[] {
+                "{'id':'606','type':'1','content':'成人腋温的正常范围是？','answer':'B','lstQuestionAnswer':["
+                        + "{'id':'1','label':'A','content':'35.0-35.5 ℃'},{'id':'2','label':'B','content':'36.0-37.0 ℃'}]}",
+                "{'id':'605','type':'2','content':'下列属于生命体征的是？','answer':'AC','lstQuestionAnswer':["
+                        + "{'id':'1','label':'A','content':'体温'},{'id':'2','label':'B','content':'身高'},{'id':'3','label':'C','content':'脉搏'}]}",
+                "{'id':'604','type':'3','content':'成人胸外按压与人工呼吸之比为____。','answer':'30:2','lstQuestionAnswer':["
+                        + "{'id':'1','label':'1','content':''}]}"}) {
+            JsonObject question = JsonParser.parseString(q).getAsJsonObject();
+            question.addProperty("examId", "404");
+            LearnTestSupport.stored(server, "question").add(0, question);
+        }
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        mine.startActivity(new Intent(mine, MyCourseActivity.class));
+        MyCourseActivity courses = Robolectric.buildActivity(MyCourseActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(courses.getWindow().getDecorView(), "2026-11-01 - 2027-11-01") != null);
+        courses.recycler.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_do_exercise).performClick();
+        LearnDetailsActivity study = Robolectric.buildActivity(LearnDetailsActivity.class, shadowOf(courses).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.findExact(study.getWindow().getDecorView(), "基础护理 练习二") != null);
+        View row = LearnTestSupport.findExact(study.getWindow().getDecorView(), "基础护理 练习二");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        SelmeTroActivity exam = Robolectric.buildActivity(SelmeTroActivity.class, shadowOf(study).getNextStartedActivity()).setup().get();
+        View root = exam.getWindow().getDecorView();
+        TextView tag = exam.findViewById(R.id.tv_nav_type_tag);
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "下列属于生命体征的是") != null);
+        assertEquals("填空题", tag.getText().toString());
+
+        // Swiped on: each pick rebinds the pages, so C is looked up again after A.
+        exam.viewPager.setCurrentItem(1);
+        assertEquals("多选题", tag.getText().toString());
+        MineTestSupport.click((View) LearnTestSupport.findExact(root, "体温").getParent());
+        MineTestSupport.click((View) LearnTestSupport.findExact(root, "脉搏").getParent());
+        exam.viewPager.setCurrentItem(2);
+        assertEquals("单选题", tag.getText().toString());
+        MineTestSupport.click((View) LearnTestSupport.findExact(root, "36.0-37.0 ℃").getParent());
+
+        // The fill-in is left open: the confirm dialog asks first.
+        exam.findViewById(R.id.tv_submit).performClick();
+        LearnTestSupport.findExact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "交卷").performClick();
+        LearnTestSupport.waitUntil(() -> shadowOf(exam).peekNextStartedActivity() != null);
+        Intent reportIntent = shadowOf(exam).getNextStartedActivity();
+        // Only the open fill-in is handed in wrong: the multiple choice went in as AC.
+        assertEquals(1, ((ExamAnswerCommit) reportIntent.getSerializableExtra("user_exam_commit_bean")).getErrorWQuestionDTO().size());
+        AnswerReportActivity report = Robolectric.buildActivity(AnswerReportActivity.class, reportIntent).setup().get();
+        // The stored hand-in counts two of three right.
+        LearnTestSupport.waitUntil(() -> report.tvRecent10.getText().toString().contains("67%"));
+
+        MineTestSupport.click(report.findViewById(R.id.rl_all_parsing_one));
+        shadowOf(exam).receiveResult(reportIntent, shadowOf(report).getResultCode(), shadowOf(report).getResultIntent());
+        assertEquals("填空题", tag.getText().toString());
+        exam.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = LearnTestSupport.find(exam.viewPager, "下列属于生命体征的是");
+        while (page.getParent() != exam.viewPager) page = (View) page.getParent();
+        assertTrue(LearnTestSupport.find(page, "您选择").getText().toString().replace(" ", "").contains("您选择：AC"));
     }
 }

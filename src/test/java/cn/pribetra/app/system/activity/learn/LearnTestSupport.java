@@ -9,9 +9,13 @@ import cn.pribetra.app.entity.learn.ExamAnswerCommit;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
 import cn.pribetra.app.uilts.AppPreferences;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +129,21 @@ public final class LearnTestSupport {
         commit.setQuestionCount("2");
         commit.setFullAnswers(answers);
         ApiClients.getIpService().commitUserAnswer(commit).blockingFirst();
+    }
+
+    /** The stand-in's stored records of a kind, newest first, as its routes read them (its store is private to it). */
+    @SuppressWarnings("unchecked")
+    static List<JsonObject> stored(BackendServer server, String kind) {
+        try {
+            Field field = BackendServer.class.getDeclaredField("store");
+            field.setAccessible(true);
+            Object store = field.get(server);
+            Method all = store.getClass().getDeclaredMethod("all", String.class);
+            all.setAccessible(true);
+            return (List<JsonObject>) all.invoke(store, kind);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitUntil(BooleanSupplier done) {
