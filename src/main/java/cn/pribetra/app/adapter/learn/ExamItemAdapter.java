@@ -270,20 +270,25 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
             }
             notifyDataSetChanged();
         } else if (questionType.equals("2")) { // 多选
-            // Multiple choice toggles only the tapped item. Labels and ids are added or removed by
-            // value, so each list drops the first equal entry.
+            // Multiple choice toggles only the tapped item. Labels and ids are then rebuilt from
+            // every item whose flag is set, because a rebound page gets a new adapter with empty
+            // lists while the items keep their flags.
             if (!item.ismSelected()) {
                 item.setmSelected(true);
                 notifyDataSetChanged();
-                selectedLabels.add(item.getLabel());
-                selectedIds.add(item.getId());
                 setSelectedState(rl_answer, labelTv, answerTv);
             } else {
                 item.setmSelected(false);
                 notifyDataSetChanged();
-                selectedLabels.remove(item.getLabel());
-                selectedIds.remove(item.getId());
                 setNormalState(rl_answer, labelTv, answerTv);
+            }
+            selectedLabels.clear();
+            selectedIds.clear();
+            for (ExamJsonBean.LstQuestionAnswerBean o : getData()) {
+                if (o.ismSelected()) {
+                    selectedLabels.add(o.getLabel());
+                    selectedIds.add(o.getId());
+                }
             }
         }
         // The listener receives the adapter's own list instances, not snapshots.
