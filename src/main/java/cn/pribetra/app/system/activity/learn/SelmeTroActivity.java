@@ -3245,6 +3245,9 @@ public class SelmeTroActivity extends BaseActivity {
                 examList.addAll(originalExamList);
             }
             tvPage.setText("1" + "/" + examList.size());
+            if (examList.size() != 0) {
+                updateTypeTag(examList.get(0).getType() == null ? "0" : examList.get(0).getType(), 0);
+            }
             // Only a committed paper rebuilds the pager. It then shows answers and is driven by
             // wrongAnswerMaps, which in full-paper mode holds every map.
             if (committed) {
