@@ -1755,7 +1755,7 @@ final class Ops {
     }
 
     private static String sorted(String answer) {
-        char[] c = answer.replaceAll("[^A-Za-z0-9]", "").toUpperCase().toCharArray();
+        char[] c = answer.replaceAll("[^\\p{L}\\p{N}]", "").toUpperCase().toCharArray();
         Arrays.sort(c);
         return new String(c);
     }
