@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import cn.pribetra.app.R;
 import cn.pribetra.app.view.CommonTitleBar;
 import cn.pribetra.app.entity.learn.ErrorExercisesBean;
+import cn.pribetra.app.system.activity.min.MineTestSupport;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +102,38 @@ public class ErrorExercisesActivityTest {
         CommonTitleBar bar = activity.findViewById(R.id.common_title);
         assertEquals("错题本", bar.getTitle());
         for (ViewParent p = bar.getParent(); p != null; p = p.getParent()) assertFalse(p instanceof ScrollView);
+    }
+
+    /**
+     * Paper 401 given a third question, with 501 and 502 in the wrong book: redone from 错题本 -> its group -> 练习,
+     * one right and one wrong, the hand-in is stored 1 of 2 as the report's own rate says, not on the whole paper (issue 49).
+     */
+    @Test
+    public void aRedoOfTwoWrongQuestionsIsStoredOnTheTwoAsked() {
+        LearnTestSupport.stored(server, "question").add(JsonParser.parseString("{'id':'507','examId':'401','type':'1','content':'成人腋温的正常范围是？',"
+                + "'answer':'B','lstQuestionAnswer':[{'id':'1','label':'A','content':'35.0-35.5 ℃'},{'id':'2','label':'B','content':'36.0-37.0 ℃'}]}").getAsJsonObject());
+        for (String q : new String[] {"501", "502"}) {
+            LearnTestSupport.stored(server, "incorrectQuestion").add(0, JsonParser.parseString("{'id':'9" + q + "','userId':'1','examId':'401',"
+                    + "'courseId':'101','questionId':'" + q + "','userAnswer':'A'}").getAsJsonObject());
+        }
+        ErrorExercisesActivity book = open();
+        LearnTestSupport.waitUntil(() -> book.recycler.getChildCount() > 0);
+        book.recycler.getChildAt(0).performClick();
+        ErrorExerciseListActivity list = Robolectric.buildActivity(ErrorExerciseListActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
+        LearnTestSupport.waitUntil(() -> list.recycler.getChildCount() > 0);
+        list.recycler.getChildAt(0).findViewById(R.id.tv_do_practice).performClick();
+        SelmeTroActivity redo = Robolectric.buildActivity(SelmeTroActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        View root = redo.getWindow().getDecorView();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.findExact(root, "100-120 次/分") != null);
+        MineTestSupport.click((View) LearnTestSupport.findExact(root, "100-120 次/分").getParent());
+        redo.viewPager.setCurrentItem(1);
+        MineTestSupport.click((View) LearnTestSupport.findExact(root, "1 分钟").getParent());
+        redo.findViewById(R.id.tv_submit).performClick();
+        LearnTestSupport.waitUntil(() -> shadowOf(redo).peekNextStartedActivity() != null);
+        AnswerReportActivity report = Robolectric.buildActivity(AnswerReportActivity.class, shadowOf(redo).getNextStartedActivity()).setup().get();
+        assertEquals("50.0%", report.tvUserRate.getText().toString());
+        LearnTestSupport.waitUntil(() -> report.tvRecent10.getText().length() > 0);
+        assertEquals(report.getString(R.string.copy_qb_recent10_fmt, "50%"), report.tvRecent10.getText().toString());
     }
 
     private static ErrorExercisesActivity open() {
