@@ -1786,6 +1786,14 @@ final class Ops {
             if (qid.isEmpty() || !wrong.add(qid)) continue;
             intoWrongBook(userId, examId, qid, Store.str(e, "userAnswer"));
         }
+        if (Store.num(p, "questionCount") > 0 && Store.num(p, "questionCount") < questions.size()) {
+            // Fewer questions asked than the paper holds (a wrong-book redo): scored and kept on the questions sent.
+            Set<String> sent = new HashSet<>(wrong);
+            if (p.has("fullAnswers") && p.get("fullAnswers").isJsonArray()) for (JsonElement e : p.getAsJsonArray("fullAnswers")) sent.add(Store.str(e, "questionId"));
+            JsonArray asked = new JsonArray();
+            for (JsonElement q : questions) if (sent.contains(Store.str(q, "id"))) asked.add(q);
+            questions = asked;
+        }
         int total = (int) Math.max(Store.num(p, "questionCount"), questions.size());
         if (total == 0) total = Math.max(1, wrong.size());
         int right = Math.max(0, total - wrong.size());
@@ -1810,10 +1818,10 @@ final class Ops {
         JsonObject report = new JsonObject();
         report.addProperty("score", score);
         report.addProperty("totalScore", 100);
-        report.addProperty("rightRate", 100.0 * right / total);
-        report.addProperty("allRightRate", 100.0 * right / total);
-        report.addProperty("averageScore", sum / n);
-        report.addProperty("beatUserRate", n > 1 ? 100.0 * lower / (n - 1) : 0);
+        report.addProperty("rightRate", percent(right, total));
+        report.addProperty("allRightRate", percent(right, total));
+        report.addProperty("averageScore", Math.round(10 * sum / n) / 10.0);
+        report.addProperty("beatUserRate", n > 1 ? percent(lower, n - 1) : 0);
         report.add("typeList", new JsonArray());
         return Reply.ok(report);
     }
