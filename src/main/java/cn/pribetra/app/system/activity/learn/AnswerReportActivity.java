@@ -577,7 +577,7 @@ public class AnswerReportActivity extends BaseActivity {
                     int rightNum = Math.max(this.courseSize - wrongSize, 0); // 防止错题数超过总题数
                     double rightRate = 0;
                     if (courseSize > 0) {
-                        rightRate = rightNum * 100.0 / courseSize;
+                        rightRate = Math.round(rightNum * 1000.0 / courseSize) / 10.0;
                     }
                     // Trial and practice modes show the locally counted right answers. Other modes
                     // show the server score and the server rate.

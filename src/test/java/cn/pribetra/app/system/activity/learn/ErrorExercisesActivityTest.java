@@ -105,14 +105,17 @@ public class ErrorExercisesActivityTest {
     }
 
     /**
-     * Paper 401 given a third question, with 501 and 502 in the wrong book: redone from 错题本 -> its group -> 练习,
-     * one right and one wrong, the hand-in is stored 1 of 2 as the report's own rate says, not on the whole paper (issue 49).
+     * Paper 401 given a third and a fourth question, with 501, 502 and 507 in the wrong book: redone from 错题本 -> its
+     * group -> 练习, two right and one wrong, the report reads 66.7% and the hand-in is stored 2 of 3 as that rate says,
+     * not on the whole paper (issue 49).
      */
     @Test
-    public void aRedoOfTwoWrongQuestionsIsStoredOnTheTwoAsked() {
-        LearnTestSupport.stored(server, "question").add(JsonParser.parseString("{'id':'507','examId':'401','type':'1','content':'成人腋温的正常范围是？',"
-                + "'answer':'B','lstQuestionAnswer':[{'id':'1','label':'A','content':'35.0-35.5 ℃'},{'id':'2','label':'B','content':'36.0-37.0 ℃'}]}").getAsJsonObject());
-        for (String q : new String[] {"501", "502"}) {
+    public void aRedoOfThreeWrongQuestionsIsStoredOnTheThreeAsked() {
+        for (String q : new String[] {"507", "508"}) {
+            LearnTestSupport.stored(server, "question").add(JsonParser.parseString("{'id':'" + q + "','examId':'401','type':'1','content':'成人腋温的正常范围是？',"
+                    + "'answer':'B','lstQuestionAnswer':[{'id':'1','label':'A','content':'35.0-35.5 ℃'},{'id':'2','label':'B','content':'36.0-37.0 ℃'}]}").getAsJsonObject());
+        }
+        for (String q : new String[] {"501", "502", "507"}) {
             LearnTestSupport.stored(server, "incorrectQuestion").add(0, JsonParser.parseString("{'id':'9" + q + "','userId':'1','examId':'401',"
                     + "'courseId':'101','questionId':'" + q + "','userAnswer':'A'}").getAsJsonObject());
         }
@@ -128,12 +131,14 @@ public class ErrorExercisesActivityTest {
         MineTestSupport.click((View) LearnTestSupport.findExact(root, "100-120 次/分").getParent());
         redo.viewPager.setCurrentItem(1);
         MineTestSupport.click((View) LearnTestSupport.findExact(root, "1 分钟").getParent());
+        redo.viewPager.setCurrentItem(2);
+        MineTestSupport.click((View) LearnTestSupport.findExact(root, "36.0-37.0 ℃").getParent());
         redo.findViewById(R.id.tv_submit).performClick();
         LearnTestSupport.waitUntil(() -> shadowOf(redo).peekNextStartedActivity() != null);
         AnswerReportActivity report = Robolectric.buildActivity(AnswerReportActivity.class, shadowOf(redo).getNextStartedActivity()).setup().get();
-        assertEquals("50.0%", report.tvUserRate.getText().toString());
+        assertEquals("66.7%", report.tvUserRate.getText().toString());
         LearnTestSupport.waitUntil(() -> report.tvRecent10.getText().length() > 0);
-        assertEquals(report.getString(R.string.copy_qb_recent10_fmt, "50%"), report.tvRecent10.getText().toString());
+        assertEquals(report.getString(R.string.copy_qb_recent10_fmt, "67%"), report.tvRecent10.getText().toString());
     }
 
     private static ErrorExercisesActivity open() {

@@ -169,5 +169,8 @@ public class ExamFlowTest {
         View page = LearnTestSupport.find(exam.viewPager, "下列属于生命体征的是");
         while (page.getParent() != exam.viewPager) page = (View) page.getParent();
         assertTrue(LearnTestSupport.find(page, "您选择").getText().toString().replace(" ", "").contains("您选择：AC"));
+        // Everyone who handed 605 in answered it right: its 来源 line's 难度 reads 容易 (issue 49).
+        TextView meta = page.findViewById(R.id.tv_exam_source);
+        LearnTestSupport.waitUntil(() -> meta.getText().toString().replace(" ", "").contains("难度：容易"));
     }
 }
