@@ -119,8 +119,8 @@ public class ExamFlowTest {
             question.addProperty("examId", "404");
             LearnTestSupport.stored(server, "question").add(0, question);
         }
-        // Two other users handed it in before, scoring 0 and 100: with this one's 67 the average is 55.666...
-        for (int score : new int[] {0, 100}) {
+        // Others handed it in before, scoring 0, 100 and 100: with this one's 67 the average is 66.75, one of three beaten.
+        for (int score : new int[] {0, 100, 100}) {
             LearnTestSupport.stored(server, "answer").add(JsonParser.parseString("{'userId':'2','examId':'404','score':" + score + "}").getAsJsonObject());
         }
         Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
@@ -159,7 +159,9 @@ public class ExamFlowTest {
         // The stored hand-in counts two of three right; the report's rates come with one decimal (issue 49).
         LearnTestSupport.waitUntil(() -> report.tvRecent10.getText().toString().contains("67%"));
         assertEquals("66.7%", report.tvUserRate.getText().toString());
-        assertEquals("55.7" + report.getString(R.string.copy_java_answer_report_activity_003), report.tvAverageScore.getText().toString());
+        assertEquals("66.8" + report.getString(R.string.copy_java_answer_report_activity_003), report.tvAverageScore.getText().toString());
+        assertEquals(report.getString(R.string.copy_java_answer_report_activity_004) + "33.3" + report.getString(R.string.copy_java_answer_report_activity_005),
+                report.tvBeatRate.getText().toString());
 
         MineTestSupport.click(report.findViewById(R.id.rl_all_parsing_one));
         shadowOf(exam).receiveResult(reportIntent, shadowOf(report).getResultCode(), shadowOf(report).getResultIntent());
