@@ -1266,7 +1266,7 @@ public final class RenderConfigProvider {
     public static void bindCopy(TextView view, Context ctx, String pageCode, String slot, CharSequence fallback) {
         if (view == null) return;
         String ov = copyOverride(ctx, pageCode, slot);
-        view.setText(hasText(ov) ? ov : fallback);
+        if (hasText(ov) || fallback != null) view.setText(hasText(ov) ? ov : fallback);
         remember(view, pageCode, slot, fallback);
     }
 

@@ -2,12 +2,14 @@ package cn.pribetra.app.system.activity.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.uilts.AppPreferences;
@@ -52,6 +54,10 @@ public class FeedbackActivityTest {
     public void emptyTextIsRefusedAndTextIsSentThenScreenCloses() throws Exception {
         FeedbackActivity activity = open(null);
         View submit = activity.findViewById(R.id.btn_feedback_submit);
+        // The layout's words stay when no copy is configured: 提交, the hint and the type label.
+        assertEquals("提交", ((TextView) submit).getText().toString());
+        assertEquals("请描述你遇到的问题或建议", ((TextView) activity.findViewById(R.id.tv_feedback_hint)).getText().toString());
+        assertTrue(MineTestSupport.shows(activity.findViewById(R.id.feedback_shell_body), "反馈类型"));
 
         submit.performClick();
         assertEquals(activity.getString(R.string.copy_java_min_fragment_068), ShadowToast.getTextOfLatestToast());
@@ -67,5 +73,6 @@ public class FeedbackActivityTest {
     public void questionErrorFormShowsTheErrorTypes() {
         FeedbackActivity activity = open("question_error");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_feedback_types).getVisibility());
+        assertEquals("纠错类型", ((TextView) activity.findViewById(R.id.tv_feedback_type_label)).getText().toString());
     }
 }

@@ -57,6 +57,9 @@ public class MySettingActivityTest {
         assertTrue(MineTestSupport.shows(activity.findViewById(R.id.rl_privacy_entry), "隐私设置"));
         MineTestSupport.click(activity.findViewById(R.id.rl_privacy_entry));
         assertEquals(PrivacySettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // 练习设置's switches keep their labels.
+        MineTestSupport.click(activity.findViewById(R.id.li_practice_setting));
+        assertTrue(MineTestSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "错题优先"));
     }
 
     @Test
