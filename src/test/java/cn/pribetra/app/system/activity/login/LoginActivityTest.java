@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
@@ -98,6 +99,15 @@ public class LoginActivityTest {
         TextView hint = activity.findViewById(R.id.tv_error_hint);
         assertEquals("请输入正确的手机号", hint.getText().toString());
         assertTrue(AppPreferences.getInstance().getStringOrEmpty("user_id").isEmpty());
+    }
+
+    @Test
+    public void askingForACodeFirstOpensTheSliderCheckWithItsHint() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.ed_user_phone)).setText("13800000001");
+        MineTestSupport.click(activity.findViewById(R.id.tv_get_sms));
+        TextView state = ShadowDialog.getLatestDialog().findViewById(R.id.tv_sv_state);
+        assertEquals("向右拖动滑块完成验证", state.getText().toString());
     }
 
     @Test
