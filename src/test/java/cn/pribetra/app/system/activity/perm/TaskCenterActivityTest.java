@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.learn.LearnTestSupport;
@@ -93,6 +94,7 @@ public class TaskCenterActivityTest {
             MineTestSupport.click(LearnTestSupport.findExact(tasks, "领取"));
             MineTestSupport.waitUntil(() -> MineTestSupport.shows(tasks, "已完成"));
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals("任务奖励", ((TextView) dialog.findViewById(R.id.tv_gain_title)).getText().toString());
             assertTrue(MineTestSupport.shows(dialog, "当前余额 " + (balance + 5) + " 学币"));
             assertTrue(ApiClients.getIpService().taskClaim("2", "daily_sign", "").blockingFirst().getValue().isDuplicated());
             assertEquals(balance + 5, ApiClients.getIpService().getCoinBalance("2").blockingFirst().getValue().getBalance());
