@@ -58,8 +58,13 @@ public class ExplainActivityTest {
             ExplainActivity a = Robolectric.buildActivity(ExplainActivity.class, open).setup().get();
             a.findViewById(R.id.tv_explain_btn).performClick();
             TextView time = ShadowDialog.getLatestDialog().findViewById(R.id.tv_explain_time);
+            TextView speed = ShadowDialog.getLatestDialog().findViewById(R.id.tv_explain_speed);
+            // The speed control shows the starting speed before any tap, and the next step after one.
+            assertEquals("1.0x", speed.getText().toString());
             // The stored pack of question 501: one line of 28 characters, 7.68 s.
             LearnTestSupport.waitUntil(() -> time.getText().toString().endsWith(" / 0:07"));
+            speed.performClick();
+            assertEquals("1.25x", speed.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
         } finally {
             LearnTestSupport.stopServer(server);
