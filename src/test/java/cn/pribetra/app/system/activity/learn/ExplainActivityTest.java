@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
@@ -63,6 +65,16 @@ public class ExplainActivityTest {
             assertEquals("1.0x", speed.getText().toString());
             // The stored pack of question 501: one line of 28 characters, 7.68 s.
             LearnTestSupport.waitUntil(() -> time.getText().toString().endsWith(" / 0:07"));
+            // A finger pressed halfway along the seek bar shows about half; dragged to the far end, the
+            // whole length; released there, the player seeks to the end.
+            SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.sb_explain_progress);
+            float w = bar.getWidth(), y = bar.getHeight() / 2f;
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 2, y, 0));
+            assertEquals("0:03 / 0:07", time.getText().toString());
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w, y, 0));
+            assertEquals("0:07 / 0:07", time.getText().toString());
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w, y, 0));
+            assertEquals("0:07 / 0:07", time.getText().toString());
             speed.performClick();
             assertEquals("1.25x", speed.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
