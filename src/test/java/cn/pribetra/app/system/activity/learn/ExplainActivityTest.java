@@ -74,7 +74,9 @@ public class ExplainActivityTest {
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w, y, 0));
             assertEquals("0:07 / 0:07", time.getText().toString());
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w, y, 0));
-            assertEquals("0:07 / 0:07", time.getText().toString());
+            Intent pushed = null;
+            for (Intent i; (i = shadowOf(a).getNextStartedService()) != null; ) pushed = i;
+            assertEquals(7680, pushed.getLongExtra("pos", -1));
             speed.performClick();
             assertEquals("1.25x", speed.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
