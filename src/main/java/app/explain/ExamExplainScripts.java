@@ -122,7 +122,7 @@ public final class ExamExplainScripts {
         long introMs = estimateSpeechMs(intro.toString());
         if (!keywords.isEmpty()) {
             // 读到「抓住关键词」时开始书写关键词，随后逐个圈出
-            long writeStart = Math.min(estimateSpeechMs("\u6293\u4f4f\u5173\u952e\u8bcd\uff1a"), Math.max(0L, introMs - 600L)) + cursor;
+            long writeStart = Math.min(estimateSpeechMs(intro.substring(0, intro.length() - keywords.length() - 1)), Math.max(0L, introMs - 600L)) + cursor;
             // Writing time grows with the number of visible characters and never drops below 600
             // ms. For example, 4 chars give 4 × 510 − 90 = 1950 ms, while 1 char gives 420, raised
             // to 600.
@@ -138,10 +138,11 @@ public final class ExamExplainScripts {
             }
         }
         if (negationPhrase != null) {
-            // The circle starts 3 × 260 + 400 + 200 = 1380 ms into the segment. It is pulled
-            // earlier so it starts at least 300 ms before the intro's estimated end.
+            // The circle starts 200 ms after the spoken warning reaches the negation word. It is
+            // pulled earlier so it starts at least 300 ms before the intro's estimated end.
             seg.addMark(ExplainMark.circle("desc", -1, negationPhrase,
-                    Math.min(estimateSpeechMs("\u6ce8\u610f\uff01") + cursor + 200L, cursor + introMs - 300L),
+                    Math.min(estimateSpeechMs(intro.substring(0, intro.lastIndexOf(negationPhrase,
+                            intro.lastIndexOf("\u6211\u4eec\u8bfb\u4e00\u4e0b\u9898\u5e72\uff1a")))) + cursor + 200L, cursor + introMs - 300L),
                     800L, 0xFFF56C6C));
         }
         script.addSegment(seg.setSpeed(0.97f).setPauseAfter(500L));
@@ -153,7 +154,7 @@ public final class ExamExplainScripts {
                 ExamJsonBean.LstQuestionAnswerBean optItem = options.get(i);
                 String optContent = stripHtml(optItem == null ? "" : optItem.getContent());
                 String optLabel = optItem != null && optItem.getLabel() != null ? optItem.getLabel() : "";
-                boolean isCorrect = i == correctIdx;
+                boolean isCorrect = i == correctIdx || (correctIdx >= 0 && !optLabel.isEmpty() && correctLabel.contains(optLabel));
                 String matched = findMatchingSentence(analysis, optContent);
                 StringBuilder optText = new StringBuilder();
                 optText.append("\u9009\u9879");
