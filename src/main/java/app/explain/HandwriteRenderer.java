@@ -297,7 +297,7 @@ public class HandwriteRenderer {
         // Same glyph-to-box mapping as drawGlyph.
         float gw = rect.width(), gh = rect.height(), ox = rect.left;
         float gx0 = glyph.bounds[0][0];
-        float offsetX = ox - (gx0 / 1024f * gw);
+        float offsetX = ox - gx0 * gw / (glyph.bounds[1][0] - gx0 + 0.001f);
         float scaleY = gh / (glyph.bounds[1][1] - glyph.bounds[0][1] + 0.001f) * -1;
         float offsetY = rect.bottom - (glyph.bounds[0][1] * scaleY);
         float scaleX = gw / (glyph.bounds[1][0] - gx0 + 0.001f);
@@ -335,8 +335,8 @@ public class HandwriteRenderer {
         if (typeface != null) { drawGlyphWithClip(canvas, text, glyph, rect, progress); return; }
         float gw = rect.width(), gh = rect.height(), ox = rect.left;
         float gx0 = glyph.bounds[0][0];
-        // bounds 是 glyph 本地坐标(0..1024) → offsetX = rect.left - gx0/1024*gw
-        float offsetX = ox - (gx0 / 1024f * gw);
+        // 本地最小 x 对齐到字框左边 → offsetX = rect.left - gx0 * scaleX
+        float offsetX = ox - gx0 * gw / (glyph.bounds[1][0] - gx0 + 0.001f);
         // Y 轴翻转：本地最小 y 对齐到字框底部
         float scaleY = gh / (glyph.bounds[1][1] - glyph.bounds[0][1] + 0.001f) * -1;
         float offsetY = rect.bottom - (glyph.bounds[0][1] * scaleY);
@@ -385,8 +385,8 @@ public class HandwriteRenderer {
     private float[] getPenPosition(Glyph glyph, RectF rect, float progress) {
         float gw = rect.width(), gh = rect.height(), ox = rect.left;
         float gx0 = glyph.bounds[0][0];
-        // bounds 是 glyph 本地坐标(0..1024) → offsetX = rect.left - gx0/1024*gw
-        float offsetX = ox - (gx0 / 1024f * gw);
+        // 本地最小 x 对齐到字框左边 → offsetX = rect.left - gx0 * scaleX
+        float offsetX = ox - gx0 * gw / (glyph.bounds[1][0] - gx0 + 0.001f);
         // Y 轴翻转：本地最小 y 对齐到字框底部
         float scaleY = gh / (glyph.bounds[1][1] - glyph.bounds[0][1] + 0.001f) * -1;
         float offsetY = rect.bottom - (glyph.bounds[0][1] * scaleY);
@@ -490,7 +490,7 @@ public class HandwriteRenderer {
             while (lo <= hi) {
                 int mid = (lo + hi) >>> 1;
                 String line = dataLines.get(mid);
-                if (line == null || line.isEmpty()) continue;
+                if (line == null || line.isEmpty()) { lo = mid + 1; continue; }
                 char firstCh = line.charAt(0);
                 if (firstCh == ch) { idx = mid; break; }
                 if (firstCh < ch) lo = mid + 1;
