@@ -80,9 +80,10 @@ public class WidgetState {
 
     public void refresh(Widget container) {
       // Rebinds to the container's current instance for this id.
-      widget = container.findWidget(widget.getId());
+      ConstraintWidget found = container.findWidget(widget.getId());
 
-      if (widget != null) {
+      if (found != null) {
+        widget = found;
         target = widget.getTarget();
         margin = widget.getMargin();
         strength = widget.getStrength();
