@@ -338,6 +338,7 @@ public class AlarmScheduler {
      * @param timeStr 时间字符串，如 "08:30"
      */
     public static void removeAlarmTime(Context context, String timeStr) {
+        cancelAllAlarms(context);
         List<String> times = loadAlarmTimes();
         // Removes the first equal entry. A missing time still rewrites the saved list.
         times.remove(timeStr);
