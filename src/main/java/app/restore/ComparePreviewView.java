@@ -104,7 +104,7 @@ public class ComparePreviewView extends View {
         canvas.restore();
 
         // === Divider line ===
-        if (splitRatio < 0.995f) {
+        if (splitRatio > 0.005f && splitRatio < 0.995f) {
             float lineX = w * splitRatio;
             canvas.drawLine(lineX, 0, lineX, h, dividerPaint);
 
@@ -172,12 +172,12 @@ public class ComparePreviewView extends View {
         return super.onTouchEvent(event);
     }
 
-    /** Pins the split fully to the right edge (no divider) when true, otherwise back to the middle. */
+    /** Pins the split fully to the left edge (no divider) when true, otherwise back to the middle. */
     public void setShowRestoredOnly(boolean restoredOnly) {
         if (restoredOnly) {
-            // 1.0 is outside the 0.02–0.98 drag range, so only this method can set it. The next
+            // 0.0 is outside the 0.02–0.98 drag range, so only this method can set it. The next
             // touch clamps the value back into that range.
-            splitRatio = 1.0f;
+            splitRatio = 0.0f;
         } else {
             splitRatio = 0.5f;
         }
