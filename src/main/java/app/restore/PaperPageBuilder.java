@@ -3,7 +3,6 @@ package app.restore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,13 +17,6 @@ import cn.pribetra.app.system.activity.learn.restore.RestorePaperStore;
  * provides. Each method works on the activity it is given and keeps no state of its own.
  */
 public final class PaperPageBuilder {
-
-    // Only attaches the child when the parent is a FrameLayout.
-    private static void addToFrame(View parent, View child) {
-        if (parent instanceof FrameLayout) {
-            ((FrameLayout) parent).addView(child);
-        }
-    }
 
     /**
      * Upload page: photo and album tiles, a highlighted card that goes to step A2, and a row with
@@ -287,8 +279,11 @@ public final class PaperPageBuilder {
             // The float division matters: integer division would turn every entry into a weight of
             // 0.
             params.weight = lines[i] / 100f;
-            RestoreKit.setTopMargin(line, activity, i == 0 ? 0 : 10);
-            card.addView(line, params);
+            LinearLayout row = RestoreKit.createHorizontalLayout(activity);
+            row.setWeightSum(1f);
+            row.addView(line, params);
+            card.addView(row);
+            RestoreKit.setTopMargin(row, activity, i == 0 ? 0 : 10);
         }
         // Only the bad sample gets the red tag under its bars. The good card shows the bars alone.
         if (!good) {
@@ -318,7 +313,7 @@ public final class PaperPageBuilder {
         LinearLayout badge = RestoreKit.createHorizontalLayout(activity);
         badge.setGravity(Gravity.CENTER);
         badge.addView(RestoreKit.createBadge(activity, activity.getString(good ? R.string.copy_java_restore_paper_activity_049 : R.string.copy_java_restore_paper_activity_050), good ? R.color.rs_ok : R.color.rs_danger, good ? R.color.rs_ok_soft : R.color.rs_danger_soft, good ? R.drawable.ic_sem_check_v2 : R.drawable.rs_ic_alert));
-        addToFrame(card, badge);
+        card.addView(badge);
         box.addView(card);
         TextView note = RestoreKit.createSubText(activity, activity.getString(good ? R.string.copy_java_restore_paper_activity_051 : R.string.copy_java_restore_paper_activity_052));
         note.setGravity(Gravity.CENTER);
