@@ -324,7 +324,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
             } else {
                 // Both sides are compared with commas removed. An unanswered record formats as the
                 // unanswered label and never matches.
-                if (bean.getAnswer().equals(formatAnswer(map.get("answer_label")))) {
+                if (formatAnswer(map.get("answer_label")).equals(bean.getAnswer())) {
                     tv_answer_user.setText(Html.fromHtml(
                             "正确答案：" + "<font color='" + colorHex(R.color.color_score_success) + "'>" + bean.getAnswer() + "</font>" + "；  您选择："
                                     + " <font color = '" + colorHex(R.color.color_score_success) + "'>" + formatAnswer(map.get("answer_label")) + "</font>"
@@ -506,9 +506,9 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
         answerRecords.remove(position);
         answerRecords.add(position, map);
         ErrorLogger.logDebug("输出答题内容 =====> " + map.get("answer_label") + "    第 " + position + " 题");
-        // Picks are joined without a separator and compared with the stored answer as is. For a
-        // choice question, "AC" matches only a correct answer written "AC".
-        boolean isCorrect = joinList(answers, "").equals(bean.getAnswer());
+        // Picks are joined as stored in "answer_label" and compared with the stored answer as is.
+        // For a choice question, "AC" matches only a correct answer written "AC".
+        boolean isCorrect = answerContent.equals(bean.getAnswer());
         // Broadcast the picked answer.
         try {
             Log.i("ListenPicked", "作答投递 index=" + position + " label=" + joinList(answers, "")
@@ -903,10 +903,10 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
             unlockAndStartExam(r);
             return;
         }
-        // Question rows and all other non-exam types open different layer pages. Both get the last
-        // pending question id.
+        // Question rows and all other non-exam types open different layer pages. Both get the
+        // tapped item's id.
         String page = "question".equals(r.getType()) ? "layer_page.content.L12" : "layer_page.content.L11";
-        LayerPageActivity.start(activity, page, null, null, PendingPage.getPending());
+        LayerPageActivity.start(activity, page, null, null, r.getId());
     }
 
     private void showRelatedError(LinearLayout ll, View root, String questionId, String msg) {
