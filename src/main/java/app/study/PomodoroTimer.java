@@ -206,6 +206,7 @@ public class PomodoroTimer {
         running = false;
         userPaused = true;
         saveRunning();
+        saveUserPaused();
         saveRemaining();
         updateNotification(ctx);
     }
@@ -220,6 +221,8 @@ public class PomodoroTimer {
         exitFrozen = false;
         userPaused = false;
         saveRunning();
+        saveExitFrozen();
+        saveUserPaused();
         saveRemaining();
         updateNotification(ctx);
     }
@@ -310,6 +313,7 @@ public class PomodoroTimer {
         endTimestamp = 0;
         saveRunning();
         saveRemaining();
+        saveExitFrozen();
         saveArmed();
         saveUserPaused();
         updateNotification(ctx);
@@ -340,6 +344,7 @@ public class PomodoroTimer {
         saveRunning();
         saveRemaining();
         savePhase();
+        saveExitFrozen();
         saveArmed();
         saveUserPaused();
         updateNotification(ctx);
