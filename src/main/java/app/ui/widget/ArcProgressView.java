@@ -2,6 +2,7 @@ package app.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -36,6 +37,7 @@ public class ArcProgressView extends View {
     private void initPaints() {
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeCap(Paint.Cap.ROUND);
+        trackPaint.setColor(getResources().getColor(R.color.color_hairline));
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
     }
@@ -65,7 +67,6 @@ public class ArcProgressView extends View {
         arcBounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
 
         // 底部轨道
-        trackPaint.setColor(getResources().getColor(R.color.color_hairline));
         // The track is always a full circle, whatever sweepAngle is.
         canvas.drawArc(arcBounds, 0, 360, false, trackPaint);
 
@@ -80,6 +81,9 @@ public class ArcProgressView extends View {
                             getResources().getColor(R.color.color_brand),
                             getResources().getColor(R.color.color_brand_deep)
                     }, null);
+            Matrix rotate = new Matrix();
+            rotate.setRotate(-90, cx, cy);
+            sweep.setLocalMatrix(rotate);
             arcPaint.setShader(sweep);
         } else {
             // The shader is cleared because a set shader takes precedence over the paint color.
