@@ -23,7 +23,8 @@ public class CircleCropTransform extends BitmapTransformation {
     private Paint borderPaint;
 
     /**
-     * The full class name is the only input to hashCode and the disk cache key.
+     * The full class name, combined with the border width and colour for hashCode and the disk
+     * cache key.
      */
     private final String id = getClass().getName();/* 全类名 */;
 
@@ -82,22 +83,26 @@ public class CircleCropTransform extends BitmapTransformation {
     }
 
     /**
-     * Equality depends only on the type, so instances with different borders compare equal and
-     * share one cache key.
+     * Equality depends on the type, the border width and the border colour, so instances with
+     * different borders have different cache keys.
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof CircleCropTransform;
+        if (o instanceof CircleCropTransform) {
+            CircleCropTransform other = (CircleCropTransform) o;
+            return Float.compare(other.borderWidth, borderWidth) == 0 && other.borderColor == borderColor;
+        }
+        return false;
     }
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return 31 * (31 * id.hashCode() + Float.floatToIntBits(borderWidth)) + borderColor;
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update(id.getBytes(Key.CHARSET));
+        messageDigest.update((id + "|" + borderWidth + "|" + borderColor).getBytes(Key.CHARSET));
     }
 
 }
