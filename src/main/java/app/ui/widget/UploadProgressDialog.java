@@ -63,12 +63,14 @@ public class UploadProgressDialog extends androidx.appcompat.app.AlertDialog {
                 break;
             case 1:
                 //提交成功
+                loadingView.clearAnimation();
                 loadingView.setImageResource(R.drawable.success_ico);
                 setCanceledOnTouchOutside(true);
                 desc = "提交成功";
                 break;
             case 2:
                 //提交失败
+                loadingView.clearAnimation();
                 loadingView.setImageResource(R.drawable.fail_ico);
                 setCanceledOnTouchOutside(true);
                 desc = "提交失败";
