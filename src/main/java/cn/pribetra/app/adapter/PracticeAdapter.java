@@ -90,7 +90,7 @@ public class PracticeAdapter extends PagerAdapter {
     /** 异步加载题目的内容关联区（知识点/口诀/视频等） */
     private void loadContentRels(final String questionId, final View view) {
         // The pending id is stored before the null check, so even a null or empty id overwrites
-        // it. openRelatedItem later reads this value.
+        // it.
         PendingPage.setPending(questionId);
         if (questionId == null || questionId.isEmpty() || view == null) return;
         final LinearLayout relLayout = (LinearLayout) view.findViewById(R.id.ll_rel);
@@ -186,9 +186,8 @@ public class PracticeAdapter extends PagerAdapter {
     private void openRelatedItem(ContentRelItem item) {
         // Same-type questions open the L12 scene, and every other type opens L11.
         String scene = "question".equals(item.getType()) ? "layer_page.content.L12" : "layer_page.content.L11";
-        // The id passed is whatever loadContentRels stored last, not a value read from the clicked
-        // item.
-        LayerPageActivity.start(activity, scene, null, null, PendingPage.getPending());
+        // The id passed is read from the clicked item.
+        LayerPageActivity.start(activity, scene, null, null, item.getId());
     }
 
     /** 加载失败兜底：展示失败原因，点击重试 */
@@ -615,9 +614,11 @@ public class PracticeAdapter extends PagerAdapter {
         if (batchMode) {
             // Batch answers never set answered or answerRecords. The same page can therefore be
             // answered again, and buildAnswerStates will not see it.
-            String bLabel = joinSorted(labels, "");
+            String bLabel = "3".equals(bean.getType()) ? joinNonBlank(labels, "") : joinSorted(labels, "");
             String bIds = joinSorted(optionIds, ",");
-            boolean bCorrect = isAnswerCorrect(bLabel, bean.getAnswer());
+            boolean bCorrect = "3".equals(bean.getType())
+                    ? !bLabel.replace(",", "").trim().isEmpty() && bLabel.replace(",", "").trim().equals(bean.getAnswer() == null ? "" : bean.getAnswer().replace(",", "").trim())
+                    : isAnswerCorrect(bLabel, bean.getAnswer());
             answerListener.onAnswered(position, bean, bLabel, bIds, bCorrect);
             return;
         }
