@@ -111,6 +111,7 @@ protected void convert(@NonNull BaseViewHolder helper, HotCourseBean.RecordsBean
             // Shows the price, falling back to the discount when the price is empty.
             tv_now_sate.setText((TextUtils.isEmpty(item.getPrice()) ? formatPrice(item.getDiscount()) : formatPrice(item.getPrice())) + this.context.getString(R.string.copy_java_all_couser_adapter_010));
             tv_now_sate.setTextColor(context.getResources().getColor(R.color.color_brand_deep));//价格
+            tv_old_price.setVisibility(View.GONE);
         } else {
             tv_now_sate.setText(tv_now_sate.getContext().getString(R.string.copy_java_all_couser_adapter_001));
             tv_now_sate.setTextColor(context.getResources().getColor(R.color.color_brand_deep));//价格
