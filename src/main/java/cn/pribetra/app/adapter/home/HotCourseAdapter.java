@@ -124,6 +124,7 @@ public class HotCourseAdapter extends ComRecyclerAdapter<HotCourseBean.RecordsBe
                 tv_now_sate.setText(formatDiscount(displayPrice));
                 tv_coin_unit.setText(tv_coin_unit.getContext().getString(R.string.copy_java_hot_course_adapter_001));
                 tv_coin_unit.setVisibility(View.VISIBLE);
+                tv_old_price.setVisibility(View.GONE);
             } else {
                 // All other type 1 cards show a fixed label with no unit and no old price.
                 tv_now_sate.setText(tv_now_sate.getContext().getString(R.string.copy_java_hot_course_adapter_002));
