@@ -80,6 +80,7 @@ public class RecommendCourseAdapter extends ComRecyclerAdapter<HomeCourse.Recomm
                 tv_now_sate.setText(formatDiscount(displayPrice));
                 tv_coin_unit.setText(tv_coin_unit.getContext().getString(R.string.copy_java_recommend_course_adapter_001));
                 tv_coin_unit.setVisibility(View.VISIBLE);
+                tv_old_price.setVisibility(View.GONE);
             } else {
                 // Type 1 cards with any other displayType show a fixed label and hide the unit and
                 // old price.
