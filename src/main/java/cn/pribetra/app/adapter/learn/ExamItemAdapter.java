@@ -80,13 +80,14 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
             numTv.setVisibility(View.VISIBLE);
             fillLayout.setVisibility(View.VISIBLE);
             numTv.setText(String.valueOf(holder.getAdapterPosition() + 1));
-            // Outside review mode, every type "3" bind resets selectedLabels to one " "
-            // placeholder per row. With 3 rows that gives [" ", " ", " "], so afterTextChanged can
-            // replace an entry by row index.
+            // Outside review mode, every type "3" bind rebuilds selectedLabels with one entry per
+            // row: the row's stored fill answer, or a " " placeholder when it has none. With 3 empty
+            // rows that gives [" ", " ", " "], so afterTextChanged can replace an entry by row index.
             if (!reviewMode) {
                 selectedLabels.clear();
                 for (int i = 0; i < getData().size(); i++) {
-                    selectedLabels.add(i, " ");
+                    String fill = getData().get(i).getFillAnswer();
+                    selectedLabels.add(i, TextUtils.isEmpty(fill) ? " " : fill);
                 }
             }
         } else {
@@ -129,12 +130,13 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
             img_rl.setVisibility(View.GONE);
         }
 
-        // An empty stored answer leaves the input's current text as it is.
-        if (!TextUtils.isEmpty(item.getFillAnswer())) {
-            ed_answer.setText(item.getFillAnswer());
+        // Drop the watcher added by an earlier bind of this input.
+        Object oldWatcher = ed_answer.getTag(R.id.ed_answer_fill);
+        if (oldWatcher instanceof TextWatcher) {
+            ed_answer.removeTextChangedListener((TextWatcher) oldWatcher);
         }
 
-        ed_answer.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -171,7 +173,16 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
                     ed_delete.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        ed_answer.addTextChangedListener(watcher);
+        ed_answer.setTag(R.id.ed_answer_fill, watcher);
+
+        // An empty stored answer clears the input.
+        if (!TextUtils.isEmpty(item.getFillAnswer())) {
+            ed_answer.setText(item.getFillAnswer());
+        } else {
+            ed_answer.setText("");
+        }
         ed_answer.setOnFocusChangeListener((v, hasFocus) -> moveCursorToEnd(ed_answer, v, hasFocus));
         // Base look comes from the item flag; in review mode the block below overrides it.
         if (!item.ismSelected()) {
