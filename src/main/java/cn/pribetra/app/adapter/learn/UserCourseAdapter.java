@@ -109,9 +109,12 @@ public class UserCourseAdapter extends ComRecyclerAdapter<UserCourseBean> {
                 doExercise.setText(doExercise.getContext().getString(R.string.copy_java_user_course_adapter_003));
 
                 /// 有数据才赋值
-                if (model.getVideoedCount() != 0) {
+                if (model.getVideoCount() != 0) {
                     videoProgress.setMax(model.getVideoCount());
                     videoProgress.setProgress(model.getVideoedCount());
+                    videoProgress.setText(videoProgress.getContext().getString(R.string.copy_java_user_course_adapter_005));
+                } else {
+                    videoProgress.setProgress(0);
                     videoProgress.setText(videoProgress.getContext().getString(R.string.copy_java_user_course_adapter_005));
                 }
                 if (model.getQuestionCount() != 0) {
@@ -146,7 +149,7 @@ public class UserCourseAdapter extends ComRecyclerAdapter<UserCourseBean> {
                 lookPoint.setText(lookPoint.getContext().getString(R.string.copy_java_user_course_adapter_009));
 
                 /// 有数据才赋值
-                if (model.getVideoedCount() != 0) {
+                if (model.getVideoCount() != 0) {
                     videoProgress.setMax(model.getVideoCount());
                     videoProgress.setProgress(model.getVideoedCount());
                     videoProgress.setText(videoProgress.getContext().getString(R.string.copy_java_user_course_adapter_010));
@@ -188,7 +191,7 @@ public class UserCourseAdapter extends ComRecyclerAdapter<UserCourseBean> {
                 lookPoint.setText(lookPoint.getContext().getString(R.string.copy_java_user_course_adapter_015));
 
                 /// 有数据才赋值
-                if (model.getVideoedCount() != 0) {
+                if (model.getVideoCount() != 0) {
                     videoProgress.setMax(model.getVideoCount());
                     videoProgress.setProgress(model.getVideoedCount());
                     videoProgress.setText(videoProgress.getContext().getString(R.string.copy_java_user_course_adapter_016));
@@ -263,7 +266,7 @@ public class UserCourseAdapter extends ComRecyclerAdapter<UserCourseBean> {
                 lookPoint.setText(lookPoint.getContext().getString(R.string.copy_java_user_course_adapter_025));
 
                 /// 有数据才赋值
-                if (model.getVideoedCount() != 0) {
+                if (model.getVideoCount() != 0) {
                     videoProgress.setMax(model.getVideoCount());
                     videoProgress.setProgress(model.getVideoedCount());
                     videoProgress.setText(videoProgress.getContext().getString(R.string.copy_java_user_course_adapter_026));
