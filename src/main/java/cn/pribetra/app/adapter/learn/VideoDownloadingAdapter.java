@@ -96,9 +96,13 @@ public class VideoDownloadingAdapter extends ComRecyclerAdapter<VideoLoadDownBea
 
         // 完成回调只处理一次
         int[] flag = {0};
+        holder.itemView.setTag(R.id.pb_bar, homeBean);
         homeBean.setUpdateListener(new UpdateProgressListener() {
             @Override
             public void onError() {
+                if (holder.itemView.getTag(R.id.pb_bar) != homeBean) {
+                    return;
+                }
                 imgDown.setImageResource(R.drawable.ic_play_v2);
             }
 
@@ -116,6 +120,10 @@ public class VideoDownloadingAdapter extends ComRecyclerAdapter<VideoLoadDownBea
                     if (value > maxProgress) {
                         maxProgress = value;
                         LogUtils.logDebug("当前下载进度 ==> " + maxProgress);
+                    }
+
+                    if (holder.itemView.getTag(R.id.pb_bar) != homeBean) {
+                        return;
                     }
 
                     pbBar.setProgress(value);
