@@ -108,6 +108,7 @@ public class WrongChallengeAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
     }
 
     private void bindChapter(BaseViewHolder helper, ChapterItem item) {
+        context = helper.itemView.getContext();
         TextView tvTitle = helper.getView(R.id.tv_chapter_title);
         TextView tvCount = helper.getView(R.id.tv_chapter_count);
         ImageView img = helper.getView(R.id.img_chapter_arrow);
