@@ -158,7 +158,9 @@ public class HjApplication extends Application {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                currentActivity = activity;
+                if (currentActivity == null) {
+                    currentActivity = activity;
+                }
                 ErrorLogger.logVerbose("onActivityStopped===", "" + String.valueOf(currentActivity));
             }
         });
