@@ -383,6 +383,7 @@ public final class AxisListActivity extends BaseActivity {
         } else {
             ArrayList<Map<?, ?>> list = rowsOfList.get(base);
             if (list == null) return;
+            curListCode = base;
             // The index is relative to this group's content rows. For out = [A head, A0, A1, B
             // head, B0], pos 2 gives index 1 and pos 4 gives index 0.
             openItem(list, innerIndexOf(isHeader, ownerCode, pos, base));
@@ -1151,9 +1152,9 @@ public final class AxisListActivity extends BaseActivity {
      */
     private void toggleGroup(String listCode) {
         if (listCode == null || listCode.isEmpty()) return;
-        // Every toggle sets the page counter to 1, even for a group whose rows are already cached.
-        // The next scroll-triggered read for that group therefore asks for page 2.
-        pageOfList.put(listCode, 1);
+        // The page counter is set to 1 only for a group whose rows are not cached yet. A cached
+        // group keeps its counter, so the next scroll-triggered read continues after its last page.
+        if (!itemsOfList.containsKey(listCode)) pageOfList.put(listCode, 1);
         if (itemsOfList.containsKey(listCode)) {
             // remove returns false when the code was absent, so this one line flips the expanded
             // state.
@@ -1253,7 +1254,7 @@ public final class AxisListActivity extends BaseActivity {
             if (fetchingListCodes.contains(code)) continue;
             Integer cur = pageOfList.get(code);
             // Groups whose counter is missing or below 1 never get follow-up pages. The counter is
-            // set to 1 on toggle.
+            // set to 1 on the first expand.
             if (cur == null || cur < 1) continue;
             ArrayList<ListRenderer.Item> got = itemsOfList.get(code);
             if (got == null || got.isEmpty()) continue;
