@@ -91,7 +91,7 @@ public final class FormRenderMap {
                     if (entry == null) continue;
                     String containerType = entry.optString("containerType", "");
                     if (containerType == null || containerType.isEmpty()) continue;
-                    FORM_TO_CONTAINER.put(formCode, containerType);
+                    FORM_TO_CONTAINER.put(formCode.trim().toLowerCase(Locale.ROOT), containerType);
                     String formName = entry.optString("formName", "");
                     if (formName != null && !formName.isEmpty()) {
                         FORM_TO_NAME.put(formCode.trim().toLowerCase(Locale.ROOT), formName);
