@@ -328,8 +328,8 @@ public final class KnowledgeChainRenderer {
         Activity a = host == null ? null : host.activity();
         if (a == null) return;
         if (curCt == null || curCt.isEmpty()) return;
-        // Set before the request and never reset on failure, so renderPage does not ask again. The
-        // failure paths try the config layer instead.
+        // Set before the request so renderPage does not ask again; only the retry tap resets it.
+        // The failure paths try the config layer first.
         subjectFetched = true;
         Log.i(TAG, "L4 subject-level ct=" + curCt);
         ApiClients.getIpService().queryKnowledgeChapterByCourseType(curCt, "")
@@ -358,11 +358,24 @@ public final class KnowledgeChainRenderer {
                         if (!subjectLayerOn) { Log.i(TAG, "L4 subject-level 归不到科 → 切中台兜底"); if (!configFallbackLayer) buildSubjectLayerFromConfig(); return; }
                         renderPage();
                     }
-                    @Override public void onNetError(int errorCode, String message) { Log.i(TAG, "L4 subject-level netError code=" + errorCode); if (!configFallbackLayer) buildSubjectLayerFromConfig(); }
+                    @Override public void onNetError(int errorCode, String message) {
+                        Log.i(TAG, "L4 subject-level netError code=" + errorCode);
+                        if (!configFallbackLayer && !buildSubjectLayerFromConfig()) {
+                            chapterFetchError = (message != null && !message.trim().isEmpty()) ? message.trim() : a.getString(R.string.copy_net_server_busy);
+                            renderPage();
+                        }
+                    }
                     @Override public void onError(Throwable e) {
                         if (e != null && !isQuiet404(e)) super.onError(e);
                         Log.i(TAG, "L4 subject-level error t=" + e);
-                        if (!configFallbackLayer) { Log.i(TAG, "L4 subject-level 失败 → 切中台兜底"); buildSubjectLayerFromConfig(); }
+                        if (!configFallbackLayer) {
+                            Log.i(TAG, "L4 subject-level 失败 → 切中台兜底");
+                            if (!buildSubjectLayerFromConfig()) {
+                                String msg = DataObserver.classifyText(e);
+                                chapterFetchError = (msg == null ? a.getString(R.string.copy_plan_error) : msg);
+                                renderPage();
+                            }
+                        }
                     }
                 });
     }
@@ -519,7 +532,11 @@ public final class KnowledgeChainRenderer {
                         if (e != null && !isQuiet404(e)) super.onError(e);
                         if (host.activity() == null) return;
                         Log.i(TAG, "L4 chapters error cat=" + categoryId);
-                        if (isQuiet404(e)) return;
+                        if (isQuiet404(e)) {
+                            chaptersOf.put(categoryId, new java.util.ArrayList<KnowledgeChapterNode>());
+                            if (categoryId.equals(effectiveCatId())) renderPage();
+                            return;
+                        }
                         if (!categoryId.equals(effectiveCatId())) return;   // 已切到别的类目，丢弃
                         String msg = DataObserver.classifyText(e);
                         chapterFetchError = (msg == null ? a.getString(R.string.copy_plan_error) : msg);
@@ -1040,7 +1057,7 @@ public final class KnowledgeChainRenderer {
             // Retry clears the error before re-rendering so the note reads "loading" while
             // loadChaptersFor runs. loadChaptersFor only re-renders if the category is already
             // cached.
-            rows.add(ChainRowViews.noteRow(a, failed ? chapterFetchError : a.getString(R.string.copy_layer_loading), failed, new View.OnClickListener() { @Override public void onClick(View v) { chapterFetchError = ""; renderPage(); loadChaptersFor(selectedCatId()); } }));
+            rows.add(ChainRowViews.noteRow(a, failed ? chapterFetchError : a.getString(R.string.copy_layer_loading), failed, new View.OnClickListener() { @Override public void onClick(View v) { chapterFetchError = ""; if (selCat < 0 && !configFallbackLayer) subjectFetched = false; renderPage(); loadChaptersFor(selectedCatId()); } }));
         } else if (chs.isEmpty()) {
             rows.add(ChainRowViews.noteRow(a, a.getString(R.string.view_empty_chain_no_chapter), false, null));
         } else {
@@ -1385,9 +1402,11 @@ public final class KnowledgeChainRenderer {
         ApiClients.getIpService().axisListItems(body)
                 .timeout(12, TimeUnit.SECONDS).compose(RxSchedulers.ioToMain())
                 .subscribe(new DataObserver<java.util.Map<String, Object>>() {
-                    // ROW_FETCH_DISPOSABLES is static and is cleared before each new subscription,
-                    // so it only ever holds the most recent row-body request.
-                    @Override public void onSubscribe(Disposable d) { ROW_FETCH_DISPOSABLES.clear(); ROW_FETCH_DISPOSABLES.add(d); }
+                    // ROW_FETCH_DISPOSABLES is static and holds each row-body request until it
+                    // finishes.
+                    private Disposable own;
+                    @Override public void onSubscribe(Disposable d) { own = d; ROW_FETCH_DISPOSABLES.add(d); }
+                    @Override public void onFinal() { if (own != null) ROW_FETCH_DISPOSABLES.delete(own); }
                     @Override public void onSuccess(java.util.Map<String, Object> res) {
                         Object ji = res == null ? null : res.get("items");
                         String bodyText = ""; String highlightCsv = "";
