@@ -70,7 +70,7 @@ public final class PackagingAttrs {
 
     public static int colorByName(Context context, String tokenName) {
         if (context == null || tokenName == null || !ThemeTokens.isColorToken(tokenName)) {
-            return R.color.color_text_main;
+            return context == null ? R.color.color_text_main : textMain(context);
         }
         return resolveColor(context, ThemeTokens.withNightIfBrand(tokenName, ThemeManager.isNight(context)), ThemeTokens2.tokenNameToAttr(tokenName), ThemeTokens2.tokenNameToColor(tokenName));
     }
