@@ -187,24 +187,26 @@ public final class PageRenderParser {
         // Identity check, as in pageObject: any new string reference drops every cached page.
         // Alternating between two JSON strings therefore rebuilds blocks on each call. All callers
         // with the same pageCode get the same List instance, so none of them may modify it.
-        if (parsedJson != BLOCKS_MEMO_JSON) {
-            BLOCKS_MEMO.clear();
-            BLOCKS_MEMO_JSON = parsedJson;
+        synchronized (PageRenderParser.class) {
+            if (parsedJson != BLOCKS_MEMO_JSON) {
+                BLOCKS_MEMO.clear();
+                BLOCKS_MEMO_JSON = parsedJson;
+            }
+            HashMap<String, List<Block>> memo = BLOCKS_MEMO;
+            List<Block> cached = memo.get(pageCode);
+            if (cached != null) {
+                return cached;
+            }
+            List<Block> out = blocksRaw(parsedJson, pageCode);
+            // The limit is 8 entries, and the whole map is cleared at once rather than evicting one
+            // entry. The 9th distinct pageCode leaves only itself cached. A null result is stored, but
+            // get() cannot tell it from a miss, so pages without blocks are recomputed every time.
+            if (memo.size() >= 8) {
+                memo.clear();
+            }
+            memo.put(pageCode, out);
+            return out;
         }
-        HashMap<String, List<Block>> memo = BLOCKS_MEMO;
-        List<Block> cached = memo.get(pageCode);
-        if (cached != null) {
-            return cached;
-        }
-        List<Block> out = blocksRaw(parsedJson, pageCode);
-        // The limit is 8 entries, and the whole map is cleared at once rather than evicting one
-        // entry. The 9th distinct pageCode leaves only itself cached. A null result is stored, but
-        // get() cannot tell it from a miss, so pages without blocks are recomputed every time.
-        if (memo.size() >= 8) {
-            memo.clear();
-        }
-        memo.put(pageCode, out);
-        return out;
     }
 
     private static List<Block> blocksRaw(String parsedJson, String pageCode) {
