@@ -116,8 +116,10 @@ public final class RuntimePackaging {
                 // Missing or non-numeric values read as NaN. The range check is inclusive, so
                 // exactly 8 and 48 are accepted.
                 if (!Double.isNaN(v) && v >= MIN_SP && v <= MAX_SP) {
+                    dropDerived(ty, k, typo);
                     ty.put(k, (float) v);
                 } else {
+                    if (dropDerived(ty, k, typo)) reverted = true;
                     if (ty.remove(k) != null) reverted = true;
                 }
                 touched = true;
@@ -132,7 +134,7 @@ public final class RuntimePackaging {
             while (it.hasNext()) {
                 String k = it.next();
                 if (!isKnownState(k)) continue;
-                String v = states.optString(k, null);
+                String v = states.isNull(k) ? null : states.optString(k, null);
                 if (v == null) {
                     if (st.remove(k) != null) reverted = true;
                     touched = true;
@@ -200,8 +202,8 @@ public final class RuntimePackaging {
             msg = "本次下发未提及任何已知 token/typography 字段，保持现状";
         } else {
             sTokens = tk;
-            // Derivation runs on the merged map. A base kept from an earlier round still
-            // re-derives any derived sizes not sent this round.
+            // Derivation runs on the merged map. A base kept from an earlier round only fills
+            // derived sizes that are absent from the map.
             sTypo = expandDerived(ty, typoRevertedKeys);
             sStates = st;
             sFont = fn;
@@ -577,6 +579,7 @@ public final class RuntimePackaging {
             String key = en.getKey();
             String base = en.getValue();
             if (given != null && given.contains(key)) continue;
+            if (out.containsKey(key)) continue;
             Float bv = out.get(base);
             Float fk = FACTORY_SP.get(key), fb = FACTORY_SP.get(base);
             if (bv == null || fk == null || fb == null || fb <= 0f) continue;
@@ -589,6 +592,16 @@ public final class RuntimePackaging {
             out.put(key, nv);
         }
         return out;
+    }
+
+    /** 移除基准档 base 的派生档覆盖（本轮下发的键除外）；有移除返 true。 */
+    private static boolean dropDerived(Map<String, Float> ty, String base, JSONObject sent) {
+        boolean removed = false;
+        for (Map.Entry<String, String> en : DERIVE_BASE.entrySet()) {
+            if (!en.getValue().equals(base) || sent.has(en.getKey())) continue;
+            if (ty.remove(en.getKey()) != null) removed = true;
+        }
+        return removed;
     }
 
     private static Map<String, Integer> parseIntMap(String json) {
@@ -623,8 +636,8 @@ public final class RuntimePackaging {
         } catch (Exception e) {
             LogUtils.logIgnored(e);
         }
-        // The result is expanded with no given keys. So when a base size is stored, its derived
-        // sizes are recomputed from it rather than taken from the stored values.
+        // The result is expanded with no given keys. Stored derived sizes are kept; only missing
+        // ones are computed from their stored base size.
         return expandDerived(m, null);
     }
 
