@@ -60,8 +60,11 @@ public final class ScreenBridge {
     // 内容根 View -> 已挂监听标记，弱键。
     private static final WeakHashMap<View, Boolean> WATCHED = new WeakHashMap<>();
 
-    // 上次应用文案时的签名（screen|page）；布局事件仅在签名变化时重新应用。
+    // 上次应用文案时的签名（screen|page）；布局事件仅在签名或 Activity 实例变化时重新应用。
     private static volatile String LAST_SIG = "";
+
+    // 上次应用文案的 Activity 实例，与 LAST_SIG 配对。
+    private static volatile WeakReference<Activity> LAST_ACT = new WeakReference<>(null);
 
     // 当前 resumed 的 Activity。
     private static volatile WeakReference<Activity> RESUMED = new WeakReference<>(null);
@@ -537,13 +540,14 @@ public final class ScreenBridge {
             if (!isResumed(act)) {
                 return;
             }
-            if (!force && sig.equals(LAST_SIG)) {
+            if (!force && sig.equals(LAST_SIG) && LAST_ACT.get() == act) {
                 return;
             }
             int copied = applyCopyOverrides(act, page);
             // Recorded even when nothing was copied. An unchanged layout is therefore not
-            // re-walked until the signature changes or a fragment resume forces it.
+            // re-walked until the signature or Activity changes or a fragment resume forces it.
             LAST_SIG = sig;
+            LAST_ACT = new WeakReference<>(act);
             Log.i("YhzjScreen", "[YhzjScreen] screen=" + screen
                     + " page=" + page
                     + " copied=" + copied
