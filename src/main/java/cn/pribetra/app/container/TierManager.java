@@ -34,9 +34,16 @@ public final class TierManager {
         if (context == null) return TIER_STANDARD;
         try {
             boolean userSet = AppPreferences.getInstance().getBoolean(SP_KEY_USER_SET, false);
-            // Until the user picks a tier this returns standard. The stored remote tier is not
-            // read here.
-            if (!userSet) return TIER_STANDARD;
+            // Until the user picks a tier this returns the stored remote tier, or standard if none.
+            if (!userSet) {
+                if (AppPreferences.getInstance().getBoolean(SP_KEY_REMOTE_SET, false)) {
+                    int remote = AppPreferences.getInstance().getIntOrDefault(SP_KEY_REMOTE_TIER, TIER_STANDARD);
+                    if (remote == TIER_SENIOR || remote == TIER_STANDARD || remote == TIER_REFINED || remote == TIER_LARGE) {
+                        return remote;
+                    }
+                }
+                return TIER_STANDARD;
+            }
             int saved = AppPreferences.getInstance().getIntOrDefault(SP_KEY_TIER, TIER_STANDARD);
             // Stored values outside 0..3 fall back to standard.
             if (saved == TIER_SENIOR || saved == TIER_STANDARD || saved == TIER_REFINED || saved == TIER_LARGE) {
@@ -49,8 +56,7 @@ public final class TierManager {
 
     public static boolean hasExplicitTier(Context context) {
         try {
-            // This is true if either the user chose a tier or a remote one was stored, although
-            // getTier uses only the user choice.
+            // This is true if either the user chose a tier or a remote one was stored.
             return AppPreferences.getInstance().getBoolean(SP_KEY_USER_SET, false)
                 || AppPreferences.getInstance().getBoolean(SP_KEY_REMOTE_SET, false);
         } catch (Exception ignore) {
