@@ -52,6 +52,7 @@ public final class TreeOutlineRenderer {
             host.onState(ContentListRenderer.STATE_EMPTY, a.getString(R.string.copy_tree_pick_course));
             return;
         }
+        disposables.clear();
         String userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         host.onState(ContentListRenderer.STATE_LOADING, null);
         ApiClients.getIpService().getChapterTree(userId == null ? "" : userId, courseTypeId)
