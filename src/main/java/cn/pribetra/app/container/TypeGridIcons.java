@@ -82,6 +82,7 @@ public final class TypeGridIcons {
 		R.drawable.ic_vidtype_book,       // 专业教材/知识内容
 		R.drawable.ic_vidtype_daily,    // 每日一讲/打卡
 		R.drawable.ic_vidtype_replay,     // 往期回放/重播
+		R.drawable.ic_vidtype_supervise,  // 督学/监督
 		R.drawable.ic_pictype_default     // 兜底
 	};
 
