@@ -624,8 +624,11 @@ public final class VideoCategoryRenderer {
       host.onState(STATE_FALLBACK_AXIS, a.getString(R.string.copy_video_chain_no_category));
       return;
     }
-    // selCat is not reset here. The selected* getters return "" when it is out of range for the
-    // new lists.
+    // selCat is kept while it is in range for the new lists; otherwise it returns to the first
+    // chip.
+    if (selCat < 0 || selCat >= ids.size()) {
+      selCat = 0;
+    }
     baseItems = items;
     baseIds = ids;
     baseNames = names;
@@ -1450,10 +1453,10 @@ public final class VideoCategoryRenderer {
     expandedChapters.clear();
     chapterFetchError = "";
     host.onVideoCategorySelected(selectedCatId(), selectedCatName());
-    renderPage();
     if (!chaptersOf.containsKey(selectedCatId())) {
       loadChaptersFor(selectedCatId(), true);
     }
+    renderPage();
   }
 
   private String selectedCatId() {
