@@ -45,6 +45,7 @@ public final class VideoChapterRenderer {
     private final VideoChainHost host;
     private final LinearLayout container;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable pending;
 
     /**
      * Clears every subscription this renderer added, including requests still in flight.
@@ -59,6 +60,9 @@ public final class VideoChapterRenderer {
     }
 
     public void load(String courseId, String categoryId) {
+        if (pending != null) {
+            pending.dispose();
+        }
         // With no activity or container there is nothing to render into, so it returns without
         // reporting any state.
         final Context ctx = host == null ? null : host.activity();
@@ -99,6 +103,7 @@ public final class VideoChapterRenderer {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Registered so that dispose() can cancel this request.
+                        pending = d;
                         disposables.add(d);
                     }
 
