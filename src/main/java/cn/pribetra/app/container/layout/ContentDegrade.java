@@ -208,15 +208,15 @@ public final class ContentDegrade {
             // even under the always policy.
             boolean wantSub = in.hasSubtitle() && level < LEVEL_HIDE_SUBTITLE;
             Decision d = build(in, level, size, needed, shown, trunc, wantSub, true);
-            // d.contentHeightDp includes imageDp, so the image height counts against
+            // d.fits compares the text content only, so the image height does not count against
             // itemMinHeightDp in this check.
-            if (d.contentHeightDp <= in.itemMinHeightDp) return d;
+            if (d.fits) return d;
 
             // Under if_space, the subtitle is dropped at the same level before stepping down to a
             // smaller font.
             if (wantSub && SUB_IF_SPACE.equals(in.subtitlePolicy)) {
                 Decision noSub = build(in, level, size, needed, shown, trunc, false, true);
-                if (noSub.contentHeightDp <= in.itemMinHeightDp) return noSub;
+                if (noSub.fits) return noSub;
             }
         }
 
