@@ -131,6 +131,7 @@ public final class LayoutSpec {
         // The density tier is checked separately by hasDensity and does not count here.
         return cardRadiusDp != UNSET || cardShadow != null || cardGapDp != UNSET
                 || cardSurface != null || buttonHeightDp != UNSET || iconStyle != null
+                || tileDp != UNSET || tilePaddingDp != UNSET
                 || cardPaddingDp != UNSET || labelGapDp != UNSET || cardItemHDp != UNSET
                 || containerPaddingDp != UNSET || itemMinHDp != UNSET || itemGapDp != UNSET
                 || itemPadHDp != UNSET || itemPadVDp != UNSET || hasExtra();
@@ -147,6 +148,7 @@ public final class LayoutSpec {
         return density == null && cardRadiusDp == UNSET && cardShadow == null
                 && cardGapDp == UNSET && cardSurface == null && buttonHeightDp == UNSET
                 && iconStyle == null && cardPaddingDp == UNSET && labelGapDp == UNSET
+                && tileDp == UNSET && tilePaddingDp == UNSET
                 && cardItemHDp == UNSET && containerPaddingDp == UNSET && itemMinHDp == UNSET
                 && itemGapDp == UNSET && itemPadHDp == UNSET && itemPadVDp == UNSET
                 && extra.isEmpty();
