@@ -156,6 +156,7 @@ public final class NoteCaptureRenderer {
             matrix.setRectToRect(new RectF(src[0], src[1], src[4], src[5]),
                     new RectF(corners[0], corners[1], corners[4], corners[5]), Matrix.ScaleToFit.CENTER);
         }
+        paint.setAlpha(255);
         canvas.drawBitmap(pageBitmap, matrix, paint);
         drawLight(canvas, width, height, capStyle);
         return out;
