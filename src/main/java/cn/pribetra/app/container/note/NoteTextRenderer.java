@@ -186,7 +186,7 @@ public final class NoteTextRenderer implements NoteCanvasRenderer.NoteLayer {
 
         fontPaint.setSubpixelText(true);
 
-        fontPaint.setAntiAlias(power <= 0.05f);
+        fontPaint.setAntiAlias(power > 0.05f);
 
         HandwriteRenderer glyphEngine = engine(glyphSize);
         if (glyphEngine == null) return;
