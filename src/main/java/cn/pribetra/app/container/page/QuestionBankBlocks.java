@@ -187,12 +187,16 @@ final class QuestionBankBlocks {
 
     private static final class SceneTitle extends QbBlock {
         @Override public String regionCode() { return "scene_title"; }
-        @Override public View sectionView(Context c, View b, PageRenderParser.Block block) { return parentOf(b, R.id.tv_scene_title); }
+        private java.lang.ref.WeakReference<View> grid;
+        @Override public View sectionView(Context c, View b, PageRenderParser.Block block) {
+            grid = new java.lang.ref.WeakReference<>(b == null ? null : b.findViewById(R.id.gv_scenes));
+            return parentOf(b, R.id.tv_scene_title);
+        }
         // 网格无内容时标题一并隐藏
         @Override public boolean bind(PageShell.Host host, PageRenderParser.Block block, View section) {
             // When the grid is empty, the title is hidden and true is still returned. The block
             // counts as bound even if the section is null.
-            if (!sceneHasContent(host, null)) {
+            if (!sceneHasContent(host, grid == null ? null : grid.get())) {
                 if (section != null) {
                     section.setVisibility(View.GONE);
                 }
