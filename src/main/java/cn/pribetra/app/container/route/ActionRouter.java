@@ -336,10 +336,17 @@ public final class ActionRouter {
         }
         // 链接拼上用户信息后交给 WebActivity。
         String finalUrl = WebViewHelper.appendUserInfo(url);
-        Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("share_url", finalUrl);
-        context.startActivity(intent);
-        return true;
+        try {
+            Intent intent = new Intent(context, WebActivity.class);
+            intent.putExtra("share_url", finalUrl);
+            // NEW_TASK allows starting WebActivity from an Application or Service context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return true;
+        } catch (Throwable t) {
+            Log.w(TAG, "openH5 failed: " + t.getClass().getSimpleName());
+            return false;
+        }
     }
 
     /** 按层级编码导航。 */
