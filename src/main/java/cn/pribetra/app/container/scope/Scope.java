@@ -386,6 +386,7 @@ public final class Scope {
             ? "-" : timeStart + "~" + timeEnd);
         sb.append(" gray=").append(grayRatio == RATIO_ABSENT ? "-"
             : (grayRatio == RATIO_BAD ? "bad" : String.valueOf(grayRatio)));
+        if (!graySalt.isEmpty()) sb.append(" salt=").append(graySalt);
         sb.append(" gate=").append(gate);
         return sb.toString();
     }
