@@ -291,6 +291,7 @@ public final class FeatureSwitch {
 
     private static TagEval evalTags(String s, String[] tags) {
         if (s == null || s.trim().isEmpty()) return new TagEval(true, false, "全量人群");
+        if (tags == null && TAG_SOURCE == null) ScopeSources.ensureInstalled();
         if (tags == null && TAG_SOURCE == null) {
             return new TagEval(false, true, "标签数据拿不到（userTags=null 且未装数据源）→ 这条人群规则无法判定，按兜底值处理");
         }
