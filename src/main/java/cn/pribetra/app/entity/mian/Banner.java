@@ -48,6 +48,7 @@ public class Banner<T> extends FrameLayout {
 
     //最大轮播个数
     private int pointMaxSize = 8;
+    private int pointMaxLimit = pointMaxSize;
     Handler handler = new Handler();
     OnItemBannerClickListener onItemBannerClickListener;
     private DataProvider<T> dataProvider;
@@ -242,7 +243,7 @@ public class Banner<T> extends FrameLayout {
     public void setDataProvider(DataProvider<T> dataProvider) {
         this.dataProvider = dataProvider;
         data = dataProvider.getData();
-        pointMaxSize = data.size() <= pointMaxSize ? data.size() : pointMaxSize;
+        pointMaxSize = data.size() <= pointMaxLimit ? data.size() : pointMaxLimit;
         initPoints();
         adapter.notifyDataSetChanged();
         currentItem = MAX_COUNT >> 1;
@@ -297,6 +298,7 @@ public class Banner<T> extends FrameLayout {
 
     public void setPointMaxSize(int pointMaxSize) {
         this.pointMaxSize = pointMaxSize;
+        this.pointMaxLimit = pointMaxSize;
     }
 
     /**
