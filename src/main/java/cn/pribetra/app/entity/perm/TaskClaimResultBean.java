@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName;
 public class TaskClaimResultBean {
     private boolean success;
     /**
-     * Gson fills this from "repeated", or from "count" when the payload uses that name.
+     * Gson fills this from "repeated".
      */
-    @SerializedName(value = "repeated", alternate = "count")
+    @SerializedName("repeated")
     private boolean repeated;
     private String taskCode;
     private int reward;
