@@ -141,11 +141,12 @@ public class CollectionActivity extends BaseActivity {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                // Page becomes the number of pages covered by the items already held, with a
-                // partial page rounded up. For example, 45 items with pageSize 20 give 2 + 1 = 3,
-                // 40 items give 2, and an empty list gives 0.
+                // Page becomes the one after the pages already held, with a partial page rounded
+                // up. For example, 45 items with pageSize 20 give 2 + 1 + 1 = 4, 40 items give 3,
+                // and an empty list gives 1.
                 page = newsList.size() / pageSize;
                 if (newsList.size() % pageSize > 0) page++;
+                page++;
             }
 
             @Override
