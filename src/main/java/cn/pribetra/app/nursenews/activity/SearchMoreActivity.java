@@ -200,6 +200,7 @@ public class SearchMoreActivity extends BaseActivity implements SwipeRefreshLayo
                     // Fills the field with the full keyword, not the shortened label, then
                     // searches.
                     edSearchContent.setText(historyList.get(position).getKeyWord());
+                    pageNo = 1;
                     searchCourses();
                 }
                 return false;
