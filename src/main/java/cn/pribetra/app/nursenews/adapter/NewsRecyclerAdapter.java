@@ -62,6 +62,7 @@ public class NewsRecyclerAdapter extends ComRecyclerAdapter<News> {
         String thumbnail = item.getThumbnail();
         if (TextUtils.isEmpty(thumbnail)) {
             // Clears any cover left over from the recycled row before showing the empty icon.
+            Glide.with(context).clear(image_iv);
             image_iv.setImageDrawable(null);
             empty_iv.setVisibility(View.VISIBLE);
         } else {
