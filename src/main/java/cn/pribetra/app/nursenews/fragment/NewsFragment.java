@@ -172,7 +172,7 @@ public class NewsFragment extends EventBusFragment implements IViewNewsFragment 
         // Only the last checkin_log entry is read, and a positive value marks today as checked in.
         // checkedInToday is only ever set to true here and never reset.
         int index = days.size() - 1;
-        int flag = days.get(index);
+        int flag = index >= 0 ? days.get(index) : 0;
         if (flag > 0) {
             checkedInToday = true;
         }
