@@ -147,6 +147,7 @@ public class SearchResultFragment extends BaseFragment implements BaseQuickAdapt
      * @param isRefresh 是否为下拉刷新
      */
     private void loadData(boolean isRefresh) {
+        final int requestPage = page;
         ApiClients.getIpService()
                 .searchHot(keyword, page + "", pageSize + "")
                 .compose(RxSchedulers.ioToMain())
@@ -172,6 +173,10 @@ public class SearchResultFragment extends BaseFragment implements BaseQuickAdapt
 
                     @Override
                     public void onSuccess(SearchResult data) {
+                        // A response for a page other than the current one is outdated.
+                        if (requestPage != page) {
+                            return;
+                        }
                         // Only stops the spinner while the layout is shown. Errors stop it
                         // unconditionally.
                         if (swipeRefresh != null && swipeRefresh.isShown()) {
