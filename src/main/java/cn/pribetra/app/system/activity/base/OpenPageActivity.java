@@ -68,4 +68,12 @@ public class OpenPageActivity extends BaseActivity {
         // what is left.
         countdownTask.run();
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (jumpTv != null) {
+            jumpTv.removeCallbacks(countdownTask);
+        }
+    }
 }
