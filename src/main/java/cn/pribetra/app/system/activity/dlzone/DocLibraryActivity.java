@@ -215,7 +215,7 @@ public class DocLibraryActivity extends BaseActivity {
      */
     private void applyManifest(String body) {
         // The fetch thread can finish after the page is closing, so late results are dropped here.
-        if (isFinishing()) return;
+        if (isFinishing() || tabIndex != 0) return;
         books.clear();
         if (body != null) {
             try {
