@@ -30,7 +30,7 @@ import javax.crypto.SecretKey;
 
 /**
  * 离线文档阅读页：每页按需解密→解码成一张位图，套进 {@link ZonePageView} 显示；
- * 翻页用 {@link ViewPager}，已解码位图最多缓存 3 页，逐出即回收。
+ * 翻页用 {@link ViewPager}，已解码位图最多缓存 3 页，离页时回收。
  */
 public class ZoneDocViewerActivity extends BaseActivity {
 
@@ -48,12 +48,15 @@ public class ZoneDocViewerActivity extends BaseActivity {
 
     private DownloadItem document;
 
-    /** 已解码的页位图 LRU：最多 3 张，被逐出时回收位图。 */
+    /** 离页时置位：此后移出缓存的位图才回收，翻页途中逐出的位图可能仍在显示。 */
+    private volatile boolean destroying;
+
+    /** 已解码的页位图 LRU：最多 3 张，离页时回收位图。 */
     private final LruCache<Integer, Bitmap> bitmapCache = new LruCache<Integer, Bitmap>(3) {
         @Override
         protected void entryRemoved(boolean evicted, @NonNull Integer position,
                                     @NonNull Bitmap oldValue, Bitmap newValue) {
-            if (oldValue != null && !oldValue.isRecycled()) {
+            if (destroying && oldValue != null && !oldValue.isRecycled()) {
                 oldValue.recycle();
             }
         }
@@ -235,6 +238,7 @@ public class ZoneDocViewerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // bitmapCache 持有整页位图，离页前整批回收，不等 GC。
+        destroying = true;
         try {
             // evictAll calls entryRemoved for each entry, so every cached page bitmap is recycled
             // here.
