@@ -115,6 +115,11 @@ public class ZonePageView extends AppCompatImageView {
                     lastX = event.getX(); lastY = event.getY();
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // Continue the drag from the pointer that stays down.
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(keep); lastY = event.getY(keep);
+                break;
         }
         // Always consuming the event keeps the rest of the gesture coming to this view.
         return true;
