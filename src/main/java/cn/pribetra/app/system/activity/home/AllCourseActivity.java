@@ -55,6 +55,7 @@ public class AllCourseActivity extends BaseActivity implements SwipeRefreshLayou
     private List<HotCourseBean.RecordsBean> courseList;
     private List<CourseTypeClass.CourseTypesBean> subTypeList;
     private List<String> tabNames;
+    private TabLayout.OnTabSelectedListener typeTabListener;
     private String allType = "1";
     private String courseTypeId;
     private String level = "1";
@@ -285,11 +286,14 @@ public class AllCourseActivity extends BaseActivity implements SwipeRefreshLayou
 
     private void setupTabs(List<CourseTypeClass.CourseTypesBean> courseTypes) {
         tabLayout.setTabRippleColor(ColorStateList.valueOf(mContext.getResources().getColor(R.color.white)));
-        // Tabs and their listener are built once. A later call with the same count keeps them, so
-        // the listener keeps the first courseTypes list.
+        // Tabs and their listener are rebuilt only when the count changes. A later call with the
+        // same count keeps them, so the listener keeps the earlier courseTypes list.
         if (tabNames.size() == courseTypes.size()){
             return;
         }
+        tabNames.clear();
+        if (typeTabListener != null) tabLayout.removeOnTabSelectedListener(typeTabListener);
+        tabLayout.removeAllTabs();
 
         for (int i=0;i<courseTypes.size();i++){
             tabNames.add(courseTypes.get(i).getName());
@@ -302,7 +306,7 @@ public class AllCourseActivity extends BaseActivity implements SwipeRefreshLayou
         }
 
         // 设置TabLayout的点击事件
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(typeTabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The first tab clears the type id and resets level to "1" for all courses.
