@@ -433,8 +433,8 @@ View tryOverlay=findViewById(R.id.try_overlay);
         // net runs on every onResume and on each CourseBuy event. Fields, prices and tabs are
         // rebuilt every time.
         if (argsMissing) return;
-        // Dismissed by loadCourseSpecs' onFinal, by onNetError below, or by a RefrshControler
-        // event.
+        // Dismissed by loadCourseSpecs' onFinal, on empty data or onNetError below, or by a
+        // RefrshControler event.
         LoadingDialogs.show(loadDialog);
         ApiClients.getIpService().courseInfo(courseId, userId)
                 .compose(RxSchedulers.ioToMain())
@@ -525,6 +525,8 @@ View tryOverlay=findViewById(R.id.try_overlay);
 
                             // Fetch specs
                             loadCourseSpecs();
+                        } else {
+                            LoadingDialogs.dismiss(loadDialog);
                         }
                     }
 
@@ -873,6 +875,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
 
         detailPlayer.getCurrentPlayer().onVideoResume(false);
         paused = false;
+        userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
 
         // Reloads course info on every resume, so changes made elsewhere, such as a purchase, show
         // up on return.
