@@ -131,6 +131,8 @@ public class OrderCourseActivity extends BaseActivity {
      */
     private boolean argsMissing = false;
     private UserAddressBean selectedAddress;
+    // 运费请求进行中时为 true
+    private boolean freightPending = false;
     // 套餐规格
     CourseSpecBean courseSpec;
 
@@ -261,7 +263,9 @@ public class OrderCourseActivity extends BaseActivity {
                 @Override
                 public void onFinal() {
                     super.onFinal();
-                    LoadingDialogs.dismiss(loadDialog);
+                    if (!freightPending) {
+                        LoadingDialogs.dismiss(loadDialog);
+                    }
                 }
 
                 @Override
@@ -272,14 +276,14 @@ public class OrderCourseActivity extends BaseActivity {
                 @Override
                 public void onSuccess(ArrayList<UserAddressBean> dataArray) {
 
-                    // The first address returned becomes the default and enables confirm; an empty
-                    // or null list shows the add-address entry and keeps confirm disabled.
+                    // The first address returned becomes the default and confirm is enabled once its
+                    // freight request ends; an empty or null list shows the add-address entry and
+                    // keeps confirm disabled.
                     if(dataArray != null && dataArray.size() > 0){
 
                         tvAddAddress.setVisibility(View.GONE);
                         rlUserAddress.setVisibility(View.VISIBLE);
                         showAddress(dataArray.get(0));
-                        setConfirmEnabled(0);
                     } else {
                         tvAddAddress.setVisibility(View.VISIBLE);
                         rlUserAddress.setVisibility(View.GONE);
@@ -461,9 +465,10 @@ public void onViewClicked(View view) {
         String orderAddress = "";
         // The province is the text before the first space; an area without a space sends an empty
         // province.
-        if(area.indexOf(" ") != -1){
+        if(area != null && area.indexOf(" ") != -1){
             orderAddress = area.substring(0, area.indexOf(" "));
         }
+        freightPending = true;
         ApiClients.getInstance().courseFreight(courseId, orderAddress).compose(RxSchedulers.applySchedulers()).subscribe(new DataObserver<FreightBean>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -489,7 +494,9 @@ public void onViewClicked(View view) {
                 super.onFinal();
                 // Recomputed in onFinal, so the totals use whatever freightFee holds when the
                 // request ends.
+                freightPending = false;
                 refreshAmount();
+                setConfirmEnabled(0);
                 LoadingDialogs.dismiss(loadDialog);
             }
         });
