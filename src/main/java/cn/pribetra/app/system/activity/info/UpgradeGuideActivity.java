@@ -86,7 +86,7 @@ public class UpgradeGuideActivity extends ThemedAppCompatActivity {
                             skuName = cn.pribetra.app.system.activity.info.TextFormatUtils.stripParenSuffix(best.getSkuName());
                             priceCoin = best.getPriceCoin();
                             durationDays = best.getDurationDays();
-                            contentCount = best.getContentCount();
+                            if (contentCount <= 0) contentCount = best.getContentCount();
                         }
                         // The gridName extra may be absent and null; isEmpty treats null as empty.
                         if (TextUtils.isEmpty(gridName)) {
