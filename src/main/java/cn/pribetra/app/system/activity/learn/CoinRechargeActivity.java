@@ -155,6 +155,25 @@ public class CoinRechargeActivity extends BaseActivity {
                     }
 
                     @Override
+                    public void onNetError(int code, String msg) {
+                        super.onNetError(code, msg);
+                        LoadingDialogHelper.dismissLoading();
+                        llAmountGrid.setVisibility(View.GONE);
+                        llAmountGridEmpty.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        LoadingDialogHelper.dismissLoading();
+                        // The views are unbound once the page is destroyed.
+                        if (llAmountGrid != null) {
+                            llAmountGrid.setVisibility(View.GONE);
+                            llAmountGridEmpty.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    @Override
                     public void onFinal() {}
                 });
     }
