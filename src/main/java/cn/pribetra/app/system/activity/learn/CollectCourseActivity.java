@@ -148,6 +148,7 @@ public class CollectCourseActivity extends BaseActivity implements SwipeRefreshL
                             } else {
                                 showEmptyState();
                             }
+                            updateSelectionState();
                         } else {
                             showEmptyState();
                         }
