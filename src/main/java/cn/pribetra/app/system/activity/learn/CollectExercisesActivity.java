@@ -144,6 +144,7 @@ public class CollectExercisesActivity extends BaseActivity implements SwipeRefre
                         if (displayList.size() > 0) {
                             adapter.setNewData(displayList);
                         } else {
+                            adapter.setNewData(displayList);
                             adapter.setEmptyView(emptyView);
                         }
                     }
