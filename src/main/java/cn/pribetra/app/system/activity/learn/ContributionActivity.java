@@ -49,6 +49,7 @@ public class ContributionActivity extends BaseActivity {
     private TextView emptyTitleText;
     private TextView emptySubText;
     private TextView emptyActionText;
+    private View.OnClickListener emptyActionListener;
     private boolean hasData;
     private boolean resumed;
     private boolean needLogin;
@@ -89,7 +90,7 @@ public class ContributionActivity extends BaseActivity {
             });
         }
         if (emptyActionText != null) {
-            emptyActionText.setOnClickListener(new View.OnClickListener() {
+            emptyActionText.setOnClickListener(emptyActionListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (needLogin) {
@@ -457,6 +458,9 @@ public class ContributionActivity extends BaseActivity {
                 });
             }
         } else if (state == 2) {
+            if (emptyActionText != null) {
+                emptyActionText.setOnClickListener(emptyActionListener);
+            }
             // needLogin was set by the most recent loadData call.
             if (needLogin) {
                 if (emptyTitleText != null) {
