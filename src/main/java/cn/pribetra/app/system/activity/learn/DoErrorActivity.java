@@ -566,7 +566,7 @@ public class DoErrorActivity extends BaseActivity {
             wrongOnly = data.getBooleanExtra("user_wrong_exam", false);
             ArrayList<HashMap<String, String>> showAnswerData = new ArrayList<>();
             // Keeps unanswered or mismatched questions. This walks answerData by index into
-            // examList, so both must be in the same full order at this point.
+            // allQuestions, so both must be in the same full order at this point.
             if (wrongOnly) {
                 List<ExamJsonBean> beans = new ArrayList<>();
                 for (int i = 0; i < answerData.size(); i++) {
@@ -574,7 +574,7 @@ public class DoErrorActivity extends BaseActivity {
                     String rightAnswer = answer.get("correct_answer");
                     String userAnswerLabel = answer.get("answer_label");
                     if (userAnswerLabel == null || !userAnswerLabel.equals(rightAnswer)) {
-                        beans.add(examList.get(i));
+                        beans.add(allQuestions.get(i));
                         showAnswerData.add(answerData.get(i));
                     }
                 }
@@ -594,6 +594,8 @@ public class DoErrorActivity extends BaseActivity {
                 pagerAdapter.setAnswered(lookMode);
                 pagerAdapter.setReviewMode(examCommitted);
                 examPager.setAdapter(pagerAdapter);
+                currentIndex = 0;
+                updateCollectState(0);
             }
             // -1 means the report asked for no page jump.
             if (position != -1) {
