@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
  * <ul>
  *   <li>{@link #exportLongUrl} / {@link #exportPagesUrl} / {@link #exportPagesUrlSilent} /
  *       {@link #exportSquareUrl} / {@link #printUrl}：传入 {@code source}；以 {@code http://}、
- *       {@code https://} 开头或含 {@code ://} 的当 URL（{@link WebView#loadUrl}），其余当内联 HTML
+ *       {@code https://} 或其他 {@code scheme://} 开头的当 URL（{@link WebView#loadUrl}），其余当内联 HTML
  *       （{@link WebView#loadDataWithBaseURL}）。</li>
  *   <li>{@link #exportLongShot} / {@link #exportPagesShot} / {@link #exportSquareShot}：
  *       调用方已有渲染好的 {@link Bitmap}，跳过 WebView 直接后处理。PRINT 没有 bitmap 版。</li>
@@ -950,7 +950,7 @@ public final class DocArtworkExport {
   //  ————————— 辅助方法 —————————
 
   /**
-   * 以 {@code http://}、{@code https://} 开头或含 {@code ://} 的当 URL 走 {@link WebView#loadUrl}；
+   * 以 {@code http://}、{@code https://} 或其他 {@code scheme://} 开头的当 URL 走 {@link WebView#loadUrl}；
    * 其余当内联 HTML 走 {@link WebView#loadDataWithBaseURL}。
    *
    * @param task    本轮导出会话（带 source）
@@ -958,10 +958,10 @@ public final class DocArtworkExport {
    */
   private static void loadPage(ExportTask task, WebView webView) {
     String source = task.source;
-    // The "://" test already covers both prefixes, so any scheme goes to loadUrl. Inline HTML that
-    // contains "://" anywhere, such as in a link, also takes the loadUrl branch.
+    // The leading "scheme://" test already covers both prefixes, so any scheme goes to loadUrl.
+    // Inline HTML that contains "://" only later, such as in a link, is loaded as HTML.
     boolean isUrl = source.startsWith("http://") || source.startsWith("https://")
-        || source.contains("://");
+        || java.util.regex.Pattern.compile("^[A-Za-z][A-Za-z0-9+.-]*://").matcher(source).find();
     if (isUrl) {
       webView.loadUrl(source);
     } else {
