@@ -792,11 +792,9 @@ public class DownVideoActivity extends BaseActivity {
 
                 List<VideoLoadDownBean> list = LitePal.findAll(VideoLoadDownBean.class);
 
-//                于 Bean 的字段中包含另一个 Bean 的名称，再进行判断 contains
-
                 for (int i = 0; i < list.size() - 1; i++) {
                     for (int j = list.size() - 1; j > i; j--) {
-                        if (list.get(j).getVideoId().contains(list.get(i).getVideoId())) {
+                        if (list.get(j).getVideoId().equals(list.get(i).getVideoId())) {
                             list.remove(j);
                         }
                     }
@@ -846,7 +844,7 @@ public class DownVideoActivity extends BaseActivity {
                     List<VideoLoadDownBean> list2 = DownloadListUtils.loadList();
                     for (int i = 0; i < list.size() - 1; i++) {
                         for (int j = list.size() - 1; j > i; j--) {
-                            if (list.get(j).getVideoId().contains(list.get(i).getVideoId())) {
+                            if (list.get(j).getVideoId().equals(list.get(i).getVideoId())) {
                                 list.remove(j);
                             }
                         }
@@ -857,7 +855,7 @@ public class DownVideoActivity extends BaseActivity {
                     if (list2.size() > 0) {
                         for (int i = 0; i < list2.size(); i++) {
                             for (int j = 0; j < datas.size(); j++) {
-                                if (list2.get(i).getVideoId().contains(datas.get(j).getVideoId())) {
+                                if (list2.get(i).getVideoId().equals(datas.get(j).getVideoId())) {
                                     removeItems.add(datas.get(j));
                                     datas.remove(j);
                                     childCount--;
