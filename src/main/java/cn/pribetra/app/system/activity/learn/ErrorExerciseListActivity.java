@@ -362,9 +362,10 @@ public class ErrorExerciseListActivity extends BaseActivity {
         titleAdapter.notifyDataSetChanged();
         scrollTitleTo(selectedTitlePos);
         try {
-            // If no tab has been clicked yet, selectedTitle is null. The resulting exception is
-            // logged and no load starts.
-            if ("1".equals(selectedTitle.getListType())) loadSingleExercises(selectedTitle.getId());
+            // If no tab has been clicked yet, selectedTitle is null, so the titles and first list
+            // are loaded again.
+            if (selectedTitle == null) net();
+            else if ("1".equals(selectedTitle.getListType())) loadSingleExercises(selectedTitle.getId());
             else loadMultiExercises(selectedTitle.getId());
         } catch (Exception e) {
             LogUtils.logDebug(e.toString());
