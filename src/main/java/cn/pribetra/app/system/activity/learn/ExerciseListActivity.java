@@ -71,7 +71,7 @@ public class ExerciseListActivity extends BaseActivity {
     //选中的课程名称
     private String courseName;
     /**
-     * Set only by a tap in the title row; net() loads the first list without assigning it.
+     * Set by a tap in the title row, and to the first list each time net() loads the titles.
      */
     private CollectExercisesTitle currentTitle;
     /**
@@ -272,8 +272,8 @@ public class ExerciseListActivity extends BaseActivity {
     private void loadExercises() {
         titleAdapter.setSelectedPosition(selectedPosition);
         titleAdapter.notifyDataSetChanged();
-        // currentTitle is null until a title is tapped; the exception thrown then is logged and
-        // not passed on.
+        // currentTitle is null until net() has loaded the titles; the exception thrown then is
+        // logged and not passed on.
         try {
             if ("1".equals(currentTitle.getListType())) {
                 loadSingle(currentTitle.getId());
@@ -366,6 +366,8 @@ public class ExerciseListActivity extends BaseActivity {
                             showEmptyView();
                         } else {
                             hideEmptyView();
+                            currentTitle = result.get(0);
+                            selectedPosition = 0;
                             // With a single list there is nothing to choose, so the title row
                             // stays hidden.
                             if (result.size() > 1) {
