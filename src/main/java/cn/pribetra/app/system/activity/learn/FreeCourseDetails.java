@@ -139,6 +139,10 @@ public class FreeCourseDetails extends BaseActivity implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
+       if (chapterType != 1) {
+           refreshLayout.setRefreshing(false);
+           return;
+       }
        loadExams();
     }
 
