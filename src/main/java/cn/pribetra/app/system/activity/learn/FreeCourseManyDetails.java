@@ -324,6 +324,7 @@ public class FreeCourseManyDetails extends BaseActivity implements
     }
 
     private void loadExamData() {
+        userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         // The login check comes before the id check, so a logged-out user sees the login prompt
         // even when ids are missing.
         if (userId == null || userId.isEmpty()) {
