@@ -84,6 +84,8 @@ public class LearnVideoH5Activity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         super.onResume();
+        //恢复WebView
+        videoWeb.onResume();
     }
 
     @Override
