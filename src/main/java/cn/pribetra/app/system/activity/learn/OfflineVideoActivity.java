@@ -48,7 +48,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
     @BindView(R.id.view_pager)
     ViewPager viewPager;
 
-    private String[] tabTitles = UiLabels.offlineVideoTabs(this);
+    private String[] tabTitles;
     private List<Fragment> tabFragments = new ArrayList<>();
     private TabPagerAdapter pagerAdapter;
     private VideoDownloadOverFragment doneFragment;
@@ -59,8 +59,8 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
     private int downloadingTabManaging = 0;
     @Override
     public void IsEmptyList(boolean aBoolean) {
-        // The downloading fragment's empty state only changes the button while page 1 is current.
-        if(viewPager.getCurrentItem()==1){
+        // The downloading fragment's empty state only changes the button while its page is current.
+        if(isPage(viewPager.getCurrentItem(), downloadingFragment)){
             tvRight.setVisibility(aBoolean?View.GONE:View.VISIBLE);
         }
     }
@@ -94,6 +94,10 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
             }
         }
         return null;
+    }
+
+    private boolean isPage(int position, Fragment fragment) {
+        return tabFragments.get(position) == fragment;
     }
 
     @Override
@@ -132,7 +136,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
             fragments.add(doneFragment);
             fragments.add(downloadingFragment);
         }
-        // This replaces the field-initializer titles, so the adapter's titles match the fragment
+        // This sets the titles, so the adapter's titles match the fragment
         // list built above.
         tabTitles = titles.toArray(new String[0]);
         tabFragments.addAll(fragments);
@@ -144,7 +148,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
         // management mode persists.
         viewPager.setOffscreenPageLimit(2);
         tabLayout.setupWithViewPager(viewPager);
-        // The first tab's title view gets tv_ov_tab_done and every later tab gets
+        // The done tab's title view gets tv_ov_tab_done and the downloading tab gets
         // tv_ov_tab_downloading, whatever page order the map produced.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -153,7 +157,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
             }
             TextView titleView = findFirstTextView(tab.view);
             if (titleView != null) {
-                titleView.setId(i == 0 ? R.id.tv_ov_tab_done : R.id.tv_ov_tab_downloading);
+                titleView.setId(isPage(i, doneFragment) ? R.id.tv_ov_tab_done : R.id.tv_ov_tab_downloading);
             }
         }
         
@@ -192,7 +196,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
             public void onPageSelected(int position) {
                 Log.e(TAG, "onPageSelected: "+position);
                 // Tab 切换时，修改标题栏右侧按钮的文字和子 Fragment 的管理状态
-                if(position==0){
+                if(isPage(position, doneFragment)){
                     // Each page restores its own flag on selection. For example, managing on page
                     // 0 and then switching to page 1 shows "管理" unless page 1 was also left in
                     // management mode.
@@ -204,7 +208,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
                         doneFragment.setManagementMode(0);
                     }
                 }else{
-                    // Any page other than 0 is handled as the downloading page.
+                    // Any page other than the done page is handled as the downloading page.
                     if(downloadingTabManaging==1){
                         updateRightText("完成");
                         if (downloadingFragment!=null){
@@ -234,9 +238,9 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
      * <p>标题栏右侧【管理】按钮的点击事件分发</p>
      */
     private void onRightClick(View view) {
-        // Index 0 is treated as the done tab throughout this class. Each click flips only the
+        // The page holding doneFragment is treated as the done tab. Each click flips only the
         // current page's flag, and the flag always stays 0 or 1.
-        if (viewPager.getCurrentItem() == 0) {
+        if (isPage(viewPager.getCurrentItem(), doneFragment)) {
             // --- 当前在【已下载】 Fragment ---
             if(doneTabManaging==0){
                 // 进入管理状态，标题栏文字变为【完成】
@@ -297,7 +301,7 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
     @Override
     public void isEmptyList(boolean isEmpty) {
         // 如果当前在【已下载】Tab
-        if (viewPager.getCurrentItem() == 0) {
+        if (isPage(viewPager.getCurrentItem(), doneFragment)) {
             // 如果列表为空，执行隐藏
             tvRight.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         }
@@ -306,9 +310,9 @@ public class OfflineVideoActivity extends BaseActivity implements VideoDownloadO
     @Override
     public void isFirst(boolean isFirst) {
         // 如果当前在【下载中】Tab
-        if (viewPager.getCurrentItem() == 1) {
+        if (isPage(viewPager.getCurrentItem(), downloadingFragment)) {
             Log.e(TAG, "isFirst: "+isFirst);
-            // On page 1, isFirst hides the button. Otherwise the button is shown with the label
+            // On the downloading page, isFirst hides the button. Otherwise the button is shown with the label
             // that matches downloadingTabManaging.
             if (isFirst) {
                 tvRight.setVisibility(View.GONE);
