@@ -349,7 +349,7 @@ public class PointDetailsActivity extends BaseActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.tv_last_point:
-                watchTimer.onFinish();
+                watchTimer.cancel();
                 // At the first point the pager stays on index 0.
                 if (currentIndex != 0) {
 
@@ -376,7 +376,7 @@ public class PointDetailsActivity extends BaseActivity {
                 break;
 
             case R.id.tv_next_point:
-                watchTimer.onFinish();
+                watchTimer.cancel();
                 // At the last point the index stays where it is.
                 if (currentIndex + 1 < points.size()) {
                     viewPager.setCurrentItem(++currentIndex);
