@@ -307,12 +307,11 @@ public class PracticeActivity extends BaseActivity {
         }
         questions = list;
         boolean reciteMode = mode == 2;
-        // The recite flag is captured once, when the questions are rendered. Later calls to
-        // switchMode change mode but not the value this listener passes to onAnswered.
-        final boolean finalReciteMode = reciteMode;
+        // The listeners read the current mode, so later calls to switchMode reach onAnswered and
+        // the page changes.
         adapter = new PracticeAdapter(this, list);
         adapter.setAnswerListener((position, bean, userAnswer, userAnswerOption, correct) ->
-                onAnswered(finalReciteMode, position, bean, userAnswer, userAnswerOption, correct));
+                onAnswered(mode == 2, position, bean, userAnswer, userAnswerOption, correct));
         viewPager.setAdapter(adapter);
         // Recite mode shows every question marked and unfrozen. Answer mode freezes the pages.
         adapter.setAllMarked(reciteMode);
@@ -336,7 +335,7 @@ public class PracticeActivity extends BaseActivity {
                 updateProgress(position);
                 recordQuestionView(position);
                 if (adapter != null) adapter.setCurrentPosition(position);
-                if (finalReciteMode) {
+                if (mode == 2) {
                     showNextForPage(position);
                     showHint(getString(R.string.copy_java_practice_activity_014));
                 } else if (isEssayAt(position)) {
