@@ -2,6 +2,7 @@ package cn.pribetra.app.system.activity.learn;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -165,6 +166,22 @@ public class SearchByPhotoActivity extends BaseActivity {
      */
     private int getColorCompat(int resId) {
         return getResources().getColor(resId);
+    }
+
+    /**
+     * Decodes the file downsampled by powers of two so that it stays no smaller than the screen.
+     */
+    private Bitmap decodeSampledPreview(String path) {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, opts);
+        int maxW = getResources().getDisplayMetrics().widthPixels;
+        int maxH = getResources().getDisplayMetrics().heightPixels;
+        int sample = 1;
+        while (opts.outWidth / (sample * 2) >= maxW && opts.outHeight / (sample * 2) >= maxH) sample *= 2;
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, opts);
     }
 
     /**
@@ -502,7 +519,7 @@ public class SearchByPhotoActivity extends BaseActivity {
             photoFile = file;
             llPhotoEmpty.setVisibility(View.GONE);
             ivPreview.setVisibility(View.VISIBLE);
-            ivPreview.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+            ivPreview.setImageBitmap(decodeSampledPreview(file.getAbsolutePath()));
             searchByPhoto();
         }
     }
