@@ -241,6 +241,10 @@ public class SelmeTroActivity extends BaseActivity {
     private boolean pageSettling;
 
     private CountDownTimer countDownTimer;
+    // 倒计时剩余毫秒（计时中）
+    private long countdownLeftMs = 0L;
+    // 回到前台时继续计时的剩余毫秒
+    private long resumeMs = 0L;
     // 当前进行到第几道题
     private int currentIndex = 0;
     // 答题用时（分钟）
@@ -784,6 +788,7 @@ public class SelmeTroActivity extends BaseActivity {
         startActivityForResult(intent, 123);
         if (EmptyUtils.isNotEmpty(countDownTimer)) {
             countDownTimer.cancel();
+            countdownLeftMs = 0L;
         }
         if (countdownView != null) {
             countdownView.reset();
@@ -1139,10 +1144,16 @@ public class SelmeTroActivity extends BaseActivity {
 
     private void startCountdown() {
         // Minutes are converted to milliseconds in int arithmetic, e.g. 120 → 7,200,000 ms, with
-        // one tick per second.
-        countDownTimer = new CountDownTimer(examMinutes * 60 * 1000, 1000L) {
+        // one tick per second. A timer paused in onStop continues with the time it had left.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        long total = resumeMs > 0 ? resumeMs : examMinutes * 60 * 1000;
+        resumeMs = 0L;
+        countDownTimer = new CountDownTimer(total, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
+                countdownLeftMs = millisUntilFinished;
                 String leftTime = TimeUtils.formatDuration(millisUntilFinished / 1000);
                 tvDownTime.setText(leftTime);
 
@@ -1168,6 +1179,7 @@ public class SelmeTroActivity extends BaseActivity {
                     LogUtils.logError(t);
                 }
 
+                countdownLeftMs = 0L;
                 timeUp = true;
                 // A timeout sets timeUp and then goes through showAnswerCard with isFromFinish =
                 // true. An exam shows the card; the wrong and collect modes open the report.
@@ -2014,6 +2026,9 @@ public class SelmeTroActivity extends BaseActivity {
                 }
                 examList.addAll(spList);
                 originalExamList.addAll(examList);
+                if (examMinutes == 0) {
+                    examMinutes = examList.size();
+                }
 
                 startCountdown();
 
@@ -2050,7 +2065,7 @@ public class SelmeTroActivity extends BaseActivity {
         tvCollectState.setText(tvCollectState.getContext().getString(R.string.copy_java_do_exam_activity_004));
         tvCollectState.setTextColor(mContext.getResources().getColor(R.color.color_brand_deep));
         // Fallback of one minute per question, e.g. 30 questions → 30 minutes. On the JSON path
-        // startCountdown has already run above with the earlier value.
+        // the same fallback is applied before startCountdown above.
         if (examMinutes == 0 && examList != null && examList.size() > 0) {
             examMinutes = examList.size();
         }
@@ -2135,8 +2150,7 @@ public class SelmeTroActivity extends BaseActivity {
                 public void onPageSelected(int position) {
                     // position equal to the list size is excluded before examList.get is called.
                     if (position != examList.size()
-                            && examList.get(position).getType() != null
-                            && examList.get(currentIndex).getType() != null) {
+                            && examList.get(position).getType() != null) {
                         // The section description reappears on a section's first question, but
                         // only while answers are hidden and the paper uses descriptions.
                         if (examList.get(position).getIsDisplay() == 1
@@ -3362,7 +3376,9 @@ public class SelmeTroActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            super.onKeyDown(keyCode, event);
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 离开提示框正在显示：关闭并退出
             if (leaveDialog != null && leaveDialog.isShowing()) {
@@ -3434,6 +3450,8 @@ public class SelmeTroActivity extends BaseActivity {
             if (countdownView != null) {
                 countdownView.reset();
             }
+        } else if (resumeMs > 0) {
+            startCountdown();
         }
         super.onStart();
     }
@@ -3445,6 +3463,7 @@ public class SelmeTroActivity extends BaseActivity {
         try { if (annotateView != null && annotateView.canUndo()) annotateView.saveDraft(); } catch (Exception ignore) { }
         if (countDownTimer != null) {
             countDownTimer.cancel();
+            resumeMs = countdownLeftMs;
         }
         if (countdownView != null) {
             countdownView.reset();
