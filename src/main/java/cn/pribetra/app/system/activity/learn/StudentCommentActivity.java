@@ -194,6 +194,13 @@ public class StudentCommentActivity extends BaseActivity implements
                 super.onNetError(errCode, errMsg);
                 // Sets the empty view for any network error, whatever the page.
                 adapter.setEmptyView(emptyView);
+                adapter.loadMoreFail();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                adapter.loadMoreFail();
             }
 
             @Override
