@@ -193,6 +193,9 @@ public class UserInfoActivity extends ThemedActivity {
         // parent. An empty visible list returns before this point, so the card keeps its current
         // layout.
         card.removeAllViews();
+        for (View row : cardItems.values())   // 网格模式下行仍挂在旧的横向行容器里，先摘下
+            if (row != null && row.getParent() instanceof ViewGroup)
+                ((ViewGroup) row.getParent()).removeView(row);
         if (columns >= 2) {
             // Rows are chunked by column count. For example, 7 visible rows with columns = 3 give
             // grid rows of 3, 3 and 1 items, with dividers only after the first two.
