@@ -681,7 +681,7 @@ public final class RestoreKit {
         dialog.setContentView(root);
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setGravity(Gravity.BOTTOM);
             // The window itself is transparent and undimmed, so the scrim color on the root is the
             // only dimming.
