@@ -193,9 +193,11 @@ public final class RestorePaperPages {
 
         content.addView(RestoreKit.setTopMargin(RestoreKit.createProgressBar(activity, 30), activity, 18));
 
+        final boolean[] cancelled = {false};
         activity.bottomPanel.addView(activity.createSecondaryButton(activity.getString(R.string.copy_java_restore_paper_activity_423), 0,
                 new View.OnClickListener() {
                     public void onClick(View v) {
+                        cancelled[0] = true;
                         activity.goBack();
                     }
                 }));
@@ -205,7 +207,7 @@ public final class RestorePaperPages {
         // the export returns null. Because of that, E3 and E4 then fall back to state.pdfFile.
         final Runnable finishWork = new Runnable() {
             public void run() {
-                if (activity.isFinishing()) return;
+                if (activity.isFinishing() || cancelled[0]) return;
                 File pdf = activity.exportPdfFile();
                 activity.paperState.tempFile = pdf;
                 // A null export result goes to G1. Any file goes to the E3 result page.
