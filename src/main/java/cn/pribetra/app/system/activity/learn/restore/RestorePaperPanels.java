@@ -315,8 +315,8 @@ public final class RestorePaperPanels {
         RestoreKit.setTopMargin(sliderCard, host, 8.0f);
         final TextView fontLabel = RestoreKit.createCaption(host, String.format(host.getString(R.string.copy_java_restore_paper_activity_351), Float.valueOf(host.paperState.fontSize)));
         // Progress counts half points above 9: a size of 10.5 starts at progress 3, and progress 3
-        // writes back 10.5. The bar's maximum is max − min = 5.
-        sliderCard.addView(createSliderRow(host, host.getString(R.string.copy_java_restore_paper_activity_352), fontLabel, 9, 14, (int) ((host.paperState.fontSize - 9.0f) * 2.0f), new SeekBar.OnSeekBarChangeListener() {
+        // writes back 10.5. The bar's maximum is max − min = 10, covering 9–14.
+        sliderCard.addView(createSliderRow(host, host.getString(R.string.copy_java_restore_paper_activity_352), fontLabel, 18, 28, (int) ((host.paperState.fontSize - 9.0f) * 2.0f), new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // fromUser is ignored, so any progress change after the listener is attached
