@@ -140,8 +140,8 @@ public final class RestorePaperStore {
         prefs(c).edit().putString("history", a.toString()).apply();
         // Files are deleted only after the list is saved, and only when the id was found.
         if (removed != null) {
-            if (removed.pdf != null && removed.pdf.length() > 0) new File(removed.pdf).delete();
-            if (removed.thumb != null && removed.thumb.length() > 0) new File(removed.thumb).delete();
+            if (removed.pdf != null && removed.pdf.length() > 0 && !referenced(cur, removed.pdf)) new File(removed.pdf).delete();
+            if (removed.thumb != null && removed.thumb.length() > 0 && !referenced(cur, removed.thumb)) new File(removed.thumb).delete();
         }
     }
 
@@ -169,6 +169,11 @@ public final class RestorePaperStore {
                 break;
             }
         }
+    }
+
+    private static boolean referenced(List<RestorePaperState.HistoryItem> cur, String path) {
+        for (RestorePaperState.HistoryItem h : cur) if (path.equals(h.pdf) || path.equals(h.thumb)) return true;
+        return false;
     }
 
     private static void saveHistory(Context c, List<RestorePaperState.HistoryItem> cur) {
