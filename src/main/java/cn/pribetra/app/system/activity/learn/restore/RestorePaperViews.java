@@ -72,6 +72,7 @@ public final class RestorePaperViews {
         // Starting weight of the fill is 8/100 = 0.08, which matches the formula in the tick at
         // elapsed = 0.
         final int[] target = new int[] {8};
+        progressTrack.setWeightSum(1f);
         progressTrack.addView(progressFill, new LinearLayout.LayoutParams(0, RestoreKit.dpToPx(activity, 8), target[0] / 100f));
         content.addView(progressTrack);
         ViewGroup tasks = RestoreKit.createListCardLayout(activity, 0);
