@@ -230,7 +230,7 @@ public class ChooseSubjectActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        AppUtils2.postToast(e.getMessage().toString());
+                        AppUtils2.postToast(e.getMessage() != null ? e.getMessage() : e.toString());
                         if (chooseType == 0)
                             ChooseSubjectActivity.this.startActivity(new Intent(mContext, MainActivity.class));
                         ChooseSubjectActivity.this.finish();
