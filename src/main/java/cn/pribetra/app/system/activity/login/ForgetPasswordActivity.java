@@ -157,12 +157,11 @@ public class ForgetPasswordActivity extends BaseActivity {
                 break;
             case R.id.tv_get_forget_sms:
                 //点击获取验证码
-                LoadingDialogs.show(loadDialog);
                 verifyAndSendCode();
                 break;
             case R.id.tv_forget_next:
                 //点击下一步验证验证码
-                if (userModifyType == 0) {
+                if (userModifyType != 1 && userModifyType != 2) {
                     submitVerifyCode();
                 } else if (userModifyType == 1 || userModifyType == 2) {
                     bindPhone();
@@ -202,7 +201,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         super.onError(e);
                         tvErrorInfo.setVisibility(View.VISIBLE);
-                        tvErrorInfo.setText(e.getMessage().toString());
+                        tvErrorInfo.setText(e.getMessage() != null ? e.getMessage() : e.toString());
                     }
 
                     @Override
@@ -265,6 +264,7 @@ public class ForgetPasswordActivity extends BaseActivity {
      * Request an SMS verification code for the phone number
      */
     private void sendVerifyCode() {
+        LoadingDialogs.show(loadDialog);
         ApiClients.getIpService().userSendCode(edUserPhone.getText().toString(), verifyScene)
                 .compose(RxSchedulers.ioToMain())
                 .subscribe(new BaseObserver<Data>() {
@@ -284,14 +284,15 @@ public class ForgetPasswordActivity extends BaseActivity {
                             tvErrorInfo.setText(data.getMsg().toString());
                         }
                         // The server message is toasted for both success and failure.
-                        AppUtils2.postToast(data.msg.toString());
+                        if (data.msg != null)
+                            AppUtils2.postToast(data.msg.toString());
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
                         tvErrorInfo.setVisibility(View.VISIBLE);
-                        tvErrorInfo.setText(e.getMessage().toString());
+                        tvErrorInfo.setText(e.getMessage() != null ? e.getMessage() : e.toString());
                     }
 
                     @Override
@@ -339,7 +340,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         super.onError(e);
                         tvErrorInfo.setVisibility(View.VISIBLE);
-                        tvErrorInfo.setText(e.getMessage().toString());
+                        tvErrorInfo.setText(e.getMessage() != null ? e.getMessage() : e.toString());
                     }
 
                     @Override
