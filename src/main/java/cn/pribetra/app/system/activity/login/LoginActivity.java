@@ -572,8 +572,9 @@ public class LoginActivity extends BaseActivity {
                     public void onSuccess(LoginBean userBean) {
                         saveLoginUser(userBean);
                         AppPreferences.getInstance().putString("user_phone", userBean.getPhone());
-                        // Cache the password on successful login to pre-fill the password field next time
-                        AppPreferences.getInstance().putString("user_pd", edUserPassword.getText().toString().trim());
+                        // Cache the password on successful login, if remember password is checked, to pre-fill the password field next time
+                        if (cbRememberPassword.isChecked())
+                            AppPreferences.getInstance().putString("user_pd", edUserPassword.getText().toString().trim());
                         AppUtils2.postToast(AppUtils2.getStringById(R.string.copy_java_login_activity_007));
                         if (!fromLoginTag) {
                             Intent intent = new Intent(mContext, MainActivity.class);
@@ -691,7 +692,7 @@ public class LoginActivity extends BaseActivity {
             if (cbRememberPassword.isChecked())
                 edUserPassword.setText(AppPreferences.getInstance().getStringOrEmpty("user_pd"));
             else edUserPassword.setText("");
-            restoreSavedCredentials(true);
+            restoreSavedCredentials(cbRememberPassword.isChecked());
         } else {
             edUserPassword.setText("");
         }
