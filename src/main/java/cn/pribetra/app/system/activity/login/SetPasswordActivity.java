@@ -133,7 +133,7 @@ public class SetPasswordActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         super.onError(e);
                         tvErrorInfo.setVisibility(View.VISIBLE);
-                        tvErrorInfo.setText(e.getMessage().toString());
+                        tvErrorInfo.setText(e.getMessage() != null ? e.getMessage() : e.toString());
                     }
 
                     @Override
@@ -150,7 +150,8 @@ public class SetPasswordActivity extends BaseActivity {
                         // in place.
                         if (data.getCode() == 0) {
                             finish();
-                            AppUtils2.postToast(data.msg.toString());
+                            if (data.msg != null)
+                                AppUtils2.postToast(data.msg.toString());
                         } else {
                             tvErrorInfo.setVisibility(View.VISIBLE);
                             if (data.getMsg() != null)
