@@ -884,6 +884,17 @@ public class MySettingActivity extends BaseActivity {
         super.onStart();
         // 刷新「密码是否已绑定」，供账号安全弹窗使用
         hasBindPwd = AppPreferences.getInstance().getBoolean("user_bind_pwd", false);
+        // 刷新登录状态，供退出按钮与账号安全弹窗使用
+        userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
+        if (userId != null && !userId.equals("")) {
+            loginState = 2;
+            tvExitLogin.setText(tvExitLogin.getContext().getString(
+                    R.string.copy_java_my_setting_activity_001));
+        } else {
+            loginState = 1;
+            tvExitLogin.setText(tvExitLogin.getContext().getString(
+                    R.string.copy_java_my_setting_activity_002));
+        }
 
     }
 
