@@ -207,7 +207,7 @@ public class ReleaseEvaluationActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         // onComplete is not called after an error, so the dialog is closed here too
                         LoadingDialogs.dismiss(loadDialog);
-                        AppUtils2.postToast(e.getMessage().toString());
+                        AppUtils2.postToast(e.getMessage() != null ? e.getMessage() : e.toString());
                     }
 
                     @Override
