@@ -411,7 +411,7 @@ public class MyAssetsActivity extends BaseActivity implements UpZoneAdapter.List
 
     /**
      * 拍照的待处理文件：优先 cameraFile，丢引用就从偏好里拿登记的路径，
-     * 再兜底从缓存目录里取最新一条 upzone_cam_ 前缀的文件
+     * 偏好里也没有登记时，再兜底从缓存目录里取最新一条 upzone_cam_ 前缀的文件
      */
     private File findPendingCameraFile() {
         if (cameraFile != null && cameraFile.exists()) {
@@ -421,6 +421,8 @@ public class MyAssetsActivity extends BaseActivity implements UpZoneAdapter.List
         if (path != null && !path.isEmpty()) {
             File f = new File(path);
             if (f.exists()) return f;
+            // The registered file was not written, so older capture files are not used instead.
+            return null;
         }
         // 最后兜底：扫缓存目录里最近一条 upzone_cam_ 前缀文件
         File capDir = new File(getCacheDir(), "mm");
