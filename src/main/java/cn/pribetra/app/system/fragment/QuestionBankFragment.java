@@ -445,7 +445,7 @@ public class QuestionBankFragment extends Fragment {
                 if (subject != null && !subject.isEmpty()) {
                     // The current subject is compared with the subject of the last successful type
                     // reply. A change forces a reload that skips the 8 s throttle.
-                    boolean changed = !subject.equals(lastCourseCode);
+                    boolean changed = QbankTypeGrid.enabled(getContext()) && !subject.equals(lastCourseCode);
                     if (changed) {
                         Log.i("yhzj", "科目变了 " + lastCourseCode + " → " + subject + "，重取类型宫格");
                         subjectChanged = true;
@@ -2495,7 +2495,7 @@ public class QuestionBankFragment extends Fragment {
                         // Chips are rebuilt from the new subtitles, which resets selectedChip to 0
                         // when any subtitle exists. The filter then runs with the current chip.
                         rebuildCategoryChips();
-                        filterExamsByTag(chipLabels[selectedChip]);
+                        filterExamsByTag(selectedChip < chipLabels.length ? chipLabels[selectedChip] : "全部");
                         // The placeholder is added after filtering, so it also covers a chip that
                         // matches no paper.
                         if (visibleExams.isEmpty()) {
