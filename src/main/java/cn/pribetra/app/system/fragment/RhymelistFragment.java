@@ -485,19 +485,15 @@ public class RhymelistFragment extends Fragment implements SwipeRefreshLayout.On
 
                 @Override
                 public void onSuccess(List<KoujueBatchBean> list) {
-                    // batches is cleared and refilled in place, never reassigned, because the
-                    // adapter holds this same list object.
-                    batches.clear();
-                    if (list != null) {
-                        batches.addAll(list);
-                    }
-                    adapter.notifyDataSetChanged();
-                    hideRecent(getView());
                     // allBatches is the unfiltered copy that the filters and stats read from. It
-                    // is copied only after batches holds the new server list.
+                    // takes the new server list, then applyFilters refills batches in place (never
+                    // reassigned, because the adapter holds this same list object), keeping the
+                    // current chip, status filter and sort.
                     allBatches.clear();
-                    allBatches.addAll(batches);
-                    updateStats();
+                    if (list != null) {
+                        allBatches.addAll(list);
+                    }
+                    applyFilters();
                     renderTypeChips();
                 }
             });
