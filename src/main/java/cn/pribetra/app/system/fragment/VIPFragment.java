@@ -109,6 +109,13 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 .getStringOrDefault("user_id", "");
 
         if (userId == null || userId.equals("")) {
+            myCourses.clear();
+            if (myCourseAdapter != null) myCourseAdapter.notifyDataSetChanged();
+            if (myCourseList != null) myCourseList.setVisibility(View.GONE);
+            if (streakDaysView != null) streakDaysView.setText("--");
+            if (totalHoursView != null) totalHoursView.setText("--");
+            if (totalQuestionsView != null) totalQuestionsView.setText("--");
+            if (correctRateView != null) correctRateView.setText("--");
             return;
         }
 
@@ -375,7 +382,7 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     private void updateTabSelection(TextView tabOne, TextView tabSecond, TextView tabThird, int selectedTab) {
         try {
-            TextView[] tabs = {tabOne, tabSecond, tabThird};
+            TextView[] tabs = {tabThird, tabSecond, tabOne};
             for (int i = 0; i < tabs.length; i++) {
                 if (tabs[i] == null) continue;
                 if (i == selectedTab) {
@@ -516,7 +523,7 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     @Override
                     public void onSuccess(CoinBalanceBean bean) {
                         if (bean != null) {
-                            coinBalanceView.setText(bean.getBalance() + getString(R.string.copy_java_v_i_p_fragment_039));
+                            coinBalanceView.setText(bean.getBalance() + coinBalanceView.getContext().getString(R.string.copy_java_v_i_p_fragment_039));
                         }
                     }
 
