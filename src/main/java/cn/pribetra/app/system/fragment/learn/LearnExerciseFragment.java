@@ -201,6 +201,10 @@ public class LearnExerciseFragment extends BaseFragment {
                     public void onSuccess(LearnExamManyBean data) {
                         if (data != null) {
                             recycler.setAdapter(manyAdapter);
+                            if (data.getLstExamChapter()==null || data.getLstExamChapter().isEmpty()) {
+                                manyAdapter.setNewData(new ArrayList<>());
+                                tvContinueAnswer.setVisibility(View.GONE);
+                            }
                             if (data.getLstExamChapter()!=null && data.getLstExamChapter().size()>0) {
                                 manyAdapter.setNewData(buildManyItems(data.getLstExamChapter()));
                                 // The continue banner shows only for a non-empty title. userExamId
@@ -286,6 +290,8 @@ public class LearnExerciseFragment extends BaseFragment {
                                     }
                                 }
                                 singleAdapter.setNewData(list);
+                            } else {
+                                singleAdapter.setNewData(new ArrayList<>());
                             }
                         }
                     }
@@ -357,10 +363,13 @@ public class LearnExerciseFragment extends BaseFragment {
                             titles.clear();
                             titles.addAll(data);
                             titleAdapter.setNewData(data);
+                            if (presetPosition >= data.size()) {
+                                presetPosition = 0;
+                            }
                             titleAdapter.setSelectedPosition(presetPosition);
                             recyclerViewH.setVisibility(View.VISIBLE);
-                            // presetPosition must be below data.size(). The tab chosen before a
-                            // refresh is reused as the index into the new list.
+                            // presetPosition is reset to 0 when the new list is shorter. The tab
+                            // chosen before a refresh is reused as the index into the new list.
                             if (data.get(presetPosition).getListType().equals("1") ) {
                                 loadSingleExams(data.get(presetPosition).getId());
                             } else {
