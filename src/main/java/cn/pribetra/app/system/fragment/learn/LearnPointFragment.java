@@ -282,11 +282,9 @@ public class LearnPointFragment extends BaseFragment {
                         tvContinueAnswer.setVisibility(View.GONE);
                     }
 
-                    // An empty or missing chapter list leaves the adapter's previous rows in
-                    // place.
-                    if (result.getChapterKnowledge() != null && result.getChapterKnowledge().size() > 0) {
-                        manyAdapter.setNewData(buildChapterItems(result.getChapterKnowledge()));
-                    }
+                    // An empty or missing chapter list clears the adapter's previous rows.
+                    manyAdapter.setNewData(result.getChapterKnowledge() != null
+                            ? buildChapterItems(result.getChapterKnowledge()) : new ArrayList<MultiItemEntity>());
                 }
             }
 
@@ -328,10 +326,9 @@ public class LearnPointFragment extends BaseFragment {
                     } else {
                         tvContinueAnswer.setVisibility(View.GONE);
                     }
-                    // An empty or missing list keeps the rows that were already shown.
-                    if (result.getLstKnowledge() != null && result.getLstKnowledge().size() > 0) {
-                        singleAdapter.setNewData(result.getLstKnowledge());
-                    }
+                    // An empty or missing list clears the rows that were already shown.
+                    singleAdapter.setNewData(result.getLstKnowledge() != null
+                            ? result.getLstKnowledge() : new ArrayList<KnowledgeSingle.LstKnowledgeBean>());
                 }
             }
 
@@ -400,6 +397,7 @@ public class LearnPointFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ArrayList<KnowledgeCategory> result) {
                         if (result != null && result.size() > 0) {
+                            if (selectedIndex >= result.size()) selectedIndex = 0;
                             // With only one category, the bar is hidden but that category's list
                             // still loads below.
                             if (result.size() > 1) {
