@@ -490,10 +490,10 @@ public class LearnVideoFragment extends BaseFragment {
                         }
 
                         //当未播放时，自动定位到当前播放
-                        if (detailPlayer == null ||
+                        if (detailPlayer != null && (
                                 detailPlayer.getCurrentState() == 0 ||
                                 detailPlayer.getCurrentState() == 7 ||
-                                detailPlayer.getCurrentState() == 6) {
+                                detailPlayer.getCurrentState() == 6)) {
                             detailPlayer.setUp(data.getVideoUrl(), false, data.getTitle());
                             userVideoId = data.getUserVideoId();
                             // Status 1 shows a start label and 3 a finished label. Any other value
@@ -552,10 +552,10 @@ public class LearnVideoFragment extends BaseFragment {
                         }
 
                         //当未播放时，自动定位到当前播放
-                        if (detailPlayer == null ||
+                        if (detailPlayer != null && (
                                 detailPlayer.getCurrentState() == 0 ||
                                 detailPlayer.getCurrentState() == 7 ||
-                                detailPlayer.getCurrentState() == 6) {
+                                detailPlayer.getCurrentState() == 6)) {
                             detailPlayer.setUp(data.getVideoUrl(), false, data.getTitle());
                             userVideoId = data.getUserVideoId();
                             if (data.getStatus() == 1) {
