@@ -81,7 +81,7 @@ public class VideoDownloadOverFragment extends DownloadTabFragment {
     private List<VideoLoadDownBean> selectedList;
     private boolean hasDeleted;
     /**
-     * Holds the last deleted batch. setManagementMode strips these ids again from the list it
+     * Holds every deleted batch. setManagementMode strips these ids again from the list it
      * re-reads from the service.
      */
     private List<VideoLoadDownBean> deleteList;
@@ -222,7 +222,9 @@ public class VideoDownloadOverFragment extends DownloadTabFragment {
     }
 
     private void deleteSelectedVideos() {
-        deleteList = new ArrayList<>();
+        if (deleteList == null) {
+            deleteList = new ArrayList<>();
+        }
         deleteList.addAll(selectedList);
         //删除本地下载的视频
         List<VideoLoadDownBean> selectedSnapshot = new ArrayList<>(selectedList);
@@ -230,9 +232,8 @@ public class VideoDownloadOverFragment extends DownloadTabFragment {
         // so j is stepped back to check it too.
         for (int m = 0; m < selectedSnapshot.size(); m++) {
             for (int j = 0; j < downloadList.size(); j++) {
-                // Matches by substring: a selected id "123" also removes items with id "12" or
-                // "3".
-                if (selectedSnapshot.get(m).getVideoId().contains(downloadList.get(j).getVideoId())) {
+                // Matches by exact id.
+                if (selectedSnapshot.get(m).getVideoId().equals(downloadList.get(j).getVideoId())) {
                     downloadList.remove(j);
                     j--;
                 }
@@ -242,8 +243,9 @@ public class VideoDownloadOverFragment extends DownloadTabFragment {
             // setManagementMode reapplies deleteList.
             FileUtils.deleteFile(DownloadListUtils.getDownloadDir() + "/" + videoLoadDownBean.getFileDir());
         }
-        // Never reset in this class. deleteList is replaced on each delete, so only the latest
-        // batch is reapplied later.
+        selectedList.clear();
+        // Never reset in this class. deleteList accumulates every delete, so all batches are
+        // reapplied later.
         hasDeleted = true;
         Toast.makeText(context, context.getString(R.string.copy_java_video_download_over_fragment_007), Toast.LENGTH_SHORT).show();
         refreshEmptyState();
@@ -372,10 +374,10 @@ public class VideoDownloadOverFragment extends DownloadTabFragment {
         downloadList = DownloadListUtils.filterByState(getService().getDownloadBeans(), 2);
         Log.e(tag, "setManagement: " + hasDeleted + "         " + isVisibility + "      " + downloadList);
         if (hasDeleted) {
-            // Same substring match and step-back removal as deleteSelectedVideos.
+            // Same exact id match and step-back removal as deleteSelectedVideos.
             for (int k = 0; k < deleteList.size(); k++) {
                 for (int j = 0; j < downloadList.size(); j++) {
-                    if (deleteList.get(k).getVideoId().contains(downloadList.get(j).getVideoId())) {
+                    if (deleteList.get(k).getVideoId().equals(downloadList.get(j).getVideoId())) {
                         downloadList.remove(j);
                         j--;
                     }
