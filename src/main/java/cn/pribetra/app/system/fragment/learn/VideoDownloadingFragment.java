@@ -164,9 +164,8 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
         int deletedCount = 0;
         for (int i = 0; i < selectedCopy.size(); i++) {
             for (int j = 0; j < downloadingList.size(); j++) {
-                // The match uses contains, not equals, so every list entry whose id is a substring
-                // of the selected id is removed as well.
-                if (selectedCopy.get(i).getVideoId().contains(downloadingList.get(j).getVideoId())) {
+                // The match uses equals, so only list entries with the selected id are removed.
+                if (selectedCopy.get(i).getVideoId().equals(downloadingList.get(j).getVideoId())) {
                     try {
                         VideoLoadDownBean bean = selectedCopy.get(i);
                         // Files are removed only when fileDir is non-empty. A removal failure is
@@ -422,12 +421,12 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
             @Override
             public void onStatusChange(VideoLoadDownBean downloadInfoBean, boolean isLoadIng, boolean isWaiting) {
                 // Every task other than the clicked one gets the same call with 2 and is marked
-                // waiting. The clicked task is matched by contains.
+                // waiting. The clicked task is matched by its id.
                 LoadDownService.startDownload(downloadInfoBean.getUrl(), isLoadIng ? 3 : 2);
                 // 点击的任务之外，其余任务暂停并置为等待
                 for (VideoLoadDownBean downloadBeanTemp : downloadAdapter.getData()) {
                     boolean isWait = true;
-                    if (downloadBeanTemp.getVideoId().contains(downloadInfoBean.getVideoId())) {
+                    if (downloadBeanTemp.getVideoId().equals(downloadInfoBean.getVideoId())) {
                         isWait = false;
                     } else {
                         LoadDownService.startDownload(downloadBeanTemp.getUrl(), 2);
@@ -513,8 +512,8 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
     }
 
     /**
-     * Index k is applied to both downloadingList and the service's bean list, so the two lists
-     * must share positions. The position argument must be a valid index into both.
+     * The service's copy of each bean is looked up by video id. The position argument must be a
+     * valid index into downloadingList.
      */
     public void startDownloadAt(int position) {
         for (int k = 0; k < downloadingList.size(); k++) {
@@ -522,13 +521,28 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
             if (!loadDownBean.isWaiting()) {
                 loadDownBean.setWaiting(true);
 
-                getService().getDownloadBeans().get(k).setWaiting(true);
+                VideoLoadDownBean serviceBean = findServiceBean(loadDownBean.getVideoId());
+                if (serviceBean != null) {
+                    serviceBean.setWaiting(true);
+                }
                 loadDownBean.startLoadDown();
             }
         }
         downloadingList.get(position).setWaiting(false);
-        getService().getDownloadBeans().get(position).setWaiting(true);
+        VideoLoadDownBean chosenServiceBean = findServiceBean(downloadingList.get(position).getVideoId());
+        if (chosenServiceBean != null) {
+            chosenServiceBean.setWaiting(false);
+        }
         downloadingList.get(position).startLoadDown();
+    }
+
+    private VideoLoadDownBean findServiceBean(String videoId) {
+        for (VideoLoadDownBean bean : getService().getDownloadBeans()) {
+            if (bean.getVideoId().equals(videoId)) {
+                return bean;
+            }
+        }
+        return null;
     }
 
     private void modifyDownloadStatus(String courseId, String videoId) {
