@@ -409,11 +409,13 @@ public class MinFragment extends BaseFragment {
             tabViews.put(cat, tv);
             tabRow.addView(tv);
         }
-        // The tab keys must include "daily"; it is looked up by key here to set the initial
-        // highlight.
-        tabViews.get("daily")
-                .setTextColor(ContextCompat.getColor(getActivity(), R.color.color_brand_deep));
-        tabViews.get("daily").setTypeface(null, android.graphics.Typeface.BOLD);
+        // The "daily" tab is looked up by key here to set the initial highlight; if the tab
+        // keys do not include it, no tab starts highlighted.
+        TextView dailyTab = tabViews.get("daily");
+        if (dailyTab != null) {
+            dailyTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_brand_deep));
+            dailyTab.setTypeface(null, android.graphics.Typeface.BOLD);
+        }
         taskDialogLayout.addView(tabRow);
         //任务列表容器
         taskListLayout = new LinearLayout(activity);
@@ -2582,7 +2584,7 @@ public class MinFragment extends BaseFragment {
                     // 去掉重复的下载记录
                     for (int i = 0; i < videos.size() - 1; i++) {
                         for (int j = videos.size() - 1; j > i; j--) {
-                            if (videos.get(j).getVideoId().contains(videos.get(i).getVideoId())) {
+                            if (videos.get(j).getVideoId().equals(videos.get(i).getVideoId())) {
                                 videos.remove(j);
                             }
                         }
