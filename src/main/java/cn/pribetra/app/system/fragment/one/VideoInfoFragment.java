@@ -138,6 +138,7 @@ public class VideoInfoFragment extends BaseFragment implements BaseQuickAdapter.
         // Both list adapters are built here, but only one is attached, chosen per response in
         // loadData.
         expandableAdapter = new CourseExpandableAdapter(items, courseId, getActivity(), isBuy, userShareImg);
+        expandableAdapter.setOnLoadMoreListener(this, recyclerView);
         singleAdapter = new CourseSingleAdapter(context, records, courseId, isBuy, userShareImg);
         singleAdapter.setOnLoadMoreListener(this, recyclerView);
         initialized = true;
