@@ -38,7 +38,8 @@ public final class LauncherIconSwitcher {
         try {
             // A missing component makes getActivityInfo throw, so any throwable is read as "not
             // present".
-            pm.getActivityInfo(new ComponentName(pkg, className), 0);
+            pm.getActivityInfo(new ComponentName(pkg, className),
+                    PackageManager.MATCH_DISABLED_COMPONENTS);
             return true;
         } catch (Throwable e) {
             return false;
