@@ -247,6 +247,13 @@ public final class ThemeApplier {
     private static String resolveFontName(TextView tv, Resources res, ThemeMaps maps) {
         String byTypeface = fontNameOfView(tv, res);
         if (byTypeface != null) return byTypeface;
+        // A size applied by an earlier step records its typography dimension, which names the role.
+        ColorTag sizeTag = getColorTag(tv, R.id.skin_tag_size);
+        if (sizeTag != null) {
+            String role = ThemeTokens.normalizeTypeRole(
+                    ThemeTokens2.dimenToTypographyName(sizeTag.key));
+            if (role != null) return role;
+        }
         // Fallback when the typeface matches no role: a text size close to one of the typography
         // dimensions selects that dimension's role.
         float value = tv.getTextSize();
@@ -1047,7 +1054,11 @@ public final class ThemeApplier {
             for (int[] state : pressedStateSets) {
                 if (cs.getColorForState(state, defaultColor) != defaultColor) return false;
             }
-            int defaultKey = findColorKey(defaultColor, maps);
+            // A default rewritten by an earlier pass matches no token, so the recorded original
+            // is looked up instead.
+            int baseDefault = tag != null && tag.key != 0 && findColorKey(defaultColor, maps) == 0
+                    ? tag.value : defaultColor;
+            int defaultKey = findColorKey(baseDefault, maps);
             int disabledKey = findColorKey(disabledColor, maps);
             if (defaultKey == 0 && disabledKey == 0) return false;
             Integer defaultOwn = defaultKey != 0 ? ThemeColors.resolveColor(defaultKey, night) : null;
@@ -1059,7 +1070,7 @@ public final class ThemeApplier {
                     new int[][]{disabledStateSet, new int[0]},
                     new int[]{disabledTarget, defaultTarget}));
             tv.setTag(R.id.skin_tag_text, new ColorTag(
-                    defaultKey != 0 ? defaultKey : disabledKey, defaultColor, 0f, generation));
+                    defaultKey != 0 ? defaultKey : disabledKey, baseDefault, 0f, generation));
             return true;
         } catch (Throwable ex) {
             LogUtils.logIgnored(ex);
@@ -1209,6 +1220,7 @@ public final class ThemeApplier {
             int[] pageIds = ThemeTokens2.getAllColorIds();
             SpannableString sb = null;
             Object[] spans = spanned.getSpans(0, spanned.length(), Object.class);
+            boolean[] replaced = new boolean[spans.length];
             for (int si = 0; si < spans.length; si++) {
                 Object span = spans[si];
                 int start = spanned.getSpanStart(span);
@@ -1240,13 +1252,14 @@ public final class ThemeApplier {
                     // text is not touched.
                     if (sb == null) sb = new SpannableString(text.toString());
                     sb.setSpan(new ForegroundColorSpan(own), start, end, flags);
+                    replaced[si] = true;
                 }
             }
             if (sb == null) return false;
-            // Spans of other types are copied over with their original ranges and flags.
+            // Spans that were not replaced are copied over with their original ranges and flags.
             for (int si = 0; si < spans.length; si++) {
                 Object span = spans[si];
-                if (span instanceof ForegroundColorSpan) continue;
+                if (replaced[si]) continue;
                 sb.setSpan(span, spanned.getSpanStart(span), spanned.getSpanEnd(span),
                         spanned.getSpanFlags(span));
             }
