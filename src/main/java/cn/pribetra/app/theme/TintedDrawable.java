@@ -36,7 +36,7 @@ public final class TintedDrawable extends android.graphics.drawable.DrawableWrap
         // Keeps the application context instead of the caller's. With a null ctx, draw skips
         // tinting entirely.
         Context appCtx = ctx != null ? ctx.getApplicationContext() : null;
-        return new TintedDrawable(appCtx, wrapped, colorRes);
+        return new TintedDrawable(appCtx, wrapped.mutate(), colorRes);
     }
 
     @Override
