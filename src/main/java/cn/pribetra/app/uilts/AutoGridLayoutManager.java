@@ -19,14 +19,14 @@ public class AutoGridLayoutManager extends GridLayoutManager {
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int n = state.getItemCount();
         if (n > 0) {
-            // 首次测量时按第一个子项的高度计算尺寸并缓存，之后沿用
+            // 首次测量时缓存第一个子项的高度，之后按当前行数计算尺寸
             if (heightHint <= 0) {
                 View v = recycler.getViewForPosition(0);
-                measureChild(v, widthSpec, heightSpec);
+                measureChild(v, 0, 0);
                 widthHint = View.MeasureSpec.getSize(widthSpec);
-                heightHint = v.getMeasuredHeight() * getSpanCount();
+                heightHint = v.getMeasuredHeight();
             }
-            setMeasuredDimension(widthHint, heightHint);
+            setMeasuredDimension(widthHint, heightHint * ((n + getSpanCount() - 1) / getSpanCount()));
             return;
         }
         // With no items, the default GridLayoutManager measurement is used.
