@@ -349,7 +349,7 @@ public final class DeviceSignals {
     }
 
     /**
-     * One read call, so the result may be shorter than the file; maxChars counts bytes. Missing,
+     * Reads until end of file or maxChars, so the result may be shorter than the file; maxChars counts bytes. Missing,
      * unreadable, empty or failing files give null; the stream is always closed.
      */
     private static String readFileHead(String path, int maxChars) {
@@ -359,7 +359,11 @@ public final class DeviceSignals {
             if (!file.exists() || !file.canRead()) return null;
             fis = new FileInputStream(file);
             byte[] buffer = new byte[maxChars];
-            int read = fis.read(buffer);
+            int read = 0;
+            int n;
+            while (read < maxChars && (n = fis.read(buffer, read, maxChars - read)) > 0) {
+                read += n;
+            }
             if (read <= 0) return null;
             return new String(buffer, 0, read, "UTF-8");
         } catch (Throwable ignored) {
