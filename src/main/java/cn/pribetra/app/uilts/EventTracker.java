@@ -475,10 +475,13 @@ public class EventTracker {
             }
             // All recovered events go up as a single batch of up to 500, regardless of the
             // 10-event flush size.
+            // The cache is emptied before upload, and a failed upload writes the recovered events
+            // back once.
+            prefs.edit().putString("track_queue_cache", "").apply();
             boolean success = uploadBatch(recovered);
             if (success) {
-                // The cache is cleared only when uploadBatch returns true, which includes the drop
-                // when no agreement has been given.
+                // On success, which includes the drop when no agreement has been given, the cache
+                // stays empty.
                 prefs.edit().putString("track_queue_cache", "").apply();
             }
             String msg = success
