@@ -16,7 +16,7 @@ public class ImageLoader2 {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP); // 居中裁剪
 
         Glide.with(context)
-                .applyDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions()
+                .asDrawable().apply(new com.bumptech.glide.request.RequestOptions()
                         .frame(3000000L)
                         .centerCrop()
                         .error(R.drawable.default_pic1)  // 默认图片
