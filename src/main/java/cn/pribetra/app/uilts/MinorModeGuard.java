@@ -126,7 +126,11 @@ public final class MinorModeGuard {
 
     private static void showLockDialog(Activity activity, String reason) {
         if (currentDialog != null && currentDialog.isShowing()) {
-            return;
+            Activity owner = currentDialog.getOwnerActivity();
+            if (owner != null && !owner.isFinishing() && !owner.isDestroyed()) {
+                return;
+            }
+            currentDialog = null;
         }
         if ("time".equals(reason)) {
             currentDialog = new AlertDialog.Builder(activity)
@@ -149,6 +153,7 @@ public final class MinorModeGuard {
                         }
                     })
                     .show();
+            currentDialog.setOwnerActivity(activity);
         } else {
             // 夜间：已设口令时可输口令解锁；未设口令只能退出。
             final EditText passcodeInput = new EditText(activity);
@@ -199,6 +204,7 @@ public final class MinorModeGuard {
                 });
             }
             currentDialog = builder.show();
+            currentDialog.setOwnerActivity(activity);
         }
     }
 }
