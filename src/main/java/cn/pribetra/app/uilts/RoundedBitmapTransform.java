@@ -20,7 +20,7 @@ import java.security.MessageDigest;
  */
 public class RoundedBitmapTransform extends BitmapTransformation {
 
-    private static float cornerRadiusPx;
+    private final float cornerRadiusPx;
 
 
     public RoundedBitmapTransform(int cornerRadiusDp) {
@@ -44,7 +44,7 @@ public class RoundedBitmapTransform extends BitmapTransformation {
         return toRoundedBitmap(pool, source);
     }
 
-    private static Bitmap toRoundedBitmap(@NonNull BitmapPool pool, Bitmap source) {
+    private Bitmap toRoundedBitmap(@NonNull BitmapPool pool, Bitmap source) {
         // A null source yields null.
         if (source == null) return null;
         // Reuses a pooled bitmap of exactly the source size when one is available, and allocates
