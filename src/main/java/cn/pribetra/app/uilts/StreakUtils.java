@@ -20,10 +20,8 @@ public class StreakUtils {
         if (days.isEmpty()) return false;
         boolean checkedToday = isCheckedIn(userId, today());
         boolean checkedYesterday = isCheckedIn(userId, dateStringOffset(-1));
-        if (checkedToday || checkedYesterday) return false;
-        String day0 = dateStringOffset(-1);
-        String lastDay = days.lower(day0);
-        return lastDay != null;
+        if (checkedToday || checkedYesterday) return true;
+        return false;
     }
 
     public static boolean isCheckedIn(String userId, String date) {
