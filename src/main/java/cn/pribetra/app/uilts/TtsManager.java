@@ -1,8 +1,10 @@
 package cn.pribetra.app.uilts;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -39,7 +41,7 @@ public class TtsManager {
 
     /**
      * Process-wide singleton that holds the application context. The activity field keeps the last
-     * Activity passed to getInstance, for requesting downloads.
+     * Activity passed to getInstance, for requesting downloads, until that Activity is destroyed.
      */
     private static volatile TtsManager instance;
 
@@ -71,6 +73,19 @@ public class TtsManager {
     private TtsManager(Context context) {
         this.context = context;
         TtsEngine.getInstance(context).addScopedListener("ui_", utteranceListener);
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityCreated(Activity a, Bundle savedInstanceState) { }
+                @Override public void onActivityStarted(Activity a) { }
+                @Override public void onActivityResumed(Activity a) { }
+                @Override public void onActivityPaused(Activity a) { }
+                @Override public void onActivityStopped(Activity a) { }
+                @Override public void onActivitySaveInstanceState(Activity a, Bundle outState) { }
+                @Override public void onActivityDestroyed(Activity a) {
+                    if (activity == a) activity = null;
+                }
+            });
+        }
     }
 
     /**
