@@ -56,7 +56,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             final View child = childViews.get(i);
             final Rect rect = childRects.get(i);
             //子view的parent是RecyclerView，按照RecyclerView的坐标给其子view布局
-            layoutDecorated(child, rect.left, rect.top, rect.right, rect.bottom);
+            layoutDecorated(child, rect.left, rect.top - scrollOffset, rect.right, rect.bottom - scrollOffset);
         }
     }
 
@@ -119,7 +119,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
             //使用矩形，保留每个子View的布局信息
             //从左到右，从上到下，摆满一行，就在下一行起始再摆，典型的流布局。
-            if (cursorLeft + childWidth > availableWidth) {
+            if (cursorLeft + childWidth > availableWidth + getPaddingLeft()) {
                 cursorLeft = getPaddingLeft();
                 cursorTop = cursorBottom;
             }
