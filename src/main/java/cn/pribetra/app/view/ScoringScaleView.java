@@ -294,8 +294,8 @@ public class ScoringScaleView extends View {
     }
  
     private static void cancelAnimator(ValueAnimator va) {
-        //取消动画
-        va.cancel();
+        //结束动画，停在最终扫描角度
+        va.end();
     }
  
     //测量view大小
@@ -380,14 +380,14 @@ public class ScoringScaleView extends View {
             //设置扫描角度
             updateSweep(valueAnimator);
         });
-        // Repeats without end; the handler below cancels it after 1500 ms, the length of one
+        // Repeats without end; the handler below ends it at the full sweep after 1500 ms, the length of one
         // cycle.
         va.start();
  
         // new Handler() binds to the calling thread's looper, so this must run on a thread that
         // has one, such as the UI thread.
         new Handler().postDelayed(() -> {
-            //取消动画
+            //结束动画
             cancelAnimator(va);
         }, 1500);
     }
