@@ -89,7 +89,7 @@ public class TextRoundProgress extends View {
         RectF oval = new RectF(centre - radius, centre - radius, centre + radius, centre + radius);  //用于定义的圆弧的形状和大小的界限
         // Multiplying before dividing keeps precision in integer maths: progress 1 of max 3 gives
         // 120°, not 0.
-        int sweepAngle = progress * 360 / max;
+        int sweepAngle = max == 0 ? 0 : progress * 360 / max;
         // Android angles run clockwise from 3 o'clock, so the default start of 90 begins at the
         // bottom.
         canvas.drawArc(oval, startAngle, sweepAngle, false, paint);  //根据进度画圆弧
