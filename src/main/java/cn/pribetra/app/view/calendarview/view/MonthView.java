@@ -176,7 +176,7 @@ public class MonthView extends BaseCalendarView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return false;
+        return gestureDetector.onTouchEvent(event);
     }
 
 }
