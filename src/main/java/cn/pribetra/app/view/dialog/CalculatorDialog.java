@@ -257,7 +257,7 @@ public class CalculatorDialog extends Dialog {
         }
         // Pressing a second operator only replaces the pending one. After "=", the result in the
         // buffer becomes the left side.
-        if (startNewInput) {
+        if (startNewInput && inputBuffer.length() == 0) {
             if (pendingOp == null) {
                 accumulator = currentInput();
             }
