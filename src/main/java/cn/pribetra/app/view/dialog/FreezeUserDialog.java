@@ -99,6 +99,7 @@ public class FreezeUserDialog extends Dialog implements View.OnClickListener {
     }
 
     private void clearCache() {
+        String userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         AppPreferences.getInstance().putString("user_id", "");
         AppPreferences.getInstance().putString("user_course", "");
         AppPreferences.getInstance().putString("user_choose_course", "");
@@ -113,7 +114,7 @@ public class FreezeUserDialog extends Dialog implements View.OnClickListener {
         PendingPage.clearPending();
         PageBreadcrumb.clear();
         // The response is ignored, and the local logout has already happened whatever the outcome.
-        ApiClients.getIpService().userExitLogin(AppPreferences.getInstance().getStringOrDefault("user_id", "")
+        ApiClients.getIpService().userExitLogin(userId
         ).compose(RxSchedulers.ioToMain()).subscribe(new BaseObserver<Data>() {
             @Override
             public void onSubscribe(final Disposable d) {
