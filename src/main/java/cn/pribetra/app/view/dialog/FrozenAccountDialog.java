@@ -112,7 +112,7 @@ public class FrozenAccountDialog extends Dialog implements View.OnClickListener 
                 // Strips the known label prefixes so only the ID is copied. For a plain ID, the
                 // text view already holds wechatLink itself.
                 wxId = wxId.replace("官方微信：", "").replace("官方微信:", "").replace("客服微信号（点击打开咨询）", "");
-                if (wxId.isEmpty() && wechatLink != null && !wechatLink.startsWith("http")) {
+                if (wxId.isEmpty() && wechatLink != null) {
                     wxId = wechatLink;
                 }
                 AppUtils2.copyText(getContext(), wxId);
