@@ -61,7 +61,6 @@ public class LoginHintDialog extends Dialog implements View.OnClickListener {
             context.startActivity(new Intent(context, LoginActivity.class));
             dismiss();
         } else if (viewId == R.id.tv_cancel) {
-            context.startActivity(new Intent(context, LoginActivity.class));
             dismiss();
         }
     }
