@@ -281,6 +281,7 @@ public class WrongReasonDialog extends Dialog implements View.OnClickListener {
     private void onReasonClicked(WrongReasonLexiconBean item, View source) {
         // The callback gets the lexicon code, never the displayed name.
         notifySelected(item.getCode());
+        dismiss();
     }
 
     final void notifySelected(String reason) {
