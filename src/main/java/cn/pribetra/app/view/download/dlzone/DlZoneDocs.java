@@ -90,6 +90,7 @@ public final class DlZoneDocs {
                             }
                             urls.add(u);
                         }
+                        if (urls.isEmpty()) { cb.done(false, "这份资料暂时取不到离线页，请稍后再试"); return; }
                         String t = "";
                         if (d.has("doc") && d.get("doc").isJsonObject() && d.getAsJsonObject("doc").has("title")) {
                             JsonObject doc = d.getAsJsonObject("doc");
