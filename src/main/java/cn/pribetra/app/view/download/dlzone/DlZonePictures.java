@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.UUID;
 
 import javax.crypto.SecretKey;
 
@@ -52,9 +53,13 @@ public final class DlZonePictures {
 
             @Override
             public byte[] page(Context context, int index) throws Exception {
-                File temp = new File(DlZoneStore.getTempDir(context), "picpage.jpg");
-                RemoteFetcher.downloadFile(sources.get(index), temp);
-                return readFileBytes(temp);
+                File temp = new File(DlZoneStore.getTempDir(context), "picpage_" + UUID.randomUUID() + ".jpg");
+                try {
+                    RemoteFetcher.downloadFile(sources.get(index), temp);
+                    return readFileBytes(temp);
+                } finally {
+                    temp.delete();
+                }
             }
         };
         prepareAndExport(activity, ownerUserId, picKey, title, source, urlSource, corrections, done);
