@@ -81,23 +81,25 @@ public final class AiExplainCache {
         try (Response response = client.newCall(new Request.Builder().url(url).get().build()).execute()) {
             if (!response.isSuccessful() || response.body() == null) return false;
             byte[] body = response.body().bytes();
-            File dir = packDir(context, qid);
-            File tmp = new File(dir.getParentFile(), qid + ".part");
-            deleteTree(tmp);
-            if (!tmp.mkdirs()) return false;
-            if (body.length > 1 && body[0] == 'P' && body[1] == 'K') {
-                unzip(body, tmp);
-            } else {
-                try (OutputStream out = new FileOutputStream(new File(tmp, SCRIPT))) {
-                    out.write(body);
-                }
-            }
-            if (!new File(tmp, SCRIPT).isFile()) {
+            synchronized (AiExplainCache.class) {
+                File dir = packDir(context, qid);
+                File tmp = new File(dir.getParentFile(), qid + ".part");
                 deleteTree(tmp);
-                return false;
+                if (!tmp.mkdirs()) return false;
+                if (body.length > 1 && body[0] == 'P' && body[1] == 'K') {
+                    unzip(body, tmp);
+                } else {
+                    try (OutputStream out = new FileOutputStream(new File(tmp, SCRIPT))) {
+                        out.write(body);
+                    }
+                }
+                if (!new File(tmp, SCRIPT).isFile()) {
+                    deleteTree(tmp);
+                    return false;
+                }
+                deleteTree(dir);
+                return tmp.renameTo(dir);
             }
-            deleteTree(dir);
-            return tmp.renameTo(dir);
         } catch (IOException | IllegalArgumentException e) {
             return false;
         }
