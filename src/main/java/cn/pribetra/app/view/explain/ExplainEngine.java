@@ -477,8 +477,15 @@ public class ExplainEngine {
             handler.post(this::finish);
             return;
         }
-        // Between segments the clock freezes again until the next onStart.
-        ttsSpeaking = true;
+        // Between segments the clock freezes again until the next onStart, while a later segment
+        // still has text to speak.
+        for (int i = segmentIndex + 1; i < script.segments.size(); i++) {
+            String t = script.segments.get(i).text;
+            if (t != null && !t.isEmpty()) {
+                ttsSpeaking = true;
+                return;
+            }
+        }
     }
 
     /** 段开口时把时钟对齐到该段起点 */
