@@ -67,8 +67,8 @@ public class ExplainPlaybackService extends Service {
     }
 
     private void requestAudioFocus() {
-        // hasAudioFocus stops every start command from requesting again. Focus is given back only
-        // by abandonAudioFocus, which onDestroy calls.
+        // hasAudioFocus stops start commands from requesting again until focus is lost for good.
+        // Focus is given back only by abandonAudioFocus, which onDestroy calls.
         if (audioManager == null || hasAudioFocus) return;
         // When disabled, no request is made, and any focus already held stays held.
         if (!audioFocusEnabled) return;
@@ -79,7 +79,10 @@ public class ExplainPlaybackService extends Service {
                     .build();
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(attrs)
-                    .setOnAudioFocusChangeListener(ExplainPlaybackService::onAudioFocusChange)
+                    .setOnAudioFocusChangeListener(fc -> {
+                        if (fc == AudioManager.AUDIOFOCUS_LOSS) hasAudioFocus = false;
+                        onAudioFocusChange(fc);
+                    })
                     .build();
             hasAudioFocus = audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } catch (Throwable t) {
@@ -353,6 +356,7 @@ public class ExplainPlaybackService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        handler.removeCallbacks(progressTicker);
         notificationShown = false;
         if (mediaSession != null) {
             mediaSession.setActive(false);
