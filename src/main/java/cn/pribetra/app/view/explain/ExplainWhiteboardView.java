@@ -441,6 +441,7 @@ public class ExplainWhiteboardView extends View {
         int charCount = countVisibleChars(mark.target);
         // 每字时长限制在 250–700ms，无可见字时按 520ms
         long perCharMs = charCount > 0 ? Math.max(250L, Math.min(700L, mark.durationMs / charCount)) : 520;
+        int saveCount = canvas.getSaveCount();
         try {
             if (handwriteRenderer == null) {
                 handwriteRenderer = new HandwriteRenderer(getContext(),
@@ -455,6 +456,7 @@ public class ExplainWhiteboardView extends View {
             canvas.restore();
         } catch (Exception e) {
             android.util.Log.e("Handwrite", "renderer draw fail", e);
+            canvas.restoreToCount(saveCount);
             try {
                 // The fallback draws the whole text at once, with no timing.
                 android.graphics.Paint tp = new android.graphics.Paint(Paint.ANTI_ALIAS_FLAG);
@@ -510,6 +512,9 @@ public class ExplainWhiteboardView extends View {
         if (tv == null) return null;
         RectF r = TextHighlightRects.getTextRect(tv, mark.target);
         if (r == null) return null;
+        int[] ia = new int[2]; tv.getLocationInWindow(ia);
+        int[] ir = new int[2]; getLocationInWindow(ir);
+        r.offset(ia[0] - ir[0], ia[1] - ir[1]);
         Path path = MarkPaths.buildPath(mark, r, getResources().getDisplayMetrics().density);
         if (path.isEmpty()) return null;
         pathCache.put(mark, path);
