@@ -300,6 +300,15 @@ public class Model3dActivity extends BaseActivity {
         WebChromeClient wcc = new WebChromeClient() {
             // JS桥：prompt("yhzj3d:命令:参数") → App处理后同步返回字符串
             @Override public boolean onJsPrompt(WebView v, String url, String message, String defaultValue, JsPromptResult result) {
+                if (message != null && message.startsWith("yhzj3d:recPublish:")) {   // 上传走子线程，完成后再返回
+                    final String cmd = message.substring(7);
+                    final JsPromptResult res = result;
+                    new Thread(new Runnable() { @Override public void run() {
+                        final String out = handleBridgeCommand(cmd);
+                        runOnUiThread(new Runnable() { @Override public void run() { res.confirm(out); }});
+                    }}).start();
+                    return true;
+                }
                 if (message != null && message.startsWith("yhzj3d:")) {
                     result.confirm(handleBridgeCommand(message.substring(7)));
                     return true;
