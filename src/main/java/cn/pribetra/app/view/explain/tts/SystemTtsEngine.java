@@ -431,6 +431,8 @@ public final class SystemTtsEngine implements TextToSpeech.OnInitListener, TtsSp
             DownloadStorage.forContext(context).ensureSharedClips();
         } catch (Throwable t) {
             Log.w(TAG, "共用音频库准备失败: " + t);
+        } finally {
+            sharedClipsPreparing = false;
         }
     }
 
