@@ -84,11 +84,12 @@ public class SmallTaxonomyView extends FrameLayout {
     }
 
     /**
-     * Null or empty input is ignored, and the current items stay. Non-empty input is appended to
-     * the local list, and the adapter is given the passed list.
+     * Null or empty input is ignored, and the current items stay. Non-empty input replaces the
+     * contents of the local list, and the adapter is given the passed list.
      */
     public void setSmallTaxonomy(List<HomeCourse.CourseClassRecommendsBean> taxonomies) {
         if (taxonomies != null && taxonomies.size() > 0) {
+            this.taxonomies.clear();
             this.taxonomies.addAll(taxonomies);
             taxonomyAdapter.setNewData(taxonomies);
         }
