@@ -86,8 +86,8 @@ public class DownloadListUtils {
 
             for (int i = 0; i < tempUpdate.size(); i++) {
                 for (int j = tempUpdate.size() - 1; j > i; j--) {
-                    if (temp.get(j).getVideoId().contains(temp.get(i).getVideoId())) {
-                        temp.remove(j);
+                    if (tempUpdate.get(j).getVideoId().equals(tempUpdate.get(i).getVideoId())) {
+                        tempUpdate.remove(j);
                     }
                 }
             }
