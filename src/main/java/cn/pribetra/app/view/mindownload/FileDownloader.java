@@ -52,6 +52,11 @@ public class FileDownloader implements Serializable {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
+                if (!response.isSuccessful() || (position > 0 && response.code() != 206)) {
+                    response.body().close();
+                    notifyError();
+                    return;
+                }
                 writeResponse(response, position);
 
             }
@@ -91,13 +96,16 @@ public class FileDownloader implements Serializable {
                 fileStream.write(buffer, 0, len);
             }
         } catch (SocketException e) {
-            // Only a socket exception with this exact message reaches the listener. Other I/O
-            // failures end the write without any callback.
-            if ("recvfrom failed: ETIMEDOUT (Connection timed out)".equals(e.getMessage())) {
+            // Socket and other I/O failures reach the listener unless the call was cancelled.
+            if ("recvfrom failed: ETIMEDOUT (Connection timed out)".equals(e.getMessage())
+                    || !call.isCanceled()) {
                 notifyError();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (!call.isCanceled()) {
+                notifyError();
+            }
         } finally {
 
             AppUtils2.closeQuietly(inputStream);
