@@ -60,7 +60,7 @@ public class LoadDownService extends Service
 
 	/**
 	 * This uses startForegroundService, so the platform expects the service to go foreground
-	 * promptly. showForegroundNotification does that on the paths that start a download.
+	 * promptly. onStartCommand calls showForegroundNotification for every type these send.
 	 */
 	public static void startDownload(String videoUrl,int type){
 		Context cxt = AppUtils2.getApp();
@@ -176,6 +176,8 @@ public class LoadDownService extends Service
 		isCreate = false;
 		if (intent != null) {
 			if (!AppUtils2.isExternalStorageMounted()) {
+				showForegroundNotification();
+				stopForeground(true);
 				return START_NOT_STICKY;
 			}
 			//视频类型
@@ -232,6 +234,7 @@ public class LoadDownService extends Service
 						}
 						Toast.makeText(getApplicationContext(), R.string.copy_setting_wifi_only_blocked, Toast.LENGTH_LONG).show();
 						Log.i(tag, "wifi-only defer: " + pendingWifiVideoIds.size());
+						showForegroundNotification();
 						return START_NOT_STICKY;
 					}
 					firstBean.startLoadDown();
@@ -272,6 +275,7 @@ public class LoadDownService extends Service
 			}
 			// Stopping is checked before the save. The save still runs because stopSelf returns
 			// immediately.
+			showForegroundNotification();
 			stopIfIdle();
 			DownloadListUtils.saveList(downloadBeans);
 		}
