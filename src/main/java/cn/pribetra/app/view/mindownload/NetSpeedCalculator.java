@@ -20,7 +20,7 @@ public class NetSpeedCalculator {
     }
 
     public long getRxKb(int uid) {
-        long a = TrafficStats.getUidRxBytes(uid) == TrafficStats.UNSUPPORTED ? 0 : (TrafficStats.getTotalRxBytes() / 1024);//转为KB
+        long a = TrafficStats.getUidRxBytes(uid) == TrafficStats.UNSUPPORTED ? 0 : (TrafficStats.getUidRxBytes(uid) / 1024);//转为KB
         return a;
     }
 }
