@@ -380,7 +380,7 @@ public class VideoLoadDownBean extends LitePalSupport implements Serializable, P
         Log.e("TAG", "update: tempPositon:" + tempPositon + " totalBytes:" + totalBytes + "   position:" + position + "  done:" + done);
 
         if (done) {
-            position = tempPositon;
+            position = tempPositon + totalBytes;
             isCompleted = true;
             isLoadingNow = false;
 
