@@ -112,7 +112,7 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
         });
 
         getStartButton().setOnClickListener(new View.OnClickListener() {
-            private static void openMainActivity(Context context) {
+            private void openMainActivity(Context context) {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
