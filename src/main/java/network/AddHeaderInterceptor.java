@@ -106,9 +106,11 @@ public class AddHeaderInterceptor implements Interceptor {
                     if (!TextUtils.isEmpty(msg)) {
                         AppUtils2.postToast(msg);
                     }
+                    response.close();
                     throw new IOException(msg);
                 } else if (data1.getCode() == 401) {
                     String msg = data1.getMsg();
+                    response.close();
                     throw new IOException(msg);
                 } else if (data1.getCode() == 40000) {
                     // Codes 40000 and 40009 clear the stored user id and post an event, but the
