@@ -193,7 +193,11 @@ public class DownloadBridge {
                         dialog.dismiss();
                     }
                 });
-                builder.show();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        builder.show();
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }
