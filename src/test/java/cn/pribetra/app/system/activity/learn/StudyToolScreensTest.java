@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -85,5 +87,24 @@ public class StudyToolScreensTest {
         assertNotNull(LearnTestSupport.find(root(a), "单选题"));
         LearnTestSupport.find(root(a), a.getString(R.string.practice_result_wrong)).performClick();
         assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("review_index", -1));
+    }
+
+    @Test
+    public void removingAnAlarmTimeCancelsItsAlarm() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        AlarmManager am = (AlarmManager) from.getSystemService(Context.ALARM_SERVICE);
+        try {
+            AlarmScheduler.setAlarmEnabled(from, true);
+            AlarmScheduler.addAlarmTime(from, "08:30");
+            assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+            AlarmSettingActivity.start(from);
+            AlarmSettingActivity a = Robolectric.buildActivity(AlarmSettingActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+            LearnTestSupport.find(root(a), a.getString(R.string.alarm_setting_time, "08:30")).performClick();
+            assertTrue(AlarmScheduler.loadAlarmTimes().isEmpty());
+            assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+        } finally {
+            AlarmScheduler.removeAlarmTime(from, "08:30");
+            AlarmScheduler.setAlarmEnabled(from, false);
+        }
     }
 }
