@@ -119,4 +119,21 @@ public class RestorePaperActivityTest {
         tap(a.getWindow().getDecorView(), "开始还原");
         LearnTestSupport.waitUntil(() -> "网络异常".equals(a.titleView.getText().toString()));
     }
+
+    /** The shooting guide's example pair names each card: 正确示例 and 错误示例. */
+    @Test
+    public void theShootingGuideLabelsItsExamples() {
+        Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
+        RestorePaperActivity.launch(tools, "tools");
+        RestorePaperActivity a = Robolectric.buildActivity(RestorePaperActivity.class,
+                shadowOf(tools).getNextStartedActivity()).setup().get();
+        View root = a.getWindow().getDecorView();
+        View row = LearnTestSupport.find(root, "用 AI 生成同类练习卷");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("拍摄指南", a.titleView.getText().toString());
+        assertNotNull(LearnTestSupport.find(root, "正确示例"));
+        assertNotNull(LearnTestSupport.find(root, "错误示例"));
+    }
 }
