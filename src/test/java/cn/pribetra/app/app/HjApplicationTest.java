@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,30 @@ public class HjApplicationTest {
         first.pause().stop().destroy();
         assertFalse(HjApplication.getActivityStack().contains(first.get()));
         assertTrue(HjApplication.getActivityStack().contains(second.get()));
+    }
+
+    @Test
+    public void theVisiblePageStaysCurrentWhenThePageLeftBehindStopsLast() throws ReflectiveOperationException {
+        HjApplication app = (HjApplication) RuntimeEnvironment.getApplication();
+        // The launcher starts the tracker on its start-up thread: a page coming back shows when it is registered.
+        app.startBackgroundInit();
+        ActivityController<Activity> earlier = Robolectric.buildActivity(Activity.class).setup();
+        MineTestSupport.waitUntil(() -> earlier.pause().resume().get() == app.getCurrentActivity());
+        earlier.pause().stop().destroy();
+        // Going from one page to the next: the first pauses, the next comes up, then the first stops.
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        first.pause();
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        first.stop();
+
+        assertSame(next.get(), app.getCurrentActivity());
+        first.destroy();
+        next.pause().stop().destroy();
+        // The start-up thread also opened the news cache: once it has, it is closed for the next test.
+        MineTestSupport.waitUntil(() -> HjApplication.getDaoSession() != null);
+        Field cache = HjApplication.class.getDeclaredField("daoSession");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     @Test
