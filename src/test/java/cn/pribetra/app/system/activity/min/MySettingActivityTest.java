@@ -10,7 +10,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
+import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.uilts.AppPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +106,24 @@ public class MySettingActivityTest {
         Dialog logOff = ShadowDialog.getLatestDialog();
         assertTrue(logOff.isShowing());
         assertTrue(MineTestSupport.shows(logOff.getWindow().getDecorView(), "注销后账号及学习记录将无法恢复。如确定注销，请在下方输入“确认注销”。"));
+    }
+
+    @Test
+    public void theFontTierTheConfigurationSendsShowsWhileTheUserHasPickedNone() throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "render_config_cache.json");
+        try (FileOutputStream out = new FileOutputStream(cache)) {
+            out.write("{\"packaging\":{\"tier\":\"elder_low\"}}".getBytes(StandardCharsets.UTF_8));
+        }
+        RenderConfigProvider.resetCache();
+        try {
+            // The configuration is read as at start, then settings opens.
+            RenderConfigProvider.rawConfigJson(RuntimeEnvironment.getApplication());
+            MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
+            assertEquals("大字号", ((TextView) activity.findViewById(R.id.tv_font_tier)).getText().toString());
+        } finally {
+            cache.delete();
+            RenderConfigProvider.resetCache();
+        }
     }
 
     /** The account dialog is drawn at a readable width, not squeezed to its widest word. */
