@@ -252,14 +252,14 @@ public class LoadDownService extends Service
 				case 8: {
 					VideoLoadDownBean videoLoadDownBean = (VideoLoadDownBean) intent.getSerializableExtra("video_download_bean");
 					if (videoLoadDownBean != null) {
-						// An existing entry whose id contains this bean's id counts as already
+						// An existing entry with this bean's id counts as already
 						// present, so no second entry is added.
 						videoLoadDownBean.setFileDir("");
 						videoLoadDownBean.waitLoadDown();
 						videoLoadDownBean.saveOrUpdate("videoId = ?", videoLoadDownBean.getVideoId());
 						int index=0;
 						for (VideoLoadDownBean bean : downloadBeans) {
-							if (bean.getVideoId().contains(videoLoadDownBean.getVideoId())) {
+							if (bean.getVideoId().equals(videoLoadDownBean.getVideoId())) {
 								index++;
 							}
 						}
