@@ -64,6 +64,24 @@ public class CollectCourseActivityTest {
     }
 
     @Test
+    public void aPullToRefreshClearsTheTicksAndTheDeleteButton() {
+        CollectCourseActivity a = open();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(a.recycler, "护士资格 基础精讲") != null);
+        a.tvManage.performClick();
+        LearnTestSupport.waitUntil(() -> !a.recycler.isLayoutRequested());
+        ((View) a.recycler.getLayoutManager().findViewByPosition(0)).performClick();
+        assertTrue(a.tvDeleteCollect.isEnabled());
+
+        // The pull-to-refresh reloads the rows unticked: nothing stays selected for delete.
+        a.swipeRefresh.setRefreshing(true);
+        a.onRefresh();
+        LearnTestSupport.waitUntil(() -> !a.swipeRefresh.isRefreshing());
+        assertNotNull(LearnTestSupport.find(a.recycler, "护士资格 基础精讲"));
+        assertEquals("已选0门课程", a.tvSelCount.getText().toString());
+        assertFalse(a.tvDeleteCollect.isEnabled());
+    }
+
+    @Test
     public void aCourseCollectedInTheAppIsRemoved() {
         // As the course page collects (type 1).
         ApiClients.getIpService().courseCollect("1", "102", "1").blockingFirst();
