@@ -1,6 +1,7 @@
 package cn.pribetra.app.system.activity.learn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -95,6 +97,22 @@ public class ExamFlowTest {
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "测量口腔温度的时间") != null);
         // Its statistics count the one wrong hand-in.
         LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "我的正确率：0.0%") != null);
+    }
+
+    /** A paper stored with no exam time gets one minute a question: it opens to answer, not timed out and handed in. */
+    @Test
+    public void aPaperWithNoExamTimeIsNotTimedOutAtOnce() {
+        for (JsonObject paper : LearnTestSupport.stored(server, "exam")) {
+            if ("401".equals(paper.get("id").getAsString())) paper.addProperty("examTime", "0");
+        }
+        Activity bank = Robolectric.buildActivity(Activity.class).setup().get();
+        SelmeTroActivity.startExam(bank, 0, "401");
+        SelmeTroActivity exam = Robolectric.buildActivity(SelmeTroActivity.class, shadowOf(bank).getNextStartedActivity()).setup().get();
+        View root = exam.getWindow().getDecorView();
+        LearnTestSupport.waitUntil(() -> LearnTestSupport.find(root, "胸外按压的频率") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, exam.llAnswerCard.getVisibility());
+        assertNotEquals(exam.getString(R.string.copy_java_do_exam_activity_070), ShadowToast.getTextOfLatestToast());
     }
 
     /**
