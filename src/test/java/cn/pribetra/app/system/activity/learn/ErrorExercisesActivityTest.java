@@ -97,6 +97,26 @@ public class ErrorExercisesActivityTest {
     }
 
     @Test
+    public void aQuestionAnsweredWrongAfterLeavingReciteModeIsInTheBook() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        String json = "[{\"id\":\"501\",\"type\":\"0\",\"content\":\"成人心肺复苏时，胸外按压的频率为？\",\"answer\":\"B\","
+                + "\"lstQuestionAnswer\":[{\"label\":\"A\",\"content\":\"60-80 次/分\"},{\"label\":\"B\",\"content\":\"100-120 次/分\"}]}]";
+        // Opened to recite (mode 2), then switched to answering by its 做题 tab.
+        PracticeActivity.startWithQuestions(from, json, "练习", "practice", 2);
+        PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        MineTestSupport.click(practice.findViewById(R.id.tv_practice_mode_exam));
+        View option = LearnTestSupport.find(practice.getWindow().getDecorView(), "60-80 次/分");
+        while (!option.hasOnClickListeners()) option = (View) option.getParent();
+        option.performClick();
+        practice.findViewById(R.id.tv_submit_practice).performClick();
+        LearnTestSupport.waitUntil(() -> shadowOf(practice).peekNextStartedActivity() != null);
+
+        ErrorExercisesActivity book = open();
+        LearnTestSupport.waitUntil(() -> "1".equals(book.tvWrongQues.getText().toString()));
+    }
+
+    @Test
     public void itsTitledBarStaysAboveTheScrollingPage() {
         ErrorExercisesActivity activity = open();
         CommonTitleBar bar = activity.findViewById(R.id.common_title);
