@@ -383,7 +383,8 @@ public class MySettingActivity extends BaseActivity {
                             loginState = 1;
                             userId = "";
                         }
-                        AppUtils2.postToast(data.msg.toString());
+                        if (data.msg != null)
+                            AppUtils2.postToast(data.msg.toString());
                     }
                 });
     }
@@ -421,7 +422,8 @@ public class MySettingActivity extends BaseActivity {
                             loginState = 1;
                             userId = "";
                         }
-                        AppUtils2.postToast(data.msg.toString());
+                        if (data.msg != null)
+                            AppUtils2.postToast(data.msg.toString());
                     }
                 });
     }
