@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenPageActivityTest {
@@ -28,5 +29,21 @@ public class OpenPageActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FlashScreenActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Sent to the background during the countdown, it opens nothing until it comes back, then goes on. */
+    @Test
+    public void opensNothingWhileInTheBackground() {
+        ActivityController<OpenPageActivity> controller = Robolectric.buildActivity(OpenPageActivity.class).setup();
+        OpenPageActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FlashScreenActivity.class.getName(), next.getComponent().getClassName());
     }
 }
