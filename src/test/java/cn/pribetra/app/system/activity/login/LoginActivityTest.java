@@ -131,4 +131,19 @@ public class LoginActivityTest {
         MineTestSupport.waitUntil(signIn::isFinishing);
         assertTrue(AppPreferences.getInstance().getBoolean("user_bind_pwd", false));
     }
+
+    /** With remember password unchecked, a password sign-in keeps no copy of the password. */
+    @Test
+    public void anUncheckedRememberPasswordKeepsThePasswordUnsaved() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MineTestSupport.click(activity.findViewById(R.id.tv_seg_pwd));
+        ((CheckBox) activity.findViewById(R.id.cb_remember_password)).setChecked(false);
+        ((EditText) activity.findViewById(R.id.ed_user_phone)).setText("13800000001");
+        ((EditText) activity.findViewById(R.id.ed_user_password)).setText("123456");
+        ((CheckBox) activity.findViewById(R.id.cb_all)).setChecked(true);
+        MineTestSupport.click(activity.findViewById(R.id.tv_login));
+        MineTestSupport.waitUntil(activity::isFinishing);
+        assertEquals("1", AppPreferences.getInstance().getStringOrEmpty("user_id"));
+        assertEquals("", AppPreferences.getInstance().getStringOrEmpty("user_pd"));
+    }
 }
