@@ -78,12 +78,16 @@ public class OfflineVideoTabsTest {
     }
 
     private static OfflineVideoActivity open() {
+        return open(() -> Arrays.asList(video("v1", "第一节 心脏结构", true), video("v2", "第二节 血液循环", false)));
+    }
+
+    private static OfflineVideoActivity open(java.util.function.Supplier<java.util.List<VideoLoadDownBean>> saved) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppPreferences.getInstance().putString("user_id", "u1");
         AppPreferences.getInstance().putString("user_phone", "13800000000");
         DownloadListUtils.getDownloadDir().mkdirs();
-        DownloadListUtils.saveList(Arrays.asList(video("v1", "第一节 心脏结构", true), video("v2", "第二节 血液循环", false)));
+        DownloadListUtils.saveList(saved.get());
         LoadDownService service = Robolectric.buildService(LoadDownService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LoadDownService.class),
                 service.onBind(new Intent(app, LoadDownService.class)));
@@ -156,5 +160,26 @@ public class OfflineVideoTabsTest {
             }
             MineTestSupport.click(screen.findViewById(R.id.tv_right));
         }
+    }
+
+    @Test
+    public void deletingOneFinishedVideoKeepsTheOtherWhoseIdItsIdHolds() {
+        OfflineVideoActivity screen = open(() -> Arrays.asList(video("v12", "第十二节 心电图", true), video("v1", "第一节 心脏结构", true)));
+        View done = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoDownloadOverFragment) done = f.getView();
+        }
+        MineTestSupport.click(screen.findViewById(R.id.tv_right));
+        RecyclerView list = done.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), "第十二节 心电图")) MineTestSupport.click(list.getChildAt(i));
+        }
+        MineTestSupport.click(done.findViewById(R.id.tv_user_delete_down));
+        MineTestSupport.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok));
+        assertFalse(shows(done, "第十二节 心电图"));
+        assertTrue(shows(done, "第一节 心脏结构"));
     }
 }
