@@ -45,4 +45,16 @@ public class VipCenterActivityTest {
             MineTestSupport.clearStore();
         }
     }
+
+    /** A tap on 中心 marks 中心, not 我的. */
+    @Test
+    public void aTappedTabIsTheOneMarked() {
+        VipCenterActivity activity = Robolectric.buildActivity(VipCenterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView center = activity.findViewById(R.id.tv_tab_center);
+        MineTestSupport.click(center);
+        TextView my = activity.findViewById(R.id.tv_tab_my);
+        assertTrue(center.getTypeface() != null && center.getTypeface().getStyle() == android.graphics.Typeface.BOLD);
+        assertTrue(my.getTypeface() == null || my.getTypeface().getStyle() == android.graphics.Typeface.NORMAL);
+    }
 }
