@@ -53,4 +53,12 @@ public class CalculatorDialogTest {
         press(d, R.id.btn_calc_c, R.id.btn_calc_5);
         assertEquals("5", display(d));
     }
+
+    @Test
+    public void anOperatorAfterAClosedGroupKeepsTheGroupsValue() {
+        CalculatorDialog d = open();
+        press(d, R.id.btn_calc_2, R.id.btn_calc_mul, R.id.btn_calc_lparen, R.id.btn_calc_3, R.id.btn_calc_add,
+                R.id.btn_calc_4, R.id.btn_calc_rparen, R.id.btn_calc_add, R.id.btn_calc_1, R.id.btn_calc_eq);
+        assertEquals("15", display(d));
+    }
 }
