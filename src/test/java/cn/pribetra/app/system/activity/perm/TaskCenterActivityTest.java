@@ -119,6 +119,21 @@ public class TaskCenterActivityTest {
         }
     }
 
+    /** A user who signed in today taps the streak entry and goes straight to the sign-in page, without the broken-streak notice. */
+    @Test
+    public void aStreakKeptTodayOpensTheSignInPage() {
+        MineTestSupport.signIn("1");
+        cn.pribetra.app.uilts.StreakUtils.markToday("1");
+        MineTestSupport.startServer().stop();
+        TaskCenterActivity page = open();
+        shadowOf(page).clearNextStartedActivities();
+        MineTestSupport.click(page.findViewById(R.id.ll_streak_entry));
+        android.content.Intent next = shadowOf(page).getNextStartedActivity();
+        assertTrue(next != null);
+        assertEquals(cn.pribetra.app.system.activity.learn.StreakSigninActivity.class.getName(),
+                next.getComponent().getClassName());
+    }
+
     /** The bar reads 任务中心, and a stored task's row shows its progress once, under its description. */
     @Test
     public void theTitleIsTheTaskCentreAndARowShowsItsProgressOnce() {
