@@ -124,6 +124,9 @@ public class DownVideoActivityTest {
         VideoLoadDownBean video = (VideoLoadDownBean) shadowOf(app).getNextStartedService().getSerializableExtra("video_download_bean");
         video.startLoadDown();
         LearnTestSupport.waitUntil(video::isCompleted);
+        // A finished download keeps the place it reached: the whole file, not the offset it started from.
+        assertTrue(video.getFile().length() > 0);
+        assertEquals(video.getFile().length(), video.getPosition());
         DownloadListUtils.saveList(Collections.singletonList(video));
         LoadDownService service = Robolectric.buildService(LoadDownService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LoadDownService.class),
