@@ -118,6 +118,18 @@ public class OfflineVideoTabsTest {
         assertEquals(View.GONE, downloading.findViewById(R.id.layout_downloading_bottom_menu).getVisibility());
     }
 
+    @Test
+    public void aVideoSavedTwiceInTheDownloadListIsListedOnce() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppPreferences.getInstance().putString("user_id", "u1");
+        AppPreferences.getInstance().putString("user_phone", "13800000000");
+        DownloadListUtils.getDownloadDir().mkdirs();
+        DownloadListUtils.saveList(Arrays.asList(video("v1", "第一节 心脏结构", true), video("v2", "第二节 血液循环", true),
+                video("v1", "第一节 心脏结构", true)));
+        LoadDownService service = Robolectric.buildService(LoadDownService.class).create().get();
+        assertEquals(2, service.getDownloadBeans().size());
+    }
+
     private static Rect onScreen(View v) {
         Rect r = new Rect();
         v.getGlobalVisibleRect(r);
