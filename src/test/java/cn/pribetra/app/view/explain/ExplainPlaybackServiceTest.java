@@ -9,9 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,5 +73,26 @@ public class ExplainPlaybackServiceTest {
                 .startCommand(0, 3);
         assertEquals(List.of("pause", "pause"), calls);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    /** A lecture stopped and another started at once: the notification shows the new one, not the stopped one's ticks. */
+    @Test
+    public void aStoppedLecturesProgressNoLongerShowsOnceTheNextHasStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        ExplainPlaybackService.startPlayback(app, "第3讲 心脏的泵血", 60_000L, true, 1_000L, 1f);
+        ServiceController<ExplainPlaybackService> first = Robolectric.buildService(ExplainPlaybackService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ExplainPlaybackService.stopPlayback(app);
+        first.destroy();
+        ExplainPlaybackService.startPlayback(app, "第4讲 血液循环", 60_000L, true, 0L, 1f);
+        ServiceController<ExplainPlaybackService> next = Robolectric.buildService(ExplainPlaybackService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("第4讲 血液循环", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        next.destroy();
     }
 }
