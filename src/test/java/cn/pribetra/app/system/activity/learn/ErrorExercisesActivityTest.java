@@ -127,7 +127,7 @@ public class ErrorExercisesActivityTest {
     /**
      * Paper 401 given a third and a fourth question, with 501, 502 and 507 in the wrong book: redone from 错题本 -> its
      * group -> 练习, two right and one wrong, the report reads 66.7% and the hand-in is stored 2 of 3 as that rate says,
-     * not on the whole paper (issue 49).
+     * not on the whole paper.
      */
     @Test
     public void aRedoOfThreeWrongQuestionsIsStoredOnTheThreeAsked() {

@@ -118,7 +118,7 @@ public class ExamFlowTest {
     /**
      * A paper holding a fill-in (type 3), a multiple-choice (2, right AC) and a single-choice (1) question, put into
      * course 101's first category and opened from 我的课程 -> 做习题 -> its row: each page's tag names its type, A then
-     * C is recorded AC and counted right, and 全部解析 starts at page 1 with page 1's type (issue 46).
+     * C is recorded AC and counted right, and 全部解析 starts at page 1 with page 1's type.
      */
     @Test
     public void aMixedPaperFromMyCoursesNamesEachTypeAndRecordsBothPicks() {
@@ -174,7 +174,7 @@ public class ExamFlowTest {
         // Only the open fill-in is handed in wrong: the multiple choice went in as AC.
         assertEquals(1, ((ExamAnswerCommit) reportIntent.getSerializableExtra("user_exam_commit_bean")).getErrorWQuestionDTO().size());
         AnswerReportActivity report = Robolectric.buildActivity(AnswerReportActivity.class, reportIntent).setup().get();
-        // The stored hand-in counts two of three right; the report's rates come with one decimal (issue 49).
+        // The stored hand-in counts two of three right; the report's rates come with one decimal.
         LearnTestSupport.waitUntil(() -> report.tvRecent10.getText().toString().contains("67%"));
         assertEquals("66.7%", report.tvUserRate.getText().toString());
         assertEquals("66.8" + report.getString(R.string.copy_java_answer_report_activity_003), report.tvAverageScore.getText().toString());
@@ -189,7 +189,7 @@ public class ExamFlowTest {
         View page = LearnTestSupport.find(exam.viewPager, "下列属于生命体征的是");
         while (page.getParent() != exam.viewPager) page = (View) page.getParent();
         assertTrue(LearnTestSupport.find(page, "您选择").getText().toString().replace(" ", "").contains("您选择：AC"));
-        // Everyone who handed 605 in answered it right: its 来源 line's 难度 reads 容易 (issue 49).
+        // Everyone who handed 605 in answered it right: its 来源 line's 难度 reads 容易.
         TextView meta = page.findViewById(R.id.tv_exam_source);
         LearnTestSupport.waitUntil(() -> meta.getText().toString().replace(" ", "").contains("难度：容易"));
     }
