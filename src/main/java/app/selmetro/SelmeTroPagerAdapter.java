@@ -223,11 +223,11 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
             rvExamVideo.setVisibility(View.VISIBLE);
             ExamImgAdapter videoAdapter;
             if (bean.getVideoUrl() != null && !bean.getVideoUrl().isEmpty()) {
-                ExamJsonBean.LstQuestionMediaBean mediabeand = new ExamJsonBean.LstQuestionMediaBean();
-                mediabeand.setUrl(bean.getVideoUrl());
-                mediabeand.setMediaType("video");
+                ExamJsonBean.LstQuestionMediaBean media = new ExamJsonBean.LstQuestionMediaBean();
+                media.setUrl(bean.getVideoUrl());
+                media.setMediaType("video");
                 List<ExamJsonBean.LstQuestionMediaBean> list = new ArrayList<>();
-                list.add(mediabeand);
+                list.add(media);
                 videoAdapter = new ExamImgAdapter(activity, list);
             } else {
                 videoAdapter = new ExamImgAdapter(activity, bean.getLstQuestionMedia());
