@@ -41,7 +41,7 @@ public abstract class BaseFragment extends Fragment {
 
     public String getTitle() { return null; }
     public String getPageTitle() { return getTitle(); }
-    public String c() { return getTitle(); }
+    public String getTabTitle() { return getTitle(); }
 
     /** Arguments hooks: each gets getArguments() (may be null). */
     protected void initArgs(Bundle bundle) { }

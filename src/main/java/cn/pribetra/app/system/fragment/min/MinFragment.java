@@ -325,7 +325,7 @@ public class MinFragment extends BaseFragment {
     }
 
     @Override
-    public String c() {
+    public String getTabTitle() {
         return "\u4e2a\u4eba\u4e2d\u5fc3";
     }
 
