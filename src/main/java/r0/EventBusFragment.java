@@ -29,7 +29,7 @@ public abstract class EventBusFragment extends Fragment {
     protected abstract int getLayoutId();
 
     /** The title the screen shows for this page. */
-    public String getTitle2() {
+    public String getTitle() {
         return null;
     }
 

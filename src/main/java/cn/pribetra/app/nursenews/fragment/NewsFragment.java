@@ -76,7 +76,7 @@ public class NewsFragment extends EventBusFragment implements IViewNewsFragment 
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitle() {
         return mTitleBar.getTitle();
     }
 
