@@ -404,11 +404,11 @@ public class OrderDetailsActivity extends BaseActivity {
                         }
 
                         if (bean.getCourseInfos() != null && bean.getCourseInfos().size() > 0) {
-                            OrderDetailsActivity.this.courseInfo = (CourseInfosBean)bean.getCourseInfos().get(0);
-                            OrderDetailsActivity.this.tvGoodsTimes.setText(OrderDetailsActivity.this.getString(R.string.jtb_orderdetailsactivity_03) + ((CourseInfosBean)bean.getCourseInfos().get(0)).getValidStartTime() + "-" + ((CourseInfosBean)bean.getCourseInfos().get(0)).getValidEndTime());
-                            OrderDetailsActivity.this.tvGoodsName.setText(((CourseInfosBean)bean.getCourseInfos().get(0)).getCourseName());
-                            OrderDetailsActivity.this.tvGoodsContent.setText(((CourseInfosBean)bean.getCourseInfos().get(0)).getSpecName());
-                            String price = ((CourseInfosBean)bean.getCourseInfos().get(0)).getPrice();
+                            OrderDetailsActivity.this.courseInfo = bean.getCourseInfos().get(0);
+                            OrderDetailsActivity.this.tvGoodsTimes.setText(OrderDetailsActivity.this.getString(R.string.jtb_orderdetailsactivity_03) + bean.getCourseInfos().get(0).getValidStartTime() + "-" + bean.getCourseInfos().get(0).getValidEndTime());
+                            OrderDetailsActivity.this.tvGoodsName.setText(bean.getCourseInfos().get(0).getCourseName());
+                            OrderDetailsActivity.this.tvGoodsContent.setText(bean.getCourseInfos().get(0).getSpecName());
+                            String price = bean.getCourseInfos().get(0).getPrice();
                             // A null, "0" or "0.00" price shows a fixed label in place of an
                             // amount.
                             if (price == null || "0".equals(price) || "0.00".equals(price)) {
@@ -418,7 +418,7 @@ public class OrderDetailsActivity extends BaseActivity {
                                 OrderDetailsActivity.this.tvGoodsPrice.setText(OrderDetailsActivity.this.formatAmountCents(price) + OrderDetailsActivity.this.getString(R.string.jtb_orderdetailsactivity_02));
                             }
 
-                            Glide.with(OrderDetailsActivity.this.mContext).load(((CourseInfosBean)bean.getCourseInfos().get(0)).getImgUrl()).apply(new ImageOptions().transform(new CenterCrop(), new RoundedCorners(12)).defaultImage(R.drawable.img_default)).into(OrderDetailsActivity.this.imgGoods);
+                            Glide.with(OrderDetailsActivity.this.mContext).load(bean.getCourseInfos().get(0).getImgUrl()).apply(new ImageOptions().transform(new CenterCrop(), new RoundedCorners(12)).defaultImage(R.drawable.img_default)).into(OrderDetailsActivity.this.imgGoods);
                         }
 
                         // These fields are what the express and service actions read on click.
