@@ -24,7 +24,6 @@ import cn.pribetra.app.entity.learn.LearnVideoSingle;
 import cn.pribetra.app.entity.learn.LearnVideoTitle;
 import cn.pribetra.app.entity.learn.ShareCourseBean;
 import cn.pribetra.app.entity.learn.VideoChapterBean;
-import cn.pribetra.app.entity.learn.VideoChildBean;
 import cn.pribetra.app.system.activity.learn.DownVideoActivity;
 import cn.pribetra.app.system.activity.learn.StudentCommentActivity;
 import cn.pribetra.app.uilts.RowActions;
@@ -803,11 +802,11 @@ public class LearnVideoFragment extends BaseFragment {
             VideoChapterBean chapterBean = data.get(i);
             for (int j = 0; j < chapterBean.getUserVideos().size(); j++) {
                 if (j == chapterBean.getUserVideos().size() - 1) {
-                    ((VideoChildBean) chapterBean.getUserVideos().get(j)).setLastOne(true);
+                    chapterBean.getUserVideos().get(j).setLastOne(true);
                 } else {
-                    ((VideoChildBean) chapterBean.getUserVideos().get(j)).setLastOne(false);
+                    chapterBean.getUserVideos().get(j).setLastOne(false);
                 }
-                chapterBean.addSubItem((VideoChildBean) chapterBean.getUserVideos().get(j));
+                chapterBean.addSubItem(chapterBean.getUserVideos().get(j));
             }
             res.add(chapterBean);
         }
