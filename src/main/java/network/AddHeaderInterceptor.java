@@ -7,7 +7,7 @@ import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.entity.evenbus.FreezeUser;
 import cn.pribetra.app.entity.evenbus.LoginHint;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.DeviceSignals;
 import cn.pribetra.app.uilts.FileNameUtils;
 import cn.pribetra.app.uilts.GsonUtils;
@@ -104,7 +104,7 @@ public class AddHeaderInterceptor implements Interceptor {
                 if (data1.getCode() == 400) {
                     String msg = data1.getMsg();
                     if (!TextUtils.isEmpty(msg)) {
-                        AppUtils2.postToast(msg);
+                        AppUtils.postToast(msg);
                     }
                     response.close();
                     throw new IOException(msg);

@@ -2,7 +2,7 @@ package network;
 
 import android.util.Log;
 
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import io.reactivex.Observer;
 
@@ -18,15 +18,15 @@ public abstract class BaseObserver<T> implements Observer<T> {
         // Every NullPointerException is reported with the NO_MORE_DATA text before any
         // classification.
         if(e instanceof NullPointerException){
-            AppUtils2.postToast (NO_MORE_DATA);
+            AppUtils.postToast (NO_MORE_DATA);
         } else {
             String tip = DataObserver.classifyText(e);
             if (tip != null) {
-                AppUtils2.postToast(tip);
+                AppUtils.postToast(tip);
             } else if (e instanceof IOException) {
-                AppUtils2.postToast(e.getMessage()   );
+                AppUtils.postToast(e.getMessage()   );
             } else {
-                AppUtils2.postToast(UNKNOWN_EXCEPTION);
+                AppUtils.postToast(UNKNOWN_EXCEPTION);
             }
         }
         onFinal();

@@ -175,7 +175,7 @@ public abstract class DataObserver<T> implements Observer<Data<T>> {
      */
     private static String stringOrNull(int resId) {
         try {
-            return cn.pribetra.app.uilts.AppUtils2.getApp().getString(resId);
+            return cn.pribetra.app.uilts.AppUtils.getApp().getString(resId);
         } catch (Throwable t) {
             return null;
         }
@@ -205,6 +205,6 @@ public abstract class DataObserver<T> implements Observer<Data<T>> {
             lastToastText = t;
             lastToastAt = now;
         }
-        cn.pribetra.app.uilts.AppUtils2.postToast(t);
+        cn.pribetra.app.uilts.AppUtils.postToast(t);
     }
 }

@@ -24,7 +24,7 @@ import app.model2.TitleHolder;
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.upzone.MyAssetsActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.GsonUtils;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.view.download.dlzone.DlZoneDocs;
@@ -267,7 +267,7 @@ public class DownloadBridge {
         } else{
             // Any unrecognized type closes the activity and queues a toast.
             activity.finish();
-            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_all_web_interface_001));
+            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_all_web_interface_001));
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.RuntimePackaging;
 import cn.pribetra.app.entity.learn.ExamJsonBean;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.view.explain.model.ExplainMark;
 import cn.pribetra.app.view.explain.model.ExplainScript;
 import cn.pribetra.app.view.explain.model.ExplainSegment;
@@ -57,7 +57,7 @@ public final class ExamExplainScripts {
         String matText = q.getIsMaterial() == 1 ? stripHtml(q.getMaterialContent()) : "";
         long cursor;
         if (!matText.isEmpty()) {
-            Context context = AppUtils2.getApp();
+            Context context = AppUtils.getApp();
             // Without a Context the intro resource is left out, but the material text is still
             // read.
             String spoken = (context == null ? "" : context.getString(R.string.copy_exam_explain_material_intro))

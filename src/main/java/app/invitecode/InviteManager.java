@@ -6,7 +6,7 @@ import android.util.Log;
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.InviteBindBean;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.EventTracker;
 
 import network.ApiClients;
@@ -209,7 +209,7 @@ public final class InviteManager {
             return;
         }
         try {
-            AppUtils2.showToast(activity, msg);
+            AppUtils.showToast(activity, msg);
         } catch (Throwable e) {
             Log.w(TAG, "toast fail", e);
         }

@@ -2,7 +2,7 @@ package app.selmetro;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.system.activity.learn.SelmeTroActivity;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.ErrorLogger;
 
 /**
@@ -22,7 +22,7 @@ class AnalysisUnlockRunner implements Runnable {
             if (pager.activity instanceof SelmeTroActivity) {
                 ((SelmeTroActivity) pager.activity).refreshAnalysis();
             } else {
-                AppUtils2.showToastQueued(pager.activity, pager.activity.getString(R.string.copy_perm930_analysis_unlocked_manual));
+                AppUtils.showToastQueued(pager.activity, pager.activity.getString(R.string.copy_perm930_analysis_unlocked_manual));
             }
         } catch (Throwable ignored) {
             ErrorLogger.logIgnored(ignored);

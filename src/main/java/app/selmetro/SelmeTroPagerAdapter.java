@@ -43,7 +43,7 @@ import cn.pribetra.app.layer.LayerPageActivity;
 import cn.pribetra.app.system.activity.learn.SelmeTroActivity;
 import cn.pribetra.app.system.activity.perm.Perm930Gate;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.uilts.ContentAccessUtils;
 import cn.pribetra.app.uilts.ErrorLogger;
@@ -344,7 +344,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
 
 
         //解析内容与相关内容
-        tv_analyze.setText(AppUtils2.parseContent(bean.getAnalysis()));
+        tv_analyze.setText(AppUtils.parseContent(bean.getAnalysis()));
         // Runs on every bind, even when the analysis band is hidden.
         loadRelatedContent(bean.getId(), view);
         if (bean.getLstAnalysisMedia() != null && bean.getLstAnalysisMedia().size() > 0) {
@@ -431,7 +431,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
         } catch (Throwable ignored) {
             // Any failure, including while building the dialog, falls back to a toast.
             ErrorLogger.logIgnored(ignored);
-            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_exam_intro_activity_010));
+            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_exam_intro_activity_010));
         }
     }
 
@@ -442,10 +442,10 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
             if (activity instanceof SelmeTroActivity) {
                 ((SelmeTroActivity) activity).showAiDialog();
             } else {
-                AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_007));
+                AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_007));
             }
         } catch (Exception ignored) {
-            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_007));
+            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_007));
         }
     }
 
@@ -549,7 +549,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
         // either way.
         String content = input.getText() == null ? "" : input.getText().toString().trim();
         if (content.isEmpty()) {
-            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_010));
+            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_010));
             return;
         }
         savePeerNote2(content, root);
@@ -804,7 +804,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
         try {
             String uid = userId == null ? "" : userId;
             if (uid.isEmpty()) {
-                AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_010));
+                AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_010));
                 return;
             }
             String courseCode = AppPreferences.getInstance().getStringOrDefault("user_choose_course_code", "");
@@ -822,12 +822,12 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
                         public void onSuccess(@NonNull Map<String, Object> data) {
                             // The note is appended locally only after the server accepts it.
                             appendNoteView(content, root);
-                            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_011));
+                            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_011));
                         }
 
                         @Override
                         public void onNetError(int code, String msg) {
-                            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_010));
+                            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_010));
                         }
 
                         @Override
@@ -848,7 +848,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
             s.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             s.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Posted to the main handler so the toast is shown on the UI thread.
-            AppUtils2.getMainHandler().post(() -> showToast(s));
+            AppUtils.getMainHandler().post(() -> showToast(s));
         } catch (Exception ignored) {
             ErrorLogger.logIgnored(ignored);
         }
@@ -915,7 +915,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
             ll.removeAllViews();
             TextView error = new TextView(activity);
             // A blank message falls back to the generic error text.
-            error.setText(msg == null || msg.trim().isEmpty() ? AppUtils2.getStringById(R.string.copy_plan_error) : msg.trim());
+            error.setText(msg == null || msg.trim().isEmpty() ? AppUtils.getStringById(R.string.copy_plan_error) : msg.trim());
             error.setTextSize(11f);
             error.setTextColor(ContextCompat.getColor(activity, R.color.text_muted_v2));
             // Tapping the error row reloads the whole related section.
@@ -967,7 +967,7 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
                         }
                     });
         } catch (Exception e) {
-            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_017));
+            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_017));
         }
     }
 
@@ -977,12 +977,12 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
             int coinCost = item.getCoinCost();
             // Checks run in order: exam id, then user id, then cost.
             if (examId == null || examId.isEmpty()) {
-                AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_012));
+                AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_012));
                 return;
             }
             String uid = AppPreferences.getInstance().getStringOrDefault("user_id", "");
             if (uid == null || uid.isEmpty()) {
-                AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_xueba_note_list_activity_001));
+                AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_xueba_note_list_activity_001));
                 return;
             }
             // Free exams start immediately; paid exams check and confirm unlock first.
@@ -1022,18 +1022,18 @@ public class SelmeTroPagerAdapter extends PagerAdapter {
                                         .setNegativeButton(activity.getString(R.string.copy_se_cancel), null)
                                         .show();
                             } else {
-                                AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_015));
+                                AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_015));
                             }
                         }
 
                         @Override
                         public void onNetError(int code, String msg) {
                             // A network error ends with a toast and the exam does not start.
-                            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_016));
+                            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_016));
                         }
                     });
         } catch (Exception e) {
-            AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_do_exam_adapter_017));
+            AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_do_exam_adapter_017));
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 public class HairlineDividerDecoration extends RecyclerView.ItemDecoration {
 
@@ -47,11 +47,11 @@ public class HairlineDividerDecoration extends RecyclerView.ItemDecoration {
             }
 
             // Insets the line 16dp from both sides of the child.
-            int left = child.getLeft() + AppUtils2.dpToPxWithContext(parent.getContext(), 16.0F);
-            int right = child.getRight() - AppUtils2.dpToPxWithContext(parent.getContext(), 16.0F);
+            int left = child.getLeft() + AppUtils.dpToPxWithContext(parent.getContext(), 16.0F);
+            int right = child.getRight() - AppUtils.dpToPxWithContext(parent.getContext(), 16.0F);
             int top = child.getBottom();
             // The height is at least 1px whatever the 1dp conversion returns.
-            int bottom = top + Math.max(1, AppUtils2.dpToPxWithContext(parent.getContext(), 1.0F));
+            int bottom = top + Math.max(1, AppUtils.dpToPxWithContext(parent.getContext(), 1.0F));
             c.drawRect(left, top, right, bottom, dividerPaint);
         }
     }

@@ -33,7 +33,7 @@ import cn.pribetra.app.system.fragment.VIPFragment;
 import cn.pribetra.app.system.fragment.VideoPageFragment;
 import cn.pribetra.app.system.fragment.min.MinFragment;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.StatusBarPadding;
 import cn.pribetra.app.uilts.UserAgreementManager;
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
         // First press, or a press more than 2 s after the last one: show a hint and start the
         // window. lastBackPressTime starts at 0, so the very first press always lands here.
         if (now - lastBackPressTime > 2000L) {
-            AppUtils2.showToast(this, AppUtils2.getStringById(R.string.copy_java_main_activity_007));
+            AppUtils.showToast(this, AppUtils.getStringById(R.string.copy_java_main_activity_007));
             lastBackPressTime = now;
             return;
         }

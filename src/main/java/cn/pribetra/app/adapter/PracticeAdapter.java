@@ -30,7 +30,7 @@ import cn.pribetra.app.uilts.TextCompareUtils;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.SpanUtils;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import network.ApiClients;
 import network.DataObserver;
@@ -197,7 +197,7 @@ public class PracticeAdapter extends PagerAdapter {
             if (relLayout.getParent() == null) return;
             relLayout.removeAllViews();
             TextView err = new TextView(activity);
-            err.setText((reason == null || reason.trim().isEmpty()) ? AppUtils2.getStringById(R.string.copy_plan_error) : reason.trim());
+            err.setText((reason == null || reason.trim().isEmpty()) ? AppUtils.getStringById(R.string.copy_plan_error) : reason.trim());
             err.setTextSize(11);
             err.setTextColor(ContextCompat.getColor(activity, R.color.text_muted_v2));
             err.setOnClickListener(new View.OnClickListener() {

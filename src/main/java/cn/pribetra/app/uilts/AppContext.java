@@ -1,7 +1,7 @@
 package cn.pribetra.app.uilts;
 
 /**
- * The app-wide helpers of {@link AppUtils2}, under the name part of the code uses.
+ * The app-wide helpers of {@link AppUtils}, under the name part of the code uses.
  */
-public class AppContext extends AppUtils2 {
+public class AppContext extends AppUtils {
 }

@@ -11,6 +11,6 @@ public final class AppContextHolder {
     }
 
     public static Context getAppContext() {
-        return AppUtils2.getApp().getApplicationContext();
+        return AppUtils.getApp().getApplicationContext();
     }
 }

@@ -36,7 +36,7 @@ public class CommentHelper {
         // Only null or zero-length content is rejected, with a toast and no request.
         // Whitespace-only text is still sent.
         if (TextUtils.isEmpty(content)) {
-            AppUtils2.postToast(AppUtils2.getStringById(R.string.copy_java_news_operate_001));
+            AppUtils.postToast(AppUtils.getStringById(R.string.copy_java_news_operate_001));
             return;
         }
         // The call takes its arguments in the order content, parentId, id.
@@ -54,7 +54,7 @@ public class CommentHelper {
                     public void onNext(Data data) {
                         // The input is cleared and the window hidden only here, on success, so the
                         // typed text stays if the request does not succeed.
-                        AppUtils2.postToast(AppUtils2.getStringById(R.string.copy_tlm_comment_ok));
+                        AppUtils.postToast(AppUtils.getStringById(R.string.copy_tlm_comment_ok));
                         commentWindow.getEdit().setText("");
                         commentWindow.hideInput();
                         // 发布成功后发事件通知

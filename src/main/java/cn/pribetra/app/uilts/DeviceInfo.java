@@ -21,7 +21,7 @@ public final class DeviceInfo {
         }
         String id = null;
         try {
-            Context context = AppUtils2.getApp();
+            Context context = AppUtils.getApp();
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Throwable ignored) {
             LogUtils.logIgnored(ignored);
@@ -35,7 +35,7 @@ public final class DeviceInfo {
     /** 当前版本名；取不到时为空串 */
     public static String getAppVersion() {
         try {
-            Context context = AppUtils2.getApp();
+            Context context = AppUtils.getApp();
             String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             return name == null ? "" : name;
         } catch (Throwable ignored) {

@@ -11,7 +11,7 @@ public class SwipeRefreshPrimaryStyler {
     public static void setRefreshingWithPrimaryColor(SwipeRefreshLayout layout) {
         layout.setColorSchemeColors(
                 ContextCompat.getColor(
-                        AppUtils2.getApp(), R.color.colorPrimary));
+                        AppUtils.getApp(), R.color.colorPrimary));
         // This also starts the spinner, which keeps running until setRefreshing(false) is called.
         layout.setRefreshing(true);
     }

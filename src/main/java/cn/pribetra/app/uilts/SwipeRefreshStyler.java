@@ -11,7 +11,7 @@ public class SwipeRefreshStyler {
     public static void setRefreshingWithMainColor(SwipeRefreshLayout layout) {
         layout.setColorSchemeColors(
                 ContextCompat.getColor(
-                        AppUtils2.getApp(), R.color.legacy_main_theme));
+                        AppUtils.getApp(), R.color.legacy_main_theme));
         // This also starts the spinner, which keeps running until setRefreshing(false) is called.
         layout.setRefreshing(true);
     }

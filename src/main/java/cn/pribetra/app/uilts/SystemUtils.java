@@ -54,7 +54,7 @@ public class SystemUtils {
             @Override
             public void run() {
                 //获取InputMethodManager服务对象
-                InputMethodManager inputMethodManager = (InputMethodManager) AppUtils2.getApp().getSystemService(
+                InputMethodManager inputMethodManager = (InputMethodManager) AppUtils.getApp().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 //弹出软件盘
                 inputMethodManager.showSoftInput(view, 0);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 /**
  * 圆角图片 ImageView
@@ -23,12 +23,12 @@ public class RoundCornerImageView extends AppCompatImageView {
      */
     public RoundCornerImageView(Context context) {
         super(context);
-        cornerRadius = AppUtils2.dpToPxWithContext(context, 3.0F);
+        cornerRadius = AppUtils.dpToPxWithContext(context, 3.0F);
     }
 
     public RoundCornerImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        cornerRadius = AppUtils2.dpToPxWithContext(context, 5.0F);
+        cornerRadius = AppUtils.dpToPxWithContext(context, 5.0F);
     }
 
     @Override

@@ -19,7 +19,7 @@ import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.UserAgreementManager;
 import cn.pribetra.app.view.dialog.UserAgreementAndPolicyDialog;
@@ -200,7 +200,7 @@ public class CourseExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItem
             if (two.getIsTry() == 1) {
                 EventBus.getDefault().post(new VideoPlaye(two.getVideoUrl()));
             } else {
-                AppUtils2.postToast(context.getString(R.string.copy_java_course_expandable_adapter_004));
+                AppUtils.postToast(context.getString(R.string.copy_java_course_expandable_adapter_004));
             }
 
 
@@ -213,7 +213,7 @@ public class CourseExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItem
             if (two.getIsTry() == 1) {
                 PointDetailsActivity.start(mContext, courseKey, two.getId(), two.getTitle(), "");
             } else {
-                AppUtils2.postToast(context.getString(R.string.copy_java_course_expandable_adapter_004));
+                AppUtils.postToast(context.getString(R.string.copy_java_course_expandable_adapter_004));
             }
 
 
@@ -231,7 +231,7 @@ public class CourseExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItem
                 waitingExam = true;
                 startExam(two.getId(), two.getIsTry());
             } else {
-                AppUtils2.postToast(context.getString(R.string.copy_java_course_expandable_adapter_004));
+                AppUtils.postToast(context.getString(R.string.copy_java_course_expandable_adapter_004));
             }
 
 

@@ -20,7 +20,7 @@ import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.UserAgreementManager;
 import cn.pribetra.app.view.dialog.UserAgreementAndPolicyDialog;
@@ -128,7 +128,7 @@ public class CourseSingleAdapter extends ComRecyclerAdapter<CourseTypeInfo.DataB
             }
             // Reached only for types 2, 3 and 4 when the user is not learning and the item is not
             // a trial (isTry != 1).
-            AppUtils2.postToast(context.getString(R.string.copy_java_course_single_adapter_004));
+            AppUtils.postToast(context.getString(R.string.copy_java_course_single_adapter_004));
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
 import cn.pribetra.app.system.activity.learn.AnswerReportActivity;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LogUtils;
 
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -44,7 +44,7 @@ public class AnswerCardAdapter extends ComRecyclerAdapter<HashMap<String, String
      */
     private void applyCurrentStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_1890_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.white));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.white));
     }
 
     /**
@@ -52,7 +52,7 @@ public class AnswerCardAdapter extends ComRecyclerAdapter<HashMap<String, String
      */
     private void applyWrongStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_4c_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.color_brand_deep));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.color_brand_deep));
     }
 
     /**
@@ -77,7 +77,7 @@ public class AnswerCardAdapter extends ComRecyclerAdapter<HashMap<String, String
         tvAnswerNum.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvAnswerNum.getResources().getDimension(R.dimen.ts_body_l));
         tvAnswerNum.setTypeface(Typeface.DEFAULT_BOLD);
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_f67c_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.white));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.white));
     }
 
     /**
@@ -85,7 +85,7 @@ public class AnswerCardAdapter extends ComRecyclerAdapter<HashMap<String, String
      */
     private void applyThemeStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_theme_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.color_brand_deep));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.color_brand_deep));
     }
 
     /**
@@ -93,7 +93,7 @@ public class AnswerCardAdapter extends ComRecyclerAdapter<HashMap<String, String
      */
     private void applyUnansweredStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_9da3_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.color_text_aux));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.color_text_aux));
     }
 
     /**
@@ -101,7 +101,7 @@ public class AnswerCardAdapter extends ComRecyclerAdapter<HashMap<String, String
      */
     private void applyCorrectStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_1cc_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.color_success));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.color_success));
     }
 
     /**

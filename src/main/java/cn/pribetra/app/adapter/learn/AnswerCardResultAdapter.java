@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -44,7 +44,7 @@ public class AnswerCardResultAdapter extends ComRecyclerAdapter<HashMap<String, 
      */
     private void applyCurrentStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_1890_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.white));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.white));
     }
 
     /**
@@ -69,7 +69,7 @@ public class AnswerCardResultAdapter extends ComRecyclerAdapter<HashMap<String, 
         tvAnswerNum.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvAnswerNum.getResources().getDimension(R.dimen.ts_body_l));
         tvAnswerNum.setTypeface(Typeface.DEFAULT_BOLD);
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_f67c_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.white));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.white));
     }
 
     /**
@@ -77,7 +77,7 @@ public class AnswerCardResultAdapter extends ComRecyclerAdapter<HashMap<String, 
      */
     private void applyThemeStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_theme_bg_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.color_brand_deep));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.color_brand_deep));
     }
 
     /**
@@ -85,7 +85,7 @@ public class AnswerCardResultAdapter extends ComRecyclerAdapter<HashMap<String, 
      */
     private void applyUnansweredStyle(TextView tvAnswerNum) {
         tvAnswerNum.setBackgroundResource(R.drawable.shape_frame_9da3_20);
-        tvAnswerNum.setTextColor(AppUtils2.getColorById(R.color.color_text_aux));
+        tvAnswerNum.setTextColor(AppUtils.getColorById(R.color.color_text_aux));
     }
 
     /**

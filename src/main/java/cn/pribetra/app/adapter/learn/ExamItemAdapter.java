@@ -19,7 +19,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
 import cn.pribetra.app.entity.learn.ExamJsonBean;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LogUtils;
 
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -322,8 +322,8 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
         labelTv.setBackgroundResource((questionType.equals("1") || questionType.equals("3"))
                 ? R.drawable.opt_letter_v2
                 : R.drawable.shape_frame_504f_20_square);
-        labelTv.setTextColor(AppUtils2.getColorById(R.color.color_text_aux));
-        answerTv.setTextColor(AppUtils2.getColorById(R.color.legacy_table_title));
+        labelTv.setTextColor(AppUtils.getColorById(R.color.color_text_aux));
+        answerTv.setTextColor(AppUtils.getColorById(R.color.legacy_table_title));
     }
 
     private void setSelectedState(View rl_answer, TextView labelTv, TextView answerTv) {
@@ -334,8 +334,8 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
         labelTv.setBackgroundResource(questionType.equals("1")
                 ? R.drawable.shape_round_exam_single
                 : R.drawable.shape_frame_exam_square);
-        labelTv.setTextColor(AppUtils2.getColorById(R.color.white));
-        answerTv.setTextColor(AppUtils2.getColorById(R.color.color_brand_deep));
+        labelTv.setTextColor(AppUtils.getColorById(R.color.white));
+        answerTv.setTextColor(AppUtils.getColorById(R.color.color_brand_deep));
     }
 
     private void setCorrectState(View rl_answer, TextView labelTv, TextView answerTv) {
@@ -351,8 +351,8 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
         labelTv.setBackgroundResource(questionType.equals("1")
                 ? R.drawable.shape_round_analysis_single
                 : R.drawable.shape_frame_analysis_square);
-        labelTv.setTextColor(AppUtils2.getColorById(R.color.white));
-        answerTv.setTextColor(AppUtils2.getColorById(R.color.color_success));
+        labelTv.setTextColor(AppUtils.getColorById(R.color.white));
+        answerTv.setTextColor(AppUtils.getColorById(R.color.color_success));
     }
 
     private void showWrongState(View rl_answer, TextView labelTv, TextView answerTv) {
@@ -369,8 +369,8 @@ public class ExamItemAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestion
         // keep their previous look.
         if (questionType.equals("1") || questionType.equals("2")) {
             labelTv.setBackgroundResource(R.drawable.shape_frame_4c_20);
-            labelTv.setTextColor(AppUtils2.getColorById(R.color.color_brand_deep));
-            answerTv.setTextColor(AppUtils2.getColorById(R.color.color_brand_deep));
+            labelTv.setTextColor(AppUtils.getColorById(R.color.color_brand_deep));
+            answerTv.setTextColor(AppUtils.getColorById(R.color.color_brand_deep));
         }
     }
 

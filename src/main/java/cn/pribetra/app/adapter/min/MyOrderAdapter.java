@@ -16,7 +16,7 @@ import cn.pribetra.app.entity.evenbus.Refresh;
 import cn.pribetra.app.system.activity.min.LookExpressActivity;
 import cn.pribetra.app.system.activity.min.OrderDetailsActivity;
 import cn.pribetra.app.system.activity.min.ReleaseEvaluationActivity;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.view.dialog.ConfirmReceiptDialog;
 
@@ -62,7 +62,7 @@ public class MyOrderAdapter extends ComRecyclerAdapter<CourseOrderList.OrderPage
         if (postId != null && !postId.isEmpty()) {
             LookExpressActivity.start(context, postId, expressNo, expressId, expressName, expressUrl, receiverAddress);
         } else {
-            AppUtils2.showToast(context, AppUtils2.getStringById(R.string.jtb_orderdetailsactivity_01));
+            AppUtils.showToast(context, AppUtils.getStringById(R.string.jtb_orderdetailsactivity_01));
         }
     }
 
@@ -108,7 +108,7 @@ public class MyOrderAdapter extends ComRecyclerAdapter<CourseOrderList.OrderPage
                                 EventBus.getDefault().post(new Refresh());
 
                             } else {
-                                AppUtils2.postToast(data.getMsg().toString());
+                                AppUtils.postToast(data.getMsg().toString());
                             }
                         } catch (Exception e) {
                             LogUtils.logDebug(e.toString());

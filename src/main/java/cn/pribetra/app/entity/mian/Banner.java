@@ -17,7 +17,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.pribetra.app.R;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.view.RoundCornerImageView;
 
 import com.bumptech.glide.Glide;
@@ -92,7 +92,7 @@ public class Banner<T> extends FrameLayout {
 
         for (int i = 0; i < pointMaxSize; i++) {
             View view = new View(mContext);
-            int dp7 = AppUtils2.dpToPxWithContext(mContext, 7.0F);
+            int dp7 = AppUtils.dpToPxWithContext(mContext, 7.0F);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dp7, dp7);
             layoutParams.setMargins(dp7, 0, 0, 0);
             view.setLayoutParams(layoutParams);

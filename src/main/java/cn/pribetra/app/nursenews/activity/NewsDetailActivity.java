@@ -35,7 +35,7 @@ import cn.pribetra.app.nursenews.view.CircleBottomBar;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.CommentHelper;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.UserAgreementManager;
@@ -274,13 +274,13 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
             dialog.setAgreementListener(() -> goToMain());
             dialog.show();
         } else {
-            if (AppUtils2.isLoggedOut()) {
+            if (AppUtils.isLoggedOut()) {
                 Intent intent = new Intent();
                 intent.putExtra("login_tag", false);
                 intent.setClass(this, LoginActivity.class);
                 startActivity(intent);
             } else if (TextUtils.isEmpty(articleId)) {
-                AppUtils2.postToast(AppUtils2.getStringById(R.string.copy_java_news_detail_activity_003));
+                AppUtils.postToast(AppUtils.getStringById(R.string.copy_java_news_detail_activity_003));
             } else {
                 loadDialog = LoadingDialogs.create(this);
                 String isCancel = "";
@@ -331,7 +331,7 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
                                 // answers. An up was already applied in upClick.
                                 if (finalCode == 0) {
 
-                                    AppUtils2.postToast(AppUtils2.getStringById(isFavorite ? R.string.copy_isn_unfav : R.string.copy_java_news_detail_activity_004));
+                                    AppUtils.postToast(AppUtils.getStringById(isFavorite ? R.string.copy_isn_unfav : R.string.copy_java_news_detail_activity_004));
                                     isFavorite = !isFavorite;
                                     // The flag is mirrored into news so the News posted in
                                     // finish() carries the new favorite state.
@@ -514,7 +514,7 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
         String content = mFalsePopupWindow.getEditText();
         // Only an empty field is refused; text made of spaces is sent.
         if (TextUtils.isEmpty(content)) {
-            AppUtils2.showToastQueued(this, AppUtils2.getStringById(R.string.copy_java_news_detail_activity_001));
+            AppUtils.showToastQueued(this, AppUtils.getStringById(R.string.copy_java_news_detail_activity_001));
             return;
         }
         // An empty replyToId, as set by editClick, makes this a top-level comment rather than a
@@ -676,8 +676,8 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
         }
         switch (position) {
             case 5:
-                AppUtils2.copyLabeledText(this, shareParams.get("share_title"), shareParams.get("share_url"));
-                AppUtils2.showToastQueued(this, AppUtils2.getStringById(R.string.copy_java_news_detail_activity_002));
+                AppUtils.copyLabeledText(this, shareParams.get("share_title"), shareParams.get("share_url"));
+                AppUtils.showToastQueued(this, AppUtils.getStringById(R.string.copy_java_news_detail_activity_002));
                 break;
             case 6:
                 reloadPage();
@@ -757,7 +757,7 @@ public class NewsDetailActivity extends BaseActivity implements BaseQuickAdapter
             mEditText.setText(mFalsePopupWindow.getEditText() + content);
             mEditText.setSelection(mEditText.getText().toString().length());
         } else {
-            AppUtils2.deleteLastChar(mEditText);
+            AppUtils.deleteLastChar(mEditText);
         }
     }
 

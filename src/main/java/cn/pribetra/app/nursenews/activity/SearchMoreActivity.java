@@ -27,7 +27,7 @@ import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.activity.home.CourseDetailsActivity;
 import cn.pribetra.app.system.activity.learn.LearnDetailsActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
 import cn.pribetra.app.uilts.SystemUtils;
 import cn.pribetra.app.view.EmptyView;
@@ -166,7 +166,7 @@ public class SearchMoreActivity extends BaseActivity implements SwipeRefreshLayo
                     refreshLayout.setVisibility(View.GONE);
                     tvHintGuide.setVisibility(View.VISIBLE);
                 }
-                AppUtils2.postToast(data.getMsg().toString());
+                AppUtils.postToast(data.getMsg().toString());
             }
         });
     }

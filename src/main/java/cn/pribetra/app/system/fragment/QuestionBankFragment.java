@@ -94,7 +94,7 @@ import cn.pribetra.app.system.activity.login.ChooseSubjectActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.system.activity.rhyme.XuebaNoteListActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.uilts.ContentAccessUtils;
 import cn.pribetra.app.uilts.EventTracker;
@@ -1000,7 +1000,7 @@ public class QuestionBankFragment extends Fragment {
         content.addView(headBox);
 
         // 考试设置
-        String typeDesc = AppUtils2.decodeHtmlEntities("·"
+        String typeDesc = AppUtils.decodeHtmlEntities("·"
                 + " 支持考试模式（限时整卷作答）与背题模式（边看答案边背）\n·"
                 + " 作答即时判分，错题自动进错题本\n·"
                 + " 章节卷逐题练习，可随时提交查看成绩");
@@ -1176,7 +1176,7 @@ public class QuestionBankFragment extends Fragment {
 
     private void addContentRelRow(LinearLayout box, ContentRelItem r) {
         TextView tv = new TextView(getContext());
-        String name = (r.getTitle() == null) ? "--" : AppUtils2.decodeHtmlEntities(r.getTitle());
+        String name = (r.getTitle() == null) ? "--" : AppUtils.decodeHtmlEntities(r.getTitle());
         // 标题含"免费"的按免费显示
         boolean titleLooksFree = name.contains("免费");
         // A title containing 免费, or a cost of 0 or less, is shown as 免费 whatever the coin cost.
@@ -2430,16 +2430,16 @@ public class QuestionBankFragment extends Fragment {
                         freeExamList.clear();
                         if (list != null) {
                             // This key is separate from user_choose_course_code and is used only
-                            // for title matching in AppUtils2.matchesTitle.
+                            // for title matching in AppUtils.matchesTitle.
                             String userCourse = AppPreferences.getInstance().getStringOrDefault("user_course", "");
                             Set<String> seenTitles = new LinkedHashSet<>();
                             List<FreeExamListBean> kept = new ArrayList<>();
                             for (FreeExamListBean bean : list) {
                                 String title = bean.getTitle() == null ? "" : bean.getTitle();
                                 // Papers failing ZeroQtyRows.keepQty, or whose titles
-                                // AppUtils2.isCourseTitle rejects, never enter seenTitles and so
+                                // AppUtils.isCourseTitle rejects, never enter seenTitles and so
                                 // never appear, not even in the fallback below.
-                                if (!ZeroQtyRows.keepQty(bean.getQuestionNum()) || AppUtils2.isCourseTitle(title)) continue;
+                                if (!ZeroQtyRows.keepQty(bean.getQuestionNum()) || AppUtils.isCourseTitle(title)) continue;
                                 // Duplicates are found by trimmed title, so "A " and "A" count as
                                 // one paper and only the first in list order is considered.
                                 String key = title.trim();
@@ -2448,7 +2448,7 @@ public class QuestionBankFragment extends Fragment {
                                 // copy with the same title is therefore dropped even when the
                                 // first copy did not match.
                                 seenTitles.add(key);
-                                if (!AppUtils2.matchesTitle(title, userCourse)) continue;
+                                if (!AppUtils.matchesTitle(title, userCourse)) continue;
                                 kept.add(bean);
                             }
                             // If some papers passed the filters but none matched the user's
@@ -2458,7 +2458,7 @@ public class QuestionBankFragment extends Fragment {
                                 Set<String> added = new LinkedHashSet<>();
                                 for (FreeExamListBean bean : list) {
                                     String title = bean.getTitle() == null ? "" : bean.getTitle();
-                                    if (AppUtils2.isCourseTitle(title) || !seenTitles.contains(title.trim())
+                                    if (AppUtils.isCourseTitle(title) || !seenTitles.contains(title.trim())
                                             || added.contains(title.trim())) continue;
                                     added.add(title.trim());
                                     kept.add(bean);
@@ -2949,11 +2949,11 @@ public class QuestionBankFragment extends Fragment {
         for (FreeExamListBean bean : list) {
             if (bean == null) continue;
             String title = bean.getTitle() == null ? "" : bean.getTitle();
-            if (AppUtils2.isCourseTitle(title)) continue;
+            if (AppUtils.isCourseTitle(title)) continue;
             if (first == null) first = bean;
             // The first subject match wins. Otherwise the first non-hidden paper is returned, or
             // null when every paper is hidden or null.
-            if (AppUtils2.matchesTitle(title, userCourse)) return bean;
+            if (AppUtils.matchesTitle(title, userCourse)) return bean;
         }
         return first;
     }

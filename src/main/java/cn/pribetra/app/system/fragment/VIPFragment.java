@@ -49,7 +49,7 @@ import cn.pribetra.app.system.activity.learn.LearnReportActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.theme.ThemeBackgrounds;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.uilts.ContentAccessUtils;
 import cn.pribetra.app.uilts.LogUtils;
@@ -367,7 +367,7 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     private void onOpenVipClick(View v) {
         // VIP开通主按钮：购买第一个VIP产品
         if (products != null && !products.isEmpty()) startPurchase(products.get(0));
-        else AppUtils2.postToast(getString(R.string.copy_java_v_i_p_fragment_023));
+        else AppUtils.postToast(getString(R.string.copy_java_v_i_p_fragment_023));
     }
 
     public static void forwardSelectLastTab(VIPFragment fragment, Consumer consumer, TextView tabMy, TextView tabPlaza, TextView tabCenter, View v) {
@@ -459,7 +459,7 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).switchToMy();
             } else {
-                AppUtils2.postToast(getString(R.string.copy_java_v_i_p_fragment_038));
+                AppUtils.postToast(getString(R.string.copy_java_v_i_p_fragment_038));
             }
         } catch (Exception ignore) {
             LogUtils.logIgnored(ignore);
@@ -565,8 +565,8 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         products.clear();
                         if (bean != null && bean.getProducts() != null) {
                             for (CoinProductBean.Product p : bean.getProducts()) {
-                                String displayName = AppUtils2.decodeHtmlEntities(p.getName());
-                                String displayDesc = AppUtils2.decodeHtmlEntities(p.getDescText());
+                                String displayName = AppUtils.decodeHtmlEntities(p.getName());
+                                String displayDesc = AppUtils.decodeHtmlEntities(p.getDescText());
                                 products.add(new CourseItem(String.valueOf(p.getId()),
                                         displayName.isEmpty() ? "VIP 会员" : displayName,
                                         displayDesc,
@@ -823,7 +823,7 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                 return;
                             }
                             // fallback: just show info
-                            AppUtils2.postToast(getString(R.string.copy_java_v_i_p_fragment_032));
+                            AppUtils.postToast(getString(R.string.copy_java_v_i_p_fragment_032));
                         } catch (Exception e) {
                             Log.e("yhzj", "VIP学币开通异常", e);
                         }
@@ -831,7 +831,7 @@ public class VIPFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
                     @Override
                     public void onNetError(int code, String msg) {
-                        AppUtils2.postToast(getString(R.string.copy_java_v_i_p_fragment_033));
+                        AppUtils.postToast(getString(R.string.copy_java_v_i_p_fragment_033));
                     }
 
                     @Override

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import com.chad.library.adapter.base.BaseViewHolder;
 
@@ -21,7 +21,7 @@ public class ShareAdapter extends ComRecyclerAdapter<Integer> {
     protected void convert(BaseViewHolder helper, Integer item) {
         TextView textView = helper.getView(R.id.desc_tv);
         textView.setText(titles[item]);
-        Drawable drawable = AppUtils2.getDrawableById(icons[item]);
+        Drawable drawable = AppUtils.getDrawableById(icons[item]);
         // setCompoundDrawables draws nothing without bounds, so the drawable gets its minimum
         // size.
         drawable.setBounds(0,0,drawable.getMinimumWidth(),drawable.getMinimumHeight());

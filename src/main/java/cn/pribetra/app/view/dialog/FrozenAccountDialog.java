@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.theme.ThemeApplier;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 /**
  * Frozen-account notice. title, phone and wechatLink may each be null; they are read only when the
@@ -115,8 +115,8 @@ public class FrozenAccountDialog extends Dialog implements View.OnClickListener 
                 if (wxId.isEmpty() && wechatLink != null) {
                     wxId = wechatLink;
                 }
-                AppUtils2.copyText(getContext(), wxId);
-                AppUtils2.showToastQueued(getContext(),AppUtils2.getStringById(R.string.copy_java_frozen_dialog_001));
+                AppUtils.copyText(getContext(), wxId);
+                AppUtils.showToastQueued(getContext(),AppUtils.getStringById(R.string.copy_java_frozen_dialog_001));
                 break;
             case R.id.tv_dial_call:
                 // The phone passed in takes precedence; the phone view's text without its label is

@@ -21,7 +21,7 @@ import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.system.activity.login.UserRulesWebActivity;
 import cn.pribetra.app.theme.ThemeApplier;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.LogUtils;
 
@@ -322,8 +322,8 @@ public class LoginDialog extends Dialog {
                             // User info is saved before dismissing and calling the listener, so
                             // the listener can read the stored token and user.
                             saveUserInfo(loginBean);
-                            AppUtils2.postToast(
-                                    AppUtils2.getStringById(R.string.copy_java_login_activity_007));
+                            AppUtils.postToast(
+                                    AppUtils.getStringById(R.string.copy_java_login_activity_007));
                             dismiss();
                             if (loggedListener != null) {
                                 loggedListener.onLogged();

@@ -18,7 +18,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.home.FlowLayoutAdapter;
 import cn.pribetra.app.entity.course.CourseSpecBean;
 import cn.pribetra.app.theme.ThemeApplier;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.TextViewStyles;
 import cn.pribetra.app.view.FlowLayoutManager;
 
@@ -129,7 +129,7 @@ public class ShoppingDialog extends Dialog implements View.OnClickListener {
         buyOkView.setOnClickListener(this);
         closeView.setOnClickListener(this);
 
-        recyclerView.addItemDecoration(new SpacingItemDecoration(AppUtils2.dpToPx(5.0F)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(5.0F)));
         recyclerView.setLayoutManager(new FlowLayoutManager(context, false));
     }
 

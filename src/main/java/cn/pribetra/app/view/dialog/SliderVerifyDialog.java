@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.pribetra.app.R;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 /**
  * Slider check that passes only when one drag does all of this: it starts at progress 10 or less,
@@ -92,7 +92,7 @@ public class SliderVerifyDialog extends Dialog {
                     startedNearZero = false;
                     progressChanges = 0;
                     stateText.setText(R.string.copy_sv_state_idle);
-                    AppUtils2.postToast(getContext().getString(R.string.copy_sv_fail));
+                    AppUtils.postToast(getContext().getString(R.string.copy_sv_fail));
                 }
             }
         });

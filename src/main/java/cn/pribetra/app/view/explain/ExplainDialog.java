@@ -31,7 +31,7 @@ import cn.pribetra.app.entity.learn.UseSceneBean;
 import cn.pribetra.app.layer.LayerPageActivity;
 import cn.pribetra.app.theme.ThemeApplier;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.EventTracker;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.view.explain.model.ExplainEvent;
@@ -349,7 +349,7 @@ public class ExplainDialog {
             }
             speedView.setText(speedLabel(speed));
             if (engine != null) engine.setSpeed(speed);
-            AppUtils2.showToastQueued(activity, "倍速 " + speedLabel(speed) + "（本地语音从下一段起生效）");
+            AppUtils.showToastQueued(activity, "倍速 " + speedLabel(speed) + "（本地语音从下一段起生效）");
         });
 
         // 收起按钮：听过 3 秒以上收起成迷你条继续播放，否则直接关闭
@@ -380,7 +380,7 @@ public class ExplainDialog {
         voiceView.setOnLongClickListener(v -> {
             if (engine != null && engine.isTtsBusy()) {
                 TtsEngine.requestNpuProbe();
-                AppUtils2.showToastQueued(activity,
+                AppUtils.showToastQueued(activity,
                         "已排队：下次进入讲解会补量一次 NPU 读数（本机可能不支持，属正常）");
                 return true;
             }
@@ -394,12 +394,12 @@ public class ExplainDialog {
                 return;
             }
             if (engine.isAudioFileMode()) {
-                AppUtils2.showToastQueued(activity, AppUtils2.getStringById(R.string.copy_java_explain_dialog_003));
+                AppUtils.showToastQueued(activity, AppUtils.getStringById(R.string.copy_java_explain_dialog_003));
                 return;
             }
             final TtsEngine tts = engine.getTtsEngine();
             if (tts == null || !engine.isTtsSpeaking()) {
-                AppUtils2.showToastQueued(activity, "讲解语音未就绪，暂不可切换音色（检查存储空间后重进讲解）");
+                AppUtils.showToastQueued(activity, "讲解语音未就绪，暂不可切换音色（检查存储空间后重进讲解）");
                 return;
             }
             // The picker pauses playback. Its callback resumes only if playback was running before
@@ -750,7 +750,7 @@ public class ExplainDialog {
     private void loadFallbackScript() {
         if (engine == null) return;
         if (!engine.isTtsSpeaking()) {
-            AppUtils2.showToastQueued(activity, "讲解语音准备中，首次约需 10~60 秒…");
+            AppUtils.showToastQueued(activity, "讲解语音准备中，首次约需 10~60 秒…");
         }
         // Speech output is resumed before the template script starts, because this path is voiced
         // only by synthesis.
@@ -870,7 +870,7 @@ public class ExplainDialog {
             LogUtils.logError(t);
         }
         ExplainControlBar.bindPlayer(this);
-        AppUtils2.showToastQueued(activity, "已收起，声音继续（App 底部可暂停）");
+        AppUtils.showToastQueued(activity, "已收起，声音继续（App 底部可暂停）");
         Log.i("AiExplain", "收起成迷你条 qid="
                 + (bean == null ? "" : bean.getId()));
     }
@@ -914,7 +914,7 @@ public class ExplainDialog {
             new ExplainDialog(host, b, chained).show2();
         } catch (Throwable t) {
             Log.w("AiExplain", "迷你条重开播放层失败: " + t);
-            AppUtils2.showToastQueued(host, "没打开讲解页，请回目录再点");
+            AppUtils.showToastQueued(host, "没打开讲解页，请回目录再点");
         }
     }
 
@@ -976,7 +976,7 @@ public class ExplainDialog {
             new ExplainDialog(activity, b, true).show2();
         } catch (Throwable t) {
             Log.w("AiExplain", "连播下一集失败: " + t);
-            AppUtils2.showToastQueued(activity, "下一集没打开，请回目录再点");
+            AppUtils.showToastQueued(activity, "下一集没打开，请回目录再点");
         }
     }
 
@@ -998,7 +998,7 @@ public class ExplainDialog {
             updateVolumeRamp(false);
             saveProgress(true);
             pushPlaybackState(true);
-            AppUtils2.showToastQueued(activity, "定时到点，已暂停讲解");
+            AppUtils.showToastQueued(activity, "定时到点，已暂停讲解");
             Log.i("AiExplain", "定时关闭到点，已暂停");
             return;
         }
@@ -1043,7 +1043,7 @@ public class ExplainDialog {
         if (engine == null || engine.isTtsSpeaking()) return;
         String err = TtsEngine.getPrepareError();
         if (!err.isEmpty()) {
-            AppUtils2.showToastQueued(activity, "讲解语音未就绪：" + err + "（当前为系统音色）");
+            AppUtils.showToastQueued(activity, "讲解语音未就绪：" + err + "（当前为系统音色）");
         }
     }
 
@@ -1067,7 +1067,7 @@ public class ExplainDialog {
         if (err != null && err.indexOf("NPU") < 0) {
             base += "；长按此按钮可补量一次 NPU 读数";
         }
-        AppUtils2.showToastQueued(activity, base);
+        AppUtils.showToastQueued(activity, base);
     }
 
     /** 定时循环：关 → 15 → 30 → 60 分 → 本集。 */
@@ -1078,10 +1078,10 @@ public class ExplainDialog {
         Log.i("AiExplain", "定时点击 level=" + sleepLevel + " m=" + m);
         if (m > 0) {
             sleepDeadlineMs = SystemClock.elapsedRealtime() + m * 60000L;
-            AppUtils2.showToastQueued(activity, "定时关闭：" + m + " 分钟后自动暂停");
+            AppUtils.showToastQueued(activity, "定时关闭：" + m + " 分钟后自动暂停");
         } else {
             sleepDeadlineMs = 0;
-            AppUtils2.showToastQueued(activity, m == -1
+            AppUtils.showToastQueued(activity, m == -1
                     ? "定时关闭：本集讲完自动停（不再连播下一集）" : "定时关闭：已关闭");
         }
         refreshSleepLabel();
@@ -1542,7 +1542,7 @@ public class ExplainDialog {
         // The "this episode" timer level stops after the current episode and skips auto-play of
         // the next one.
         if (sleepMinutes[sleepLevel] == -1) {
-            AppUtils2.showToastQueued(activity, "本集讲完，已按定时停止");
+            AppUtils.showToastQueued(activity, "本集讲完，已按定时停止");
             return;
         }
         if (!isCurrentPrefetched()) return;

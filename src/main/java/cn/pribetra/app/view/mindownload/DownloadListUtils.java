@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.GsonUtils;
 
 import com.google.gson.reflect.TypeToken;
@@ -97,7 +97,7 @@ public class DownloadListUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            AppUtils2.closeQuietly(br);
+            AppUtils.closeQuietly(br);
         }
         return tempUpdate;
 
@@ -129,7 +129,7 @@ public class DownloadListUtils {
 
         // Each user gets a subfolder named from the stored phone preference, with "Hj" when that
         // preference is null.
-        File file = new File(AppUtils2.getApp().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "NEWYHZJ" + File.separator + (AppPreferences.getInstance().getStringOrEmpty("user_phone") == null ? "Hj" : AppPreferences.getInstance().getStringOrEmpty("user_phone")));
+        File file = new File(AppUtils.getApp().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "NEWYHZJ" + File.separator + (AppPreferences.getInstance().getStringOrEmpty("user_phone") == null ? "Hj" : AppPreferences.getInstance().getStringOrEmpty("user_phone")));
 
 
         return file;
@@ -195,7 +195,7 @@ public class DownloadListUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                AppUtils2.closeQuietly(bw);
+                AppUtils.closeQuietly(bw);
             }
         }
 

@@ -1,6 +1,6 @@
 package cn.pribetra.app.view.mindownload;
 
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,9 +108,9 @@ public class FileDownloader implements Serializable {
             }
         } finally {
 
-            AppUtils2.closeQuietly(inputStream);
-            AppUtils2.closeQuietly(null);
-            AppUtils2.closeQuietly(fileStream);
+            AppUtils.closeQuietly(inputStream);
+            AppUtils.closeQuietly(null);
+            AppUtils.closeQuietly(fileStream);
 
         }
     }
@@ -141,7 +141,7 @@ public class FileDownloader implements Serializable {
      */
     public void notifyError() {
         if (listener != null) {
-            AppUtils2.getMainHandler().post(new Runnable() {
+            AppUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onError();

@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 
 import app.listen.ListenVoicePack;
 import cn.pribetra.app.R;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.ForegroundServiceCompat;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class LoadDownService extends Service
 	 * promptly. onStartCommand calls showForegroundNotification for every type these send.
 	 */
 	public static void startDownload(String videoUrl,int type){
-		Context cxt = AppUtils2.getApp();
+		Context cxt = AppUtils.getApp();
 		Intent intent = new Intent(cxt, LoadDownService.class);
 		intent.putExtra("video_type", type);
 		intent.putExtra("video_url",videoUrl);
@@ -75,7 +75,7 @@ public class LoadDownService extends Service
 	 * flag makes it add the bean carried in the intent.
 	 */
 	public static void startDownloadWithFlag(String videoUrl, int type, int flag) {
-		Context cxt = AppUtils2.getApp();
+		Context cxt = AppUtils.getApp();
 		Intent intent = new Intent(cxt, LoadDownService.class);
 		intent.putExtra("video_type", type);
 		intent.putExtra("video_url",videoUrl);
@@ -104,10 +104,10 @@ public class LoadDownService extends Service
 			DownloadListUtils.removeByUrl(downloadBeans, videoUrl);
 			File file = bean.getFile();
 			if (file.exists()) {
-				AppUtils2.getApp().getExecutor().execute(() -> {
+				AppUtils.getApp().getExecutor().execute(() -> {
 					file.delete();
 					if (callback != null) {
-						 AppUtils2.getMainHandler().post(() -> {
+						 AppUtils.getMainHandler().post(() -> {
 							 callback.deleteSuccess();
 						 });
 					}
@@ -149,7 +149,7 @@ public class LoadDownService extends Service
 		super.onCreate();
 		// downloadBeans stays null when external storage is not mounted. onStartCommand returns
 		// before touching it in that case.
-		if (AppUtils2.isExternalStorageMounted()) {
+		if (AppUtils.isExternalStorageMounted()) {
 			downloadBeans = DownloadListUtils.loadList();
 		}
 		registerWifiReceiver();
@@ -175,7 +175,7 @@ public class LoadDownService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		isCreate = false;
 		if (intent != null) {
-			if (!AppUtils2.isExternalStorageMounted()) {
+			if (!AppUtils.isExternalStorageMounted()) {
 				showForegroundNotification();
 				stopForeground(true);
 				return START_NOT_STICKY;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.evenbus.StoreSpaceNot;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.FileNameUtils;
 import cn.pribetra.app.uilts.FileSizeFormatter;
 
@@ -355,12 +355,12 @@ public class VideoLoadDownBean extends LitePalSupport implements Serializable, P
 
         // Free space is compared against totality, not the remaining bytes. On a shortage the call
         // is cancelled, an error is reported, the user is warned and the service gets code 4.
-        if (AppUtils2.getApp().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getFreeSpace() > totality) {
+        if (AppUtils.getApp().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getFreeSpace() > totality) {
 
         } else {
             downloader.cancel();
             downloader.notifyError();
-            AppUtils2.showToast(AppUtils2.getApp(), AppUtils2.getStringById(R.string.copy_java_video_load_down_bean_001));
+            AppUtils.showToast(AppUtils.getApp(), AppUtils.getStringById(R.string.copy_java_video_load_down_bean_001));
 
             EventBus.getDefault().post(new StoreSpaceNot());
 
@@ -384,7 +384,7 @@ public class VideoLoadDownBean extends LitePalSupport implements Serializable, P
             isCompleted = true;
             isLoadingNow = false;
 
-            Context context = AppUtils2.getApp();
+            Context context = AppUtils.getApp();
             Intent intent = new Intent(context, LoadDownService.class);
             // Type 6 tells LoadDownService that this download has completed.
             intent.putExtra("video_type", 6);
@@ -402,7 +402,7 @@ public class VideoLoadDownBean extends LitePalSupport implements Serializable, P
                 runnable.setDone(true);
             }
 
-            AppUtils2.getMainHandler().post(runnable);
+            AppUtils.getMainHandler().post(runnable);
         }
 
 

@@ -57,7 +57,7 @@ import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.view.EmptyView;
 import cn.pribetra.app.view.dialog.Perm930UnlockDialog;
 import cn.pribetra.app.view.dialog.ShareDialog;
@@ -533,7 +533,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
                     @Override
                     public void onNetError(int errCode, String msg) {
                         super.onNetError(errCode, msg);
-                        AppUtils2.postToast(msg);
+                        AppUtils.postToast(msg);
                         LoadingDialogs.dismiss(loadDialog);
                     }
                 });
@@ -992,10 +992,10 @@ View tryOverlay=findViewById(R.id.try_overlay);
                     Context ctx = CourseDetailsActivity.this;
                     if (collectFlag.equals("1")) {
                         imgCollect.setBackgroundResource(R.drawable.img_collected_course);
-                        AppUtils2.postToast(ctx.getString(R.string.jtb_coursedetailsactivity_09));
+                        AppUtils.postToast(ctx.getString(R.string.jtb_coursedetailsactivity_09));
                     } else {
                         imgCollect.setBackgroundResource(R.drawable.img_uncollect_cousre);
-                        AppUtils2.postToast(ctx.getString(R.string.jtb_coursedetailsactivity_10));
+                        AppUtils.postToast(ctx.getString(R.string.jtb_coursedetailsactivity_10));
                     }
                 }
             }});

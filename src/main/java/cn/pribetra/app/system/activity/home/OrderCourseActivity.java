@@ -29,7 +29,7 @@ import cn.pribetra.app.entity.min.UserAddressBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.activity.min.UserAddressActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.GsonUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.NumberParser;
@@ -541,7 +541,7 @@ public void onViewClicked(View view) {
                         PaymentLauncher.launchAlipay(mContext, String.valueOf(dataStructure.getValue()));
                     }
                 } else {
-                    AppUtils2.postToast(dataStructure.getMsg());
+                    AppUtils.postToast(dataStructure.getMsg());
                 }
             }
         });

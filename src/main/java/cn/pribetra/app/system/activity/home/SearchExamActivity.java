@@ -37,7 +37,7 @@ import cn.pribetra.app.system.activity.learn.SelmeTroActivity;
 import cn.pribetra.app.system.activity.learn.PracticeActivity;
 import cn.pribetra.app.theme.ThemeBackgrounds;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.ContentAccessUtils;
 import cn.pribetra.app.uilts.GsonUtils;
 import cn.pribetra.app.uilts.StatusBarPadding;
@@ -286,7 +286,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
                     java.util.Set<String> seen = new java.util.LinkedHashSet<>();
                     for (FreeExamListBean b : data) {
                         String t = b.getTitle() == null ? "" : b.getTitle();
-                        if (AppUtils2.isCourseTitle(t)) continue;
+                        if (AppUtils.isCourseTitle(t)) continue;
                         if (!ZeroQtyRows.keepQty(b.getQuestionNum())) continue;
                         if (!seen.add(t.trim())) continue;  // 同名只留一条
                         SearchExamActivity.this.examList.add(b);
@@ -340,7 +340,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
             TextView tv = new TextView(this);
             tv.setText(word);
             tv.setBackgroundResource(R.drawable.bg_chip_normal);
-            tv.setTextColor(AppUtils2.getColorById(R.color.color_text_main));
+            tv.setTextColor(AppUtils.getColorById(R.color.color_text_main));
             tv.setTextSize(12f);
             tv.setPadding(toPx(12), toPx(6), toPx(12), toPx(6));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -462,9 +462,9 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
     private void setTabMode(boolean question) {
         questionMode = question;
         examTab.setBackground(question ? null : ThemeBackgrounds.createThemedBackground(examTab.getContext()));
-        examTab.setTextColor(question ? AppUtils2.getColorById(R.color.color_text_aux) : AppUtils2.getColorById(R.color.color_brand_deep));
+        examTab.setTextColor(question ? AppUtils.getColorById(R.color.color_text_aux) : AppUtils.getColorById(R.color.color_brand_deep));
         questionTab.setBackground(question ? ThemeBackgrounds.createThemedBackground(questionTab.getContext()) : null);
-        questionTab.setTextColor(question ? AppUtils2.getColorById(R.color.color_brand_deep) : AppUtils2.getColorById(R.color.color_text_aux));
+        questionTab.setTextColor(question ? AppUtils.getColorById(R.color.color_brand_deep) : AppUtils.getColorById(R.color.color_text_aux));
         if (question) {
             resultList.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
             public void onNetError(int code, String msg) {
                 // Failures only toast; the list from the previous successful search stays on
                 // screen.
-                AppUtils2.postToast(network.DataObserver.netErrorTip(msg));
+                AppUtils.postToast(network.DataObserver.netErrorTip(msg));
             }
 
             @Override
@@ -509,7 +509,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
                 Log.e("yhzj", "searchQuestions onError: " + (e == null ? "null" : e.toString()));
                 // 优先显示分类文案，否则用默认提示
                 String t = network.DataObserver.classifyText(e);
-                AppUtils2.postToast(t == null ? getString(R.string.copy_java_search_exam_activity_001) : t);
+                AppUtils.postToast(t == null ? getString(R.string.copy_java_search_exam_activity_001) : t);
             }
 
             @Override
@@ -582,7 +582,7 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
             // Questions with no exam id cannot be opened, because the practice screen is started
             // by exam id.
             if (q.getExamId() == null || q.getExamId().isEmpty()) {
-                AppUtils2.postToast(getString(R.string.jtb_searchexamactivity_07));
+                AppUtils.postToast(getString(R.string.jtb_searchexamactivity_07));
                 return;
             }
             PracticeActivity.startWithGate(SearchExamActivity.this, q.getExamId(), q.getExamTitle() == null ? "题目练习" : q.getExamTitle(), "chapter", 1);
@@ -625,10 +625,10 @@ public class SearchExamActivity extends ThemedAppCompatActivity {
             holder.tagView.setText(free ? getString(R.string.jtb_searchexamactivity_05) : "VIP");
             if (free) {
                 holder.tagView.setBackgroundResource(R.drawable.bg_chip_off_v2);
-                holder.tagView.setTextColor(AppUtils2.getColorById(R.color.color_text_sub));
+                holder.tagView.setTextColor(AppUtils.getColorById(R.color.color_text_sub));
             } else {
                 holder.tagView.setBackgroundResource(R.drawable.bg_chip_gold_v2);
-                holder.tagView.setTextColor(AppUtils2.getColorById(R.color.color_gold_deep));
+                holder.tagView.setTextColor(AppUtils.getColorById(R.color.color_gold_deep));
             }
             // 点击 → 章节类走刷题，否则开考试
             holder.itemView.setOnClickListener(v -> openExam(e, v));

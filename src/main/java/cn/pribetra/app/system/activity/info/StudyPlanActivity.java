@@ -17,7 +17,7 @@ import cn.pribetra.app.layer.LayerNavigator;
 import cn.pribetra.app.share.ShareCenter;
 import cn.pribetra.app.system.activity.base.ThemedAppCompatActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import network.ApiClients;
 import network.DataObserver;
@@ -86,7 +86,7 @@ public class StudyPlanActivity extends ThemedAppCompatActivity {
             if (LayerNavigator.goSceneSimple(this, "content.L4", "daily")) {
                 finish();
             } else {
-                AppUtils2.showToast(this, AppUtils2.getStringById(R.string.copy_java_study_plan_activity_006));
+                AppUtils.showToast(this, AppUtils.getStringById(R.string.copy_java_study_plan_activity_006));
             }
         });
         findViewById(R.id.btn_plan_error_retry).setOnClickListener(v -> loadPlans());

@@ -21,7 +21,7 @@ import cn.pribetra.app.entity.learn.CollectCourseBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.activity.home.CourseDetailsActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -225,7 +225,7 @@ public class CollectCourseActivity extends BaseActivity implements SwipeRefreshL
                         // The local list changes only when the server reports code 0; otherwise
                         // the rows stay as they are.
                         if (entity.getCode() == 0) {
-                            AppUtils2.postToast(entity.getMsg());
+                            AppUtils.postToast(entity.getMsg());
                             // Example: "7,9" splits into "7" and "9"; every row whose collect id
                             // equals one of them is dropped.
                             String[] split = selectedIds.split(",");

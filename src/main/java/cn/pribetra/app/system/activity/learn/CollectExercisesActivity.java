@@ -14,7 +14,7 @@ import cn.pribetra.app.container.ZeroQtyRows;
 import cn.pribetra.app.entity.learn.CollectExercisesBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
 import cn.pribetra.app.view.CommonTitleBar;
 import cn.pribetra.app.view.EmptyView;
@@ -128,9 +128,9 @@ public class CollectExercisesActivity extends BaseActivity implements SwipeRefre
                                         continue;
                                     }
                                 } else {
-                                    // Any other group whose title AppUtils2.isCourseTitle matches
+                                    // Any other group whose title AppUtils.isCourseTitle matches
                                     // is dropped before its count is checked.
-                                    if (AppUtils2.isCourseTitle(t)) {
+                                    if (AppUtils.isCourseTitle(t)) {
                                         continue;
                                     }
                                     if (!ZeroQtyRows.keepQty(item.getCollectQuestionCount())) {

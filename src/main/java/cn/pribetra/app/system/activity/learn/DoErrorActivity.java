@@ -25,7 +25,7 @@ import cn.pribetra.app.entity.learn.ExamJsonBean;
 import cn.pribetra.app.entity.learn.MenuCardErrorCommit;
 import cn.pribetra.app.entity.learn.UserReportBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.Prefs;
 import cn.pribetra.app.view.CommonTitleBar;
@@ -400,7 +400,7 @@ public class DoErrorActivity extends BaseActivity {
                     public void onNext(Data data) {
                         if (data.getCode() == 0) {
                             examList.get(currentIndex).setRemoved(true);
-                            AppUtils2.postToast(getString(R.string.copy_java_do_error_activity_007));
+                            AppUtils.postToast(getString(R.string.copy_java_do_error_activity_007));
                         }
                     }
                 });

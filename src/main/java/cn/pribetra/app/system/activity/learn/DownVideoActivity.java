@@ -35,7 +35,7 @@ import cn.pribetra.app.entity.learn.VideoChildBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.activity.perm.TaskUnlockGate;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.ClickThrottle;
 import cn.pribetra.app.uilts.FileSizeFormatter;
 import cn.pribetra.app.uilts.LoadingDialogs;
@@ -295,7 +295,7 @@ public class DownVideoActivity extends BaseActivity {
         // At least 10 * 1024 * 1024 = 10,485,760 bytes must stay free after the selection. With 50
         // MiB free and 45 MiB selected, only 5 MiB would remain, so the summary is hidden and the
         // not-free-space notice is shown.
-        if (AppUtils2.getFreeSpace2() - childSize >= 10 * 1024 * 1024) {
+        if (AppUtils.getFreeSpace2() - childSize >= 10 * 1024 * 1024) {
             tvMemoryHint.setVisibility(View.VISIBLE);
             tvSelectedSummary.setVisibility(View.VISIBLE);
             tvNotFreeSpace.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class DownVideoActivity extends BaseActivity {
 
         }
 
-        updateSelectionSummary(AppUtils2.getStorageInfo(), childCount, dirSize);
+        updateSelectionSummary(AppUtils.getStorageInfo(), childCount, dirSize);
     }
 
     /**
@@ -453,7 +453,7 @@ public class DownVideoActivity extends BaseActivity {
 
         }
 
-        updateSelectionSummary(AppUtils2.getStorageInfo(), childCount, dirSize);
+        updateSelectionSummary(AppUtils.getStorageInfo(), childCount, dirSize);
     }
 
     private SparseIntArray findChildPosition(String childId) {
@@ -521,7 +521,7 @@ public class DownVideoActivity extends BaseActivity {
      */
     private void startDownloadServices(List<VideoLoadDownBean> datas) {
         for (int i = 0; i < datas.size(); i++) {
-            Context context = AppUtils2.getApp();
+            Context context = AppUtils.getApp();
             Intent intent = new Intent(context, LoadDownService.class);
             intent.putExtra("video_url", datas.get(i).getUrl());
             // Only the first video of a batch gets type 1; every later one gets 8. Keep the list
@@ -678,7 +678,7 @@ public class DownVideoActivity extends BaseActivity {
 
         manyAdapter = new DownVideoManyAdapter(items);
         // With nothing selected yet, this shows the free space straight away.
-        updateSelectionSummary(AppUtils2.getStorageInfo(), 0, 0);
+        updateSelectionSummary(AppUtils.getStorageInfo(), 0, 0);
         titleAdapter.setOnItemClickListener((adapter, view, position) -> onTitleItemClick(adapter, view, position));
         singleAdapter.setOnItemClickListener((adapter, view, singlePosition) -> onSingleItemClick(adapter, view, singlePosition));
         manyAdapter.setChildClickListener(childId -> toggleVideoCheck(childId));
@@ -806,7 +806,7 @@ public class DownVideoActivity extends BaseActivity {
                     // after all the start requests have gone out.
                     int type = 8;
 
-                    Context context = AppUtils2.getApp();
+                    Context context = AppUtils.getApp();
                     Intent intent2 = new Intent(context, LoadDownService.class);
                     intent2.putExtra("video_url", list.get(i).getUrl());
                     intent2.putExtra("video_type", type);
@@ -897,7 +897,7 @@ public class DownVideoActivity extends BaseActivity {
                         // so it gets its own copy of the batch.
                         downloadVideos(new ArrayList<>(datas));
                         tvDownloading.setVisibility(View.VISIBLE);
-                        AppUtils2.postToast(getString(R.string.copy_java_down_video_activity_015));
+                        AppUtils.postToast(getString(R.string.copy_java_down_video_activity_015));
 
                         if (listType.equals("1") || listType.equals("2")) {
                             clearAllSelection(listType);

@@ -29,7 +29,7 @@ import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.activity.perm.TaskCenterActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.LogUtils;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.view.CommonTitleBar;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -236,7 +236,7 @@ public class ErrorCorrectionActivity extends BaseActivity {
 
                     @Override
                     public void onNext(Data data) {
-                        AppUtils2.postToast(data.getMsg());
+                        AppUtils.postToast(data.getMsg());
                         submitting = false;
                         // A refused submission (non-zero code) leaves the form up for a retry.
                         if (data.getCode() != 0) {
@@ -359,7 +359,7 @@ public class ErrorCorrectionActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             // 提示后移除结果页并关闭页面
-                            AppUtils2.postToast(getString(R.string.e_ugc_ok_again_toast));
+                            AppUtils.postToast(getString(R.string.e_ugc_ok_again_toast));
                             // The overlay is removed before finish, so it is not left attached to
                             // the content frame.
                             removeResultView();

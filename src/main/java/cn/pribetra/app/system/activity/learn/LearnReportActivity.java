@@ -36,7 +36,7 @@ import cn.pribetra.app.system.activity.info.MemberGrowthLogActivity;
 import cn.pribetra.app.system.activity.learn.curveview.CustomCurveView;
 import cn.pribetra.app.system.activity.login.ChooseSubjectActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.view.CircularProgressView;
@@ -249,7 +249,7 @@ public class LearnReportActivity extends BaseActivity {
                         public void onSubscribe(Disposable d) { addDisposables(d); }
                         @Override
                         public void onNetError(int code, String message) {
-                            AppUtils2.showToastQueued(LearnReportActivity.this,
+                            AppUtils.showToastQueued(LearnReportActivity.this,
                                     getString(R.string.copy_learn_weak_net_err));
                         }
                         @Override
@@ -257,7 +257,7 @@ public class LearnReportActivity extends BaseActivity {
                             // An empty or missing question list shows a toast instead of opening
                             // practice.
                             if (list == null || list.isEmpty()) {
-                                AppUtils2.showToastQueued(LearnReportActivity.this,
+                                AppUtils.showToastQueued(LearnReportActivity.this,
                                         getString(R.string.copy_learn_weak_no_q));
                                 return;
                             }

@@ -20,7 +20,7 @@ import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.entity.learn.KnowledgeDetails;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.SceneQuotaView;
 import cn.pribetra.app.view.NoScrollViewPager;
@@ -265,7 +265,7 @@ public class PointDetailsActivity extends BaseActivity {
                     public void onNext(Data data) {
                         if (data.getCode() == 0) {
                             showMastered();
-                            AppUtils2.postToast(PointDetailsActivity.this.getString(R.string.copy_java_point_details_activity_003));
+                            AppUtils.postToast(PointDetailsActivity.this.getString(R.string.copy_java_point_details_activity_003));
                         } else {
                             showNotMastered();
                         }

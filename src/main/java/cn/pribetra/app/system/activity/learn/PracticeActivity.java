@@ -25,7 +25,7 @@ import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.QuestionCollectHelper;
 import cn.pribetra.app.uilts.Prefs;
 import cn.pribetra.app.uilts.ErrorLogger;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.view.dialog.LeranHintDialog;
 import cn.pribetra.app.view.explain.tts.ListenPlayer;
 
@@ -245,7 +245,7 @@ public class PracticeActivity extends BaseActivity {
                 return;
             } catch (Exception e) {
                 android.util.Log.e("yhzj", "组卷传题解析FAIL: " + e.getClass().getSimpleName() + " " + (e.getMessage() == null ? "" : e.getMessage()));
-                AppUtils2.showToast(this, getString(R.string.copy_java_practice_activity_002));
+                AppUtils.showToast(this, getString(R.string.copy_java_practice_activity_002));
             }
         }
 
@@ -301,7 +301,7 @@ public class PracticeActivity extends BaseActivity {
         // 没有题目时提示并关闭页面
         if (list == null || list.isEmpty()) {
             // With no questions there is nothing to answer, so the page closes.
-            cn.pribetra.app.uilts.AppUtils2.showToast(this, getString(R.string.copy_java_practice_activity_013));
+            cn.pribetra.app.uilts.AppUtils.showToast(this, getString(R.string.copy_java_practice_activity_013));
             finish();
             return;
         }
@@ -463,7 +463,7 @@ public class PracticeActivity extends BaseActivity {
             if (2 != mode && viewPager != null && questions != null && !questions.isEmpty()) {
                 int currentItem = viewPager.getCurrentItem();
                 if (adapter != null && !adapter.isAnswered(currentItem)) {
-                    cn.pribetra.app.uilts.AppUtils2.showToast(this, getString(R.string.copy_java_practice_activity_008));
+                    cn.pribetra.app.uilts.AppUtils.showToast(this, getString(R.string.copy_java_practice_activity_008));
                     return;
                 }
             }
@@ -518,14 +518,14 @@ public class PracticeActivity extends BaseActivity {
             @Override public void onQuestionFinished(int index) {
                 if (listenBar != null) listenBar.refreshControls();
                 if (!ListenSettings.isAutoplay()) {
-                    cn.pribetra.app.uilts.AppUtils2.showToast(PracticeActivity.this, getString(R.string.copy_listen_finished));
+                    cn.pribetra.app.uilts.AppUtils.showToast(PracticeActivity.this, getString(R.string.copy_listen_finished));
                 }
             }
             @Override public void onStateChanged(boolean playing, String status) {
                 if (listenBar != null) { listenBar.setProgressText(status); listenBar.refreshControls(); }
             }
             @Override public void onVoiceUnavailable(String msg) {
-                cn.pribetra.app.uilts.AppUtils2.showToast(PracticeActivity.this, msg != null && !msg.trim().isEmpty() ? msg.trim() : ListenVoicePack.buildDownloadHint(PracticeActivity.this));
+                cn.pribetra.app.uilts.AppUtils.showToast(PracticeActivity.this, msg != null && !msg.trim().isEmpty() ? msg.trim() : ListenVoicePack.buildDownloadHint(PracticeActivity.this));
             }
         });
         listenBar = new cn.pribetra.app.view.explain.tts.ListenBarController(this, listenPlayer, new cn.pribetra.app.view.explain.tts.ListenBarController.Host() {
@@ -570,7 +570,7 @@ public class PracticeActivity extends BaseActivity {
         // 进入朗读模式：提示、初始化朗读器与浮层，并让 adapter 切到朗读展示
         listening = true;
         updateModeTabs(mode);
-        AppUtils2.showToast(this, ListenSettings.getHintOrDefault(this, getString(R.string.copy_java_practice_activity_007)));
+        AppUtils.showToast(this, ListenSettings.getHintOrDefault(this, getString(R.string.copy_java_practice_activity_007)));
         ensureListenPlayer();
         if (listenBar != null) { listenBar.setBarVisible(true); listenBar.refreshControls(); }
         if (adapter != null) { adapter.setReviewMode(true); adapter.setBatchMode(true); }
@@ -711,7 +711,7 @@ public class PracticeActivity extends BaseActivity {
         // automatic finish closes the page, but only when autoFinish is set.
         if (answers == null || answers.isEmpty()) {
             if (requested) {
-                AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_078));
+                AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_078));
                 return;
             }
             if (autoFinish) finish();
@@ -758,7 +758,7 @@ public class PracticeActivity extends BaseActivity {
                     @Override
                     public void onNetError(int code, String msg) {
                         // 网络失败时仍用本地答题数据打开报告
-                        cn.pribetra.app.uilts.AppUtils2.showToast(PracticeActivity.this,
+                        cn.pribetra.app.uilts.AppUtils.showToast(PracticeActivity.this,
                                 getString(R.string.copy_do_exam_local_fallback));
                         // After a network failure, the report is built from the local answers.
                         openReport(submitted, total, autoFinish);
@@ -939,7 +939,7 @@ public class PracticeActivity extends BaseActivity {
                             mockTimer.cancel();
                             mockTimer = null;
                         }
-                        AppUtils2.showToast(PracticeActivity.this, getString(R.string.copy_java_practice_activity_012));
+                        AppUtils.showToast(PracticeActivity.this, getString(R.string.copy_java_practice_activity_012));
                         finishPractice();
                         return;
                     }
@@ -1232,7 +1232,7 @@ public class PracticeActivity extends BaseActivity {
                     @Override
                     public void onNetError(int code, String msg) {
                         cn.pribetra.app.uilts.LoadingDialogs.dismiss(dialog);
-                        AppUtils2.showToast(PracticeActivity.this, DataObserver.netErrorTip(msg));
+                        AppUtils.showToast(PracticeActivity.this, DataObserver.netErrorTip(msg));
                     }
 
                     @Override

@@ -20,7 +20,7 @@ import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.theme.ThemeBackgrounds;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 
 /** 题库详情页（L5）。 */
@@ -175,7 +175,7 @@ public class QuestionBankDetailActivity extends BaseActivity {
         // instead.
         String userId = AppPreferences.getInstance().getStringOrDefault("user_id", "");
         if (userId == null || userId.isEmpty()) {
-            AppUtils2.showToastQueued(this, getString(R.string.copy_login_first));
+            AppUtils.showToastQueued(this, getString(R.string.copy_login_first));
             startActivity(new Intent(this, LoginActivity.class));
             return;
         }

@@ -67,7 +67,7 @@ import cn.pribetra.app.system.fragment.QuestionBankFragment;
 import cn.pribetra.app.theme.ThemeApplier;
 import cn.pribetra.app.theme.ThemeColors;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.CoinManager;
 import cn.pribetra.app.uilts.EmptyUtils;
 import cn.pribetra.app.uilts.EventTracker;
@@ -366,7 +366,7 @@ public class SelmeTroActivity extends BaseActivity {
         // Nothing is sent in that case.
         if (commitBean == null) {
             LoadingDialogs.dismiss(loadDialog);
-            AppUtils2.postToast(getString(R.string.copy_java_do_exam_activity_078));
+            AppUtils.postToast(getString(R.string.copy_java_do_exam_activity_078));
             return;
         } else if (commitBean != null) {
             LogUtils.logInfo("commitBean", GsonUtils.toJson(commitBean));
@@ -416,7 +416,7 @@ public class SelmeTroActivity extends BaseActivity {
                         // commitLocally keeps the second one from reporting again.
                         if (localReport && !committed) {
                             LoadingDialogs.dismiss(loadDialog);
-                            AppUtils2.postToast(getString(R.string.copy_do_exam_local_fallback));
+                            AppUtils.postToast(getString(R.string.copy_do_exam_local_fallback));
                             commitLocally();
                         }
                     }
@@ -426,7 +426,7 @@ public class SelmeTroActivity extends BaseActivity {
                         LoadingDialogs.dismiss(loadDialog);
                         // 接口失败：本地兜底
                         if (localReport && !committed) {
-                            AppUtils2.postToast(getString(R.string.copy_do_exam_local_fallback));
+                            AppUtils.postToast(getString(R.string.copy_do_exam_local_fallback));
                             commitLocally();
                         }
                     }
@@ -439,10 +439,10 @@ public class SelmeTroActivity extends BaseActivity {
                         if (localReport) {
                             // 本地模式：走本地兜底出答案
                             LoadingDialogs.dismiss(loadDialog);
-                            AppUtils2.postToast(getString(R.string.copy_do_exam_local_fallback));
+                            AppUtils.postToast(getString(R.string.copy_do_exam_local_fallback));
                             commitLocally();
                         } else if (code == -1) {
-                            AppUtils2.postToast(msg);
+                            AppUtils.postToast(msg);
                         }
                     }
 
@@ -718,7 +718,7 @@ public class SelmeTroActivity extends BaseActivity {
         }
         if (commitBean == null) {
             LoadingDialogs.dismiss(loadDialog);
-            AppUtils2.postToast(getString(R.string.copy_java_do_exam_activity_078));
+            AppUtils.postToast(getString(R.string.copy_java_do_exam_activity_078));
             return;
         }
         loadDialog = LoadingDialogs.show(SelmeTroActivity.this);
@@ -752,7 +752,7 @@ public class SelmeTroActivity extends BaseActivity {
                     public void onNetError(int code, String msg) {
                         super.onNetError(code, msg);
                         if (code == -1) {
-                            AppUtils2.postToast(msg);
+                            AppUtils.postToast(msg);
                         }
                     }
 
@@ -1005,7 +1005,7 @@ public class SelmeTroActivity extends BaseActivity {
                         if (data.getCode() == 0) {
                             // 移除错题成功,更改本地的错题状态
                             examList.get(currentIndex).setRemoved(true);
-                            AppUtils2.postToast(getString(R.string.copy_java_do_exam_activity_035));
+                            AppUtils.postToast(getString(R.string.copy_java_do_exam_activity_035));
                             tvDownTime.setText(tvDownTime.getContext().getString(R.string.copy_java_do_exam_activity_011));
                         }
                     }
@@ -1061,7 +1061,7 @@ public class SelmeTroActivity extends BaseActivity {
         String content = editText.getText() == null ? "" : editText.getText().toString().trim();
         // Empty feedback stops here with a message; nothing is sent.
         if (content.isEmpty()) {
-            AppUtils2.showToast(SelmeTroActivity.this, getString(R.string.copy_java_do_exam_activity_055));
+            AppUtils.showToast(SelmeTroActivity.this, getString(R.string.copy_java_do_exam_activity_055));
             return;
         }
         String uid = userId == null ? "" : userId;
@@ -1099,7 +1099,7 @@ public class SelmeTroActivity extends BaseActivity {
         @Override
         public void onNext(Data data) {
             if (data.getCode() == 0) {
-                AppUtils2.postToast("提交成功");
+                AppUtils.postToast("提交成功");
             }
         }
 
@@ -1124,7 +1124,7 @@ public class SelmeTroActivity extends BaseActivity {
                 listenBar.setBarVisible(true);
                 listenBar.refreshControls();
             }
-            AppUtils2.showToast(this, listenModeText());
+            AppUtils.showToast(this, listenModeText());
             // initListenPlayer above guarantees the player exists.
             listenPlayer.startFrom(currentIndex);
         } catch (Throwable t) {
@@ -1184,7 +1184,7 @@ public class SelmeTroActivity extends BaseActivity {
                 // A timeout sets timeUp and then goes through showAnswerCard with isFromFinish =
                 // true. An exam shows the card; the wrong and collect modes open the report.
                 showAnswerCard(false, true);
-                AppUtils2.postToast(getString(R.string.copy_java_do_exam_activity_070));
+                AppUtils.postToast(getString(R.string.copy_java_do_exam_activity_070));
             }
         }.start();
     }
@@ -1365,13 +1365,13 @@ public class SelmeTroActivity extends BaseActivity {
                     listenBar.refreshControls();
                 }
                 if (!ListenSettings.isAutoplay()) {
-                    AppUtils2.showToast(SelmeTroActivity.this, getString(R.string.copy_listen_finished));
+                    AppUtils.showToast(SelmeTroActivity.this, getString(R.string.copy_listen_finished));
                 }
             }
 
             @Override
             public void onVoiceUnavailable(String hint) {
-                AppUtils2.showToast(SelmeTroActivity.this, hint == null || hint.trim().isEmpty()
+                AppUtils.showToast(SelmeTroActivity.this, hint == null || hint.trim().isEmpty()
                         ? ListenVoicePack.buildDownloadHint(SelmeTroActivity.this)
                         : hint.trim());
             }
@@ -1458,14 +1458,14 @@ public class SelmeTroActivity extends BaseActivity {
         try {
             // Without a userExamId there is no detail to reload, so only a message is shown.
             if (userExamId == null || userExamId.isEmpty()) {
-                AppUtils2.postToast(getString(R.string.copy_perm930_analysis_unlocked_manual));
+                AppUtils.postToast(getString(R.string.copy_perm930_analysis_unlocked_manual));
             } else {
-                AppUtils2.postToast(getString(R.string.copy_perm930_analysis_unlocked_refresh));
+                AppUtils.postToast(getString(R.string.copy_perm930_analysis_unlocked_refresh));
                 loadExamDetail(userExamId);
             }
         } catch (Throwable t) {
             LogUtils.logError(t);
-            AppUtils2.postToast(getString(R.string.copy_perm930_analysis_unlocked_manual));
+            AppUtils.postToast(getString(R.string.copy_perm930_analysis_unlocked_manual));
         }
     }
 
@@ -1559,19 +1559,19 @@ public class SelmeTroActivity extends BaseActivity {
     private void onAiLike(View root, View likeView) {
         likeView.setSelected(true);
         root.findViewById(R.id.tv_ai_dislike).setSelected(false);
-        AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_066));
+        AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_066));
         logAiDecision("ai_deep_like", 1, "", "");
     }
 
     private void onAiDislike(View root, View dislikeView) {
         dislikeView.setSelected(true);
         root.findViewById(R.id.tv_ai_like).setSelected(false);
-        AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_067));
+        AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_067));
         logAiDecision("ai_deep_dislike", 0, "", "");
     }
 
     private void onAiRegenerate(View root, View button) {
-        AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_068));
+        AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_068));
         fillAiContent(root, true);
         logAiDecision("ai_deep_regenerate", 0, "", "");
     }
@@ -1584,7 +1584,7 @@ public class SelmeTroActivity extends BaseActivity {
             question = "";
         }
         if (question.isEmpty()) {
-            AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_079));
+            AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_079));
             return;
         }
         String answer = locateAnswer(question);
@@ -2020,7 +2020,7 @@ public class SelmeTroActivity extends BaseActivity {
                 // An empty or unparsable paper shows a message and closes the page instead of
                 // opening an empty pager.
                 if (spList == null || spList.isEmpty()) {
-                    AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_024));
+                    AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_024));
                     finish();
                     return;
                 }
@@ -2037,7 +2037,7 @@ public class SelmeTroActivity extends BaseActivity {
                 playListenForCurrent();
             } catch (Exception sp) {
                 Log.e("examapp", "examJson 解析失败", sp);
-                AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_025));
+                AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_025));
                 finish();
             }
 
@@ -2220,7 +2220,7 @@ public class SelmeTroActivity extends BaseActivity {
             return;
         }
         LoadingDialogs.dismiss(loadDialog);
-        AppUtils2.postToast(getString(R.string.copy_java_do_exam_activity_032));
+        AppUtils.postToast(getString(R.string.copy_java_do_exam_activity_032));
     }
 
     private void refreshMarks() {
@@ -2253,7 +2253,7 @@ public class SelmeTroActivity extends BaseActivity {
                     playListenForCurrent();
                 } else {
                     LoadingDialogs.dismiss(loadDialog);
-                    AppUtils2.showToast(SelmeTroActivity.this, getString(R.string.copy_java_do_exam_activity_032));
+                    AppUtils.showToast(SelmeTroActivity.this, getString(R.string.copy_java_do_exam_activity_032));
                     finish();
                 }
             }
@@ -2289,7 +2289,7 @@ public class SelmeTroActivity extends BaseActivity {
                             initExamUi();
                         } else {
                             LoadingDialogs.dismiss(loadDialog);
-                            AppUtils2.postToast(getString(R.string.copy_java_do_exam_activity_077));
+                            AppUtils.postToast(getString(R.string.copy_java_do_exam_activity_077));
                         }
                     }
 
@@ -2427,7 +2427,7 @@ public class SelmeTroActivity extends BaseActivity {
         try {
             VipTouch.goVipCenter(this, "exam_banner");
         } catch (Exception e) {
-            AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_050));
+            AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_050));
         }
     }
 
@@ -2471,10 +2471,10 @@ public class SelmeTroActivity extends BaseActivity {
                 collectQuestion(courseId, userId, examId, examList.get(currentIndex).getId());
                 return;
             }
-            AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_026));
+            AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_026));
         } catch (Exception e) {
             Log.e("examapp", "收藏异常", e);
-            AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_028));
+            AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_028));
         }
     }
 
@@ -2552,7 +2552,7 @@ public class SelmeTroActivity extends BaseActivity {
                     ? "\u5df2\u5207\u6362\u4e3a\u7b54\u9898\u6a21\u5f0f\uff08\u4ea4\u5377\u540e\u51fa\u7b54\u6848\uff09"
                     : "\u5df2\u5207\u6362\u4e3a\u80cc\u9898\u6a21\u5f0f\uff08\u76f4\u63a5\u663e\u793a\u7b54\u6848\uff09";
             try {
-                AppUtils2.showToast(this, hint);
+                AppUtils.showToast(this, hint);
             } catch (Exception ignored) { }
             // Exam mode hides answers until commit. Recite mode shows them at once and turns on
             // the adapter's listen mode.
@@ -2656,10 +2656,10 @@ public class SelmeTroActivity extends BaseActivity {
                     refreshMarks();
                     msg = getString(R.string.copy_java_do_exam_activity_031);
                 }
-                AppUtils2.showToast(this, msg);
+                AppUtils.showToast(this, msg);
                 return;
             }
-            AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_029));
+            AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_029));
         } catch (Exception ignored) { }
     }
 
@@ -2770,7 +2770,7 @@ public class SelmeTroActivity extends BaseActivity {
             }
             AppPreferences.getInstance().putFloat("exam_font_scale", FONT_SCALES[index]);
             String[] labels = fontSizeLabels();
-            AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_046)
+            AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_046)
                     + labels[Math.max(0, Math.min(index, labels.length - 1))]);
             applyFontScale();
         } catch (Exception ignored) { }
@@ -2788,7 +2788,7 @@ public class SelmeTroActivity extends BaseActivity {
                 applyEyeTheme(false);
             }
             notifyPagerChanged();
-            AppUtils2.showToast(this, getString(on ? R.string.copy_qm_eye_on : R.string.copy_qm_eye_off));
+            AppUtils.showToast(this, getString(on ? R.string.copy_qm_eye_on : R.string.copy_qm_eye_off));
         } catch (Exception ignored) { }
     }
 
@@ -2802,7 +2802,7 @@ public class SelmeTroActivity extends BaseActivity {
                 applyNightTheme(false);
             }
             notifyPagerChanged();
-            AppUtils2.showToast(this, getString(on ? R.string.copy_qm_night_on : R.string.copy_qm_night_off));
+            AppUtils.showToast(this, getString(on ? R.string.copy_qm_night_on : R.string.copy_qm_night_off));
         } catch (Exception ignored) { }
     }
 
@@ -2869,7 +2869,7 @@ public class SelmeTroActivity extends BaseActivity {
             shareCurrentQuestion();
         } catch (Exception e) {
             Log.e("examapp", "分享按钮异常", e);
-            AppUtils2.showToast(this, getString(R.string.copy_java_do_exam_activity_037));
+            AppUtils.showToast(this, getString(R.string.copy_java_do_exam_activity_037));
         }
     }
 

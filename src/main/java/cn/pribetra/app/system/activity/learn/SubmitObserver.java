@@ -2,7 +2,7 @@ package cn.pribetra.app.system.activity.learn;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.base.Data;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import network.BaseObserver;
 
@@ -26,7 +26,7 @@ class SubmitObserver extends BaseObserver<Data> {
      * Shows the toast whatever code the response carries.
      */
     public void onNext(Data data) {
-        AppUtils2.showToast(this.activity, this.activity.getString(R.string.copy_java_do_exam_activity_056));
+        AppUtils.showToast(this.activity, this.activity.getString(R.string.copy_java_do_exam_activity_056));
     }
 
     public void onSubscribe(Disposable disposable) {

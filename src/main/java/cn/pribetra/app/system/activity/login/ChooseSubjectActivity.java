@@ -20,7 +20,7 @@ import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.entity.subject.SubjectChooseBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
@@ -230,7 +230,7 @@ public class ChooseSubjectActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        AppUtils2.postToast(e.getMessage() != null ? e.getMessage() : e.toString());
+                        AppUtils.postToast(e.getMessage() != null ? e.getMessage() : e.toString());
                         if (chooseType == 0)
                             ChooseSubjectActivity.this.startActivity(new Intent(mContext, MainActivity.class));
                         ChooseSubjectActivity.this.finish();

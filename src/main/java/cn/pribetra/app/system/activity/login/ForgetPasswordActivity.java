@@ -16,7 +16,7 @@ import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.entity.login.LoginBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.TextInputHelper;
 import cn.pribetra.app.view.dialog.SliderVerifyDialog;
@@ -285,7 +285,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                         }
                         // The server message is toasted for both success and failure.
                         if (data.msg != null)
-                            AppUtils2.postToast(data.msg.toString());
+                            AppUtils.postToast(data.msg.toString());
                     }
 
                     @Override
@@ -351,7 +351,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                             tvErrorInfo.setVisibility(View.VISIBLE);
                             tvErrorInfo.setText(msg.toString());
                         }
-                        AppUtils2.postToast(msg.toString());
+                        AppUtils.postToast(msg.toString());
                     }
                 });
     }

@@ -23,7 +23,7 @@ import cn.pribetra.app.entity.login.LoginBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.theme.ThemeBackgrounds;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.NumberParser;
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity {
                         new AlertDialog.Builder(this).setTitle(getString(R.string.copy_sp_tip))
                                 .setMessage(getString(R.string.copy_java_login_activity_005)).setPositiveButton(getString(R.string.copy_upgrade_ok), null).show();
                     } catch (Exception e) {
-                        AppUtils2.postToast(AppUtils2.getStringById(R.string.copy_java_login_activity_006));
+                        AppUtils.postToast(AppUtils.getStringById(R.string.copy_java_login_activity_006));
                     }
                     return;
                 }
@@ -521,7 +521,7 @@ public class LoginActivity extends BaseActivity {
                         //根据 userBean 保存用户信息
                         saveLoginUser(userBean);
                         AppPreferences.getInstance().putString("open_id", userBean.getOpenId());
-                        AppUtils2.postToast(AppUtils2.getStringById(R.string.copy_java_login_activity_007));
+                        AppUtils.postToast(AppUtils.getStringById(R.string.copy_java_login_activity_007));
                         Intent intent = new Intent(mContext, MainActivity.class);
                         startActivity(intent);
                         finish();
@@ -575,7 +575,7 @@ public class LoginActivity extends BaseActivity {
                         // Cache the password on successful login, if remember password is checked, to pre-fill the password field next time
                         if (cbRememberPassword.isChecked())
                             AppPreferences.getInstance().putString("user_pd", edUserPassword.getText().toString().trim());
-                        AppUtils2.postToast(AppUtils2.getStringById(R.string.copy_java_login_activity_007));
+                        AppUtils.postToast(AppUtils.getStringById(R.string.copy_java_login_activity_007));
                         if (!fromLoginTag) {
                             Intent intent = new Intent(mContext, MainActivity.class);
                             startActivity(intent);
@@ -647,7 +647,7 @@ public class LoginActivity extends BaseActivity {
                             handler.post(countdownTask);
                             tvGetSms.setEnabled(false);
                         }
-                        AppUtils2.postToast(noDataJson.msg);
+                        AppUtils.postToast(noDataJson.msg);
                     }
 
                     @Override
@@ -668,7 +668,7 @@ public class LoginActivity extends BaseActivity {
                 tvErrorHint.setVisibility(View.VISIBLE);
             }
         } catch (Throwable ignored) {
-            AppUtils2.postToast(msg);
+            AppUtils.postToast(msg);
         }
     }
 

@@ -11,7 +11,7 @@ import butterknife.OnClick;
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.system.activity.base.BaseActivity;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.TextInputHelper;
 
 import io.reactivex.disposables.Disposable;
@@ -151,7 +151,7 @@ public class SetPasswordActivity extends BaseActivity {
                         if (data.getCode() == 0) {
                             finish();
                             if (data.msg != null)
-                                AppUtils2.postToast(data.msg.toString());
+                                AppUtils.postToast(data.msg.toString());
                         } else {
                             tvErrorInfo.setVisibility(View.VISIBLE);
                             if (data.getMsg() != null)

@@ -11,7 +11,7 @@ import butterknife.OnClick;
 import cn.pribetra.app.R;
 import cn.pribetra.app.entity.appeal.AppealStatusBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 
 import network.ApiClients;
@@ -128,7 +128,7 @@ public class AppealActivity extends BaseActivity {
             @Override
             public void onNext(AppealStatusBean bean) {
                 if (bean.isNoBoundPhone()) noBoundPhone = true;
-                if (!isBlank(bean.msg)) AppUtils2.postToast(bean.msg);
+                if (!isBlank(bean.msg)) AppUtils.postToast(bean.msg);
                 // The status is reloaded after every reply, so the masked phone and remaining
                 // count reflect the server.
                 loadStatus();
@@ -151,14 +151,14 @@ public class AppealActivity extends BaseActivity {
         // The code is trimmed, and a blank code shows a hint without calling the server.
         String code = edCode.getText().toString().trim();
         if (isBlank(code)) {
-            AppUtils2.postToast(getString(R.string.copy_appeal_code_hint));
+            AppUtils.postToast(getString(R.string.copy_appeal_code_hint));
             return;
         }
         LoadingDialogs.show(loadingDialog);
         ApiClients.api().appealVerify(code).compose(RxSchedulers.ioToMain()).subscribe(new BaseObserver<AppealStatusBean>(){
             @Override
             public void onNext(AppealStatusBean bean) {
-                if (!isBlank(bean.msg)) AppUtils2.postToast(bean.msg);
+                if (!isBlank(bean.msg)) AppUtils.postToast(bean.msg);
                 // The input is cleared only on success; on failure the code stays for another try.
                 if (bean.isOk()) edCode.setText("");
                 loadStatus();
@@ -193,7 +193,7 @@ public class AppealActivity extends BaseActivity {
             case R.id.tv_appeal_send_sms:
                 // Guards the send even when the button looks enabled.
                 if (noBoundPhone) {
-                    AppUtils2.postToast(getString(R.string.copy_appeal_no_phone));
+                    AppUtils.postToast(getString(R.string.copy_appeal_no_phone));
                     break;
                 }
                 sendSms();

@@ -12,7 +12,7 @@ import cn.pribetra.app.entity.learn.InviteeBean;
 import cn.pribetra.app.share.ShareCenter;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import app.invitecode.InviteManager;
 
@@ -104,7 +104,7 @@ public class InviteActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.invite_code_none), Toast.LENGTH_SHORT).show();
             return;
         }
-        AppUtils2.copyText(this, code);
+        AppUtils.copyText(this, code);
         Toast.makeText(this, getString(R.string.invite_code_copied), Toast.LENGTH_SHORT).show();
     }
 }

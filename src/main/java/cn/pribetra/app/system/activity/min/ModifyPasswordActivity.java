@@ -12,7 +12,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.TextInputHelper;
 
 import network.ApiClients;
@@ -164,7 +164,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                         // other code keeps the screen open and puts the server message in the
                         // error line.
                         if (data.getCode() == 0) {
-                            AppUtils2.postToast(data.getMsg().toString());
+                            AppUtils.postToast(data.getMsg().toString());
                             finish();
                         } else {
                             tvErrorInfo.setVisibility(View.VISIBLE);

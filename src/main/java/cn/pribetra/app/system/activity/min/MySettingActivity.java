@@ -31,7 +31,7 @@ import cn.pribetra.app.system.activity.info.MemberSettingActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.system.activity.login.UserRulesWebActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.FileSizeFormatter;
 import cn.pribetra.app.uilts.LocalAvatarFile;
 import cn.pribetra.app.uilts.LogUtils;
@@ -274,7 +274,7 @@ public class MySettingActivity extends BaseActivity {
                             // The label is set to "0KB" without measuring again. The next real
                             // size is read only when the page is built again.
                             tvCacheSize.setText("0KB");
-                            AppUtils2.postToast(getString(R.string.jtb_mysettingactivity_05));
+                            AppUtils.postToast(getString(R.string.jtb_mysettingactivity_05));
                         })
                         .setNegativeButton(getString(R.string.jtb_mysettingactivity_06), null)
                         .show();
@@ -289,7 +289,7 @@ public class MySettingActivity extends BaseActivity {
                     startActivity(it);
                 } catch (Exception e) {
                     LogUtils.logIgnored(e);
-                    AppUtils2.postToast(mContext.getString(R.string.copy_mine_pc_web));
+                    AppUtils.postToast(mContext.getString(R.string.copy_mine_pc_web));
                 }
                 break;
             case R.id.rl_member_setting:
@@ -322,7 +322,7 @@ public class MySettingActivity extends BaseActivity {
                     agreementDialog.setDisagreementListener(() -> agreementDialog.dismiss());
                     agreementDialog.setAgreementListener(() -> {
                         agreementDialog.dismiss();
-                        AppUtils2.postToast(getString(R.string.copy_priv_reagree_toast));
+                        AppUtils.postToast(getString(R.string.copy_priv_reagree_toast));
                         // 已重新同意 → 格子回到「已同意」态
                         refreshPrivacyState();
                     });
@@ -337,7 +337,7 @@ public class MySettingActivity extends BaseActivity {
                         .setMessage(R.string.copy_priv_withdraw_msg)
                         .setPositiveButton(R.string.copy_priv_withdraw_ok, (dialog, which) -> {
                             UserAgreementManager.revokeAgreement();
-                            AppUtils2.postToast(getString(R.string.copy_priv_withdraw_toast));
+                            AppUtils.postToast(getString(R.string.copy_priv_withdraw_toast));
                             // The page closes right after the agreement is revoked, so the privacy
                             // cell is not refreshed here.
                             finish();
@@ -384,7 +384,7 @@ public class MySettingActivity extends BaseActivity {
                             userId = "";
                         }
                         if (data.msg != null)
-                            AppUtils2.postToast(data.msg.toString());
+                            AppUtils.postToast(data.msg.toString());
                     }
                 });
     }
@@ -423,7 +423,7 @@ public class MySettingActivity extends BaseActivity {
                             userId = "";
                         }
                         if (data.msg != null)
-                            AppUtils2.postToast(data.msg.toString());
+                            AppUtils.postToast(data.msg.toString());
                     }
                 });
     }
@@ -674,7 +674,7 @@ public class MySettingActivity extends BaseActivity {
                         // If the clipboard service is null or rejects the clip, the exception is
                         // logged and no toast is shown.
                         cm.setPrimaryClip(ClipData.newPlainText("carehub-diag", info));
-                        AppUtils2.postToast(mContext.getString(R.string.copy_setting_correct_copied));
+                        AppUtils.postToast(mContext.getString(R.string.copy_setting_correct_copied));
                     } catch (Exception e) {
                         LogUtils.logIgnored(e);
                     }
@@ -704,7 +704,7 @@ public class MySettingActivity extends BaseActivity {
      *  返回的新版本号与当前版本不同 → 弹 UpdateVersionDialog 让用户到应用市场更新；
      *  相同/接口空/无新版 → Toast「当前已是最新版本」。网络失败走 onError 提示。 */
     private void checkUpdate() {
-        AppUtils2.postToast(mContext.getString(R.string.copy_setting_update_checking));
+        AppUtils.postToast(mContext.getString(R.string.copy_setting_update_checking));
         try {
             // A response slower than 10 seconds ends in onError with a timeout, which shows the
             // same failure toast as a network error.
@@ -716,7 +716,7 @@ public class MySettingActivity extends BaseActivity {
                         public void onSuccess(CheckVersion cv) {
                             // A null body is treated as "already latest", not as a failure.
                             if (cv == null) {
-                                AppUtils2.postToast(mContext.getString(R.string.copy_setting_update_latest));
+                                AppUtils.postToast(mContext.getString(R.string.copy_setting_update_latest));
                                 return;
                             }
                             String newVer = cv.getVersion();
@@ -724,7 +724,7 @@ public class MySettingActivity extends BaseActivity {
                             // isUpdate=-1 表示无更新；否则仅当 version 非空且不等于当前版本号 3.0.1 才弹更新。
                             if (isUpdate == -1 || newVer == null || newVer.trim().isEmpty()
                                     || newVer.trim().equals("3.0.1")) {
-                                AppUtils2.postToast(mContext.getString(R.string.copy_setting_update_latest));
+                                AppUtils.postToast(mContext.getString(R.string.copy_setting_update_latest));
                                 return;
                             }
                             showUpdateDialog(newVer.trim(), isUpdate);
@@ -733,7 +733,7 @@ public class MySettingActivity extends BaseActivity {
                         @Override
                         public void onError(Throwable e) {
                             Log.w("carehub", "check update failed: " + e);
-                            AppUtils2.postToast(mContext.getString(R.string.copy_setting_update_fail));
+                            AppUtils.postToast(mContext.getString(R.string.copy_setting_update_fail));
                         }
 
                         @Override
@@ -742,7 +742,7 @@ public class MySettingActivity extends BaseActivity {
                     });
         } catch (Exception e) {
             Log.e("carehub", "checkUpdate failed", e);
-            AppUtils2.postToast(mContext.getString(R.string.copy_setting_update_fail));
+            AppUtils.postToast(mContext.getString(R.string.copy_setting_update_fail));
         }
     }
 

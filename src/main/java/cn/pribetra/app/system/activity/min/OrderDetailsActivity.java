@@ -18,7 +18,7 @@ import cn.pribetra.app.entity.course.OrderDetailsBean;
 import cn.pribetra.app.entity.min.CustomerService;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.view.dialog.ConfirmReceiptDialog;
 import cn.pribetra.app.view.dialog.FrozenAccountDialog;
 
@@ -360,7 +360,7 @@ public class OrderDetailsActivity extends BaseActivity {
         if (expressId != null && !expressId.isEmpty()) {
             LookExpressActivity.start(this.mContext, postId, expressNo, expressId, expressName, expressUrl, receiverAddress);
         } else {
-            AppUtils2.postToast(this.getString(R.string.jtb_orderdetailsactivity_01));
+            AppUtils.postToast(this.getString(R.string.jtb_orderdetailsactivity_01));
         }
     }
 
@@ -665,7 +665,7 @@ public class OrderDetailsActivity extends BaseActivity {
                     OrderDetailsActivity.this.confirmDialog.dismiss();
                     OrderDetailsActivity.this.fetchOrderDetails();
                 } else {
-                    AppUtils2.postToast(data.getMsg().toString());
+                    AppUtils.postToast(data.getMsg().toString());
                 }
 
             }

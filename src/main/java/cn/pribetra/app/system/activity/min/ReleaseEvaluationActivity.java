@@ -16,7 +16,7 @@ import cn.pribetra.app.entity.course.CourseInfosBean;
 import cn.pribetra.app.system.activity.base.BaseActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.LoadingDialogs;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.view.StarRatingView;
 
 import com.bumptech.glide.Glide;
@@ -195,7 +195,7 @@ public class ReleaseEvaluationActivity extends BaseActivity {
                     public void onNext(Data data) {
                         int code = data.getCode();
                         // The server message is shown whatever the code is.
-                        AppUtils2.postToast(data.getMsg().toString());
+                        AppUtils.postToast(data.getMsg().toString());
                         // Only code 0 closes the screen. Any other code leaves the user's input in
                         // place for another try.
                         if (code == 0) {
@@ -207,7 +207,7 @@ public class ReleaseEvaluationActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         // onComplete is not called after an error, so the dialog is closed here too
                         LoadingDialogs.dismiss(loadDialog);
-                        AppUtils2.postToast(e.getMessage() != null ? e.getMessage() : e.toString());
+                        AppUtils.postToast(e.getMessage() != null ? e.getMessage() : e.toString());
                     }
 
                     @Override

@@ -3,7 +3,7 @@ package cn.pribetra.app.system.activity.rhyme;
 import android.util.Log;
 
 import cn.pribetra.app.R;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 
 import network.DataObserver;
 
@@ -25,8 +25,8 @@ import io.reactivex.disposables.Disposable;
     public void onSuccess(Boolean ok) {
         // ok is boxed, so the null check avoids unboxing a null.
         if (ok != null && ok) {
-            AppUtils2.postToast(
-                AppUtils2.getStringById(R.string.copy_java_do_rhyme_activity_011));
+            AppUtils.postToast(
+                AppUtils.getStringById(R.string.copy_java_do_rhyme_activity_011));
         }
     }
 

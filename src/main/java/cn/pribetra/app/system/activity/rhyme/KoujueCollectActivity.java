@@ -21,7 +21,7 @@ import cn.pribetra.app.container.RenderConfigProvider;
 import cn.pribetra.app.entity.learn.KoujueSearchResult;
 import cn.pribetra.app.system.activity.base.ThemedAppCompatActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
 import cn.pribetra.app.view.CommonTitleBar;
 
@@ -237,14 +237,14 @@ public class KoujueCollectActivity extends ThemedAppCompatActivity
             KoujueSearchResult item = items.get(position);
             // A blank batch name or title falls back to "口诀卡" plus the 1-based position, e.g.
             // position 0 shows 口诀卡1.
-            String batch = AppUtils2.decodeHtmlEntities(item.getBatchName());
+            String batch = AppUtils.decodeHtmlEntities(item.getBatchName());
             holder.titleText.setText(
                     (batch == null || batch.trim().isEmpty()) ? ("口诀卡" + (position + 1)) : batch);
-            String title = AppUtils2.decodeHtmlEntities(item.getTitle());
+            String title = AppUtils.decodeHtmlEntities(item.getTitle());
             holder.subtitleText.setText((title == null || title.trim().isEmpty())
                     ? ("口诀卡" + (position + 1)) : title);
             // Content is shown trimmed; blank content shows a default string.
-            String content = AppUtils2.parseContent(item.getContent());
+            String content = AppUtils.parseContent(item.getContent());
             holder.contentText.setText((content == null || content.trim().isEmpty())
                     ? context.getString(R.string.copy_java_do_rhyme_activity_002)
                     : content.trim());

@@ -22,7 +22,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.entity.learn.KoujueLearnLogBean;
 import cn.pribetra.app.system.activity.base.ThemedAppCompatActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
 import cn.pribetra.app.uilts.TimeUtils;
 import cn.pribetra.app.view.CircularProgressView;
@@ -314,7 +314,7 @@ public class KoujueRecordActivity extends ThemedAppCompatActivity implements Swi
             String title = item.getTitle() != null ? item.getTitle() : "";
             // After entities are decoded, a blank title falls back to a placeholder numbered from
             // 1 by position. The title is then cut to 20 characters.
-            title = AppUtils2.decodeHtmlEntities(title);
+            title = AppUtils.decodeHtmlEntities(title);
             if (title == null || title.trim().isEmpty()) {
                 title = "\u53E3\u8BC0\u5361" + (position + 1);
             }
@@ -325,7 +325,7 @@ public class KoujueRecordActivity extends ThemedAppCompatActivity implements Swi
 
             // \u526F\u6807\u9898\uFF1A\u6279\u6B21 \u00B7 \u638C\u63E1 \u2605\u2605\u2606\u2606 \u00B7 \u6700\u8FD1 \u65E5\u671F
             String batchName = item.getBatchName() != null ? item.getBatchName() : "";
-            batchName = AppUtils2.decodeHtmlEntities(batchName);
+            batchName = AppUtils.decodeHtmlEntities(batchName);
             if (batchName == null || batchName.trim().isEmpty()) batchName = "\u53E3\u8BC0";
 
             String masteryLabel = "\u638C\u63E1 ";

@@ -32,7 +32,7 @@ import cn.pribetra.app.system.activity.learn.ErrorExercisesActivity;
 import cn.pribetra.app.system.activity.learn.StudentCommentActivity;
 import cn.pribetra.app.system.activity.login.LoginActivity;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.SpanUtils;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
@@ -119,7 +119,7 @@ public class LearnExerciseFragment extends BaseFragment {
         singleAdapter = new LearnExerciseSingleAdapter(context, singleExams);
         manyAdapter = new LearnExerciseManyAdapter(multiItems, context);
         // 间距装饰只添加一次
-        if(!viewInitialized) recyclerViewH.addItemDecoration(new SpacingItemDecoration(AppUtils2.dpToPx(5f)));
+        if(!viewInitialized) recyclerViewH.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(5f)));
         recyclerViewH.setLayoutManager(new FlowLayoutManager(context,false));
         titleAdapter = new LearnExamTitleAdapter(context,titles);
         recyclerViewH.setAdapter(titleAdapter);

@@ -33,7 +33,7 @@ import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.SwipeRefreshStyler;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.EmptyUtils;
 import cn.pribetra.app.view.FlowLayoutManager;
 import cn.pribetra.app.view.video.GFVideoPlayer;
@@ -204,7 +204,7 @@ public class LearnVideoFragment extends BaseFragment {
         // Runs only on the first initView, so a rebuilt view does not stack another spacing
         // decoration on the tag list.
         if (!initialized) {
-            recyclerH.addItemDecoration(new SpacingItemDecoration(AppUtils2.dpToPx(5.0F)));
+            recyclerH.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(5.0F)));
         }
         recyclerH.setLayoutManager(new FlowLayoutManager(context, false));
         titleAdapter = new LearnVideoTitleAdapter(context, titles);

@@ -30,7 +30,7 @@ import cn.pribetra.app.entity.base.Data;
 import cn.pribetra.app.entity.evenbus.ManagementRam;
 import cn.pribetra.app.entity.evenbus.StoreSpaceNot;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.FileSizeFormatter;
 import cn.pribetra.app.uilts.LogUtils;
 import cn.pribetra.app.uilts.StorageUtils;
@@ -218,7 +218,7 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
         // one more monitor, from initData, startNextDownload and setManagement. All of them stay
         // in speedTasks until onDestroy stops them.
         SpeedMonitor task = new SpeedMonitor(
-                getContext() != null ? getContext() : AppUtils2.getApp(),
+                getContext() != null ? getContext() : AppUtils.getApp(),
                 new NetSpeedCalculator(), speedHandler)
                 .setDelay(1000)
                 .setPeriod(2000);
@@ -396,7 +396,7 @@ public class VideoDownloadingFragment extends DownloadTabFragment {
 
                 // Resolves the context before the thread starts, using the application context, so
                 // the background import does not need the fragment or its Activity.
-                Context appContext = getActivity() == null ? AppUtils2.getApp() : getActivity().getApplicationContext();
+                Context appContext = getActivity() == null ? AppUtils.getApp() : getActivity().getApplicationContext();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -18,7 +18,7 @@ import cn.pribetra.app.entity.course.OutlineRepsChild;
 import cn.pribetra.app.entity.course.OutlineRepsParent;
 import cn.pribetra.app.entity.course.RefrshControler;
 import cn.pribetra.app.uilts.AppPreferences;
-import cn.pribetra.app.uilts.AppUtils2;
+import cn.pribetra.app.uilts.AppUtils;
 import cn.pribetra.app.uilts.LoadingDialogs;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -130,7 +130,7 @@ public class VideoInfoFragment extends BaseFragment implements BaseQuickAdapter.
         // Guarded by initialized, so a repeated initViews does not stack a second spacing
         // decoration on the same recycler.
         if (!initialized)
-            titleRecycler.addItemDecoration(new SpacingItemDecoration(AppUtils2.dpToPx(5f)));
+            titleRecycler.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(5f)));
         titleRecycler.setLayoutManager(linearLayoutManager);
         titleAdapter = new VideoTitleTypeAdapter(context, classifys);
 
