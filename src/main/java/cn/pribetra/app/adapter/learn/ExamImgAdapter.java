@@ -12,7 +12,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.adapter.base.ComRecyclerAdapter;
 import cn.pribetra.app.entity.learn.ExamJsonBean;
 import cn.pribetra.app.system.activity.learn.OfflineVideoPlayActivity;
-import cn.pribetra.app.uilts.ImageLoader2;
+import cn.pribetra.app.uilts.ImageLoader;
 import cn.pribetra.app.view.dialog.BigImageDialog;
 
 import com.bumptech.glide.Glide;
@@ -46,12 +46,12 @@ public class ExamImgAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuestionM
         ImageView img_exam_info = helper.getView(R.id.img_exam_info);
         ImageView img_video = helper.getView(R.id.img_video);
         // Only "image" items load through Glide directly. Every other type, null included, is
-        // center-cropped through ImageLoader2 and shows the video badge.
+        // center-cropped through ImageLoader and shows the video badge.
         if ("image".equals(item.getMediaType())) {
             Glide.with(context).load(item.getUrl()).into(img_exam_info);
             img_video.setVisibility(View.GONE);
         } else {
-            ImageLoader2.loadCenterCropImage(context, item.getUrl(), img_exam_info, 6000000L);
+            ImageLoader.loadCenterCropImage(context, item.getUrl(), img_exam_info, 6000000L);
             img_video.setVisibility(View.VISIBLE);
         }
         rl_exam.setOnClickListener(v -> onMediaClick(item, helper, v));

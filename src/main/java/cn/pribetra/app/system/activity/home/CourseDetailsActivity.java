@@ -51,7 +51,7 @@ import cn.pribetra.app.system.fragment.one.CourseInfoFragment;
 import cn.pribetra.app.system.fragment.one.VideoInfoFragment;
 import cn.pribetra.app.uilts.SuperSwipeRefreshLayout;
 import cn.pribetra.app.uilts.UserAgreementManager;
-import cn.pribetra.app.uilts.ImageLoader2;
+import cn.pribetra.app.uilts.ImageLoader;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.LoadingDialogs;
 import cn.pribetra.app.uilts.LogUtils;
@@ -455,7 +455,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
                             // The literal string "null" counts as a missing URL, and the course
                             // image is loaded instead.
                             if (courseInfo.getVideoUrl()!=null&& !"null".equals(courseInfo.getVideoUrl())) {
-                                ImageLoader2.loadCenterCropImage(CourseDetailsActivity.this, courseInfo.getVideoUrl(), thumbView, 1L);
+                                ImageLoader.loadCenterCropImage(CourseDetailsActivity.this, courseInfo.getVideoUrl(), thumbView, 1L);
                             } else {
                                 Glide.with(mContext).load(courseInfo.getImgUrl()).into(thumbView);
                             }

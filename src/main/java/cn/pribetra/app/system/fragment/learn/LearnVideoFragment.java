@@ -27,7 +27,7 @@ import cn.pribetra.app.entity.learn.VideoChapterBean;
 import cn.pribetra.app.system.activity.learn.DownVideoActivity;
 import cn.pribetra.app.system.activity.learn.StudentCommentActivity;
 import cn.pribetra.app.uilts.RowActions;
-import cn.pribetra.app.uilts.ImageLoader2;
+import cn.pribetra.app.uilts.ImageLoader;
 import cn.pribetra.app.uilts.TextCompareUtils;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.uilts.LoadingDialogs;
@@ -636,7 +636,7 @@ public class LearnVideoFragment extends BaseFragment {
     private void loadCover(String url) {
         // The literal string "null" counts as a missing URL; the share image is used instead.
         if (url != null && !url.equals("null")) {
-            ImageLoader2.loadCenterCropImage(context, url,thumbImageView,5L);
+            ImageLoader.loadCenterCropImage(context, url,thumbImageView,5L);
         } else {
             Glide.with(context).load(userShareImg).into(thumbImageView);
 
