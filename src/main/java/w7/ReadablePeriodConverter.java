@@ -11,15 +11,15 @@ import org.joda.time.convert.PeriodConverter;
 /**
  * Converts ReadablePeriod objects; the object is cast unchecked.
  */
-class l_2 extends AbstractConverter implements PeriodConverter {
+class ReadablePeriodConverter extends AbstractConverter implements PeriodConverter {
 
     /** Singleton instance. */
-    static final l_2 a = new l_2();
+    static final ReadablePeriodConverter INSTANCE = new ReadablePeriodConverter();
 
     /**
      * Restricted constructor.
      */
-    protected l_2() {
+    protected ReadablePeriodConverter() {
         super();
     }
 

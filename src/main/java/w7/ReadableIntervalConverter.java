@@ -15,15 +15,15 @@ import org.joda.time.convert.PeriodConverter;
  * Handles ReadableInterval for interval, duration and period conversion; the object is cast
  * unchecked.
  */
-class j_2 extends AbstractConverter implements IntervalConverter, DurationConverter, PeriodConverter {
+class ReadableIntervalConverter extends AbstractConverter implements IntervalConverter, DurationConverter, PeriodConverter {
 
     /** Singleton instance. */
-    static final j_2 a = new j_2();
+    static final ReadableIntervalConverter INSTANCE = new ReadableIntervalConverter();
 
     /**
      * Restricted constructor.
      */
-    protected j_2() {
+    protected ReadableIntervalConverter() {
         super();
     }
 

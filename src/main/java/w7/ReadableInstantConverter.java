@@ -15,12 +15,12 @@ import org.joda.time.chrono.ISOChronology;
  * Converts ReadableInstant objects; every method casts without a type check, so only that type may
  * be passed.
  */
-class i_2 extends AbstractConverter
+class ReadableInstantConverter extends AbstractConverter
     implements InstantConverter, PartialConverter {
     
-    static final i_2 a = new i_2();
+    static final ReadableInstantConverter INSTANCE = new ReadableInstantConverter();
 
-    protected i_2() {
+    protected ReadableInstantConverter() {
         super();
     }
 

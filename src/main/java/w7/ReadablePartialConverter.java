@@ -11,11 +11,11 @@ import org.joda.time.convert.PartialConverter;
 /**
  * Converts ReadablePartial objects; the object is cast unchecked.
  */
-class k_2 extends AbstractConverter implements PartialConverter {
+class ReadablePartialConverter extends AbstractConverter implements PartialConverter {
     
-    static final k_2 a = new k_2();
+    static final ReadablePartialConverter INSTANCE = new ReadablePartialConverter();
 
-    protected k_2() {
+    protected ReadablePartialConverter() {
         super();
     }
 
