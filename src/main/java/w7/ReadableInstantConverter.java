@@ -30,8 +30,8 @@ class ReadableInstantConverter extends AbstractConverter
         if (chrono != null) {
             return chrono;
         }
-        ReadableInstant docientcode = (ReadableInstant)object;
-        return DateTimeUtils.getChronology(docientcode.getChronology());
+        ReadableInstant instant = (ReadableInstant)object;
+        return DateTimeUtils.getChronology(instant.getChronology());
     }
 
     @Override
@@ -53,8 +53,8 @@ class ReadableInstantConverter extends AbstractConverter
 
     @Override
     public long getInstantMillis(Object object, Chronology chrono) {
-        ReadableInstant docientcode = (ReadableInstant)object;
-        return docientcode.getMillis();
+        ReadableInstant instant = (ReadableInstant)object;
+        return instant.getMillis();
     }
 
     @Override

@@ -29,8 +29,8 @@ class ReadableIntervalConverter extends AbstractConverter implements IntervalCon
 
     @Override
     public long getDurationMillis(Object object) {
-        ReadableInterval albumconfig = (ReadableInterval) object;
-        return albumconfig.toDurationMillis();
+        ReadableInterval interval = (ReadableInterval) object;
+        return interval.toDurationMillis();
     }
 
     @Override
@@ -46,26 +46,26 @@ class ReadableIntervalConverter extends AbstractConverter implements IntervalCon
 
     @Override
     public void setInto(ReadWritableInterval writableInterval, Object object, Chronology chrono) {
-        ReadableInterval albumconfig = (ReadableInterval) object;
+        ReadableInterval interval = (ReadableInterval) object;
         // The interval is copied first and its chronology then overwritten: a given chrono
         // replaces the source's, otherwise the source's chronology is kept.
-        writableInterval.setInterval(albumconfig);
+        writableInterval.setInterval(interval);
         if (chrono != null) {
             writableInterval.setChronology(chrono);
         } else {
-            writableInterval.setChronology(albumconfig.getChronology());
+            writableInterval.setChronology(interval.getChronology());
         }
     }
 
     @Override
     public void setInto(ReadWritablePeriod writablePeriod, Object object, Chronology chrono) {
-        ReadableInterval albumconfig = (ReadableInterval) object;
+        ReadableInterval interval = (ReadableInterval) object;
         if (chrono == null) {
-            chrono = DateTimeUtils.getIntervalChronology(albumconfig);
+            chrono = DateTimeUtils.getIntervalChronology(interval);
         }
         // Values are computed from start to end millis in chrono and written by index, so they
         // follow writablePeriod's field order.
-        int[] values = chrono.get(writablePeriod, albumconfig.getStartMillis(), albumconfig.getEndMillis());
+        int[] values = chrono.get(writablePeriod, interval.getStartMillis(), interval.getEndMillis());
         for (int i = 0; i < values.length; i++) {
             writablePeriod.setValue(i, values[i]);
         }

@@ -24,8 +24,8 @@ class ReadablePartialConverter extends AbstractConverter implements PartialConve
         if (chrono != null) {
             return chrono;
         }
-        ReadablePartial albumcleanfrommap = (ReadablePartial)object;
-        return DateTimeUtils.getChronology(albumcleanfrommap.getChronology());
+        ReadablePartial partial = (ReadablePartial)object;
+        return DateTimeUtils.getChronology(partial.getChronology());
     }
 
     @Override
@@ -38,13 +38,13 @@ class ReadablePartialConverter extends AbstractConverter implements PartialConve
 
     @Override
     public int[] getPartialValues(ReadablePartial partial, Object object, Chronology chrono) {
-        ReadablePartial albumcleanfrommap = (ReadablePartial) object;
+        ReadablePartial source = (ReadablePartial) object;
         int size = partial.size();
         int[] values = new int[size];
         for (int i = 0; i < size; i++) {
             // Values are read by the target partial's field types, so the source must support each
             // one. validate then throws on out-of-range values.
-            values[i] = albumcleanfrommap.get(partial.getFieldType(i));
+            values[i] = source.get(partial.getFieldType(i));
         }
         chrono.validate(partial, values);
         return values;

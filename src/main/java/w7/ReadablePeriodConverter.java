@@ -25,8 +25,8 @@ class ReadablePeriodConverter extends AbstractConverter implements PeriodConvert
 
     @Override
     public PeriodType getPeriodType(Object object) {
-        ReadablePeriod albumcleanfrommap = (ReadablePeriod) object;
-        return albumcleanfrommap.getPeriodType();
+        ReadablePeriod period = (ReadablePeriod) object;
+        return period.getPeriodType();
     }
 
     @Override
@@ -36,9 +36,9 @@ class ReadablePeriodConverter extends AbstractConverter implements PeriodConvert
 
     @Override
     public void setInto(ReadWritablePeriod writablePeriod, Object object, Chronology chrono) {
-        ReadablePeriod albumcleanfrommap = (ReadablePeriod) object;
+        ReadablePeriod period = (ReadablePeriod) object;
         // chrono is ignored here; the source period's values are copied as they are.
-        writablePeriod.setPeriod(albumcleanfrommap);
+        writablePeriod.setPeriod(period);
     }
 
 }
