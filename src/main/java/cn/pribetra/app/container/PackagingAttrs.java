@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import cn.pribetra.app.R;
 import cn.pribetra.app.theme.ThemeApplier;
 import cn.pribetra.app.theme.ThemeTokens;
-import cn.pribetra.app.theme.ThemeTokens2;
 import cn.pribetra.app.uilts.ErrorLogger;
 
 /**
@@ -72,15 +71,15 @@ public final class PackagingAttrs {
         if (context == null || tokenName == null || !ThemeTokens.isColorToken(tokenName)) {
             return context == null ? R.color.color_text_main : textMain(context);
         }
-        return resolveColor(context, ThemeTokens.withNightIfBrand(tokenName, ThemeManager.isNight(context)), ThemeTokens2.tokenNameToAttr(tokenName), ThemeTokens2.tokenNameToColor(tokenName));
+        return resolveColor(context, ThemeTokens.withNightIfBrand(tokenName, ThemeManager.isNight(context)), ThemeTokens.tokenNameToAttr(tokenName), ThemeTokens.tokenNameToColor(tokenName));
     }
 
     public static float spByName(Context context, String tokenName) {
         if (context == null || tokenName == null || !ThemeTokens.isTypeScale(tokenName)) {
             return 0.0f;
         }
-        int attr = ThemeTokens2.typographyNameToAttr(tokenName);
-        int dim = ThemeTokens2.typographyNameToDimen(tokenName);
+        int attr = ThemeTokens.typographyNameToAttr(tokenName);
+        int dim = ThemeTokens.typographyNameToDimen(tokenName);
         float fb = 0.0f;
         if (dim != 0) {
             try {

@@ -152,16 +152,16 @@ public final class ThemeApplier {
         Map<Integer, Integer> sizes = new HashMap<>();
         Map<Integer, Integer> colors = new HashMap<>();
         try {
-            for (int id : ThemeTokens2.getPageColorIds()) {
+            for (int id : ThemeTokens.getPageColorIds()) {
                 bg.put(id, res.getColor(id));
             }
-            for (int id : ThemeTokens2.getTextColorIds()) {
+            for (int id : ThemeTokens.getTextColorIds()) {
                 text.put(id, res.getColor(id));
             }
-            for (int id : ThemeTokens2.getAllThemeColorIds()) {
+            for (int id : ThemeTokens.getAllThemeColorIds()) {
                 colors.put(id, res.getColor(id));
             }
-            for (int id : ThemeTokens2.getTypographyDimenIds()) {
+            for (int id : ThemeTokens.getTypographyDimenIds()) {
                 sizes.put(id, res.getDimensionPixelSize(id));
             }
         } catch (Throwable ex) {
@@ -251,7 +251,7 @@ public final class ThemeApplier {
         ColorTag sizeTag = getColorTag(tv, R.id.skin_tag_size);
         if (sizeTag != null) {
             String role = ThemeTokens.normalizeTypeRole(
-                    ThemeTokens2.dimenToTypographyName(sizeTag.key));
+                    ThemeTokens.dimenToTypographyName(sizeTag.key));
             if (role != null) return role;
         }
         // Fallback when the typeface matches no role: a text size close to one of the typography
@@ -260,7 +260,7 @@ public final class ThemeApplier {
         for (Map.Entry<Integer, Integer> e : maps.sizes.entrySet()) {
             if (ThemeTokens.nearlyEqual(value, e.getValue())) {
                 String role = ThemeTokens.normalizeTypeRole(
-                        ThemeTokens2.dimenToTypographyName(e.getKey()));
+                        ThemeTokens.dimenToTypographyName(e.getKey()));
                 if (role != null) return role;
             }
         }
@@ -1217,7 +1217,7 @@ public final class ThemeApplier {
             Spanned spanned = (Spanned) text;
             ForegroundColorSpan[] fgs = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);
             if (fgs == null || fgs.length == 0) return false;
-            int[] pageIds = ThemeTokens2.getAllColorIds();
+            int[] pageIds = ThemeTokens.getAllColorIds();
             SpannableString sb = null;
             Object[] spans = spanned.getSpans(0, spanned.length(), Object.class);
             boolean[] replaced = new boolean[spans.length];
@@ -1459,7 +1459,7 @@ public final class ThemeApplier {
     public static void setBackgroundSkinTag(View v, String name, int color) {
         if (v == null || name == null) return;
         try {
-            int key = ThemeTokens2.tokenNameToColor(name);
+            int key = ThemeTokens.tokenNameToColor(name);
             // Zero means the name is not a known token, and no tag is set.
             if (key == 0) return;
             v.setTag(R.id.skin_tag_bg, new ColorTag(key, color, 0f,

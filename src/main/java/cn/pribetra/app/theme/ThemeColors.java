@@ -39,14 +39,14 @@ public final class ThemeColors {
     public static Integer resolveColor(int resId, boolean isNight) {
         if (resId == 0) return null;
         // 日间底色资源：bg token 为白色时直接取不透明白。
-        boolean brandSurface = !isNight && ThemeTokens2.isSurfaceColor(resId);
+        boolean brandSurface = !isNight && ThemeTokens.isSurfaceColor(resId);
         Integer surface = brandSurface ? RuntimePackaging.token("bg") : null;
         if (brandSurface && surface != null
                 && (surface & 0x00ffffff) == 0x00ffffff) {
             return -1;
         }
         // 先按资源 → 主题色 token 名表解析。
-        String base = ThemeTokens2.colorIdToName(resId);
+        String base = ThemeTokens.colorIdToName(resId);
         if (base != null) {
             // When the name is listed but its token is missing, resolution falls through to the
             // next table.
@@ -54,7 +54,7 @@ public final class ThemeColors {
             if (v != null) return v;
         }
         // 再按资源 → 品牌语义 token 名解析；token 缺失返回 null。
-        String tokenName = ThemeTokens2.colorToTokenName(resId);
+        String tokenName = ThemeTokens.colorToTokenName(resId);
         if (tokenName != null) {
             // A hit in this table returns the lookup as is, null included, so the blends below are
             // never tried for it.
@@ -62,7 +62,7 @@ public final class ThemeColors {
         }
 
         // brand 与底色按千分比混合；不在该表内时改用 brand_deep 的混合。
-        int brandAlphaPermille = ThemeTokens2.getRangeOffset(resId);
+        int brandAlphaPermille = ThemeTokens.getRangeOffset(resId);
         if (brandAlphaPermille < 0) return brandDeepFor(resId, isNight);
         Integer brand = RuntimePackaging.token(
                 ThemeTokens.withNightIfBrand("brand", isNight));
@@ -70,7 +70,7 @@ public final class ThemeColors {
         if (brand == null && isNight) brand = RuntimePackaging.token("brand");
         if (brand == null) return null;
         return blendWithBackground(brand, brandAlphaPermille,
-                ThemeTokens2.getRangeAlpha(resId), isNight);
+                ThemeTokens.getRangeAlpha(resId), isNight);
     }
 
     /** 从底色（bg / bg_night，缺省为回退底色或白）向 token 色按千分比混合，alpha 取低 8 位。 */
@@ -89,19 +89,19 @@ public final class ThemeColors {
     }
 
     public static Integer brandDeepFor(int resId, boolean isNight) {
-        int permille = ThemeTokens2.getOffset(resId);
+        int permille = ThemeTokens.getOffset(resId);
         if (permille < 0) return null;
         Integer deep = RuntimePackaging.token(
                 ThemeTokens.withNightIfBrand("brand_deep", isNight));
         if (deep == null && isNight) deep = RuntimePackaging.token("brand_deep");
         if (deep == null) return null;
-        return blendColor(deep, permille, ThemeTokens2.getAlpha(resId));
+        return blendColor(deep, permille, ThemeTokens.getAlpha(resId));
     }
 
     /** 把字号资源解析为 sp。null=不覆盖。 */
     public static Float resolveFontSize(int resId) {
         if (resId == 0) return null;
-        String base = ThemeTokens2.dimenToTypographyName(resId);
+        String base = ThemeTokens.dimenToTypographyName(resId);
         if (base == null) return null;
         return RuntimePackaging.sp(base);
     }

@@ -79,7 +79,7 @@ public final class ThemedResources extends Resources {
     private ColorStateList getCachedColorStateList(int id) {
         // Null means "no rebuilt selector". Callers then try a flat color override and finally
         // base.
-        if (!ThemeColors.hasThemeData() || !ThemeTokens2.isTextColorSelector(id)) return null;
+        if (!ThemeColors.hasThemeData() || !ThemeTokens.isTextColorSelector(id)) return null;
         boolean night = isNightMode();
         // Lowest bit of the key marks night mode; entries are valid only for the current packaging generation.
         int versionedKey = (id << 1) | (night ? 1 : 0);
