@@ -646,7 +646,7 @@ public final class ThemeTokens {
     // ── 排版尺度映射 ──
 
     /** 排版令牌名 → dimens.xml 的资源 ID。
-     * 从 {@link ThemeTokens#typeScaleNames} 派生。 */
+     * 从 {@link #TYPE_SCALE_NAMES} 派生。 */
     public static int[] getTypographyDimenIds() {
         // The result has the same length and order as ThemeTokens.TYPE_SCALE_NAMES. A name that
         // typographyNameToDimen does not know leaves 0 at its index.
@@ -685,10 +685,10 @@ public final class ThemeTokens {
 
     /** 排版尺度 dimen resource ID → token-name 反向映射。 */
     public static String dimenToTypographyName(int dimenResId) {
-        // Without this guard, 0 would match the first name in typeScaleNames that
+        // Without this guard, 0 would match the first name in TYPE_SCALE_NAMES that
         // typographyNameToDimen maps to 0.
         if (dimenResId == 0) return null;
-        // Only names listed in typeScaleNames can be found. If two names share a dimen ID, the
+        // Only names listed in TYPE_SCALE_NAMES can be found. If two names share a dimen ID, the
         // first one wins.
         for (String name : ThemeTokens.TYPE_SCALE_NAMES) {
             if (typographyNameToDimen(name) == dimenResId) return name;
