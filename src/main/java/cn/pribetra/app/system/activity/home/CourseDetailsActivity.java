@@ -90,7 +90,7 @@ import java.util.List;
 import app.ui.listeners.EmptyVideoCallback;
 import engine.PlayerManager;
 import factory.PlayerFactory;
-import options.PlayerOptionBuilder;
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import player.PlayerHelper;
 import player.PlayerLog;
 import playback.AppLifecycle;
@@ -120,7 +120,7 @@ public class CourseDetailsActivity extends BaseActivity implements SwipeRefreshL
     private boolean paused;
     private boolean isPrepared;
     private PlayerHelper playerHelper;
-    PlayerOptionBuilder optionBuilder;
+    GSYVideoOptionBuilder optionBuilder;
     @BindView(R.id.img_back)
     ImageView imgBack;
     @BindView(R.id.img_collect)
@@ -388,7 +388,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
         thumbView = new ImageView(this);
         thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         detailPlayer.setIsTouchWiget(true);
-        optionBuilder = new PlayerOptionBuilder();
+        optionBuilder = new GSYVideoOptionBuilder();
         optionBuilder.setIsTouchWiget(true)
                 .setRotateViewAuto(false)
                 .setLockLand(false)

@@ -56,7 +56,7 @@ import network.RxSchedulers;
 import app.ui.listeners.EmptyVideoCallback;
 import engine.PlayerManager;
 import factory.PlayerFactory;
-import options.PlayerOptionBuilder;
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import player.PlayerHelper;
 import player.PlayerLog;
 
@@ -698,7 +698,7 @@ public class LearnVideoFragment extends BaseFragment {
         detailPlayer.setPlayTag(pageTag);
         detailPlayer.setReleaseWhenLossAudio(false);
         detailPlayer.setShowFullAnimation(false);
-        PlayerOptionBuilder gsyVideoOption = new PlayerOptionBuilder();
+        GSYVideoOptionBuilder gsyVideoOption = new GSYVideoOptionBuilder();
         thumbImageView = new ImageView(context);
         thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         PlayerFactory.setManagerClass(PlayerManager.class);

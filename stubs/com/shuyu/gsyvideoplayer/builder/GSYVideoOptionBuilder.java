@@ -1,4 +1,4 @@
-package options;
+package com.shuyu.gsyvideoplayer.builder;
 
 import com.shuyu.gsyvideoplayer.listener.LockClickListener;
 import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
@@ -8,7 +8,7 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
  * Stand-in for the video player library's option builder (the library is served by no registry):
  * collects the player's settings and callbacks, then sets them on a player.
  */
-public class PlayerOptionBuilder {
+public class GSYVideoOptionBuilder {
     private boolean isTouchWiget = true;
     private boolean rotateViewAuto = true;
     private boolean lockLand;
@@ -19,47 +19,47 @@ public class PlayerOptionBuilder {
     private VideoAllCallBack videoAllCallBack;
     private LockClickListener lockClickListener;
 
-    public PlayerOptionBuilder setIsTouchWiget(boolean value) {
+    public GSYVideoOptionBuilder setIsTouchWiget(boolean value) {
         isTouchWiget = value;
         return this;
     }
 
-    public PlayerOptionBuilder setRotateViewAuto(boolean value) {
+    public GSYVideoOptionBuilder setRotateViewAuto(boolean value) {
         rotateViewAuto = value;
         return this;
     }
 
-    public PlayerOptionBuilder setLockLand(boolean value) {
+    public GSYVideoOptionBuilder setLockLand(boolean value) {
         lockLand = value;
         return this;
     }
 
-    public PlayerOptionBuilder setAutoFullWithSize(boolean value) {
+    public GSYVideoOptionBuilder setAutoFullWithSize(boolean value) {
         autoFullWithSize = value;
         return this;
     }
 
-    public PlayerOptionBuilder setShowFullAnimation(boolean value) {
+    public GSYVideoOptionBuilder setShowFullAnimation(boolean value) {
         showFullAnimation = value;
         return this;
     }
 
-    public PlayerOptionBuilder setNeedLockFull(boolean value) {
+    public GSYVideoOptionBuilder setNeedLockFull(boolean value) {
         needLockFull = value;
         return this;
     }
 
-    public PlayerOptionBuilder setCacheWithPlay(boolean value) {
+    public GSYVideoOptionBuilder setCacheWithPlay(boolean value) {
         cacheWithPlay = value;
         return this;
     }
 
-    public PlayerOptionBuilder setVideoAllCallBack(VideoAllCallBack callBack) {
+    public GSYVideoOptionBuilder setVideoAllCallBack(VideoAllCallBack callBack) {
         videoAllCallBack = callBack;
         return this;
     }
 
-    public PlayerOptionBuilder setLockClickListener(LockClickListener listener) {
+    public GSYVideoOptionBuilder setLockClickListener(LockClickListener listener) {
         lockClickListener = listener;
         return this;
     }
