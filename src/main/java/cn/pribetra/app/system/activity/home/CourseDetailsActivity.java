@@ -91,7 +91,7 @@ import app.ui.listeners.EmptyVideoCallback;
 import engine.PlayerManager;
 import factory.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
-import player.PlayerHelper;
+import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import player.PlayerLog;
 import playback.AppLifecycle;
 
@@ -119,7 +119,7 @@ public class CourseDetailsActivity extends BaseActivity implements SwipeRefreshL
     private ImageView thumbView;
     private boolean paused;
     private boolean isPrepared;
-    private PlayerHelper playerHelper;
+    private OrientationUtils playerHelper;
     GSYVideoOptionBuilder optionBuilder;
     @BindView(R.id.img_back)
     ImageView imgBack;
@@ -365,7 +365,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
     }
 
     private void initPlayer(String url) {
-        playerHelper = new PlayerHelper(this, detailPlayer);
+        playerHelper = new OrientationUtils(this, detailPlayer);
         // Kept disabled until onPrepared, and disabled again while the player is locked.
         playerHelper.setEnabled(false);
         detailPlayer.setNeedShowWifiTip(false);

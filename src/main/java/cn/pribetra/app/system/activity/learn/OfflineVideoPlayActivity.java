@@ -25,7 +25,7 @@ import app.ui.listeners.EmptyVideoCallback;
 import network.ApiClients;
 import network.BaseObserver;
 import network.RxSchedulers;
-import player.PlayerHelper;
+import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import router.ActivityRouter;
 import app.ui.widget.EmptyStateHelper;
 
@@ -52,7 +52,7 @@ public class OfflineVideoPlayActivity extends BaseActivity {
      */
     private String videoUrl;
     private String videoTitle;
-    private PlayerHelper videoHelper;
+    private OrientationUtils videoHelper;
     /**
      * 已观看到的最大秒数，用来回传服务器进度。
      */
@@ -282,7 +282,7 @@ public class OfflineVideoPlayActivity extends BaseActivity {
         detailPlayer.setNeedShowWifiTip(false);
         detailPlayer.getBackButton().setVisibility(View.VISIBLE);
         detailPlayer.getFullscreenButton().setVisibility(View.VISIBLE);
-        videoHelper = new PlayerHelper(this, detailPlayer);
+        videoHelper = new OrientationUtils(this, detailPlayer);
         // The helper is created disabled before init.
         videoHelper.setEnabled(false);
         videoHelper.init();

@@ -57,7 +57,7 @@ import app.ui.listeners.EmptyVideoCallback;
 import engine.PlayerManager;
 import factory.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
-import player.PlayerHelper;
+import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import player.PlayerLog;
 
 import io.reactivex.disposables.Disposable;
@@ -142,7 +142,7 @@ public class LearnVideoFragment extends BaseFragment {
     /** Play tag of this page's player. */
     private final String pageTag = "LearnVideoFragment";
 
-    private PlayerHelper orientationUtils;
+    private OrientationUtils orientationUtils;
 
     /**
      * Set only once onPrepared fires. onDestroy releases the current player only after that.
@@ -677,7 +677,7 @@ public class LearnVideoFragment extends BaseFragment {
      */
     private void initPlayer() {
         //设置旋转
-        orientationUtils = new PlayerHelper(getActivity(), detailPlayer);
+        orientationUtils = new OrientationUtils(getActivity(), detailPlayer);
         //初始化不打开外部的旋转
         orientationUtils.setEnabled(false);
         //设置返回按键功能

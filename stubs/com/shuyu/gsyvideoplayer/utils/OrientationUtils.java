@@ -1,4 +1,4 @@
-package player;
+package com.shuyu.gsyvideoplayer.utils;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -9,13 +9,13 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
  * Stand-in for the video player library's orientation helper (the library is served by no
  * registry): turns the screen to landscape for the player's full screen and back, while enabled.
  */
-public class PlayerHelper {
+public class OrientationUtils {
     private final Activity activity;
     private final StandardGSYVideoPlayer player;
     private boolean enabled = true;
     private boolean landscape;
 
-    public PlayerHelper(Activity activity, StandardGSYVideoPlayer player) {
+    public OrientationUtils(Activity activity, StandardGSYVideoPlayer player) {
         this.activity = activity;
         this.player = player;
     }
