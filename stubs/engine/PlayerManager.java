@@ -3,7 +3,7 @@ package engine;
 /**
  * Stand-in for the video player library's media engine (the library is served by no registry; a
  * whole media engine is not rebuilt here): the engine class the app selects through
- * factory.PlayerFactory. It decodes nothing.
+ * com.shuyu.gsyvideoplayer.player.PlayerFactory. It decodes nothing.
  */
 public class PlayerManager {
 

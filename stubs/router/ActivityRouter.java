@@ -1,10 +1,10 @@
 package router;
 
-import factory.PlayerFactory;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 
 /**
  * Stand-in for the video player library's engine switch, under the name some callers use: the
- * same setting as factory.PlayerFactory.
+ * same setting as com.shuyu.gsyvideoplayer.player.PlayerFactory.
  */
 public final class ActivityRouter {
     private ActivityRouter() {

@@ -89,7 +89,7 @@ import java.util.List;
 
 import app.ui.listeners.EmptyVideoCallback;
 import engine.PlayerManager;
-import factory.PlayerFactory;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import player.PlayerLog;

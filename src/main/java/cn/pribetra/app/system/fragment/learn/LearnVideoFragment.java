@@ -55,7 +55,7 @@ import network.RxSchedulers;
 
 import app.ui.listeners.EmptyVideoCallback;
 import engine.PlayerManager;
-import factory.PlayerFactory;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import player.PlayerLog;

@@ -1,4 +1,4 @@
-package factory;
+package com.shuyu.gsyvideoplayer.player;
 
 /**
  * Stand-in for the video player library's engine factory (the library is served by no registry):
