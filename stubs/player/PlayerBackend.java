@@ -1,10 +1,10 @@
 package player;
 
-import engine.PlayerManager;
+import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
 
 /**
  * Stand-in for the video player library's media engine, under the name some callers use; it is
- * the same engine as engine.PlayerManager and decodes nothing.
+ * the same engine as IjkPlayerManager and decodes nothing.
  */
-public class PlayerBackend extends PlayerManager {
+public class PlayerBackend extends IjkPlayerManager {
 }

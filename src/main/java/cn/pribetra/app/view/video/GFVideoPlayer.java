@@ -10,6 +10,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.view.pop.SpeedPopupWindow;
 
 import com.shuyu.gsyvideoplayer.listener.GSYVideoProgressListener;
+import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import util.Logger2;
@@ -62,7 +63,7 @@ public class GFVideoPlayer extends StandardGSYVideoPlayer {
     @Override
     protected void init(final Context context) {
         super.init(context);
-        engine.PlayerManager.setLogLevel(8);
+        IjkPlayerManager.setLogLevel(8);
         this.startImg = (ImageView) findViewById(R.id.img_start);
         this.suspendImg = (ImageView) findViewById(R.id.img_suspend);
         this.speedText = (TextView) findViewById(R.id.speed);

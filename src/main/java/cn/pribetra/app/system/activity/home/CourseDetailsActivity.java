@@ -88,7 +88,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.ui.listeners.EmptyVideoCallback;
-import engine.PlayerManager;
+import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
 import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
@@ -383,7 +383,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
         });
         detailPlayer.setReleaseWhenLossAudio(false);
         detailPlayer.setShowFullAnimation(false);
-        PlayerFactory.setManagerClass(PlayerManager.class);
+        PlayerFactory.setManagerClass(IjkPlayerManager.class);
         detailPlayer.setUp(url, true, "测试视频");
         thumbView = new ImageView(this);
         thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);

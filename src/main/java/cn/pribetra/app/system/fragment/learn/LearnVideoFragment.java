@@ -54,7 +54,7 @@ import network.DataObserver;
 import network.RxSchedulers;
 
 import app.ui.listeners.EmptyVideoCallback;
-import engine.PlayerManager;
+import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
 import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
@@ -701,7 +701,7 @@ public class LearnVideoFragment extends BaseFragment {
         GSYVideoOptionBuilder gsyVideoOption = new GSYVideoOptionBuilder();
         thumbImageView = new ImageView(context);
         thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        PlayerFactory.setManagerClass(PlayerManager.class);
+        PlayerFactory.setManagerClass(IjkPlayerManager.class);
         detailPlayer.setUp(userShareImg, false, "");
         detailPlayer.setThumbImageView(thumbImageView);
         gsyVideoOption.setIsTouchWiget(true).setRotateViewAuto(false)
