@@ -35,7 +35,7 @@ import cn.pribetra.app.view.download.dlzone.OfflineVideoHelper;
 import cn.pribetra.app.view.explain.ExplainPlaybackService;
 import cn.pribetra.app.view.video.GFVideoPlayer;
 
-import router.ActivityRouter;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 
 import network.ApiClients;
 import network.DataObserver;
@@ -1251,7 +1251,7 @@ public final class VideoCategoryRenderer {
 
   private void initInlinePlayer() {
     try {
-      ActivityRouter.setBackend(PlayerBackend.class);
+      PlayerFactory.setManagerClass(PlayerBackend.class);
       vPlayer.setNeedShowWifiTip(false);
       vPlayer.getBackButton().setVisibility(View.GONE);
       // 全屏按钮交给宿主打开全屏播放页

@@ -26,7 +26,7 @@ import network.ApiClients;
 import network.BaseObserver;
 import network.RxSchedulers;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
-import router.ActivityRouter;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import app.ui.widget.EmptyStateHelper;
 
 import io.reactivex.disposables.Disposable;
@@ -175,7 +175,7 @@ public class OfflineVideoPlayActivity extends BaseActivity {
             started = true;
             setupPlayer();
             // 选择播放内核
-            ActivityRouter.setBackend(PlayerBackend.class);
+            PlayerFactory.setManagerClass(PlayerBackend.class);
             // 在线视频直接播放，相对路径的本地视频先复制到缓存文件再播放。
             String playUrl;
             // The "http" prefix also matches https.
