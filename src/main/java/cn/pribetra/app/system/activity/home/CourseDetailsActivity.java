@@ -92,7 +92,7 @@ import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
 import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
-import player.PlayerLog;
+import com.shuyu.gsyvideoplayer.utils.Debuger;
 import playback.AppLifecycle;
 
 import app.ui.listeners.AppBarStateListener;
@@ -410,8 +410,8 @@ View tryOverlay=findViewById(R.id.try_overlay);
                         super.onQuitFullscreen(url, objects);
                         // Reads the first two extra arguments, so the callback must pass at least
                         // two.
-                        PlayerLog.print("***** onQuitFullscreen **** " + objects[0]);
-                        PlayerLog.print("***** onQuitFullscreen **** " + objects[1]);
+                        Debuger.print("***** onQuitFullscreen **** " + objects[0]);
+                        Debuger.print("***** onQuitFullscreen **** " + objects[1]);
                         if (playerHelper != null) {
                             playerHelper.handleBack();
                         }

@@ -58,7 +58,7 @@ import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
 import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
-import player.PlayerLog;
+import com.shuyu.gsyvideoplayer.utils.Debuger;
 
 import io.reactivex.disposables.Disposable;
 
@@ -727,8 +727,8 @@ public class LearnVideoFragment extends BaseFragment {
                     public void onQuitFullscreen(String url, Object... objects) {
                         super.onQuitFullscreen(url, objects);
                         // Assumes the callback passes at least two arguments.
-                        PlayerLog.print("***** " + "onQuitFullscreen" + " **** " + objects[0]);
-                        PlayerLog.print("***** " + "onQuitFullscreen" + " **** " + objects[1]);
+                        Debuger.print("***** " + "onQuitFullscreen" + " **** " + objects[0]);
+                        Debuger.print("***** " + "onQuitFullscreen" + " **** " + objects[1]);
                         if (orientationUtils != null) {
                             orientationUtils.handleBack();
                         }
