@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lifecycle.AppLifecycle;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 
 import cn.pribetra.app.R;
 import cn.pribetra.app.container.scope.ScopeSources;
@@ -809,7 +809,7 @@ public final class VideoCategoryRenderer {
     } catch (Throwable ig) {
     }
     try {
-      AppLifecycle.releaseAll();
+      GSYVideoManager.releaseAllVideos();
     } catch (Throwable ig) {
     }
     if (playerHolder != null) {
@@ -1920,7 +1920,7 @@ public final class VideoCategoryRenderer {
       vCoverPlay = null;
       vTitleView = null;
       vTitleSubView = null;
-      AppLifecycle.releaseAll();
+      GSYVideoManager.releaseAllVideos();
     } catch (Throwable t) {
     }
     try {
