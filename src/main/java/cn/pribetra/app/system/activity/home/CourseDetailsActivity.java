@@ -93,7 +93,7 @@ import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.utils.Debuger;
-import playback.AppLifecycle;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 
 import app.ui.listeners.AppBarStateListener;
 
@@ -820,7 +820,7 @@ View tryOverlay=findViewById(R.id.try_overlay);
         }
         
         // Stop here if the back press was consumed
-        if (AppLifecycle.consumeBack(this)) {
+        if (GSYVideoManager.backFromWindowFull(this)) {
             return;
         }
         super.onBackPressed();
