@@ -78,17 +78,7 @@ public class ErrorExercisesActivityTest {
 
     @Test
     public void aQuestionAnsweredWrongInPracticeIsInTheBook() {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        String json = "[{\"id\":\"501\",\"type\":\"0\",\"content\":\"成人心肺复苏时，胸外按压的频率为？\",\"answer\":\"B\","
-                + "\"lstQuestionAnswer\":[{\"label\":\"A\",\"content\":\"60-80 次/分\"},{\"label\":\"B\",\"content\":\"100-120 次/分\"}]}]";
-        PracticeActivity.startWithQuestions(from, json, "练习", "practice", 1);
-        PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        View option = LearnTestSupport.find(practice.getWindow().getDecorView(), "60-80 次/分");
-        while (!option.hasOnClickListeners()) option = (View) option.getParent();
-        option.performClick();
-        practice.findViewById(R.id.tv_submit_practice).performClick();
-        LearnTestSupport.waitUntil(() -> shadowOf(practice).peekNextStartedActivity() != null);
+        answerWrongAndHandIn(openPractice(1));
 
         ErrorExercisesActivity book = open();
         // The two counts come from two answers.
@@ -98,22 +88,30 @@ public class ErrorExercisesActivityTest {
 
     @Test
     public void aQuestionAnsweredWrongAfterLeavingReciteModeIsInTheBook() {
+        // Opened to recite (mode 2), then switched to answering by its 做题 tab.
+        PracticeActivity practice = openPractice(2);
+        MineTestSupport.click(practice.findViewById(R.id.tv_practice_mode_exam));
+        answerWrongAndHandIn(practice);
+
+        ErrorExercisesActivity book = open();
+        LearnTestSupport.waitUntil(() -> "1".equals(book.tvWrongQues.getText().toString()));
+    }
+
+    /** Practice of question 501 (answer B), opened in the given mode. */
+    private static PracticeActivity openPractice(int mode) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         String json = "[{\"id\":\"501\",\"type\":\"0\",\"content\":\"成人心肺复苏时，胸外按压的频率为？\",\"answer\":\"B\","
                 + "\"lstQuestionAnswer\":[{\"label\":\"A\",\"content\":\"60-80 次/分\"},{\"label\":\"B\",\"content\":\"100-120 次/分\"}]}]";
-        // Opened to recite (mode 2), then switched to answering by its 做题 tab.
-        PracticeActivity.startWithQuestions(from, json, "练习", "practice", 2);
-        PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        MineTestSupport.click(practice.findViewById(R.id.tv_practice_mode_exam));
+        PracticeActivity.startWithQuestions(from, json, "练习", "practice", mode);
+        return Robolectric.buildActivity(PracticeActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    private static void answerWrongAndHandIn(PracticeActivity practice) {
         View option = LearnTestSupport.find(practice.getWindow().getDecorView(), "60-80 次/分");
         while (!option.hasOnClickListeners()) option = (View) option.getParent();
         option.performClick();
         practice.findViewById(R.id.tv_submit_practice).performClick();
         LearnTestSupport.waitUntil(() -> shadowOf(practice).peekNextStartedActivity() != null);
-
-        ErrorExercisesActivity book = open();
-        LearnTestSupport.waitUntil(() -> "1".equals(book.tvWrongQues.getText().toString()));
     }
 
     @Test
