@@ -82,8 +82,10 @@ public final class DocImporter {
                     // The display name is used both as the file name and as the title.
                     importUri(appCtx, uri, name, storeType, name, source, status);
                 } catch (Exception e) {
-                    /* 导入失败仍留一条记录，错误信息存入 extra */
-                    createItem(appCtx, storeType, name != null ? name : source, source, status, e.getMessage() == null ? "" : e.getMessage());
+                    /* 导入失败仍留一条记录，状态记为失败(50)，错误信息存入 errorMsg */
+                    DocItem failed = createItem(appCtx, storeType, name != null ? name : source, source, 50, "");
+                    failed.errorMsg = e.getMessage() == null ? "" : e.getMessage();
+                    DocStorage.save(appCtx, failed);
                 }
             }
         }, "upzone-remember").start();

@@ -3,6 +3,7 @@ package cn.pribetra.app.system.activity.learn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.document.DocItem;
 import app.document.DocStorage;
@@ -21,6 +25,7 @@ import cn.pribetra.app.R;
 import cn.pribetra.app.container.ToolCenter;
 import cn.pribetra.app.container.switches.AiSurface;
 import cn.pribetra.app.system.activity.min.MineTestSupport;
+import cn.pribetra.app.system.activity.upzone.MyAssetsActivity;
 import cn.pribetra.app.uilts.AppPreferences;
 import cn.pribetra.app.view.dialog.PermissionConsentDialogs;
 
@@ -90,6 +95,32 @@ public class EraseMarksActivityTest {
         shadowOf(page).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertNull(page.findViewById(R.id.erasemar_cta));
         LearnTestSupport.waitUntil(() -> remembered(page, "擦笔迹"));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeRememberedIsListedAsFailedWithItsReason() throws Exception {
+        Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
+        ToolCenter.open(tools, "erase_marks");
+        EraseMarksActivity page = Robolectric.buildActivity(EraseMarksActivity.class,
+                shadowOf(tools).getNextStartedActivity()).setup().get();
+        page.findViewById(R.id.erasemar_cta).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent album = shadowOf(page).getNextStartedActivityForResult().intent;
+
+        File photo = new File(page.getCacheDir(), "blank_paper.png");
+        assertTrue(photo.createNewFile());
+        shadowOf(page).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        LearnTestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "upzone-remember".equals(t.getName())));
+
+        MyAssetsActivity assets = Robolectric.buildActivity(MyAssetsActivity.class,
+                new Intent(page, MyAssetsActivity.class).putExtra("upzone_type", "doc")).setup().get();
+        RecyclerView list = assets.findViewById(R.id.rv_items);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("文档 · 失败了：这个文件是空的",
+                ((TextView) row.itemView.findViewById(R.id.tv_row_meta)).getText().toString());
     }
 
     private static boolean remembered(Activity page, String source) {
