@@ -126,15 +126,16 @@ class TaskQueueScheduler<TASK extends ITask> {
 
         ITaskQueue queue = queueFactory.getQueue(task.getTaskType());
 
-        // The retry path never reaches removeFinishedTask, because of the throw below.
+        // A task that needs a retry is started again by its queue and stays in it; either way
+        // the running slot is freed below.
         if (task.isNeedRetry()) {
             task.getTaskWrapper().a().a();
 
             task.getTaskWrapper().a().b();
 
             DownloadConfig.getInstance();
-            // 抛出 NullPointerException
-            throw null;
+            // 交回所在队列重新开始
+            queue.reTryStart(task);
         } else {
             queue.removeTaskFormQueue(task.getKey());
             queueFactory.resetQueue(queue, task.getSchedulerType());
