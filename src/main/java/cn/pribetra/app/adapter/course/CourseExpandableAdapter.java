@@ -288,6 +288,10 @@ public class CourseExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItem
         }
     }
 
+    public void setCourseId(int courseId) {
+        this.courseId = courseId;
+    }
+
     /**
      * Must be called before child rows are bound, because convert compares this value directly.
      */

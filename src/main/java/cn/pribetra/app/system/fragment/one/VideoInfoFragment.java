@@ -185,6 +185,7 @@ public class VideoInfoFragment extends BaseFragment implements BaseQuickAdapter.
                             // 目录列表
                             if (response.getIsChapter() == 1) {
                                 if (expandableAdapter == null) return;
+                                expandableAdapter.setCourseId(displayType);
                                 recyclerView.setAdapter(expandableAdapter);
                                 expandableAdapter.expandAll(0, true);
                                 // A non-empty page replaces the data on page 1 and appends

@@ -172,6 +172,24 @@ public class CourseDetailsActivityTest {
         assertTrue(MineTestSupport.shows(page, "1个知识点"));
     }
 
+    @Test
+    public void aHeldCoursesChapterLessonOpensTheLearnPageWithTheCoursesDisplayType() {
+        CourseDetailsActivity activity = open("1", "101");
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        VideoInfoFragment videos = tabShowing(activity, "1.1 生命体征的测量");
+        MineTestSupport.click(((RecyclerView) videos.getView().findViewById(R.id.recycler_title)).getChildAt(1));
+        RecyclerView list = videos.getView().findViewById(R.id.recycler);
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "2.1 心肺复苏"));
+        MineTestSupport.click(list.getChildAt(0));
+        MineTestSupport.waitUntil(() -> MineTestSupport.shows(list, "2.1.1 胸外按压"));
+        shadowOf(activity).clearNextStartedActivities();
+        MineTestSupport.click(list.getChildAt(1));
+        Intent learn = shadowOf(activity).getNextStartedActivity();
+        assertEquals(cn.pribetra.app.system.activity.learn.LearnDetailsActivity.class.getName(), learn.getComponent().getClassName());
+        // Course 101 is stored with display type 2, which picks the learn page's tabs.
+        assertEquals("2", learn.getStringExtra("choose_display_type"));
+    }
+
     /** The content tab whose list shows this text, once one does. */
     private static VideoInfoFragment tabShowing(CourseDetailsActivity activity, String text) {
         VideoInfoFragment[] found = {null};
