@@ -15,11 +15,8 @@ import com.chad.library.adapter.base.BaseViewHolder;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import java.util.ArrayList;
-
 public class FeedBackPictureAdapter extends ComRecyclerAdapter<String> {
 
-    private ArrayList<String> pictures;
     OnMyClickListener clickListener;
 
     protected FeedBackPictureAdapter() {
@@ -55,12 +52,12 @@ public class FeedBackPictureAdapter extends ComRecyclerAdapter<String> {
 
         apply.into(p);
 
-        // Order matters: the entry is removed from pictures first, so the listener receives the
+        // Order matters: the entry is removed from the list first, so the listener receives the
         // layout position read after removal, and the whole list is redrawn last.
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pictures.remove(holder.getLayoutPosition());
+                getData().remove(holder.getLayoutPosition());
 
                 if (clickListener != null) {
                     clickListener.click(v, holder.getLayoutPosition());
