@@ -1,5 +1,6 @@
 package cn.pribetra.app.adapter.learn.error;
 
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pribetra.app.R;
@@ -31,12 +33,15 @@ public class ErrorAnswerAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuest
     private String mode;
     private AnswerClickLitener answerListener;
     private List<String> selectedLabels;
-    private List<String> selectedIds;
+    private List<String> selectedIds = new ArrayList<>();
     private int questionIndex;
     private ExamAnswerImgAdapter imgAdapter;
 
-    protected ErrorAnswerAdapter() {
-        super(null, 0, null);
+    public ErrorAnswerAdapter(Context context, @Nullable List<ExamJsonBean.LstQuestionAnswerBean> data,
+            int questionIndex, String mode) {
+        super(context, R.layout.adapter_answer, data);
+        this.questionIndex = questionIndex;
+        this.mode = mode;
     }
 
     private static void clearFillAnswer(EditText ed_answers, ImageView ed_del, View view) {
@@ -253,5 +258,9 @@ public class ErrorAnswerAdapter extends ComRecyclerAdapter<ExamJsonBean.LstQuest
      */
     public interface AnswerClickLitener {
         void onClick(List<String> selectedLabels, List<String> selectedIds);
+    }
+
+    public void setAnswerClickListener(AnswerClickLitener answerListener) {
+        this.answerListener = answerListener;
     }
 }
