@@ -260,6 +260,11 @@ public class WrongChallengeAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
         private String title;
         private int count;
 
+        public ChapterItem(String title, int count) {
+            this.title = title;
+            this.count = count;
+        }
+
         public String getTitle() {
             return title;
         }
