@@ -1188,8 +1188,9 @@ public final class LayoutApplier {
             frame.setMinimumHeight(minHPx);
             paintFrame(ctx, frame, spec, density, baseColor);
             frames.add(frame);
-            innerParams.add(innerParamsOf(items.get(i)));
+            // The frame copies the item's margins before innerParamsOf clears them.
             frameParams.add(frameParamsOf(items.get(i)));
+            innerParams.add(innerParamsOf(items.get(i)));
         }
         container.removeAllViews();
         for (int i = 0; i < count; i++) {
