@@ -299,6 +299,9 @@ public class Banner<T> extends FrameLayout {
     public void setPointMaxSize(int pointMaxSize) {
         this.pointMaxSize = pointMaxSize;
         this.pointMaxLimit = pointMaxSize;
+        // Data already set is capped again and its dots rebuilt, so a limit above its size never
+        // indexes past it.
+        if (dataProvider != null) setDataProvider(dataProvider);
     }
 
     /**
