@@ -750,8 +750,13 @@ final class VectorDrawableLoader {
             for (VectorPath item : vectorData.paths) {
                 path.reset();
                 item.path.transform(matrix, path);
-                // Stroke is drawn before fill and only when its width is positive. A color of 0
-                // means none.
+                // Fill is drawn before stroke, as the platform does, and stroke only when its width
+                // is positive. A color of 0 means none.
+                if (item.fillColor != 0) {
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(item.fillColor);
+                    canvas.drawPath(path, paint);
+                }
                 if (item.strokeColor != 0 && item.strokeWidth > 0.0f) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(item.strokeColor);
@@ -759,11 +764,6 @@ final class VectorDrawableLoader {
                     paint.setStrokeCap(item.strokeCap);
                     paint.setStrokeJoin(item.strokeJoin);
                     paint.setStrokeMiter(item.strokeMiterLimit);
-                    canvas.drawPath(path, paint);
-                }
-                if (item.fillColor != 0) {
-                    paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(item.fillColor);
                     canvas.drawPath(path, paint);
                 }
             }
