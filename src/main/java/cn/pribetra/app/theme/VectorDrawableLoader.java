@@ -729,6 +729,8 @@ final class VectorDrawableLoader {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path path = new Path();
         private final Matrix matrix = new Matrix();
+        // Applied over each path color in draw(), since setColor replaces the paint's alpha.
+        private int alpha = 255;
 
         VectorDrawableImpl(VectorData vectorData) {
             this.vectorData = vectorData;
@@ -754,12 +756,12 @@ final class VectorDrawableLoader {
                 // is positive. A color of 0 means none.
                 if (item.fillColor != 0) {
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(item.fillColor);
+                    paint.setColor(scaleAlpha(item.fillColor, alpha / 255.0f));
                     canvas.drawPath(path, paint);
                 }
                 if (item.strokeColor != 0 && item.strokeWidth > 0.0f) {
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setColor(item.strokeColor);
+                    paint.setColor(scaleAlpha(item.strokeColor, alpha / 255.0f));
                     paint.setStrokeWidth(item.strokeWidth * scale);
                     paint.setStrokeCap(item.strokeCap);
                     paint.setStrokeJoin(item.strokeJoin);
@@ -771,7 +773,7 @@ final class VectorDrawableLoader {
 
         @Override
         public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
+            this.alpha = alpha;
         }
 
         @Override
