@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import cn.pribetra.app.R;
 import cn.pribetra.app.share.QrCode;
 import cn.pribetra.app.system.activity.base.BaseActivity;
@@ -194,7 +196,9 @@ public class ExportDoneActivity extends BaseActivity {
     /** 用系统 PDF 应用打开导出文件；没有可用应用时给出提示。 */
     private void openPdf(File pdfFile) {
         try {
-            final Uri uri = Uri.fromFile(pdfFile);
+            // Android 7+ refuses file:// uris to other apps, so the viewer gets a content uri
+            // from the app's FileProvider.
+            final Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", pdfFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/pdf");
             // The read grant is for the viewer app. NEW_TASK lets the viewer open outside this

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The export result page shows the exported file; without a path it closes at once. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,24 @@ public class ExportDoneActivityTest {
                 shadowOf(host).getNextStartedActivity()).setup().get();
         assertEquals("2 KB", ((TextView) done.findViewById(R.id.tv_done_size)).getText().toString());
         assertEquals("Download/医护之家/", ((TextView) done.findViewById(R.id.tv_done_path)).getText().toString());
+    }
+
+    @Test
+    public void openPdfHandsTheViewerAContentUri() throws Exception {
+        // As on a device, the public Download folder lies in the external storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "医护之家");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "讲义.pdf"))) {
+            out.write(new byte[2048]);
+        }
+        ExportDoneActivity.startExport(host, "下载/医护之家/讲义.pdf", "doc", "", false);
+        ExportDoneActivity done = Robolectric.buildActivity(ExportDoneActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        done.findViewById(R.id.tv_done_open).performClick();
+        Intent view = shadowOf(done).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("application/pdf", view.getType());
     }
 }
