@@ -116,6 +116,7 @@ public class UpgradeGuideActivity extends ThemedAppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        stateView.setText(R.string.copy_gridm_load_fail);
                     }
                 });
     }
@@ -149,6 +150,7 @@ public class UpgradeGuideActivity extends ThemedAppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        stateView.setText(R.string.copy_gridm_load_fail);
                     }
                 });
     }

@@ -141,6 +141,14 @@ public class MemberCatalogScreensTest {
     }
 
     @Test
+    public void upgradeGuideOnAFailedNetworkSaysTheLoadFailed() {
+        MineTestSupport.refuseRequests(server);
+        UpgradeGuideActivity guide = open(UpgradeGuideActivity.class,
+                "subjectCode", "7100", "gridCode", "chapter", "gridName", "章节练习");
+        waitText(guide, R.id.tv_state, guide.getString(R.string.copy_gridm_load_fail));
+    }
+
+    @Test
     public void gridDetailListsItsPaperWithItsPriceAndNamesTheGridInTheScreensBar() {
         GridDetailActivity grid = open(GridDetailActivity.class,
                 "subjectCode", "7100", "gridCode", "chapter", "gridName", "章节练习");
