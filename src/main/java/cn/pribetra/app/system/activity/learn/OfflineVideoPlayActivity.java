@@ -188,8 +188,7 @@ public class OfflineVideoPlayActivity extends BaseActivity {
                 detailPlayer.setUp(playUrl, true, videoTitle);
             } else {
                 // createCacheFile has already deleted any previous cache.mp4. The copy runs on a
-                // background thread, and the player receives the path without waiting for the copy
-                // to finish.
+                // background thread, and the player starts only once the copy has finished.
                 final String finalUrl = createCacheFile();
                 playUrl = finalUrl;
                 new AsyncTask() {
@@ -199,6 +198,13 @@ public class OfflineVideoPlayActivity extends BaseActivity {
                         // location resolveLocalPath checked.
                         FileUtils.copyFile(DownloadListUtils.getDownloadDir() + "/" + videoUrl, finalUrl);
                         return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object o) {
+                        // 复制完成后才起播；用户已离开则不再起播。
+                        if (isFinishing() || isDestroyed()) return;
+                        detailPlayer.startPlayLogic();
                     }
                 }.execute();
                 detailPlayer.setUp(playUrl, true, videoTitle);
@@ -261,7 +267,8 @@ public class OfflineVideoPlayActivity extends BaseActivity {
             detailPlayer.setPlayTag(playUrl);
             // 按本地缓存的位置接续播放。
             restoreResumePosition();
-            detailPlayer.startPlayLogic();
+            // Only the cache copy differs from videoUrl; it starts in onPostExecute once copied.
+            if (playUrl.equals(videoUrl)) detailPlayer.startPlayLogic();
             detailPlayer.setStatus("");
         String reportHint;
         // The ticker only starts when there is an id to report against.
