@@ -212,6 +212,13 @@ public class OfflineVideoPlayActivity extends BaseActivity {
             // Replaces any earlier callback. onBackPressed sets it back to null.
             detailPlayer.setVideoAllCallBack(new EmptyVideoCallback() {
                 @Override
+                public void onPrepared(String url, Object... objects) {
+                    super.onPrepared(url, objects);
+                    // 时长到准备完成才有值；播放器在此回调之后才执行起播跳转，这里再按时长判一次。
+                    restoreResumePosition();
+                }
+
+                @Override
                 public void onClickStartError(String url, Object... objects) {
                     reportPlayError("start");
                 }
@@ -618,8 +625,12 @@ public class OfflineVideoPlayActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             // Example: for a 600 s video the limit is 600*95/100 = 570, so a saved value of 580
-            // starts from the beginning.
-            if (duration > 0 && saved > duration * 95 / 100) return;
+            // starts from the beginning. The duration is 0 until the player is prepared, so only
+            // the call from onPrepared can drop a seek set before the start.
+            if (duration > 0 && saved > duration * 95 / 100) {
+                detailPlayer.setSeekOnStart(0);
+                return;
+            }
             // Seconds to milliseconds.
             detailPlayer.setSeekOnStart(saved * 1000);
             Log.i("VideoChain", "resume seek to " + saved + "s");
