@@ -37,5 +37,9 @@ public class KnowledgeDetails implements Serializable {
         public String getStatus() {
             return status;
         }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
     }
 }

@@ -253,7 +253,8 @@ public class PointDetailsActivity extends BaseActivity {
      * not-mastered state.
      */
     private void markMastered() {
-        ApiClients.getInstance().queryKnowledgeStatus(userId, chapterId, knowledgeId, points.get(currentIndex).getId())
+        final KnowledgeDetails.LstKnowledgeDetailBean point = points.get(currentIndex);
+        ApiClients.getInstance().queryKnowledgeStatus(userId, chapterId, knowledgeId, point.getId())
                 .compose(RxSchedulers.<Data>applySchedulers())
                 .subscribe(new BaseObserver<Data>() {
                     @Override
@@ -264,6 +265,7 @@ public class PointDetailsActivity extends BaseActivity {
                     @Override
                     public void onNext(Data data) {
                         if (data.getCode() == 0) {
+                            point.setStatus("2");
                             showMastered();
                             AppUtils.postToast(PointDetailsActivity.this.getString(R.string.copy_java_point_details_activity_003));
                         } else {

@@ -191,6 +191,24 @@ public class LearnDetailsTabsTest {
         assertEquals("标记为已掌握", ((TextView) other.findViewById(R.id.tv_mastered)).getText().toString());
     }
 
+    /** A page marked mastered on a point's details page still reads mastered after paging to the next page and back. */
+    @Test
+    public void aPageMarkedMasteredStaysMarkedWhenPagedBackTo() {
+        open("7");
+        pick(LearnPointFragment.class, "心肺复苏的步骤", "心肺复苏的步骤");
+        PointDetailsActivity details = Robolectric.buildActivity(PointDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        TextView mark = details.findViewById(R.id.tv_mastered);
+        MineTestSupport.waitUntil(() -> "/2".equals(((TextView) details.findViewById(R.id.tv_total_page)).getText().toString()));
+        MineTestSupport.click(mark);
+        MineTestSupport.waitUntil(() -> "已掌握".equals(mark.getText().toString()));
+        MineTestSupport.click(details.findViewById(R.id.tv_next_point));
+        assertEquals("标记为已掌握", mark.getText().toString());
+        MineTestSupport.click(details.findViewById(R.id.tv_last_point));
+        assertEquals("已掌握", mark.getText().toString());
+        assertFalse(mark.isEnabled());
+    }
+
     /**
      * A point whose details page is viewed twice, each time until its watch timer's last second, reads 已看2次 on the
      * points tab. The tick is fired by hand: under Robolectric's exact clock the timer's last tick comes at 1000 ms
