@@ -113,7 +113,7 @@ public class PointDetailsActivity extends BaseActivity {
                 // Only a tick with under one second left triggers the report, because onFinish()
                 // does nothing. The report also needs at least one loaded point and a non-empty
                 // knowledgeId.
-                if(millisUntilFinished / 1000 < 1 && (PointDetailsActivity.this.points != null && PointDetailsActivity.this.points.size()>0) && !PointDetailsActivity.this.knowledgeId.equals("")){
+                if(millisUntilFinished / 1000 < 1 && (PointDetailsActivity.this.points != null && PointDetailsActivity.this.points.size()>0) && PointDetailsActivity.this.knowledgeId != null && !PointDetailsActivity.this.knowledgeId.equals("")){
                     PointDetailsActivity.this.reportWatching();
                 }
             }
@@ -372,7 +372,7 @@ public class PointDetailsActivity extends BaseActivity {
                     return;
                 }
 
-                if(!knowledgeId.equals("")){
+                if(knowledgeId != null && !knowledgeId.equals("")){
                     markMastered();
                 }
                 break;
