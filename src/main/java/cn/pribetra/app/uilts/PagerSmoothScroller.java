@@ -26,7 +26,7 @@ public class PagerSmoothScroller extends LinearSmoothScroller {
             return;
         }
         if (layoutManager instanceof PagerGridLayoutManager) {
-            int position = recyclerView.c0(targetView);
+            int position = recyclerView.getChildAdapterPosition(targetView);
             PagerGridLayoutManager pagerLayoutManager = (PagerGridLayoutManager) layoutManager;
             int[] out = pagerLayoutManager.getScrollOffset(position);
             int offsetX = out[0];
@@ -34,9 +34,9 @@ public class PagerSmoothScroller extends LinearSmoothScroller {
 
             final int distance = Math.max(Math.abs(offsetX), Math.abs(offsetY));
 
-            final int time = x(distance);
+            final int time = calculateTimeForScrolling(distance);
             if (time > 0) {
-                updateAction.update(offsetX, offsetY, time, j);
+                updateAction.update(offsetX, offsetY, time, mDecelerateInterpolator);
             }
         }
     }
