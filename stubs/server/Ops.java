@@ -754,6 +754,15 @@ final class Ops {
                     }
                     JsonObject o = new JsonObject();
                     o.add("chapterKnowledge", out);
+                    // The point to continue, as for a flat category: the user's last marked or watched of these points.
+                    for (JsonObject s : store.all("userKnowledge")) {
+                        if (o.has("knowledgeId") || !Store.str(s, "userId").equals(Store.str(p, "userId"))) continue;
+                        for (JsonElement ch : out) for (JsonElement k : ch.getAsJsonObject().getAsJsonArray("useKnowledges")) {
+                            if (!Store.str(k.getAsJsonObject(), "knowledgeId").equals(Store.str(s, "knowledgeId"))) continue;
+                            o.add("knowledgeTitle", k.getAsJsonObject().get("title"));
+                            o.add("knowledgeId", k.getAsJsonObject().get("knowledgeId"));
+                        }
+                    }
                     return Reply.ok(o);
                 }
                 case "own": {

@@ -26,6 +26,7 @@ import cn.pribetra.app.entity.learn.KnowledgeManyBean;
 import cn.pribetra.app.entity.learn.KnowledgeSingle;
 import cn.pribetra.app.entity.learn.KnowledgeSpeed;
 import cn.pribetra.app.entity.learn.ShareCourseBean;
+import cn.pribetra.app.entity.learn.UseKnowledgesBean;
 import cn.pribetra.app.system.activity.learn.PointDetailsActivity;
 import cn.pribetra.app.system.activity.learn.StudentCommentActivity;
 import cn.pribetra.app.uilts.AppContext;
@@ -278,6 +279,15 @@ public class LearnPointFragment extends BaseFragment {
                                         result.getKnowledgeTitle();
                         tvContinueAnswer.setText(SpanUtils.create(continueText).build());
                         continueKnowledgeId = result.getKnowledgeId();
+                        // The chapter response has no row id: the continued point's row in the chapters gives it.
+                        singleKnowledgeId = "";
+                        if (result.getChapterKnowledge() != null) {
+                            for (ChapterKnowledgeBean chapter : result.getChapterKnowledge()) {
+                                for (UseKnowledgesBean point : chapter.getUseKnowledges()) {
+                                    if (point.getKnowledgeId() != null && point.getKnowledgeId().equals(continueKnowledgeId)) singleKnowledgeId = point.getId();
+                                }
+                            }
+                        }
                     } else {
                         tvContinueAnswer.setVisibility(View.GONE);
                     }
@@ -320,8 +330,8 @@ public class LearnPointFragment extends BaseFragment {
                                         result.getKnowledgeTitle();
                         tvContinueAnswer.setText(SpanUtils.create(continueText).build());
                         continueKnowledgeId = result.getKnowledgeId();
-                        // Only the single-list response sets this id; it is passed as the last
-                        // argument when Continue is tapped.
+                        // The continued point's row id; it is passed as the last argument when
+                        // Continue is tapped.
                         singleKnowledgeId = result.getId();
                     } else {
                         tvContinueAnswer.setVisibility(View.GONE);

@@ -270,6 +270,17 @@ public class LearnDetailsTabsTest {
     }
 
     @Test
+    public void continueInAChapteredCategoryOpensThatPointsRow() {
+        ApiClients.getInstance().queryKnowledgeStatus("1", "1503", "1503", "1703").blockingFirst();
+        open("7");
+        pick(LearnPointFragment.class, "生命体征的正常值", "急救护理图解");
+        waitFor(LearnPointFragment.class, "继续学习：胸外按压的部位与深度");
+        MineTestSupport.click(tab(LearnPointFragment.class).findViewById(R.id.tv_continue_answer));
+        // The same row id as tapping the point in its chapter.
+        assertEquals("1503", shadowOf(screen).getNextStartedActivity().getStringExtra("user_knowledge_id"));
+    }
+
+    @Test
     public void exerciseTabCountsTheHandedInQuestions() {
         open("1");
         waitFor(LearnExerciseFragment.class, "0/4");
